@@ -1,0 +1,1322 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BoardScene
+{
+    public static boolean enabled = false;
+    private MenuItem dialog;
+    private GameCanvas host;
+    private byte state;
+    private byte previousState;
+    private Sprite background = null;
+    private Sprite[] overlaySprites = null;
+    private Sprite panelSprite = null;
+    private Sprite effectSprite = null;
+    private Sprite menuSprite = null;
+    private byte[] pageOffsets = null;
+    private byte[] pageData = null;
+    private byte[] pageMeta = null;
+    private int selectedRow = -1;
+    private int selectedCol = 0;
+    private int[] viewOffset = new int[2];
+    private int dragStartX;
+    private int dragStartY;
+    private int[] dragStartOffset = new int[2];
+    private long dragDuration = 0L;
+    private long dragStartTime = 0L;
+    private int dragSteps = 0;
+    private int[][] cellTable = new int[120][3];
+    private byte[][] startIndex = new byte[15][2];
+    private byte[][] entryCounts = new byte[15][2];
+    private int[][] altCellTable = new int[120][3];
+    private byte[][] altStartIndex = new byte[15][2];
+    private byte[][] altEntryCounts = new byte[15][2];
+    private byte entryOffset = 0;
+    private MatchScreen subScene = null;
+    public static int lastSelection = -1;
+    private MenuItem messageBox = null;
+    private boolean finished = false;
+    private boolean useFemaleText;
+    private Hashtable placeholderMap;
+    private Avatar avatar;
+    private int avatarWidth;
+    private int avatarHeight;
+    private int firstSlotX;
+    private int secondSlotX;
+    private int baseY;
+    private int avatarOffsetX;
+    private int avatarOffsetY;
+    private int messageY;
+    private int panelWidth;
+    private int highlightIndex;
+    private int[][] spriteIds;
+    private int[] slotIndices;
+    private int[] slotFrames;
+    private int[] slotFrameTable;
+    private boolean awaitingSwap;
+    private String promptText;
+    private int promptWidth;
+    private boolean hasTopBar;
+    private int topBarHeight;
+    private boolean hasSideBars;
+    private int sideBarWidth;
+    private int[] sideBarSizes;
+    private int dragDirection;
+    private Sprite selectorSprite;
+
+    public BoardScene(GameCanvas host)
+    {
+        spriteIds = null;
+        slotIndices = new int[] {
+            -1, -1
+        };
+        slotFrames = new int[] {
+            -1, -1
+        };
+        slotFrameTable = new int[7];
+        placeholderMap = new Hashtable();
+        awaitingSwap = false;
+        promptText = null;
+        promptWidth = -1;
+        hasTopBar = false;
+        topBarHeight = 0;
+        hasSideBars = false;
+        sideBarWidth = 0;
+        sideBarSizes = null;
+        dragDirection = -1;
+        selectorSprite = null;
+        this.host = host;
+        setState((byte)0);
+    }
+
+    public final void releaseSprites()
+    {
+        overlaySprites = null;
+        background = null;
+        dialog = null;
+        panelSprite = null;
+    }
+
+    private int getSelectionLimit()
+    {
+        if(host.freePlay)
+        {
+            return -3;
+        }
+
+        return selectedCol == 0 ? 4 : 3;
+    }
+
+    public final void setState(byte newState)
+    {
+        previousState = state;
+        state = newState;
+        switch(newState)
+        {
+            // Case 7 first picks the cell under the current piece progress, then shares the
+            // overlay setup with 13. Case 7 reads the main entries and 13 reads the alt entries.
+            case 7:
+                host.resetKeys();
+                loadCurrentCell();
+
+                // fall through
+
+            case 13:
+            {
+                int i = selectedCol == 0 ? 0 : 2;
+                overlaySprites = new Sprite[2];
+                if(spriteIds[selectedRow][i] != -1)
+                {
+                    overlaySprites[0] = new Sprite(875, spriteIds[selectedRow][i], (byte)0);
+                }
+                if(spriteIds[selectedRow][i + 1] != -1)
+                {
+                    overlaySprites[1] = new Sprite(875, spriteIds[selectedRow][i + 1], (byte)0);
+                }
+                entryOffset = 0;
+                loadCell(selectedRow, selectedCol, newState != 7);
+                break;
+            }
+
+            case 9:
+            {
+                dragSteps = 0;
+                host.resetKeys();
+                GameCanvas.setSoftKeys(0, -1);
+                host.setMenuMode(4);
+                String s = "";
+                // getSelectionLimit returns -3 in free play, so any selection passes. Otherwise
+                // the limit is 4 for column 0 and 3 for column 1, and a failing selection shows
+                // the limit text (234 + limit).
+                if(lastSelection > getSelectionLimit())
+                {
+                    if(!host.gameCompleted && (!host.isSceneSeen(selectedRow + 400) || selectedCol == 1))
+                    {
+                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(529)).toString();
+                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(35 + selectedRow)).toString();
+                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(530)).toString();
+                        s = new StringBuffer().append(s).append(selectedCol == 0 ? ((MainCanvas) host).getText(51) : ((MainCanvas) host).getText(53)).toString();
+                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(531)).append("\n").append("\n").toString();
+                    }
+                    s = new StringBuffer().append(s).append(selectedCol == 0 ? ((MainCanvas) host).getText(532) : ((MainCanvas) host).getText(533)).toString();
+                } else
+                {
+                    s = new StringBuffer().append(s).append(((MainCanvas) host).getText(534)).toString();
+                    s = new StringBuffer().append(s).append(((MainCanvas) host).getText(234 + getSelectionLimit())).toString();
+                    s = new StringBuffer().append(s).append(((MainCanvas) host).getText(535)).toString();
+                }
+                dialog = host.createDialog(s, host.dialogFont, 0, 3);
+                break;
+            }
+
+            case 2:
+            {
+                GameCanvas.recordBuffer = ((MainCanvas) host).loadResource(268);
+                GameCanvas.readPos = 0;
+                byte entryIndex;
+                byte altIndex;
+                byte dataIndex;
+                byte metaIndex;
+                int k;
+                int total;
+                k = total = entryIndex = altIndex = dataIndex = metaIndex = 0;
+                pageOffsets = new byte[8];
+                int length;
+                int n;
+                // first pass only measures the total page data size
+                do
+                {
+                    if(k >= 8)
+                    {
+                        break;
+                    }
+                    length = GameCanvas.readByte();
+                    total += length;
+                    for(n = 0; n < length; n++)
+                    {
+                        GameCanvas.readByte();
+                    }
+
+                    for(n = 0; n < 2; n++)
+                    {
+                        GameCanvas.readByte();
+                    }
+
+                    k++;
+                } while(true);
+                // altIndex is still 0 here, so this rewinds the reader to the start of the
+                // resource for the second, copying pass.
+                GameCanvas.readPos = altIndex;
+                pageData = new byte[total];
+                pageMeta = new byte[16];
+                for(k = 0; k < 8; k++)
+                {
+                    length = GameCanvas.readByte();
+                    // pageOffsets are bytes, so the page data must stay under 128 bytes in total
+                    // or the offsets turn negative.
+                    pageOffsets[k] = dataIndex;
+                    for(n = 0; n < length; n++)
+                    {
+                        pageData[dataIndex++] = GameCanvas.readByte();
+                    }
+
+                    for(n = 0; n < 2; n++)
+                    {
+                        pageMeta[metaIndex++] = GameCanvas.readByte();
+                    }
+
+                }
+
+                // each cell entry takes 6 bytes; the set for the other text variant is skipped
+                for(k = 0; k < 15; k++)
+                {
+                    for(int j = 0; j < 2; j++)
+                    {
+                        byte femaleCount = GameCanvas.readByte();
+                        byte maleCount = GameCanvas.readByte();
+                        byte altFemaleCount = GameCanvas.readByte();
+                        byte altMaleCount = GameCanvas.readByte();
+                        startIndex[k][j] = entryIndex;
+                        if(useFemaleText)
+                        {
+                            entryCounts[k][j] = femaleCount;
+                            for(n = 0; n < femaleCount; n++)
+                            {
+                                cellTable[entryIndex][0] = GameCanvas.readByte();
+                                cellTable[entryIndex][1] = GameCanvas.readByte();
+                                cellTable[entryIndex++][2] = GameCanvas.readInt();
+                            }
+
+                            // Entries are 6 bytes each (two bytes then an int), so maleCount * 6
+                            // is written as (n << 2) + (n << 1); e.g. 3 entries skip 12 + 6 = 18
+                            // bytes.
+                            GameCanvas.readPos += (maleCount << 2) + (maleCount << 1);
+                        } else
+                        {
+                            GameCanvas.readPos += (femaleCount << 2) + (femaleCount << 1);
+                            entryCounts[k][j] = maleCount;
+                            for(n = 0; n < maleCount; n++)
+                            {
+                                cellTable[entryIndex][0] = GameCanvas.readByte();
+                                cellTable[entryIndex][1] = GameCanvas.readByte();
+                                cellTable[entryIndex++][2] = GameCanvas.readInt();
+                            }
+
+                        }
+                        altStartIndex[k][j] = altIndex;
+                        if(useFemaleText)
+                        {
+                            altEntryCounts[k][j] = altFemaleCount;
+                            for(n = 0; n < altFemaleCount; n++)
+                            {
+                                altCellTable[altIndex][0] = GameCanvas.readByte();
+                                altCellTable[altIndex][1] = GameCanvas.readByte();
+                                altCellTable[altIndex++][2] = GameCanvas.readInt();
+                            }
+
+                            GameCanvas.readPos += (altMaleCount << 2) + (altMaleCount << 1);
+                        } else
+                        {
+                            GameCanvas.readPos += (altFemaleCount << 2) + (altFemaleCount << 1);
+                            altEntryCounts[k][j] = altMaleCount;
+                            for(n = 0; n < altMaleCount; n++)
+                            {
+                                altCellTable[altIndex][0] = GameCanvas.readByte();
+                                altCellTable[altIndex][1] = GameCanvas.readByte();
+                                altCellTable[altIndex++][2] = GameCanvas.readInt();
+                            }
+
+                        }
+                    }
+
+                }
+
+                spriteIds = new int[15][];
+                for(k = 0; k < 15; k++)
+                {
+                    spriteIds[k] = (new int[] {
+                        GameCanvas.readByte(), GameCanvas.readByte(), GameCanvas.readByte(), GameCanvas.readByte()
+                    });
+                }
+
+                if(host.partnerChoice != -1)
+                {
+                    // The partner slot (6) mirrors the frame of whichever of slots 4 or 5 was
+                    // chosen, so the ending text can compare slot 6 with slot 4.
+                    slotFrameTable[6] = slotFrameTable[4 + host.partnerChoice];
+                }
+                computeViewOffset(host.activePieces[host.activeIndex], viewOffset);
+                placeholderMap.put(new String("<Girl 1>"), new Integer(545));
+                placeholderMap.put(new String("<Girl 2>"), new Integer(546));
+                placeholderMap.put(new String("<Boy 1>"), new Integer(543));
+                placeholderMap.put(new String("<Boy 2>"), new Integer(544));
+                placeholderMap.put(new String("<Friend Boy>"), new Integer(541));
+                placeholderMap.put(new String("<Friend Girl>"), new Integer(542));
+                placeholderMap.put(new String("<Player name>"), new Integer(0));
+                if(host.boardStarted)
+                {
+                    setState((byte)4);
+                } else
+                {
+                    host.resetKeys();
+                    GameCanvas.setSoftKeys(0, 1);
+                    String intro = ((MainCanvas) host).getText(useFemaleText ? 349 : 416);
+                    dialog = host.createDialog(intro, host.dialogFont, 0, 3);
+                }
+                host.setMenuMode(4);
+                break;
+            }
+
+            case 14:
+            {
+                host.loadRecord(3, host.profile);
+                panelSprite = new Sprite(875, 15, (byte)0);
+                avatar = new Avatar(host, 15);
+                new Avatar(host, 15);
+                avatarWidth = avatar.getSize();
+                avatarHeight = avatar.getSize();
+                int width = panelSprite.getWidth(15);
+                int height = panelSprite.getHeight(15);
+                panelWidth = 156;
+                // The layout is for a 352x416 screen. The horizontal margin is a quarter of the
+                // space left beside two panels. The second panel starts at 3 margins plus one
+                // panel width.
+                int marginX = 352 - (width << 1) >> 2;
+                // The vertical margin is an eighth of the height left over after the text panel
+                // and one avatar panel. The text sits at 3 margins and the avatars at 4 margins
+                // below the panel.
+                int marginY = 416 - panelWidth - height >> 3;
+                firstSlotX = marginX;
+                secondSlotX = marginX + (marginX << 1) + width;
+                messageY = (marginY << 1) + marginY;
+                baseY = (marginY << 2) + panelWidth;
+                avatarOffsetX = width - avatarWidth >> 1;
+                avatarOffsetY = height - avatarHeight >> 1;
+                for(int slot = 0; slot < 7; slot++)
+                {
+                    int value = -1;
+                    switch(slot)
+                    {
+                        case 0:
+                            value = host.avatarLooks[host.profile];
+                            break;
+
+                        case 1:
+                            if(effectSprite == null)
+                            {
+                                effectSprite = new Sprite(895);
+                            }
+                            value = 32;
+                            break;
+
+                        case 2:
+                            if(effectSprite == null)
+                            {
+                                effectSprite = new Sprite(895);
+                            }
+                            value = 8192;
+                            break;
+
+                        case 3:
+                        {
+                            // a random look that differs from the player in every part, kept once chosen
+                            int looks;
+                            if(host.randomLooks == -1)
+                            {
+                                int playerLooks = host.avatarLooks[host.profile];
+                                avatar.flags = 0;
+                                avatar.flags |= useFemaleText ? 0 : 1;
+                                int current = Avatar.getPart((byte)1, playerLooks);
+                                int part;
+                                // Each part is redrawn until it differs from the player's. This
+                                // only ends if Rng.nextInt(0, 2) can return some value other than
+                                // current.
+                                do
+                                {
+                                    part = Rng.nextInt(0, 2);
+                                } while(part == current);
+                                avatar.setPart((byte)1, part);
+                                current = Avatar.getPart((byte)2, playerLooks);
+                                do
+                                {
+                                    part = Rng.nextInt(0, 2);
+                                } while(part == current);
+                                avatar.setPart((byte)2, part);
+                                current = Avatar.getPart((byte)3, playerLooks);
+                                do
+                                {
+                                    part = Rng.nextInt(0, 2);
+                                } while(part == current);
+                                avatar.setPart((byte)3, part);
+                                current = Avatar.getPart((byte)4, playerLooks);
+                                do
+                                {
+                                    part = Rng.nextInt(0, 2);
+                                } while(part == current);
+                                avatar.setPart((byte)4, part);
+                                looks = avatar.flags;
+                            } else
+                            {
+                                looks = host.randomLooks;
+                            }
+                            value = looks;
+                            host.randomLooks = value;
+                            break;
+                        }
+
+                        case 4:
+                            value = useFemaleText ? 65825 : 73760;
+                            break;
+
+                        case 5:
+                            value = useFemaleText ? 131105 : 135456;
+                            break;
+
+                        case 6:
+                            value = -1;
+                            break;
+                    }
+                    slotFrameTable[slot] = value;
+                }
+
+                setState((byte)2);
+                break;
+            }
+
+            case 4:
+                host.clearOverlays();
+                host.resetTimer();
+                host.setSoftKeyMode(-1);
+                promptText = ((MainCanvas) host).getText(35 + getNibble(readPageByte(currentSlotIndex(), host.pieceProgress[currentSlotIndex()]), 0));
+                promptWidth = host.titleFont.stringWidth(promptText);
+                // The prompt panel is 1.5 times the text width, capped just under the screen
+                // width.
+                promptWidth += promptWidth >> 1;
+                if(promptWidth > 352)
+                {
+                    promptWidth = 342;
+                }
+                host.boardStarted = true;
+                // overlaySprites[0] is assumed to be set whenever the array exists, which holds
+                // only if the cell's first sprite id is not -1.
+                if(overlaySprites != null)
+                {
+                    overlaySprites[0].release();
+                    overlaySprites[0] = null;
+                    if(overlaySprites[1] != null)
+                    {
+                        overlaySprites[1].release();
+                        overlaySprites[1] = null;
+                    }
+                }
+                overlaySprites = null;
+                host.saveRecord(0, host.profile);
+                host.saveRecord(3, host.profile);
+                GameCanvas.setSoftKeys(0, 1);
+                if(dragSteps == 0)
+                {
+                    computeViewOffset(host.activePieces[host.activeIndex], viewOffset);
+                }
+                lastSelection = -1;
+                break;
+
+            case 10:
+            {
+                GameCanvas.setSoftKeys(0, -1);
+                String ending = "";
+                if(useFemaleText)
+                {
+                    ending = expandPlaceholders(((MainCanvas) host).getText(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                } else
+                {
+                    ending = expandPlaceholders(((MainCanvas) host).getText(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                }
+                host.gameCompleted = true;
+                dialog = host.createDialog(ending, host.dialogFont, 0, 3);
+                host.activePieces = (new byte[] {
+                    0, -1
+                });
+                host.boardStarted = false;
+                host.activeIndex = 0;
+                host.pieceProgress = new byte[8];
+                host.moveCount = 0;
+                break;
+            }
+
+            case 11:
+            {
+                host.resetKeys();
+                GameCanvas.setSoftKeys(0, 1);
+                String question = new StringBuffer().append(host.playerNames[host.profile]).append(((MainCanvas) host).getText(345)).toString();
+                dialog = host.createDialog(question, host.dialogFont, 0, 3);
+                break;
+            }
+
+            case 15:
+            {
+                GameCanvas.setSoftKeys(0, -1);
+                String closing = ((MainCanvas) host).getText(540);
+                dialog = host.createDialog(closing, host.dialogFont, 0, 3);
+                break;
+            }
+
+            case 0:
+                GameCanvas.tick = 0;
+                ((MainCanvas) host).loadScreen(39);
+                background = new Sprite(840);
+                menuSprite = new Sprite(890);
+                useFemaleText = (host.avatarLooks[host.profile] & 1) == 0;
+                setState((byte)14);
+                break;
+        }
+    }
+
+    public final void update()
+    {
+        int i = 0;
+        if(host.hasInput())
+        {
+            i = GameCanvas.keyStates;
+        }
+        switch(state)
+        {
+            default:
+                break;
+
+            case 11:
+                if((i & 0x2050) != 0)
+                {
+                    host.quitToMenu();
+                }
+                if((i & 0x1000a0) != 0)
+                {
+                    setState(previousState);
+                }
+                break;
+
+            case 8:
+                subScene.update();
+                break;
+
+            case 4:
+                if((i & 0x2050) != 0)
+                {
+                    setState((byte)7);
+                }
+                if((i & 0x4008) != 0)
+                {
+                    int j = 352 - sideBarWidth - background.getWidth(16);
+                    if((viewOffset[0] - 22) > (j + 11))
+                    {
+                        beginMove(2);
+                    }
+                }
+                if((i & 0x1004) != 0)
+                {
+                    if((viewOffset[0] + 22) < 11)
+                    {
+                        beginMove(0);
+                    }
+                }
+                if((i & 0xa0) != 0)
+                {
+                    setState((byte)11);
+                }
+                break;
+
+            case 2:
+                if(dialog != null)
+                {
+                    dialog.handleKeys(i);
+                }
+                if((i & 0x2050) != 0)
+                {
+                    setState((byte)4);
+                }
+                if((i & 0x1000a0) != 0)
+                {
+                    setState((byte)11);
+                }
+                break;
+
+            case 12:
+            {
+                long l;
+                // Once the time has run out, the scroll is settled: a manual scroll counts one
+                // step left or right, and an automatic pan between two pieces switches the active
+                // piece.
+                if((l = (System.currentTimeMillis() - dragStartTime)) > dragDuration)
+                {
+                    if(dragDirection != -1)
+                    {
+                        dragSteps += dragDirection == 0 ? -1 : 1;
+                    }
+                    else
+                    if(dragSteps == 0 && bothSlotsActive())
+                    {
+                        host.activeIndex ^= 1;
+                    }
+                    setState((byte)4);
+                    break;
+                }
+                // Linear interpolation in 8.8 fixed point. With l = 300, dragDuration = 600 and
+                // dragStartX = 22, (300 << 8) / 600 = 128, and 128 * 22 >> 8 = 11 pixels. The int
+                // casts assume the elapsed time and duration fit in an int.
+                viewOffset[0] = dragStartOffset[0] + (((int)l << 8) / (int)dragDuration * dragStartX >> 8);
+                viewOffset[1] = dragStartOffset[1] + (((int)l << 8) / (int)dragDuration * dragStartY >> 8);
+                break;
+            }
+
+            case 7:
+            case 13:
+                if(awaitingSwap && (i & 0x500c) != 0)
+                {
+                    host.partnerChoice ^= 1;
+                }
+                if(dialog != null)
+                {
+                    dialog.handleKeys(i);
+                }
+                if(messageBox != null)
+                {
+                    messageBox.handleKeys(i);
+                }
+                if((i & 0x2050) != 0)
+                {
+                    if(awaitingSwap)
+                    {
+                        awaitingSwap = false;
+                        slotFrameTable[6] = slotFrameTable[4 + host.partnerChoice];
+                        selectorSprite = null;
+                    }
+                    if(entryOffset < (state == 7 ? entryCounts[selectedRow][selectedCol] : altEntryCounts[selectedRow][selectedCol]))
+                    {
+                        loadCell(selectedRow, selectedCol, state != 7);
+                    } else
+                    if(state == 7)
+                    {
+                        // This state is set both before and after the scene starts, so state and
+                        // subScene agree by the time update and draw next run.
+                        setState((byte)8);
+                        overlaySprites[0].release();
+                        if(overlaySprites[1] != null)
+                        {
+                            overlaySprites[1].release();
+                        }
+                        overlaySprites = null;
+                        loadCurrentCell();
+                        int k = 400 + selectedRow;
+                        host.sceneVariant = selectedCol;
+                        host.startScene(k, (byte)4);
+                        subScene = host.screen;
+                        setState((byte)8);
+                    } else
+                    if(finished)
+                    {
+                        setState((byte)10);
+                    } else
+                    {
+                        setState((byte)4);
+                    }
+                }
+                if((i & 0xa0) != 0 && state == 7)
+                {
+                    setState((byte)4);
+                }
+                break;
+
+            case 15:
+                if((i & 0x2050) != 0)
+                {
+                    host.quitToMenu();
+                }
+                break;
+
+            case 9:
+                if(dialog != null)
+                {
+                    dialog.handleKeys(i);
+                }
+                if((i & 0x2050) != 0)
+                {
+                    // The piece advances in two ways. If the next step is the half-way mark or the
+                    // last one, the page meta byte decides where the active piece moves. Otherwise
+                    // the step is simply recorded.
+                    if(lastSelection > getSelectionLimit())
+                    {
+                        if(host.pieceProgress[currentSlotIndex()] + 1 == (getPageLength(currentSlotIndex()) >> 1) || host.pieceProgress[currentSlotIndex()] + 1 == getPageLength(currentSlotIndex()))
+                        {
+                            if(host.pieceProgress[currentSlotIndex()] < getPageLength(currentSlotIndex()))
+                            {
+                                host.pieceProgress[currentSlotIndex()]++;
+                            }
+                            // Completing the last page (piece 7) ends the game through state 13
+                            // and then state 10.
+                            if(currentSlotIndex() == 7 && host.pieceProgress[currentSlotIndex()] == getPageLength(currentSlotIndex()))
+                            {
+                                commitCell();
+                                finished = true;
+                                setState((byte)13);
+                                break;
+                            }
+                            int slot = currentSlotIndex();
+                            // The meta has two bytes per page, so pageOffsets / 2 indexes it only
+                            // if each page holds an even number of steps; progress >> 2 picks the
+                            // byte for each group of 4 steps.
+                            int metaBase = pageOffsets[slot] >> 1;
+                            byte meta = pageMeta[metaBase + (host.pieceProgress[slot] >> 2)];
+                            byte target;
+                            // The low 3 bits give the target piece, bits 3-4 give the mode (3
+                            // clears the other slot; non-zero otherwise fills a free slot), and
+                            // bits 5-7 give the piece placed.
+                            if((target = getBits(meta, 0)) == 2 && host.pieceProgress[5] == 0)
+                            {
+                                if(tryApplyMove(2, target))
+                                {
+                                    break;
+                                }
+                            } else
+                            if(target == 4 && host.pieceProgress[7] > 0)
+                            {
+                                if(tryApplyMove(8, target))
+                                {
+                                    break;
+                                }
+                            } else
+                            {
+                                host.activePieces[host.activeIndex] = target;
+                            }
+                            host.moveCount++;
+                            commitCell();
+                            byte mode;
+                            if((mode = getBits(meta, 1)) == 3)
+                            {
+                                host.activePieces[host.activeIndex != 0 ? 0 : 1] = -1;
+                                host.activeIndex = 0;
+                            } else
+                            if(mode != 0)
+                            {
+                                host.activePieces[host.activePieces[0] == -1 ? 0 : 1] = getBits(meta, 2);
+                            }
+                            // This keeps activeIndex pointing at a filled slot after slots were
+                            // cleared or filled.
+                            if(host.activePieces[0] != -1)
+                            {
+                                if(host.activePieces[1] == -1)
+                                {
+                                    host.activeIndex = 0;
+                                }
+                            } else
+                            {
+                                host.activeIndex = 1;
+                            }
+                        } else
+                        {
+                            commitCell();
+                            host.pieceProgress[currentSlotIndex()]++;
+                        }
+                        if(altEntryCounts[selectedRow][selectedCol] == 0)
+                        {
+                            setState((byte)4);
+                            break;
+                        } else
+                        {
+                            setState((byte)13);
+                            break;
+                        }
+                    } else
+                    {
+                        setState((byte)4);
+                        break;
+                    }
+                }
+                break;
+
+            case 10:
+                if((i & 0x2050) != 0)
+                {
+                    setState((byte)15);
+                }
+                break;
+        }
+    }
+
+    private void drawScene(Graphics g, boolean hideBoard, boolean blinkCurrent)
+    {
+        if(hasTopBar)
+        {
+            g.setColor(0xb7d8fc);
+            g.fillRect(0, 0, 352, topBarHeight);
+        }
+        if(hasSideBars)
+        {
+            g.setColor(0xb7d8fc);
+            g.fillRect(0, viewOffset[1], sideBarWidth, sideBarSizes[1] + 1);
+            g.fillRect(352 - sideBarWidth - 1, viewOffset[1], sideBarWidth + 1, sideBarSizes[1] + 1);
+            g.setColor(0x90b64e);
+            g.fillRect(0, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, 416);
+            g.fillRect(352 - sideBarWidth - 1, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, 416);
+        }
+        background.drawFrame(g, 16, viewOffset[0], viewOffset[1], 0);
+        for(int i = 0; i < 8; i++)
+        {
+            if(i != host.activePieces[0] && i != host.activePieces[1] && !hideBoard)
+            {
+                background.drawPart(g, 8 + i, viewOffset[0], viewOffset[1], 0);
+            }
+            // The active piece blinks: it is drawn in the second half of each second only.
+            if(host.activePieces[host.activeIndex] != -1 && blinkCurrent && (System.currentTimeMillis() % 1000L > 0x1f4L))
+            {
+                background.drawPart(g, 0 + host.activePieces[host.activeIndex], viewOffset[0], viewOffset[1], 0);
+            }
+            if(!hideBoard)
+            {
+                drawMeter(g, 0);
+                drawMeter(g, 1);
+            }
+        }
+
+        if(!hideBoard)
+        {
+            host.fillPanel(g, 0xeff7fb, 352 - promptWidth >> 1, 0, 352 - ((352 - promptWidth)), host.titleFont.height + (host.titleFont.height >> 1), 20);
+            host.titleFont.drawString(g, promptText, 176, host.titleFont.height >> 2, 17);
+        }
+    }
+
+    private void drawMeter(Graphics g, int i)
+    {
+        if(host.activePieces[i] == -1)
+        {
+            return;
+        }
+        int x = background.getOffsetX(17 + host.activePieces[i]) + viewOffset[0];
+        int y = background.getOffsetY(17 + host.activePieces[i]) + viewOffset[1];
+        int length = getPageLength(host.activePieces[i]);
+        int total = menuSprite.getWidth(2) / menuSprite.getWidth(4);
+        int pad = menuSprite.getHeight(4) - menuSprite.getHeight(2) >> 1;
+        int startp = menuSprite.getWidth(0) - menuSprite.getWidth(2) >> 1;
+        int starty = menuSprite.getHeight(0) - menuSprite.getHeight(2) >> 1;
+        // Each step takes (total + 2) filler tiles, less 2 at the end. The filler runs fill the
+        // bar behind the step marks.
+        int filler = length * (total + 2) - 2;
+        menuSprite.drawFrame(g, 3, x, y, 0);
+        int k = x + menuSprite.getWidth(3);
+        for(int n = 0; n < filler; n++)
+        {
+            menuSprite.drawFrame(g, 4, k, y, 0);
+            k += menuSprite.getWidth(4);
+        }
+        menuSprite.drawFrame(g, 5, k, y, 0);
+        k = x + menuSprite.getWidth(3);
+        for(int nn = 0; nn < length; nn++)
+        {
+            menuSprite.drawFrame(g, nn < host.pieceProgress[host.activePieces[i]] ? 1 : 2, k, y + pad, 0);
+            if(host.activeIndex == i && nn == host.pieceProgress[host.activePieces[i]])
+            {
+                menuSprite.drawFrame(g, 0, k - startp, (y + pad) - starty, 0);
+                menuSprite.drawFrame(g, 6, k, y + pad, 0);
+            }
+            // Each step is one mark wide plus two filler tiles of spacing, which matches the
+            // filler count above.
+            k += menuSprite.getWidth(2) + (menuSprite.getWidth(4) << 1);
+        }
+    }
+
+    public final void draw(Graphics g)
+    {
+        switch(state)
+        {
+            default:
+                break;
+
+            case 11:
+                drawScene(g, true, false);
+                drawAvatar(g);
+                host.drawSoftKeys(g, false);
+                dialog.draw(g, 5);
+                break;
+
+            case 8:
+                host.drawBackground(g);
+                subScene.render(g);
+                break;
+
+            case 4:
+            case 12:
+                drawScene(g, false, true);
+                break;
+
+            case 9:
+                drawScene(g, true, false);
+                host.drawSoftKeys(g, false);
+                dialog.draw(g, 5);
+                break;
+
+            case 10:
+            case 15:
+                drawScene(g, true, false);
+                drawAvatar(g);
+                host.drawSoftKeys(g, false);
+                dialog.draw(g, 5);
+                break;
+
+            case 2:
+                drawScene(g, true, false);
+                drawAvatar(g);
+                host.drawSoftKeys(g, false);
+                dialog.draw(g, 5);
+                break;
+
+            case 13:
+            case 7:
+            {
+                drawScene(g, true, false);
+                int i = selectedRow;
+                int k = selectedCol == 0 ? 0 : 2;
+                int x = 0;
+                // these scene pictures are aligned to the right edge
+                switch(spriteIds[i][k])
+                {
+                case 1:
+                case 3:
+                case 5:
+                case 8:
+                case 9:
+                case 13:
+                    x = 1;
+                    break;
+
+                default:
+                    x = 0;
+                    break;
+                }
+                if(x != 0)
+                {
+                    x = 352 - overlaySprites[0].getWidth(spriteIds[i][k]);
+                } else
+                {
+                    x = 0;
+                }
+                overlaySprites[0].drawFrame(g, spriteIds[i][k], x, 416, 36);
+                if(overlaySprites[1] != null)
+                {
+                    int height = overlaySprites[0].getHeight(spriteIds[i][k]);
+                    // The second picture is placed by the absolute difference of the two frames'
+                    // offsets from the first picture's top-left.
+                    overlaySprites[1].drawPart(g, k + 1, x + Math.abs(overlaySprites[0].getOffsetX(spriteIds[i][k]) - overlaySprites[1].getOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].getOffsetY(spriteIds[i][k]) - overlaySprites[1].getOffsetY(spriteIds[i][k + 1])), 20);
+                }
+                host.drawTextPanel(g, highlightIndex, 8, messageY, 336, panelWidth);
+                messageBox.draw(g, 5);
+                drawSlotSprites(g, firstSlotX, baseY, 0);
+                drawSlotSprites(g, secondSlotX, baseY, 1);
+                break;
+            }
+        }
+    }
+
+    private void drawAvatar(Graphics g)
+    {
+        panelSprite.drawFrame(g, 15, secondSlotX, baseY, 0);
+        avatar.draw(g, secondSlotX + avatarOffsetX, baseY + avatarOffsetY, host.avatarLooks[host.profile]);
+    }
+
+    private void drawSlotSprites(Graphics g, int i, int j, int k)
+    {
+        if(slotFrames[k] != -1)
+        {
+            panelSprite.drawFrame(g, 15, i, j, 0);
+            if(awaitingSwap && host.partnerChoice == k)
+            {
+                selectorSprite.drawPart(g, 15, i, j, 0);
+            }
+            avatar.draw(g, i + avatarOffsetX, j + avatarOffsetY, slotFrames[k]);
+            if(slotIndices[k] == 1)
+            {
+                effectSprite.drawPart(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
+            }
+            if(slotIndices[k] == 2)
+            {
+                effectSprite.drawPart(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawPart(g, 0, i + avatarOffsetX, j + avatarOffsetY, 0);
+            }
+        }
+    }
+
+    private void loadCurrentCell()
+    {
+        int i = currentSlotIndex();
+        byte cell = readPageByte(i, host.pieceProgress[i]);
+        selectedRow = getNibble(cell, 0);
+        selectedCol = getNibble(cell, 1);
+    }
+
+    private void commitCell()
+    {
+        host.markScene(selectedRow, false);
+        host.recordScene(selectedRow, selectedCol);
+    }
+
+    private boolean tryApplyMove(int i, byte target)
+    {
+        // The move is taken only while moveCount is at most i. Past that, the piece moves to the
+        // target as usual and the caller goes on.
+        if(host.moveCount > i)
+        {
+            host.activePieces[host.activeIndex] = target;
+            return false;
+        }
+        // This clears the current slot, switches to the other slot, and finishes the step here, so
+        // the caller must stop.
+        host.activePieces[host.activeIndex] = -1;
+        host.activeIndex ^= 1;
+        host.moveCount++;
+        commitCell();
+        if(altEntryCounts[selectedRow][selectedCol] == 0)
+        {
+            setState((byte)4);
+        } else
+        {
+            setState((byte)13);
+        }
+        return true;
+    }
+
+    private void beginMove(int dir)
+    {
+        int slot;
+        dragDirection = -1;
+        // With one active piece the slot is 1, and the scroll is always manual. With two, the slot
+        // is 0 when the active piece lies left of (or level with) the other, else 2. A press
+        // toward the other piece while unscrolled pans over to it instead.
+        switch(slot = bothSlotsActive() ? background.getOffsetX(host.activePieces[host.activeIndex]) - background.getOffsetX(host.activePieces[host.activeIndex ^ 1]) <= 0 ? 0 : 2 : 1)
+        {
+            case 1:
+                prepareScroll(true, dir);
+                dragDirection = dir;
+                setState((byte)12);
+                return;
+            case 0:
+            case 2:
+                if(dragSteps == 0 && slot != dir)
+                {
+                    prepareScroll(false, -1);
+                    // If both pieces give the same offset, no time is spent on a zero-length pan;
+                    // the active piece is switched at once.
+                    if((dragStartX + dragStartY) == 0)
+                    {
+                        host.activeIndex ^= 1;
+                        setState((byte)4);
+                        return;
+                    } else
+                    {
+                        setState((byte)12);
+                        return;
+                    }
+                }
+                dragDirection = dir;
+                prepareScroll(true, dir);
+                setState((byte)12);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private int getPageLength(int i)
+    {
+        if(i != 7)
+        {
+            // A page's length is the gap to the next offset; the last page runs to the end of
+            // pageData.
+            return pageOffsets[i + 1] - pageOffsets[i];
+        } else
+        {
+            return pageData.length - pageOffsets[i];
+        }
+    }
+
+    private byte readPageByte(int i, int j)
+    {
+        // The offset is a byte, so pages beyond 127 bytes cannot be addressed.
+        byte offset = pageOffsets[i];
+        return pageData[offset + j];
+    }
+
+    private int currentSlotIndex()
+    {
+        return host.activePieces[host.activeIndex];
+    }
+
+    private static byte getNibble(byte value, int i)
+    {
+        switch(i)
+        {
+            default:
+                return 0;
+
+            case 0:
+                return (byte)(value & 0xf);
+
+            case 1:
+                return (byte)((value >> 4) & 0xf);
+        }
+    }
+
+    private static byte getBits(byte value, int i)
+    {
+        switch(i)
+        {
+            default:
+                return 0;
+
+            case 0:
+                return (byte)(value & 7);
+
+            case 1:
+                return (byte)((value >> 3) & 3);
+
+            case 2:
+                return (byte)((value >> 5) & 7);
+        }
+    }
+
+    private boolean bothSlotsActive()
+    {
+        byte count = 0;
+        if(host.activePieces[0] != -1)
+        {
+            count++;
+        }
+        if(host.activePieces[1] != -1)
+        {
+            count++;
+        }
+        return count == 2;
+    }
+
+    private void prepareScroll(boolean manual, int i)
+    {
+        int target[] = new int[2];
+
+        if(!manual)
+        {
+            computeViewOffset(host.activePieces[host.activeIndex], dragStartOffset);
+        } else
+        {
+            // A manual scroll starts from where the view is now; an automatic pan starts from the
+            // active piece's centred offset.
+            System.arraycopy(viewOffset, 0, dragStartOffset, 0, 2);
+        }
+        if(!manual)
+        {
+            computeViewOffset(host.activePieces[host.activeIndex != 0 ? 0 : 1], target);
+        }
+        if(!manual)
+        {
+            dragStartX = target[0] - dragStartOffset[0];
+            dragStartY = target[1] - dragStartOffset[1];
+        } else
+        {
+            // A manual scroll moves about one step sideways (22 or -21 pixels); for automatic
+            // pans, the distance is the difference between the two piece-centred offsets.
+            dragStartX = i != 0 ? -21 : 22;
+            dragStartY = 0;
+        }
+        // The duration is 15 ms per pixel of the larger axis, with at least 600 ms. A 22-pixel
+        // step gives 330 ms, which is raised to 600.
+        dragDuration = Math.abs(dragStartX) > Math.abs(dragStartY) ? Math.abs(dragStartX) : Math.abs(dragStartY);
+        dragDuration *= 15L;
+        if(dragDuration < 600L)
+        {
+            dragDuration = 600L;
+        }
+        dragStartTime = System.currentTimeMillis();
+    }
+
+    private void computeViewOffset(int i, int offset[])
+    {
+        int areaWidth = 352;
+        int areaHeight = 416;
+        int bgHeight = background.getHeight(16);
+        int bgWidth = background.getWidth(16);
+        // Bars fill the screen wherever the board frame is smaller than 352x416; the bar sizes are
+        // kept here for drawScene.
+        hasTopBar = areaHeight - bgHeight > 0;
+        hasSideBars = 352 - bgWidth > 0;
+        if(hasTopBar)
+        {
+            topBarHeight = areaHeight - bgHeight > 0 ? areaHeight - bgHeight : 0;
+            areaHeight -= topBarHeight;
+        }
+        if(hasSideBars)
+        {
+            sideBarSizes = background.bounds;
+            sideBarWidth = 352 - bgWidth > 0 ? 352 - bgWidth : 0;
+            areaWidth = 352 - sideBarWidth;
+            // sideBarWidth is halved after areaWidth is set, so each bar gets half the margin. For
+            // example, a 332-pixel board leaves 20 pixels, so each bar is 10 pixels wide.
+            sideBarWidth >>= 1;
+        }
+        int pieceX = background.getOffsetX(i + 0);
+        int pieceY = background.getOffsetY(i + 0);
+        int pieceWidth = background.getWidth(i + 0);
+        int pieceHeight = background.getHeight(i + 0);
+        // Centre the piece inside the free area, then clamp so the board never leaves a gap: push
+        // right or down if the board edge would fall short, and never let x or y go above 0.
+        int x = -pieceX + ((areaWidth - pieceWidth) >> 1);
+        int y = -pieceY + ((areaHeight - pieceHeight) >> 1);
+        if((x + bgWidth) < areaWidth)
+        {
+            x += areaWidth - (x + bgWidth);
+        }
+        if((y + bgHeight) < areaHeight)
+        {
+            y += areaHeight - (y + bgHeight);
+        }
+        if(x > 0)
+        {
+            x = 0;
+        }
+        if(y > 0)
+        {
+            y = 0;
+        }
+        offset[0] = x + sideBarWidth;
+        offset[1] = y + topBarHeight;
+    }
+
+    private String expandPlaceholders(String s)
+    {
+        String result = s;
+        int i;
+        // Each pass replaces the first "<...>" token. Every token must be a key in placeholderMap,
+        // or the unboxing fails. The text id 0 means the player's own name.
+        for(i = result.indexOf("<"); i != -1; i = result.indexOf("<"))
+        {
+            // This finds the first ">" in the string, not the one after this "<", so a stray ">"
+            // before a token would cut the wrong span.
+            int end = result.indexOf(">") + 1;
+            String key = result.substring(i, end);
+            StringBuffer buffer = new StringBuffer(result);
+            buffer.delete(i, end);
+            int id = ((Integer)placeholderMap.get(key)).intValue();
+            buffer.insert(i, id == 0 ? host.playerNames[host.profile] : ((MainCanvas) host).getText(id));
+            result = buffer.toString();
+        }
+
+        return result;
+    }
+
+    private void loadCell(int row, int col, boolean alt)
+    {
+        byte start = alt ? altStartIndex[row][col] : startIndex[row][col];
+        // bit mask of the characters shown; at most two slots are filled
+        int mask = alt ? altCellTable[start + entryOffset][0] : cellTable[start + entryOffset][0];
+        boolean firstSet = false;
+        byte count = 0;
+        slotIndices[0] = slotIndices[1] = -1;
+        slotFrames[0] = slotFrames[1] = -1;
+        // Bit 0 is checked first so the loop below can start at 1 and not add it twice.
+        if((mask & 1) != 0)
+        {
+            firstSet = true;
+            slotIndices[count++] = 0;
+        }
+        for(int k = firstSet ? 1 : 0; k < 7; k++)
+        {
+            if((mask & (1 << k)) != 0)
+            {
+                slotIndices[count++] = k;
+            }
+            if(count == 2)
+            {
+                break;
+            }
+        }
+
+        if(slotIndices[1] == -1 && slotIndices[0] != 0)
+        {
+            slotIndices[1] = slotIndices[0];
+            slotIndices[0] = -1;
+        }
+        slotFrames[0] = slotIndices[0] != -1 ? slotFrameTable[slotIndices[0]] : -1;
+        slotFrames[1] = slotIndices[1] != -1 ? slotFrameTable[slotIndices[1]] : -1;
+        highlightIndex = alt ? altCellTable[start + entryOffset][1] : cellTable[start + entryOffset][1];
+        // The post-increment moves to the next entry. The update loop compares entryOffset with
+        // the entry count to decide whether more lines remain.
+        int textId = alt ? altCellTable[start + entryOffset++][2] : cellTable[start + entryOffset++][2];
+        String s = ((MainCanvas) host).getText(textId);
+        s = expandPlaceholders(s);
+        messageBox = new MenuItem(host.textFont, s, 12, messageY + 4, 328, (panelWidth - 8) - 4, 3);
+        // On this one cell, after its second line, the player picks a partner. partnerChoice then
+        // toggles with the keys until confirm copies the choice into slotFrameTable[6].
+        if(row == 8 && col == 1 && alt && entryOffset == 2)
+        {
+            host.partnerChoice = 0;
+            selectorSprite = new Sprite(875, 16, (byte)0);
+            awaitingSwap = true;
+        }
+    }
+
+}

@@ -1,0 +1,491 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Memory sequence game: every card plays a sequence of frames and the player picks,
+ * by number key, the card whose sequence matches the reference card.
+ */
+public final class MemoryBoardScreen extends MatchScreen {
+    private int maxVisible = 3; // above this many cards the compact row gap is used
+    private boolean paused = false;
+    private boolean hardMode = true;
+    private boolean animating2 = false; // reference card moves while this equals hardMode
+
+
+    private static final int CELL_COUNT = 6; // frames in each card sequence
+
+    /**
+     * bKeyA is static, so its value 6 is set when the class initializes, before any instance field
+     * allocates this array. Both dimensions are therefore 6 even though bKeyA is declared further
+     * down.
+     */
+    private int[][] cardOrder = new int[bKeyA][CELL_COUNT];  // per-card shuffled cell sequence
+    private int[] rowOrder = new int[CELL_COUNT];  // reference sequence shown on the moving card
+    private int[] revealedFlags = new int[bKeyA]; // 1 = correct/rewarded card, 0 = decoy
+    // Sprites
+    private Sprite cardSprite;
+    private Sprite digitSprite;
+    private Sprite markSprite;
+    private int[] cardIndex;  // frame shown for each sequence value
+    private int[] markIndex;  // number-mark frame for each card position
+
+    private int frameDelay = 800;
+    private int frameIndex = 0;   // sequence animation tick
+    private int frameTicks = 0;
+
+    private long startTime = 0L;
+    private int stepSize = 1;
+    private int direction = 0;   // initial direction
+
+
+    // Accumulated animation offset
+    private int offsetX = 0;
+    private int rowGap = 0;
+
+
+    private int frameCoords[];
+
+
+    private int visibleCount = 0;
+
+
+    /**
+     * Must not exceed CELL_COUNT. cardIndex and markIndex have CELL_COUNT entries and are filled
+     * up to bKeyA, and the decoy swaps index sequence positions up to visibleCount - 1.
+     */
+    private static int bKeyA = 6;
+    private int score = 0;
+    private int savedMode = 0;
+
+    private int digitWidth;
+    private int digitHeight;
+    private int cardWidth;
+    private int rowY, r2;
+    private int markWidth;
+    private int markHeight;
+    private int leftX;
+    private int rightX;
+
+    private int cursor2;
+    private int pauseTicks = 0;
+    private long timeLimit = 1000L;
+
+    private int selectedIndex;
+
+    public MemoryBoardScreen(GameCanvas c, byte b) {
+        super(c, b);
+        titleText = ((GameResources) canvas).getText(299);
+        bodyText = ((GameResources) canvas).getText(44);
+        cardSprite = new Sprite(116);
+        digitSprite = new Sprite(101);
+        markSprite = new Sprite(358);
+        cardIndex = new int[CELL_COUNT];
+        markIndex = new int[CELL_COUNT];
+        savedSetting = 1;
+        frameCoords = new int[4];
+        savedMode = slot;
+        setupBox();
+    }
+
+
+    //Resets the symbol frames, score and time limits of the game.
+    public final void setupBox() {
+        super.setupBox();
+        GameCanvas.screenId = 292;
+
+        // Init card↔mark assignments
+        for (int i = 0; i < bKeyA; i++) cardIndex[i] = i;
+        // Identity mapping: sequence value v shows card frame v, and card i shows mark frame i,
+        // which is its number key.
+        for (int i = 0; i < bKeyA; i++) markIndex[i] = i;
+
+        score = 0;
+        rank = 0;
+        selectedIndex = -1;
+        maxValue = 10;
+        // 90000 ms of play time; totalDistance holds the same value as an int.
+        lastTimestamp = 90000L;
+        totalDistance = (int) lastTimestamp;
+
+        setState(0);
+    }
+
+    public final void dispose() {
+        super.dispose();
+        cardSprite = null;
+        digitSprite = null;
+        markSprite = null;
+        cardOrder = null;
+        rowOrder = null;
+        revealedFlags = null;
+        cardIndex = null;
+        markIndex = null;
+        frameCoords = null;
+    }
+
+    //Computes layout geometry offsets for card rendering.
+    private void layoutGauge() {
+        digitWidth = digitSprite.frameWidth(0);
+        digitHeight = digitSprite.frameHeight(0);
+        // The height of card frame 6, the frame drawn behind every card, serves as both the width
+        // and the height of a card cell.
+        cardWidth = cardSprite.frameHeight(6);
+        markWidth = markSprite.frameWidth(9);
+        markHeight = markSprite.frameHeight(9);
+        leftX = super.boxX + (cardWidth >> 1);
+        rightX = super.boxX + boxWidth - cardWidth;
+        frameCoords = digitSprite.frameBounds;
+        // One card row leaves 4 gaps: 2r above the reference card and 2r below it. Example:
+        // boxHeight 200, digitHeight 20, cardWidth 40 and markHeight 16 give (200 - 77) / 4 = 30.
+        rowGap = (super.boxHeight - (digitHeight + cardWidth + markHeight + (markHeight >> 4))) / 4;
+        // Two card rows add one more gap r between the rows, so there are 5 gaps. The shift binds
+        // after the sum and doubles the card-plus-mark stack. Same example: (200 - 134) / 5 = 13.
+        r2 = (super.boxHeight - (digitHeight + (cardWidth + markHeight + (markHeight >> 4) << 1))) / 5;
+    }
+
+    /**
+     * Draws the animated reference card, the card grid and the number marks.
+     */
+    private void renderChoices(Graphics g) {
+        // releaseSprites sets animating2 either to false or to hardMode, so the reference card
+        // slides only in the progress and slot bands that select it.
+        if (animating2 == hardMode) {
+            offsetX += direction;
+
+            // Reverse direction at screen bounds
+            if (offsetX + (boxWidth >> 1) <= leftX
+                    || offsetX + (boxWidth >> 1) >= rightX) {
+                direction = -direction;
+            }
+        }
+
+        // Leftover time is dropped at each step, so a frame lasts at least frameDelay (800 ms) and
+        // the sequence loops over positions 0 to 5.
+        frameTicks += GameCanvas.frameTime;
+        if (frameTicks > frameDelay) {
+            frameIndex++;
+            frameTicks = 0;
+            if (frameIndex == CELL_COUNT) frameIndex = 0;
+        }
+
+        int r = rowGap;
+        // More than three cards need a second grid row, which uses the smaller gap r2.
+        if (visibleCount > maxVisible) r = r2;
+        rowY = super.boxY + (r << 1);
+        int col2 = super.boxX + (boxWidth >> 1) - (digitWidth >> 1);
+
+        digitSprite.drawFrame(g, 0, col2 + offsetX, rowY, 0);
+        // The reference card is drawn inside digit frame 0, offset by that sprite's frameBounds.
+        cardSprite.drawFrameOffset(g, cardIndex[rowOrder[frameIndex]],
+                col2 + (offsetX + frameCoords[0]),
+                rowY + frameCoords[1], 0);
+
+        // Draw card grid
+        for (int i = 0; i < visibleCount; i++) {
+            int col = i % 3;
+            int row = i / 3;
+            // Centers a three-card row; (3 * cardWidth) >> 1 is computed before the subtraction.
+            // Example: with cardWidth 40 the row starts 60 px left of center. A row with fewer
+            // cards keeps the same left edge.
+            int cardX = super.boxX + (boxWidth >> 1) - (3 * cardWidth >> 1) + col * cardWidth;
+            // Each grid row is one card, its mark and a gap r tall.
+            int cardY = rowY + digitHeight + (r << 1)
+                    + row * (cardWidth + markHeight + (markHeight >> 4) + r);
+
+            cardSprite.drawFrameOffset(g, 6, cardX, cardY, 0);
+            cardSprite.drawFrameOffset(g, cardIndex[cardOrder[i][frameIndex]], cardX, cardY, 0);
+
+            int markX = cardX + (cardWidth - markWidth >> 1);
+            int markY = cardY + (cardWidth + (markHeight >> 4));
+            markSprite.drawFrameOffset(g, 9, markX, markY, 0);
+            markSprite.drawFrameOffset(g, markIndex[i], markX, markY, 0);
+
+            // Highlight the selected card's mark
+            if (state == 6 || state == 3) {
+                // selectedIndex is the 1-based key digit, or -1 when nothing is chosen, so -1
+                // never matches a card.
+                if (selectedIndex - 1 == i) {
+                    // Frame 8 replaces the plain frame 9 mark background for the highlight, and
+                    // the number is redrawn on top of it.
+                    markSprite.drawFrameOffset(g, 8, markX, markY, 0);
+                    markSprite.drawFrameOffset(g, markIndex[i], markX, markY, 0);
+                }
+            }
+        }
+    }
+
+    //Renders the frame for the current screen state.
+    public final void render(Graphics g) {
+        super.render(g);
+        switch (state) {
+            case 3:
+                // Render the choice grid before the shared result overlay.
+                renderChoices(g);
+                // In demo phase 1 the correct card is shown highlighted together with the success
+                // toggle.
+                if (canvas.demoPhase == 1) {
+                    renderToggle(g, centerX, centerY, 1);
+                    renderGaugeAt(g, 100);
+                    canvas.drawDemoOverlay(g);
+                } else {
+                    renderGaugeAt(g, 0);
+                    canvas.drawDemoOverlay(g);
+                }
+                break;
+            case 6:
+                renderGauge(g);
+                renderChoices(g);
+                renderToggle(g, centerX, centerY, pendingAction);
+                break;
+            case 8:
+                renderChoices(g);
+                renderGauge(g);
+                break;
+            case 101:
+                renderBackground(g);
+                renderGaugeAt(g, 200);
+                renderChoices(g);
+                renderToggle(g, centerX, centerY, pendingAction);
+                break;
+            default:
+                break;
+        }
+    }
+
+    //Enters state s and prepares it.
+    public final void setState(int s) {
+        super.setState(s);
+        switch (state) {
+            case 4:
+                layout(3, 0);
+                layoutGauge();
+                durationMs = lastTimestamp;
+                resetProgress();
+                frameTicks = 0;
+                frameIndex = 0;
+                break;
+
+            case 3:
+                layout(3, 0);
+                layoutGauge();
+                GameCanvas.hudMode = 2;
+                releaseSprites();
+                // Finds the card flagged correct so the demo can highlight it. cursor2 stays at
+                // revealedFlags.length if no card is flagged.
+                cursor2 = 0;
+                while (cursor2 < revealedFlags.length && revealedFlags[cursor2] != 1) cursor2++;
+
+                break;
+
+            case 5:
+                cursor2 = 0;
+                selectedIndex = -1;
+                break;
+
+            case 8:
+                break;
+
+            case 6:
+                pauseTicks = 0;
+                setSoundMode(pendingAction);
+                break;
+
+            case 101:
+                startTime = 0L;
+                resetProgress();
+                setSoundMode(pendingAction);
+                break;
+        }
+    }
+
+    //Advances state, timers, queued answers, and transition conditions.
+    public final void update() {
+        super.update();
+
+        handleKey(GameCanvas.keyFlags);
+        switch (state) {
+            case 4:
+                setState(5);
+                break;
+
+            case 3: {
+                switch (canvas.demoPhase) {
+                    case 0:
+                        selectedIndex = -1;
+                        break;
+                    case 1:
+                        selectedIndex = cursor2 + 1;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            break;
+
+            case 5:
+                releaseSprites();
+                setState(8);
+                break;
+
+            case 6: {
+                pauseTicks += GameCanvas.frameTime;
+                if (pauseTicks >= timeLimit) {
+
+                    // score counts completed rounds, so the answer given at score 9 is the tenth
+                    // and ends the game.
+                    if (finished || score == 9) {
+                        distanceOffset = elapsedMs;
+                        setState(10);
+                        break;
+                    }
+                    score++;
+                    // State 5 reshuffles the cards before returning to answer state 8.
+                    setState(5);
+                }
+            }
+            break;
+
+            case 8:
+                if (finished) {
+                    pendingAction = 0;
+                    setState(101);
+                }
+                break;
+
+            case 101: {
+                if (elapsedMs >= timeLimit) {
+                    distanceOffset = elapsedMs;
+                    setState(10);
+                }
+            }
+            break;
+
+            case 12:
+                canvas.exitGame();
+                break;
+        }
+    }
+
+    // Picks the number of cards from the progress, then builds and shuffles the card sequences.
+    private void releaseSprites() {
+        // The demo always uses slot 0; play restores the slot the constructor saved.
+        if (state == 3) slot = 0;
+        else slot = savedMode;
+
+        // Progress in percent over ten rounds; for example, score 5 gives 50. Card counts for
+        // slots 0, 1 and 2: below 30 gives 3, 5, 4; from 30 gives 4, 5, 5; from 50 gives 5, 6, 5;
+        // from 80 gives 6 for each slot.
+        int progress = (score) * 100 / 10;
+        animating2 = false;
+        if (progress >= 80) {
+            if (slot == 1 || slot == 2) animating2 = hardMode;
+            visibleCount = bKeyA;
+        } else if (progress >= 50) {
+            if (slot == 1) {
+                visibleCount = bKeyA;
+                animating2 = hardMode;
+            } else {
+                if (slot == 2) {
+                    visibleCount = 5;
+                    animating2 = hardMode;
+                } else visibleCount = 5;
+            }
+        } else if (progress >= 30) {
+            if (slot == 1) {
+                visibleCount = 5;
+                animating2 = hardMode;
+            } else if (slot == 2) {
+                visibleCount = 5;
+            } else {
+                visibleCount = 4;
+            }
+        } else {
+            if (slot == 1) visibleCount = 5; //0-30%
+            else {
+                if (slot == 2) visibleCount = 4;
+                else visibleCount = maxVisible;
+            }
+        }
+
+        for (int i = 0; i < CELL_COUNT; i++) rowOrder[i] = i;
+        for (int i = 0; i < bKeyA; i++) {
+            revealedFlags[i] = 0;
+        }
+
+        // Card 0 starts as the one correct card, an unchanged copy of the reference. The shuffle
+        // below moves its flag along with it.
+        revealedFlags[0] = 1;
+
+        // rowOrder is replaced by a new array. The cardOrder rows copy its values, so the later
+        // swaps leave the reference unchanged.
+        rowOrder = (int[]) GameUtils.shuffleSubset(CELL_COUNT, 5, CELL_COUNT);
+        for (int i = 0; i < visibleCount; i++) {
+            for (int j = 0; j < CELL_COUNT; j++) {
+                cardOrder[i][j] = rowOrder[j];
+            }
+        }
+        // Every card except the first differs from the reference by one swapped pair
+        for (int i = 1; i < visibleCount; i++) {
+            // Card i swaps sequence positions i - 1 and i, so each decoy differs at a different
+            // adjacent pair. i stays below 6, within CELL_COUNT. Example: card 2 swaps positions 1
+            // and 2.
+            int b = cardOrder[i][i - 1];
+            cardOrder[i][i - 1] = cardOrder[i][i];
+            cardOrder[i][i] = b;
+        }
+        for (int i = 0; i < 5; i++) {
+            // Five passes swap every shown row with a random shown row, possibly itself. The flag
+            // is swapped with its row so it keeps marking the correct sequence. The unsigned shift
+            // keeps the modulo result non-negative.
+            for (int j = 0; j < visibleCount; j++) {
+                // Pick random row to swap with row j
+                int other = (GameUtils.randomInRange(0, 10000) >>> 1) % visibleCount;
+                for (int k = 0; k < CELL_COUNT; k++) {
+                    int t = cardOrder[other][k];
+                    cardOrder[other][k] = cardOrder[j][k];
+                    cardOrder[j][k] = t;
+                }
+                // Swap revealedFlags[other] and revealedFlags[j]
+                int t2 = revealedFlags[other];
+                revealedFlags[other] = revealedFlags[j];
+                revealedFlags[j] = t2;
+            }
+        }
+        offsetX = 0;
+        // Each round restarts the reference card at the center, moving stepSize (1 px) per frame
+        // toward positive x.
+        direction = stepSize;
+    }
+
+    //Processes keypad input and forwards it into the active interaction state.
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+
+        if (keys == 0) return;
+        int key;
+        if ((key = GameUtils.flagToKeyCode(keys)) == -1) return;
+        // Digit key codes start at 48 ('0'). Only 1 to visibleCount pass, so '0' and keys for
+        // cards not shown are ignored.
+        int i = key - 48;
+        if (i <= 0 || i > visibleCount) return;
+        switch (state) {
+            case 8:
+                selectedIndex = key - 48;
+                if (!(selectedIndex > 0)
+                        || !(selectedIndex <= visibleCount)) selectedIndex = -1;
+
+                if (selectedIndex >= 0) {
+                    // A correct pick sets the success result and adds to rank. Either answer then
+                    // shows state 6 for timeLimit ms.
+                    if (revealedFlags[selectedIndex - 1] == 1) {
+                        pendingAction = 1;
+                        rank++;
+                    } else pendingAction = 0;
+                }
+                setState(6);
+
+                break;
+        }
+    }
+
+
+}

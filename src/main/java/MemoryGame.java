@@ -1,0 +1,375 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MemoryGame extends MatchScreen
+{
+	private static final int GRID_SIZE = 3;
+	private static final int TILE_COUNT = GRID_SIZE * GRID_SIZE;
+	private static final int STATE_SHOW = 8;
+
+	private byte cardCount;
+	private int round = 0;
+	private boolean hidden = false;
+
+	private int cellW;
+	private int cellH;
+	private int gap;
+	private int originX;
+	private int originY;
+	private byte[] cards;
+	private byte[] deck;
+	private int currentCard;
+	private int matchCount;
+	private Font textRenderer;
+	private Sprite symbols;
+	private Sprite faceSymbols;
+
+	public MemoryGame(GameCanvas canvas, byte mode)
+	{
+		super(canvas, mode);
+		this.titleText = ((GameBase)canvas).invokeBase(283);
+		this.bodyText = ((GameBase)canvas).invokeBase(42);
+		this.savedSetting = 7;
+		this.setupBox();
+	}
+
+	public final void dispose()
+	{
+		super.dispose();
+		this.textRenderer = null;
+		this.symbols = null;
+	}
+
+	public final void setupBox()
+	{
+		super.setupBox();
+		GameCanvas.gameId = 268;
+		this.textRenderer = new Font(934, 935);
+		this.symbols = new Sprite(555);
+		((GameBase)canvas).loadBank(18);
+		this.faceSymbols = new Sprite(221);
+		GameBase.releaseBank(18);
+		this.cards = new byte[TILE_COUNT];
+		// deck holds the 12 symbol ids in shuffled order and is read in turn by round. Positions 0
+		// and 1 are never chosen by the loop's pos, though a random n can still move their values.
+		this.deck = new byte[12];
+		this.cardCount = 3;
+		if (slot == 1)
+			++this.cardCount;
+		this.lastTimestamp = 8000L;
+		this.maxValue = 10;
+		this.totalDistance = 10 * (int) lastTimestamp;
+		for (byte set = 0; set < 12; ++set)
+			this.deck[set] = set;
+		for (int pos = 2; pos < 12; ++pos)
+		{
+			int n = GameUtils.nextNonNegative() % 12;
+			byte temp = this.deck[n];
+			this.deck[n] = this.deck[pos];
+			this.deck[pos] = temp;
+		}
+		this.setState(0);
+	}
+
+	private void deal()
+	{
+		this.cardCount = 3;
+		// More cards are dealt in later rounds, and slot 1 always gets the most; cardCount never
+		// goes over TILE_COUNT (9).
+		if (round >= 7)
+		{
+			if (slot == 1)
+				this.cardCount = 9;
+			else if (slot == 2)
+				this.cardCount = 7;
+			else
+				this.cardCount = 5;
+		}
+		else if (round >= 5)
+		{
+			if (slot == 1)
+				this.cardCount = 7;
+			else if (slot == 2)
+				this.cardCount = 5;
+		}
+		else if (slot == 1)
+		{
+			this.cardCount = 5;
+		}
+		for (int set = 0; set < TILE_COUNT; ++set)
+			this.cards[set] = -1;
+		// The target symbol goes in two cells, so exactly two matches end the round. Cells left at
+		// -1 draw face down.
+		byte[] array = this.cards;
+		byte[] array2 = this.cards;
+		byte b = this.deck[round % 12];
+		array2[1] = b;
+		array[0] = b;
+		this.currentCard = this.cards[0];
+		for (int pos = 2; pos < this.cardCount; ++pos)
+			this.cards[pos] = this.deck[(round + pos + 1) % 12];
+		for (int pos = 0; pos < TILE_COUNT; ++pos)
+		{
+			int n = GameUtils.nextNonNegative() % TILE_COUNT;
+			byte temp = this.cards[n];
+			this.cards[n] = this.cards[pos];
+			this.cards[pos] = temp;
+		}
+		this.matchCount = 0;
+		this.hidden = true;
+	}
+
+	private void layoutBoard()
+	{
+		this.cellW = symbols.frameWidth(0);
+		this.cellH = symbols.frameHeight(0);
+		this.gap = cellW >> 3;
+		// If the default gap, an eighth of a cell, is too big for the box, the leftover height is
+		// split in two. The gap is kept at least 1 even when that overflows.
+		if (cellH * GRID_SIZE + (gap << 1) > boxHeight)
+			this.gap = boxHeight - cellH * GRID_SIZE >> 1;
+		if (gap <= 0)
+			this.gap = 1;
+		int w = cellW * GRID_SIZE + (gap << 1);
+		int h = cellH * GRID_SIZE + (gap << 1);
+		this.originX = (boxWidth - w >> 1) + boxX;
+		this.originY = (boxHeight - h >> 1) + boxY;
+	}
+
+	public final void render(Graphics graphics)
+	{
+		super.render(graphics);
+		switch (state)
+		{
+			case 5:
+			case STATE_SHOW:
+			{
+				this.renderChoices(graphics);
+				if (!hidden)
+					this.renderGauge(graphics);
+			}
+			break;
+
+			case 3:
+			{
+				this.renderChoices(graphics);
+				switch (canvas.choiceState)
+				{
+					case 0:
+					{
+						this.renderGaugeAt(graphics, 0);
+					}
+					break;
+
+					case 1:
+					{
+						this.renderToggle(graphics, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), 1);
+						this.renderGaugeAt(graphics, 100);
+					}
+					break;
+				}
+				canvas.drawOverlay(graphics);
+			}
+			break;
+
+			case 6:
+			{
+				this.renderGauge(graphics);
+				this.renderChoices(graphics);
+				this.renderToggle(graphics, centerX, centerY, pendingAction);
+			}
+			break;
+		}
+	}
+
+	private void renderChoices(Graphics graphics)
+	{
+		for (int symbol = 1, row = 0; row < GRID_SIZE; ++row)
+		{
+			for (int col = 0; col < GRID_SIZE; ++col)
+			{
+				int index = col + row * GRID_SIZE;
+				int cx = originX + col * (cellW + gap) + (cellW >> 1);
+				int cy = originY + row * (cellH + gap) + (cellH >> 1);
+				int face = 1;
+				if (state == 3 && canvas.choiceState == 1)
+					if (currentCard == cards[index])
+						--face;
+				if (!hidden && cards[index] >= 0)
+				{
+					// Matched cards carry +20 and show the other frame; drawCell takes 20 away
+					// again to choose the symbol.
+					if (cards[index] >= 20)
+						--face;
+					this.drawCell(graphics, cards[index], face, true, cx, cy);
+				}
+				else
+				{
+					this.drawCell(graphics, symbol, face, false, cx, cy);
+				}
+				++symbol;
+			}
+		}
+	}
+
+	private void drawCell(Graphics graphics, int symbolIdx, int face, boolean faceUp, int cellX, int cellY)
+	{
+		symbols.drawFrame(graphics, face, cellX, cellY, 3);
+		if (faceUp)
+			faceSymbols.drawFrame(graphics, symbolIdx >= 20 ? symbolIdx - 20 : symbolIdx, cellX, cellY, 3);
+		else
+			textRenderer.drawString(graphics, String.valueOf(symbolIdx), cellX, cellY - (textRenderer.height >> 1), 17);
+	}
+
+	public final void setState(int i)
+	{
+		super.setState(i);
+		switch (state)
+		{
+			case 3:
+			{
+				this.layout(2, 1);
+				this.layoutBoard();
+				GameCanvas.nextScreen = 2;
+				this.deal();
+				this.hidden = false;
+			}
+			break;
+
+			case 4:
+			{
+				this.layout(2, 1);
+				this.layoutBoard();
+			}
+			break;
+
+			case 5:
+			{
+				this.deal();
+			}
+			break;
+
+			case STATE_SHOW:
+			{
+				this.durationMs = 1000L;
+				this.resetProgress();
+			}
+			break;
+
+			case 6:
+			{
+				this.distanceOffset += this.elapsedMs;
+				this.setSoundMode(pendingAction);
+				this.durationMs = 1000L;
+				this.resetProgress();
+			}
+			break;
+		}
+	}
+
+	public final void update()
+	{
+		super.update();
+		this.handleKey(GameCanvas.pressedKey);
+		switch (state)
+		{
+			case 4:
+			{
+				this.setState(5);
+			}
+			break;
+
+			case 5:
+			{
+				this.deal();
+				this.setState(STATE_SHOW);
+			}
+			break;
+
+			case STATE_SHOW:
+			{
+				// STATE_SHOW has two phases: a 1000 ms preview with cards face down, then play
+				// with lastTimestamp (8000 ms) as the time limit. When the time runs out the round
+				// moves on without a pendingAction being set.
+				if (hidden)
+					if (elapsedMs >= durationMs)
+					{
+						hidden = false;
+						this.durationMs = lastTimestamp;
+						this.resetProgress();
+						return;
+					}
+				if (elapsedMs >= durationMs)
+				{
+					++round;
+					this.setState((round == 10) ? 10 : 6);
+				}
+			}
+			break;
+
+			case 6:
+			{
+				if (elapsedMs >= durationMs)
+				{
+					++round;
+					this.setState((round == 10) ? 10 : 5);
+				}
+			}
+			break;
+
+			case 12:
+			{
+				canvas.update();
+			}
+			break;
+		}
+	}
+
+	public final void handleKey(int nmask)
+	{
+		super.handleKey(nmask);
+
+		if (nmask == 0)
+			return;
+
+		int key;
+		if ((key = GameUtils.flagToKeyCode(nmask)) == -1)
+			return;
+
+		switch (state)
+		{
+			case STATE_SHOW:
+			{
+				if (!hidden)
+				{
+					// Keys '1' to '9' pick cells 0 to 8 in reading order, matching the numbers
+					// drawn on the face-down cells.
+					key -= '0';
+					if (key > TILE_COUNT || key <= 0)
+						break;
+
+					--key;
+
+					if (this.cards[key] == this.currentCard)
+					{
+						// The +20 marks the card as found, so it no longer equals currentCard, and
+						// pressing it again does nothing.
+						this.cards[key] += (byte) 20;
+						++this.matchCount;
+						if (this.matchCount == (byte) 2)
+						{
+							++this.rank;
+							pendingAction = 1;
+							this.setState(6);
+						}
+					}
+					else if (this.cards[key] < (byte) 12)
+					{
+						pendingAction = 0;
+						this.setState(6);
+					}
+				}
+			}
+			break;
+		}
+	}
+}

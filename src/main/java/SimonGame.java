@@ -1,0 +1,504 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sequence game: a run of directions scrolls past, then the player repeats it with four keys
+ * before time runs out, over ten rounds.
+ */
+public final class SimonGame extends MatchScreen {
+
+    private int[] buttonOrder;
+
+    private int[] pressDelays;
+
+    private int sequenceLength;
+
+    private int roundNumber;
+
+    private int activeSteps;
+
+    private int[] sequence;
+
+    private int pendingInput;
+
+    private int stepIndex;
+
+    private int scrollPos;
+
+    private int highlightStep;
+
+    private int dragOffset;
+
+    private int hintCount;
+
+    private int rowOffset;
+
+    private int averageHalfGap;
+
+    private int iconHeight;
+
+    private int[] stepX;
+
+    private boolean[] stepHit;
+
+    private int stepTimer;
+
+    private int totalLength;
+
+    private Sprite pattern;
+
+    private int stepTemp;
+
+    private int rowHeight;
+
+    private int pressedButton;
+
+    private Sprite hintIcon;
+
+    public SimonGame(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
+        // Maps each direction 0..3 to its frame in the pattern sprite.
+        this.buttonOrder = new int[] {
+                3, 5, 2, 4
+        };
+        // Maps each direction to the hint frame shown when pressed in the demo.
+        this.pressDelays = (new int[] {
+                3, 2, 1, 4
+        });
+
+        this.sequenceLength = 0;
+        this.roundNumber = 0;
+        this.activeSteps = 0;
+        this.pendingInput = -1;
+        this.stepIndex = 0;
+        this.scrollPos = 0;
+        this.highlightStep = 0;
+        this.dragOffset = 0;
+        this.averageHalfGap = 0;
+        this.stepX = new int[6];
+        this.stepHit = new boolean[6];
+        titleText = ((GameBase) canvas).getString(300);
+        bodyText = ((GameBase) canvas).getString(46);
+        savedSetting = 5;
+        setupBox();
+    }
+
+    public final void setupBox() {
+        super.setupBox();
+        GameCanvas.helpImageId = 294;
+        rank = 0;
+        pattern = new Sprite(135);
+        hintIcon = new Sprite(574);
+        pressedButton = 0;
+        maxValue = 10;
+        lastTimestamp = 8000L;
+        totalDistance = maxValue * (int) lastTimestamp;
+        hintCount = 0;
+        for (int i = 0; i < buttonOrder.length; i++) {
+            // Average of frame height plus Y offset over the four direction frames.
+            averageHalfGap += pattern.getFrameHeight(buttonOrder[i]);
+            averageHalfGap += pattern.getFrameOffsetY(buttonOrder[i]);
+        }
+        averageHalfGap /= buttonOrder.length;
+        rowOffset = 0;
+        setState(0);
+    }
+
+    private void initSequenceLength(boolean fresh) {
+        int kind;
+        // Help always uses 4 steps; otherwise slot sets 4, 6 or 5.
+        switch (kind = fresh ? 0 : slot) {
+            case 0:
+                sequenceLength = 4;
+                break;
+            case 1:
+                sequenceLength = 6;
+                break;
+            case 2:
+                sequenceLength = 5;
+                break;
+        }
+        sequence = new int[sequenceLength];
+        for (int index = 0; index < sequenceLength; index++) {
+            sequence[index] = -1;
+        }
+    }
+
+    private void pickSequence(boolean forceShort) {
+        activeSteps = sequenceLength;
+        if (slot == 0 || forceShort) {
+            // With slot 0 or in help, one step less; the second test is only reached from round 6
+            // on, and since maxValue >> 2 is 2 here it never holds.
+            if (roundNumber <= 5) {
+                activeSteps = sequenceLength - 1;
+            } else if (roundNumber < maxValue >> 2) {
+                activeSteps = sequenceLength - 1;
+            }
+        }
+        for (int i = 0; i < activeSteps; i++) {
+            sequence[i] = GameUtils.randomInRange(0, 1000) % buttonOrder.length;
+            // A step equal to the one before is moved on by one and wrapped into 0..3, so two
+            // steps in a row never repeat.
+            if (i != 0 && sequence[i] == sequence[i - 1]) {
+                sequence[i]++;
+            }
+
+            if (sequence[i] == buttonOrder.length) {
+                sequence[i] -= buttonOrder.length;
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        super.render(graphics);
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+            case 7:
+            case 10:
+            case 11:
+            default:
+                break;
+            case 3:
+                switch (canvas.helpPage) {
+                    case 0:
+                        renderChoices(graphics);
+                        canvas.drawHelpFrame(graphics);
+                        return;
+                    case 1:
+                        renderPopup(graphics);
+                        drawLane(graphics, false);
+                        if (GameCanvas.demoStep == 4) {
+                            renderToggle(graphics, centerX, centerY, 1);
+                        }
+                        renderGauge(graphics);
+                        canvas.drawHelpFrame(graphics);
+                        break;
+                    case 2:
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                return;
+            case 6:
+                renderGauge(graphics);
+                renderPopup(graphics);
+                drawLane(graphics, false);
+                renderToggle(graphics, centerX, centerY, pendingAction);
+                break;
+            case 8:
+                iconHeight = this.pattern.getFrameHeight(0);
+                renderGauge(graphics);
+                renderPopup(graphics);
+                drawLane(graphics, false);
+                return;
+            case 9:
+                renderChoices(graphics);
+                return;
+        }
+    }
+
+    public final void setState(int newState) {
+        super.setState(newState);
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 7:
+            case 10:
+            case 11:
+            default:
+                break;
+            case 3:
+                layout(0, 0);
+                GameCanvas.helpLayout = 2;
+                activeSteps = 3;
+                initSequenceLength(true);
+                pickSequence(true);
+                layoutGauge();
+                break;
+            case 4:
+                initSequenceLength(false);
+                layout(0, 0);
+                break;
+            case 5:
+                stepIndex = 0;
+                rowOffset = 0;
+                break;
+            case 6:
+                {
+                    setSoundMode(pendingAction);
+                    stepTimer = 0;
+                    int offset = this.distanceOffset;
+                    SimonGame self = this;
+                    this.distanceOffset = offset + elapsedMs;
+                    this.roundNumber++;
+                    break;
+                }
+            case 8:
+                {
+                    pressedButton = 0;
+                    long b6 = this.lastTimestamp;
+                    SimonGame self = this;
+                    durationMs = b6;
+                    resetProgress();
+                    break;
+                }
+            case 9:
+                layoutGauge();
+                break;
+        }
+    }
+
+    public final void update() {
+        super.update();
+        handleKey(GameCanvas.keyStates);
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 7:
+            case 10:
+            case 11:
+            default:
+                break;
+            case 3:
+                switch (canvas.helpPage) {
+                    case 0:
+                        {
+                            long b6 = this.lastTimestamp;
+                            SimonGame self = this;
+                            durationMs = b6;
+                            resetProgress();
+                            GameCanvas.demoStep = 0;
+                            pressedButton = 0;
+                            this.stepIndex = 0;
+                            this.stepTimer += GameCanvas.frameTime;
+                            releaseSprites();
+                            if (totalLength > scrollPos) {
+                                updateScroll();
+                                return;
+                            }
+                            scrollPos = 0;
+                            this.stepTimer = 0;
+                            return;
+                        }
+                    case 1:
+                        scrollPos = 0;
+                        this.stepTimer = 0;
+                        if (GameCanvas.demoTimer > 1000) {
+                            if (GameCanvas.demoStep == 4) {
+                                GameCanvas.demoStep = 0;
+                                pressedButton = 0;
+                                this.stepIndex = 0;
+                                // Demo loop: after the last step and a one-second pause it
+                                // restarts from the first.
+                                long b6 = this.lastTimestamp;
+                                SimonGame self = this;
+                                durationMs = b6;
+                                resetProgress();
+                            } else if (GameCanvas.demoStep < 3) {
+                                GameCanvas.demoStep++;
+                                this.stepIndex++;
+                                // stepIndex was just raised, so stepIndex - 1 is the step being
+                                // shown.
+                                pressedButton = pressDelays[sequence[stepIndex - 1]];
+                            } else
+                                GameCanvas.demoStep++;
+                            GameCanvas.demoTimer = 0;
+                        }
+                        GameCanvas.demoTimer += GameCanvas.frameTime;
+                        return;
+                    case 2:
+                        scrollPos = 0;
+                        this.stepTimer = 0;
+                        break;
+                }
+                return;
+            case 4:
+                setState(5);
+                return;
+            case 5:
+                this.pickSequence(false);
+                setState(9);
+                return;
+            case 6:
+                this.stepTimer += GameCanvas.frameTime;
+                // The feedback stays for two seconds before the next round or the end.
+                if (this.stepTimer > 2000) {
+                    if (roundNumber < maxValue) {
+                        setState(5);
+                        return;
+                    }
+                    setState(10);
+                    return;
+                }
+                break;
+            case 8:
+                {
+                    this.stepTimer += GameCanvas.frameTime;
+                    // A pressed key stays lit for 250 ms after the last press.
+                    if (this.stepTimer > 250)
+                        pressedButton = 0;
+                    SimonGame self = this;
+                    if (finished) {
+                        setState(6);
+                        return;
+                    }
+                    break;
+                }
+            case 9:
+                this.stepTimer += GameCanvas.frameTime;
+                this.releaseSprites();
+                // Steps scroll until the last one has passed the box, then input starts.
+                if (totalLength > scrollPos) {
+                    updateScroll();
+                    return;
+                }
+                setState(8);
+                return;
+            case 12:
+                canvas.finishGame();
+                break;
+        }
+    }
+
+    private void layoutGauge() {
+        rowHeight = pattern.getFrameHeight(6);
+        // Centres four rows of frame 6 height in the box.
+        rowOffset = ((boxHeight - 4 * pattern.getFrameHeight(6) >> 1) - pattern.getFrameOffsetY(6));
+        stepTimer = 0;
+        scrollPos = 0;
+        totalLength = 0;
+        for (int i = 0; i < activeSteps; i++) {
+            stepHit[i] = false;
+            stepX[i] = totalLength;
+            totalLength += pattern.getFrameWidth(buttonOrder[sequence[i]]);
+        }
+
+        // Adds the box width so the scroll runs until the last step leaves.
+        totalLength += boxWidth + super.boxX;
+        resetProgress();
+    }
+
+    private void releaseSprites() {
+        for (int i = 0; i < activeSteps; i++) {
+            // A step counts as passed once its left edge reaches the marker line.
+            stepTemp = stepX[i] + boxWidth - pattern.getFrameOffsetX(7) - (pattern.getFrameWidth(6) >> 2);
+            if (stepTemp <= scrollPos && !stepHit[i])
+                stepHit[i] = true;
+        }
+    }
+
+    private void updateScroll() {
+        // Scrolls one box width every 2000 ms.
+        scrollPos = boxWidth * stepTimer / 2000;
+    }
+
+    private void drawLane(Graphics graphics, boolean drawAll) {
+        for (int i = 0; i < activeSteps; i++) {
+            pattern.drawFrame(graphics, i < stepIndex ? 0 : 1, super.boxX + (boxWidth - activeSteps * pattern.getFrameWidth(0) >> 1) + i * pattern.getFrameWidth(0), boxY + boxHeight, 36);
+        }
+    }
+
+    private void renderChoices(Graphics graphics) {
+        graphics.setClip(super.boxX, 0, boxWidth - (pattern.getFrameWidth(6) >> 2), GameCanvas.screenHeight);
+        for (int row = 0; row < buttonOrder.length; row++) {
+            for (int col = 0; col < boxWidth / pattern.getFrameWidth(8) + 1; col++) {
+                pattern.drawTile(graphics, 8, super.boxX + col * pattern.getFrameWidth(8) + (pattern.getFrameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
+            }
+        }
+        for (int row = 0; row < buttonOrder.length; row++) {
+            pattern.drawTile(graphics, 6, super.boxX + (pattern.getFrameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
+        }
+        graphics.setClip(super.boxX, boxY, boxWidth, boxHeight);
+        for (int i = 0; i < boxHeight / pattern.getFrameHeight(7) + 1; i++) {
+            pattern.drawFrame(graphics, 7, pattern.getFrameOffsetX(7) + (pattern.getFrameWidth(6) >> 2) + super.boxX, i * pattern.getFrameHeight(7) + boxY, 0);
+        }
+        // The clip is reset to a 352-pixel-wide full screen.
+        graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
+        graphics.setClip(super.boxX, boxY, boxWidth, boxHeight);
+        for (int i = 0; i < activeSteps; i++) {
+            pattern.drawFrame(graphics, buttonOrder[sequence[i]], stepX[i] - scrollPos + boxWidth + super.boxX, rowHeight * sequence[i] + rowOffset + pattern.getFrameOffsetY(buttonOrder[sequence[i]]) + boxY, 0);
+        }
+        graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
+    }
+
+    private void renderPopup(Graphics graphics) {
+        Sprite hintIconA;
+        Sprite hintIconB;
+        hintIcon.drawAt(graphics, pressedButton, (boxWidth >> 1) - (hintIconA = hintIcon).frameBox[0] + super.boxX, (boxHeight - iconHeight >> 1) - (hintIconB = hintIcon).frameBox[1] + boxY);
+        Sprite hintIconC;
+        this.pattern.drawFrame(graphics, buttonOrder[0], (boxWidth >> 1) - (this.pattern.getFrameWidth(buttonOrder[0]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) - 3 * ((hintIconC = hintIcon).frameBox[3] >> 2) - this.pattern.getFrameHeight(buttonOrder[0]) + boxY, 0);
+        Sprite hintIconD;
+        this.pattern.drawFrame(graphics, buttonOrder[3], (boxWidth >> 1) - (this.pattern.getFrameWidth(buttonOrder[3]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) + 3 * ((hintIconD = hintIcon).frameBox[3] >> 2) + boxY, 0);
+        Sprite hintIconE;
+        this.pattern.drawFrame(graphics, buttonOrder[2], (boxWidth >> 1) - 3 * ((hintIconE = hintIcon).frameBox[2] >> 2) - this.pattern.getFrameWidth(buttonOrder[2]) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.getFrameHeight(buttonOrder[2]) >> 1) + boxY, 0);
+        Sprite hintIconF;
+        this.pattern.drawFrame(graphics, buttonOrder[1], (boxWidth >> 1) + 3 * ((hintIconF = hintIcon).frameBox[2] >> 2) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.getFrameHeight(buttonOrder[1]) >> 1) + boxY, 0);
+    }
+
+    public final void handleKey(int keyCode) {
+        super.handleKey(keyCode);
+        if (keyCode == 0)
+            return;
+        pendingInput = -1;
+        switch (state) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+            default:
+                break;
+            case 8:
+                // Each key pair selects one direction; if several are held, the last check wins.
+                if ((keyCode & 0x1004) != 0) {
+                    pressedButton = 1;
+                    pendingInput = 2;
+                    this.stepTimer = 0;
+                }
+                if ((keyCode & 0x4008) != 0) {
+                    pressedButton = 2;
+                    pendingInput = 1;
+                    this.stepTimer = 0;
+                }
+                if ((keyCode & 1025) != 0) {
+                    pressedButton = 3;
+                    pendingInput = 0;
+                    this.stepTimer = 0;
+                }
+                if ((keyCode & 65538) != 0) {
+                    pressedButton = 4;
+                    pendingInput = 3;
+                    this.stepTimer = 0;
+                }
+                break;
+        }
+        SimonGame self = this;
+        if (pendingInput >= 0) {
+            // A correct key moves to the next step and the whole run ends the round as a win; any
+            // wrong key ends it at once as a loss.
+            if (self.sequence[this.stepIndex] == pendingInput) {
+                this.stepIndex++;
+                if (stepIndex >= activeSteps) {
+                    this.rank++;
+                    this.pendingAction = 1;
+                    this.setState(6);
+                }
+            } else {
+                this.pendingAction = 0;
+                this.setState(6);
+            }
+            this.pendingInput = -1;
+        }
+    }
+}

@@ -1,0 +1,205 @@
+import javax.microedition.lcdui.Graphics;
+
+//Sprite frame renderer backed by image ids of the shared image store.
+public final class Sprite {
+
+    /**
+     * For each logical frame: [0] is an index into imageIds, [1] the x offset, [2] the y offset.
+     */
+    private int[][] frameTable;
+
+    private byte[][] frameSequences;
+
+    private int[] imageIds;
+
+    public int[] frameOffsets;
+
+    public int[] frameBounds;
+
+    private int[][] tempFrames;
+
+    private int frameCount;
+
+    //Loads all frames of sprite resource {@code b}.
+    public Sprite(int b) {
+        this(b, -1);
+    }
+
+    //Loads a single frame of sprite resource {@code b}.
+    public Sprite(int b, int frame, byte b1) {
+        // Only the record of frame is read and filled. The other frameTable rows stay zero and
+        // point to the single image at index 0.
+        ImageStore.instance.loadFile(GameResources.resourceFile(b));
+        byte[] data = ImageStore.instance.getData(b);
+
+        //Read object bounds
+        int offset = 0;
+        // Bytes 0–15 hold the frame offsets, which are skipped here; frameBounds follows at bytes
+        // 16–31.
+        offset += 16;
+        this.frameBounds = new int[4];
+        for (int index = 0; index < 4; index++) {
+            this.frameBounds[index] = GameResources.readInt(data, offset);
+            offset += 4;
+        }
+        this.frameTable = new int[data[33]][3];
+
+        //Read the selected frame
+        int idx = 34 + frame * 12;
+        // Frame records start at byte 34 and are read as 12 bytes each: image id, x offset, y
+        // offset.
+        int imageId = GameResources.readInt(data, idx);
+        idx += 4;
+        this.frameTable[frame][1] = GameResources.readInt(data, idx);
+        idx += 4;
+        this.frameTable[frame][2] = GameResources.readInt(data, idx);
+        this.frameTable[frame][0] = 0;
+        this.imageIds = new int[1];
+        this.imageIds[0] = ImageStore.instance.createImage(imageId, -1, -1, 1, false);
+    }
+
+    //Creates a sprite from resource {@code b}; {@code frame} other than -1 overrides each image's own value.
+    public Sprite(int b, int frame) {
+        // Resource layout: four offset ints, four bound ints, an extra-value flag at byte 32, the
+        // record count at byte 33, the records from byte 34, then the sequences.
+        ImageStore.instance.loadFile(GameResources.resourceFile(b));
+        byte[] data = ImageStore.instance.getData(b);
+
+        //Read object bounds
+        int offset = 0;
+        this.frameOffsets = new int[4];
+        this.frameBounds = new int[4];
+        for (int index = 0; index < 4; index++) {
+            this.frameOffsets[index] = GameResources.readInt(data, offset);
+            offset += 4;
+        }
+        for (int index = 0; index < 4; index++) {
+            this.frameBounds[index] = GameResources.readInt(data, offset);
+            offset += 4;
+        }
+        //Flag: frames carry an extra value
+        offset++;
+        // These increments mirror the direct reads of bytes 32 and 33 and leave offset at 34. Both
+        // counts are signed bytes, so each is at most 127.
+        boolean hasExtra = data[32] > 0;
+
+        //Read the number of frames
+        offset++;
+        byte frameCount = data[33];
+
+        this.imageIds = new int[frameCount];
+        this.frameTable = new int[frameCount][3];
+        this.tempFrames = new int[frameCount][2];
+        this.frameCount = 0;
+
+        //Read frames
+        for (int idx = 0; idx < frameCount; idx++) {
+            // Each record is 12 bytes, or 16 when it carries the extra value.
+            int imageId = GameResources.readInt(data, offset);
+            int frameNum = -1;
+            offset += 4;
+            this.frameTable[idx][1] = GameResources.readInt(data, offset);
+            offset += 4;
+            this.frameTable[idx][2] = GameResources.readInt(data, offset);
+            offset += 4;
+
+            if (hasExtra) {
+                frameNum = GameResources.readInt(data, offset);
+                offset += 4;
+            }
+            int found;
+            // Records with the same image id and value share one created image, and
+            // frameTable[idx][0] points to the shared entry. Example: three records using two
+            // distinct pairs create two images.
+            if ((found = this.findFrame(imageId, frameNum)) == -1) {
+                this.tempFrames[this.frameCount][0] = imageId;
+                this.tempFrames[this.frameCount][1] = frameNum;
+                this.frameTable[idx][0] = this.frameCount++;
+            } else {
+                this.frameTable[idx][0] = found;
+            }
+        }
+
+        //Load frame
+        this.imageIds = new int[this.frameCount];
+        for (int i = 0; i < this.frameCount; i++) {
+            // A frame of -1 keeps each image's own value; any other value overrides it for every
+            // image.
+            this.imageIds[i] = ImageStore.instance.createImage(this.tempFrames[i][0], -1, frame == -1 ? this.tempFrames[i][1] : frame, 1, false);
+        }
+
+        // findFrame reads tempFrames, so it can only be called before this point.
+        this.tempFrames = null;
+        //Load sequence
+        byte sequenceCount = data[offset++];
+        // Each sequence is a length byte followed by that many frame numbers.
+        this.frameSequences = new byte[sequenceCount][];
+        for (int seq = 0; seq < sequenceCount; seq++) {
+            this.frameSequences[seq] = new byte[data[offset++]];
+            for (int k = 0; k < this.frameSequences[seq].length; k++) {
+                this.frameSequences[seq][k] = data[offset++];
+            }
+        }
+    }
+
+    //Draws one logical frame.
+    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
+        ImageStore.instance.drawImage(g,
+                this.imageIds[this.frameTable[frame][0]],
+                -1, x, y, anchor);
+    }
+
+    //Draws a logical frame with the frame table offsets applied.
+    public final void drawFrameOffset(Graphics g, int frame, int x, int y, int anchor) {
+        ImageStore.instance.drawImage(g,
+                this.imageIds[this.frameTable[frame][0]], -1,
+                x + this.frameTable[frame][1],
+                y + this.frameTable[frame][2], anchor);
+    }
+
+    //Draws a frame sequence.
+    public final void drawSequence(Graphics g, int seq, int x, int y) {
+        for (int idx = 0; idx < this.frameSequences[seq].length; idx++) {
+            byte frame = this.frameSequences[seq][idx];
+            // The table offsets are added here, so drawFrame is used; drawFrameOffset would add
+            // them a second time.
+            this.drawFrame(g, frame, x + this.frameTable[frame][1], y + this.frameTable[frame][2], 0);
+        }
+    }
+
+    //Width of a frame's image.
+    public final int frameWidth(int frame) {
+        // The last argument selects the dimension: 0 for width, 1 for height.
+        return ImageStore.instance.imageSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 0);
+    }
+
+    //Height of a frame's image.
+    public final int frameHeight(int frame) {
+        return ImageStore.instance.imageSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 1);
+    }
+
+    // Get the x offset of frame.
+    public final int frameX(int frame) {
+        return this.frameTable[frame][1];
+    }
+
+    // Get the y offset of frame.
+    public final int frameY(int frame) {
+        return this.frameTable[frame][2];
+    }
+
+    //Frees the cached images used by this sprite.
+    public final void releaseImages() {
+        // The ids remain in imageIds after they are released.
+        for (int i = 0; i < this.imageIds.length; i++) {
+            ImageStore.instance.releaseImage(this.imageIds[i]);
+        }
+    }
+
+    private int findFrame(int imageId, int frameNum) {
+        for (int i = 0; i < this.frameCount; i++) {
+            if (this.tempFrames[i][0] == imageId && this.tempFrames[i][1] == frameNum) return i;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,439 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Numbers scroll down over three lanes, and the player presses 1-3 for the lane whose group
+ * matches the current number. From 30% of the way through, slot 1 mixes the lanes; slot 2 does so
+ * from 60%.
+ */
+public final class TimedRollScreen extends MatchScreen {
+
+    private int visibleCount = 3;
+    private Sprite barSprite;
+    private Sprite numberFont;
+    private Sprite markerSprite;
+    private int frameTimer;
+    private int hitTimer;
+    private boolean hitFlag = false;
+    private int selectedSlot;
+    private int scrollIndex;
+    private int slotSpacing;
+    private int slotHeight;
+    private int offsetY;
+    private int startX;
+    private int startY;
+    private int targetDistance;
+    private int stepDistance;
+    private int lastDistance;
+    private int scrollPos = 0;
+    private int scrollOffset = 0;
+    private int scrollFixed = 0;
+    // fixed-point shift used for the scroll values
+    private int fixedShift = 6;
+    private int[] slotGroups = {
+      0, 0, 0, 1, 1, 1, 2, 2, 2
+    };
+    private int[] slotOrder = new int[30];
+    private int[] laneMap = new int[3];
+
+    public TimedRollScreen(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
+
+        titleText = ((GameBase) canvas).getText(301);
+        bodyText = ((GameBase) canvas).getText(47);
+        savedSetting = 0;
+
+        setupBox();
+    }
+
+    public final void setupBox() {
+        super.setupBox();
+        GameCanvas.screenTextId = 296;
+        barSprite = new Sprite(167);
+        numberFont = new Sprite(154);
+        markerSprite = new Sprite(358);
+        layoutGauge();
+        setState(0);
+    }
+
+    private void layoutGauge() {
+        for (int i = 0; i < 30; i++) {
+            // Fills 0, 3, 6 repeating, ten of each, then swaps every position with a random one.
+            slotOrder[i] = (i % 3) * 3;
+        }
+
+        for (int i = 0; i < 30; i++) {
+            int pick = GameUtils.randomInRange(0, 29);
+            int temp = slotOrder[pick];
+            slotOrder[pick] = slotOrder[i];
+            slotOrder[i] = temp;
+        }
+
+        // Adds a variant within the same group. Positions 0-8 (under 30%) get none, 9-17 get 0-1
+        // and 18-29 get 0-2. Values stay in 0..8, and slotGroups maps 0-2, 3-5 and 6-8 to groups
+        // 0, 1 and 2, so the offset never changes the group.
+        for (int i = 0; i < 30; i++) {
+            int percent = i * 100 / 30;
+            int range = 1;
+            if (percent >= 60) {
+                range = 3;
+            } else if (percent >= 30) {
+                range = 2;
+            }
+            slotOrder[i] += GameUtils.randomInRange(0, range - 1);
+        }
+
+        selectedSlot = -1;
+        rank = 0;
+        maxValue = 30;
+        lastTimestamp = 60000;
+        totalDistance = (int) lastTimestamp;
+    }
+
+    public final void dispose() {
+        super.dispose();
+        barSprite.releaseImages();
+        barSprite = null;
+        numberFont.releaseImages();
+        numberFont = null;
+        markerSprite.releaseImages();
+        markerSprite = null;
+    }
+
+    /**
+     * Sums frame heights plus a 2 px gap for count numbers starting at scrollIndex. Past index 29,
+     * the height at scrollIndex is used instead.
+     */
+    private int totalWidth(int count) {
+        int sum = 0;
+        for (int index = scrollIndex; index < scrollIndex + count; index++) {
+            if (index < 30) {
+                sum += numberFont.frameHeight(slotOrder[index]) + 2;
+            } else {
+                sum += numberFont.frameHeight(slotOrder[scrollIndex]) + 2;
+            }
+        }
+        return sum;
+    }
+
+    public final void render(Graphics graphics) {
+        super.render(graphics);
+
+        switch (state) {
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 8: {
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+
+                // Back bar frames are drawn before the numbers and front frames after, so the
+                // numbers appear between the two layers. laneY is a horizontal position despite
+                // its name.
+                graphics.setClip(boxX, boxY + 4, boxWidth, boxHeight - 8);
+
+                for (int i = 0; i < 3; i++) {
+                    int laneY = startX + (slotSpacing + offsetY) * i;
+                    barSprite.drawFrameOffset(graphics, 0 + (laneMap[i] << 1), laneY, startY, 0);
+                }
+
+                int i = 0;
+                for (int index = scrollIndex; index < scrollIndex + visibleCount; index++) {
+                    if (index < 30) {
+                        int laneX = boxX + (boxWidth - numberFont.frameWidth(slotOrder[index]) >> 1);
+                        int drawY;
+                        if (index == scrollIndex) {
+                            // Only the resolving number moves sideways and falls the extra
+                            // scrollPos; the others stack above it.
+                            laneX += scrollOffset >> fixedShift;
+                            drawY = (scrollFixed + scrollPos >> fixedShift) - totalWidth(1);
+                        } else {
+                            drawY = (scrollFixed >> fixedShift) - totalWidth(i + 1);
+                        }
+                        // The bottom of this clip is 4 px above the bar bottom, so numbers do not
+                        // show below the lanes.
+                        graphics.setClip(boxX, boxY + 4, boxWidth,
+                          startY + barSprite.frameHeight(1) - boxY - 8);
+                        numberFont.drawFrame(graphics, slotOrder[index], laneX, drawY, 20);
+                        graphics.setClip(boxX, boxY + 4, boxWidth, boxHeight - 8);
+                        i++;
+                    }
+                }
+
+                for (int lane = 0; lane < 3; lane++) {
+                    int laneY2 = startX + (slotSpacing + offsetY) * lane;
+                    barSprite.drawFrameOffset(graphics, 1 + (laneMap[lane] << 1), laneY2, startY, 0);
+
+                    int highlight = 0;
+                    if (selectedSlot > 0 && selectedSlot - 1 == lane) {
+                        highlight = 1;
+                    }
+
+                    int markerX = laneY2 + (slotSpacing >> 1) - (markerSprite.frameWidth(9) >> 1);
+                    int markerY = boxY + boxHeight - markerSprite.frameHeight(9) + 4;
+
+                    if (highlight != 0) {
+                        markerSprite.drawFrameOffset(graphics, 8, markerX, markerY, 20);
+                    } else {
+                        markerSprite.drawFrameOffset(graphics, 9, markerX, markerY, 20);
+                    }
+
+                    markerSprite.drawFrameOffset(graphics, 0 + lane, markerX, markerY, 20);
+                }
+
+                // Restored before renderGauge, so the gauge is not cut by the box clip.
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                renderGauge(graphics);
+                break;
+            }
+        }
+
+        if (state == 6) {
+            renderToggle(graphics, centerX, centerY, pendingAction);
+        }
+
+        if (canvas.demoMode) {
+            canvas.drawOverlay(graphics);
+        }
+    }
+
+    public final void setState(int newState) {
+        super.setState(newState);
+
+        switch (state) {
+            case 2: {
+                savedSetting = 3;
+                break;
+            }
+            case 3: {
+                if (!canvas.demoMode) {
+                    layout(3, 0);
+                }
+                // Set after the check, so layout runs only when the demo is first entered.
+                canvas.demoMode = true;
+                setState(4);
+                break;
+            }
+            case 4: {
+                layoutGauge();
+                if (!canvas.demoMode) {
+                    layout(3, 0);
+                }
+                TimedRollScreen self = this;
+                visibleCount = 3;
+                self.slotSpacing = self.barSprite.frameWidth(3);
+                self.slotHeight = self.barSprite.frameHeight(3);
+                self.offsetY = -3;
+                // Lanes overlap by 3 px (offsetY -3), so they sit stepDistance = slotSpacing - 3
+                // apart. With slotSpacing 40, their left edges are at startX, +37 and +74, roughly
+                // centred in the box.
+                self.startX = self.boxX + (self.boxWidth >> 1)
+                  - (3 * self.slotSpacing >> 1) - self.offsetY;
+                self.startY = self.boxY + self.boxHeight - self.markerSprite.frameHeight(9)
+                  - self.slotHeight - 4;
+                self.stepDistance = self.slotSpacing + self.offsetY;
+                scrollIndex = 0;
+                lastDistance = totalWidth(1);
+                long duration = lastTimestamp;
+                TimedRollScreen self1 = this;
+                durationMs = duration;
+                resetProgress();
+                break;
+            }
+            case 5: {
+                selectedSlot = -1;
+                // Rewinds by the height of the number just resolved, so the rest of the stack
+                // carries on from where it was drawn.
+                scrollFixed -= lastDistance << fixedShift;
+                scrollPos = 50;
+                scrollOffset = 0;
+                TimedRollScreen self = this;
+                int percent = scrollIndex * 100 / 30;
+                boolean needShuffle = false;
+                if (self.slot == 1) {
+                    if (percent >= 30) {
+                        needShuffle = true;
+                    }
+                } else if (self.slot == 2) {
+                    if (percent >= 60) {
+                        needShuffle = true;
+                    }
+                }
+                // Reset to identity first, so a slot with no shuffle never keeps an earlier
+                // mapping.
+                for (int lane = 0; lane < 3; lane++) {
+                    self.laneMap[lane] = lane;
+                }
+                if (needShuffle) {
+                    for (int lane = 0; lane < 3; lane++) {
+                        int swap = GameUtils.randomInRange(0, 2);
+                        int temp = self.laneMap[swap];
+                        self.laneMap[swap] = self.laneMap[lane];
+                        self.laneMap[lane] = temp;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                // The distance the current number still falls before it passes the bar top.
+                targetDistance = startY - (scrollFixed >> fixedShift) + totalWidth(1);
+                frameTimer = 0;
+                if (!canvas.demoMode) {
+                    setSoundMode(pendingAction);
+                }
+                break;
+            }
+        }
+
+        if (canvas.demoMode) {
+            GameCanvas.setSoftKeys(0, 1);
+        }
+    }
+
+    public final void update() {
+        super.update();
+        handleKey(GameCanvas.keyFlags);
+
+        switch (state) {
+            case 12:
+                canvas.updateOverlay();
+                return;
+            case 4:
+                setState(5);
+                return;
+            case 5:
+                hitTimer = -1;
+                setState(8);
+                return;
+            case 8: {
+                TimedRollScreen self = this;
+                if (finished) {
+                    TimedRollScreen self1 = this;
+                    distanceOffset = elapsedMs;
+                    pendingAction = 0;
+                    setState(6);
+                } else {
+                    int savedFixed = scrollFixed;
+                    // The shifts cancel, so the divisor is 600 / (frameTime + 1) frames and the
+                    // distance is covered in about 600 ms. With frameTime 49 that is 12 frames,
+                    // each adding 1/12 of the distance in 1/64 units. A frame of 600 ms or more
+                    // gives 0, and the move is skipped instead of dividing by zero.
+                    if ((600 << fixedShift) / (GameCanvas.frameTime + 1 << fixedShift) != 0) {
+                        scrollFixed += (totalWidth(visibleCount) << fixedShift)
+                          / ((600 << fixedShift) / (GameCanvas.frameTime + 1 << fixedShift));
+                    }
+                    // Overshoot is undone by restoring the previous value. The first time the
+                    // stack is fully in, hitFlag is raised, since hitTimer is -1 only after state
+                    // 5.
+                    if (scrollFixed >> fixedShift > totalWidth(visibleCount)) {
+                        scrollFixed = savedFixed;
+                        if (hitTimer < 0) {
+                            hitFlag = true;
+                        }
+                    }
+                    // in demo mode the correct lane is picked automatically
+                    if (canvas.demoMode && hitFlag) {
+                        hitTimer += GameCanvas.frameTime;
+                        if (hitTimer > 600) {
+                            // hitTimer starts at -1, so the wait is just over 600 ms.
+                            selectedSlot = slotGroups[slotOrder[scrollIndex]] + 1;
+                            lastDistance = totalWidth(1);
+                            rank++;
+                            pendingAction = 1;
+                            hitFlag = false;
+                            setState(6);
+                        }
+                    }
+                }
+                return;
+            }
+            case 6: {
+                TimedRollScreen self = this;
+                if (!finished) {
+                    TimedRollScreen self1 = this;
+                    int savedScroll = self1.scrollPos;
+                    int savedOffset = self1.scrollOffset;
+                    if (self1.scrollIndex != 30
+                      && (600 << self1.fixedShift) / (GameCanvas.frameTime + 1 << self1.fixedShift) != 0) {
+                        self1.scrollPos += (self1.targetDistance << self1.fixedShift)
+                          / ((600 << self1.fixedShift) / (GameCanvas.frameTime + 1 << self1.fixedShift));
+                        if (self1.selectedSlot != 2) {
+                            // The resolving number slides toward lane 1 on the left or lane 3 on
+                            // the right; lane 2 keeps it centred.
+                            self1.scrollOffset += (self1.selectedSlot == 1 ? -1 : 1)
+                              * ((self1.stepDistance << self1.fixedShift)
+                              / ((600 << self1.fixedShift) / (GameCanvas.frameTime + 1 << self1.fixedShift)));
+                        } else {
+                            self1.scrollOffset = 0;
+                        }
+                    }
+                    if (self1.scrollPos >> self1.fixedShift > self1.targetDistance) {
+                        self1.scrollPos = savedScroll;
+                    }
+                    if (Math.abs(self1.scrollOffset >> self1.fixedShift) > self1.stepDistance) {
+                        self1.scrollOffset = savedOffset;
+                    }
+                }
+                frameTimer += GameCanvas.frameTime;
+                if (frameTimer >= 600) {
+                    // Measured before scrollIndex moves on, so state 5 rewinds by the number that
+                    // just finished.
+                    lastDistance = totalWidth(1);
+                    scrollIndex++;
+                    // In demo mode the round restarts through state 3 instead of ending.
+                    if (scrollIndex == 30 || finished) {
+                        if (canvas.demoMode) {
+                            setState(3);
+                        } else {
+                            TimedRollScreen self1 = this;
+                            distanceOffset = elapsedMs;
+                            setState(10);
+                        }
+                    } else {
+                        setState(5);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    public final void handleKey(int i) {
+        super.handleKey(i);
+        // Input is ignored in demo mode, where update picks the lane.
+        if (canvas.demoMode) {
+            return;
+        }
+        if (i == 0) {
+            return;
+        }
+        int key;
+        if ((key = GameUtils.flagToKeyCode(i)) == -1) {
+            return;
+        }
+        switch (state) {
+            case 8: {
+                // Input only counts once the current number has fully scrolled in.
+                if (key >= 49 && key <= 51 && scrollFixed >= totalWidth(1) << fixedShift) {
+                    selectedSlot = key - 48;
+                    TimedRollScreen self = this;
+                    int slotIndex = slotOrder[self.scrollIndex];
+                    // laneMap translates the pressed lane before it is compared with the number's
+                    // group.
+                    boolean match = self.laneMap[self.selectedSlot - 1] == self.slotGroups[slotIndex];
+                    if (match) {
+                        lastDistance = totalWidth(1);
+                        rank++;
+                        pendingAction = 1;
+                    } else {
+                        pendingAction = 0;
+                    }
+                    setState(6);
+                }
+                break;
+            }
+        }
+    }
+}
