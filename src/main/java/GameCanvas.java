@@ -55,15 +55,15 @@ public final class GameCanvas extends GameBase
     public int[] spareCounters;
     public int spareCount;
     public boolean flagCleared = false;
-    private MIDlet midlet;
+    public MIDlet midlet;
     private boolean nameSaved = false;
     private static int hudLeft = -1;
     private static int hudRight = -1;
     private byte savedState;
     public boolean compactMode = false;
-    public GameScreen screen;
+    public MatchScreen screen;
     private BoardScene boardScene;
-    public PuzzleSelectScreen puzzleScreen;
+    public PuzzleScreen2 puzzleScreen;
     public boolean hardMode = false;
     private int stateTimer;
     private int scrollOffset;
@@ -130,10 +130,10 @@ public final class GameCanvas extends GameBase
     public String pronoun;
     public static MIDlet appMidlet = null;
     private CalendarScreen calendarScreen = null;
-    private QuizScreen quizScreen = null;
-    private SpriteSheet panelSprite;
+    private ChoiceMenu quizScreen = null;
+    private Sprite panelSprite;
     public static BitmapFont menuFont = null;
-    private BitmapFont titleFont = null;
+    public static BitmapFont titleFont = null;
     public BitmapFont bodyFont = null;
     public static BitmapFont lineFont = null;
     public BitmapFont altFont = null;
@@ -141,25 +141,25 @@ public final class GameCanvas extends GameBase
     public BitmapFont buttonFont = null;
     public BitmapFont labelFont = null;
     public BitmapFont smallFont = null;
-    public static BitmapFont defaultFont = null;
-    public static SpriteSheet hudSprite;
-    public static SpriteSheet sharedSprite;
-    private SpriteSheet progressSprite;
-    public SpriteSheet hintSprite;
+    public static BitmapFont currentFont = null;
+    public static Sprite hudSprite;
+    public static Sprite sharedSprite;
+    private Sprite progressSprite;
+    public Sprite hintSprite;
     public Avatar avatar;
-    private SpriteSheet iconSprite;
-    public SpriteSheet trophySprite;
-    public SpriteSheet gaugeSprite;
-    private SpriteSheet sliderA;
-    private SpriteSheet sliderB;
-    private SpriteSheet sliderC;
+    private Sprite iconSprite;
+    public Sprite trophySprite;
+    public Sprite gaugeSprite;
+    private Sprite sliderA;
+    private Sprite sliderB;
+    private Sprite sliderC;
     public int rowCount;
     private int backdropId;
-    public SpriteSheet trackSprite;
-    public SpriteSheet thumbSprite;
-    private SpriteSheet headerSprite;
-    private SpriteSheet buttonSprite;
-    public SpriteSheet cursorSprite;
+    public Sprite trackSprite;
+    public Sprite thumbSprite;
+    private Sprite headerSprite;
+    private Sprite buttonSprite;
+    public Sprite cursorSprite;
     private int titleTextId;
     private int introTextId;
     private int noticeTextId;
@@ -285,7 +285,7 @@ public final class GameCanvas extends GameBase
         lastFrameTime = System.currentTimeMillis();
         if (hasKeyFlag())
         {
-            keyFlags = GameUtils.readKeys(this, (byte) 0);
+            keyFlags = GameUtils.readLowOrMode(this, (byte) 0);
             // The first key after an interruption only dismisses the pause message and restarts
             // the sound; the key is not passed on.
             if (interruptState == 1 || interruptState == 2)
@@ -318,7 +318,7 @@ public final class GameCanvas extends GameBase
         }
         if (interruptState != 1 && interruptState != 2)
         {
-            switch (GameBase.currentScreen)
+            switch (screenState)
             {
                 case 0:
                     initialize();
@@ -364,7 +364,7 @@ public final class GameCanvas extends GameBase
                     break;
                 case 7:
                 {
-                    int iconWidth = iconSprite.sizes[2];
+                    int iconWidth = iconSprite.frameOffsets[2];
                     stateTimer += frameTime;
                     // The icon slides in over one second, proportional to elapsed time, and is
                     // clamped to its full width.
@@ -857,7 +857,7 @@ public final class GameCanvas extends GameBase
                             puzzleScreen.setState((byte) 5);
                             break;
                         }
-                        setHudIndex(-1, 2);
+                        setSoftKeys(-1, 2);
                     }
                     break;
                 case 41:
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends GameBase
                     break;
                 case 49:
                 {
-                    QuizScreen quiz = quizScreen;
+                    ChoiceMenu quiz = quizScreen;
                     switch (quiz.stage)
                     {
                         case 5:
@@ -1067,9 +1067,9 @@ public final class GameCanvas extends GameBase
                                 quiz.rowHeight = listH / quiz.rowCapacity;
                                 quiz.tableHeight = quiz.rowCapacity * quiz.rowHeight;
                                 quiz.listHeight += quiz.arrowHeight;
-                                quiz.labelColumnWidth = QuizScreen.max(
-                                    lineFont.stringWidth(quiz.canvas.textOf(51), 0),
-                                    lineFont.stringWidth(quiz.canvas.textOf(53), 0));
+                                quiz.labelColumnWidth = ChoiceMenu.max(
+                                    lineFont.stringWidth(quiz.canvas.getString(51), 0),
+                                    lineFont.stringWidth(quiz.canvas.getString(53), 0));
                                 quiz.canvas.resumeGame(0);
                                 quiz.setStage(0);
                             }
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends GameBase
             return;
         }
         boolean drawHud = true;
-        switch (GameBase.currentScreen)
+        switch (screenState)
         {
             case 0:
             case 100:
@@ -1315,9 +1315,9 @@ public final class GameCanvas extends GameBase
                 break;
             case 7:
                 drawHeader(g);
-                if (textSize(titleTextId, -1, 0, 1) < 416 - iconSprite.sizes[3])
+                if (textSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
                 {
-                    iconSprite.drawAt(g, 0, 352 - scrollOffset, 416 - iconSprite.sizes[3]);
+                    iconSprite.drawAt(g, 0, 352 - scrollOffset, 416 - iconSprite.frameOffsets[3]);
                     break;
                 }
                 iconSprite.drawAt(g, 0, 352 - scrollOffset, textSize(titleTextId, -1, 0, 1));
@@ -1325,13 +1325,13 @@ public final class GameCanvas extends GameBase
             case 8:
             {
                 drawHeader(g);
-                if (textSize(titleTextId, -1, 0, 1) < 416 - iconSprite.sizes[3])
+                if (textSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
                 {
-                    iconSprite.drawAt(g, 0, 352 - iconSprite.sizes[2], 416 - iconSprite.sizes[3]);
+                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], 416 - iconSprite.frameOffsets[3]);
                 }
                 else
                 {
-                    iconSprite.drawAt(g, 0, 352 - iconSprite.sizes[2], textSize(titleTextId, -1, 0, 1));
+                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], textSize(titleTextId, -1, 0, 1));
                 }
                 if (blinkOn)
                 {
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends GameBase
                 drawBackground(g);
                 drawButton(g, 15726587, 4, 4, 344, screenHeight - 8, 20);
                 menuView.paintAligned(g, 5);
-                lineFont.drawText(g, textOf(135), 8, screenHeight - 4 - 4 - lineFont.lineHeight, 20);
-                lineFont.drawText(g, textOf(34), 344, screenHeight - 4 - 4 - lineFont.lineHeight, 24);
+                lineFont.drawText(g, getString(135), 8, screenHeight - 4 - 4 - lineFont.lineHeight, 20);
+                lineFont.drawText(g, getString(34), 344, screenHeight - 4 - 4 - lineFont.lineHeight, 24);
                 break;
             case 19:
             {
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends GameBase
             case 49:
             {
                 drawBackground(g);
-                QuizScreen quiz = quizScreen;
+                ChoiceMenu quiz = quizScreen;
                 if (quiz.stage != 5 && quiz.stage != 6)
                 {
                     quiz.canvas.drawBar(g, quiz.barTop, 416, quiz.title, quiz.titleWidth, false, false);
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends GameBase
                     }
                     quiz.canvas.drawText(g, quiz.canvas.labelIdB, -1, quiz.tableX + quiz.arrowWidth,
                         quiz.tableY + (quiz.rowHeight >> 1), 3);
-                    lineFont.drawText(g, quiz.canvas.textOf(302), quiz.tableX + (quiz.arrowWidth << 1),
+                    lineFont.drawText(g, quiz.canvas.getString(302), quiz.tableX + (quiz.arrowWidth << 1),
                         quiz.tableY + (quiz.rowHeight >> 1), 6);
                     switch (quiz.stage)
                     {
@@ -1693,11 +1693,11 @@ public final class GameCanvas extends GameBase
                                 // The last cell is 0 or 1 and selects both the mark text and which
                                 // of the two following cells is shown.
                                 int flag = Integer.parseInt(quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
-                                String mark = " " + (flag == 0 ? quiz.canvas.textOf(304) : quiz.canvas.textOf(303));
+                                String mark = " " + (flag == 0 ? quiz.canvas.getString(304) : quiz.canvas.getString(303));
                                 lineFont.drawText(g, mark, quiz.columnX3, rowY + quiz.rowHeight, 40);
                                 quiz.canvas.bodyFont.drawText(g,
                                     quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex + flag],
-                                    quiz.columnX3 - lineFont.width(mark), rowY + quiz.rowHeight, 40);
+                                    quiz.columnX3 - lineFont.stringWidth(mark), rowY + quiz.rowHeight, 40);
                                 rowY += quiz.rowHeight;
                             }
                             break;
@@ -1791,15 +1791,15 @@ public final class GameCanvas extends GameBase
                 // of hudSprite, and -1 hides that side.
                 if (hudLeft >= 3)
                 {
-                    panelSprite.drawTile(g, hudLeft - 3, 0, clipLimit - panelSprite.sizes[3], 0);
+                    panelSprite.drawFrameOffset(g, hudLeft - 3, 0, clipLimit - panelSprite.frameOffsets[3], 0);
                 }
                 else if (hudLeft != -1)
                 {
-                    hudSprite.drawFrame(g, hudLeft, 0, clipLimit - hudSprite.sizes[3], 0);
+                    hudSprite.drawFrame(g, hudLeft, 0, clipLimit - hudSprite.frameOffsets[3], 0);
                 }
                 if (hudRight != -1)
                 {
-                    hudSprite.drawFrame(g, hudRight, 352, clipLimit - hudSprite.sizes[3], 24);
+                    hudSprite.drawFrame(g, hudRight, 352, clipLimit - hudSprite.frameOffsets[3], 24);
                 }
                 // clipLimit is restored after every frame so the HUD is always anchored to the
                 // screen bottom.
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends GameBase
     public final void drawBar(Graphics g, int top, int height, String text, int fixedWidth, boolean first, boolean second)
     {
         int edge = gaugeSprite.frameWidth(0);
-        SpriteSheet sprite;
+        Sprite sprite;
         int color;
         if (first && !second)
         {
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends GameBase
             if (smallFont.stringWidth(text, 0) > fixedWidth)
             {
                 g.setClip(edge + 4 + tabOffset, top, fixedWidth, smallFont.lineHeight << 1);
-                smallFont.drawTextScrolled(g, text, edge + 4 + tabOffset - textScroll, top + (gaugeSprite.frameHeight(2) >> 1), 6, true);
+                smallFont.drawText(g, text, edge + 4 + tabOffset - textScroll, top + (gaugeSprite.frameHeight(2) >> 1), 6);
                 int start;
                 if (scrollSign == -1)
                 {
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends GameBase
         int top = 30;
         int width = 352 - (left << 1);
         int height = 356;
-        if (GameBase.currentScreen == 46)
+        if (screenState == 46)
         {
             height = 382;
             if (fullHeight)
@@ -2006,14 +2006,14 @@ public final class GameCanvas extends GameBase
         g.setColor(12048636);
         g.fillRect(0, 0, 352, 416);
         g.setColor(9352781);
-        g.fillRect(0, 416 - progressSprite.frameHeight(16) + progressSprite.offsets[1], 352, 416);
+        g.fillRect(0, 416 - progressSprite.frameHeight(16) + progressSprite.frameBounds[1], 352, 416);
         progressSprite.drawFrame(g, 16, 176, 416, 33);
         drawSpriteFrame(g, trackSprite, ((352 - textSize(titleTextId, -1, 0, 0)) >> 1) - 8, 8,
             textSize(titleTextId, -1, 0, 0) + 16, textSize(titleTextId, -1, 0, 1) + 16);
         drawText(g, titleTextId, -1, 176, 16, 17);
     }
 
-    public final void drawSpriteFrame(Graphics g, SpriteSheet sprite, int x, int y, int width, int height)
+    public final void drawSpriteFrame(Graphics g, Sprite sprite, int x, int y, int width, int height)
     {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends GameBase
         {
             x -= width >> 1;
         }
-        SpriteSheet sprite;
+        Sprite sprite;
         // This one fill color selects the header sprite; any other color uses the button sprite,
         // which must be loaded.
         if (color == 15726587)
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends GameBase
     public final void drawIconDialog(Graphics g, boolean withIcon, int x, int y, int width, int height, int anchor)
     {
         drawDialogBox(g, 2, 4, 4, 344, height);
-        iconSprite.drawAt(g, 0, 352 - iconSprite.sizes[2], height + 4 - 5);
+        iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], height + 4 - 5);
     }
 
     public final void drawScrollPanel(Graphics g, boolean withIcon, int x, int y, int width, int height)
@@ -2233,23 +2233,23 @@ public final class GameCanvas extends GameBase
         drawDialogBox(g, 2, 4, y, 344, height);
         if (withIcon)
         {
-            if (y + height < screenHeight - iconSprite.sizes[3])
+            if (y + height < screenHeight - iconSprite.frameOffsets[3])
             {
-                iconSprite.drawAt(g, 0, 352 - iconSprite.sizes[2], screenHeight - iconSprite.sizes[3]);
+                iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], screenHeight - iconSprite.frameOffsets[3]);
                 return;
             }
-            iconSprite.drawAt(g, 0, 352 - iconSprite.sizes[2], y + height + 8);
+            iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], y + height + 8);
         }
     }
 
     public static void drawSmallIcon(Graphics g, int x, int y)
     {
-        sharedSprite.drawTile(g, 0, x, y, 0);
+        sharedSprite.drawFrameOffset(g, 0, x, y, 0);
     }
 
     public static void drawTinyIcon(Graphics g, int x, int y)
     {
-        sharedSprite.drawTile(g, 1, x, y, 0);
+        sharedSprite.drawFrameOffset(g, 1, x, y, 0);
     }
 
     public final void setState(byte newState)
@@ -2307,17 +2307,17 @@ public final class GameCanvas extends GameBase
                 loadSet(35);
                 titleTextId = allocId(765 + difficultyLevel, -1, 1, false);
                 loadSet(39);
-                progressSprite = new SpriteSheet(840, 16, (byte) 0);
+                progressSprite = new Sprite(840, 16, (byte) 0);
                 loadIconFont();
                 loadCursorFont();
                 loadFontTwo();
-                int textWidth = 344 - iconSprite.sizes[2];
-                String[] lines = GameUtils.wrapText(bodyFont, textWidth, textOf(116), true);
+                int textWidth = 344 - iconSprite.frameOffsets[2];
+                String[] lines = GameUtils.wrapText(bodyFont, textWidth, getString(116), true);
                 int textHeight = lines.length * bodyFont.lineHeight;
                 int space = screenHeight - (textSize(titleTextId, -1, 0, 1) + 4 + 16);
                 int textY = textSize(titleTextId, -1, 0, 1) + 4 + 16 + ((space - textHeight) >> 1);
-                menuView = new MenuItem(bodyFont, textOf(116), 8, textY, textWidth, textHeight, 3);
-                setHudIndex(-1, -1);
+                menuView = new MenuItem(bodyFont, getString(116), 8, textY, textWidth, textHeight, 3);
+                setSoftKeys(-1, -1);
                 return;
             }
             case 7:
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends GameBase
                     startGame(currentGame, (byte) 3);
                     return;
                 }
-                setHudIndex(0, 2);
+                setSoftKeys(0, 2);
                 return;
             case 12:
                 // The next game comes from how many of today's three dealt games are already
@@ -2376,24 +2376,24 @@ public final class GameCanvas extends GameBase
             case 15:
                 timedScreen = null;
                 calendarScreen = new CalendarScreen(this);
-                setHudIndex(-1, 1);
+                setSoftKeys(-1, 1);
                 return;
             case 16:
                 timedScreen = null;
                 releaseFonts();
                 clearCache();
-                puzzleScreen = new PuzzleSelectScreen(this, (byte) slotIndex, hardMode);
+                puzzleScreen = new PuzzleScreen2(this, (byte) slotIndex, hardMode);
                 return;
             case 17:
             {
-                setHudIndex(-1, -1);
+                setSoftKeys(-1, -1);
                 loadHeaderFont(-1);
                 calendar.setTime(new Date(startTime));
                 String today = calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
                 calendar.setTime(new Date(startDay * 3600000L));
                 String savedDay = calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
-                menuView = new MenuItem(bodyFont, textOf(136) + " " + savedDay + textOf(137) + " " + today + ". "
-                    + textOf(138) + pronoun + textOf(139), 8, 8, 332, screenHeight - 20 - lineFont.lineHeight, 3);
+                menuView = new MenuItem(bodyFont, getString(136) + " " + savedDay + getString(137) + " " + today + ". "
+                    + getString(138) + pronoun + getString(139), 8, 8, 332, screenHeight - 20 - lineFont.lineHeight, 3);
                 return;
             }
             case 19:
@@ -2444,8 +2444,8 @@ public final class GameCanvas extends GameBase
                             dayScores[slot] = ((Integer) days).intValue();
                             dayScores[slot] += dayIndex;
                         }
-                        String text = textOf(120) + ": " + (dayScores[slot] < 0 ? 0 : dayScores[slot]) + "\n"
-                            + textOf(23) + ": " + (step == -1 ? "?" : String.valueOf(step));
+                        String text = getString(120) + ": " + (dayScores[slot] < 0 ? 0 : dayScores[slot]) + "\n"
+                            + getString(23) + ": " + (step == -1 ? "?" : String.valueOf(step));
                         int labelWidth = avatar.labelWidth();
                         valueWidth = avatar.valueWidth();
                         int textWidth = panelWidth - 16 - labelWidth;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends GameBase
                     }
                     else
                     {
-                        String text = textOf(141) + (slot + 1) + "\n" + textOf(142);
+                        String text = getString(141) + (slot + 1) + "\n" + getString(142);
                         rowItems[slot] = new MenuItem(menuFont, text, panelX + 4, 0, panelWidth - 8, menuFont.lineHeight << 2, 3);
                     }
                     if (tallest < rowItems[slot].height())
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends GameBase
                 }
                 savedUnlock = unlockBits;
                 clearCache();
-                setHudIndex(0, -1);
+                setSoftKeys(0, -1);
                 return;
             }
             case 20:
@@ -2507,25 +2507,25 @@ public final class GameCanvas extends GameBase
             case 22:
                 loadIconFont();
                 loadCursorFont();
-                menuView = createDialogItem(textOf(18) + pronoun + textOf(19), bodyFont, 0, 3);
-                setHudIndex(0, 1);
+                menuView = createDialogItem(getString(18) + pronoun + getString(19), bodyFont, 0, 3);
+                setSoftKeys(0, 1);
                 return;
             case 23:
                 loadIconFont();
                 loadCursorFont();
-                setHudIndex(-1, 1);
+                setSoftKeys(-1, 1);
                 inputField = new InputField(8, 0, "");
-                defaultFont = lineFont;
-                menuView = new MenuItem(menuFont, textOf(145), 20, 104 - menuFont.lineHeight, 312, menuFont.lineHeight + 1, 33);
+                currentFont = lineFont;
+                menuView = new MenuItem(menuFont, getString(145), 20, 104 - menuFont.lineHeight, 312, menuFont.lineHeight + 1, 33);
                 return;
             case 24:
             {
                 String text = nameAvailable
-                    ? textOf(143) + " " + inputField.getInput() + textOf(144)
-                    : textOf(221);
+                    ? getString(143) + " " + inputField.getInput() + getString(144)
+                    : getString(221);
                 nameSaved = nameAvailable;
                 menuView = createDialogItem(text, bodyFont, 0, 3);
-                setHudIndex(nameAvailable ? 0 : -1, 1);
+                setSoftKeys(nameAvailable ? 0 : -1, 1);
                 return;
             }
             case 27:
@@ -2536,19 +2536,19 @@ public final class GameCanvas extends GameBase
                 String greeting;
                 if (dayTally == 7)
                 {
-                    greeting = textOf(193);
+                    greeting = getString(193);
                 }
                 else if (dayTally == 30)
                 {
-                    greeting = textOf(188) + name + textOf(189);
+                    greeting = getString(188) + name + getString(189);
                 }
                 else if (streakDays >= 6)
                 {
-                    greeting = textOf(190) + name + textOf(191) + streakDays + textOf(192);
+                    greeting = getString(190) + name + getString(191) + streakDays + getString(192);
                 }
                 else if (streakDays == 3)
                 {
-                    greeting = textOf(194);
+                    greeting = getString(194);
                 }
                 else if (GameUtils.nextNonNegative() % 2 == 0)
                 {
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends GameBase
                     {
                         textId = variant + 207;
                     }
-                    greeting = textOf(textId) + name + textOf(textId + 2);
+                    greeting = getString(textId) + name + getString(textId + 2);
                 }
                 else
                 {
@@ -2583,11 +2583,11 @@ public final class GameCanvas extends GameBase
                     // Variants 9-11 (ids 173-175) are complete sentences; the others wrap the name
                     // between id and id + 12.
                     greeting = (textId = variant + 164) >= 173
-                        ? (variant == 11 ? pronoun : "") + textOf(textId)
-                        : (variant == 11 ? pronoun : "") + textOf(textId) + name + textOf(textId + 12);
+                        ? (variant == 11 ? pronoun : "") + getString(textId)
+                        : (variant == 11 ? pronoun : "") + getString(textId) + name + getString(textId + 12);
                 }
                 menuView = createDialogItem(greeting, bodyFont, 0, 3);
-                setHudIndex(0, -1);
+                setSoftKeys(0, -1);
                 return;
             }
             case 28:
@@ -2605,38 +2605,38 @@ public final class GameCanvas extends GameBase
                 String text;
                 if (newState == 28)
                 {
-                    header = textOf(320);
-                    text = textOf(331);
+                    header = getString(320);
+                    text = getString(331);
                     inputField = new InputField(10, 0, "");
                 }
                 else
                 {
-                    header = textOf(323);
-                    text = textOf(324) + " " + playerName + "\n" + textOf(325);
+                    header = getString(323);
+                    text = getString(324) + " " + playerName + "\n" + getString(325);
                     inputField = new InputField(4, 3, "");
                 }
                 headerView = new MenuItem(smallFont, header, left, 0, panelWidth - 8, (smallFont.lineHeight << 1) + 8, 3);
                 menuView = new MenuItem(bodyFont, text, left, 0, panelWidth - 8, bodyFont.lineHeight * 3, 17);
                 gapHeight = (panelHeight - (headerView.lines.length * smallFont.lineHeight
                     + menuView.lines.length * bodyFont.lineHeight + lineFont.lineHeight)) / 10;
-                setHudIndex(0, 1);
+                setSoftKeys(0, 1);
                 return;
             }
             case 29:
                 subState = 0;
-                menuView = createMenuItem(textOf(321), bodyFont);
-                setHudIndex(-1, 1);
+                menuView = createMenuItem(getString(321), bodyFont);
+                setSoftKeys(-1, 1);
                 return;
             case 30:
                 subState = 0;
-                setHudIndex(-1, -1);
+                setSoftKeys(-1, -1);
                 codeText = randomString(10);
                 codeGen = new CodeGen(this);
                 codeGen.addText(inputField.getInput());
                 codeGen.addText(codeText);
                 answerIndex = codeGen.addRandom(10, 13);
                 codeGen.build();
-                menuView = createMenuItem(textOf(322) + "\n\n" + textOf(249), bodyFont);
+                menuView = createMenuItem(getString(322) + "\n\n" + getString(249), bodyFont);
                 answerTimer = 0;
                 return;
             case 31:
@@ -2646,25 +2646,25 @@ public final class GameCanvas extends GameBase
                     answerText = codeGen.code();
                     playerName = inputField.getInput();
                     saveRecord(0, currentSlot);
-                    setHudIndex(0, 1);
+                    setSoftKeys(0, 1);
                 }
                 else
                 {
                     codeText = "";
-                    setHudIndex(-1, 1);
+                    setSoftKeys(-1, 1);
                 }
                 menuView = createMenuItem(codeGen.message(), bodyFont);
                 inputField = null;
                 return;
             case 33:
                 subState = 0;
-                setHudIndex(-1, -1);
+                setSoftKeys(-1, -1);
                 codeGen = new CodeGen(this);
                 codeGen.addText(playerName);
                 codeGen.addText(codeText);
                 answerIndex = codeGen.addRandom(14, 13);
                 codeGen.build();
-                menuView = createMenuItem(textOf(322) + "\n\n" + textOf(249), bodyFont);
+                menuView = createMenuItem(getString(322) + "\n\n" + getString(249), bodyFont);
                 answerTimer = 0;
                 return;
             case 34:
@@ -2673,11 +2673,11 @@ public final class GameCanvas extends GameBase
                 {
                     answerText = codeGen.code();
                     saveRecord(0, currentSlot);
-                    setHudIndex(0, -1);
+                    setSoftKeys(0, -1);
                 }
                 else
                 {
-                    setHudIndex(-1, 1);
+                    setSoftKeys(-1, 1);
                 }
                 menuView = createMenuItem(codeGen.message(), bodyFont);
                 inputField = null;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends GameBase
             case 36:
             {
                 subState = 0;
-                setHudIndex(-1, -1);
+                setSoftKeys(-1, -1);
                 codeGen = new CodeGen(this);
                 codeGen.addText(playerName);
                 codeGen.addText(inputField.getInput());
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends GameBase
                 }
                 answerIndex = codeGen.addRandom(11, 3);
                 codeGen.build();
-                menuView = createMenuItem(textOf(322) + "\n\n" + textOf(249), bodyFont);
+                menuView = createMenuItem(getString(322) + "\n\n" + getString(249), bodyFont);
                 answerTimer = 0;
                 return;
             }
@@ -2723,11 +2723,11 @@ public final class GameCanvas extends GameBase
                 codeMatched = codeGen.check(answerIndex);
                 if (codeMatched)
                 {
-                    setHudIndex(0, -1);
+                    setSoftKeys(0, -1);
                 }
                 else
                 {
-                    setHudIndex(-1, 1);
+                    setSoftKeys(-1, 1);
                 }
                 menuView = createMenuItem(codeGen.message(), bodyFont);
                 inputField = null;
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends GameBase
             {
                 // Names listed in resource 279 cannot be used
                 loadSet(6);
-                recordBuffer = loadBlob(279);
+                recordBuffer = loadResource(279);
                 readPos = 0;
                 // The resource holds a count followed by length-prefixed byte strings. The input
                 // is compared against each one, stopping at the first match.
@@ -2761,13 +2761,13 @@ public final class GameCanvas extends GameBase
                 return;
             }
             case 41:
-                setHudIndex(-1, 1);
-                menuView = createDialogItem(textOf(220), bodyFont, 0, 3);
+                setSoftKeys(-1, 1);
+                menuView = createDialogItem(getString(220), bodyFont, 0, 3);
                 return;
             case 42:
                 timedScreen = null;
                 releaseFonts();
-                setHudIndex(-1, 1);
+                setSoftKeys(-1, 1);
                 return;
             case 46:
                 avatar = new Avatar(this, 46);
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends GameBase
                 return;
             case 49:
                 timedScreen = null;
-                quizScreen = new QuizScreen(this);
+                quizScreen = new ChoiceMenu(this);
                 return;
             case 50:
             {
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends GameBase
                 backdropId = allocId(576, -1, 1, false);
                 if (hudSprite == null)
                 {
-                    hudSprite = new SpriteSheet(764);
+                    hudSprite = new Sprite(764);
                 }
                 stateTimer = 0;
                 return;
@@ -2844,13 +2844,13 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public static void setHudIndex(int left, int right)
+    public static void setSoftKeys(int left, int right)
     {
         hudLeft = left;
         hudRight = right;
         if (hudSprite != null)
         {
-            hudHeight = hudSprite.sizes[3];
+            hudHeight = hudSprite.frameOffsets[3];
         }
     }
 
@@ -2948,9 +2948,9 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public static void setDefaultFont(BitmapFont font)
+    public static void useFont(BitmapFont font)
     {
-        defaultFont = font;
+        currentFont = font;
     }
 
     public final int getSetCount()
@@ -3912,40 +3912,40 @@ public final class GameCanvas extends GameBase
         {
             if ((added & 1) != 0)
             {
-                achievementText = achievementText + textOf(48) + "\n" + textOf(39) + "\n" + textOf(36) + "\n"
-                    + textOf(37) + "\n";
+                achievementText = achievementText + getString(48) + "\n" + getString(39) + "\n" + getString(36) + "\n"
+                    + getString(37) + "\n";
             }
             if ((added & 2) != 0)
             {
-                achievementText = achievementText + textOf(43) + "\n" + textOf(38) + "\n";
+                achievementText = achievementText + getString(43) + "\n" + getString(38) + "\n";
             }
             if ((added & 4) != 0)
             {
-                achievementText = achievementText + textOf(46) + "\n" + textOf(35) + "\n";
+                achievementText = achievementText + getString(46) + "\n" + getString(35) + "\n";
             }
             if ((added & 8) != 0)
             {
-                achievementText = achievementText + textOf(41) + "\n" + textOf(44) + "\n";
+                achievementText = achievementText + getString(41) + "\n" + getString(44) + "\n";
             }
             if ((added & 0x10) != 0)
             {
-                achievementText = achievementText + textOf(40) + "\n" + textOf(47) + "\n";
+                achievementText = achievementText + getString(40) + "\n" + getString(47) + "\n";
             }
             if ((added & 0x20) != 0)
             {
-                achievementText = achievementText + textOf(45) + "\n";
+                achievementText = achievementText + getString(45) + "\n";
             }
             if ((added & 0x40) != 0)
             {
-                achievementText = achievementText + textOf(49) + "\n";
+                achievementText = achievementText + getString(49) + "\n";
             }
             if ((added & 0x80) != 0)
             {
-                achievementText = achievementText + textOf(42) + "\n";
+                achievementText = achievementText + getString(42) + "\n";
             }
             if ((added & 0x100) != 0)
             {
-                achievementText = achievementText + textOf(336) + "\n";
+                achievementText = achievementText + getString(336) + "\n";
             }
             return true;
         }
@@ -4076,12 +4076,12 @@ public final class GameCanvas extends GameBase
     public final void loadText()
     {
         setDifficulty(difficultyLevel);
-        messageLines = GameUtils.wrapText(bodyFont, 316, textOf(333), false);
+        messageLines = GameUtils.wrapText(bodyFont, 316, getString(333), false);
         if (skipStates.length > 0)
         {
-            helpLines = GameUtils.wrapText(bodyFont, 316, textOf(249), false);
+            helpLines = GameUtils.wrapText(bodyFont, 316, getString(249), false);
         }
-        pronoun = textOf(223);
+        pronoun = getString(223);
     }
 
     public final void loadTextFonts()
@@ -4117,7 +4117,6 @@ public final class GameCanvas extends GameBase
     {
         releaseHeaderFont();
         releasePanelFont();
-        titleFont = null;
         selectedFont = null;
         buttonFont = null;
         rowItems = null;
@@ -4129,7 +4128,7 @@ public final class GameCanvas extends GameBase
     {
         if (hintSprite == null)
         {
-            hintSprite = new SpriteSheet(727);
+            hintSprite = new Sprite(727);
         }
     }
 
@@ -4137,7 +4136,7 @@ public final class GameCanvas extends GameBase
     {
         if (trophySprite == null)
         {
-            trophySprite = new SpriteSheet(677);
+            trophySprite = new Sprite(677);
         }
     }
 
@@ -4162,19 +4161,19 @@ public final class GameCanvas extends GameBase
     {
         if (gaugeSprite == null)
         {
-            gaugeSprite = new SpriteSheet(595);
+            gaugeSprite = new Sprite(595);
         }
         if (sliderA == null)
         {
-            sliderA = new SpriteSheet(612);
+            sliderA = new Sprite(612);
         }
         if (sliderB == null)
         {
-            sliderB = new SpriteSheet(629);
+            sliderB = new Sprite(629);
         }
         if (sliderC == null)
         {
-            sliderC = new SpriteSheet(646);
+            sliderC = new Sprite(646);
         }
     }
 
@@ -4206,7 +4205,7 @@ public final class GameCanvas extends GameBase
     {
         if (cursorSprite == null)
         {
-            cursorSprite = new SpriteSheet(550);
+            cursorSprite = new Sprite(550);
         }
     }
 
@@ -4223,7 +4222,7 @@ public final class GameCanvas extends GameBase
     {
         if (iconSprite == null)
         {
-            iconSprite = new SpriteSheet(687);
+            iconSprite = new Sprite(687);
         }
     }
 
@@ -4231,11 +4230,11 @@ public final class GameCanvas extends GameBase
     {
         if (trackSprite == null)
         {
-            trackSprite = new SpriteSheet(504);
+            trackSprite = new Sprite(504);
         }
         if (thumbSprite == null)
         {
-            thumbSprite = new SpriteSheet(521);
+            thumbSprite = new Sprite(521);
         }
     }
 
@@ -4266,7 +4265,7 @@ public final class GameCanvas extends GameBase
     {
         if (panelSprite == null)
         {
-            panelSprite = new SpriteSheet(803);
+            panelSprite = new Sprite(803);
         }
     }
 
@@ -4274,7 +4273,7 @@ public final class GameCanvas extends GameBase
     {
         if (sharedSprite == null)
         {
-            sharedSprite = new SpriteSheet(693);
+            sharedSprite = new Sprite(693);
         }
     }
 
@@ -4282,7 +4281,7 @@ public final class GameCanvas extends GameBase
     {
         if (headerSprite == null)
         {
-            headerSprite = new SpriteSheet(485, palette);
+            headerSprite = new Sprite(485, palette);
         }
     }
 
@@ -4299,7 +4298,7 @@ public final class GameCanvas extends GameBase
     {
         if (buttonSprite == null)
         {
-            buttonSprite = new SpriteSheet(485, palette);
+            buttonSprite = new Sprite(485, palette);
         }
     }
 
@@ -4461,7 +4460,7 @@ public final class GameCanvas extends GameBase
 
     private void showPage(int page)
     {
-        menuView = new MenuItem(menuFont, textOf(pageTextBase + page), 16 + arrowImages[0].getWidth(),
+        menuView = new MenuItem(menuFont, getString(pageTextBase + page), 16 + arrowImages[0].getWidth(),
             headerView.lines.length * lineFont.lineHeight, 320 - 2 * arrowImages[0].getWidth(), screenHeight, 17);
         scrollRange = 16 + headerView.lines.length * lineFont.lineHeight + menuView.lines.length * menuView.font.lineHeight;
         scrollPos = 0;

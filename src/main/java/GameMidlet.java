@@ -18,7 +18,7 @@ public class GameMidlet extends GameApp implements AppListener {
 		try {
             // The static instance is assigned before the constructor runs so code reached from
             // GameCanvas() can already find this midlet.
-            GameCanvas.instance = this;
+            GameCanvas.appMidlet = this;
             canvas = new GameCanvas();
             canvas.midlet = this;
         } catch (Exception ignored) {

@@ -113,7 +113,7 @@ public final class GameUtils
 	 */
 	public static Object decodeTable(byte mode , int resourceId)
 	{
-		ByteArrayInputStream in = new ByteArrayInputStream(GameApp.resources.readBytes(resourceId));
+		ByteArrayInputStream in = new ByteArrayInputStream(GameBase.loadResource(resourceId));
 		int m = 0;
 		int offset = 0;
 		int[] values = null;
@@ -456,13 +456,25 @@ public final class GameUtils
 		return -1;
 	}
 
+	private static String[] keyLetters = { " ", ".-", "abcABC", "defDEF", "ghiGHI", "jklJKL", "mnoMNO", "pqrsPQRS", "tuvTUV", "wxyzWXYZ" };
+
+	/**
+	 * The letters of the digit key pressed this tick followed by the digit itself, or "" when no
+	 * digit key is pressed. InputField takes a letter or the digit from them.
+	 */
+	public static String readText(GameCanvas canvas , byte source)
+	{
+		int digit = lowestBitIndex(readLowOrMode(canvas , source));
+		return digit < 0 ? "" : keyLetters[digit] + digit;
+	}
+
 	/**
 	 * Breaks happen at a space unless the next character is '?', '!' or ':', at '@', and at '.'
 	 * followed by a letter or digit. '\n', and '_' when bullets is false, force a break by pushing
 	 * width over the limit. A word wider than maxWidth with no earlier break point is never split,
 	 * so that line can run past the limit.
 	 */
-	public static String[] wrapText(Font font , int maxWidth , String text , boolean bullets)
+	public static String[] wrapText(BitmapFont font , int maxWidth , String text , boolean bullets)
 	{
 		Vector lines = new Vector();
 		int width = 0;

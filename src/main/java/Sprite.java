@@ -29,8 +29,8 @@ public final class Sprite {
     public Sprite(int b, int frame, byte b1) {
         // Only the record of frame is read and filled. The other frameTable rows stay zero and
         // point to the single image at index 0.
-        ImageStore.instance.loadFile(GameResources.resourceFile(b));
-        byte[] data = ImageStore.instance.getData(b);
+        GameBase.loadSet(GameBase.resourceFile(b));
+        byte[] data = GameBase.loadResource(b);
 
         //Read object bounds
         int offset = 0;
@@ -39,7 +39,7 @@ public final class Sprite {
         offset += 16;
         this.frameBounds = new int[4];
         for (int index = 0; index < 4; index++) {
-            this.frameBounds[index] = GameResources.readInt(data, offset);
+            this.frameBounds[index] = GameBase.readInt(data, offset);
             offset += 4;
         }
         this.frameTable = new int[data[33]][3];
@@ -48,33 +48,33 @@ public final class Sprite {
         int idx = 34 + frame * 12;
         // Frame records start at byte 34 and are read as 12 bytes each: image id, x offset, y
         // offset.
-        int imageId = GameResources.readInt(data, idx);
+        int imageId = GameBase.readInt(data, idx);
         idx += 4;
-        this.frameTable[frame][1] = GameResources.readInt(data, idx);
+        this.frameTable[frame][1] = GameBase.readInt(data, idx);
         idx += 4;
-        this.frameTable[frame][2] = GameResources.readInt(data, idx);
+        this.frameTable[frame][2] = GameBase.readInt(data, idx);
         this.frameTable[frame][0] = 0;
         this.imageIds = new int[1];
-        this.imageIds[0] = ImageStore.instance.createImage(imageId, -1, -1, 1, false);
+        this.imageIds[0] = GameBase.createImage(imageId, -1, -1, 1, false);
     }
 
     //Creates a sprite from resource {@code b}; {@code frame} other than -1 overrides each image's own value.
     public Sprite(int b, int frame) {
         // Resource layout: four offset ints, four bound ints, an extra-value flag at byte 32, the
         // record count at byte 33, the records from byte 34, then the sequences.
-        ImageStore.instance.loadFile(GameResources.resourceFile(b));
-        byte[] data = ImageStore.instance.getData(b);
+        GameBase.loadSet(GameBase.resourceFile(b));
+        byte[] data = GameBase.loadResource(b);
 
         //Read object bounds
         int offset = 0;
         this.frameOffsets = new int[4];
         this.frameBounds = new int[4];
         for (int index = 0; index < 4; index++) {
-            this.frameOffsets[index] = GameResources.readInt(data, offset);
+            this.frameOffsets[index] = GameBase.readInt(data, offset);
             offset += 4;
         }
         for (int index = 0; index < 4; index++) {
-            this.frameBounds[index] = GameResources.readInt(data, offset);
+            this.frameBounds[index] = GameBase.readInt(data, offset);
             offset += 4;
         }
         //Flag: frames carry an extra value
@@ -95,16 +95,16 @@ public final class Sprite {
         //Read frames
         for (int idx = 0; idx < frameCount; idx++) {
             // Each record is 12 bytes, or 16 when it carries the extra value.
-            int imageId = GameResources.readInt(data, offset);
+            int imageId = GameBase.readInt(data, offset);
             int frameNum = -1;
             offset += 4;
-            this.frameTable[idx][1] = GameResources.readInt(data, offset);
+            this.frameTable[idx][1] = GameBase.readInt(data, offset);
             offset += 4;
-            this.frameTable[idx][2] = GameResources.readInt(data, offset);
+            this.frameTable[idx][2] = GameBase.readInt(data, offset);
             offset += 4;
 
             if (hasExtra) {
-                frameNum = GameResources.readInt(data, offset);
+                frameNum = GameBase.readInt(data, offset);
                 offset += 4;
             }
             int found;
@@ -125,7 +125,7 @@ public final class Sprite {
         for (int i = 0; i < this.frameCount; i++) {
             // A frame of -1 keeps each image's own value; any other value overrides it for every
             // image.
-            this.imageIds[i] = ImageStore.instance.createImage(this.tempFrames[i][0], -1, frame == -1 ? this.tempFrames[i][1] : frame, 1, false);
+            this.imageIds[i] = GameBase.createImage(this.tempFrames[i][0], -1, frame == -1 ? this.tempFrames[i][1] : frame, 1, false);
         }
 
         // findFrame reads tempFrames, so it can only be called before this point.
@@ -144,21 +144,21 @@ public final class Sprite {
 
     //Draws one logical frame.
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
-        ImageStore.instance.drawImage(g,
+        GameBase.drawText(g,
                 this.imageIds[this.frameTable[frame][0]],
                 -1, x, y, anchor);
     }
 
     //Draws a logical frame with the frame table offsets applied.
     public final void drawFrameOffset(Graphics g, int frame, int x, int y, int anchor) {
-        ImageStore.instance.drawImage(g,
+        GameBase.drawText(g,
                 this.imageIds[this.frameTable[frame][0]], -1,
                 x + this.frameTable[frame][1],
                 y + this.frameTable[frame][2], anchor);
     }
 
     //Draws a frame sequence.
-    public final void drawSequence(Graphics g, int seq, int x, int y) {
+    public final void drawAt(Graphics g, int seq, int x, int y) {
         for (int idx = 0; idx < this.frameSequences[seq].length; idx++) {
             byte frame = this.frameSequences[seq][idx];
             // The table offsets are added here, so drawFrame is used; drawFrameOffset would add
@@ -170,29 +170,29 @@ public final class Sprite {
     //Width of a frame's image.
     public final int frameWidth(int frame) {
         // The last argument selects the dimension: 0 for width, 1 for height.
-        return ImageStore.instance.imageSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 0);
+        return GameBase.textSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 0);
     }
 
     //Height of a frame's image.
     public final int frameHeight(int frame) {
-        return ImageStore.instance.imageSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 1);
+        return GameBase.textSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 1);
     }
 
     // Get the x offset of frame.
-    public final int frameX(int frame) {
+    public final int frameOffsetX(int frame) {
         return this.frameTable[frame][1];
     }
 
     // Get the y offset of frame.
-    public final int frameY(int frame) {
+    public final int frameOffsetY(int frame) {
         return this.frameTable[frame][2];
     }
 
     //Frees the cached images used by this sprite.
-    public final void releaseImages() {
+    public final void release() {
         // The ids remain in imageIds after they are released.
         for (int i = 0; i < this.imageIds.length; i++) {
-            ImageStore.instance.releaseImage(this.imageIds[i]);
+            GameBase.showText(this.imageIds[i]);
         }
     }
 
