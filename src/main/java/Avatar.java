@@ -18,7 +18,7 @@ public final class Avatar
 		sprite = new Sprite( 328 );
 		// focusIndex has to be set before anything calls getPackedField, because that reads
 		// packedFields[focusIndex].
-		setFocus( screen.selectedIndex );
+		loadRow( screen.currentSlot );
 
 		switch ( type )
 		{
@@ -27,23 +27,23 @@ public final class Avatar
 				boxHeight = ( sprite.frameOffsets[3] + 24 );
 				// Icons must be loaded here because paintBox measures leftIcon and draws
 				// rightIcon.
-				leftIcon = ( ( GameBase ) screen ).loadItem( 288, -1, CMD_ICON, false );
-				rightIcon = ( ( GameBase ) screen ).loadItem( 289, -1, CMD_ICON, false );
+				leftIcon = ( ( GameBase ) screen ).allocId( 288, -1, CMD_ICON, false );
+				rightIcon = ( ( GameBase ) screen ).allocId( 289, -1, CMD_ICON, false );
 
 				break;
 
 			case 46:
 				screen.layoutScreen();
-				leftIcon = ( ( GameBase ) screen ).loadItem( 288, -1, CMD_ICON, false );
-				rightIcon = ( ( GameBase ) screen ).loadItem( 289, -1, CMD_ICON, false );
-				screen.setFocusRow( -1 );
-				screen.setHeaderId( 467 );
-				( ( GameBase ) screen ).setBackdrop( 33 );
+				leftIcon = ( ( GameBase ) screen ).allocId( 288, -1, CMD_ICON, false );
+				rightIcon = ( ( GameBase ) screen ).allocId( 289, -1, CMD_ICON, false );
+				screen.loadHeaderFont( -1 );
+				screen.loadPanelFont( 467 );
+				( ( GameBase ) screen ).loadSet( 33 );
 				// titleImage and leftIcon must be loaded and hintLines wrapped before layout(),
 				// which measures them and uses hintLines.length.
-				titleImage = ( ( GameBase ) screen ).loadItem( 280, -1, CMD_ICON, false );
-				headerImage = ( ( GameBase ) screen ).loadItem( 282, -1, CMD_ICON, false );
-				hintLines = GameUtils.wrapText( screen.bodyFont, ( screen.screenHeight - 8 ), ( ( GameBase ) screen ).getString( 226 ), true );
+				titleImage = ( ( GameBase ) screen ).allocId( 280, -1, CMD_ICON, false );
+				headerImage = ( ( GameBase ) screen ).allocId( 282, -1, CMD_ICON, false );
+				hintLines = GameUtils.wrapText( screen.bodyFont, ( screen.panelWidth - 8 ), ( ( GameBase ) screen ).getString( 226 ), true );
 				layout();
 				buildHint();
 
@@ -53,28 +53,28 @@ public final class Avatar
 
 
 	/* Releases resources owned by the panel. */
-	public final void unload( int type )
+	public final void release( int type )
 	{
-		sprite.releaseImages();
+		sprite.release();
 		sprite = null;
 
 		switch( type )
 		{
 			case 15:
-				( ( GameBase ) screen ).releaseIcon( leftIcon );
-				( ( GameBase ) screen ).releaseIcon( rightIcon );
+				( ( GameBase ) screen ).showText( leftIcon );
+				( ( GameBase ) screen ).showText( rightIcon );
 
 				break;
 
 			case 46:
-				( ( GameBase ) screen ).releaseIcon( leftIcon );
-				( ( GameBase ) screen ).releaseIcon( rightIcon );
-				( ( GameBase ) screen ).releaseIcon( titleImage );
-				( ( GameBase ) screen ).releaseIcon( headerImage );
+				( ( GameBase ) screen ).showText( leftIcon );
+				( ( GameBase ) screen ).showText( rightIcon );
+				( ( GameBase ) screen ).showText( titleImage );
+				( ( GameBase ) screen ).showText( headerImage );
 				// Panel type 46 also releases the title and header images loaded only for that
 				// type.
-				screen.pauseOverlay();
-				screen.resumeOverlay();
+				screen.releaseHeaderFont();
+				screen.releasePanelFont();
 
 				break;
 		}
@@ -85,10 +85,10 @@ public final class Avatar
 	private void layout()
 	{
 
-		lineGap = GameCanvas.labelFont.heightFor( 0 );
-		fontSize = GameCanvas.labelFont.widthFor( 0 );
-		titleWidth = ( ( GameBase ) screen ).measureItem( titleImage, -1, CMD_LABEL, 1 );
-		textOffset = ( ( ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 1 ) - sprite.frameOffsets[3] ) >> 1 );
+		lineGap = GameCanvas.sharedSprite.frameHeight( 0 );
+		fontSize = GameCanvas.sharedSprite.frameWidth( 0 );
+		titleWidth = ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 1 );
+		textOffset = ( ( ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) - sprite.frameOffsets[3] ) >> 1 );
 		
 		labels = new String[] {
 			( ( GameBase ) screen ).getString( 227 ),
@@ -105,39 +105,39 @@ public final class Avatar
 
 		int longestLabel = 0;
 		for ( int i = 0; i < labels.length; i++ )
-			if ( longestLabel < screen.textFont.stringWidth( labels[i] ) )
-				longestLabel = screen.textFont.stringWidth( labels[i] );
+			if ( longestLabel < screen.bodyFont.stringWidth( labels[i] ) )
+				longestLabel = screen.bodyFont.stringWidth( labels[i] );
 
-		int listWidth = longestLabel + ( ( ( GameBase ) screen ).measureItem( titleImage, -1, CMD_LABEL, 0 ) + four );
+		int listWidth = longestLabel + ( ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 0 ) + four );
 		panelWidth = ( ( 3 * ( screen.screenHeight >> 2 ) ) + 16 );
 		panelWidth = ( ( 352 - ( fontSize << 1 ) ) - eight );
 		iconVisible = true;
-		boxWidth = ( ( GameCanvas.gameFont.charWidth( 'W' ) << 3 ) + 16 );
-		boxHeight = ( ( ( eight + ( textOffset << 1 ) ) + sprite.frameOffsets[3] ) + GameCanvas.gameFont.lineHeight );
-		// If the list and the box together are wider than screenHeight + 16, they are stacked
+		boxWidth = ( ( GameCanvas.menuFont.charWidth( 'W' ) << 3 ) + 16 );
+		boxHeight = ( ( ( eight + ( textOffset << 1 ) ) + sprite.frameOffsets[3] ) + GameCanvas.menuFont.lineHeight );
+		// If the list and the box together are wider than panelWidth + 16, they are stacked
 		// vertically instead of placed side by side.
-		stacked = ( ( listWidth + boxWidth ) > ( screen.screenHeight + 16 ) );
+		stacked = ( ( listWidth + boxWidth ) > ( screen.panelWidth + 16 ) );
 
 		// panelWidth is already set here, and buildHint needs it for the wrap width.
 		buildHint();
 
 		// When stacked, the list height is half of the five label lines.
-		listHeight = ( ( !stacked ) ? ( labels.length * screen.textFont.lineHeight ) : ( ( labels.length * screen.textFont.lineHeight ) >> 1 ) );
+		listHeight = ( ( !stacked ) ? ( labels.length * screen.bodyFont.lineHeight ) : ( ( labels.length * screen.bodyFont.lineHeight ) >> 1 ) );
 
 		hintHeight = ( hintLines.length * screen.bodyFont.lineHeight );
-		spacing = ( GameCanvas.hintFont.lineHeight << 1 );
+		spacing = ( GameCanvas.lineFont.lineHeight << 1 );
 
 		// Stacked content adds the box and list heights, while side-by-side content takes only the
 		// taller of the two.
 		contentHeight = ( hintHeight + eight + ( stacked ? ( boxHeight + listHeight ) : ( ( boxHeight > listHeight ) ? boxHeight : listHeight ) ) + spacing );
 		contentX = ( boxWidth + listWidth );
-		maxHeight = ( 378 - screen.leftX );
+		maxHeight = ( 378 - screen.panelX );
 
 		// Content taller than the available height switches to wrapped mode with a fixed maximum
 		// height of 416.
 		if( contentHeight > maxHeight )
 		{
-			needsWrap = true;
+			singleMode = true;
 			maxHeight = 416;
 		}
 
@@ -147,17 +147,17 @@ public final class Avatar
 			// The result is negative if the content still exceeds maxHeight.
 			margin = ( ( maxHeight - contentHeight ) / 4 );
 			panelLeft = ( ( 352 - boxWidth ) >> 1 );
-			int spriteRef = ( ( ( ( needsWrap ? lineGap : screen.topY )
+			int spriteRef = ( ( ( ( singleMode ? lineGap : screen.panelY )
 				+ hintHeight ) + four + margin + boxHeight ) + margin );
-			textBox = new MenuItem( screen.textFont, fullText, screen.leftX, spriteRef, screen.screenHeight, ( ( 5 * screen.textFont.lineHeight ) >> 1 ), 3 );
+			menuItem = new MenuItem( screen.bodyFont, fullText, screen.panelX, spriteRef, screen.panelWidth, ( ( 5 * screen.bodyFont.lineHeight ) >> 1 ), 3 );
 		}
 		else
 		{
 			margin = ( ( maxHeight - contentHeight ) / 3 );
 			// Spare width is split into three equal gaps: left, middle and right. With
-			// screenHeight 240 and contentX 200, this gives (240 + 32 - 200) / 3 = 24.
-			gap = ( ( ( screen.screenHeight + 16 + 16 ) - contentX ) / 3 );
-			panelLeft = ( screen.leftX + gap );
+			// panelWidth 240 and contentX 200, this gives (240 + 32 - 200) / 3 = 24.
+			gap = ( ( ( screen.panelWidth + 16 + 16 ) - contentX ) / 3 );
+			panelLeft = ( screen.panelX + gap );
 			x = ( panelLeft + boxWidth + listWidth + gap );
 		}
 
@@ -170,13 +170,13 @@ public final class Avatar
 		for ( int i = 0; i < labels.length; i++ )
 		{
 			if ( stacked )
-				textBox.paint( graphics );
+				menuItem.paint( graphics );
 			else
 			{
 				// Row i holds label i. The marker is drawn at row labelIndex, because (labelIndex
 				// - 1) * lineHeight + lineHeight equals labelIndex * lineHeight.
-				screen.textFont.drawString( graphics, labels[i], ( ( x - ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( y + ( i * screen.textFont.lineHeight ) ), 10 );
-				( ( GameBase ) screen ).drawItem( graphics, titleImage, -1, ( ( x - ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( ( y + ( ( labelIndex - 1 ) * screen.textFont.lineHeight ) ) + screen.textFont.lineHeight ), 6 );
+				screen.bodyFont.drawText( graphics, labels[i], ( ( x - ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( y + ( i * screen.bodyFont.lineHeight ) ), 10 );
+				( ( GameBase ) screen ).drawText( graphics, titleImage, -1, ( ( x - ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( ( y + ( ( selection - 1 ) * screen.bodyFont.lineHeight ) ) + screen.bodyFont.lineHeight ), 6 );
 			}
 		}
 	}
@@ -197,18 +197,18 @@ public final class Avatar
 		graphics.fillRect( ( x + 1 ), ( y + 1 ), ( boxWidth - 2 ), ( boxHeight - 2 ) );
 
 		// Tiles leftIcon across the inner width. Its measured width must be nonzero.
-		int slashes = ( ( boxWidth - 16 ) / ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 0 ) );
+		int slashes = ( ( boxWidth - 16 ) / ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) );
 
 		for ( int i = 0; i < slashes; i++ )
-			( ( GameBase ) screen ).drawItem( graphics, leftIcon, -1, ( x + 8 + ( i * ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 0 ) ) ), ( y + 8 ), 20 );
+			( ( GameBase ) screen ).drawText( graphics, leftIcon, -1, ( x + 8 + ( i * ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) ) ), ( y + 8 ), 20 );
 
-		( ( GameBase ) screen ).drawItem( graphics, leftIcon, -1, ( ( x + boxWidth ) - 8 ), ( y + 8 ), 24 );
+		( ( GameBase ) screen ).drawText( graphics, leftIcon, -1, ( ( x + boxWidth ) - 8 ), ( y + 8 ), 24 );
 		paintCell( graphics, ( ( x + 16 ) + spriteOffset ), ( ( y + 8 + textOffset ) + 1 ) );
 
 		if ( iconVisible )
-			GameCanvas.gameFont.drawString( graphics, screen.playerNames[screen.selectedIndex], ( x + ( boxWidth >> 1 ) ), ( ( ( y + 8 ) + ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 1 ) ) + ( GameCanvas.gameFont.lineHeight >> 1 ) ), 3 );
+			GameCanvas.menuFont.drawText( graphics, screen.playerNames[screen.currentSlot], ( x + ( boxWidth >> 1 ) ), ( ( ( y + 8 ) + ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) ) + ( GameCanvas.menuFont.lineHeight >> 1 ) ), 3 );
 
-		( ( GameBase ) screen ).drawItem( graphics, rightIcon, -1, ( ( x + boxWidth ) + ( ( ( GameBase ) screen ).measureItem( rightIcon, -1, CMD_LABEL, 0 ) / 3 ) ), ( y - ( ( ( GameBase ) screen ).measureItem( leftIcon, -1, CMD_LABEL, 1 ) / 6 ) ), 24 );
+		( ( GameBase ) screen ).drawText( graphics, rightIcon, -1, ( ( x + boxWidth ) + ( ( ( GameBase ) screen ).textSize( rightIcon, -1, CMD_LABEL, 0 ) / 3 ) ), ( y - ( ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) / 6 ) ), 24 );
 	}
 
 
@@ -220,9 +220,9 @@ public final class Avatar
 
 		// The six-entry tables require field 0 in 0..1 and field 1 or 2 in 0..2. The
 		// eighteen-entry third table adds 6 * field 4, so field 4 must be 0..2.
-		sprite.drawFrame( graphics, firstSlots[cellBase + extractField( ( byte ) 1, packedValue )], ( x + sprite.frameX( firstSlots[cellBase + extractField( ( byte ) 1, packedValue )] ) ), ( y + sprite.frameY( firstSlots[cellBase + extractField( ( byte ) 1, packedValue )] ) ), 0 );
-		sprite.drawFrame( graphics, secondSlots[cellBase + extractField( ( byte ) 2, packedValue )], ( x + sprite.frameX( secondSlots[cellBase + extractField( ( byte ) 2, packedValue )] ) ), ( y + sprite.frameY( secondSlots[cellBase + extractField( ( byte ) 2, packedValue )] ) ), 0 );
-		sprite.drawFrame( graphics, thirdSlots[cellBase + extractField( ( byte ) 3, packedValue ) + ( 6 * extractField( ( byte ) 4, packedValue ) )], ( x + sprite.frameX( thirdSlots[cellBase + extractField( ( byte ) 3, packedValue )] ) ), ( y + sprite.frameY( thirdSlots[cellBase + extractField( ( byte ) 3, packedValue )] ) ), 0 );
+		sprite.drawFrame( graphics, firstSlots[cellBase + extractField( ( byte ) 1, packedValue )], ( x + sprite.frameOffsetX( firstSlots[cellBase + extractField( ( byte ) 1, packedValue )] ) ), ( y + sprite.frameOffsetY( firstSlots[cellBase + extractField( ( byte ) 1, packedValue )] ) ), 0 );
+		sprite.drawFrame( graphics, secondSlots[cellBase + extractField( ( byte ) 2, packedValue )], ( x + sprite.frameOffsetX( secondSlots[cellBase + extractField( ( byte ) 2, packedValue )] ) ), ( y + sprite.frameOffsetY( secondSlots[cellBase + extractField( ( byte ) 2, packedValue )] ) ), 0 );
+		sprite.drawFrame( graphics, thirdSlots[cellBase + extractField( ( byte ) 3, packedValue ) + ( 6 * extractField( ( byte ) 4, packedValue ) )], ( x + sprite.frameOffsetX( thirdSlots[cellBase + extractField( ( byte ) 3, packedValue ) + ( 6 * extractField( ( byte ) 4, packedValue ) )] ) ), ( y + sprite.frameOffsetY( thirdSlots[cellBase + extractField( ( byte ) 3, packedValue ) + ( 6 * extractField( ( byte ) 4, packedValue ) )] ) ), 0 );
 	}
 
 
@@ -234,7 +234,7 @@ public final class Avatar
 
 
 	/* Writes a packed avatar field together with its updated index. */
-	public final void setPackedField( byte field, int value )
+	public final void setCounter( byte field, int value )
 	{
 		// Layout is one nibble per field: field 0 in bits 0-3, field 1 in bits 4-7, up to field 4
 		// in bits 16-19. value must be 0..15 or it spills into the next field.
@@ -243,8 +243,8 @@ public final class Avatar
 			case 0:
 				// Case 0 writes the entry at selectedIndex, while the other cases write the entry
 				// at focusIndex.
-				screen.packedFields[screen.selectedIndex] = ( ( ( screen.packedFields[screen.selectedIndex] >> 4 ) << 4 ) );
-				screen.packedFields[screen.selectedIndex] |= value;
+				screen.packedFields[screen.currentSlot] = ( ( ( screen.packedFields[screen.currentSlot] >> 4 ) << 4 ) );
+				screen.packedFields[screen.currentSlot] |= value;
 
 				break;
 
@@ -272,14 +272,14 @@ public final class Avatar
 
 
 	/* Reads one of the packed avatar field indices. */
-	public final int getPackedField( byte fieldIndex )
+	public final int getCounter( byte fieldIndex )
 	{
 		return extractField( fieldIndex, screen.packedFields[focusIndex] );
 	}
 
 
 	/* Updates the packed value mirror for one avatar field. */
-	public final void setValueField( byte field, int value )
+	public final void setPart( byte field, int value )
 	{
 		// Uses the same nibble layout as setPackedField, but on the packedValue copy.
 		switch ( field )
@@ -346,7 +346,7 @@ public final class Avatar
 	{
 		String LABEL = "";
 
-		switch ( labelIndex )
+		switch ( selection )
 		{
 			case 0:
 				LABEL = ( ( GameBase ) screen ).getString( 227 );
@@ -375,32 +375,32 @@ public final class Avatar
 		}
 
 		// The stored index is 0-based, so 1 is added for display.
-		LABEL = ( ( ( LABEL + " " ) + ( ( GameBase ) screen ).getString( 232 ) ) + " " + ( getPackedField( ( byte ) labelIndex ) + 1 ) );
+		LABEL = ( ( ( LABEL + " " ) + ( ( GameBase ) screen ).getString( 232 ) ) + " " + ( getCounter( ( byte ) selection ) + 1 ) );
 
 		// Wrap width is panelWidth minus 16 and two title widths.
 		if ( LABEL != "" )
-			wrappedLines = GameUtils.wrapText( GameCanvas.hintFont, ( panelWidth - 16 - ( ( ( GameBase ) screen ).measureItem( titleImage, -1, CMD_LABEL, 0 ) << 1 ) ), LABEL, true );
+			lowerLines = GameUtils.wrapText( GameCanvas.lineFont, ( panelWidth - 16 - ( ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 0 ) << 1 ) ), LABEL, true );
 	}
 
 
 	/* Restores the cached cell base and focus index. */
-	public final void setFocus( int fieldIndex )
+	public final void loadRow( int fieldIndex )
 	{
 		focusIndex = fieldIndex;
 		// Caches the first table offset: field 0 times 3 entries per group.
-		cellBase = ( getPackedField( ( byte ) 0 ) * 3 );
+		cellBase = ( getCounter( ( byte ) 0 ) * 3 );
 	}
 
 
 	/* Reports the width of a single avatar sprite frame. */
-	public final int getSpriteWidth()
+	public final int labelWidth()
 	{
 		return sprite.frameOffsets[2];
 	}
 
 
 	/* Reports the height of a single avatar sprite frame. */
-	public final int getSpriteHeight()
+	public final int valueWidth()
 	{
 		return sprite.frameOffsets[3];
 	}
@@ -437,7 +437,7 @@ public final class Avatar
 										cellBase;
 
 	/* Text fragments assembled for the option list. */
-	public String[]						wrappedLines,
+	public String[]						lowerLines,
 										hintLines;
 
 	private String[]					labels;
@@ -445,13 +445,13 @@ public final class Avatar
 	/* Option labels joined by line breaks. */
 	private String						fullText = "";
 
-	public byte							labelIndex = 0;
-	public boolean						needsWrap = false,
+	public byte							selection = 0;
+	public boolean						singleMode = false,
 										stacked = false;
 
 	private boolean						iconVisible = false;
 		
-	public MenuItem						textBox = null;
+	public MenuItem						menuItem = null;
 
 	/* Sprite frame tables indexed by the packed field values. */
 	private int[]						firstSlots	= { 14, 13, 12, 29, 28, 27 },

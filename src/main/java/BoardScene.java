@@ -90,7 +90,7 @@ public final class BoardScene
         setState((byte)0);
     }
 
-    public final void releaseSprites()
+    public final void release()
     {
         overlaySprites = null;
         background = null;
@@ -100,7 +100,7 @@ public final class BoardScene
 
     private int getSelectionLimit()
     {
-        if(host.freePlay)
+        if(host.cheatActivated)
         {
             return -3;
         }
@@ -144,35 +144,35 @@ public final class BoardScene
                 dragSteps = 0;
                 host.resetKeys();
                 GameCanvas.setSoftKeys(0, -1);
-                host.setMenuMode(4);
+                host.resumeGame(4);
                 String s = "";
                 // getSelectionLimit returns -3 in free play, so any selection passes. Otherwise
                 // the limit is 4 for column 0 and 3 for column 1, and a failing selection shows
                 // the limit text (234 + limit).
                 if(lastSelection > getSelectionLimit())
                 {
-                    if(!host.gameCompleted && (!host.isSceneSeen(selectedRow + 400) || selectedCol == 1))
+                    if(!host.hasSaveFlag && (!host.isUnlocked(selectedRow + 400) || selectedCol == 1))
                     {
-                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(529)).toString();
-                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(35 + selectedRow)).toString();
-                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(530)).toString();
-                        s = new StringBuffer().append(s).append(selectedCol == 0 ? ((MainCanvas) host).getText(51) : ((MainCanvas) host).getText(53)).toString();
-                        s = new StringBuffer().append(s).append(((MainCanvas) host).getText(531)).append("\n").append("\n").toString();
+                        s = new StringBuffer().append(s).append(((GameBase) host).getString(529)).toString();
+                        s = new StringBuffer().append(s).append(((GameBase) host).getString(35 + selectedRow)).toString();
+                        s = new StringBuffer().append(s).append(((GameBase) host).getString(530)).toString();
+                        s = new StringBuffer().append(s).append(selectedCol == 0 ? ((GameBase) host).getString(51) : ((GameBase) host).getString(53)).toString();
+                        s = new StringBuffer().append(s).append(((GameBase) host).getString(531)).append("\n").append("\n").toString();
                     }
-                    s = new StringBuffer().append(s).append(selectedCol == 0 ? ((MainCanvas) host).getText(532) : ((MainCanvas) host).getText(533)).toString();
+                    s = new StringBuffer().append(s).append(selectedCol == 0 ? ((GameBase) host).getString(532) : ((GameBase) host).getString(533)).toString();
                 } else
                 {
-                    s = new StringBuffer().append(s).append(((MainCanvas) host).getText(534)).toString();
-                    s = new StringBuffer().append(s).append(((MainCanvas) host).getText(234 + getSelectionLimit())).toString();
-                    s = new StringBuffer().append(s).append(((MainCanvas) host).getText(535)).toString();
+                    s = new StringBuffer().append(s).append(((GameBase) host).getString(534)).toString();
+                    s = new StringBuffer().append(s).append(((GameBase) host).getString(234 + getSelectionLimit())).toString();
+                    s = new StringBuffer().append(s).append(((GameBase) host).getString(535)).toString();
                 }
-                dialog = host.createDialog(s, host.dialogFont, 0, 3);
+                dialog = host.createDialogItem(s, host.bodyFont, 0, 3);
                 break;
             }
 
             case 2:
             {
-                GameCanvas.recordBuffer = ((MainCanvas) host).loadResource(268);
+                GameCanvas.recordBuffer = ((GameBase) host).loadResource(268);
                 GameCanvas.readPos = 0;
                 byte entryIndex;
                 byte altIndex;
@@ -314,30 +314,30 @@ public final class BoardScene
                 placeholderMap.put(new String("<Friend Boy>"), new Integer(541));
                 placeholderMap.put(new String("<Friend Girl>"), new Integer(542));
                 placeholderMap.put(new String("<Player name>"), new Integer(0));
-                if(host.boardStarted)
+                if(host.hintOn)
                 {
                     setState((byte)4);
                 } else
                 {
                     host.resetKeys();
                     GameCanvas.setSoftKeys(0, 1);
-                    String intro = ((MainCanvas) host).getText(useFemaleText ? 349 : 416);
-                    dialog = host.createDialog(intro, host.dialogFont, 0, 3);
+                    String intro = ((GameBase) host).getString(useFemaleText ? 349 : 416);
+                    dialog = host.createDialogItem(intro, host.bodyFont, 0, 3);
                 }
-                host.setMenuMode(4);
+                host.resumeGame(4);
                 break;
             }
 
             case 14:
             {
-                host.loadRecord(3, host.profile);
+                host.loadRecord(3, host.currentSlot);
                 panelSprite = new Sprite(875, 15, (byte)0);
                 avatar = new Avatar(host, 15);
                 new Avatar(host, 15);
-                avatarWidth = avatar.getSize();
-                avatarHeight = avatar.getSize();
-                int width = panelSprite.getWidth(15);
-                int height = panelSprite.getHeight(15);
+                avatarWidth = avatar.labelWidth();
+                avatarHeight = avatar.valueWidth();
+                int width = panelSprite.frameWidth(15);
+                int height = panelSprite.frameHeight(15);
                 panelWidth = 156;
                 // The layout is for a 352x416 screen. The horizontal margin is a quarter of the
                 // space left beside two panels. The second panel starts at 3 margins plus one
@@ -359,7 +359,7 @@ public final class BoardScene
                     switch(slot)
                     {
                         case 0:
-                            value = host.avatarLooks[host.profile];
+                            value = host.packedFields[host.currentSlot];
                             break;
 
                         case 1:
@@ -382,46 +382,46 @@ public final class BoardScene
                         {
                             // a random look that differs from the player in every part, kept once chosen
                             int looks;
-                            if(host.randomLooks == -1)
+                            if(host.bestTime == -1)
                             {
-                                int playerLooks = host.avatarLooks[host.profile];
-                                avatar.flags = 0;
-                                avatar.flags |= useFemaleText ? 0 : 1;
-                                int current = Avatar.getPart((byte)1, playerLooks);
+                                int playerLooks = host.packedFields[host.currentSlot];
+                                avatar.packedValue = 0;
+                                avatar.packedValue |= useFemaleText ? 0 : 1;
+                                int current = Avatar.extractField((byte)1, playerLooks);
                                 int part;
                                 // Each part is redrawn until it differs from the player's. This
                                 // only ends if Rng.nextInt(0, 2) can return some value other than
                                 // current.
                                 do
                                 {
-                                    part = Rng.nextInt(0, 2);
+                                    part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
                                 avatar.setPart((byte)1, part);
-                                current = Avatar.getPart((byte)2, playerLooks);
+                                current = Avatar.extractField((byte)2, playerLooks);
                                 do
                                 {
-                                    part = Rng.nextInt(0, 2);
+                                    part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
                                 avatar.setPart((byte)2, part);
-                                current = Avatar.getPart((byte)3, playerLooks);
+                                current = Avatar.extractField((byte)3, playerLooks);
                                 do
                                 {
-                                    part = Rng.nextInt(0, 2);
+                                    part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
                                 avatar.setPart((byte)3, part);
-                                current = Avatar.getPart((byte)4, playerLooks);
+                                current = Avatar.extractField((byte)4, playerLooks);
                                 do
                                 {
-                                    part = Rng.nextInt(0, 2);
+                                    part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
                                 avatar.setPart((byte)4, part);
-                                looks = avatar.flags;
+                                looks = avatar.packedValue;
                             } else
                             {
-                                looks = host.randomLooks;
+                                looks = host.bestTime;
                             }
                             value = looks;
-                            host.randomLooks = value;
+                            host.bestTime = value;
                             break;
                         }
 
@@ -445,10 +445,10 @@ public final class BoardScene
             }
 
             case 4:
-                host.clearOverlays();
-                host.resetTimer();
-                host.setSoftKeyMode(-1);
-                promptText = ((MainCanvas) host).getText(35 + getNibble(readPageByte(currentSlotIndex(), host.pieceProgress[currentSlotIndex()]), 0));
+                host.releaseHeaderFont();
+                host.releasePanelFont();
+                host.loadHeaderFont(-1);
+                promptText = ((GameBase) host).getString(35 + getNibble(readPageByte(currentSlotIndex(), host.pieceProgress[currentSlotIndex()]), 0));
                 promptWidth = host.titleFont.stringWidth(promptText);
                 // The prompt panel is 1.5 times the text width, capped just under the screen
                 // width.
@@ -457,7 +457,7 @@ public final class BoardScene
                 {
                     promptWidth = 342;
                 }
-                host.boardStarted = true;
+                host.hintOn = true;
                 // overlaySprites[0] is assumed to be set whenever the array exists, which holds
                 // only if the cell's first sprite id is not -1.
                 if(overlaySprites != null)
@@ -471,8 +471,8 @@ public final class BoardScene
                     }
                 }
                 overlaySprites = null;
-                host.saveRecord(0, host.profile);
-                host.saveRecord(3, host.profile);
+                host.saveRecord(0, host.currentSlot);
+                host.saveRecord(3, host.currentSlot);
                 GameCanvas.setSoftKeys(0, 1);
                 if(dragSteps == 0)
                 {
@@ -487,20 +487,20 @@ public final class BoardScene
                 String ending = "";
                 if(useFemaleText)
                 {
-                    ending = expandPlaceholders(((MainCanvas) host).getText(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                    ending = expandPlaceholders(((GameBase) host).getString(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
                 } else
                 {
-                    ending = expandPlaceholders(((MainCanvas) host).getText(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                    ending = expandPlaceholders(((GameBase) host).getString(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
                 }
-                host.gameCompleted = true;
-                dialog = host.createDialog(ending, host.dialogFont, 0, 3);
+                host.hasSaveFlag = true;
+                dialog = host.createDialogItem(ending, host.bodyFont, 0, 3);
                 host.activePieces = (new byte[] {
                     0, -1
                 });
-                host.boardStarted = false;
+                host.hintOn = false;
                 host.activeIndex = 0;
                 host.pieceProgress = new byte[8];
-                host.moveCount = 0;
+                host.scoreByte = 0;
                 break;
             }
 
@@ -508,25 +508,25 @@ public final class BoardScene
             {
                 host.resetKeys();
                 GameCanvas.setSoftKeys(0, 1);
-                String question = new StringBuffer().append(host.playerNames[host.profile]).append(((MainCanvas) host).getText(345)).toString();
-                dialog = host.createDialog(question, host.dialogFont, 0, 3);
+                String question = new StringBuffer().append(host.playerNames[host.currentSlot]).append(((GameBase) host).getString(345)).toString();
+                dialog = host.createDialogItem(question, host.bodyFont, 0, 3);
                 break;
             }
 
             case 15:
             {
                 GameCanvas.setSoftKeys(0, -1);
-                String closing = ((MainCanvas) host).getText(540);
-                dialog = host.createDialog(closing, host.dialogFont, 0, 3);
+                String closing = ((GameBase) host).getString(540);
+                dialog = host.createDialogItem(closing, host.bodyFont, 0, 3);
                 break;
             }
 
             case 0:
-                GameCanvas.tick = 0;
-                ((MainCanvas) host).loadScreen(39);
+                GameCanvas.subState = 0;
+                ((GameBase) host).loadSet(39);
                 background = new Sprite(840);
                 menuSprite = new Sprite(890);
-                useFemaleText = (host.avatarLooks[host.profile] & 1) == 0;
+                useFemaleText = (host.packedFields[host.currentSlot] & 1) == 0;
                 setState((byte)14);
                 break;
         }
@@ -535,9 +535,9 @@ public final class BoardScene
     public final void update()
     {
         int i = 0;
-        if(host.hasInput())
+        if(host.hasKeyFlag())
         {
-            i = GameCanvas.keyStates;
+            i = GameCanvas.keyFlags;
         }
         switch(state)
         {
@@ -566,7 +566,7 @@ public final class BoardScene
                 }
                 if((i & 0x4008) != 0)
                 {
-                    int j = 352 - sideBarWidth - background.getWidth(16);
+                    int j = 352 - sideBarWidth - background.frameWidth(16);
                     if((viewOffset[0] - 22) > (j + 11))
                     {
                         beginMove(2);
@@ -588,7 +588,7 @@ public final class BoardScene
             case 2:
                 if(dialog != null)
                 {
-                    dialog.handleKeys(i);
+                    dialog.handleKey(i);
                 }
                 if((i & 0x2050) != 0)
                 {
@@ -636,11 +636,11 @@ public final class BoardScene
                 }
                 if(dialog != null)
                 {
-                    dialog.handleKeys(i);
+                    dialog.handleKey(i);
                 }
                 if(messageBox != null)
                 {
-                    messageBox.handleKeys(i);
+                    messageBox.handleKey(i);
                 }
                 if((i & 0x2050) != 0)
                 {
@@ -667,8 +667,8 @@ public final class BoardScene
                         overlaySprites = null;
                         loadCurrentCell();
                         int k = 400 + selectedRow;
-                        host.sceneVariant = selectedCol;
-                        host.startScene(k, (byte)4);
+                        host.lastLevel = selectedCol;
+                        host.startGame(k, (byte)4);
                         subScene = host.screen;
                         setState((byte)8);
                     } else
@@ -696,7 +696,7 @@ public final class BoardScene
             case 9:
                 if(dialog != null)
                 {
-                    dialog.handleKeys(i);
+                    dialog.handleKey(i);
                 }
                 if((i & 0x2050) != 0)
                 {
@@ -747,7 +747,7 @@ public final class BoardScene
                             {
                                 host.activePieces[host.activeIndex] = target;
                             }
-                            host.moveCount++;
+                            host.scoreByte++;
                             commitCell();
                             byte mode;
                             if((mode = getBits(meta, 1)) == 3)
@@ -823,12 +823,12 @@ public final class BoardScene
         {
             if(i != host.activePieces[0] && i != host.activePieces[1] && !hideBoard)
             {
-                background.drawPart(g, 8 + i, viewOffset[0], viewOffset[1], 0);
+                background.drawFrameOffset(g, 8 + i, viewOffset[0], viewOffset[1], 0);
             }
             // The active piece blinks: it is drawn in the second half of each second only.
             if(host.activePieces[host.activeIndex] != -1 && blinkCurrent && (System.currentTimeMillis() % 1000L > 0x1f4L))
             {
-                background.drawPart(g, 0 + host.activePieces[host.activeIndex], viewOffset[0], viewOffset[1], 0);
+                background.drawFrameOffset(g, 0 + host.activePieces[host.activeIndex], viewOffset[0], viewOffset[1], 0);
             }
             if(!hideBoard)
             {
@@ -839,8 +839,8 @@ public final class BoardScene
 
         if(!hideBoard)
         {
-            host.fillPanel(g, 0xeff7fb, 352 - promptWidth >> 1, 0, 352 - ((352 - promptWidth)), host.titleFont.height + (host.titleFont.height >> 1), 20);
-            host.titleFont.drawString(g, promptText, 176, host.titleFont.height >> 2, 17);
+            host.drawButton(g, 0xeff7fb, 352 - promptWidth >> 1, 0, 352 - ((352 - promptWidth)), host.titleFont.lineHeight + (host.titleFont.lineHeight >> 1), 20);
+            host.titleFont.drawText(g, promptText, 176, host.titleFont.lineHeight >> 2, 17);
         }
     }
 
@@ -850,25 +850,25 @@ public final class BoardScene
         {
             return;
         }
-        int x = background.getOffsetX(17 + host.activePieces[i]) + viewOffset[0];
-        int y = background.getOffsetY(17 + host.activePieces[i]) + viewOffset[1];
+        int x = background.frameOffsetX(17 + host.activePieces[i]) + viewOffset[0];
+        int y = background.frameOffsetY(17 + host.activePieces[i]) + viewOffset[1];
         int length = getPageLength(host.activePieces[i]);
-        int total = menuSprite.getWidth(2) / menuSprite.getWidth(4);
-        int pad = menuSprite.getHeight(4) - menuSprite.getHeight(2) >> 1;
-        int startp = menuSprite.getWidth(0) - menuSprite.getWidth(2) >> 1;
-        int starty = menuSprite.getHeight(0) - menuSprite.getHeight(2) >> 1;
+        int total = menuSprite.frameWidth(2) / menuSprite.frameWidth(4);
+        int pad = menuSprite.frameHeight(4) - menuSprite.frameHeight(2) >> 1;
+        int startp = menuSprite.frameWidth(0) - menuSprite.frameWidth(2) >> 1;
+        int starty = menuSprite.frameHeight(0) - menuSprite.frameHeight(2) >> 1;
         // Each step takes (total + 2) filler tiles, less 2 at the end. The filler runs fill the
         // bar behind the step marks.
         int filler = length * (total + 2) - 2;
         menuSprite.drawFrame(g, 3, x, y, 0);
-        int k = x + menuSprite.getWidth(3);
+        int k = x + menuSprite.frameWidth(3);
         for(int n = 0; n < filler; n++)
         {
             menuSprite.drawFrame(g, 4, k, y, 0);
-            k += menuSprite.getWidth(4);
+            k += menuSprite.frameWidth(4);
         }
         menuSprite.drawFrame(g, 5, k, y, 0);
-        k = x + menuSprite.getWidth(3);
+        k = x + menuSprite.frameWidth(3);
         for(int nn = 0; nn < length; nn++)
         {
             menuSprite.drawFrame(g, nn < host.pieceProgress[host.activePieces[i]] ? 1 : 2, k, y + pad, 0);
@@ -879,7 +879,7 @@ public final class BoardScene
             }
             // Each step is one mark wide plus two filler tiles of spacing, which matches the
             // filler count above.
-            k += menuSprite.getWidth(2) + (menuSprite.getWidth(4) << 1);
+            k += menuSprite.frameWidth(2) + (menuSprite.frameWidth(4) << 1);
         }
     }
 
@@ -893,8 +893,8 @@ public final class BoardScene
             case 11:
                 drawScene(g, true, false);
                 drawAvatar(g);
-                host.drawSoftKeys(g, false);
-                dialog.draw(g, 5);
+                host.drawDialogPanel(g, false);
+                dialog.paintAligned(g, 5);
                 break;
 
             case 8:
@@ -909,23 +909,23 @@ public final class BoardScene
 
             case 9:
                 drawScene(g, true, false);
-                host.drawSoftKeys(g, false);
-                dialog.draw(g, 5);
+                host.drawDialogPanel(g, false);
+                dialog.paintAligned(g, 5);
                 break;
 
             case 10:
             case 15:
                 drawScene(g, true, false);
                 drawAvatar(g);
-                host.drawSoftKeys(g, false);
-                dialog.draw(g, 5);
+                host.drawDialogPanel(g, false);
+                dialog.paintAligned(g, 5);
                 break;
 
             case 2:
                 drawScene(g, true, false);
                 drawAvatar(g);
-                host.drawSoftKeys(g, false);
-                dialog.draw(g, 5);
+                host.drawDialogPanel(g, false);
+                dialog.paintAligned(g, 5);
                 break;
 
             case 13:
@@ -953,7 +953,7 @@ public final class BoardScene
                 }
                 if(x != 0)
                 {
-                    x = 352 - overlaySprites[0].getWidth(spriteIds[i][k]);
+                    x = 352 - overlaySprites[0].frameWidth(spriteIds[i][k]);
                 } else
                 {
                     x = 0;
@@ -961,13 +961,13 @@ public final class BoardScene
                 overlaySprites[0].drawFrame(g, spriteIds[i][k], x, 416, 36);
                 if(overlaySprites[1] != null)
                 {
-                    int height = overlaySprites[0].getHeight(spriteIds[i][k]);
+                    int height = overlaySprites[0].frameHeight(spriteIds[i][k]);
                     // The second picture is placed by the absolute difference of the two frames'
                     // offsets from the first picture's top-left.
-                    overlaySprites[1].drawPart(g, k + 1, x + Math.abs(overlaySprites[0].getOffsetX(spriteIds[i][k]) - overlaySprites[1].getOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].getOffsetY(spriteIds[i][k]) - overlaySprites[1].getOffsetY(spriteIds[i][k + 1])), 20);
+                    overlaySprites[1].drawFrameOffset(g, k + 1, x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[i][k]) - overlaySprites[1].frameOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[i][k]) - overlaySprites[1].frameOffsetY(spriteIds[i][k + 1])), 20);
                 }
-                host.drawTextPanel(g, highlightIndex, 8, messageY, 336, panelWidth);
-                messageBox.draw(g, 5);
+                host.drawDialogBox(g, highlightIndex, 8, messageY, 336, panelWidth);
+                messageBox.paintAligned(g, 5);
                 drawSlotSprites(g, firstSlotX, baseY, 0);
                 drawSlotSprites(g, secondSlotX, baseY, 1);
                 break;
@@ -978,7 +978,7 @@ public final class BoardScene
     private void drawAvatar(Graphics g)
     {
         panelSprite.drawFrame(g, 15, secondSlotX, baseY, 0);
-        avatar.draw(g, secondSlotX + avatarOffsetX, baseY + avatarOffsetY, host.avatarLooks[host.profile]);
+        avatar.paintTiles(g, secondSlotX + avatarOffsetX, baseY + avatarOffsetY, host.packedFields[host.currentSlot]);
     }
 
     private void drawSlotSprites(Graphics g, int i, int j, int k)
@@ -988,17 +988,17 @@ public final class BoardScene
             panelSprite.drawFrame(g, 15, i, j, 0);
             if(awaitingSwap && host.partnerChoice == k)
             {
-                selectorSprite.drawPart(g, 15, i, j, 0);
+                selectorSprite.drawFrameOffset(g, 15, i, j, 0);
             }
-            avatar.draw(g, i + avatarOffsetX, j + avatarOffsetY, slotFrames[k]);
+            avatar.paintTiles(g, i + avatarOffsetX, j + avatarOffsetY, slotFrames[k]);
             if(slotIndices[k] == 1)
             {
-                effectSprite.drawPart(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
             }
             if(slotIndices[k] == 2)
             {
-                effectSprite.drawPart(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
-                effectSprite.drawPart(g, 0, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 0, i + avatarOffsetX, j + avatarOffsetY, 0);
             }
         }
     }
@@ -1013,15 +1013,15 @@ public final class BoardScene
 
     private void commitCell()
     {
-        host.markScene(selectedRow, false);
-        host.recordScene(selectedRow, selectedCol);
+        host.markFlag(selectedRow, false);
+        host.setSeenFlag(selectedRow, selectedCol);
     }
 
     private boolean tryApplyMove(int i, byte target)
     {
         // The move is taken only while moveCount is at most i. Past that, the piece moves to the
         // target as usual and the caller goes on.
-        if(host.moveCount > i)
+        if(host.scoreByte > i)
         {
             host.activePieces[host.activeIndex] = target;
             return false;
@@ -1030,7 +1030,7 @@ public final class BoardScene
         // the caller must stop.
         host.activePieces[host.activeIndex] = -1;
         host.activeIndex ^= 1;
-        host.moveCount++;
+        host.scoreByte++;
         commitCell();
         if(altEntryCounts[selectedRow][selectedCol] == 0)
         {
@@ -1049,7 +1049,7 @@ public final class BoardScene
         // With one active piece the slot is 1, and the scroll is always manual. With two, the slot
         // is 0 when the active piece lies left of (or level with) the other, else 2. A press
         // toward the other piece while unscrolled pans over to it instead.
-        switch(slot = bothSlotsActive() ? background.getOffsetX(host.activePieces[host.activeIndex]) - background.getOffsetX(host.activePieces[host.activeIndex ^ 1]) <= 0 ? 0 : 2 : 1)
+        switch(slot = bothSlotsActive() ? background.frameOffsetX(host.activePieces[host.activeIndex]) - background.frameOffsetX(host.activePieces[host.activeIndex ^ 1]) <= 0 ? 0 : 2 : 1)
         {
             case 1:
                 prepareScroll(true, dir);
@@ -1198,8 +1198,8 @@ public final class BoardScene
     {
         int areaWidth = 352;
         int areaHeight = 416;
-        int bgHeight = background.getHeight(16);
-        int bgWidth = background.getWidth(16);
+        int bgHeight = background.frameHeight(16);
+        int bgWidth = background.frameWidth(16);
         // Bars fill the screen wherever the board frame is smaller than 352x416; the bar sizes are
         // kept here for drawScene.
         hasTopBar = areaHeight - bgHeight > 0;
@@ -1211,17 +1211,17 @@ public final class BoardScene
         }
         if(hasSideBars)
         {
-            sideBarSizes = background.bounds;
+            sideBarSizes = background.frameBounds;
             sideBarWidth = 352 - bgWidth > 0 ? 352 - bgWidth : 0;
             areaWidth = 352 - sideBarWidth;
             // sideBarWidth is halved after areaWidth is set, so each bar gets half the margin. For
             // example, a 332-pixel board leaves 20 pixels, so each bar is 10 pixels wide.
             sideBarWidth >>= 1;
         }
-        int pieceX = background.getOffsetX(i + 0);
-        int pieceY = background.getOffsetY(i + 0);
-        int pieceWidth = background.getWidth(i + 0);
-        int pieceHeight = background.getHeight(i + 0);
+        int pieceX = background.frameOffsetX(i + 0);
+        int pieceY = background.frameOffsetY(i + 0);
+        int pieceWidth = background.frameWidth(i + 0);
+        int pieceHeight = background.frameHeight(i + 0);
         // Centre the piece inside the free area, then clamp so the board never leaves a gap: push
         // right or down if the board edge would fall short, and never let x or y go above 0.
         int x = -pieceX + ((areaWidth - pieceWidth) >> 1);
@@ -1261,7 +1261,7 @@ public final class BoardScene
             StringBuffer buffer = new StringBuffer(result);
             buffer.delete(i, end);
             int id = ((Integer)placeholderMap.get(key)).intValue();
-            buffer.insert(i, id == 0 ? host.playerNames[host.profile] : ((MainCanvas) host).getText(id));
+            buffer.insert(i, id == 0 ? host.playerNames[host.currentSlot] : ((GameBase) host).getString(id));
             result = buffer.toString();
         }
 
@@ -1306,9 +1306,9 @@ public final class BoardScene
         // The post-increment moves to the next entry. The update loop compares entryOffset with
         // the entry count to decide whether more lines remain.
         int textId = alt ? altCellTable[start + entryOffset++][2] : cellTable[start + entryOffset++][2];
-        String s = ((MainCanvas) host).getText(textId);
+        String s = ((GameBase) host).getString(textId);
         s = expandPlaceholders(s);
-        messageBox = new MenuItem(host.textFont, s, 12, messageY + 4, 328, (panelWidth - 8) - 4, 3);
+        messageBox = new MenuItem(host.bodyFont, s, 12, messageY + 4, 328, (panelWidth - 8) - 4, 3);
         // On this one cell, after its second line, the player picks a partner. partnerChoice then
         // toggles with the keys until confirm copies the choice into slotFrameTable[6].
         if(row == 8 && col == 1 && alt && entryOffset == 2)

@@ -72,40 +72,40 @@ public final class CalendarScreen {
      */
     public CalendarScreen(GameCanvas host) {
         this.host = host;
-        GameCanvas.screenId = 6;
-        ((GameBase) this.host).setFlag(32);
+        GameCanvas.subState = 6;
+        ((GameBase) this.host).loadSet(32);
         this.iconSet = new Sprite(752);
         this.barImage = ((GameBase) host).loadImage(753);
         this.stateImage3 = ((GameBase) host).loadImage(754);
         this.stateImage0 = ((GameBase) host).loadImage(755);
         this.stateImage1 = ((GameBase) host).loadImage(756);
         this.stateImage2 = ((GameBase) host).loadImage(757);
-        host.initResources();
+        host.loadFontTwo();
         host.avatar = new Avatar(host, 15);
-        host.showScreen(467);
-        ((GameBase) this.host).setFlag(33);
+        host.loadPanelFont(467);
+        ((GameBase) this.host).loadSet(33);
         this.digitSet = new Sprite(435);
-        host.showScreen(467);
+        host.loadPanelFont(467);
         host.loadFonts();
         host.layoutScreen();
         // Copies the nonzero bytes of rawData to the front of nonzeroData in their original order.
         // The tail stays zero, so the array is as long as rawData even when few entries are set.
-        this.nonzeroData = new byte[host.rawData.length];
+        this.nonzeroData = new byte[host.dayValuesD.length];
         int idx = 0;
-        for (int i = 0; i < host.rawData.length; ++i) {
-            if (host.rawData[i] == 0) continue;
-            this.nonzeroData[idx] = host.rawData[i];
+        for (int i = 0; i < host.dayValuesD.length; ++i) {
+            if (host.dayValuesD[i] == 0) continue;
+            this.nonzeroData[idx] = host.dayValuesD[i];
             ++idx;
         }
         this.mode = 60;
         this.rowHeight = 64;
         this.titleX = 8;
-        this.valueWidth = this.iconSet.frameWidth(9) + this.host.trackSprite.frameWidth(7);
-        this.valueWidth += this.host.trackSprite.frameWidth(7);
-        this.labelWidth = this.titleX + 2 * this.host.marginSprite.frameWidth(0);
-        // Panel height is what is left of the 416-pixel height after half the screen width and the
+        this.valueWidth = this.iconSet.frameHeight(9) + this.host.trackSprite.frameHeight(7);
+        this.valueWidth += this.host.trackSprite.frameHeight(7);
+        this.labelWidth = this.titleX + 2 * this.host.gaugeSprite.frameHeight(0);
+        // Panel height is what is left of the 416-pixel height after half the soft-key bar and the
         // two track bands.
-        this.panelHeight = 416 - (GameCanvas.screenWidth >> 1) - this.labelWidth - this.valueWidth;
+        this.panelHeight = 416 - (GameCanvas.hudHeight >> 1) - this.labelWidth - this.valueWidth;
         this.boxX = 24;
         // The inner box starts 8 pixels below the two track bands. originX/originY and
         // width/height are the box inset by 8 on every side.
@@ -141,10 +141,10 @@ public final class CalendarScreen {
         this.year = this.host.calendar.get(1);
         this.enabledCount = 0;
         for (i = 0; i < 15; ++i) {
-            if (!this.host.isAllianceEnabled(i + 400)) continue;
+            if (!this.host.isUnlocked(i + 400)) continue;
             ++this.enabledCount;
         }
-        this.eventCount = this.host.getEventCount();
+        this.eventCount = this.host.lastStep();
     }
 
     /**
@@ -156,22 +156,22 @@ public final class CalendarScreen {
         switch (n) {
             case 64: {
                 this.title = ((GameBase) this.host).getString(60);
-                int n3 = this.digitSet.frameWidth(1);
-                int n4 = this.digitSet.frameHeight(9);
+                int n3 = this.digitSet.frameHeight(1);
+                int n4 = this.digitSet.frameWidth(9);
                 // Each row is one digit frame high plus 1/16 of it as spacing. For example, a
                 // 32-pixel frame gives 34-pixel rows.
                 this.columnWidth = n3 + (n3 >> 4);
-                this.visibleCount = (this.height - GameCanvas.arrowSprites.frameWidth(0) - GameCanvas.arrowSprites.frameWidth(1)) / this.columnWidth;
+                this.visibleCount = (this.height - GameCanvas.sharedSprite.frameHeight(0) - GameCanvas.sharedSprite.frameHeight(1)) / this.columnWidth;
                 // entries is indexed by position among enabled alliances, not by alliance id. A
                 // null entry means the name fits on one line and is drawn as plain text.
                 this.entries = new MenuItem[this.enabledCount];
                 int n5 = 0;
                 for (int i = 0; i < 15; ++i) {
-                    if (!this.host.isAllianceEnabled(i + 400)) continue;
+                    if (!this.host.isUnlocked(i + 400)) continue;
                     this.entries[n5] = null;
                     // Names too wide for one line get a two-line item
-                    if (GameCanvas.normalFont.measure(((GameBase) this.host).getString(i + 35), 0) > this.width - n4) {
-                        this.entries[n5] = new MenuItem(GameCanvas.normalFont, ((GameBase) this.host).getString(i + 35), this.originX, GameCanvas.normalFont.height, this.width - n4, GameCanvas.normalFont.height << 1, 6);
+                    if (GameCanvas.lineFont.stringWidth(((GameBase) this.host).getString(i + 35), 0) > this.width - n4) {
+                        this.entries[n5] = new MenuItem(GameCanvas.lineFont, ((GameBase) this.host).getString(i + 35), this.originX, GameCanvas.lineFont.lineHeight, this.width - n4, GameCanvas.lineFont.lineHeight << 1, 6);
                     }
                     ++n5;
                 }
@@ -180,14 +180,14 @@ public final class CalendarScreen {
             case 61: {
                 int n6;
                 this.title = ((GameBase) this.host).getString(58);
-                if (this.host.currentLevel < 7) {
+                if (this.host.dayIndex < 7) {
                     this.pageOffset = 0;
                 }
                 // n7 counts levels 0..currentLevel that exist in levelTable, so it is at most
                 // levelTable.length.
                 int n7 = 0;
-                for (n6 = 0; n6 < this.host.levelTable.length; ++n6) {
-                    if (n6 >= this.host.currentLevel + 1) continue;
+                for (n6 = 0; n6 < this.host.dayValuesA.length; ++n6) {
+                    if (n6 >= this.host.dayIndex + 1) continue;
                     ++n7;
                 }
                 // Index 0 holds the starting values, and index k + 1 holds the totals after level
@@ -197,22 +197,22 @@ public final class CalendarScreen {
                 this.pointsC = new int[n7 + 1];
                 this.positionIndex = new int[n7 + 1];
                 n6 = 0;
-                this.pointsA[0] = this.host.startA;
-                this.pointsC[0] = this.host.startC;
-                this.pointsB[0] = this.host.startB;
-                for (int i = 0; i < this.host.levelTable.length; ++i) {
-                    if (i >= this.host.currentLevel + 1) continue;
+                this.pointsA[0] = this.host.sumA;
+                this.pointsC[0] = this.host.sumC;
+                this.pointsB[0] = this.host.sumB;
+                for (int i = 0; i < this.host.dayValuesA.length; ++i) {
+                    if (i >= this.host.dayIndex + 1) continue;
                     // Running totals per level, each clamped at 0 so a negative delta never takes
                     // a curve below zero.
-                    this.pointsA[n6 + 1] = this.pointsA[n6] + this.host.getLevelDelta(6, i);
+                    this.pointsA[n6 + 1] = this.pointsA[n6] + this.host.getDayValue(6, i);
                     if (this.pointsA[n6 + 1] < 0) {
                         this.pointsA[n6 + 1] = 0;
                     }
-                    this.pointsC[n6 + 1] = this.pointsC[n6] + this.host.getLevelDelta(8, i);
+                    this.pointsC[n6 + 1] = this.pointsC[n6] + this.host.getDayValue(8, i);
                     if (this.pointsC[n6 + 1] < 0) {
                         this.pointsC[n6 + 1] = 0;
                     }
-                    this.pointsB[n6 + 1] = this.pointsB[n6] + this.host.getLevelDelta(7, i);
+                    this.pointsB[n6 + 1] = this.pointsB[n6] + this.host.getDayValue(7, i);
                     if (this.pointsB[n6 + 1] < 0) {
                         this.pointsB[n6 + 1] = 0;
                     }
@@ -221,7 +221,7 @@ public final class CalendarScreen {
                     this.positionIndex[n6 + 1] = i + 1;
                     ++n6;
                 }
-                if (this.host.currentLevel >= 7) {
+                if (this.host.dayIndex >= 7) {
                     // Jumps to the page holding the last segment, with seven segments per page.
                     // For example, 11 points gives (11 - 2) / 7 * 7 = 7, so points 7..10 are
                     // shown.
@@ -244,24 +244,24 @@ public final class CalendarScreen {
                 this.title = ((GameBase) this.host).getString(23);
                 GameCanvas.useFont(this.host.labelFont);
                 // Rows are 1.5 font heights apart, rounded down.
-                this.rowSpacing = 3 * GameCanvas.currentFont.height >> 1;
+                this.rowSpacing = 3 * GameCanvas.currentFont.lineHeight >> 1;
                 int n8 = 0;
                 int n9 = 0;
                 // Two passes: count the nonzero entries, then fill value and 1-based index lists
                 // of exactly that size.
-                for (int i = 0; i < this.host.rawData.length; ++i) {
-                    if (this.host.rawData[i] == 0) continue;
+                for (int i = 0; i < this.host.dayValuesD.length; ++i) {
+                    if (this.host.dayValuesD[i] == 0) continue;
                     ++n8;
                 }
                 this.valueList = new int[n8];
                 this.indexList = new int[n8];
-                for (int i = 0; i < this.host.rawData.length; ++i) {
-                    if (this.host.rawData[i] == 0) continue;
-                    this.valueList[n9] = this.host.rawData[i];
+                for (int i = 0; i < this.host.dayValuesD.length; ++i) {
+                    if (this.host.dayValuesD[i] == 0) continue;
+                    this.valueList[n9] = this.host.dayValuesD[i];
                     this.indexList[n9] = i + 1;
                     ++n9;
                 }
-                this.maxListOffset = this.height - (GameCanvas.arrowSprites.frameWidth(0) << 1) - this.rowSpacing;
+                this.maxListOffset = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing;
                 // Starts the list scrolled to the end so the last entries are visible. The offset
                 // is clamped at 0 when everything fits.
                 this.listOffset = this.indexList.length - this.maxListOffset / this.rowSpacing;
@@ -273,15 +273,15 @@ public final class CalendarScreen {
             }
             case 60: {
                 this.title = ((GameBase) this.host).getString(57);
-                GameCanvas.useFont(GameCanvas.normalFont);
-                GameCanvas.currentFont.measure(((GameBase) this.host).getString(253), 0);
+                GameCanvas.useFont(GameCanvas.lineFont);
+                GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(253), 0);
             }
         }
     }
 
     public final void paint(Graphics graphics) {
         int n;
-        this.host.drawFrame(graphics, this.titleX, 416, this.title, this.titleId, false, false);
+        this.host.drawBar(graphics, this.titleX, 416, this.title, this.titleId, false, false);
         GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.labelWidth, this.valueWidth, 8, 0);
         GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.labelWidth + this.valueWidth, this.panelHeight, 8, 1);
         graphics.setColor(12369084);
@@ -296,15 +296,15 @@ public final class CalendarScreen {
         }
         switch (this.mode) {
             case 64: {
-                n = this.digitSet.frameWidth(1);
+                n = this.digitSet.frameHeight(1);
                 if (this.rowOffset > 0) {
-                    GameCanvas.arrowSprites.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
+                    GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
                 }
                 // The down arrow shows only while enabled rows remain below the visible window.
                 if (this.rowOffset + this.visibleCount < this.enabledCount) {
-                    GameCanvas.arrowSprites.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
+                    GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
                 }
-                GameCanvas.useFont(GameCanvas.normalFont);
+                GameCanvas.useFont(GameCanvas.lineFont);
                 int n2 = 0;
                 // Leftover vertical space is split evenly above and below the visible rows to
                 // centre them.
@@ -312,17 +312,17 @@ public final class CalendarScreen {
                 for (int i = 0; i < 15; ++i) {
                     // n2 counts enabled alliances in id order, matching the indexing of entries.
                     // Rows before rowOffset are counted but not drawn.
-                    if (!this.host.isAllianceEnabled(i + 400) || n2 >= this.visibleCount + this.rowOffset) continue;
+                    if (!this.host.isUnlocked(i + 400) || n2 >= this.visibleCount + this.rowOffset) continue;
                     if (n2 >= this.rowOffset) {
                         byte by = this.host.getLevel(i);
                         // A level of -1 is drawn with frame 0. The star frames, starting at 13,
                         // are drawn only for a level above 0.
                         this.digitSet.drawFrame(graphics, by == -1 ? 0 : (int) by, this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1), 10);
                         if (by > 0) {
-                            this.digitSet.drawFrame(graphics, 13 + this.host.getStars(i), this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + n, 40);
+                            this.digitSet.drawFrame(graphics, 13 + this.host.hasMark(i), this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + n, 40);
                         }
                         if (this.entries[n2] != null) {
-                            this.entries[n2].setY(this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1) - GameCanvas.normalFont.height);
+                            this.entries[n2].setTop(this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1) - GameCanvas.lineFont.lineHeight);
                             this.entries[n2].paint(graphics);
                         } else {
                             GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(i + 35), this.originX, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1), 6);
@@ -335,15 +335,15 @@ public final class CalendarScreen {
             case 63: {
                 GameCanvas.useFont(this.host.labelFont);
                 n = this.originY;
-                int n4 = this.height - (GameCanvas.arrowSprites.frameWidth(0) << 1);
-                int n5 = this.originX + GameCanvas.currentFont.measure(((GameBase) this.host).getString(94));
+                int n4 = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1);
+                int n5 = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94));
                 int n6 = n4 / this.rowSpacing;
                 if (this.listOffset > 0) {
-                    GameCanvas.arrowSprites.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
+                    GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
                 }
                 // The down arrow appears while entries remain past the last row that fits.
-                if (this.listOffset < this.indexList.length - (n4 - GameCanvas.currentFont.height) / this.rowSpacing) {
-                    GameCanvas.arrowSprites.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
+                if (this.listOffset < this.indexList.length - (n4 - GameCanvas.currentFont.lineHeight) / this.rowSpacing) {
+                    GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
                 }
                 GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(94), this.originX, n, 20);
                 n += this.rowSpacing;
@@ -351,7 +351,7 @@ public final class CalendarScreen {
                 int n7 = this.barImage.getWidth() / 7;
                 for (int i = 0; i < n6 - 1; ++i) {
                     if (i + this.listOffset < this.indexList.length) {
-                        GameCanvas.currentFont.drawText(graphics, "" + this.indexList[i + this.listOffset], this.originX + (GameCanvas.currentFont.measure(((GameBase) this.host).getString(94)) >> 1), n, 17);
+                        GameCanvas.currentFont.drawText(graphics, "" + this.indexList[i + this.listOffset], this.originX + (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 1), n, 17);
                         // The bar image is clipped to the value's length
                         graphics.setClip(n5, n, n7 * (this.valueList[i + this.listOffset] - 20) / 10 + n7, this.barImage.getHeight());
                         graphics.drawImage(this.barImage, n5, n, 0);
@@ -362,34 +362,34 @@ public final class CalendarScreen {
                 n += 2;
                 // When a column is too narrow for two digits, the labels step by 20 over two
                 // columns each instead of by 10.
-                if (n7 <= GameCanvas.currentFont.measure("00")) {
+                if (n7 <= GameCanvas.currentFont.stringWidth("00")) {
                     int n8 = n7 << 1;
                     for (int i = 0; i < 4; ++i) {
-                        GameCanvas.normalFont.drawText(graphics, "" + (i * 20 + 20), n5 + 5 + (n8 >> 1) + i * n8 - (GameCanvas.currentFont.measure("" + (i * 20 + 20)) >> 1) + 5, n, 17);
+                        GameCanvas.lineFont.drawText(graphics, "" + (i * 20 + 20), n5 + 5 + (n8 >> 1) + i * n8 - (GameCanvas.currentFont.stringWidth("" + (i * 20 + 20)) >> 1) + 5, n, 17);
                     }
                     break;
                 }
                 for (int i = 0; i < 7; ++i) {
-                    GameCanvas.normalFont.drawText(graphics, "" + (i * 10 + 20), n5 + 5 + n7 + i * n7 - (GameCanvas.currentFont.measure("" + (i * 10 + 20)) >> 1) + 5, n, 17);
+                    GameCanvas.lineFont.drawText(graphics, "" + (i * 10 + 20), n5 + 5 + n7 + i * n7 - (GameCanvas.currentFont.stringWidth("" + (i * 10 + 20)) >> 1) + 5, n, 17);
                 }
                 break;
             }
             case 62: {
                 int n9;
                 int n11;
-                GameCanvas.arrowSprites.drawFrame(graphics, 0, this.originX, this.originY, 20);
-                GameCanvas.arrowSprites.drawFrame(graphics, 1, this.originX + this.width, this.originY, 24);
+                GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX, this.originY, 20);
+                GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + this.width, this.originY, 24);
                 GameCanvas.useFont(this.host.labelFont);
-                n11 = this.height - GameCanvas.currentFont.height;
+                n11 = this.height - GameCanvas.currentFont.lineHeight;
                 // Vertical slack is split in half to centre the title plus weekday row plus grid.
                 // It is clamped at 0 so content never starts above the box.
-                int n12 = n11 - GameCanvas.currentFont.height * 9 >> 1;
+                int n12 = n11 - GameCanvas.currentFont.lineHeight * 9 >> 1;
                 if (n12 < 0) {
                     n12 = 0;
                 }
                 GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(104 + this.month) + " " + this.year, this.originX + (this.width >> 1), this.originY + (n12 < 0 ? n12 : 0), 17);
-                int n13 = this.originY + GameCanvas.currentFont.height + n12;
-                GameCanvas.useFont(GameCanvas.normalFont);
+                int n13 = this.originY + GameCanvas.currentFont.lineHeight + n12;
+                GameCanvas.useFont(GameCanvas.lineFont);
                 // Cell width is width * 10 / 75, so seven cells take 70/75 of the width. n15, a
                 // quarter cell, is the left inset.
                 int n14 = 10 * this.width / 75;
@@ -399,7 +399,7 @@ public final class CalendarScreen {
                 }
                 GameCanvas.useFont(this.host.labelFont);
                 // Six row slots share the height below the weekday header.
-                n9 = (this.height + this.originY - (n13 + GameCanvas.currentFont.height)) / 6;
+                n9 = (this.height + this.originY - (n13 + GameCanvas.currentFont.lineHeight)) / 6;
                 int n16 = n13;
                 n16 += 4;
                 this.tick += GameCanvas.frameTime;
@@ -411,30 +411,30 @@ public final class CalendarScreen {
                     }
                     int n17 = n9;
                     graphics.setColor(0xFFFFFF);
-                    graphics.fillRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.height >> 1), n14, n17);
+                    graphics.fillRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.lineHeight >> 1), n14, n17);
                     graphics.setColor(12369084);
-                    graphics.drawRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.height >> 1), n14, n17);
+                    graphics.drawRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.lineHeight >> 1), n14, n17);
                     if (i < this.host.weekdayOffset) continue;
                     // The current level's day blinks
-                    if (this.dayOffset + i - this.host.weekdayOffset + this.leapDay() >= 0 && this.dayOffset + i - this.host.weekdayOffset + this.leapDay() < 90 && (this.host.currentLevel != this.dayOffset + i - this.host.weekdayOffset + this.leapDay() || this.tick % 400 >= 200)) {
+                    if (this.dayOffset + i - this.host.weekdayOffset + this.leapDay() >= 0 && this.dayOffset + i - this.host.weekdayOffset + this.leapDay() < 90 && (this.host.dayIndex != this.dayOffset + i - this.host.weekdayOffset + this.leapDay() || this.tick % 400 >= 200)) {
                         GameCanvas.currentFont.drawText(graphics, "" + (i - this.host.weekdayOffset + 1), this.originX + n14 * (i % 7 + 1) - n15, n16, 17);
                         // State codes 0..3 each map to one image centred in the cell. Any other
                         // code draws only the number.
-                        switch (this.host.getCellState(this.dayOffset + i - this.host.weekdayOffset + this.leapDay())) {
+                        switch (this.host.findDayFlag(this.dayOffset + i - this.host.weekdayOffset + this.leapDay())) {
                             case 3: {
-                                graphics.drawImage(this.stateImage3, this.originX + n14 * (i % 7 + 1) - (this.stateImage3.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.height >> 1) - (this.stateImage3.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage3, this.originX + n14 * (i % 7 + 1) - (this.stateImage3.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage3.getHeight() >> 1), 0);
                                 break;
                             }
                             case 0: {
-                                graphics.drawImage(this.stateImage0, this.originX + n14 * (i % 7 + 1) - (this.stateImage0.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.height >> 1) - (this.stateImage0.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage0, this.originX + n14 * (i % 7 + 1) - (this.stateImage0.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage0.getHeight() >> 1), 0);
                                 break;
                             }
                             case 1: {
-                                graphics.drawImage(this.stateImage1, this.originX + n14 * (i % 7 + 1) - (this.stateImage1.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.height >> 1) - (this.stateImage1.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage1, this.originX + n14 * (i % 7 + 1) - (this.stateImage1.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage1.getHeight() >> 1), 0);
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(this.stateImage2, this.originX + n14 * (i % 7 + 1) - (this.stateImage2.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.height >> 1) - (this.stateImage2.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage2, this.originX + n14 * (i % 7 + 1) - (this.stateImage2.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage2.getHeight() >> 1), 0);
                             }
                         }
                         continue;
@@ -449,25 +449,25 @@ public final class CalendarScreen {
                 GameCanvas.useFont(this.host.labelFont);
                 // Seven columns share the width left after a 20-pixel margin and a quarter of the
                 // axis label width.
-                int n18 = (this.width - 20 - (GameCanvas.currentFont.measure(((GameBase) this.host).getString(94)) >> 2)) / 8;
+                int n18 = (this.width - 20 - (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 2)) / 8;
                 int n19 = this.originX + (this.width - n18 * 7 + 2 >> 1);
-                int n20 = this.originY + GameCanvas.currentFont.height;
-                n = this.height - 3 * GameCanvas.currentFont.height;
-                int n21 = GameCanvas.currentFont.measure("W") >> 2;
+                int n20 = this.originY + GameCanvas.currentFont.lineHeight;
+                n = this.height - 3 * GameCanvas.currentFont.lineHeight;
+                int n21 = GameCanvas.currentFont.stringWidth("W") >> 2;
                 // Shifts the plot right if the first column would overlap the axis label.
-                if (n19 + n18 - GameCanvas.currentFont.measure("1") < this.originX + GameCanvas.currentFont.measure(((GameBase) this.host).getString(94))) {
-                    n19 = this.originX + GameCanvas.currentFont.measure(((GameBase) this.host).getString(94)) - n18 + GameCanvas.currentFont.measure("1");
+                if (n19 + n18 - GameCanvas.currentFont.stringWidth("1") < this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94))) {
+                    n19 = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) - n18 + GameCanvas.currentFont.stringWidth("1");
                 }
                 graphics.setColor(12369084);
                 graphics.fillRect(n19 - 1, n20, 2, n);
                 graphics.fillRect(n19 - 1, n20 + n, n18 * 7 + 2, 2);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(117), this.originX, n20 - GameCanvas.currentFont.height, 20);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(117), this.originX, n20 - GameCanvas.currentFont.lineHeight, 20);
                 for (int i = 0; i < 5; ++i) {
                     // Y axis labels run from graphFloor + 50 at the top down in steps of 10,
                     // matching scaleValue's 50-unit span.
                     GameCanvas.currentFont.drawText(graphics, "" + (50 - i * 10 + this.graphFloor), n19 - n21, n20 + i * n / 5, 24);
                 }
-                int n22 = this.originY + this.height - 2 * GameCanvas.currentFont.height;
+                int n22 = this.originY + this.height - 2 * GameCanvas.currentFont.lineHeight;
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(94), this.originX + 4, n22 + 4, 20);
                 for (int i = 1; i < 8; ++i) {
                     graphics.drawLine(n19 + i * n18, n20, n19 + i * n18, n22);
@@ -484,72 +484,72 @@ public final class CalendarScreen {
                     graphics.drawLine(n19 + (i - 1) * n18, n22 - this.scaleValue(n, this.pointsC[i - 1 + this.pageOffset]), n19 + i * n18, n22 - this.scaleValue(n, this.pointsC[i + this.pageOffset]));
                 }
                 // Legend
-                int n23 = GameCanvas.currentFont.height >> 2;
-                int n24 = GameCanvas.currentFont.height >> 2;
-                int n25 = GameCanvas.currentFont.measure("W") >> 1;
-                int n26 = 3 * n24 + n25 * 5 + 3 * GameCanvas.currentFont.measure(((GameBase) this.host).getString(247));
+                int n23 = GameCanvas.currentFont.lineHeight >> 2;
+                int n24 = GameCanvas.currentFont.lineHeight >> 2;
+                int n25 = GameCanvas.currentFont.stringWidth("W") >> 1;
+                int n26 = 3 * n24 + n25 * 5 + 3 * GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247));
                 // The legend is centred on the point three quarters across the box. Its total
                 // width is three swatches, five gaps and three times the width of one label.
-                int n27 = this.originX + ((3 * this.width >> 2) + (GameCanvas.arrowSprites.frameHeight(0) >> 1)) - (n26 >> 1);
+                int n27 = this.originX + ((3 * this.width >> 2) + (GameCanvas.sharedSprite.frameWidth(0) >> 1)) - (n26 >> 1);
                 graphics.setClip(0, 0, 352, 416);
                 graphics.setColor(0xFF0000);
-                graphics.fillRect(n27, this.originY + (GameCanvas.currentFont.height >> 1) - (n23 >> 1), n24, n23);
+                graphics.fillRect(n27, this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (n23 >> 1), n24, n23);
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(248), n27 + (n24 + n25), this.originY, 17);
                 graphics.setColor(65280);
-                graphics.fillRect(n27 + (n24 + n25 + GameCanvas.currentFont.measure(((GameBase) this.host).getString(248)) + n25), this.originY + (GameCanvas.currentFont.height >> 1) - (n23 >> 1), n24, n23);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(247), n27 + (n24 + n25 + GameCanvas.currentFont.measure(((GameBase) this.host).getString(248)) + n25 + (n24 + n25)), this.originY, 17);
+                graphics.fillRect(n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (n23 >> 1), n24, n23);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(247), n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25 + (n24 + n25)), this.originY, 17);
                 graphics.setColor(255);
-                graphics.fillRect(n27 + (n24 + n25 + GameCanvas.currentFont.measure(((GameBase) this.host).getString(248)) + n25 + (n24 + n25) + GameCanvas.currentFont.measure(((GameBase) this.host).getString(247)) + n25), this.originY + (GameCanvas.currentFont.height >> 1) - (n23 >> 1), n24, n23);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(246), n27 + (n24 + n25 + GameCanvas.currentFont.measure(((GameBase) this.host).getString(248)) + n25 + (n24 + n25) + GameCanvas.currentFont.measure(((GameBase) this.host).getString(247)) + n25 + (n24 + n25)), this.originY, 17);
-                GameCanvas.currentFont.measure(((GameBase) this.host).getString(246));
+                graphics.fillRect(n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25 + (n24 + n25) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + n25), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (n23 >> 1), n24, n23);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(246), n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25 + (n24 + n25) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + n25 + (n24 + n25)), this.originY, 17);
+                GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(246));
                 GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(134) + " " + (this.pageOffset / 7 + 1), this.originX + this.width - 4, this.originY + this.height, 40);
                 if (this.pageOffset > 0) {
-                    GameCanvas.arrowSprites.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
+                    GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
                 }
                 // Same last-page formula as enterMode and handleKey. All three must agree or
                 // paging can run past the data.
                 if (this.pageOffset < (this.positionIndex.length - 2) / 7 * 7) {
-                    GameCanvas.arrowSprites.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
+                    GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
                     break;
                 }
                 break;
             }
             case 60: {
-                GameCanvas.useFont(GameCanvas.normalFont);
+                GameCanvas.useFont(GameCanvas.lineFont);
                 n = 0;
                 // Adds one to the shown level total when flag 1 is set.
-                if (this.host.getFlag(1) > 0) {
+                if (this.host.countFlagBits(1) > 0) {
                     n = 1;
                 }
-                GameCanvas.currentFont.measure(((GameBase) this.host).getString(253), 0);
-                int n28 = this.host.avatar.iconWidth;
-                int n29 = this.host.avatar.iconHeight;
+                GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(253), 0);
+                int n28 = this.host.avatar.boxWidth;
+                int n29 = this.host.avatar.boxHeight;
                 int n30 = this.originX + n28 + 8 + 4;
                 int n31 = this.width - n28 - 4;
                 GameCanvas.useFont(GameCanvas.titleFont);
-                GameCanvas.currentFont.drawText(graphics, this.host.startTimeText[this.host.selectedIndex], n30 + (n31 >> 1), this.originY + (GameCanvas.currentFont.height >> 2), 17);
+                GameCanvas.currentFont.drawText(graphics, this.host.playerNames[this.host.currentSlot], n30 + (n31 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2), 17);
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(95), this.originX + n28 + (this.width - n28 >> 1), this.originY + (GameCanvas.currentFont.height >> 2) + GameCanvas.currentFont.height, 17);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(95), this.originX + n28 + (this.width - n28 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2) + GameCanvas.currentFont.lineHeight, 17);
                 byte by = this.host.getAverageLevel();
                 if (by >= 0) {
-                    this.digitSet.drawFrame(graphics, by, this.originX + n28 + (this.width - n28 >> 1), this.originY + (GameCanvas.currentFont.height >> 1) + 2 * GameCanvas.currentFont.height, 17);
+                    this.digitSet.drawFrame(graphics, by, this.originX + n28 + (this.width - n28 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 1) + 2 * GameCanvas.currentFont.lineHeight, 17);
                 }
-                this.host.avatar.draw(graphics, this.originX, this.originY);
+                this.host.avatar.paintBox(graphics, this.originX, this.originY);
                 GameCanvas.useFont(this.host.labelFont);
                 n31 = this.height - n29;
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(23), this.originX + 4, this.originY + n29 + (n31 >> 2), 6);
-                GameCanvas.useFont(this.host.valueFont);
-                if (this.host.getEventCount() > 0) {
+                GameCanvas.useFont(this.host.bodyFont);
+                if (this.host.lastStep() > 0) {
                     GameCanvas.currentFont.drawText(graphics, "" + this.eventCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 2), 10);
                 }
                 GameCanvas.useFont(this.host.labelFont);
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(253), this.originX + 4, this.originY + n29 + (n31 >> 1), 6);
-                GameCanvas.useFont(this.host.valueFont);
-                GameCanvas.currentFont.drawText(graphics, "" + this.host.totalCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 1), 10);
+                GameCanvas.useFont(this.host.bodyFont);
+                GameCanvas.currentFont.drawText(graphics, "" + this.host.hintCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 1), 10);
                 GameCanvas.useFont(this.host.labelFont);
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(120), this.originX + 4, this.originY + n29 + (n31 * 3 >> 2), 6);
-                GameCanvas.useFont(this.host.valueFont);
-                GameCanvas.currentFont.drawText(graphics, "" + (this.host.currentLevel + this.host.extras[this.host.selectedIndex] + n), this.originX + this.width - 8, this.originY + n29 + (n31 * 3 >> 2), 10);
+                GameCanvas.useFont(this.host.bodyFont);
+                GameCanvas.currentFont.drawText(graphics, "" + (this.host.dayIndex + this.host.dayScores[this.host.currentSlot] + n), this.originX + this.width - 8, this.originY + n29 + (n31 * 3 >> 2), 10);
             }
         }
     }
@@ -568,7 +568,7 @@ public final class CalendarScreen {
         this.calendar.setTime(new Date(this.dateMillis));
         // Whole days between the month start and baseMillis; this can be negative. Paint uses it
         // to map grid cells to day indices.
-        this.dayOffset = (int) (this.dateMillis / 86400000L - this.host.baseMillis / 86400000L);
+        this.dayOffset = (int) (this.dateMillis / 86400000L - this.host.startMillis / 86400000L);
         this.host.weekdayOffset = this.calendar.get(7) - 1;
     }
 
@@ -580,11 +580,11 @@ public final class CalendarScreen {
         int n2;
         // Leaving the screen disposes the avatar and changes scene, but the tab switch below still
         // runs for the same key.
-        if ((n & 0x1000A0) != 0 && GameCanvas.pressedKey == 15) {
-            this.host.avatar.dispose(15);
+        if ((n & 0x1000A0) != 0 && GameCanvas.screenState == 15) {
+            this.host.avatar.release(15);
             this.host.avatar = null;
             this.host.releaseFontTwo();
-            this.host.setScene((byte) 9);
+            this.host.setState((byte) 9);
         }
         switch (this.mode) {
             case 64: {
@@ -609,7 +609,7 @@ public final class CalendarScreen {
             case 63: {
                 GameCanvas.useFont(this.host.labelFont);
                 // Visible row count, using the same formula enterMode used for the initial offset.
-                n2 = (n2 = this.height - (GameCanvas.arrowSprites.frameWidth(0) << 1) - this.rowSpacing) / this.rowSpacing;
+                n2 = (n2 = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing) / this.rowSpacing;
                 if ((n & 0x1004) != 0) {
                     this.setMode(62);
                     break;

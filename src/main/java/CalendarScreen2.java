@@ -90,8 +90,8 @@ public final class CalendarScreen2 extends MatchScreen {
         this.gridLeft = -1;
         this.gridTop = -1;
         this.headerTop = -1;
-        titleText = ((GameBase) canvas).getString(282);
-        bodyText = ((GameBase) canvas).getString(39);
+        titleText = ((GameBase) gCanvas).getString(282);
+        bodyText = ((GameBase) gCanvas).getString(39);
         savedSetting = 3;
         setupBox();
     }
@@ -112,11 +112,11 @@ public final class CalendarScreen2 extends MatchScreen {
 
     public final void setupBox() {
         super.setupBox();
-        GameCanvas.helpImageId = 265;
+        GameCanvas.pageTextBase = 265;
         rank = 0;
-        ((GameBase) canvas).loadPack(2);
+        ((GameBase) gCanvas).loadSet(2);
         dayCell = new Sprite(175);
-        GameBase.releasePack(2);
+        GameBase.releaseSet(2);
         weekdayCell = new Sprite(555);
         rowCell = new Sprite(358);
         pageIndex = 0;
@@ -158,13 +158,13 @@ public final class CalendarScreen2 extends MatchScreen {
             int parity = (roll = GameUtils.randomInRange(0, 3)) % 2;
             int offset = ((roll < 2) ? -1 : 1) * (((roll < 2) ? (parity ^ 1) : parity) + 1 + ((index / 4) << 1));
 
-            if (self.canvas.gameMode == 1) {
+            if (self.gCanvas.lastLevel == 1) {
                 // In game mode 1 the target lands two weeks later, so it may run into the next
                 // month; that overflow is handled further down.
                 offset += 14;
             }
             self.dayOffsets[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.months[index]]);
-            if (self.canvas.gameMode != 1) {
+            if (self.gCanvas.lastLevel != 1) {
                 // Outside mode 1 the base day is redrawn until the shifted day stays in
                 // 1..length-1 of the same month, so no month change is needed.
                 while (self.dayOffsets[index] + offset <= 0 ||
@@ -180,7 +180,7 @@ public final class CalendarScreen2 extends MatchScreen {
             // holds 0 is the correct answer.
             self.eventFlags[index] = (int[]) GameUtils.shuffleSubset(3, 5, 3);
         }
-        if (self.canvas.gameMode == 1) {
+        if (self.gCanvas.lastLevel == 1) {
             for (int index = 0; index < 12; index++) {
                 // Carry an overflowing target into the next month; December rolls to January and
                 // yearWrap adds one to the shown year.
@@ -237,11 +237,11 @@ public final class CalendarScreen2 extends MatchScreen {
             default:
                 break;
             case 3:
-                switch (canvas.helpPage) {
+                switch (gCanvas.pageIndex) {
                     case 0:
                         drawDayGrid(graphics, false, -1, false);
                         renderGaugeAt(graphics, 0);
-                        canvas.drawHelpFrame(graphics);
+                        gCanvas.drawArrows(graphics);
                         return;
                     case 1:
                         {
@@ -256,7 +256,7 @@ public final class CalendarScreen2 extends MatchScreen {
                             drawDayGrid(graphics, true, selected, false);
                             renderToggle(graphics, super.boxX + (boxWidth >> 1), super.boxY + (boxHeight >> 1), 1);
                             renderGaugeAt(graphics, 100);
-                            canvas.drawHelpFrame(graphics);
+                            gCanvas.drawArrows(graphics);
                             break;
                         }
                     case 2:
@@ -293,12 +293,12 @@ public final class CalendarScreen2 extends MatchScreen {
         Sprite rowCellSprite;
         Sprite dayCellSprite;
         // Vertically centres the three stacked cells in the box, then moves down 15 pixels.
-        this.headerTop = (super.boxY + (boxHeight >> 1)) - ((weekdayCellSprite = this.weekdayCell).frameBox[3] + (rowCellSprite = this.rowCell).frameBox[3] + (dayCellSprite = this.dayCell).frameBox[3] >> 1) + 15;
+        this.headerTop = (super.boxY + (boxHeight >> 1)) - ((weekdayCellSprite = this.weekdayCell).frameOffsets[3] + (rowCellSprite = this.rowCell).frameOffsets[3] + (dayCellSprite = this.dayCell).frameOffsets[3] >> 1) + 15;
         this.gridLeft = super.boxX + (boxWidth >> 1);
         this.gridTop = this.headerTop;
-        GameCanvas.selectFont(GameCanvas.textFont);
-        Font font = GameCanvas.currentFont;
-        StringBuffer buffer = new StringBuffer().append(((GameBase) canvas).getString(252)).append(" ").append(String.valueOf(this.currentYear + (useAlt ? this.yearWrap[this.pageIndex] : 0))).append("\n");
+        GameCanvas.useFont(gCanvas.bodyFont);
+        BitmapFont font = GameCanvas.currentFont;
+        StringBuffer buffer = new StringBuffer().append(((GameBase) gCanvas).getString(252)).append(" ").append(String.valueOf(this.currentYear + (useAlt ? this.yearWrap[this.pageIndex] : 0))).append("\n");
         int month = this.headerMonth;
         CalendarScreen2 self = this;
         Sprite dayCellA;
@@ -306,28 +306,28 @@ public final class CalendarScreen2 extends MatchScreen {
         Sprite dayCellC;
         Sprite dayCellD;
         // Month names are string ids 104 onwards, indexed by the 0-based month.
-        headerView = new MenuItem(font, buffer.append(((GameBase) canvas).getString(month + 104)).toString(), this.gridLeft - ((dayCellA = this.dayCell).textBox[2] >> 1), this.gridTop + (dayCellB = this.dayCell).textBox[1], (dayCellC = this.dayCell).textBox[2], (dayCellD = this.dayCell).textBox[3], 3);
+        headerView = new MenuItem(font, buffer.append(((GameBase) gCanvas).getString(month + 104)).toString(), this.gridLeft - ((dayCellA = this.dayCell).frameBounds[2] >> 1), this.gridTop + (dayCellB = this.dayCell).frameBounds[1], (dayCellC = this.dayCell).frameBounds[2], (dayCellD = this.dayCell).frameBounds[3], 3);
     }
 
     private void drawDayGrid(Graphics graphics, boolean showEvents, int selectedSlot, boolean highlightEmpty) {
         Sprite weekdayCellSprite;
         // Columns start one cell width left of centre, so the three choices sit around gridLeft.
-        int colX = this.gridLeft - (weekdayCellSprite = this.weekdayCell).frameBox[2];
+        int colX = this.gridLeft - (weekdayCellSprite = this.weekdayCell).frameOffsets[2];
         int rowY = this.gridTop;
         this.dayCell.drawFrame(graphics, 0, this.gridLeft, rowY, 17);
         this.headerView.paint(graphics);
         Sprite dayCellSprite;
         Sprite dayCellSprite1;
-        GameCanvas.currentFont.drawString(graphics, String.valueOf(this.headerDay), this.gridLeft, this.headerTop + (dayCellSprite = this.dayCell).textBox[3] + ((dayCellSprite1 = this.dayCell).textBox[1] << 2), 17);
+        GameCanvas.currentFont.drawText(graphics, String.valueOf(this.headerDay), this.gridLeft, this.headerTop + (dayCellSprite = this.dayCell).frameBounds[3] + ((dayCellSprite1 = this.dayCell).frameBounds[1] << 2), 17);
         if (!showEvents) {
             Sprite dayCellSprite2;
             Sprite dayCellSprite3;
             // Only the plain date shows its weekday; when choices are shown the weekday is what
             // the player must pick.
-            GameCanvas.currentFont.drawString(graphics, weekdayName(statValue(this.headerDay)), this.gridLeft, this.headerTop + (dayCellSprite2 = this.dayCell).frameBox[3] - ((dayCellSprite3 = this.dayCell).textBox[1] << 1), 33);
+            GameCanvas.currentFont.drawText(graphics, weekdayName(statValue(this.headerDay)), this.gridLeft, this.headerTop + (dayCellSprite2 = this.dayCell).frameOffsets[3] - ((dayCellSprite3 = this.dayCell).frameBounds[1] << 1), 33);
         }
         Sprite dayCellSprite4;
-        int cellY = rowY + (dayCellSprite4 = this.dayCell).frameBox[3];
+        int cellY = rowY + (dayCellSprite4 = this.dayCell).frameOffsets[3];
         if (showEvents) {
             for (int col = 0; col < 3; col++) {
                 // With a wrong answer in feedback, the correct column is drawn in frame 0 to
@@ -338,18 +338,18 @@ public final class CalendarScreen2 extends MatchScreen {
                     this.weekdayCell.drawFrame(graphics, 1, colX, cellY, 17);
                 }
                 Sprite weekdayCellSprite2;
-                GameCanvas.currentFont.drawString(graphics, weekdayName(this.weekdayColumns[this.pageIndex][this.eventFlags[this.pageIndex][col]]), colX, cellY + ((weekdayCellSprite2 = this.weekdayCell).frameBox[3] >> 1), 3);
+                GameCanvas.currentFont.drawText(graphics, weekdayName(this.weekdayColumns[this.pageIndex][this.eventFlags[this.pageIndex][col]]), colX, cellY + ((weekdayCellSprite2 = this.weekdayCell).frameOffsets[3] >> 1), 3);
                 Sprite weekdayCellSprite3;
-                int rowCellY = cellY + (weekdayCellSprite3 = this.weekdayCell).frameBox[3];
+                int rowCellY = cellY + (weekdayCellSprite3 = this.weekdayCell).frameOffsets[3];
                 // selectedSlot is 1-based, so the row under the chosen column gets frame 8.
                 this.rowCell.drawFrame(graphics, (col == selectedSlot - 1) ? 8 : 9, colX, rowCellY, 17);
                 Sprite rowCellSprite;
-                GameCanvas.currentFont.drawString(graphics, String.valueOf(col + 1), colX, rowCellY + ((rowCellSprite = this.rowCell).frameBox[3] >> 1), 3);
+                GameCanvas.currentFont.drawText(graphics, String.valueOf(col + 1), colX, rowCellY + ((rowCellSprite = this.rowCell).frameOffsets[3] >> 1), 3);
                 Sprite weekdayCellSprite4;
                 // Undo the row step so every column starts at the same height.
-                cellY = rowCellY - (weekdayCellSprite4 = this.weekdayCell).frameBox[3];
+                cellY = rowCellY - (weekdayCellSprite4 = this.weekdayCell).frameOffsets[3];
                 Sprite weekdayCellSprite5;
-                colX += (weekdayCellSprite5 = this.weekdayCell).frameBox[2];
+                colX += (weekdayCellSprite5 = this.weekdayCell).frameOffsets[2];
             }
         }
     }
@@ -365,9 +365,9 @@ public final class CalendarScreen2 extends MatchScreen {
             case 9:
                 break;
             case 3:
-                prepareHeader(canvas.helpPage == 1);
+                prepareHeader(gCanvas.pageIndex == 1);
                 layout(0, 0);
-                GameCanvas.helpLayout = 2;
+                GameCanvas.pageCount = 2;
                 break;
             case 4:
                 layout(0, 0);
@@ -412,7 +412,7 @@ public final class CalendarScreen2 extends MatchScreen {
 
     public final void update() {
         super.update();
-        handleKey(GameCanvas.keyStates);
+        handleKey(GameCanvas.keyFlags);
         switch (state) {
             case 0:
             case 1:
@@ -462,7 +462,7 @@ public final class CalendarScreen2 extends MatchScreen {
                     break;
                 }
             case 12:
-                canvas.finishGame();
+                gCanvas.closeScreen();
                 break;
         }
     }
@@ -478,8 +478,8 @@ public final class CalendarScreen2 extends MatchScreen {
         }
         switch (state) {
             case 3:
-                if ((GameCanvas.keyStates & 20492) != 0) {
-                    prepareHeader(canvas.helpPage == 1);
+                if ((GameCanvas.keyFlags & 20492) != 0) {
+                    prepareHeader(gCanvas.pageIndex == 1);
                     return;
                 }
                 break;
@@ -505,7 +505,7 @@ public final class CalendarScreen2 extends MatchScreen {
 
     private String weekdayName(int index) {
         // Weekday names are string ids 254 to 260, starting at index 0.
-        return ((GameBase) canvas).getString(index + 254);
+        return ((GameBase) gCanvas).getString(index + 254);
     }
 
     // weekday (0..6) of the given day of the current month

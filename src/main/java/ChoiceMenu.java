@@ -10,16 +10,16 @@ public final class ChoiceMenu {
     public  int 		row;
     public  int	 		rowHeight;
     public  Sprite 		frameSprite;
-    public  Font 		textFont;
-    public  int 		panelRight;
+    public  BitmapFont	textFont;
+    public  int 		tableX;
     private int 		levelStart;
     public  String[]	items = { "" }; // NOI18N
-    public  int 		panelTop;
+    public  int 		tableWidth;
     public  int 		screenIndex;
     public  int 		offset;
-    public  int			anchorX;
-    public  int			anchorY;
-    public  int 		currentState;
+    public  int			arrowWidth;
+    public  int			arrowHeight;
+    public  int 		stage;
 
     private String[] 	titles;
     private String[] 	options;
@@ -27,44 +27,44 @@ public final class ChoiceMenu {
     private String[][] 	groups;
 
     public boolean 		loaded;
-    public  Sprite 		leftSprite;
+    public  Sprite 		labelFont;
     public  Sprite 		midSprite;
-    public  Sprite 		rightSprite;
+    public  Sprite 		markSprite;
     private int 		iconId;
     public	String		title	= ""; // NOI18N
-    public	OptionList 	optionList;
+    public	CodeGen 		optionList;
 
     public boolean scrollable	= false;
 
     public int menuType;
     public int kind;
-    public int mode = 1;
+    public int viewMode = 1;
     private int lastIndex;
     public int itemCount;
-    public int pageTop;
-    public int lineX;
-    public int lineY;
-    public int keyIconsA[] = new int[]{1,11,7,9};
+    public int barTop;
+    public int cellIndex;
+    public int tabTop;
+    public int choices[] = new int[]{1,11,7,9};
     public int keyIconsB[] = new int[]{0,10,6,8};
     private int minValue = 0;
     private int maxValue = 0;
     public int pageRows;
-    public int textStartY;
-    public int textRowCount;
+    public int tableY;
+    public int tableHeight;
     public int contentRight;
     public int innerRight;
     public int thumbCount;
-    public int cellW;
+    public int tileWidth;
     public int startPos;
-    public int sideGap;
-    public int spacing;
+    public int listHeight;
+    public int tabHeight;
     public int innerLeft;
     public int rightWidth;
     public int gap;
     public int midWidth;
     public int leftWidth;
     public int bottomY;
-    public int visibleRows;
+    public int rowCapacity;
 
     /**
      * The constructor ends on page 5, which creates optionList. Page 6 reads that list, so page 5
@@ -72,68 +72,68 @@ public final class ChoiceMenu {
      */
     public ChoiceMenu(GameCanvas canvas) {
         this.canvas = canvas;
-        ((GameBase)this.canvas).reset();
-        this.canvas.paused = false;
+        ((GameBase)this.canvas).clearCache();
+        this.canvas.responseOk = false;
         this.canvas.releaseFonts();
-        GameCanvas.menuDepth = 0;
-        this.canvas.setFocus(-1);
-        this.canvas.setLevel(467);
+        GameCanvas.subState = 0;
+        this.canvas.loadHeaderFont(-1);
+        this.canvas.loadPanelFont(467);
         this.canvas.layoutScreen();
         this.canvas.loadCharFont();
-        leftSprite 	= new Sprite(752);
+        labelFont 	= new Sprite(752);
         midSprite 	= new Sprite(787);
-        rightSprite = new Sprite(778);
+        markSprite  = new Sprite(778);
         frameSprite = new Sprite(794);
-        iconId = ((GameBase)this.canvas).loadIcon(280, -1,1, false);
-        textFont  = new Font(937,938);
-        ((GameBase)this.canvas).setMode(32);
-        this.canvas.setFocus(467);
-        this.canvas.clearScreen();
-        ((GameBase)this.canvas).setMode(33);
+        iconId = ((GameBase)this.canvas).allocId(280, -1,1, false);
+        textFont  = new BitmapFont(937,938);
+        ((GameBase)this.canvas).loadSet(32);
+        this.canvas.loadHeaderFont(467);
+        this.canvas.loadMenuIcons();
+        ((GameBase)this.canvas).loadSet(33);
         this.canvas.loadFonts();
-        this.canvas.prepareText();
-        this.canvas.infoText = this.canvas.createTextBox(new StringBuffer().append(((GameBase)this.canvas).getString(322)).append("\n\n").append(((GameBase)this.canvas).getString(249)).toString(), this.canvas.textFont);
-        GameCanvas.setCommand(-1, -1);
+        this.canvas.loadFontTwo();
+        this.canvas.menuView = this.canvas.createMenuItem(new StringBuffer().append(((GameBase)this.canvas).getString(322)).append("\n\n").append(((GameBase)this.canvas).getString(249)).toString(), this.canvas.bodyFont);
+        GameCanvas.setSoftKeys(-1, -1);
         bottomY = 211;
-        setPage(5);
+        setStage(5);
     }
 
-    public final void setPage(int p) {
-        currentState = p;
+    public final void setStage(int p) {
+        stage = p;
         switch (p) {
             // There is no break after the command, so page 0 falls through and also calls
             // setMenu(0, 0, 1) like pages 1 to 3.
             case 0:
-                GameCanvas.setCommand(-1, 1);
+                GameCanvas.setSoftKeys(-1, 1);
             case 1:
             case 2:
             case 3:
                 setMenu(p, 0, 1);
                 break;
             case 5:
-                optionList 	= new OptionList(canvas);
-                optionList.add(canvas.iconImage);
-                optionList.addSpacer(36, 56);
-                optionList.add(canvas.iconImage);
-                optionList.addSpacer(33, 53);
-                optionList.add(canvas.iconImage);
-                optionList.addSpacer(32, 52);
-                optionList.addLabel(Integer.toString(0));
-                optionList.add(canvas.iconImage);
-                optionList.addSpacer(34, 54);
-                optionList.addLabel(Integer.toString(1));
-                optionList.add(canvas.iconImage);
-                optionList.addSpacer(34, 54);
-                optionList.finish();
+                optionList 	= new CodeGen(canvas);
+                optionList.addText(canvas.playerName);
+                optionList.addRandom(36, 56);
+                optionList.addText(canvas.playerName);
+                optionList.addRandom(33, 53);
+                optionList.addText(canvas.playerName);
+                optionList.addRandom(32, 52);
+                optionList.addText(Integer.toString(0));
+                optionList.addText(canvas.playerName);
+                optionList.addRandom(34, 54);
+                optionList.addText(Integer.toString(1));
+                optionList.addText(canvas.playerName);
+                optionList.addRandom(34, 54);
+                optionList.build();
                 screenIndex = 0;
                 break;
 
             case 6:
                 // Rows are copied out only when the load succeeds. setMenu type 3 reads groups[q],
                 // so it needs a prior successful load here, and q must be 0 or 1.
-                loaded = optionList.load(3);
+                loaded = optionList.check(3);
                 if(loaded){
-                    GameCanvas.setCommand(0, -1);
+                    GameCanvas.setSoftKeys(0, -1);
                     titles 	= optionList.getRow(0);
                     options = optionList.getRow(1);
                     values 	= optionList.getRow(2);
@@ -141,10 +141,10 @@ public final class ChoiceMenu {
                     groups[0] = optionList.getRow(3);
                     groups[1] = optionList.getRow(4);
                 }else{
-                    GameCanvas.setCommand(-1, 1);
+                    GameCanvas.setSoftKeys(-1, 1);
                 }
                 // The info box shows the list title whether or not loading succeeded.
-                canvas.infoText = canvas.createTextBox(optionList.getTitle(), canvas.textFont);
+                canvas.menuView = canvas.createMenuItem(optionList.message(), canvas.bodyFont);
                 break;
 
         }
@@ -162,7 +162,7 @@ public final class ChoiceMenu {
         row = 3;
         offset = 0;
         kind = q;
-        mode = i;
+        viewMode = i;
 
         switch (kindValue) {
 
@@ -204,12 +204,12 @@ public final class ChoiceMenu {
                 }
                 // Columns are sized right to left. Each is at least as wide as its heading frame,
                 // and the right one also leaves room for a space plus string 303.
-                rightWidth 	= max(max(sumWidths(9 + i1, levelStart, row + 1), sumWidths(10 + i1, levelStart, row + 1))+GameCanvas.textDraw.stringWidth(new StringBuffer().append(" ").append(((GameBase)canvas).getString(303)).toString()), midSprite.frameWidth(0));
+                rightWidth 	= max(max(sumWidths(9 + i1, levelStart, row + 1), sumWidths(10 + i1, levelStart, row + 1))+GameCanvas.lineFont.stringWidth(new StringBuffer().append(" ").append(((GameBase)canvas).getString(303)).toString()), midSprite.frameWidth(0));
                 midWidth 	= max(sumWidths(8 + i1, levelStart, row + 1), midSprite.frameWidth(3));
                 leftWidth 	= max(sumWidths(7 + i1, levelStart, row + 1), midSprite.frameWidth(2));
 
                 // Each column's left edge, minus gap, is the next column's right edge.
-                contentRight	= panelRight + panelTop - 8;
+                contentRight	= tableX + tableWidth - 8;
                 innerRight		= contentRight - rightWidth - gap;
                 innerLeft		= innerRight   - midWidth   - gap;
                 break;
@@ -246,18 +246,18 @@ public final class ChoiceMenu {
                 minValue
             );
 
-            innerRight	= panelRight + panelTop - 8;
+            innerRight	= tableX + tableWidth - 8;
             innerLeft	= innerRight - midWidth - gap;
 
         }
 
         // initialize the scroll properties.
-        if(visibleRows-1 > levelStart){
+        if(rowCapacity-1 > levelStart){
             // When everything fits, pageRows is one more than the count; otherwise it is the
-            // visible rows, one fewer for type 3. With visibleRows 6 and count 3, pageRows is 4.
+            // visible rows, one fewer for type 3. With rowCapacity 6 and count 3, pageRows is 4.
             pageRows = levelStart + 1;
         }else{
-            pageRows = (kindValue == 3) ? visibleRows-1 : visibleRows;
+            pageRows = (kindValue == 3) ? rowCapacity-1 : rowCapacity;
         }
 
         if(i==0){
@@ -272,7 +272,7 @@ public final class ChoiceMenu {
         // Scrolling needs items[0] to be non-negative and above the count. Mode 1 maps to command
         // 3 and mode 0 to command 4.
         scrollable = (Integer.parseInt(items[0]) >= 0) && (Integer.parseInt(items[0]) > levelStart);
-        GameCanvas.setCommand((scrollable) ? 3+Math.abs(1-i) : -1, 1);
+        GameCanvas.setSoftKeys((scrollable) ? 3+Math.abs(1-i) : -1, 1);
     }
 
     /**
@@ -313,8 +313,8 @@ public final class ChoiceMenu {
     private int sumWidths(int start,int count,int step){
         int total = 0;
         for(int p1=start; p1<start + count*step; p1+=step){
-            Font lf = canvas.textFont;
-            total = max(lf.textWidth(items[p1], 0), total);
+            BitmapFont lf = canvas.bodyFont;
+            total = max(lf.stringWidth(items[p1], 0), total);
         }
         return total;
     }
@@ -333,12 +333,12 @@ public final class ChoiceMenu {
         int f  = frameSprite.frameWidth(0);
 
         if(kind == 1){
-            ((GameBase)canvas).drawIcon(g, canvas.markerIcon,-1,x,y,6);
+            ((GameBase)canvas).drawText(g, canvas.labelIdC,-1,x,y,6);
         }
 
         if(i == 1){
             // offset x.
-            x += ((GameBase)canvas).iconWidth(canvas.markerIcon,-1,0,0);
+            x += ((GameBase)canvas).textSize(canvas.labelIdC,-1,0,0);
         }
 
         frameSprite.drawFrame(g, 2, x, y, 6);
@@ -363,7 +363,7 @@ public final class ChoiceMenu {
 
         int j1 = i == 0 ? 51 : 53;
 
-        GameCanvas.textDraw.drawString(g,((GameBase)canvas).getString(j1), x + frameX + textX, y, 3);
+        GameCanvas.lineFont.drawText(g,((GameBase)canvas).getString(j1), x + frameX + textX, y, 3);
         frameSprite.drawFrame(
             g,
             0,
@@ -373,10 +373,10 @@ public final class ChoiceMenu {
         );
 
         if(kind == 0 && i == 0){
-            ((GameBase)canvas).drawIcon(g,iconId,-1,x + frameX + i1 +f,y,6);
+            ((GameBase)canvas).drawText(g,iconId,-1,x + frameX + i1 +f,y,6);
         }
 
-        startPos = frameX + i1 + f + ((GameBase)canvas).iconWidth(iconId,-1,0,0);
+        startPos = frameX + i1 + f + ((GameBase)canvas).textSize(iconId,-1,0,0);
 
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DigitChoiceScreen extends MatchScreen {
 
     private Sprite  cellSprite;
-    private Font    font;
+    private BitmapFont font;
     private int     cellCount;
     private int[]   digits;
     private long    hintTimer;
@@ -22,8 +22,8 @@ public final class DigitChoiceScreen extends MatchScreen {
     public DigitChoiceScreen(GameCanvas gameCanvas, byte slot) {
         super(gameCanvas, slot);
         digits 		= new int[10];
-        titleText 	= ((GameBase)canvas).getString(285);
-        bodyText  	= ((GameBase)canvas).getString(45);
+        titleText 	= ((GameBase)gCanvas).getString(285);
+        bodyText  	= ((GameBase)gCanvas).getString(45);
         savedSetting 	= 1;
 
         cellSprite = new Sprite(555);
@@ -37,9 +37,9 @@ public final class DigitChoiceScreen extends MatchScreen {
 
     public final void setupBox() {
         super.setupBox();
-        GameCanvas.screenCode = 272;
+        GameCanvas.pageTextBase = 272;
 
-        font = new Font(934,935);
+        font = new BitmapFont(934,935);
 
         // set the digits in each index and shuffle them.
         for(int i=0;i<digits.length;i++){
@@ -63,7 +63,7 @@ public final class DigitChoiceScreen extends MatchScreen {
     }
 
     private void layoutCells() {
-        cellSize = cellSprite.frameWidths[2];
+        cellSize = cellSprite.frameOffsets[2];
 
         // Centres three columns: with boxWidth 120 and cellSize 20, gridLeft is boxX + 30.
         gridLeft = boxX + (boxWidth >> 1) - ((cellSize*3)>>1);
@@ -78,27 +78,27 @@ public final class DigitChoiceScreen extends MatchScreen {
         switch(state) {
 
             case 5:
-                renderCells(graphics);
+                renderGauge(graphics);
                 drawGrid(graphics);
                 break;
 
             case 8:
-                renderCells(graphics);
+                renderGauge(graphics);
                 drawGrid(graphics);
                 break;
 
             case 3:
                 drawGrid(graphics);
 
-                if(canvas.stage == 1) {
+                if(gCanvas.pageIndex == 1) {
                     renderToggle(graphics, centerX, centerY, 1);
                     renderGaugeAt(graphics, 100);
                 }else renderGaugeAt(graphics, 0);
-                canvas.drawOverlay(graphics);
+                gCanvas.drawArrows(graphics);
                 break;
 
             case 6:
-                renderCells(graphics);
+                renderGauge(graphics);
                 drawGrid(graphics);
                 renderToggle(graphics, centerX, centerY, pendingAction);
                 break;
@@ -108,7 +108,7 @@ public final class DigitChoiceScreen extends MatchScreen {
 
     public final void update() {
         super.update();
-        handleKey(GameCanvas.lastKey);
+        handleKey(GameCanvas.keyFlags);
         switch(state) {
 
             case 4:
@@ -147,14 +147,14 @@ public final class DigitChoiceScreen extends MatchScreen {
                         this.hintTimer = 0L;
                     }
                 }
-                if(timedOut) {
+                if(finished) {
                     pendingAction = 0;
                     setState(6);
                 }
                 break;
 
             case 3:
-                switch(canvas.stage) {
+                switch(gCanvas.pageIndex) {
 
                     case 1:
                         shown = answer;
@@ -168,7 +168,7 @@ public final class DigitChoiceScreen extends MatchScreen {
                 break;
 
             case 12:
-                canvas.refresh();
+                gCanvas.closeScreen();
                 break;
         }
     }
@@ -194,21 +194,21 @@ public final class DigitChoiceScreen extends MatchScreen {
 
             case 3:
                 prepareRound();
-                setMenuMode(2, 0);
+                layout(2, 0);
                 layoutCells();
-                GameCanvas.stateCode = 2;
+                GameCanvas.pageCount = 2;
                 roundIndex = GameUtils.randomInRange(4, 9);
                 break;
 
             case 4:
-                setMenuMode(2, 0);
+                layout(2, 0);
                 roundIndex = 0;
                 break;
 
             case 6:
                 // Adds the time spent on the finished round, then shows the result for 1000 ms.
                 distanceOffset += elapsedMs;
-                showRound(pendingAction);
+                setSoundMode(pendingAction);
                 durationMs = 1000L;
                 resetProgress();
                 break;
@@ -239,7 +239,7 @@ public final class DigitChoiceScreen extends MatchScreen {
         int ansDrawX = (boxX + boxWidth - cellSize)>>1;
         // The answer slot is centred vertically between the box bottom and the lower margin. While
         // shown is -1 it stays empty.
-        int ansDrawY = boxY + boxHeight + ((margin + GameCanvas.screenHeight - margin*2 - boxY - boxHeight)>>1) - (cellSize>>1);
+        int ansDrawY = boxY + boxHeight + ((lineGap + GameCanvas.screenHeight - lineGap*2 - boxY - boxHeight)>>1) - (cellSize>>1);
         cellSprite.drawFrameOffset(
             g,
             0,

@@ -24,9 +24,9 @@ public final class GameCanvas extends GameBase
     public static byte screenState;
     private TimedScreen timedScreen;
     public static int keyFlags;
-    public static int soundTrack;
+    public static int holdTime;
     public static int subState;
-    public static int spareFlag;
+    public static int keysDown;
     public static int currentGame;
     private int titleHeight;
     private int gapHeight;
@@ -50,17 +50,17 @@ public final class GameCanvas extends GameBase
     private String[] messageLines;
     private boolean fitsOneLine = true;
     private String[] helpLines;
-    public int[] spareInts;
-    public int[] extraInts;
-    public int[] spareCounters;
-    public int spareCount;
+    public int[] savedPageIds;
+    public int[] savedPageTypes;
+    public int[] savedPageScrolls;
+    public int savedDepth;
     public boolean flagCleared = false;
     public MIDlet midlet;
     private boolean nameSaved = false;
     private static int hudLeft = -1;
     private static int hudRight = -1;
     private byte savedState;
-    public boolean compactMode = false;
+    public boolean headerCompressed = false;
     public MatchScreen screen;
     private BoardScene boardScene;
     public PuzzleScreen2 puzzleScreen;
@@ -125,11 +125,12 @@ public final class GameCanvas extends GameBase
     private int[] cheatMasks = { 4096, 16384, 65536, 1024 };
     private int cheatIndex = 0;
     public boolean cheatActivated = false;
-    public int[] bestScores;
+    public int[] packedFields;
     private int rowPitch;
     public String pronoun;
     public static MIDlet appMidlet = null;
     private CalendarScreen calendarScreen = null;
+    public int weekdayOffset;
     private ChoiceMenu quizScreen = null;
     private Sprite panelSprite;
     public static BitmapFont menuFont = null;
@@ -141,6 +142,8 @@ public final class GameCanvas extends GameBase
     public BitmapFont buttonFont = null;
     public BitmapFont labelFont = null;
     public BitmapFont smallFont = null;
+    public BitmapFont dimFont = null;
+    public BitmapFont accentFont = null;
     public static BitmapFont currentFont = null;
     public static Sprite hudSprite;
     public static Sprite sharedSprite;
@@ -180,17 +183,18 @@ public final class GameCanvas extends GameBase
     private int scrollDir = 0;
     private int scrollMode = 0;
     public boolean scrolling = false;
-    public boolean flagB = false;
+    public boolean demoMode = false;
+    public boolean hasSavedPath = false;
     public Image[] arrowImages;
     private int scrollPos = 0;
     private int scrollRange = 0;
     private int scrollElapsed = 0;
-    public byte[] slotBytes = new byte[2];
+    public byte[] activePieces = new byte[2];
     public boolean hintOn = false;
-    public byte levelByte = 0;
-    public byte[] flagBytes = new byte[8];
+    public byte activeIndex = 0;
+    public byte[] pieceProgress = new byte[8];
     public byte scoreByte = 0;
-    public byte resultByte = -1;
+    public byte partnerChoice = -1;
     public boolean hasSaveFlag = false;
     public int bestTime = -1;
     private int bestMoves = -1;
@@ -200,7 +204,7 @@ public final class GameCanvas extends GameBase
     private int savedUnlock = 0;
     public static int screenHeight = 416;
     private String platformTag = "";
-    public static boolean isWapPlatform = false;
+    public static boolean muted = false;
     private static int lastKey;
     private static int[] skipStates = new int[0];
     private boolean resumeFlag = true;
@@ -227,7 +231,7 @@ public final class GameCanvas extends GameBase
     {
         if (!waitingHide && !pendingHide)
         {
-            if (timedScreen != null && timedScreen.shown)
+            if (timedScreen != null && timedScreen.exitRequested)
             {
                 if (Bootstrap.app.alert != null)
                 {
@@ -239,7 +243,7 @@ public final class GameCanvas extends GameBase
                     resumeFlag = false;
                     return;
                 }
-                timedScreen.shown = false;
+                timedScreen.exitRequested = false;
                 resumeFlag = true;
                 return;
             }
@@ -879,7 +883,7 @@ public final class GameCanvas extends GameBase
                 case 46:
                 {
                     Avatar current = avatar;
-                    if (current.canvas.hasKeyFlag())
+                    if (current.screen.hasKeyFlag())
                     {
                         int keys = keyFlags;
                         boolean changed = false;
@@ -945,7 +949,7 @@ public final class GameCanvas extends GameBase
                             }
                             changed = true;
                         }
-                        if (current.twoColumn)
+                        if (current.stacked)
                         {
                             // In the two-column layout, selection stops at the ends instead of
                             // wrapping, and also depends on the menu's scroll position.
@@ -990,19 +994,19 @@ public final class GameCanvas extends GameBase
                         }
                         if ((keys & 0x2050) != 0)
                         {
-                            current.canvas.setState((byte) 47);
+                            current.screen.setState((byte) 47);
                         }
                         if ((keys & 0x80) != 0)
                         {
                             // Back clears the name and the slot's stored records, then returns to
                             // name entry.
-                            current.canvas.playerNames[current.canvas.currentSlot] = null;
-                            current.canvas.clearSlot(current.canvas.currentSlot);
-                            current.canvas.setState((byte) 23);
+                            current.screen.playerNames[current.screen.currentSlot] = null;
+                            current.screen.clearSlot(current.screen.currentSlot);
+                            current.screen.setState((byte) 23);
                         }
                         if (changed)
                         {
-                            current.update();
+                            current.buildHint();
                         }
                     }
                     break;
@@ -1026,8 +1030,8 @@ public final class GameCanvas extends GameBase
                     switch (quiz.stage)
                     {
                         case 5:
-                            quiz.stageTimer += frameTime;
-                            if (!quiz.codeGen.ready() && quiz.stageTimer <= 15000)
+                            quiz.screenIndex += frameTime;
+                            if (!quiz.optionList.ready() && quiz.screenIndex <= 15000)
                             {
                                 break;
                             }
@@ -1040,7 +1044,7 @@ public final class GameCanvas extends GameBase
                     {
                         quiz = quizScreen;
                         int keys = keyFlags;
-                        if (quiz.doneFlag && quiz.stage == 6)
+                        if (quiz.loaded && quiz.stage == 6)
                         {
                             if ((keys & 0x2050) != 0)
                             {
@@ -1050,9 +1054,9 @@ public final class GameCanvas extends GameBase
                                 // list area. For example, a 200 px area with 36 px rows holds 5
                                 // rows of 40 px.
                                 quiz.tileWidth = 320 / quiz.choices.length;
-                                quiz.spaceWidth = quiz.canvas.bodyFont.stringWidth(" ", 0);
+                                quiz.gap = quiz.canvas.bodyFont.stringWidth(" ", 0);
                                 quiz.barTop = 8;
-                                quiz.tabHeight = quiz.labelFont.glyphHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
+                                quiz.tabHeight = quiz.labelFont.frameHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabHeight += quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabTop = quiz.barTop + 2 * quiz.canvas.gaugeSprite.frameHeight(0);
                                 quiz.listHeight = 416 - hudHeight - quiz.tabTop - quiz.tabHeight;
@@ -1067,7 +1071,7 @@ public final class GameCanvas extends GameBase
                                 quiz.rowHeight = listH / quiz.rowCapacity;
                                 quiz.tableHeight = quiz.rowCapacity * quiz.rowHeight;
                                 quiz.listHeight += quiz.arrowHeight;
-                                quiz.labelColumnWidth = ChoiceMenu.max(
+                                quiz.thumbCount = ChoiceMenu.max(
                                     lineFont.stringWidth(quiz.canvas.getString(51), 0),
                                     lineFont.stringWidth(quiz.canvas.getString(53), 0));
                                 quiz.canvas.resumeGame(0);
@@ -1101,24 +1105,24 @@ public final class GameCanvas extends GameBase
                                 quiz.labelFont.release();
                                 quiz.labelFont = null;
                             }
-                            if (quiz.headerIcons != null)
+                            if (quiz.midSprite != null)
                             {
-                                quiz.headerIcons.release();
-                                quiz.headerIcons = null;
+                                quiz.midSprite.release();
+                                quiz.midSprite = null;
                             }
                             if (quiz.markSprite != null)
                             {
                                 quiz.markSprite.release();
                                 quiz.markSprite = null;
                             }
-                            if (quiz.slotSprite != null)
+                            if (quiz.frameSprite != null)
                             {
-                                quiz.slotSprite.release();
-                                quiz.slotSprite = null;
+                                quiz.frameSprite.release();
+                                quiz.frameSprite = null;
                             }
-                            if (quiz.optionBuffer != null)
+                            if (quiz.optionList != null)
                             {
-                                quiz.optionBuffer = null;
+                                quiz.optionList = null;
                             }
                             quiz.canvas.releaseFontTwo();
                         }
@@ -1181,14 +1185,14 @@ public final class GameCanvas extends GameBase
                                     quiz.setStage(0);
                                     quiz.canvas.resetScroll();
                                 }
-                                if ((keys & 0x200) != 0 && quiz.page != 0)
+                                if ((keys & 0x200) != 0 && quiz.kind != 0)
                                 {
-                                    quiz.showTable(quiz.stage, 0, 1);
+                                    quiz.setMenu(quiz.stage, 0, 1);
                                     quiz.canvas.resetScroll();
                                 }
-                                if ((keys & 0x800) != 0 && quiz.page != 1)
+                                if ((keys & 0x800) != 0 && quiz.kind != 1)
                                 {
-                                    quiz.showTable(quiz.stage, 1, 1);
+                                    quiz.setMenu(quiz.stage, 1, 1);
                                     quiz.canvas.resetScroll();
                                 }
                                 break;
@@ -1196,9 +1200,9 @@ public final class GameCanvas extends GameBase
                                 break;
                         }
                         // viewMode toggles between 0 and 1.
-                        if (quiz.toggleEnabled && (keys & 0x2050) != 0)
+                        if (quiz.scrollable && (keys & 0x2050) != 0)
                         {
-                            quiz.showTable(quiz.stage, quiz.page, Math.abs(quiz.viewMode - 1));
+                            quiz.setMenu(quiz.stage, quiz.kind, Math.abs(quiz.viewMode - 1));
                         }
                     }
                     break;
@@ -1308,7 +1312,7 @@ public final class GameCanvas extends GameBase
             case 9:
             case 51:
                 drawBackground(g);
-                timedScreen.render(g);
+                timedScreen.paint(g);
                 break;
             case 6:
                 drawHeader(g);
@@ -1359,7 +1363,7 @@ public final class GameCanvas extends GameBase
                 break;
             case 15:
                 drawBackground(g);
-                calendarScreen.render(g);
+                calendarScreen.paint(g);
                 break;
             case 16:
                 puzzleScreen.paint(g);
@@ -1414,7 +1418,7 @@ public final class GameCanvas extends GameBase
                         {
                             avatarY = rowY + (((rowHeight - rowPitch) >> 1) + 4);
                         }
-                        avatar.draw(g, panelX + panelWidth - labelWidth, avatarY);
+                        avatar.paintCell(g, panelX + panelWidth - labelWidth, avatarY);
                         int nameY;
                         if (fitsOneLine)
                         {
@@ -1530,29 +1534,29 @@ public final class GameCanvas extends GameBase
                     drawPanelBox(g, 4, false);
                 }
                 Avatar current = avatar;
-                int y = current.singleMode ? current.topY : current.canvas.panelY;
-                current.canvas.drawButton(g, 16578011, current.canvas.panelX + (current.canvas.panelWidth >> 1), y,
-                    current.canvas.panelWidth - 8, current.headerH + 8, 1);
-                for (int line = 0; line < current.headerLines.length; line++)
+                int y = current.singleMode ? current.lineGap : current.screen.panelY;
+                current.screen.drawButton(g, 16578011, current.screen.panelX + (current.screen.panelWidth >> 1), y,
+                    current.screen.panelWidth - 8, current.hintHeight + 8, 1);
+                for (int line = 0; line < current.hintLines.length; line++)
                 {
-                    current.canvas.smallFont.drawText(g, current.headerLines[line],
-                        current.canvas.panelX + (current.canvas.panelWidth >> 1),
-                        y + 4 + line * current.canvas.smallFont.lineHeight, 17);
+                    current.screen.smallFont.drawText(g, current.hintLines[line],
+                        current.screen.panelX + (current.screen.panelWidth >> 1),
+                        y + 4 + line * current.screen.smallFont.lineHeight, 17);
                 }
-                int labelY = y + (current.headerH + 8 + current.gapH);
+                int labelY = y + (current.hintHeight + 8 + current.margin);
                 int lowerY;
-                if (current.twoColumn)
+                if (current.stacked)
                 {
-                    current.drawLabelB(g, current.labelB, labelY);
-                    int secondY = labelY + (current.heightA + current.heightB + current.gapH);
-                    current.drawLabelA(g, current.labelA, secondY);
-                    lowerY = secondY + current.gapH;
+                    current.paintBox(g, current.panelLeft, labelY);
+                    int secondY = labelY + (current.listHeight + current.boxHeight + current.margin);
+                    current.paintOptions(g, current.x, secondY);
+                    lowerY = secondY + current.margin;
                 }
                 else
                 {
-                    current.drawLabelB(g, current.labelB, labelY);
-                    current.drawLabelA(g, current.labelA, labelY);
-                    lowerY = labelY + ((current.heightA > current.heightB ? current.heightA : current.heightB) + current.gapH);
+                    current.paintBox(g, current.panelLeft, labelY);
+                    current.paintOptions(g, current.x, labelY);
+                    lowerY = labelY + ((current.listHeight > current.boxHeight ? current.listHeight : current.boxHeight) + current.margin);
                 }
                 for (int line = 0; line < current.lowerLines.length; line++)
                 {
@@ -1571,7 +1575,7 @@ public final class GameCanvas extends GameBase
                             lowerY += lineFont.lineHeight;
                         }
                     }
-                    lineFont.drawText(g, current.lowerLines[line], current.canvas.panelX + (current.canvas.panelWidth >> 1),
+                    lineFont.drawText(g, current.lowerLines[line], current.screen.panelX + (current.screen.panelWidth >> 1),
                         lowerY + line * lineFont.lineHeight, 3);
                     if (current.lowerLines.length == 3 && !current.singleMode)
                     {
@@ -1582,11 +1586,11 @@ public final class GameCanvas extends GameBase
                 {
                     lowerY -= lineFont.lineHeight;
                 }
-                current.canvas.drawText(g, current.labelIdX, -1,
-                    current.canvas.panelX + (current.canvas.panelWidth >> 1) - (current.columnWidth >> 1) + 4 + (current.offset >> 1),
+                current.screen.drawText(g, current.titleImage, -1,
+                    current.screen.panelX + (current.screen.panelWidth >> 1) - (current.panelWidth >> 1) + 4 + (current.titleWidth >> 1),
                     lowerY + ((current.lowerLines.length - 1) * lineFont.lineHeight >> 1), 3);
-                current.canvas.drawText(g, current.labelIdY, -1,
-                    current.canvas.panelX + (current.canvas.panelWidth >> 1) + (current.columnWidth >> 1) - 4 - (current.offset >> 1),
+                current.screen.drawText(g, current.headerImage, -1,
+                    current.screen.panelX + (current.screen.panelWidth >> 1) + (current.panelWidth >> 1) - 4 - (current.titleWidth >> 1),
                     lowerY + ((current.lowerLines.length - 1) * lineFont.lineHeight >> 1), 3);
                 break;
             }
@@ -1599,10 +1603,10 @@ public final class GameCanvas extends GameBase
                 ChoiceMenu quiz = quizScreen;
                 if (quiz.stage != 5 && quiz.stage != 6)
                 {
-                    quiz.canvas.drawBar(g, quiz.barTop, 416, quiz.title, quiz.titleWidth, false, false);
-                    GameUtils.drawTabs(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.selectedTab, quiz.tabTop,
+                    quiz.canvas.drawBar(g, quiz.barTop, 416, quiz.title, quiz.bottomY, false, false);
+                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType, quiz.tabTop,
                         quiz.tabHeight, 8, 0);
-                    GameUtils.drawTabs(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.selectedTab,
+                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType,
                         quiz.tabTop + quiz.tabHeight, quiz.listHeight, 8, 1);
                     g.setColor(12369084);
                     g.drawRect(quiz.tableX, quiz.tableY, quiz.tableWidth, quiz.tableHeight);
@@ -1612,9 +1616,9 @@ public final class GameCanvas extends GameBase
                     int tabHeight = quiz.tabHeight;
                     for (int tab = 0; tab < quiz.choices.length; tab++)
                     {
-                        quiz.labelFont.drawText(g, quiz.selectedTab == tab ? quiz.selectedChoices[tab] : quiz.choices[tab],
+                        quiz.labelFont.drawFrame(g, quiz.menuType == tab ? quiz.keyIconsB[tab] : quiz.choices[tab],
                             16 + tab * quiz.tileWidth + (quiz.tileWidth >> 1), tabY + tabHeight / 2, 3);
-                        if (tab == quiz.selectedTab)
+                        if (tab == quiz.menuType)
                         {
                             quiz.markSprite.drawFrame(g, quiz.viewMode, 16 + tab * quiz.tileWidth + (quiz.tileWidth >> 1),
                                 tabY + tabHeight / 2 + (quiz.markSprite.frameHeight(quiz.viewMode) >> 1), 3);
@@ -1628,8 +1632,8 @@ public final class GameCanvas extends GameBase
                     int shade = 0;
                     // cells[0] holds the player's own rank, one-based, which is highlighted in
                     // view mode 1.
-                    int ownRow = Integer.parseInt(quiz.cells[0]) - 1;
-                    for (int row = quiz.firstRow; row < quiz.firstRow + quiz.visibleRows - 1; row++)
+                    int ownRow = Integer.parseInt(quiz.items[0]) - 1;
+                    for (int row = quiz.offset; row < quiz.offset + quiz.pageRows - 1; row++)
                     {
                         if (row % 2 != 0)
                         {
@@ -1655,74 +1659,74 @@ public final class GameCanvas extends GameBase
                     {
                         case 0:
                         {
-                            quiz.headerIcons.drawFrame(g, 0, quiz.columnX3 - (quiz.columnW3 >> 1),
+                            quiz.midSprite.drawFrame(g, 0, quiz.contentRight - (quiz.rightWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.headerIcons.drawFrame(g, 3, quiz.columnX2 - (quiz.columnW2 >> 1),
+                            quiz.midSprite.drawFrame(g, 3, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.headerIcons.drawFrame(g, 2, quiz.columnX1 - (quiz.columnW1 >> 1),
+                            quiz.midSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             int rowY = quiz.tableY + quiz.rowHeight;
-                            for (int row = quiz.firstRow; row < quiz.firstRow + quiz.visibleRows - 1; row++)
+                            for (int row = quiz.offset; row < quiz.offset + quiz.pageRows - 1; row++)
                             {
                                 if (quiz.viewMode == 1)
                                 {
-                                    quiz.cellIndex = quiz.columnCount + 2;
+                                    quiz.cellIndex = quiz.row + 2;
                                 }
                                 else
                                 {
-                                    quiz.cellIndex = 5 * (quiz.rankOffset + 1) + 2;
+                                    quiz.cellIndex = 5 * (quiz.itemCount + 1) + 2;
                                 }
                                 // In stage 0 each row has columnCount + 1 cells, and in other
                                 // stages columnCount cells. cellIndex advances as each cell is
                                 // drawn.
                                 if (quiz.viewMode == 0
-                                    && quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex].equals(quiz.cells[0]))
+                                    && quiz.items[row * (quiz.row + 1) + quiz.cellIndex].equals(quiz.items[0]))
                                 {
                                     g.setColor(16772022);
                                     g.fillRect(quiz.tableX + 1, rowY, quiz.tableWidth - 1, quiz.rowHeight);
                                 }
                                 quiz.canvas.bodyFont.drawText(g,
                                     (quiz.viewMode == 1 ? Integer.toString(row + 1)
-                                        : quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex++])
-                                        + ". " + quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex++],
+                                        : quiz.items[row * (quiz.row + 1) + quiz.cellIndex++])
+                                        + ". " + quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
                                     quiz.tableX + 8, rowY, 20);
-                                quiz.canvas.bodyFont.drawText(g, quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex++],
-                                    quiz.columnX1, rowY + quiz.rowHeight, 40);
-                                quiz.canvas.bodyFont.drawText(g, quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex++],
-                                    quiz.columnX2, rowY + quiz.rowHeight, 40);
+                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                    quiz.innerLeft, rowY + quiz.rowHeight, 40);
+                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                    quiz.innerRight, rowY + quiz.rowHeight, 40);
                                 // The last cell is 0 or 1 and selects both the mark text and which
                                 // of the two following cells is shown.
-                                int flag = Integer.parseInt(quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
+                                int flag = Integer.parseInt(quiz.items[row * (quiz.row + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
                                 String mark = " " + (flag == 0 ? quiz.canvas.getString(304) : quiz.canvas.getString(303));
-                                lineFont.drawText(g, mark, quiz.columnX3, rowY + quiz.rowHeight, 40);
+                                lineFont.drawText(g, mark, quiz.contentRight, rowY + quiz.rowHeight, 40);
                                 quiz.canvas.bodyFont.drawText(g,
-                                    quiz.cells[row * (quiz.columnCount + 1) + quiz.cellIndex + flag],
-                                    quiz.columnX3 - lineFont.stringWidth(mark), rowY + quiz.rowHeight, 40);
+                                    quiz.items[row * (quiz.row + 1) + quiz.cellIndex + flag],
+                                    quiz.contentRight - lineFont.stringWidth(mark), rowY + quiz.rowHeight, 40);
                                 rowY += quiz.rowHeight;
                             }
                             break;
                         }
                         case 1:
-                            quiz.headerIcons.drawFrame(g, 2, quiz.columnX1 - (quiz.columnW1 >> 1),
+                            quiz.midSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.headerIcons.drawFrame(g, 1, quiz.columnX2 - (quiz.columnW2 >> 1),
+                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             break;
                         case 2:
-                            quiz.headerIcons.drawFrame(g, 3, quiz.columnX1 - (quiz.columnW1 >> 1),
+                            quiz.midSprite.drawFrame(g, 3, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.headerIcons.drawFrame(g, 1, quiz.columnX2 - (quiz.columnW2 >> 1),
+                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             break;
                         case 3:
-                            quiz.headerIcons.drawFrame(g, 0, quiz.columnX1 - (quiz.columnW1 >> 1),
+                            quiz.midSprite.drawFrame(g, 0, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.headerIcons.drawFrame(g, 1, quiz.columnX2 - (quiz.columnW2 >> 1),
+                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.drawPager(g, quiz.tableX + 8,
-                                quiz.tableY + quiz.visibleRows * quiz.rowHeight + (quiz.rowHeight >> 1), 0);
-                            quiz.drawPager(g, quiz.tableX + quiz.tableWidth - 8 - quiz.pagerWidth,
-                                quiz.tableY + quiz.visibleRows * quiz.rowHeight + (quiz.rowHeight >> 1), 1);
+                            quiz.drawRow(g, quiz.tableX + 8,
+                                quiz.tableY + quiz.pageRows * quiz.rowHeight + (quiz.rowHeight >> 1), 0);
+                            quiz.drawRow(g, quiz.tableX + quiz.tableWidth - 8 - quiz.startPos,
+                                quiz.tableY + quiz.pageRows * quiz.rowHeight + (quiz.rowHeight >> 1), 1);
                             break;
                         default:
                             break;
@@ -1730,30 +1734,30 @@ public final class GameCanvas extends GameBase
                     if (quiz.stage != 0)
                     {
                         int rowY = quiz.tableY + quiz.rowHeight;
-                        for (int row = quiz.firstRow; row < quiz.firstRow + quiz.visibleRows - 1; row++)
+                        for (int row = quiz.offset; row < quiz.offset + quiz.pageRows - 1; row++)
                         {
                             if (quiz.viewMode == 1)
                             {
-                                quiz.cellIndex = quiz.columnCount + 1;
+                                quiz.cellIndex = quiz.row + 1;
                             }
                             else
                             {
-                                quiz.cellIndex = (quiz.columnCount - 1) * (quiz.rankOffset + 1) + 2;
+                                quiz.cellIndex = (quiz.row - 1) * (quiz.itemCount + 1) + 2;
                             }
-                            if (quiz.viewMode == 0 && quiz.cells[row * quiz.columnCount + quiz.cellIndex].equals(quiz.cells[0]))
+                            if (quiz.viewMode == 0 && quiz.items[row * quiz.row + quiz.cellIndex].equals(quiz.items[0]))
                             {
                                 g.setColor(16772022);
                                 g.fillRect(quiz.tableX + 1, rowY, quiz.tableWidth - 1, quiz.rowHeight);
                             }
                             quiz.canvas.bodyFont.drawText(g,
                                 (quiz.viewMode == 1 ? Integer.toString(row + 1)
-                                    : quiz.cells[row * quiz.columnCount + quiz.cellIndex++])
-                                    + ". " + quiz.cells[row * quiz.columnCount + quiz.cellIndex++],
+                                    : quiz.items[row * quiz.row + quiz.cellIndex++])
+                                    + ". " + quiz.items[row * quiz.row + quiz.cellIndex++],
                                 quiz.tableX + 8, rowY, 20);
-                            quiz.canvas.bodyFont.drawText(g, quiz.cells[row * quiz.columnCount + quiz.cellIndex++],
-                                quiz.columnX1, rowY + quiz.rowHeight, 40);
-                            quiz.canvas.bodyFont.drawText(g, quiz.cells[row * quiz.columnCount + quiz.cellIndex],
-                                quiz.columnX2, rowY + quiz.rowHeight, 40);
+                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.row + quiz.cellIndex++],
+                                quiz.innerLeft, rowY + quiz.rowHeight, 40);
+                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.row + quiz.cellIndex],
+                                quiz.innerRight, rowY + quiz.rowHeight, 40);
                             rowY += quiz.rowHeight;
                         }
                     }
@@ -1859,7 +1863,7 @@ public final class GameCanvas extends GameBase
             color = 14986591;
         }
         int innerHeight = height - gaugeSprite.frameHeight(1);
-        if (screenState == 9 && compactMode)
+        if (screenState == 9 && headerCompressed)
         {
             innerHeight = height - (gaugeSprite.frameHeight(1) >> 2);
         }
@@ -1886,7 +1890,7 @@ public final class GameCanvas extends GameBase
         sprite.drawFrame(g, 4, 348 - edge, top + tabHeight, 40);
         // In the compact layout of state 9, the bottom corners are omitted and the bar keeps only
         // a quarter of the tab height as margin.
-        if (screenState != 9 || !compactMode)
+        if (screenState != 9 || !headerCompressed)
         {
             sprite.drawFrame(g, 6, 4, top + tabHeight + innerHeight, 36);
             sprite.drawFrame(g, 7, 348, top + tabHeight + innerHeight, 40);
@@ -2212,7 +2216,7 @@ public final class GameCanvas extends GameBase
         sprite.drawFrame(g, 4, x + width, y + height - edge, 40);
     }
 
-    public final void drawDialog(Graphics g)
+    public final void drawResultBackground(Graphics g)
     {
         drawDialogPanel(g, true);
     }
@@ -2280,8 +2284,8 @@ public final class GameCanvas extends GameBase
         {
             case 1:
                 setStrings(" ", " ");
-                slotBytes[0] = 0;
-                slotBytes[1] = -1;
+                activePieces[0] = 0;
+                activePieces[1] = -1;
                 loadSet(35);
                 noticeTextId = allocId(773, -1, 1, false);
                 stateTimer = 0;
@@ -2361,7 +2365,7 @@ public final class GameCanvas extends GameBase
             case 13:
                 if (screen != null)
                 {
-                    screen.release();
+                    screen.dispose();
                     screen = null;
                 }
                 // The finished screen is released before the next one is built, giving the
@@ -2427,7 +2431,7 @@ public final class GameCanvas extends GameBase
                     if (playerNames[slot] != null)
                     {
                         Object score = readField(slot, 31);
-                        bestScores[slot] = ((Integer) score).intValue();
+                        packedFields[slot] = ((Integer) score).intValue();
                         Object values = readValue(slot, 270, 2);
                         Object firstHour;
                         if ((firstHour = readValue(slot, 0, 0)) != null)
@@ -2790,7 +2794,7 @@ public final class GameCanvas extends GameBase
                 loadTextFonts();
                 playerNames = new String[3];
                 dayScores = new int[3];
-                bestScores = new int[3];
+                packedFields = new int[3];
                 int named = 0;
                 for (int slot = 0; slot < 3; slot++)
                 {
@@ -2821,6 +2825,7 @@ public final class GameCanvas extends GameBase
                 titleHeight = textSize(introTextId, -1, 0, 1);
                 loadSet(14);
                 backdropId = allocId(576, -1, 1, false);
+                loadMenuIcons();
                 if (hudSprite == null)
                 {
                     hudSprite = new Sprite(764);
@@ -2835,7 +2840,7 @@ public final class GameCanvas extends GameBase
                 platformTag = getAppProperty("Mg-Impl");
                 if (platformTag != null && platformTag.equals("wap"))
                 {
-                    isWapPlatform = true;
+                    muted = true;
                 }
                 setState((byte) 1);
                 return;
@@ -2899,7 +2904,7 @@ public final class GameCanvas extends GameBase
         switch (id)
         {
             case 400:
-                screen = new ListScreen(this, mode);
+                screen = new SumElevenScreen(this, mode);
                 return;
             case 401:
                 screen = new RankScreen(this, mode);
@@ -2911,31 +2916,31 @@ public final class GameCanvas extends GameBase
                 screen = new HelpScreen(this, mode);
                 return;
             case 404:
-                screen = new CalendarGame(this, mode);
+                screen = new CalendarScreen2(this, mode);
                 return;
             case 405:
                 screen = new PuzzleScreen(this, mode);
                 return;
             case 406:
-                screen = new SlotScreen(this, mode);
+                screen = new PuzzleScreen3(this, mode);
                 return;
             case 407:
                 screen = new MemoryGame(this, mode);
                 return;
             case 408:
-                screen = new TileScreen(this, mode);
+                screen = new PatternScreen(this, mode);
                 return;
             case 409:
-                screen = new ResultScreen(this, mode);
+                screen = new MemoryBoardScreen(this, mode);
                 return;
             case 410:
-                screen = new GridScreen(this, mode);
+                screen = new DigitChoiceScreen(this, mode);
                 return;
             case 411:
                 screen = new SimonGame(this, mode);
                 return;
             case 412:
-                screen = new SortScreen(this, mode);
+                screen = new TimedRollScreen(this, mode);
                 return;
             case 413:
                 screen = new ShapeScreen(this, mode);
@@ -2953,7 +2958,7 @@ public final class GameCanvas extends GameBase
         currentFont = font;
     }
 
-    public final int getSetCount()
+    public final int getRound()
     {
         return countFlagBits(1);
     }
@@ -2962,8 +2967,8 @@ public final class GameCanvas extends GameBase
     {
         if (screen != null)
         {
-            screen.release();
-            if (screen.variant == 4)
+            screen.dispose();
+            if (screen.mode == 4)
             {
                 if (BoardScene.enabled)
                 {
@@ -2989,7 +2994,7 @@ public final class GameCanvas extends GameBase
         setState((byte) 9);
     }
 
-    public final void closeBoard()
+    public final void quitToMenu()
     {
         if (boardScene != null)
         {
@@ -3082,9 +3087,9 @@ public final class GameCanvas extends GameBase
                 break;
             case 3:
                 scoreByte = 0;
-                slotBytes = new byte[] { 0, -1 };
-                flagBytes = new byte[8];
-                levelByte = 0;
+                activePieces = new byte[] { 0, -1 };
+                pieceProgress = new byte[8];
+                activeIndex = 0;
                 hasSaveFlag = false;
                 hintOn = false;
                 bestMoves = -1;
@@ -3121,7 +3126,7 @@ public final class GameCanvas extends GameBase
                 writeByte(badgeCount);
                 writeByte((byte) difficultyLevel);
                 writeByte((byte) difficultyLevel);
-                writeInt(bestScores[currentSlot]);
+                writeInt(packedFields[currentSlot]);
                 writeInt(sumA);
                 writeInt(sumB);
                 writeInt(sumC);
@@ -3204,17 +3209,17 @@ public final class GameCanvas extends GameBase
             case 3:
                 writeBuffer = new byte[27];
                 writePos = 0;
-                writeByte(slotBytes[0]);
-                writeByte(slotBytes[1]);
+                writeByte(activePieces[0]);
+                writeByte(activePieces[1]);
                 writeByte(hintOn ? (byte) 1 : (byte) 0);
                 writeByte(hasSaveFlag ? (byte) 1 : (byte) 0);
                 for (int n = 0; n < 8; n++)
                 {
-                    writeByte(flagBytes[n]);
+                    writeByte(pieceProgress[n]);
                 }
-                writeByte(levelByte);
+                writeByte(activeIndex);
                 writeByte(scoreByte);
-                writeByte(resultByte);
+                writeByte(partnerChoice);
                 writeInt(bestTime);
                 writeInt(bestMoves);
                 writeInt(bestTries);
@@ -3244,7 +3249,7 @@ public final class GameCanvas extends GameBase
         playerNames[currentSlot] = null;
         playerName = "";
         codeText = "";
-        bestScores[currentSlot] = 0;
+        packedFields[currentSlot] = 0;
         // The record stores are deleted by name using the record index plus one; part 5 is left in
         // place.
         deleteRecord(0 + slot * 4 + 1);
@@ -3520,17 +3525,17 @@ public final class GameCanvas extends GameBase
                 {
                     return false;
                 }
-                slotBytes[0] = readByte();
-                slotBytes[1] = readByte();
+                activePieces[0] = readByte();
+                activePieces[1] = readByte();
                 hintOn = readByte() != 0;
                 hasSaveFlag = readByte() != 0;
                 for (int n = 0; n < 8; n++)
                 {
-                    flagBytes[n] = readByte();
+                    pieceProgress[n] = readByte();
                 }
-                levelByte = readByte();
+                activeIndex = readByte();
                 scoreByte = readByte();
-                resultByte = readByte();
+                partnerChoice = readByte();
                 bestTime = readInt();
                 bestMoves = readInt();
                 bestTries = readInt();
@@ -3636,7 +3641,7 @@ public final class GameCanvas extends GameBase
     }
 
     // Each day uses one nibble of dayFlagsA
-    public final void setDayFlag(int flag)
+    public final void changeState(int flag)
     {
         // Each byte holds two days: even days use the low nibble, odd days the high nibble. For
         // example, day 5 lands in byte 2 at shift 4, so flag 1 sets bit 5.
@@ -3672,7 +3677,7 @@ public final class GameCanvas extends GameBase
         return -1;
     }
 
-    public final void setNoteFlag(int flag)
+    public final void advanceDay(int flag)
     {
         if (dayIndex >> 1 < dayFlagsC.length)
         {
@@ -4056,7 +4061,7 @@ public final class GameCanvas extends GameBase
         return sum;
     }
 
-    public final void setResumeEnabled(boolean enable)
+    public final void setSound(boolean enable)
     {
         resumeEnabled = enable;
     }
@@ -4087,6 +4092,10 @@ public final class GameCanvas extends GameBase
     public final void loadTextFonts()
     {
         menuFont = new BitmapFont(917, 918);
+        if (titleFont == null)
+        {
+            titleFont = new BitmapFont(917, 918, 920);
+        }
         if (bodyFont == null)
         {
             bodyFont = new BitmapFont(921, 922, 924);
@@ -4517,7 +4526,7 @@ public final class GameCanvas extends GameBase
         GameBase.releaseSet(33);
         loadCursorFont();
         // screen must be set, because its title fills the header.
-        headerView = new MenuItem(lineFont, screen.title, 16, 0, 320, 3 * lineFont.lineHeight, 17);
+        headerView = new MenuItem(lineFont, screen.titleText, 16, 0, 320, 3 * lineFont.lineHeight, 17);
         showPage(0);
         pageIndex = 0;
         prevPage = 0;

@@ -26,6 +26,9 @@ public class MatchScreen {
 	/** 计数器 */
 	public int counter = 0;
 
+	/** Result of the last round: 1 right, 0 wrong */
+	public int pendingAction;
+
 	/** 比赛得分 */
 	private int middleResult;
 
@@ -51,25 +54,25 @@ public class MatchScreen {
 	private CalendarScreen cScreen = null;
 
 	/** 剪辑区 X */
-	public int clipX = 0;
+	public int boxX = 0;
 
 	/** 剪辑区 Y */
-	public int clipY = 0;
+	public int boxY = 0;
 
 	/** 剪辑区宽度 */
-	public int clipW;
+	public int boxWidth;
 
 	/** 剪辑区高度 */
-	public int clipH;
+	public int boxHeight;
 
 	/** 中心 X */
-	public int viewX = 0;
+	public int centerX = 0;
 
 	/** 中心 Y */
-	public int viewY = 0;
+	public int centerY = 0;
 
 	/** 阶段 */
-	public int stage;
+	public int state;
 
 	/** 比赛参数表 */
 	public int[] data;
@@ -96,7 +99,7 @@ public class MatchScreen {
 	private int speedY = 0;
 
 	/** 动画结束标识 */
-	public boolean animFlag = false;
+	public boolean finished = false;
 
 	/** 动画进行标识 */
 	public boolean animSpeedFlag = true;
@@ -108,25 +111,25 @@ public class MatchScreen {
 	public int lineGap = 8;
 
 	/** 等级 */
-	public int level;
+	public int slot;
 
 	/** 动画时长 */
-	public long animM = 0L;
+	public long durationMs = 0L;
 
 	/** 已逝去时间 */
-	public int cTime = 0;
+	public int elapsedMs = 0;
 
 	/** 基准距离 */
-	public int baseDistance = 0;
+	public int totalDistance = 0;
 
 	/** 距离 */
 	public int distanceOffset = 0;
 
 	/** 标题栏文本 */
-	public String dHead = "";
+	public String titleText = "";
 
 	/** 正文文本 */
-	public String dBody = "";
+	public String bodyText = "";
 
 	/** 提示文本 */
 	private String promptDesc = "";
@@ -144,7 +147,7 @@ public class MatchScreen {
 	private boolean fadeFlagShow = false;
 
 	/** 软键状态备份 */
-	public byte msgheightplus2 = -1;
+	public byte savedSetting = -1;
 
 	/** 中间图像帧索引 */
 	private int curFrameM;
@@ -205,30 +208,30 @@ public class MatchScreen {
 	 */
 	public MatchScreen(GameCanvas canvas, byte mode) {
 		this.gCanvas = canvas;
-		level = gCanvas.level;
+		slot = gCanvas.lastLevel;
 		this.mode = mode;
 
 		// Each item has 9 parameters in decoded table 278. Item numbers start at 400, so item 402
 		// copies entries 18 to 26 into data.
 		data = new int[9];
-		((GameBase) gCanvas).loadImages(1);
+		((GameBase) gCanvas).loadSet(1);
 		// 每个道具占 9 个参数
-		System.arraycopy((int[]) GameUtils.decodeTable((byte) 0, 278), (GameCanvas.currentItem - 400) * 9, data, 0, 9);
-		gCanvas.initResources();
+		System.arraycopy((int[]) GameUtils.decodeTable((byte) 0, 278), (GameCanvas.currentGame - 400) * 9, data, 0, 9);
+		gCanvas.loadFontTwo();
 	}
 
 	/**
 	 * 设定剪辑区
 	 */
-	public void initClip() {
-		clipW = 352;
-		clipH = GameCanvas.screenHeight;
+	public void setupBox() {
+		boxWidth = 352;
+		boxHeight = GameCanvas.screenHeight;
 	}
 
 	/**
 	 * 释放资源
 	 */
-	public void release() {
+	public void dispose() {
 		// Each sprite is released only if it was created, and is then set to null, so calling
 		// release twice does no harm.
 		if (pelA != null) {
@@ -251,11 +254,13 @@ public class MatchScreen {
 			rowSprite = null;
 		}
 
-		((GameBase) gCanvas).releaseImage(topLeftSprite);
+		((GameBase) gCanvas).showText(topLeftSprite);
 		gCanvas.releaseIconFont();
 
 		releaseSprites();
-		gCanvas.resetView();
+		gCanvas.releaseCursorFont();
+		// Back to the key mode that reads every key
+		GameCanvas.mode = 6;
 	}
 
 	/**
@@ -263,32 +268,32 @@ public class MatchScreen {
 	 * 
 	 * @param p 阶段
 	 */
-	public void setStage(int p) {
+	public void setState(int p) {
 
-		stage = p;
+		state = p;
 		String mes = "";
 		// Stage 0 is never kept as a stage. It immediately redirects to stage 15 for modes 0 and
 		// 2, or to stage 1 for modes 1, 3 and 4.
-		switch (stage) {
+		switch (state) {
 		case 0:
 			switch (mode) {
 			case 0:
 			case 2:
-				setStage(15);
+				setState(15);
 				return;
 			case 1:
 			case 3:
-				setStage(1);
+				setState(1);
 				return;
 			case 4:
-				setStage(1);
+				setState(1);
 				break;
 			default:
 				break;
 			}
 			return;
 		case 1: {
-			gCanvas.tileImage = null;
+			gCanvas.arrowImages = null;
 
 			gCanvas.loadCursorFont();
 			gCanvas.loadIconFont();
@@ -299,10 +304,10 @@ public class MatchScreen {
 
 			cardSprite = new Sprite(404);
 
-			int x = 8 + caraSprite.bounds[2];
-			int w = 332 - caraSprite.bounds[2];
-			int h = caraSprite.bounds[3];
-			infoPanel = new MenuItem(gCanvas.numberFont, dBody,
+			int x = 8 + caraSprite.frameOffsets[2];
+			int w = 332 - caraSprite.frameOffsets[2];
+			int h = caraSprite.frameOffsets[3];
+			infoPanel = new MenuItem(gCanvas.labelFont, bodyText,
 					x, 8, w, h, 3, true);
 
 			int y;
@@ -314,40 +319,40 @@ public class MatchScreen {
 				y = h + 8 + 8;
 			}
 
-			int footerH = (GameCanvas.screenHeight >> 1) - 20 - 8 - caraSprite.bounds[3];
+			int footerH = (GameCanvas.screenHeight >> 1) - 20 - 8 - caraSprite.frameOffsets[3];
 
 			// On small screens the footer is at least one menu line tall plus a border frame above
 			// and below. This keeps the footer from collapsing to zero or a negative height.
 			if (GameCanvas.screenHeight < 128) {
-				int minlength = GameCanvas.menuFont.height + (GameCanvas.borderSprite.frameHeight(0) << 1);
+				int minlength = GameCanvas.menuFont.lineHeight + (GameCanvas.sharedSprite.frameHeight(0) << 1);
 				if (footerH < minlength) {
 					footerH = minlength;
 				}
 			}
 
-			footerPanel = new MenuItem(GameCanvas.menuFont, dHead,
+			footerPanel = new MenuItem(GameCanvas.menuFont, titleText,
 					12, y, 328, footerH, 3);
 
-			animM = 600L;
+			durationMs = 600L;
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		}
 		case 2:
-			gCanvas.resetView();
-			dHead = null;
+			gCanvas.releaseCursorFont();
+			titleText = null;
 			if (starSprite == null) {
 				starSprite = new Sprite(684);
 			}
-			setPattern(5, 0);
+			layout(5, 0);
 			GameCanvas.setSoftKeys(-1, 2);
 			starX = 704;
-			animM = 1500L;
-			resetAnim();
+			durationMs = 1500L;
+			resetProgress();
 			showResultM = 0;
 			return;
 		case 3:
-			if (!gCanvas.inGame) {
-				gCanvas.startPlay();
+			if (!gCanvas.demoMode) {
+				gCanvas.loadArrows();
 
 				if (pelA == null) {
 					pelA = new Sprite(912);
@@ -369,7 +374,7 @@ public class MatchScreen {
 
 			initProgressBar();
 
-			GameCanvas.softKeyState = msgheightplus2;
+			GameCanvas.mode = savedSetting;
 
 			GameCanvas.setSoftKeys(-1, 2);
 			return;
@@ -381,29 +386,29 @@ public class MatchScreen {
 		// Entering stage 10 computes the score and rank level once. The rest of this case depends
 		// on middleResult already being set.
 		case 10:
-			GameCanvas.softKeyState = 0;
+			GameCanvas.mode = 0;
 			middleResult = computeScore();
 			resultM = rankOf();
-			gCanvas.matchCount++;
+			gCanvas.hintCount++;
 			GameCanvas.setSoftKeys(0, -1);
 
 			switch (mode) {
 			case 0:
 			case 1:
-				gCanvas.totalScore += middleResult;
-				gCanvas.totalRank += rank;
-				gCanvas.totalDistance += distanceOffset;
+				gCanvas.bestStreak += middleResult;
+				gCanvas.moveLimit += rank;
+				gCanvas.errorCount += distanceOffset;
 				if (gCanvas.getRound() == 3) {
-					gCanvas.finishedCount++;
-					if (gCanvas.bestScore < gCanvas.totalScore) {
-						gCanvas.bestScore = gCanvas.totalScore;
+					gCanvas.streakCount++;
+					if (gCanvas.dayCode < gCanvas.bestStreak) {
+						gCanvas.dayCode = gCanvas.bestStreak;
 					}
 				}
 				// The stat gain is data[6], data[7] or data[8] multiplied by (rank level + 1), so
 				// from 2 times up to 13 times the table value. Nothing is added on day 90.
-				gCanvas.runStats[gCanvas.currentDay] += gCanvas.currentDay == 90 ? 0 : statValue(6);
-				gCanvas.visualStats[gCanvas.currentDay] += gCanvas.currentDay == 90 ? 0 : statValue(7);
-				gCanvas.abilityStats[gCanvas.currentDay] += gCanvas.currentDay == 90 ? 0 : statValue(8);
+				gCanvas.dayValuesA[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(6);
+				gCanvas.dayValuesB[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(7);
+				gCanvas.dayValuesC[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(8);
 				GameCanvas.setSoftKeys(0, -1);
 				gCanvas.changeState(3);
 				break;
@@ -422,14 +427,14 @@ public class MatchScreen {
 				}
 				// Day 90 records a speed of 0 instead of the computed value. The stat arrays above
 				// follow the same day-90 rule.
-				gCanvas.speedRecords[gCanvas.currentDay] = gCanvas.currentDay == 90 ? (byte) 0 : (byte) speedValue;
+				gCanvas.dayValuesD[gCanvas.dayIndex] = gCanvas.dayIndex == 90 ? (byte) 0 : (byte) speedValue;
 				GameCanvas.setSoftKeys(0, -1);
-				gCanvas.totalSpeed += speedValue;
-				gCanvas.speedCount++;
+				gCanvas.totalMoves += speedValue;
+				gCanvas.totalPuzzles++;
 				break;
 			case 3:
 			case 4:
-				flagScore = gCanvas.checkRecord(mode, middleResult);
+				flagScore = gCanvas.addFlag(mode, middleResult);
 				GameCanvas.setSoftKeys(0, -1);
 				// Levels 10, 11 and 12 each trigger their own state change. Levels 1 to 9 leave
 				// the state unchanged.
@@ -441,9 +446,9 @@ public class MatchScreen {
 					gCanvas.changeState(0);
 				}
 				if (mode == 4) {
-					BoardScene.lastResult = resultM;
+					BoardScene.lastSelection = resultM;
 				}
-				gCanvas.saveResult(GameCanvas.currentItem - 400, (byte) rankOf(), level);
+				gCanvas.setMark(GameCanvas.currentGame - 400, (byte) rankOf(), slot);
 				GameCanvas.setSoftKeys(-1, -1);
 				break;
 			default:
@@ -452,29 +457,29 @@ public class MatchScreen {
 
 			// Slot 0 is saved here before the best-score tables are updated. Slot 2 is saved
 			// afterwards, once those tables hold their final values.
-			gCanvas.saveRecord(0, gCanvas.recordSlot);
+			gCanvas.saveRecord(0, gCanvas.currentSlot);
 
 			if (mode != 3) {
 				// bestScores holds bytes that store the score minus 128. Since scores never exceed
 				// 167, a stored value lies between -128 and 39. Adding 128 back restores the real
 				// score for the comparison.
-				if (middleResult > gCanvas.bestScores[GameCanvas.currentItem - 400] + 128
-						&& gCanvas.currentDay < 90) {
+				if (middleResult > gCanvas.dayFlagsD[GameCanvas.currentGame - 400] + 128
+						&& gCanvas.dayIndex < 90) {
 					// The score is stored offset by -128 so it fits in a signed byte. A score of
 					// 150 is stored as 22.
-					gCanvas.bestScores[GameCanvas.currentItem - 400] = (byte) (middleResult - 128);
+					gCanvas.dayFlagsD[GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
 				}
 			} else {
 				// Mode 3 keeps its best score per level with the same minus-128 byte encoding. It
 				// also counts plays per level.
-				if (middleResult > gCanvas.bestScoresByLevel[level][GameCanvas.currentItem - 400] + 128
-						&& gCanvas.currentDay < 90) {
-					gCanvas.bestScoresByLevel[level][GameCanvas.currentItem - 400] = (byte) (middleResult - 128);
+				if (middleResult > gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] + 128
+						&& gCanvas.dayIndex < 90) {
+					gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
 				}
-				gCanvas.playCountByLevel[level][GameCanvas.currentItem - 400]++;
+				gCanvas.levelInts[slot][GameCanvas.currentGame - 400]++;
 			}
 
-			gCanvas.saveRecord(2, gCanvas.recordSlot);
+			gCanvas.saveRecord(2, gCanvas.currentSlot);
 			return;
 
 		case 11:
@@ -490,49 +495,49 @@ public class MatchScreen {
 						+ (distanceOffset / 1000) + "\n"
 						+ ((GameBase) gCanvas).getString(153)
 						+ middleResult;
-				infoPanel = gCanvas.createText(s, gCanvas.textFont, 0, 3);
+				infoPanel = gCanvas.createDialogItem(s, gCanvas.bodyFont, 0, 3);
 				GameCanvas.setSoftKeys(0, -1);
 				return;
 			}
 			case 2: {
-				int num_w = gCanvas.numberFont.stringWidth("" + speedValue);
+				int num_w = gCanvas.labelFont.stringWidth("" + speedValue);
 				infoPanel = new MenuItem(GameCanvas.titleFont,
 						((GameBase) gCanvas).getString(133),
 						16, 8, 332 - (num_w << 1),
-						3 * gCanvas.textFont.height,
+						3 * gCanvas.bodyFont.lineHeight,
 						6);
-				footerPanel = gCanvas.createText(middleResult <= 89 ? ((GameBase) gCanvas).getString(213)
+				footerPanel = gCanvas.createDialogItem(middleResult <= 89 ? ((GameBase) gCanvas).getString(213)
 						: middleResult <= 139 ? ((GameBase) gCanvas).getString(214)
 								: ((GameBase) gCanvas).getString(215),
-						gCanvas.textFont, infoPanel.bottom, 3);
+						gCanvas.bodyFont, infoPanel.bottom, 3);
 				GameCanvas.setSoftKeys(0, -1);
 				return;
 			}
 			case 3:
 			case 4: {
-				BoardScene.showResult = true;
+				BoardScene.enabled = true;
 
 				rowSprite = new Sprite(466);
-				int y1 = rowSprite.bounds[3] + 16;
+				int y1 = rowSprite.frameOffsets[3] + 16;
 
-				animM = 50L;
-				gCanvas.stopPlay();
+				durationMs = 50L;
+				gCanvas.stopSound();
 
 				GameCanvas.setSoftKeys(-1, -1);
 
 				// Screens up to 352 pixels tall use the system text box for the result
 				// description. Taller screens use the normal text panel.
 				if (GameCanvas.screenHeight <= 352) {
-					footerPanel = GameCanvas.createSystemText(((GameBase) gCanvas)
+					footerPanel = GameCanvas.createBox(((GameBase) gCanvas)
 							.getString(messageId(resultM, true)),
 							GameCanvas.menuFont, y1, 3, true);
 				} else {
-					footerPanel = gCanvas.createText(((GameBase) gCanvas)
+					footerPanel = gCanvas.createDialogItem(((GameBase) gCanvas)
 							.getString(messageId(resultM, true)),
 							GameCanvas.menuFont, y1, 3);
 				}
 
-				resetAnim();
+				resetProgress();
 				break;
 			}
 			default:
@@ -542,25 +547,25 @@ public class MatchScreen {
 		case 14:
 			if (cScreen == null) {
 				cScreen = new CalendarScreen(gCanvas);
-				cScreen.init();
+				cScreen.loadState();
 				cScreen.setMode(63);
 			}
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		case 15: {
-			gCanvas.loadMenuSkin();
+			gCanvas.layoutScreen();
 
 			itemR = "";
 			itemL = "";
 
 			switch (mode) {
 			case 0:
-				table = gCanvas.ownedItems;
+				table = gCanvas.dealtCards;
 				promptDesc = ((GameBase) gCanvas).getString(216);
 				break;
 			case 2:
 				table = new int[1];
-				table[0] = GameCanvas.currentItem;
+				table[0] = GameCanvas.currentGame;
 				promptDesc = ((GameBase) gCanvas).getString(217);
 				break;
 			default:
@@ -570,7 +575,7 @@ public class MatchScreen {
 			// The prompt gets whatever panel height remains after one text line per listed item
 			// plus one spare line.
 			int th = gCanvas.panelHeight
-					- (table.length + 1) * gCanvas.textFont.height;
+					- (table.length + 1) * gCanvas.bodyFont.lineHeight;
 
 			infoPanel = new MenuItem(GameCanvas.titleFont,
 					promptDesc, gCanvas.panelX, 0,
@@ -580,14 +585,14 @@ public class MatchScreen {
 			// The block made of prompt lines, item lines and one gap line is centred vertically in
 			// the panel.
 			int yy = gCanvas.panelY + ((gCanvas.panelHeight
-					- (table.length + infoPanel.lineCount + 1)
-					* gCanvas.textFont.height) >> 1);
-			infoPanel.y = yy;
+					- (table.length + infoPanel.lines.length + 1)
+					* gCanvas.bodyFont.lineHeight) >> 1);
+			infoPanel.top = yy;
 
 			for (int i = 0; i < table.length; i++) {
 				// In mode 0, the first countOf(1) items go to the left list and the rest go to the
 				// right list. In mode 2, the single item always goes to the right list.
-				if (i < gCanvas.countOf(1)
+				if (i < gCanvas.countFlagBits(1)
 						&& mode == 0) {
 					itemL += ((GameBase) gCanvas).getString(35 + (table[i] - 400)) + "\n";
 				} else {
@@ -602,20 +607,20 @@ public class MatchScreen {
 					gCanvas.smallFont, gCanvas.panelWidth, itemR, true);
 
 			leftItemsPanel = new MenuItem(gCanvas.smallFont, itemL,
-					gCanvas.panelX, infoPanel.y
-							+ (infoPanel.lineCount + 1) * gCanvas.textFont.height,
+					gCanvas.panelX, infoPanel.top
+							+ (infoPanel.lines.length + 1) * gCanvas.bodyFont.lineHeight,
 					gCanvas.panelWidth,
-					wordlevelL.length * gCanvas.smallFont.height,
+					wordlevelL.length * gCanvas.smallFont.lineHeight,
 					17);
 
 			// The right list starts where the left list's last line begins. Its placement depends
 			// on leftItemsPanel being built first.
-			rightItemsPanel = new MenuItem(gCanvas.textFont, itemR,
-					gCanvas.panelX, infoPanel.y
-							+ (infoPanel.lineCount + 1) * gCanvas.textFont.height
-							+ (leftItemsPanel.lineCount - 1)
-							* gCanvas.smallFont.height, gCanvas.panelWidth,
-					wordlevelR.length * gCanvas.textFont.height,
+			rightItemsPanel = new MenuItem(gCanvas.bodyFont, itemR,
+					gCanvas.panelX, infoPanel.top
+							+ (infoPanel.lines.length + 1) * gCanvas.bodyFont.lineHeight
+							+ (leftItemsPanel.lines.length - 1)
+							* gCanvas.smallFont.lineHeight, gCanvas.panelWidth,
+					wordlevelR.length * gCanvas.bodyFont.lineHeight,
 					17);
 
 			GameCanvas.setSoftKeys(0, 1);
@@ -624,7 +629,7 @@ public class MatchScreen {
 		case 16:
 			if (cScreen == null) {
 				cScreen = new CalendarScreen(gCanvas);
-				cScreen.init();
+				cScreen.loadState();
 			}
 			cScreen.setMode(62);
 			GameCanvas.setSoftKeys(0, 1);
@@ -632,7 +637,7 @@ public class MatchScreen {
 		case 17:
 			if (cScreen == null) {
 				cScreen = new CalendarScreen(gCanvas);
-				cScreen.init();
+				cScreen.loadState();
 			}
 			cScreen.setMode(61);
 			GameCanvas.setSoftKeys(0, 1);
@@ -640,16 +645,16 @@ public class MatchScreen {
 		case 18:
 			if (cScreen == null) {
 				cScreen = new CalendarScreen(gCanvas);
-				cScreen.init();
+				cScreen.loadState();
 			}
 			cScreen.setMode(60);
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		case 19:
-			infoPanel = gCanvas.createText(
+			infoPanel = gCanvas.createDialogItem(
 					((GameBase) gCanvas).getString(154)
-							+ "\n\n" + gCanvas.secretText,
-					gCanvas.textFont, 0, 3);
+							+ "\n\n" + gCanvas.achievementText,
+					gCanvas.bodyFont, 0, 3);
 			return;
 		case 20:
 			gCanvas.loadIconFont();
@@ -669,74 +674,74 @@ public class MatchScreen {
 				break;
 			}
 
-			infoPanel = gCanvas.createText(mes, GameCanvas.menuFont,
+			infoPanel = gCanvas.createDialogItem(mes, GameCanvas.menuFont,
 					0, 3);
-			GameCanvas.softKeyState = 0;
+			GameCanvas.mode = 0;
 
 			GameCanvas.setSoftKeys(0, -1);
 			break;
 
 		case 21:
 			infoPanel = gCanvas
-					.createText(((GameBase) gCanvas).getString(155)
+					.createDialogItem(((GameBase) gCanvas).getString(155)
 							+ "\n\n"
 							+ ((GameBase) gCanvas).getString(156)
-							+ gCanvas.totalRank
+							+ gCanvas.moveLimit
 							+ "\n"
 							+ ((GameBase) gCanvas).getString(157)
-							+ (gCanvas.totalDistance / 1000)
+							+ (gCanvas.errorCount / 1000)
 							+ "\n"
 							+ ((GameBase) gCanvas).getString(158)
-							+ gCanvas.totalScore
+							+ gCanvas.bestStreak
 							+ "\n\n"
 							+ ((GameBase) gCanvas).getString(159)
-							+ gCanvas.bestScore,
-							gCanvas.textFont, 0, 3);
+							+ gCanvas.dayCode,
+							gCanvas.bodyFont, 0, 3);
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		case 22: {
 			int idpape = 0;
-			if (gCanvas.totalScore < 270) {
+			if (gCanvas.bestStreak < 270) {
 				idpape = 152;
-			} else if (gCanvas.totalScore >= 420) {
+			} else if (gCanvas.bestStreak >= 420) {
 				idpape = 150;
 			} else {
 				idpape = 151;
 			}
 
-			infoPanel = gCanvas.createText(((GameBase) gCanvas).getString(idpape)
+			infoPanel = gCanvas.createDialogItem(((GameBase) gCanvas).getString(idpape)
 					+ "\n\n"
 					+ ((GameBase) gCanvas).getString(147)
-					+ gCanvas.statText(6, gCanvas.currentDay)
+					+ gCanvas.getDayValue(6, gCanvas.dayIndex)
 					+ "\n"
 					+ ((GameBase) gCanvas).getString(148)
-					+ gCanvas.statText(8, gCanvas.currentDay)
+					+ gCanvas.getDayValue(8, gCanvas.dayIndex)
 					+ "\n"
 					+ ((GameBase) gCanvas).getString(149)
-					+ gCanvas.statText(7, gCanvas.currentDay),
-					gCanvas.textFont, 0, 3);
+					+ gCanvas.getDayValue(7, gCanvas.dayIndex),
+					gCanvas.bodyFont, 0, 3);
 
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		}
 		case 23: {
-			gCanvas.loadMenuSkin();
+			gCanvas.layoutScreen();
 
-			((GameBase) gCanvas).loadImages(33);
+			((GameBase) gCanvas).loadSet(33);
 
 			topLeftSprite = ((GameBase) gCanvas)
-					.createImage(282, -1, 1, false);
+					.allocId(282, -1, 1, false);
 
-			infoPanel = new MenuItem(gCanvas.textFont,
+			infoPanel = new MenuItem(gCanvas.bodyFont,
 					((GameBase) gCanvas).getString(211),
 					gCanvas.panelX, 0, gCanvas.panelWidth,
-					gCanvas.panelHeight - 3 * gCanvas.textFont.height,
+					gCanvas.panelHeight - 3 * gCanvas.bodyFont.lineHeight,
 					17);
 			// The text and three more lines are centred vertically together. Those three lines are
 			// the gap and the two choices drawn by drawRetryMenu.
-			int y24 = gCanvas.panelY + ((gCanvas.panelHeight - (3 + infoPanel.lineCount)
-					* gCanvas.textFont.height) >> 1);
-			infoPanel.y = y24;
+			int y24 = gCanvas.panelY + ((gCanvas.panelHeight - (3 + infoPanel.lines.length)
+					* gCanvas.bodyFont.lineHeight) >> 1);
+			infoPanel.top = y24;
 
 			GameCanvas.setSoftKeys(0, -1);
 			return;
@@ -753,23 +758,23 @@ public class MatchScreen {
 		// cTime counts up by the frame delta until it reaches animM. Reaching that point sets
 		// animFlag once, and other code polls animFlag to move on.
 		if (animSpeedFlag) {
-			if (cTime < animM) {
-				cTime += GameCanvas.deltaTime;
+			if (elapsedMs < durationMs) {
+				elapsedMs += GameCanvas.frameTime;
 			} else {
 				animSpeedFlag = false;
-				animFlag = true;
+				finished = true;
 			}
 		}
 		// Play keeps updating while a match is running, even outside stage 3.
-		if ((stage == 3 || gCanvas.inGame) && gCanvas.gameRunning) {
-			gCanvas.updatePlay();
+		if ((state == 3 || gCanvas.demoMode) && gCanvas.scrolling) {
+			gCanvas.advanceScroll();
 		}
-		switch (stage) {
+		switch (state) {
 		case 1:
 			// Animation frames advance about every 100 ms. The face frame cycles 0 to 6 and the
 			// card frame cycles 0 to 4. Each card wrap moves lapChange through 0, 1 and 2.
-			if (GameCanvas.frameTimer > 100) {
-				GameCanvas.frameTimer = 0;
+			if (GameCanvas.scrollTimer > 100) {
+				GameCanvas.scrollTimer = 0;
 				if (curFrameM < 6) {
 					curFrameM = curFrameM + 1;
 				} else {
@@ -786,23 +791,23 @@ public class MatchScreen {
 					}
 				}
 			}
-			GameCanvas.frameTimer += GameCanvas.deltaTime;
+			GameCanvas.scrollTimer += GameCanvas.frameTime;
 			return;
 		case 2: {
 			// A value of -1 means the star sequence was cancelled, so this case does nothing.
 			if (showResultM == -1) {
 				return;
 			}
-			if (cTime < 1500) {
+			if (elapsedMs < 1500) {
 				// 星标先减速移入再加速移出
-				int t = (cTime - 750) / 7;
+				int t = (elapsedMs - 750) / 7;
 				int sq = t * t / 10;
 				// At t = ±107, sq is 1144. The offset is then about 0.57 times half of (352 +
 				// frame width), which puts the star off screen at both ends.
 				int off = (sq * (352 + starSprite.frameWidth(showResultM)) >> 1) / 1000;
 				// When the offset is 0, starX equals (352 - frame width) / 2, so the star is
 				// centred horizontally at the midpoint of the animation.
-				starX = (cTime < 750 ? off : -off) + (352 + starSprite.frameWidth(showResultM) >> 1)
+				starX = (elapsedMs < 750 ? off : -off) + (352 + starSprite.frameWidth(showResultM) >> 1)
 						- starSprite.frameWidth(showResultM);
 				return;
 			}
@@ -810,15 +815,15 @@ public class MatchScreen {
 			// moves to stage 4.
 			if (showResultM < 2) {
 				showResultM++;
-				animM = 1500L;
-				resetAnim();
+				durationMs = 1500L;
+				resetProgress();
 				return;
 			}
-			setStage(4);
+			setState(4);
 			return;
 		}
 		case 10:
-			setStage(11);
+			setState(11);
 			return;
 		case 11:
 			if (mode != 3 && mode != 4) {
@@ -826,9 +831,9 @@ public class MatchScreen {
 			}
 			// 转盘随机显示结果，到时后停在实际结果上
 			if (spinCount * 50 < 2000) {
-				if (animFlag) {
-					resultM = GameUtils.randomInt(1, 12);
-					resetAnim();
+				if (finished) {
+					resultM = GameUtils.randomInRange(1, 12);
+					resetProgress();
 					spinCount++;
 				}
 				return;
@@ -841,22 +846,22 @@ public class MatchScreen {
 			// paint sets fadeFlagShow in stage 13, so this update runs only after at least one
 			// progress frame has been drawn.
 			if (fadeFlagShow) {
-				if (gCanvas.inGame) {
+				if (gCanvas.demoMode) {
 					GameCanvas.setSoftKeys(0, 2);
-					GameCanvas.softKeyState = 0;
+					GameCanvas.mode = 0;
 				} else {
 					GameCanvas.setSoftKeys(-1, 2);
-					GameCanvas.softKeyState = msgheightplus2;
+					GameCanvas.mode = savedSetting;
 				}
-				if (stage != 0) {
-					stage = 0;
+				if (state != 0) {
+					state = 0;
 				}
 				fadeFlagShow = false;
 				return;
 			}
 			break;
 		case 24:
-			setStage(0);
+			setState(0);
 			break;
 		default:
 			break;
@@ -868,11 +873,11 @@ public class MatchScreen {
 	 * 
 	 * @param g 图形
 	 */
-	public void paint(Graphics g) {
-		switch (stage) {
+	public void render(Graphics g) {
+		switch (state) {
 		case 1: {
 			if (GameCanvas.screenHeight < 128) {
-				gCanvas.drawBox(g, true, 4, 4, 344,
+				gCanvas.drawScrollPanel(g, true, 4, 4, 344,
 						infoPanel.bottom + footerPanel.bottom);
 			} else
 				gCanvas.drawResultBackground(g);
@@ -885,34 +890,34 @@ public class MatchScreen {
 			if (GameCanvas.screenHeight < 128) {
 				caraSprite.drawFrame(g, 3, 12, offsetY, 20);
 			} else {
-				caraSprite.paintFrame(g, 3, 12, offsetY, 20);
+				caraSprite.drawFrameOffset(g, 3, 12, offsetY, 20);
 			}
 
 			// Each non-zero parameter among data[6], data[8] and data[7] adds its face overlay and
 			// its card set at frame offsets 0, 5 and 10.
 			if (data[6] > 0) {
-				caraSprite.paintFrame(g, 0, 12, offsetY, 20);
+				caraSprite.drawFrameOffset(g, 0, 12, offsetY, 20);
 				drawCards(g, 12, offsetY, 0);
 			}
 
 			if (data[8] > 0) {
-				caraSprite.paintFrame(g, 1, 12, offsetY, 20);
+				caraSprite.drawFrameOffset(g, 1, 12, offsetY, 20);
 				drawCards(g, 12, offsetY, 5);
 			}
 
 			if (data[7] > 0) {
-				caraSprite.paintFrame(g, 2, 12, offsetY, 20);
+				caraSprite.drawFrameOffset(g, 2, 12, offsetY, 20);
 				drawCards(g, 12, offsetY, 10);
 			}
 
-			colorSprite.paintFrame(g, curFrameM, 12, offsetY, 20);
+			colorSprite.drawFrameOffset(g, curFrameM, 12, offsetY, 20);
 
 			int y;
 
 			if (GameCanvas.screenHeight < 128)
 				y = offsetY + caraSprite.frameHeight(3);
 			else
-				y = 16 + caraSprite.bounds[3];
+				y = 16 + caraSprite.frameOffsets[3];
 
 			g.setColor(0x80ACB2);
 			g.fillRect(8, y, 332, 1);
@@ -934,7 +939,7 @@ public class MatchScreen {
 			int cw = g.getClipWidth();
 			int ch = g.getClipHeight();
 
-			g.setClip(viewX, viewY, clipW, clipH);
+			g.setClip(centerX, centerY, boxWidth, boxHeight);
 
 			starSprite.drawFrame(g, showResultM,
 					starX, GameCanvas.screenHeight - starSprite.frameHeight(showResultM) >> 1,
@@ -957,9 +962,9 @@ public class MatchScreen {
 		case 11: {
 			// On short screens the box height includes the footer, except in mode 0.
 			if (GameCanvas.screenHeight < 128)
-				gCanvas.drawBoxShifted(g, true, 4, 4, 344,
+				gCanvas.drawIconDialog(g, true, 4, 4, 344,
 						infoPanel.bottom
-								+ ((stage == 11 && mode == 0) ? 0
+								+ ((state == 11 && mode == 0) ? 0
 										: footerPanel.bottom) + 28, -5);
 			else
 				gCanvas.drawResultBackground(g);
@@ -974,7 +979,7 @@ public class MatchScreen {
 				int h = 0;
 				int count = 0;
 				for (int i = 0; i < infoPanel.lines.length; i++) {
-					count = gCanvas.textFont.stringWidth(infoPanel.lines[i]);
+					count = gCanvas.bodyFont.stringWidth(infoPanel.lines[i]);
 					if (count > h) {
 						h = count;
 					}
@@ -982,11 +987,11 @@ public class MatchScreen {
 
 				// The speed number is drawn just to the right of the widest line of the title
 				// text.
-				int count_w = h + (infoPanel.x
-						+ gCanvas.numberFont.stringWidth("" + speedValue));
-				int count_y = infoPanel.lineY(0)
-						+ (infoPanel.lineCount * infoPanel.font.height >> 1);
-				gCanvas.numberFont.drawString(g, "" + speedValue, count_w,
+				int count_w = h + (infoPanel.left
+						+ gCanvas.labelFont.stringWidth("" + speedValue));
+				int count_y = infoPanel.getLineY(0)
+						+ (infoPanel.lines.length * infoPanel.font.lineHeight >> 1);
+				gCanvas.labelFont.drawText(g, "" + speedValue, count_w,
 						count_y, Graphics.VCENTER | Graphics.LEFT);
 
 				footerPanel.paintAligned(g, 5);
@@ -994,8 +999,8 @@ public class MatchScreen {
 			}
 			case 3:
 			case 4: {
-				int rowW = rowSprite.bounds[2];
-				int rowH = rowSprite.bounds[3];
+				int rowW = rowSprite.frameOffsets[2];
+				int rowH = rowSprite.frameOffsets[3];
 
 				int offsetY = 12;
 				if (GameCanvas.screenHeight < 128)
@@ -1012,20 +1017,20 @@ public class MatchScreen {
 				if (resultShown) {
 					String title = ((GameBase) gCanvas).getString(233);
 
-					GameCanvas.titleFont.drawString(g, title,
+					GameCanvas.titleFont.drawText(g, title,
 							offset, offsetY,
 							Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0x80ACB2);
-					g.fillRect(offset - (GameCanvas.titleFont.substringWidth(title, 0) >> 1) - 4,
-							offsetY + GameCanvas.titleFont.height,
-							GameCanvas.titleFont.substringWidth(title, 0) + 8, 1);// 第一条线
+					g.fillRect(offset - (GameCanvas.titleFont.stringWidth(title, 0) >> 1) - 4,
+							offsetY + GameCanvas.titleFont.lineHeight,
+							GameCanvas.titleFont.stringWidth(title, 0) + 8, 1);// 第一条线
 					g.setColor(0xE6EEF0);
-					g.fillRect(offset - (GameCanvas.titleFont.substringWidth(title, 0) >> 1) - 4,
-							offsetY + GameCanvas.titleFont.height + 1,
-							GameCanvas.titleFont.substringWidth(title, 0) + 8, 1);// 第二条线
+					g.fillRect(offset - (GameCanvas.titleFont.stringWidth(title, 0) >> 1) - 4,
+							offsetY + GameCanvas.titleFont.lineHeight + 1,
+							GameCanvas.titleFont.stringWidth(title, 0) + 8, 1);// 第二条线
 
 					int lineY = offsetY + rowH;
-					GameCanvas.titleFont.drawString(g,
+					GameCanvas.titleFont.drawText(g,
 							((GameBase) gCanvas).getString(153)
 									+ "  "
 									+ String.valueOf(computeScore()),
@@ -1038,10 +1043,10 @@ public class MatchScreen {
 					g.setColor(0xE6EEF0);
 					g.fillRect(16, lineY + 8 + 1, 320, 1);// 第二条线
 
-					gCanvas.numberFont.drawString(g,
+					gCanvas.labelFont.drawText(g,
 							((GameBase) gCanvas).getString(messageId(resultM, false)),
 							offset,
-							lineY - GameCanvas.titleFont.height,
+							lineY - GameCanvas.titleFont.lineHeight,
 							Graphics.HCENTER | Graphics.BOTTOM);
 
 					if (GameCanvas.screenHeight <= 352) {
@@ -1060,7 +1065,7 @@ public class MatchScreen {
 		}
 
 		case 13:
-			drawProgress(g);
+			renderGauge(g);
 			fadeFlagShow = true;
 			return;
 
@@ -1069,7 +1074,7 @@ public class MatchScreen {
 			return;
 
 		case 15:
-			gCanvas.drawMenuBackground(g);
+			gCanvas.drawPanel(g);
 
 			infoPanel.paint(g);
 
@@ -1111,33 +1116,33 @@ public class MatchScreen {
 	 * @param dStatic 图形
 	 */
 	private void drawRetryMenu(Graphics dStatic) {
-		gCanvas.drawMenuBackground(dStatic);
+		gCanvas.drawPanel(dStatic);
 		infoPanel.paint(dStatic);
 
 		int words[] = { 17, 16 };
-		int offsetY = infoPanel.y
-				+ (infoPanel.lineCount + 1)
-				* gCanvas.textFont.height;
+		int offsetY = infoPanel.top
+				+ (infoPanel.lines.length + 1)
+				* gCanvas.bodyFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (cardGrid == i) {
-				((GameBase) gCanvas).drawImage(dStatic,
+				((GameBase) gCanvas).drawText(dStatic,
 						topLeftSprite,
 						-1,
-						(352 - gCanvas.textFont.substringWidth(
+						(352 - gCanvas.bodyFont.stringWidth(
 								((GameBase) gCanvas).getString(words[i]), 0) >> 1) - 4,
-						offsetY + (gCanvas.textFont.height >> 1),
+						offsetY + (gCanvas.bodyFont.lineHeight >> 1),
 						10);
-				GameCanvas.titleFont.drawString(dStatic,
+				GameCanvas.titleFont.drawText(dStatic,
 						((GameBase) gCanvas).getString(words[i]),
 						176, offsetY,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
-				gCanvas.textFont.drawString(dStatic,
+				gCanvas.bodyFont.drawText(dStatic,
 						((GameBase) gCanvas).getString(words[i]), 176,
 						offsetY,
 						Graphics.TOP | Graphics.HCENTER);
 			}
-			offsetY += gCanvas.textFont.height;
+			offsetY += gCanvas.bodyFont.lineHeight;
 		}
 	}
 
@@ -1147,7 +1152,7 @@ public class MatchScreen {
 	 * @param g 图形
 	 */
 	private void drawCalendar(Graphics g) {
-		gCanvas.drawListBackground(g);
+		gCanvas.drawBackground(g);
 		cScreen.paint(g);
 	}
 
@@ -1164,19 +1169,19 @@ public class MatchScreen {
 		// them in reverse order.
 		switch (lapChange) {
 		case 0:
-			cardSprite.paintFrame(g, curFrameF + extraIndex, x, y, 20);
+			cardSprite.drawFrameOffset(g, curFrameF + extraIndex, x, y, 20);
 			return;
 
 		case 1:
 			for (int i = 0; i <= curFrameF; i++) {
-				cardSprite.paintFrame(g, i + extraIndex, x, y, 20);
+				cardSprite.drawFrameOffset(g, i + extraIndex, x, y, 20);
 			}
 			return;
 
 		case 2:
 			// Frames are drawn from 4 down to curFrameF, so the stack shrinks as curFrameF grows.
 			for (int i = 0; i <= 4 - curFrameF; i++) {
-				cardSprite.paintFrame(g, 4 - i + extraIndex, x, y, 20);
+				cardSprite.drawFrameOffset(g, 4 - i + extraIndex, x, y, 20);
 			}
 			break;
 		default:
@@ -1191,7 +1196,7 @@ public class MatchScreen {
 	 */
 	public final void drawBackground(Graphics g) {
 		int oft = lineGap << 1;
-		gCanvas.drawSkin(g, gCanvas.frameSkin,
+		gCanvas.drawSpriteFrame(g, gCanvas.trackSprite,
 				lineGap, lineGap, 352 - (lineGap << 1),
 				GameCanvas.screenHeight - oft);
 
@@ -1200,11 +1205,11 @@ public class MatchScreen {
 		if (patternN == 0 || patternN == 5)
 			return;
 
-		int nShadowW = gCanvas.shadowSkin.frameWidth(6) >> 2;
-		int nShadowH = (gCanvas.shadowSkin.frameWidth(6) + gCanvas.shadowSkin.frameWidth(4)) >> 2;
-		int nBoderH = gCanvas.shadowSkin.frameWidth(5) >> 2;
-		gCanvas.drawSkin(g, gCanvas.shadowSkin, clipX - nShadowW, clipY,
-				clipW + nShadowH, clipH + nBoderH);
+		int nShadowW = gCanvas.thumbSprite.frameWidth(6) >> 2;
+		int nShadowH = (gCanvas.thumbSprite.frameWidth(6) + gCanvas.thumbSprite.frameWidth(4)) >> 2;
+		int nBoderH = gCanvas.thumbSprite.frameWidth(5) >> 2;
+		gCanvas.drawSpriteFrame(g, gCanvas.thumbSprite, boxX - nShadowW, boxY,
+				boxWidth + nShadowH, boxHeight + nBoderH);
 	}
 
 	/**
@@ -1212,20 +1217,20 @@ public class MatchScreen {
 	 * 
 	 * @param g 图形
 	 */
-	public final void drawProgress(Graphics g) {
+	public final void renderGauge(Graphics g) {
 		if (!animSpeedFlag) {
 			drawProgressBar(g, speedX, speedY, progress);
 			return;
 		}
 		// The progress length follows elapsed time, except in stages 6 and 9 during the first 10
 		// seconds of play. In those cases progress keeps its current value.
-		if (gCanvas.playTimer.elapsedTime > 10000L || stage != 6 && stage != 9) {
+		if (elapsedTime > 10000L || state != 6 && state != 9) {
 			// Progress is the fraction cTime/animM of the bar's full length. For example, cTime
 			// 300 with animM 600 and speedW 80 gives 40.
-			progress = (int) (cTime * speedW / animM);
+			progress = (int) (elapsedMs * speedW / durationMs);
 		}
 		if (progress > speedW) {
-			animFlag = true;
+			finished = true;
 		}
 		drawProgressBar(g, speedX, speedY, progress);
 	}
@@ -1236,7 +1241,7 @@ public class MatchScreen {
 	 * @param g     图形
 	 * @param width 长度
 	 */
-	public final void drawProgressAt(Graphics g, int width) {
+	public final void renderGaugeAt(Graphics g, int width) {
 		drawProgressBar(g, speedX, speedY, width);
 	}
 
@@ -1255,16 +1260,16 @@ public class MatchScreen {
 		int cW = g.getClipWidth();
 		int cH = g.getClipHeight();
 
-		goFlashSkinnnn.paintFrame(g, 1, x, y, 20);
+		goFlashSkinnnn.drawFrameOffset(g, 1, x, y, 20);
 
-		goFlashSkinnnn.paintFrame(g, 2, x, y, 20);
+		goFlashSkinnnn.drawFrameOffset(g, 2, x, y, 20);
 		if (width > speedW) {
 			width = speedW;
 		}
 
 		// 内容
 		g.setClip(cX, y + width, cW, speedW - width);
-		goFlashSkinnnn.paintFrame(g, 0, x, y, 20);
+		goFlashSkinnnn.drawFrameOffset(g, 0, x, y, 20);
 
 		g.setClip(cX, cY, cW, cH);
 	}
@@ -1277,17 +1282,17 @@ public class MatchScreen {
 	 * @param y    y
 	 * @param type 类型
 	 */
-	public final void drawMarker(Graphics g, int x, int y, int type) {
+	public final void renderToggle(Graphics g, int x, int y, int type) {
 		pelA.drawFrame(g, type == 1 ? 0 : 1, x, y, 3);
 	}
 
 	/**
 	 * 重置动画时间
 	 */
-	public final void resetAnim() {
-		animFlag = false;
+	public final void resetProgress() {
+		finished = false;
 		animSpeedFlag = true;
-		cTime = 0;
+		elapsedMs = 0;
 	}
 
 	/**
@@ -1296,7 +1301,7 @@ public class MatchScreen {
 	 * @param lay 母版
 	 * @param j   j
 	 */
-	public final void setPattern(int lay, int j) {
+	public final void layout(int lay, int j) {
 		patternN = lay;
 
 		// Setting a pattern fixes the shared screen height at 416. Every clip computed below, and
@@ -1307,74 +1312,74 @@ public class MatchScreen {
 
 		case 0:
 
-			clipX = lineGap;
-			clipY = lineGap;
+			boxX = lineGap;
+			boxY = lineGap;
 
 			// Patterns 0, 2, 3 and 6 keep the progress-bar column and extra gaps free on the
 			// right. The progress-bar sprite must therefore be loaded before these patterns are
 			// used. Pattern 5 does not need it.
-			clipW = 352 - (lineGap << 1)
+			boxWidth = 352 - (lineGap << 1)
 					- goFlashSkinnnn.frameWidth(2)
 					- lineGap;
 
-			clipH = GameCanvas.screenHeight
+			boxHeight = GameCanvas.screenHeight
 					- (lineGap << 1)
-					- GameCanvas.barHeight;
+					- GameCanvas.hudHeight;
 
 			break;
 		case 2:
 
-			clipX = lineGap << 1;
-			clipY = lineGap << 1;
+			boxX = lineGap << 1;
+			boxY = lineGap << 1;
 
-			clipW = 352 - (lineGap << 2)
+			boxWidth = 352 - (lineGap << 2)
 					- goFlashSkinnnn.frameWidth(2);
 
 			// Pattern 2 uses four fifths of the usable height. When j is 1, that block is
 			// re-centred vertically.
-			clipH = ((GameCanvas.screenHeight
-					- (lineGap << 1) - GameCanvas.barHeight) << 2) / 5;
+			boxHeight = ((GameCanvas.screenHeight
+					- (lineGap << 1) - GameCanvas.hudHeight) << 2) / 5;
 
 			// 位置
 			if (j == 1)
-				this.clipY = (GameCanvas.screenHeight
-						- lineGap - (GameCanvas.barHeight) - clipH + lineGap) >> 1;
+				this.boxY = (GameCanvas.screenHeight
+						- lineGap - (GameCanvas.hudHeight) - boxHeight + lineGap) >> 1;
 
 			break;
 		case 3:
 
-			clipX = lineGap << 1;
-			clipY = lineGap << 1;
+			boxX = lineGap << 1;
+			boxY = lineGap << 1;
 
-			clipW = 352 - (lineGap << 2)
+			boxWidth = 352 - (lineGap << 2)
 					- goFlashSkinnnn.frameWidth(2)
 					- lineGap;
 
-			clipH = GameCanvas.screenHeight
+			boxHeight = GameCanvas.screenHeight
 					- (lineGap << 2)
-					- GameCanvas.barHeight;
+					- GameCanvas.hudHeight;
 
 			break;
 		case 5:
 
-			clipX = lineGap;
-			clipY = lineGap;
+			boxX = lineGap;
+			boxY = lineGap;
 
-			clipW = 352 - (lineGap << 1);
-			clipH = GameCanvas.screenHeight
+			boxWidth = 352 - (lineGap << 1);
+			boxHeight = GameCanvas.screenHeight
 					- (lineGap << 1);
 
 			break;
 		case 6:
 
-			clipX = lineGap << 1;
-			clipY = lineGap << 1;
+			boxX = lineGap << 1;
+			boxY = lineGap << 1;
 
-			clipW = 352 - (lineGap << 2)
+			boxWidth = 352 - (lineGap << 2)
 					- goFlashSkinnnn.frameWidth(2)
 					- lineGap;
 
-			clipH = GameCanvas.screenHeight
+			boxHeight = GameCanvas.screenHeight
 					- (lineGap << 2);
 
 			break;
@@ -1385,18 +1390,18 @@ public class MatchScreen {
 		// 扣除阴影边框
 		if (patternN != 0) {
 
-			clipX += gCanvas.shadowSkin.frameWidth(6) >> 2;
+			boxX += gCanvas.thumbSprite.frameWidth(6) >> 2;
 
-			clipW -= (gCanvas.shadowSkin.frameWidth(6) + gCanvas.shadowSkin.frameWidth(4)) >> 2;
+			boxWidth -= (gCanvas.thumbSprite.frameWidth(6) + gCanvas.thumbSprite.frameWidth(4)) >> 2;
 
-			clipH -= gCanvas.shadowSkin.frameWidth(5) >> 2;
+			boxHeight -= gCanvas.thumbSprite.frameWidth(5) >> 2;
 		}
 
 		// 中心位置记录
-		viewX = clipX
-				+ (clipW >> 1);
-		viewY = clipY
-				+ (clipH >> 1);
+		centerX = boxX
+				+ (boxWidth >> 1);
+		centerY = boxY
+				+ (boxHeight >> 1);
 	}
 
 	/**
@@ -1409,8 +1414,8 @@ public class MatchScreen {
 				- goFlashSkinnnn.frameWidth(2);
 
 		speedY = (GameCanvas.screenHeight
-				- GameCanvas.barHeight
-				- goFlashSkinnnn.bounds[3]) >> 1;
+				- GameCanvas.hudHeight
+				- goFlashSkinnnn.frameOffsets[3]) >> 1;
 
 		// 最大长度
 		speedW = goFlashSkinnnn.frameHeight(1);
@@ -1566,9 +1571,9 @@ public class MatchScreen {
 	 * 
 	 * @param i 类型
 	 */
-	public final void playResult(int i) {
+	public final void setSoundMode(int i) {
 		// Type 1 plays sound 1. Every other type plays sound 2.
-		gCanvas.playSound(i == 1 ? 1 : 2);
+		gCanvas.resumeGame(i == 1 ? 1 : 2);
 	}
 
 	/**
@@ -1576,13 +1581,13 @@ public class MatchScreen {
 	 * 
 	 * @param event 事件
 	 */
-	public void handleEvent(int event) {
+	public void handleKey(int event) {
 
 		// Outside a match, keys go to the stage menus. During stage 3 or a match, they go to game
 		// input below.
-		if (stage != 3 && !gCanvas.inGame) {
+		if (state != 3 && !gCanvas.demoMode) {
 
-			switch (stage) {
+			switch (state) {
 
 			case 1:
 				if (infoPanel != null)
@@ -1597,17 +1602,17 @@ public class MatchScreen {
 
 					gCanvas.releaseIconFont();
 
-					gCanvas.resetView();
+					gCanvas.releaseCursorFont();
 
-					setStage(3);
+					setState(3);
 				}
 				if ((event & 0x1000a0) != 0) {
 					releaseSprites();
 
 					gCanvas.releaseIconFont();
 
-					gCanvas.resetView();
-					setStage(12);
+					gCanvas.releaseCursorFont();
+					setState(12);
 					return;
 				}
 				break;
@@ -1619,7 +1624,7 @@ public class MatchScreen {
 			case 8:
 			case 9:
 				if ((event & 0x1000a0) != 0) {
-					setStage(20);
+					setState(20);
 					return;
 				}
 				break;
@@ -1638,13 +1643,13 @@ public class MatchScreen {
 					case 0:
 					case 1:
 						if (gCanvas.getRound() >= 3) {
-							setStage(21);
+							setState(21);
 							return;
 						}
-						setStage(23);
+						setState(23);
 						return;
 					case 2:
-						setStage(14);
+						setState(14);
 						return;
 					case 3:
 					case 4:
@@ -1655,10 +1660,10 @@ public class MatchScreen {
 
 							// Only mode 3 with a new record shows the record screen.
 							if (mode == 3 && flagScore) {
-								setStage(19);
+								setState(19);
 								return;
 							}
-							setStage(12);
+							setState(12);
 						}
 						break;
 					default:
@@ -1673,10 +1678,10 @@ public class MatchScreen {
 					cScreen.handleKey(event);
 
 				if ((event & 0x1000a0) != 0) {
-					setStage(11);
+					setState(11);
 				}
 				if ((event & 0x2050) != 0) {
-					setStage(12);
+					setState(12);
 					return;
 				}
 				break;
@@ -1687,14 +1692,14 @@ public class MatchScreen {
 				if ((event & 0x2050) != 0) {
 					rightItemsPanel = null;
 					leftItemsPanel = null;
-					setStage(1);
+					setState(1);
 				}
 				if ((event & 0x1000a0) != 0) {
-					gCanvas.playSound(0);
+					gCanvas.resumeGame(0);
 
 					rightItemsPanel = null;
 					leftItemsPanel = null;
-					setStage(12);
+					setState(12);
 					return;
 				}
 				break;
@@ -1703,12 +1708,12 @@ public class MatchScreen {
 					cScreen.handleKey(event);
 
 				if ((event & 0x1000a0) != 0) {
-					GameCanvas.softKeyState = 0;
+					GameCanvas.mode = 0;
 
-					setStage(22);
+					setState(22);
 				}
 				if ((event & 0x2050) != 0) {
-					setStage(17);
+					setState(17);
 					return;
 				}
 				break;
@@ -1717,10 +1722,10 @@ public class MatchScreen {
 					cScreen.handleKey(event);
 
 				if ((event & 0x1000a0) != 0) {
-					setStage(16);
+					setState(16);
 				}
 				if ((event & 0x2050) != 0) {
-					setStage(18);
+					setState(18);
 					return;
 				}
 				break;
@@ -1729,10 +1734,10 @@ public class MatchScreen {
 					cScreen.handleKey(event);
 
 				if ((event & 0x1000a0) != 0) {
-					setStage(17);
+					setState(17);
 				}
 				if ((event & 0x2050) != 0) {
-					setStage(12);
+					setState(12);
 					return;
 				}
 				break;
@@ -1744,26 +1749,26 @@ public class MatchScreen {
 					switch (mode) {
 					case 0:
 					case 1:
-						setStage(18);
+						setState(18);
 						break;
 					case 2:
-						setStage(14);
+						setState(14);
 						break;
 					case 3:
-						setStage(11);
+						setState(11);
 						break;
 					default:
 						break;
 					}
 				}
 				if ((event & 0x2050) != 0) {
-					setStage(12);
+					setState(12);
 					return;
 				}
 				break;
 			case 20:
 				if ((event & 0x2050) != 0) {
-					setStage(12);
+					setState(12);
 				}
 				break;
 			case 21:
@@ -1771,10 +1776,10 @@ public class MatchScreen {
 					infoPanel.handleKey(event);
 
 				if ((event & 0x2050) != 0) {
-					setStage(22);
+					setState(22);
 				}
 				if ((event & 0x1000a0) != 0) {
-					setStage(11);
+					setState(11);
 					return;
 				}
 				break;
@@ -1783,10 +1788,10 @@ public class MatchScreen {
 					infoPanel.handleKey(event);
 
 				if ((event & 0x1000a0) != 0) {
-					setStage(21);
+					setState(21);
 				}
 				if ((event & 0x2050) != 0) {
-					setStage(16);
+					setState(16);
 					return;
 				}
 				break;
@@ -1809,10 +1814,10 @@ public class MatchScreen {
 				}
 				if ((event & 0x2050) != 0) {
 					if (cardGrid == 0) {
-						gCanvas.changeScene((byte) 13);
+						gCanvas.setState((byte) 13);
 						return;
 					}
-					setStage(12);
+					setState(12);
 					return;
 				}
 				break;
@@ -1823,39 +1828,39 @@ public class MatchScreen {
 		}
 
 		// 比赛进行中
-		gCanvas.handleGameKey(event);
+		gCanvas.handleScrollKeys(event);
 
 		// Ending a match clears the in-game flag, cancels the star sequence and advances the day
 		// for modes 0 to 2 before saving slot 1. The gameScene reference is then dropped.
 		if ((event & 0x2050) != 0) {
-			gCanvas.inGame = false;
+			gCanvas.demoMode = false;
 			showResultM = -1;
 			switch (mode) {
 			case 0:
 			case 1:
 				gCanvas.advanceDay(gCanvas.getRound());
-				gCanvas.saveRecord(1, gCanvas.recordSlot);
+				gCanvas.saveRecord(1, gCanvas.currentSlot);
 				break;
 			case 2:
 				gCanvas.advanceDay(3);
-				gCanvas.saveRecord(1, gCanvas.recordSlot);
+				gCanvas.saveRecord(1, gCanvas.currentSlot);
 				break;
 			default:
 				break;
 			}
 
-			gCanvas.gameScene = null;
+			gCanvas.menuView = null;
 
-			setStage(2);
+			setState(2);
 			return;
 		}
 		// Backing out of a match returns to the briefing stage without advancing the day.
 		if ((event & 0x1000a0) != 0) {
-			gCanvas.inGame = false;
+			gCanvas.demoMode = false;
 
-			setStage(1);
+			setState(1);
 
-			gCanvas.gameScene = null;
+			gCanvas.menuView = null;
 		}
 	}
 
@@ -1868,7 +1873,7 @@ public class MatchScreen {
 
 		// Time is clamped at 0, so a distanceOffset larger than baseDistance gives no negative
 		// bonus.
-		int time = baseDistance - distanceOffset;
+		int time = totalDistance - distanceOffset;
 		if (time < 0)
 			time = 0;
 
@@ -1878,7 +1883,7 @@ public class MatchScreen {
 		// only when distanceOffset is 0 so that time equals baseDistance. maxValue and
 		// baseDistance/100 are divisors here, so both must be non-zero before this runs.
 		int s = (100 * rank * 10 / maxValue + 9) / 10
-				+ (66 * (time / 100) * rank * 10 / (baseDistance / 100) / maxValue + 9) / 10
+				+ (66 * (time / 100) * rank * 10 / (totalDistance / 100) / maxValue + 9) / 10
 				+ (data[5] * rank * 10 / maxValue + 9) / 10;
 
 		// The cap keeps the score within 167. The rankOf thresholds and the byte storage offset by

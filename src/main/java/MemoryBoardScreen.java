@@ -73,8 +73,8 @@ public final class MemoryBoardScreen extends MatchScreen {
 
     public MemoryBoardScreen(GameCanvas c, byte b) {
         super(c, b);
-        titleText = ((GameResources) canvas).getText(299);
-        bodyText = ((GameResources) canvas).getText(44);
+        titleText = ((GameBase) gCanvas).getString(299);
+        bodyText = ((GameBase) gCanvas).getString(44);
         cardSprite = new Sprite(116);
         digitSprite = new Sprite(101);
         markSprite = new Sprite(358);
@@ -90,7 +90,7 @@ public final class MemoryBoardScreen extends MatchScreen {
     //Resets the symbol frames, score and time limits of the game.
     public final void setupBox() {
         super.setupBox();
-        GameCanvas.screenId = 292;
+        GameCanvas.pageTextBase = 292;
 
         // Init card↔mark assignments
         for (int i = 0; i < bKeyA; i++) cardIndex[i] = i;
@@ -222,13 +222,13 @@ public final class MemoryBoardScreen extends MatchScreen {
                 renderChoices(g);
                 // In demo phase 1 the correct card is shown highlighted together with the success
                 // toggle.
-                if (canvas.demoPhase == 1) {
+                if (gCanvas.pageIndex == 1) {
                     renderToggle(g, centerX, centerY, 1);
                     renderGaugeAt(g, 100);
-                    canvas.drawDemoOverlay(g);
+                    gCanvas.drawArrows(g);
                 } else {
                     renderGaugeAt(g, 0);
-                    canvas.drawDemoOverlay(g);
+                    gCanvas.drawArrows(g);
                 }
                 break;
             case 6:
@@ -241,7 +241,7 @@ public final class MemoryBoardScreen extends MatchScreen {
                 renderGauge(g);
                 break;
             case 101:
-                renderBackground(g);
+                drawBackground(g);
                 renderGaugeAt(g, 200);
                 renderChoices(g);
                 renderToggle(g, centerX, centerY, pendingAction);
@@ -267,7 +267,7 @@ public final class MemoryBoardScreen extends MatchScreen {
             case 3:
                 layout(3, 0);
                 layoutGauge();
-                GameCanvas.hudMode = 2;
+                GameCanvas.pageCount = 2;
                 releaseSprites();
                 // Finds the card flagged correct so the demo can highlight it. cursor2 stays at
                 // revealedFlags.length if no card is flagged.
@@ -308,7 +308,7 @@ public final class MemoryBoardScreen extends MatchScreen {
                 break;
 
             case 3: {
-                switch (canvas.demoPhase) {
+                switch (gCanvas.pageIndex) {
                     case 0:
                         selectedIndex = -1;
                         break;
@@ -360,7 +360,7 @@ public final class MemoryBoardScreen extends MatchScreen {
             break;
 
             case 12:
-                canvas.exitGame();
+                gCanvas.closeScreen();
                 break;
         }
     }

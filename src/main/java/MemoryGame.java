@@ -19,15 +19,15 @@ public final class MemoryGame extends MatchScreen
 	private byte[] deck;
 	private int currentCard;
 	private int matchCount;
-	private Font textRenderer;
+	private BitmapFont textRenderer;
 	private Sprite symbols;
 	private Sprite faceSymbols;
 
 	public MemoryGame(GameCanvas canvas, byte mode)
 	{
 		super(canvas, mode);
-		this.titleText = ((GameBase)canvas).invokeBase(283);
-		this.bodyText = ((GameBase)canvas).invokeBase(42);
+		this.titleText = ((GameBase)canvas).getString(283);
+		this.bodyText = ((GameBase)canvas).getString(42);
 		this.savedSetting = 7;
 		this.setupBox();
 	}
@@ -42,12 +42,12 @@ public final class MemoryGame extends MatchScreen
 	public final void setupBox()
 	{
 		super.setupBox();
-		GameCanvas.gameId = 268;
-		this.textRenderer = new Font(934, 935);
+		GameCanvas.pageTextBase = 268;
+		this.textRenderer = new BitmapFont(934, 935);
 		this.symbols = new Sprite(555);
-		((GameBase)canvas).loadBank(18);
+		((GameBase)gCanvas).loadSet(18);
 		this.faceSymbols = new Sprite(221);
-		GameBase.releaseBank(18);
+		GameBase.releaseSet(18);
 		this.cards = new byte[TILE_COUNT];
 		// deck holds the 12 symbol ids in shuffled order and is read in turn by round. Positions 0
 		// and 1 are never chosen by the loop's pos, though a random n can still move their values.
@@ -152,7 +152,7 @@ public final class MemoryGame extends MatchScreen
 			case 3:
 			{
 				this.renderChoices(graphics);
-				switch (canvas.choiceState)
+				switch (gCanvas.pageIndex)
 				{
 					case 0:
 					{
@@ -167,7 +167,7 @@ public final class MemoryGame extends MatchScreen
 					}
 					break;
 				}
-				canvas.drawOverlay(graphics);
+				gCanvas.drawArrows(graphics);
 			}
 			break;
 
@@ -191,7 +191,7 @@ public final class MemoryGame extends MatchScreen
 				int cx = originX + col * (cellW + gap) + (cellW >> 1);
 				int cy = originY + row * (cellH + gap) + (cellH >> 1);
 				int face = 1;
-				if (state == 3 && canvas.choiceState == 1)
+				if (state == 3 && gCanvas.pageIndex == 1)
 					if (currentCard == cards[index])
 						--face;
 				if (!hidden && cards[index] >= 0)
@@ -217,7 +217,7 @@ public final class MemoryGame extends MatchScreen
 		if (faceUp)
 			faceSymbols.drawFrame(graphics, symbolIdx >= 20 ? symbolIdx - 20 : symbolIdx, cellX, cellY, 3);
 		else
-			textRenderer.drawString(graphics, String.valueOf(symbolIdx), cellX, cellY - (textRenderer.height >> 1), 17);
+			textRenderer.drawText(graphics, String.valueOf(symbolIdx), cellX, cellY - (textRenderer.lineHeight >> 1), 17);
 	}
 
 	public final void setState(int i)
@@ -229,7 +229,7 @@ public final class MemoryGame extends MatchScreen
 			{
 				this.layout(2, 1);
 				this.layoutBoard();
-				GameCanvas.nextScreen = 2;
+				GameCanvas.pageCount = 2;
 				this.deal();
 				this.hidden = false;
 			}
@@ -269,7 +269,7 @@ public final class MemoryGame extends MatchScreen
 	public final void update()
 	{
 		super.update();
-		this.handleKey(GameCanvas.pressedKey);
+		this.handleKey(GameCanvas.keyFlags);
 		switch (state)
 		{
 			case 4:
@@ -289,7 +289,7 @@ public final class MemoryGame extends MatchScreen
 			{
 				// STATE_SHOW has two phases: a 1000 ms preview with cards face down, then play
 				// with lastTimestamp (8000 ms) as the time limit. When the time runs out the round
-				// moves on without a pendingAction being set.
+				// moves on as a miss.
 				if (hidden)
 					if (elapsedMs >= durationMs)
 					{
@@ -301,6 +301,7 @@ public final class MemoryGame extends MatchScreen
 				if (elapsedMs >= durationMs)
 				{
 					++round;
+					pendingAction = 0;
 					this.setState((round == 10) ? 10 : 6);
 				}
 			}
@@ -318,7 +319,7 @@ public final class MemoryGame extends MatchScreen
 
 			case 12:
 			{
-				canvas.update();
+				gCanvas.closeScreen();
 			}
 			break;
 		}

@@ -32,8 +32,8 @@ public final class PatternScreen extends MatchScreen
 	{
 		super( parent, lvl );
 
-		titleText = ( ( GameBase ) canvas ).getString( 284 );
-		bodyText = ( ( GameBase ) canvas ).getString( 43 );
+		titleText = ( ( GameBase ) gCanvas ).getString( 284 );
+		bodyText = ( ( GameBase ) gCanvas ).getString( 43 );
 
 		savedSetting = 5;
 		// Four candidate patterns of five slots each, one slot per piece kind produced by slotFor.
@@ -61,16 +61,16 @@ public final class PatternScreen extends MatchScreen
 		super.setupBox();
 
 		// This sets a static value on GameCanvas, so it stays in effect for every screen.
-		GameCanvas.layoutWidth = 270;
+		GameCanvas.pageTextBase = 270;
 
 		centerSprite = new Sprite( 574 );
 		pickState = 0;
 
-		( ( GameBase ) canvas ).setBackdrop( 21 );
+		( ( GameBase ) gCanvas ).loadSet( 21 );
 		sideSprite = new Sprite( 258 );
 		choiceSprite = new Sprite( 258 );
 
-		GameBase.loadMusic( 21 );
+		GameBase.releaseSet( 21 );
 
 		rank = 0;
 		roundCount = 0;
@@ -171,12 +171,12 @@ public final class PatternScreen extends MatchScreen
 		{
 			case 3:
 			{
-				switch ( canvas.phase )
+				switch ( gCanvas.pageIndex )
 				{
 					case 0:
 					{
 						renderChoices( graphics );
-						canvas.drawOverlay( graphics );
+						gCanvas.drawArrows( graphics );
 
 						break;
 					}
@@ -186,11 +186,11 @@ public final class PatternScreen extends MatchScreen
 						renderPopup( graphics );
 
 						// Step 3 of the demo cycle shows the toggle result in the centre.
-						if ( GameCanvas.pressStep == 3 )
+						if ( GameCanvas.prevPage == 3 )
 							renderToggle( graphics, ( boxX + ( boxWidth >> 1 ) ), ( boxY + ( boxHeight >> 1 ) ), 1 );
 
 						renderGauge( graphics );
-						canvas.drawOverlay( graphics );
+						gCanvas.drawArrows( graphics );
 
 						break;
 					}
@@ -240,7 +240,7 @@ public final class PatternScreen extends MatchScreen
 			case 3:
 			{
 				layout( 2, 1 );
-				GameCanvas.soundId = 2;
+				GameCanvas.pageCount = 2;
 
 				layoutGauge();
 
@@ -300,18 +300,18 @@ public final class PatternScreen extends MatchScreen
 	public final void update()
 	{
 		super.update();
-		handleKey( GameCanvas.keyState );
+		handleKey( GameCanvas.keyFlags );
 
 		switch ( state )
 		{
 			case 3:
 			{
-				switch ( canvas.phase )
+				switch ( gCanvas.pageIndex )
 				{
 					case 0:
 					{
-						GameCanvas.pressStep = 0;
-						GameCanvas.pressTimer = 0;
+						GameCanvas.prevPage = 0;
+						GameCanvas.scrollTimer = 0;
 						durationMs = lastTimestamp;
 						resetProgress();
 
@@ -322,7 +322,7 @@ public final class PatternScreen extends MatchScreen
 					{
 						// Each demo step is held for just over 1000 ms of pressTimer. After step 3
 						// the cycle wraps to 0 and restarts the timer.
-						switch ( GameCanvas.pressStep )
+						switch ( GameCanvas.prevPage )
 						{
 							// Default frame: no shapes have been chosen yet.
 							case 0:
@@ -346,21 +346,21 @@ public final class PatternScreen extends MatchScreen
 								break;
 						}
 
-						if ( GameCanvas.pressTimer > 1000 )
+						if ( GameCanvas.scrollTimer > 1000 )
 						{
-							if ( GameCanvas.pressStep == 3 )
+							if ( GameCanvas.prevPage == 3 )
 							{
-								GameCanvas.pressStep = 0;
+								GameCanvas.prevPage = 0;
 								durationMs = lastTimestamp;
 								resetProgress();
 							}
 							else
-								GameCanvas.pressStep++;
+								GameCanvas.prevPage++;
 
-							GameCanvas.pressTimer = 0;
+							GameCanvas.scrollTimer = 0;
 						}
 
-						GameCanvas.pressTimer += GameCanvas.frameTime;
+						GameCanvas.scrollTimer += GameCanvas.frameTime;
 
 						break;
 					}
@@ -422,7 +422,7 @@ public final class PatternScreen extends MatchScreen
 
 			case 12:
 			{
-				canvas.tick();
+				gCanvas.closeScreen();
 
 				break;
 			}
@@ -483,7 +483,7 @@ public final class PatternScreen extends MatchScreen
 			y = ( boxY + ( boxHeight >> 1 ) ),
 			margin = ( centerSprite.frameOffsets[2] >> 4 );
 
-		centerSprite.drawSequence( graphics, pickState, ( x - ( centerSprite.frameOffsets[2] >> 1 ) ), ( y - ( centerSprite.frameOffsets[3] >> 1 ) ) );
+		centerSprite.drawAt( graphics, pickState, ( x - ( centerSprite.frameOffsets[2] >> 1 ) ), ( y - ( centerSprite.frameOffsets[3] >> 1 ) ) );
 
 		// Patterns are drawn left, right, above and below, and each is hidden once its bit is set
 		// in pickedMask.

@@ -52,9 +52,9 @@ public final class PuzzleScreen extends MatchScreen {
 
 	public PuzzleScreen(GameCanvas master, byte matchType) {
 		super(master, matchType);
-		titleText = ((GameBase) canvas).getText(297);
-		bodyText = ((GameBase) canvas).getText(40);
-		((GameBase) canvas).markSeen(31);
+		titleText = ((GameBase) gCanvas).getString(297);
+		bodyText = ((GameBase) gCanvas).getString(40);
+		((GameBase) gCanvas).loadSet(31);
 		
 		// Row 25 is the fixed board used in state 3; rows from layoutGauge fall in 0..39.
 		xist_ = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 266);
@@ -63,8 +63,8 @@ public final class PuzzleScreen extends MatchScreen {
 		minesStr = new Sprite(38);
 		
 		// Match type 1 lowers stats[5] by 10 once per screen built.
-		if (super.matchType == 1) {
-			((MatchScreen) this).stats[5] -= 10;
+		if (super.slot == 1) {
+			((MatchScreen) this).data[5] -= 10;
 		}
 		
 		savedSetting = 5;
@@ -79,11 +79,11 @@ public final class PuzzleScreen extends MatchScreen {
 			
 			gameInitialized = false;
             
-			if (matchType == 1) {
+			if (slot == 1) {
                 difficulty = 1;
-            } else if (matchType == 2) {
+            } else if (slot == 2) {
                 difficulty = 2;
-            } else if (matchType == 0) {
+            } else if (slot == 0) {
                 difficulty = 3;
             }
 			
@@ -162,26 +162,25 @@ public final class PuzzleScreen extends MatchScreen {
 	
 	public final void setupBox() {
 		super.setupBox();
-		// Sets a shared canvas value, affecting every screen that reads it.
-		GameCanvas.screenHeight = 288;
+		GameCanvas.pageTextBase = 288;
 		durationMs = 80000L;
 		objetivo = 0;
 		rank = 0;
 		maxValue = 10;
-		// The distance offset mirrors the 80000 ms duration.
-		distanceOffset = (int) durationMs;
+		// The time budget is the 80000 ms duration.
+		totalDistance = (int) durationMs;
 		
 		setState(0);
 	}
 	
 	private void releaseSprites() {
-		cellSize = minesStr.getFrameWidth(6);
+		cellSize = minesStr.frameWidth(6);
 		// Centers the 3x3 grid in the box: for a 120 wide box at x 0 and a 24 cell, ptoIniX is 60
 		// - 36 = 24.
 		ptoIniX = super.boxX + (boxWidth >> 1) - (3 * cellSize >> 1);
         ptoIniY = super.boxY + (super.boxHeight >> 1) - (3 * cellSize >> 1);
         // The exit marker sits to the right of the last column, half an arrow width further out.
-        ptoFinX = ptoIniX + 3 * cellSize + (noirStr.getFrameWidth(3) >> 1);
+        ptoFinX = ptoIniX + 3 * cellSize + (noirStr.frameWidth(3) >> 1);
         ptoFinY = ptoIniY + 2 * cellSize + (cellSize >> 1);
 	}
 	
@@ -199,37 +198,37 @@ public final class PuzzleScreen extends MatchScreen {
                     minesStr.drawFrame(g, 6, offsetX, offsetY, 0);
                     break;
                 case 1:
-                    minesStr.paintFrame(g, 10, offsetX, offsetY, 0);
-                	minesStr.paintFrame(g, 4, offsetX, offsetY, 0);
+                    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+                	minesStr.drawFrameOffset(g, 4, offsetX, offsetY, 0);
                     break;
                 case 2:
-                    minesStr.paintFrame(g, 10, offsetX, offsetY, 0);
-				    minesStr.paintFrame(g, 5, offsetX, offsetY, 0);
+                    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    minesStr.drawFrameOffset(g, 5, offsetX, offsetY, 0);
                     break;
                 case 3:
-                    minesStr.paintFrame(g, 10, offsetX, offsetY, 0);
-				    minesStr.paintFrame(g, 2, offsetX, offsetY, 0);
+                    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    minesStr.drawFrameOffset(g, 2, offsetX, offsetY, 0);
 				    break;
 				case 4:
-				    minesStr.paintFrame(g, 10, offsetX, offsetY, 0);
-				    minesStr.paintFrame(g, 3, offsetX, offsetY, 0);
+				    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    minesStr.drawFrameOffset(g, 3, offsetX, offsetY, 0);
 				    break;
 				case 5:
-				    minesStr.paintFrame(g, 10, offsetX, offsetY, 0);
-					minesStr.paintFrame(g, 1, offsetX, offsetY, 0);
+				    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+					minesStr.drawFrameOffset(g, 1, offsetX, offsetY, 0);
 					break;
 				case 6:
-			        minesStr.paintFrame(g, 10, offsetX, offsetY, 0);
-				    minesStr.paintFrame(g, 0, offsetX, offsetY, 0);
+			        minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    minesStr.drawFrameOffset(g, 0, offsetX, offsetY, 0);
 				    break;
 			}
 		}
 		
 		// The exit is drawn below-right of the grid and the entry to the left of the top-left
 		// cell.
-		minesStr.paintFrame(g, 7, ptoIniX + 3 * cellSize, ptoIniY + 2 * cellSize, 0);
-		minesStr.paintFrame(g, 9, ptoIniX - cellSize, ptoIniY, 0);
-		minesStr.paintFrame(g, 8, ptoIniX - cellSize, ptoIniY, 0);
+		minesStr.drawFrameOffset(g, 7, ptoIniX + 3 * cellSize, ptoIniY + 2 * cellSize, 0);
+		minesStr.drawFrameOffset(g, 9, ptoIniX - cellSize, ptoIniY, 0);
+		minesStr.drawFrameOffset(g, 8, ptoIniX - cellSize, ptoIniY, 0);
 		
 		
 		// A negative slot means no path was traced, so no flow motion is computed.
@@ -445,18 +444,18 @@ public final class PuzzleScreen extends MatchScreen {
 		switch (state) {
         	case 3:
                 renderChoices(g);
-				if (GameCanvas.phase == 5) {
+				if (GameCanvas.prevPage == 5) {
                     renderToggle(g, centerX, centerY, 1);
                 }
                 renderGauge(g);
-                if (GameCanvas.phase == 4) {
+                if (GameCanvas.prevPage == 4) {
                     // The marker position is the traced cell's grid slot plus the edge offset and
                     // the animated move.
                     renderCounter(g, ptoIniX + flowOffsetX + flowMoveX + gamePiecesLastPos[pecaAtual] % 3 * cellSize, ptoIniY + flowOffsetY + flowMoveY + gamePiecesLastPos[pecaAtual] / 3 * cellSize, direcPeca);
                 } else {
                     renderCounter(g, ptoFinX, ptoFinY, 2);
                 }
-                canvas.paintOverlay(g);
+                gCanvas.drawArrows(g);
         		break;
         	case 6:
                 renderGauge(g);
@@ -474,7 +473,7 @@ public final class PuzzleScreen extends MatchScreen {
                 renderCounter(g, ptoIniX + flowOffsetX + flowMoveX + gamePiecesLastPos[pecaAtual] % 3 * cellSize, ptoIniY + flowOffsetY + flowMoveY + gamePiecesLastPos[pecaAtual] / 3 * cellSize, direcPeca);
                 break;
         	case 101:
-	            renderBackground(g);
+	            drawBackground(g);
 				renderGaugeAt(g, 200);
 				renderChoices(g);
 				renderToggle(g, centerX, centerY, pendingAction);
@@ -489,9 +488,9 @@ public final class PuzzleScreen extends MatchScreen {
 		    case 3:
 				this.layout(2, 1);
 				this.releaseSprites();
-				GameCanvas.ready = 1;
+				GameCanvas.pageCount = 1;
 				this.layoutGauge();
-                GameCanvas.phaseTimer = 0;
+                GameCanvas.scrollTimer = 0;
                 pecaAtual = 0;
                 lastTimestamp = this.durationMs;
                 this.resetProgress();
@@ -522,39 +521,39 @@ public final class PuzzleScreen extends MatchScreen {
 	
     public final void update() {
 		super.update();
-		this.handleKey(GameCanvas.keys);
+		this.handleKey(GameCanvas.keyFlags);
 		
 		switch (state) {
 			case 3:
-                switch (GameCanvas.phase) {
+                switch (GameCanvas.prevPage) {
                 	case 0:
                         // Phases 0 to 3 play a scripted demo of three tile slides, 2000 ms apart,
                         // then trace the path.
-                        if (GameCanvas.phaseTimer > 2000) {
-                            GameCanvas.phase++;
+                        if (GameCanvas.scrollTimer > 2000) {
+                            GameCanvas.prevPage++;
                             shiftTile(1);
-                            GameCanvas.phaseTimer = 0;
+                            GameCanvas.scrollTimer = 0;
                         }
                         // sem break: segue para o caso 1
                 	case 1:
-                		if (GameCanvas.phaseTimer > 2000) {
-                            GameCanvas.phase++;
+                		if (GameCanvas.scrollTimer > 2000) {
+                            GameCanvas.prevPage++;
                             shiftTile(3);
-                            GameCanvas.phaseTimer = 0;
+                            GameCanvas.scrollTimer = 0;
                     	}
                         break;                        
                     case 2:
-                		if (GameCanvas.phaseTimer > 2000) {
-                            GameCanvas.phaseTimer = 0;
-                            GameCanvas.phase++;
+                		if (GameCanvas.scrollTimer > 2000) {
+                            GameCanvas.scrollTimer = 0;
+                            GameCanvas.prevPage++;
                             shiftTile(0);
                         }
                         break;                        
                     case 3:
-                        if (GameCanvas.phaseTimer > 2000) {
-                            GameCanvas.phaseTimer = 0;
+                        if (GameCanvas.scrollTimer > 2000) {
+                            GameCanvas.scrollTimer = 0;
                             rankOf();
-                            GameCanvas.phase++;
+                            GameCanvas.prevPage++;
     					}
                         break;
             		case 4:
@@ -564,14 +563,14 @@ public final class PuzzleScreen extends MatchScreen {
                             this.advanceMove();
                             
                         } else {
-                            GameCanvas.phaseTimer = 0;
-                            GameCanvas.phase++;
+                            GameCanvas.scrollTimer = 0;
+                            GameCanvas.prevPage++;
                         }
                         break;                        
                     case 5:
-                        if (GameCanvas.phaseTimer > 2000) {
-                            GameCanvas.phaseTimer = 0;
-                            GameCanvas.phase = 0;
+                        if (GameCanvas.scrollTimer > 2000) {
+                            GameCanvas.scrollTimer = 0;
+                            GameCanvas.prevPage = 0;
                             // Re-entering state 3 resets the demo board and loops the demo
                             // indefinitely.
                             this.setState(3);
@@ -580,7 +579,7 @@ public final class PuzzleScreen extends MatchScreen {
                 }
 				// The timer is advanced after the checks, so each threshold is judged on the
 				// previous frame's total.
-				GameCanvas.phaseTimer += GameCanvas.frameTime;
+				GameCanvas.scrollTimer += GameCanvas.frameTime;
 				break;
 		    case 4:
 		        this.setState(5);
@@ -606,7 +605,7 @@ public final class PuzzleScreen extends MatchScreen {
 						this.setState(5);
 						
 					} else {
-					    finalTime = elapsedTime;
+					    distanceOffset = elapsedMs;
 						this.setState(10);
 					}
 				}
@@ -634,11 +633,11 @@ public final class PuzzleScreen extends MatchScreen {
 		        
 		        break;
 		    case 12:
-		        canvas.proceed();
+		        gCanvas.closeScreen();
 		        break;
 		    case 101:
-		        if (elapsedTime >= maxTempo) {
-					finalTime = elapsedTime;
+		        if (elapsedMs >= maxTempo) {
+					distanceOffset = elapsedMs;
                     this.setState(10);
 				}
 				break;

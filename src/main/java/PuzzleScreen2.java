@@ -42,8 +42,8 @@ public final class PuzzleScreen2
     private int cellOverlaySprite;
     private int cursorSprite;
     private int cursorNoteSprite;
-    private Font largeFont;
-    private Font smallFont;
+    private BitmapFont largeFont;
+    private BitmapFont smallFont;
     private Sprite animTiles;
     private Sprite frameTiles;
     private Sprite buttonTiles;
@@ -103,24 +103,24 @@ public final class PuzzleScreen2
         canvas = gameCanvas;
         difficulty = level;
 
-        GameCanvas.sceneId = 0;
-        ((GameBase) gameCanvas).loadImageGroup(8);
-        ((GameBase) gameCanvas).loadImageGroup(8);
+        GameCanvas.subState = 0;
+        ((GameBase) gameCanvas).loadSet(8);
+        ((GameBase) gameCanvas).loadSet(8);
 
-        largeFont = new Font(937, 938);
-        smallFont = new Font(945, 943);
+        largeFont = new BitmapFont(937, 938);
+        smallFont = new BitmapFont(945, 943);
 
         this.restored = restore;
 
         loadPuzzle();
 
-        crossSprite = ((GameBase) canvas).loadImage(259, -1, 1, false);
-        emptyHintSprite = ((GameBase) canvas).loadImage(260, -1, 1, false);
-        zeroSprite = ((GameBase) canvas).loadImage(261, -1, 1, false);
-        cellBgSprite = ((GameBase) canvas).loadImage(262, -1, 1, false);
-        cellOverlaySprite = ((GameBase) canvas).loadImage(263, -1, 1, false);
-        cursorSprite = ((GameBase) canvas).loadImage(264, -1, 1, false);
-        cursorNoteSprite = ((GameBase) canvas).loadImage(265, -1, 1, false);
+        crossSprite = ((GameBase) canvas).allocId(259, -1, 1, false);
+        emptyHintSprite = ((GameBase) canvas).allocId(260, -1, 1, false);
+        zeroSprite = ((GameBase) canvas).allocId(261, -1, 1, false);
+        cellBgSprite = ((GameBase) canvas).allocId(262, -1, 1, false);
+        cellOverlaySprite = ((GameBase) canvas).allocId(263, -1, 1, false);
+        cursorSprite = ((GameBase) canvas).allocId(264, -1, 1, false);
+        cursorNoteSprite = ((GameBase) canvas).allocId(265, -1, 1, false);
 
         animTiles = new Sprite(912);
         frameTiles = new Sprite(504);
@@ -129,7 +129,7 @@ public final class PuzzleScreen2
 
         winTiles = new Sprite(684);
 
-        cellSize = ((GameBase) canvas).imageWidth(cursorSprite, -1, 0, 0);
+        cellSize = ((GameBase) canvas).textSize(cursorSprite, -1, 0, 0);
 
         cellHeight = cellSize;
         cellWidth = cellHeight;
@@ -145,7 +145,7 @@ public final class PuzzleScreen2
         boardLeft = (boardTop = margin);
         // The board width is the 352-pixel screen less a margin on each side and one more margin.
         boardWidth = (352 - (margin << 1) - margin);
-        boardHeight = (GameCanvas.screenHeight - (margin << 1) - GameCanvas.softKeyHeight);
+        boardHeight = (GameCanvas.screenHeight - (margin << 1) - GameCanvas.hudHeight);
 
         centerX = (boardLeft + (boardWidth >> 1));
         centerY = (boardTop + (boardHeight >> 1));
@@ -153,7 +153,7 @@ public final class PuzzleScreen2
         elapsed = 0;
         cursor[1] = 2;
 
-        titleWidth = GameCanvas.systemFont.stringWidth(((GameBase) canvas).getText(341));
+        titleWidth = GameCanvas.titleFont.stringWidth(((GameBase) canvas).getString(341));
 
         dialogX = (boardLeft + (boardWidth >> 1));
         // Addition binds tighter than the shift, so this is (boardLeft + gridY - boardTop) / 2. It
@@ -161,10 +161,10 @@ public final class PuzzleScreen2
         dialogY = (boardTop + (gridY - boardTop) >> 1);
 
         GameCanvas.setSoftKeys(-1, 1);
-        GameCanvas.currentTextId = 337;
+        GameCanvas.pageTextBase = 337;
 
-        numberTextHeight = largeFont.height;
-        fontHeight = GameCanvas.systemFont.height;
+        numberTextHeight = largeFont.lineHeight;
+        fontHeight = GameCanvas.titleFont.lineHeight;
 
         GameCanvas.setSoftKeys(-1, 1);
 
@@ -176,7 +176,7 @@ public final class PuzzleScreen2
         }
         else
         {
-            GameCanvas.sceneId = 6;
+            GameCanvas.subState = 6;
             setState((byte) 2);
         }
     }
@@ -225,7 +225,7 @@ public final class PuzzleScreen2
             else
             {
                 // 恢復之前保存的遊戲狀態
-                stream = new ByteArrayInputStream(canvas.savedData);
+                stream = new ByteArrayInputStream(canvas.deckData);
             }
 
             // 讀入資料、取出Dimensions、數字
@@ -273,7 +273,7 @@ public final class PuzzleScreen2
 
                 // A restored buffer ends with the remaining hint count, one byte after the cell
                 // records.
-                undoCount = canvas.savedData[(canvas.savedData.length - 1)];
+                undoCount = canvas.deckData[(canvas.deckData.length - 1)];
 
             }
 
@@ -571,7 +571,7 @@ public final class PuzzleScreen2
                 break;
             // 返回主選單
             case 5:
-                canvas.returnToMenu();
+                canvas.closeScreen();
                 break;
             // 開場動畫
             case 6:
@@ -627,24 +627,27 @@ public final class PuzzleScreen2
             case 0:
                 GameCanvas.setSoftKeys(0, 1);
                 canvas.layoutScreen();
-                messageBox = new MenuItem(canvas.textFont, new StringBuffer().append(((GameBase) canvas).getText(337)).append("\n").append(((GameBase) canvas).getText(342)).toString(), canvas.textBoxX, canvas.textBoxY + GameCanvas.systemFont.height + 4, canvas.textBoxWidth, canvas.textBoxHeight - GameCanvas.systemFont.height - 4, 3);
+                messageBox = new MenuItem(canvas.bodyFont, new StringBuffer().append(((GameBase) canvas).getString(337)).append("\n").append(((GameBase) canvas).getString(342)).toString(), canvas.panelX, canvas.panelY + GameCanvas.titleFont.lineHeight + 4, canvas.panelWidth, canvas.panelHeight - GameCanvas.titleFont.lineHeight - 4, 3);
                 break;
             // 遊戲進行中
             case 2:
                 GameCanvas.setSoftKeys(-1, 1);
-                canvas.startMusic();
+                canvas.resumeGame(4);
                 break;
             // 解完後等待
             case 3:
                 elapsed = 0;
-                canvas.playSound(1);
+                canvas.resumeGame(1);
                 break;
             // 過關畫面
             case 4:
                 GameCanvas.setSoftKeys(0, -1);
-                canvas.stopMusic();
-                canvas.playWinMusic();
-                messageBox = new MenuItem(GameCanvas.systemFont, ((GameBase) canvas).getText(338), 16, GameCanvas.systemFont.height, 320, 83 - GameCanvas.systemFont.height - (canvas.uiTiles.frameHeight(7) >> 1), 3);
+                canvas.stopSound();
+                canvas.resumeGame(3);
+                // The win panel is drawn with these sprites, which the menu may have released.
+                canvas.loadIconFont();
+                canvas.loadCursorFont();
+                messageBox = new MenuItem(GameCanvas.titleFont, ((GameBase) canvas).getString(338), 16, GameCanvas.titleFont.lineHeight, 320, 83 - GameCanvas.titleFont.lineHeight - (frameTiles.frameHeight(7) >> 1), 3);
                 break;
             // 開場動畫
             case 6:
@@ -659,7 +662,7 @@ public final class PuzzleScreen2
             // 計時畫面
             case 7:
                 timedScreen = new TimedScreen(canvas, 4);
-                timedScreen.setDuration(1800);
+                timedScreen.startTimer(1800);
                 break;
         }
     }
@@ -675,35 +678,35 @@ public final class PuzzleScreen2
         {
             // 開場訊息畫面
             case 0:
-                canvas.paintBackground(graphics);
-                canvas.paintHeader(graphics);
-                GameCanvas.systemFont.drawString(graphics, ((GameBase) canvas).getText(336), 176, canvas.textBoxY, 17);
+                canvas.drawBackground(graphics);
+                canvas.drawPanel(graphics);
+                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(336), 176, canvas.panelY, 17);
                 messageBox.paint(graphics);
                 break;
             // 遊戲進行中：邊框+剩餘提示次數+盤面
             case 2:
-                canvas.paintBackground(graphics);
+                canvas.drawBackground(graphics);
                 paintFrame(graphics);
-                GameCanvas.systemFont.drawString(graphics, ((GameBase) canvas).getText(341), dialogX, dialogY, 17);
-                largeFont.drawString(graphics, "" + undoCount, dialogX + (titleWidth >> 1) + 20, dialogY + (fontHeight - numberTextHeight >> 1), 17);
+                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(341), dialogX, dialogY, 17);
+                largeFont.drawText(graphics, "" + undoCount, dialogX + (titleWidth >> 1) + 20, dialogY + (fontHeight - numberTextHeight >> 1), 17);
                 paintCells(graphics);
                 break;
             // 解完後等待
             case 3:
-                canvas.paintBackground(graphics);
+                canvas.drawBackground(graphics);
                 paintFrame(graphics);
                 paintCells(graphics);
                 animTiles.drawFrame(graphics, animFrame == 1 ? 0 : 1, centerX, centerY, 3);
                 break;
             // 過關畫面
             case 4:
-                canvas.paintBackground(graphics);
-                canvas.paintPanel(graphics, true, 4, 20, 344, 83);
+                canvas.drawBackground(graphics);
+                canvas.drawScrollPanel(graphics, true, 4, 20, 344, 83);
                 messageBox.paint(graphics);
                 break;
             // 開場動畫
             case 6:
-                canvas.paintBackground(graphics);
+                canvas.drawBackground(graphics);
                 paintFrame(graphics);
 
                 // 將裁剪區域限制在面板內繪製動畫，再恢復原本的裁剪區域
@@ -722,7 +725,7 @@ public final class PuzzleScreen2
                 break;
             // 計時畫面
             case 7:
-                canvas.paintBackground(graphics);
+                canvas.drawBackground(graphics);
                 timedScreen.paint(graphics);
                 break;
         }
@@ -746,7 +749,7 @@ public final class PuzzleScreen2
                 if (isUnset(idx))
                 {
                     // 可輸入的格子：底圖與已填入的數字
-                    ((GameBase) canvas).drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
 
                     byte digit = cellDigit(idx);
                     if (digit > 0)
@@ -754,30 +757,30 @@ public final class PuzzleScreen2
                         // Centres the digit inside the square cell, since shifts bind looser than
                         // subtraction.
                         int offsetX = cellSize - largeFont.stringWidth("" + digit) >> 1;
-                        int offsetY = cellSize - largeFont.height >> 1;
-                        largeFont.drawString(graphics, "" + digit, cellX + offsetX, cellY + offsetY, 0);
+                        int offsetY = cellSize - largeFont.lineHeight >> 1;
+                        largeFont.drawText(graphics, "" + digit, cellX + offsetX, cellY + offsetY, 0);
                     }
                 }
                 else if (hasRegion(idx))
                 {
                     // 提示格：底圖、斜線與兩個方向的總和
-                    ((GameBase) canvas).drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
-                    ((GameBase) canvas).drawImage(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
+                    ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    ((GameBase) canvas).drawText(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
 
                     // 右上角：橫向總和
                     int across = regionSum(0, idx);
                     // Places the across sum in the centre of the top-right quarter, moved 1 pixel
                     // left.
                     int acrossX = cellSize - (cellSize >> 1) + ((cellSize >> 1) - smallFont.stringWidth("" + across) >> 1) - 1;
-                    int acrossY = ((cellSize >> 1) - smallFont.height >> 1) + 1;
+                    int acrossY = ((cellSize >> 1) - smallFont.lineHeight >> 1) + 1;
 
                     if (across > 0)
                     {
-                        smallFont.drawString(graphics, "" + across, cellX + acrossX, cellY + acrossY, 0);
+                        smallFont.drawText(graphics, "" + across, cellX + acrossX, cellY + acrossY, 0);
                     }
                     else
                     {
-                        ((GameBase) canvas).drawImage(graphics, zeroSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawText(graphics, zeroSprite, -1, cellX, cellY, 20);
                     }
 
                     // 左下角：縱向總和
@@ -785,20 +788,20 @@ public final class PuzzleScreen2
                     // Places the down sum in the centre of the bottom-left quarter, moved 2 pixels
                     // right.
                     int downX = ((cellSize >> 1) - smallFont.stringWidth("" + down) >> 1) + 2;
-                    int downY = cellSize - (cellSize >> 1) + ((cellSize >> 1) - smallFont.height >> 1);
+                    int downY = cellSize - (cellSize >> 1) + ((cellSize >> 1) - smallFont.lineHeight >> 1);
 
                     if (down > 0)
                     {
-                        smallFont.drawString(graphics, "" + down, cellX + downX, cellY + downY, 0);
+                        smallFont.drawText(graphics, "" + down, cellX + downX, cellY + downY, 0);
                     }
                     else
                     {
-                        ((GameBase) canvas).drawImage(graphics, emptyHintSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawText(graphics, emptyHintSprite, -1, cellX, cellY, 20);
                     }
                 }
                 else if (isBlocked(idx))
                 {
-                    ((GameBase) canvas).drawImage(graphics, crossSprite, -1, cellX, cellY, 20);
+                    ((GameBase) canvas).drawText(graphics, crossSprite, -1, cellX, cellY, 20);
                 }
 
                 // 游標
@@ -806,11 +809,11 @@ public final class PuzzleScreen2
                 {
                     if (noteMode)
                     {
-                        ((GameBase) canvas).drawImage(graphics, cursorNoteSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawText(graphics, cursorNoteSprite, -1, cellX, cellY, 20);
                     }
                     else
                     {
-                        ((GameBase) canvas).drawImage(graphics, cursorSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawText(graphics, cursorSprite, -1, cellX, cellY, 20);
                     }
                 }
             }
@@ -1046,7 +1049,7 @@ public final class PuzzleScreen2
                 if (messageBox != null) {messageBox.handleKey(i);}
                 if ((i & 0x2050) != 0)
                 {
-                    GameCanvas.sceneId = 6;
+                    GameCanvas.subState = 6;
                     setState((byte) 1);
                 }
                 if ((i & 0x100000) != 0 || (i & 0xa0) != 0)

@@ -50,8 +50,8 @@ public final class PuzzleScreen3 extends MatchScreen {
 
     public PuzzleScreen3(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
-        titleText = ((GameBase) canvas).getText(298);
-        bodyText = ((GameBase) canvas).getText(41);
+        titleText = ((GameBase) gCanvas).getString(298);
+        bodyText = ((GameBase) gCanvas).getString(41);
         savedSetting = 3;
 
         PuzzleScreen3 self = this;
@@ -107,12 +107,12 @@ public final class PuzzleScreen3 extends MatchScreen {
 
     public final void setupBox() {
         super.setupBox();
-        GameCanvas.screenTextId = 289;
-        ((GameBase) canvas).loadGroup(3);
-        layouts = (int[][]) GameUtils.loadTable(GameUtils.oneByte, 267);
+        GameCanvas.pageTextBase = 289;
+        ((GameBase) gCanvas).loadSet(3);
+        layouts = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 267);
         sprite = new Sprite(59);
         digitFont = new Sprite(98);
-        GameBase.selectGroup(3);
+        GameBase.releaseSet(3);
         buttonSprite2 = new Sprite(555);
         smallFont = new Sprite(358);
         rank = 0;
@@ -128,7 +128,7 @@ public final class PuzzleScreen3 extends MatchScreen {
         switch (state) {
             case 3: {
                 layout(3, 0);
-                GameCanvas.tutorialPageCount = 3;
+                GameCanvas.pageCount = 3;
                 currentRow = 10;
                 for (int col = 0; col < 3; col++) {
                     // If the answer appears in more than one column, the last one wins.
@@ -173,7 +173,7 @@ public final class PuzzleScreen3 extends MatchScreen {
 
         switch (state) {
             case 12:
-                canvas.updateOverlay();
+                gCanvas.closeScreen();
                 return;
             case 8:
                 if (finished) {
@@ -187,7 +187,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                 // a wrong key (choice 2, or choice 1 when the answer is 1) with the correct button
                 // marked. render shows toggle 1 on page 1 and 0 on page 2, the same values
                 // pendingAction takes for a hit and a miss.
-                switch (canvas.tutorialPage) {
+                switch (gCanvas.pageIndex) {
                     case 0: {
                         answerIndex = -1;
                         PuzzleScreen3 self = this;
@@ -266,21 +266,21 @@ public final class PuzzleScreen3 extends MatchScreen {
                 renderChoices(graphics);
                 return;
             case 3:
-                switch (canvas.tutorialPage) {
+                switch (gCanvas.pageIndex) {
                     case 0: {
                         renderPopup(graphics);
                         renderChoices(graphics);
                         renderGaugeAt(graphics, 0);
-                        canvas.drawOverlay(graphics);
+                        gCanvas.drawArrows(graphics);
                         return;
                     }
                     case 1:
                     case 2: {
                         renderPopup(graphics);
                         renderChoices(graphics);
-                        renderToggle(graphics, centerX, centerY, canvas.tutorialPage == 1 ? 1 : 0);
+                        renderToggle(graphics, centerX, centerY, gCanvas.pageIndex == 1 ? 1 : 0);
                         renderGaugeAt(graphics, 100);
-                        canvas.drawOverlay(graphics);
+                        gCanvas.drawArrows(graphics);
                         return;
                     }
                 }
@@ -321,21 +321,21 @@ public final class PuzzleScreen3 extends MatchScreen {
 
             // answerIndex marks the button shown as correct after a miss; -1 marks none.
             buttonSprite2.drawFrameOffset(graphics, answerIndex == i ? 0 : 1,
-              drawX, drawY - (layoutMode != 0 ? smallFont.frameHeight(8) : 0), 0x11);
+              drawX, drawY - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0x11);
 
             // selectedChoice is 1-based, so -1 matches no button.
             smallFont.drawFrameOffset(graphics, selectedChoice - 1 == i ? 8 : 9,
-              drawX - (smallFont.frameSizes[2] / 2),
-              boxY + boxHeight - (layoutMode != 0 ? smallFont.frameHeight(8) : 0), 0);
+              drawX - (smallFont.frameOffsets[2] / 2),
+              boxY + boxHeight - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0);
 
             smallFont.drawFrame(graphics, choiceIndexes[i],
               drawX,
-              smallFont.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (layoutMode != 0 ? smallFont.frameHeight(8) : 0),
+              smallFont.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (patternN != 0 ? smallFont.frameHeight(8) : 0),
               0x11);
 
             // digitMap reverses the choice number, so choice v draws frame 18 - v.
             digitFont.drawFrameOffset(graphics, digitMap[rowData[currentRow][i + 1]],
-              drawX - buttonSprite2.frameWidth(1) / 2, drawY - (layoutMode != 0 ? smallFont.frameHeight(8) : 0), 0);
+              drawX - buttonSprite2.frameWidth(1) / 2, drawY - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0);
         }
     }
 

@@ -76,15 +76,15 @@ public final class SimonGame extends MatchScreen {
         this.averageHalfGap = 0;
         this.stepX = new int[6];
         this.stepHit = new boolean[6];
-        titleText = ((GameBase) canvas).getString(300);
-        bodyText = ((GameBase) canvas).getString(46);
+        titleText = ((GameBase) gCanvas).getString(300);
+        bodyText = ((GameBase) gCanvas).getString(46);
         savedSetting = 5;
         setupBox();
     }
 
     public final void setupBox() {
         super.setupBox();
-        GameCanvas.helpImageId = 294;
+        GameCanvas.pageTextBase = 294;
         rank = 0;
         pattern = new Sprite(135);
         hintIcon = new Sprite(574);
@@ -95,8 +95,8 @@ public final class SimonGame extends MatchScreen {
         hintCount = 0;
         for (int i = 0; i < buttonOrder.length; i++) {
             // Average of frame height plus Y offset over the four direction frames.
-            averageHalfGap += pattern.getFrameHeight(buttonOrder[i]);
-            averageHalfGap += pattern.getFrameOffsetY(buttonOrder[i]);
+            averageHalfGap += pattern.frameHeight(buttonOrder[i]);
+            averageHalfGap += pattern.frameOffsetY(buttonOrder[i]);
         }
         averageHalfGap /= buttonOrder.length;
         rowOffset = 0;
@@ -161,19 +161,19 @@ public final class SimonGame extends MatchScreen {
             default:
                 break;
             case 3:
-                switch (canvas.helpPage) {
+                switch (gCanvas.pageIndex) {
                     case 0:
                         renderChoices(graphics);
-                        canvas.drawHelpFrame(graphics);
+                        gCanvas.drawArrows(graphics);
                         return;
                     case 1:
                         renderPopup(graphics);
                         drawLane(graphics, false);
-                        if (GameCanvas.demoStep == 4) {
+                        if (GameCanvas.prevPage == 4) {
                             renderToggle(graphics, centerX, centerY, 1);
                         }
                         renderGauge(graphics);
-                        canvas.drawHelpFrame(graphics);
+                        gCanvas.drawArrows(graphics);
                         break;
                     case 2:
                     default:
@@ -189,7 +189,7 @@ public final class SimonGame extends MatchScreen {
                 renderToggle(graphics, centerX, centerY, pendingAction);
                 break;
             case 8:
-                iconHeight = this.pattern.getFrameHeight(0);
+                iconHeight = this.pattern.frameHeight(0);
                 renderGauge(graphics);
                 renderPopup(graphics);
                 drawLane(graphics, false);
@@ -213,7 +213,7 @@ public final class SimonGame extends MatchScreen {
                 break;
             case 3:
                 layout(0, 0);
-                GameCanvas.helpLayout = 2;
+                GameCanvas.pageCount = 2;
                 activeSteps = 3;
                 initSequenceLength(true);
                 pickSequence(true);
@@ -254,7 +254,7 @@ public final class SimonGame extends MatchScreen {
 
     public final void update() {
         super.update();
-        handleKey(GameCanvas.keyStates);
+        handleKey(GameCanvas.keyFlags);
         switch (state) {
             case 0:
             case 1:
@@ -265,14 +265,14 @@ public final class SimonGame extends MatchScreen {
             default:
                 break;
             case 3:
-                switch (canvas.helpPage) {
+                switch (gCanvas.pageIndex) {
                     case 0:
                         {
                             long b6 = this.lastTimestamp;
                             SimonGame self = this;
                             durationMs = b6;
                             resetProgress();
-                            GameCanvas.demoStep = 0;
+                            GameCanvas.prevPage = 0;
                             pressedButton = 0;
                             this.stepIndex = 0;
                             this.stepTimer += GameCanvas.frameTime;
@@ -288,9 +288,9 @@ public final class SimonGame extends MatchScreen {
                     case 1:
                         scrollPos = 0;
                         this.stepTimer = 0;
-                        if (GameCanvas.demoTimer > 1000) {
-                            if (GameCanvas.demoStep == 4) {
-                                GameCanvas.demoStep = 0;
+                        if (GameCanvas.scrollTimer > 1000) {
+                            if (GameCanvas.prevPage == 4) {
+                                GameCanvas.prevPage = 0;
                                 pressedButton = 0;
                                 this.stepIndex = 0;
                                 // Demo loop: after the last step and a one-second pause it
@@ -299,17 +299,17 @@ public final class SimonGame extends MatchScreen {
                                 SimonGame self = this;
                                 durationMs = b6;
                                 resetProgress();
-                            } else if (GameCanvas.demoStep < 3) {
-                                GameCanvas.demoStep++;
+                            } else if (GameCanvas.prevPage < 3) {
+                                GameCanvas.prevPage++;
                                 this.stepIndex++;
                                 // stepIndex was just raised, so stepIndex - 1 is the step being
                                 // shown.
                                 pressedButton = pressDelays[sequence[stepIndex - 1]];
                             } else
-                                GameCanvas.demoStep++;
-                            GameCanvas.demoTimer = 0;
+                                GameCanvas.prevPage++;
+                            GameCanvas.scrollTimer = 0;
                         }
-                        GameCanvas.demoTimer += GameCanvas.frameTime;
+                        GameCanvas.scrollTimer += GameCanvas.frameTime;
                         return;
                     case 2:
                         scrollPos = 0;
@@ -360,22 +360,22 @@ public final class SimonGame extends MatchScreen {
                 setState(8);
                 return;
             case 12:
-                canvas.finishGame();
+                gCanvas.closeScreen();
                 break;
         }
     }
 
     private void layoutGauge() {
-        rowHeight = pattern.getFrameHeight(6);
+        rowHeight = pattern.frameHeight(6);
         // Centres four rows of frame 6 height in the box.
-        rowOffset = ((boxHeight - 4 * pattern.getFrameHeight(6) >> 1) - pattern.getFrameOffsetY(6));
+        rowOffset = ((boxHeight - 4 * pattern.frameHeight(6) >> 1) - pattern.frameOffsetY(6));
         stepTimer = 0;
         scrollPos = 0;
         totalLength = 0;
         for (int i = 0; i < activeSteps; i++) {
             stepHit[i] = false;
             stepX[i] = totalLength;
-            totalLength += pattern.getFrameWidth(buttonOrder[sequence[i]]);
+            totalLength += pattern.frameWidth(buttonOrder[sequence[i]]);
         }
 
         // Adds the box width so the scroll runs until the last step leaves.
@@ -386,7 +386,7 @@ public final class SimonGame extends MatchScreen {
     private void releaseSprites() {
         for (int i = 0; i < activeSteps; i++) {
             // A step counts as passed once its left edge reaches the marker line.
-            stepTemp = stepX[i] + boxWidth - pattern.getFrameOffsetX(7) - (pattern.getFrameWidth(6) >> 2);
+            stepTemp = stepX[i] + boxWidth - pattern.frameOffsetX(7) - (pattern.frameWidth(6) >> 2);
             if (stepTemp <= scrollPos && !stepHit[i])
                 stepHit[i] = true;
         }
@@ -399,29 +399,29 @@ public final class SimonGame extends MatchScreen {
 
     private void drawLane(Graphics graphics, boolean drawAll) {
         for (int i = 0; i < activeSteps; i++) {
-            pattern.drawFrame(graphics, i < stepIndex ? 0 : 1, super.boxX + (boxWidth - activeSteps * pattern.getFrameWidth(0) >> 1) + i * pattern.getFrameWidth(0), boxY + boxHeight, 36);
+            pattern.drawFrame(graphics, i < stepIndex ? 0 : 1, super.boxX + (boxWidth - activeSteps * pattern.frameWidth(0) >> 1) + i * pattern.frameWidth(0), boxY + boxHeight, 36);
         }
     }
 
     private void renderChoices(Graphics graphics) {
-        graphics.setClip(super.boxX, 0, boxWidth - (pattern.getFrameWidth(6) >> 2), GameCanvas.screenHeight);
+        graphics.setClip(super.boxX, 0, boxWidth - (pattern.frameWidth(6) >> 2), GameCanvas.screenHeight);
         for (int row = 0; row < buttonOrder.length; row++) {
-            for (int col = 0; col < boxWidth / pattern.getFrameWidth(8) + 1; col++) {
-                pattern.drawTile(graphics, 8, super.boxX + col * pattern.getFrameWidth(8) + (pattern.getFrameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
+            for (int col = 0; col < boxWidth / pattern.frameWidth(8) + 1; col++) {
+                pattern.drawFrameOffset(graphics, 8, super.boxX + col * pattern.frameWidth(8) + (pattern.frameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
             }
         }
         for (int row = 0; row < buttonOrder.length; row++) {
-            pattern.drawTile(graphics, 6, super.boxX + (pattern.getFrameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
+            pattern.drawFrameOffset(graphics, 6, super.boxX + (pattern.frameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
         }
         graphics.setClip(super.boxX, boxY, boxWidth, boxHeight);
-        for (int i = 0; i < boxHeight / pattern.getFrameHeight(7) + 1; i++) {
-            pattern.drawFrame(graphics, 7, pattern.getFrameOffsetX(7) + (pattern.getFrameWidth(6) >> 2) + super.boxX, i * pattern.getFrameHeight(7) + boxY, 0);
+        for (int i = 0; i < boxHeight / pattern.frameHeight(7) + 1; i++) {
+            pattern.drawFrame(graphics, 7, pattern.frameOffsetX(7) + (pattern.frameWidth(6) >> 2) + super.boxX, i * pattern.frameHeight(7) + boxY, 0);
         }
         // The clip is reset to a 352-pixel-wide full screen.
         graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
         graphics.setClip(super.boxX, boxY, boxWidth, boxHeight);
         for (int i = 0; i < activeSteps; i++) {
-            pattern.drawFrame(graphics, buttonOrder[sequence[i]], stepX[i] - scrollPos + boxWidth + super.boxX, rowHeight * sequence[i] + rowOffset + pattern.getFrameOffsetY(buttonOrder[sequence[i]]) + boxY, 0);
+            pattern.drawFrame(graphics, buttonOrder[sequence[i]], stepX[i] - scrollPos + boxWidth + super.boxX, rowHeight * sequence[i] + rowOffset + pattern.frameOffsetY(buttonOrder[sequence[i]]) + boxY, 0);
         }
         graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
     }
@@ -429,15 +429,15 @@ public final class SimonGame extends MatchScreen {
     private void renderPopup(Graphics graphics) {
         Sprite hintIconA;
         Sprite hintIconB;
-        hintIcon.drawAt(graphics, pressedButton, (boxWidth >> 1) - (hintIconA = hintIcon).frameBox[0] + super.boxX, (boxHeight - iconHeight >> 1) - (hintIconB = hintIcon).frameBox[1] + boxY);
+        hintIcon.drawAt(graphics, pressedButton, (boxWidth >> 1) - (hintIconA = hintIcon).frameOffsets[0] + super.boxX, (boxHeight - iconHeight >> 1) - (hintIconB = hintIcon).frameOffsets[1] + boxY);
         Sprite hintIconC;
-        this.pattern.drawFrame(graphics, buttonOrder[0], (boxWidth >> 1) - (this.pattern.getFrameWidth(buttonOrder[0]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) - 3 * ((hintIconC = hintIcon).frameBox[3] >> 2) - this.pattern.getFrameHeight(buttonOrder[0]) + boxY, 0);
+        this.pattern.drawFrame(graphics, buttonOrder[0], (boxWidth >> 1) - (this.pattern.frameWidth(buttonOrder[0]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) - 3 * ((hintIconC = hintIcon).frameOffsets[3] >> 2) - this.pattern.frameHeight(buttonOrder[0]) + boxY, 0);
         Sprite hintIconD;
-        this.pattern.drawFrame(graphics, buttonOrder[3], (boxWidth >> 1) - (this.pattern.getFrameWidth(buttonOrder[3]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) + 3 * ((hintIconD = hintIcon).frameBox[3] >> 2) + boxY, 0);
+        this.pattern.drawFrame(graphics, buttonOrder[3], (boxWidth >> 1) - (this.pattern.frameWidth(buttonOrder[3]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) + 3 * ((hintIconD = hintIcon).frameOffsets[3] >> 2) + boxY, 0);
         Sprite hintIconE;
-        this.pattern.drawFrame(graphics, buttonOrder[2], (boxWidth >> 1) - 3 * ((hintIconE = hintIcon).frameBox[2] >> 2) - this.pattern.getFrameWidth(buttonOrder[2]) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.getFrameHeight(buttonOrder[2]) >> 1) + boxY, 0);
+        this.pattern.drawFrame(graphics, buttonOrder[2], (boxWidth >> 1) - 3 * ((hintIconE = hintIcon).frameOffsets[2] >> 2) - this.pattern.frameWidth(buttonOrder[2]) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.frameHeight(buttonOrder[2]) >> 1) + boxY, 0);
         Sprite hintIconF;
-        this.pattern.drawFrame(graphics, buttonOrder[1], (boxWidth >> 1) + 3 * ((hintIconF = hintIcon).frameBox[2] >> 2) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.getFrameHeight(buttonOrder[1]) >> 1) + boxY, 0);
+        this.pattern.drawFrame(graphics, buttonOrder[1], (boxWidth >> 1) + 3 * ((hintIconF = hintIcon).frameOffsets[2] >> 2) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.frameHeight(buttonOrder[1]) >> 1) + boxY, 0);
     }
 
     public final void handleKey(int keyCode) {

@@ -49,7 +49,7 @@ public final class SumElevenScreen extends MatchScreen {
     private long lastToggle = 0L;
     private Sprite tileSprite2 = null;
     private Sprite cellSprite = null;
-    private Font labelFont = null;     // numbers
+    private BitmapFont labelFont = null;     // numbers
     /**
      * Demo picks, given as pairs of 1-based cell numbers and played in order.
      */
@@ -61,11 +61,11 @@ public final class SumElevenScreen extends MatchScreen {
 
     public SumElevenScreen(GameCanvas gc, byte domain) {
         super(gc, domain);
-        GameCanvas.screenId = 267;
-        titleText = ((GameResources) canvas).getText(278);
-        bodyText = ((GameResources) canvas).getText(35);
+        GameCanvas.pageTextBase = 267;
+        titleText = ((GameBase) gCanvas).getString(278);
+        bodyText = ((GameBase) gCanvas).getString(35);
         savedSetting = 1;
-        ((GameResources) canvas).loadGroup(23);
+        ((GameBase) gCanvas).loadSet(23);
         numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
         setupBox();
     }
@@ -86,7 +86,7 @@ public final class SumElevenScreen extends MatchScreen {
         loadRound(0);
 
         tileSprite2 = new Sprite(358);
-        labelFont = new Font(937, 938);
+        labelFont = new BitmapFont(937, 938);
         cellSprite = new Sprite(172);
 
         cellGap = cellSprite.frameBounds[2];
@@ -121,7 +121,7 @@ public final class SumElevenScreen extends MatchScreen {
                     renderToggle(g, centerX, centerY, 1);
                 }
                 renderGauge(g);
-                canvas.drawDemoOverlay(g);
+                gCanvas.drawArrows(g);
             }
             break;
 
@@ -152,7 +152,7 @@ public final class SumElevenScreen extends MatchScreen {
         switch (state) {
             case 3:
                 layout(0, 0);
-                GameCanvas.hudMode = 1;
+                GameCanvas.pageCount = 1;
                 durationMs = lastTimestamp;
                 resetProgress();
                 break;
@@ -177,7 +177,7 @@ public final class SumElevenScreen extends MatchScreen {
                 setSoundMode(pendingAction);
                 durationMs = roundTime;
                 resetProgress();
-                animating = false;
+                animSpeedFlag = false;
                 break;
 
             case 7:
@@ -201,17 +201,17 @@ public final class SumElevenScreen extends MatchScreen {
                 if (scheduleStep < revealSchedule.length) {
                     // Each scripted pair takes 1500 ms: the first cell is highlighted after 500
                     // ms, the second after 1000 ms, and both are selected at 1500 ms.
-                    if (GameCanvas.demoTimer > 1500L) {
+                    if (GameCanvas.scrollTimer > 1500L) {
                         selectCell(revealSchedule[scheduleStep][0]);
                         selectCell(revealSchedule[scheduleStep][1]);
                         scheduleStep++;
-                        GameCanvas.demoTimer = 0;
-                    } else if (GameCanvas.demoTimer > 1000L) {
+                        GameCanvas.scrollTimer = 0;
+                    } else if (GameCanvas.scrollTimer > 1000L) {
                         secondIndex = revealSchedule[scheduleStep][1] - 1;
-                    } else if (GameCanvas.demoTimer > 500L) {
+                    } else if (GameCanvas.scrollTimer > 500L) {
                         firstIndex = revealSchedule[scheduleStep][0] - 1;
                     }
-                } else if (GameCanvas.demoTimer > 500L) {
+                } else if (GameCanvas.scrollTimer > 500L) {
                     // Restart the demo from a fresh board
                     numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
                     // valueGrid rows are the same arrays as numberGrid rows, so cleared cells are
@@ -223,11 +223,11 @@ public final class SumElevenScreen extends MatchScreen {
                     releaseSprites();
                     loadRound(0);
                     scheduleStep = 0;
-                    GameCanvas.demoTimer = 0;
+                    GameCanvas.scrollTimer = 0;
                     durationMs = lastTimestamp;
                     resetProgress();
                 }
-                GameCanvas.demoTimer += GameCanvas.frameTime;
+                GameCanvas.scrollTimer += GameCanvas.frameTime;
             }
             break;
 
@@ -255,7 +255,7 @@ public final class SumElevenScreen extends MatchScreen {
                 }
                 // In hide mode, periodically flip which numbers are shown
                 if (elapsedMs - lastToggle > roundTimeLimit
-                        && canvas.hideMode == 1) {
+                        && gCanvas.lastLevel == 1) {
                     // Flipping every flag alternates which half of the selectable numbers is
                     // shown, every roundTimeLimit (1700 ms).
                     for (int ti = 0; ti < 6; ti++) {
@@ -284,6 +284,7 @@ public final class SumElevenScreen extends MatchScreen {
                         roundStep++;
                         // The game ends after roundCount (3) rounds.
                         if (roundStep == roundCount) {
+                            distanceOffset = elapsedMs;
 
                             setState(10);
                             break;
@@ -296,7 +297,7 @@ public final class SumElevenScreen extends MatchScreen {
             break;
 
             case 12:
-                canvas.exitGame();
+                gCanvas.closeScreen();
                 break;
         }
     }
@@ -402,20 +403,20 @@ public final class SumElevenScreen extends MatchScreen {
                     cellSprite.drawFrame(g, 1, super.boxX + rowOffset + c * cellGap, (super.boxY >> 2) + boardTop + r * rowGap, 0);
                 }
 
-                if (canvas.hideMode == 1 && matchedGrid[r][c] == 1) {
+                if (gCanvas.lastLevel == 1 && matchedGrid[r][c] == 1) {
                     // hide mode: only flagged selectable numbers are shown
 
                     if (hiddenFlags[flipCount]) {
                         // flipCount follows the drawing order, top row first, which differs from
                         // the numbering order in cellPositions.
-                        labelFont.drawString(g,
+                        labelFont.drawText(g,
                                 String.valueOf(valueGrid[r][c]),
                                 super.boxX + rowOffset + c * cellGap + (cellGap >> 1),
                                 (super.boxY >> 2) + boardTop + r * rowGap + (cellInset >> 1), 3);
                     }
                     flipCount++;
                 } else {
-                    labelFont.drawString(g,
+                    labelFont.drawText(g,
                             String.valueOf(valueGrid[r][c]),
                             super.boxX + rowOffset + c * cellGap + (cellGap >> 1),
                             (super.boxY >> 2) + boardTop + r * rowGap + (cellInset >> 1), 3);

@@ -38,8 +38,8 @@ public final class TimedRollScreen extends MatchScreen {
     public TimedRollScreen(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
 
-        titleText = ((GameBase) canvas).getText(301);
-        bodyText = ((GameBase) canvas).getText(47);
+        titleText = ((GameBase) gCanvas).getString(301);
+        bodyText = ((GameBase) gCanvas).getString(47);
         savedSetting = 0;
 
         setupBox();
@@ -47,7 +47,7 @@ public final class TimedRollScreen extends MatchScreen {
 
     public final void setupBox() {
         super.setupBox();
-        GameCanvas.screenTextId = 296;
+        GameCanvas.pageTextBase = 296;
         barSprite = new Sprite(167);
         numberFont = new Sprite(154);
         markerSprite = new Sprite(358);
@@ -91,11 +91,11 @@ public final class TimedRollScreen extends MatchScreen {
 
     public final void dispose() {
         super.dispose();
-        barSprite.releaseImages();
+        barSprite.release();
         barSprite = null;
-        numberFont.releaseImages();
+        numberFont.release();
         numberFont = null;
-        markerSprite.releaseImages();
+        markerSprite.release();
         markerSprite = null;
     }
 
@@ -194,8 +194,8 @@ public final class TimedRollScreen extends MatchScreen {
             renderToggle(graphics, centerX, centerY, pendingAction);
         }
 
-        if (canvas.demoMode) {
-            canvas.drawOverlay(graphics);
+        if (gCanvas.demoMode) {
+            gCanvas.drawArrows(graphics);
         }
     }
 
@@ -208,17 +208,17 @@ public final class TimedRollScreen extends MatchScreen {
                 break;
             }
             case 3: {
-                if (!canvas.demoMode) {
+                if (!gCanvas.demoMode) {
                     layout(3, 0);
                 }
                 // Set after the check, so layout runs only when the demo is first entered.
-                canvas.demoMode = true;
+                gCanvas.demoMode = true;
                 setState(4);
                 break;
             }
             case 4: {
                 layoutGauge();
-                if (!canvas.demoMode) {
+                if (!gCanvas.demoMode) {
                     layout(3, 0);
                 }
                 TimedRollScreen self = this;
@@ -280,14 +280,14 @@ public final class TimedRollScreen extends MatchScreen {
                 // The distance the current number still falls before it passes the bar top.
                 targetDistance = startY - (scrollFixed >> fixedShift) + totalWidth(1);
                 frameTimer = 0;
-                if (!canvas.demoMode) {
+                if (!gCanvas.demoMode) {
                     setSoundMode(pendingAction);
                 }
                 break;
             }
         }
 
-        if (canvas.demoMode) {
+        if (gCanvas.demoMode) {
             GameCanvas.setSoftKeys(0, 1);
         }
     }
@@ -298,7 +298,7 @@ public final class TimedRollScreen extends MatchScreen {
 
         switch (state) {
             case 12:
-                canvas.updateOverlay();
+                gCanvas.closeScreen();
                 return;
             case 4:
                 setState(5);
@@ -334,7 +334,7 @@ public final class TimedRollScreen extends MatchScreen {
                         }
                     }
                     // in demo mode the correct lane is picked automatically
-                    if (canvas.demoMode && hitFlag) {
+                    if (gCanvas.demoMode && hitFlag) {
                         hitTimer += GameCanvas.frameTime;
                         if (hitTimer > 600) {
                             // hitTimer starts at -1, so the wait is just over 600 ms.
@@ -384,7 +384,7 @@ public final class TimedRollScreen extends MatchScreen {
                     scrollIndex++;
                     // In demo mode the round restarts through state 3 instead of ending.
                     if (scrollIndex == 30 || finished) {
-                        if (canvas.demoMode) {
+                        if (gCanvas.demoMode) {
                             setState(3);
                         } else {
                             TimedRollScreen self1 = this;
@@ -403,7 +403,7 @@ public final class TimedRollScreen extends MatchScreen {
     public final void handleKey(int i) {
         super.handleKey(i);
         // Input is ignored in demo mode, where update picks the lane.
-        if (canvas.demoMode) {
+        if (gCanvas.demoMode) {
             return;
         }
         if (i == 0) {

@@ -12,7 +12,7 @@ public final class TimedScreen
 
     /**
      * screenMode selects which resource the page and item tables are read from. Mode 3 also
-     * releases images first and loads its own.
+     * loads the bar sprites and its own image.
      */
     public TimedScreen(GameCanvas gamecanvas, int i)
     {
@@ -44,7 +44,7 @@ public final class TimedScreen
         fitsWidthFlag = true;
         owner = gamecanvas;
         screenMode = i;
-        ((GameBase) (owner)).openPack(45);
+        ((GameBase) (owner)).loadSet(45);
         switch(screenMode)
         {
         case 0:
@@ -63,9 +63,11 @@ public final class TimedScreen
             break;
 
         case 3:
-            owner.releaseAll();
-            ((GameBase) (owner)).openPack(19);
-            owner.viewWidth = ((GameBase) (owner)).loadImage(688, -1, 1, false);
+            owner.loadFonts();
+            ((GameBase) (owner)).loadSet(19);
+            viewWidth = ((GameBase) (owner)).allocId(688, -1, 1, false);
+            owner.dimFont = new BitmapFont(917, 918, 919);
+            owner.accentFont = new BitmapFont(917, 918, 923);
             loadTables(1, 913, 0);
             loadTables(0, 913, 261);
             initPageArrays();
@@ -77,9 +79,9 @@ public final class TimedScreen
             initPageArrays();
             break;
         }
-        owner.resetInput();
-        owner.refresh();
-        GameCanvas.startTimer();
+        owner.resetKeys();
+        owner.layoutScreen();
+        GameCanvas.loadSharedFont();
     }
 
     private void loadTables(int i, int j, int k)
@@ -349,13 +351,13 @@ public final class TimedScreen
      * ignores keys. Otherwise it handles queued keys at once, and held keys only after 400 of
      * accumulated frameTime.
      */
-    public final void updateScroll()
+    public final void update()
     {
         if(animating)
         {
             scrollTicks += GameCanvas.frameTime;
-            int i = owner.frameSprite.getHeight(2);
-            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.frameSprite.getHeight(0)) + ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1);
+            int i = owner.gaugeSprite.frameHeight(2);
+            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
             visibleCount = pageRowCount(currentPageId());
             int k = visibleCount * owner.dimFont.lineHeight + (i >> 1);
             // Total height of the stacked headers plus the open list. Above 416 the headers are
@@ -367,7 +369,7 @@ public final class TimedScreen
                 for(; j > 416; i1++)
                 {
                     visibleCount = pageRowCount(currentPageId()) - i1;
-                    j = headerLabels.length * (i - owner.frameSprite.getHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1);
+                    j = headerLabels.length * (i - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
                 }
 
                 k = visibleCount * owner.dimFont.lineHeight + i;
@@ -444,11 +446,11 @@ public final class TimedScreen
                 return;
             }    
         } else
-        if(owner.hasPendingKeys())
-            handleKeys(GameCanvas.pendingKeys);
+        if(owner.hasKeyFlag())
+            handleKeys(GameCanvas.keyFlags);
         else
         {
-            GameCanvas.keysDown = GameUtils.readFlags(owner, (byte)1);
+            GameCanvas.keysDown = GameUtils.readLowOrMode(owner, (byte)1);
             if(GameCanvas.keysDown != 0)
             {
                 GameCanvas.holdTime += GameCanvas.frameTime;
@@ -473,8 +475,8 @@ public final class TimedScreen
         case 0:
             if((i & 0x2050) != 0)
             {
-                GameCanvas.selectedIndex = cursor;
-                owner.prepareGame();
+                GameCanvas.difficultyLevel = cursor;
+                owner.loadText();
                 owner.setState((byte)4);
             }
             break;
@@ -508,7 +510,7 @@ public final class TimedScreen
             if(activeState == 0)
             {
                 // Back on an open list starts the close animation and returns. The real back step
-                // is issued by updateScroll once the list has closed.
+                // is issued by update once the list has closed.
                 if((i & 0x1000a0) != 0)
                 {
                     activeState = 1;
@@ -523,12 +525,12 @@ public final class TimedScreen
                     switch(currentItemType())
                     {
                     case 300: 
-                        if(owner.getCount(2) == 1)
+                        if(owner.countFlagBits(2) == 1)
                             return;
                         break;
 
                     case 301: 
-                        if(owner.getStarCount() == 3)
+                        if(owner.countFlagBits(1) == 3)
                             return;
                         break;
 
@@ -546,17 +548,17 @@ public final class TimedScreen
                 if(!owner.isUnlocked(j))
                     return;
                 else
-                    GameCanvas.selectedPage = j;
+                    GameCanvas.currentGame = j;
             break;
 
         // Every key in 0x10403, navigation included, is ignored while this condition holds.
         case 600: 
-            if((i & 0x10403) != 0 && owner.isComplete(GameCanvas.selectedPage))
+            if((i & 0x10403) != 0 && owner.isUnseen(GameCanvas.currentGame))
                 return;
             break;
 
         case 1700: 
-            if((i & 0x10403) != 0 && !owner.hasSaved)
+            if((i & 0x10403) != 0 && !owner.recordLoaded)
                 return;
             break;
 
@@ -699,23 +701,23 @@ public final class TimedScreen
             case 800: 
             case 1600: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.labelFont.getWidth(0) + ((GameBase) (owner)).getImageSize(owner.selectorId, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).textSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 300: 
             case 500: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.labelFont.getWidth(0) + ((GameBase) (owner)).getImageSize(owner.selectorId, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).textSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 400: 
-                int ai[] = owner.selectorSprite.frameOffsets;
+                int ai[] = owner.hintSprite.frameOffsets;
                 // The grid fits as many cells as the area allows and centres the leftover space.
                 // Width 330 with 60-wide cells gives 5 columns and a left inset of 15.
-                columns = owner.areaWidth / ai[2];
-                rows = (owner.areaHeight - panelHeight - 3 * GameCanvas.arrowSprite.frameOffsets[3]) / ai[2];
-                textX = owner.areaX + (owner.areaWidth - columns * ai[2] >> 1);
-                textY = owner.areaY + (owner.areaHeight - panelHeight - rows * ai[2] >> 1);
+                columns = owner.panelWidth / ai[2];
+                rows = (owner.panelHeight - panelHeight - 3 * GameCanvas.sharedSprite.frameOffsets[3]) / ai[2];
+                textX = owner.panelX + (owner.panelWidth - columns * ai[2] >> 1);
+                textY = owner.panelY + (owner.panelHeight - panelHeight - rows * ai[2] >> 1);
                 visibleCount = itemsInWidth(columns * rows);
                 break;
 
@@ -735,11 +737,11 @@ public final class TimedScreen
                 // List rows must fit between two arrow heights and the optional title. textY
                 // centres the rows plus the title, and the title sits one arrow height above the
                 // first row.
-                listRows = (owner.areaHeight - (GameCanvas.arrowSprite.frameOffsets[3] << 1) - (titleView == null ? 0 : titleView.getHeight())) / owner.menuFont.lineHeight;
+                listRows = (owner.panelHeight - (GameCanvas.sharedSprite.frameOffsets[3] << 1) - (titleView == null ? 0 : titleView.height())) / owner.menuFont.lineHeight;
                 visibleCount = itemsInWidth(listRows);
-                textY = owner.areaY + (owner.areaHeight - visibleCount * owner.menuFont.lineHeight + (titleView == null ? 0 : titleView.getHeight()) >> 1);
+                textY = owner.panelY + (owner.panelHeight - visibleCount * owner.menuFont.lineHeight + (titleView == null ? 0 : titleView.height()) >> 1);
                 if(titleView != null)
-                    titleView.setY((textY - titleView.getHeight()) - GameCanvas.arrowSprite.frameOffsets[3]);
+                    titleView.setTop((textY - titleView.height()) - GameCanvas.sharedSprite.frameOffsets[3]);
                 break;
             }
         }
@@ -770,12 +772,12 @@ public final class TimedScreen
                     break;
 
                 case 300: 
-                    if(owner.getRemainingCount() != 0)
+                    if(3 - owner.countFlagBits(1) != 0)
                     {
                         l = 133;
-                        s = (new StringBuffer()).append(" ").append(owner.getRemainingCount()).toString();
+                        s = (new StringBuffer()).append(" ").append(3 - owner.countFlagBits(1)).toString();
                     } else
-                    if(owner.getCount(2) == 1)
+                    if(owner.countFlagBits(2) == 1)
                         l = 225;
                     else
                         l = 89;
@@ -786,7 +788,7 @@ public final class TimedScreen
                     break;
 
                 case 301: 
-                    if(owner.getStarCount() >= 3)
+                    if(owner.countFlagBits(1) >= 3)
                         l = 224;
                     else
                         l = 88;
@@ -855,49 +857,49 @@ public final class TimedScreen
                 }
                 // In note mode the overlay spans the full 352 width. Otherwise it sits in the
                 // panel to the right of the image at panelX.
-                int l1 = (owner.lineFont.getWidth(0) >> 1) + 1;
+                int l1 = (GameCanvas.sharedSprite.frameWidth(0) >> 1) + 1;
                 if(l != 0)
                     if(noteMode)
-                        overlay = new MenuItem(owner.menuFont, ((GameBase) (owner)).getText(l), l1, (GameCanvas.labelFont.getInset(0) >> 1) + l1, 352 - (l1 << 1), ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, ((GameBase) (owner)).getString(l), l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, 352 - (l1 << 1), ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
                     else
-                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(((GameBase) (owner)).getText(l)).append(s).toString(), panelX + l1, (GameCanvas.labelFont.getInset(0) >> 1) + l1, panelWidth - (l1 << 1), ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(((GameBase) (owner)).getString(l)).append(s).toString(), panelX + l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, panelWidth - (l1 << 1), ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
             }
-            // The disabled items use setMode(-1, 1), following the same rules as the guards in
+            // The disabled items use setSoftKeys(-1, 1), following the same rules as the guards in
             // handleKeys.
             if(screenId == 300)
                 switch(k)
                 {
                 default:
-                    GameCanvas.setMode(0, 1);
+                    GameCanvas.setSoftKeys(0, 1);
                     break;
 
                 case 301: 
-                    if(owner.getStarCount() >= 3)
-                        GameCanvas.setMode(-1, 1);
+                    if(owner.countFlagBits(1) >= 3)
+                        GameCanvas.setSoftKeys(-1, 1);
                     else
-                        GameCanvas.setMode(0, 1);
+                        GameCanvas.setSoftKeys(0, 1);
                     break;
 
                 case 300: 
-                    if(owner.getCount(2) == 1)
-                        GameCanvas.setMode(-1, 1);
+                    if(owner.countFlagBits(2) == 1)
+                        GameCanvas.setSoftKeys(-1, 1);
                     else
-                        GameCanvas.setMode(0, 1);
+                        GameCanvas.setSoftKeys(0, 1);
                     break;
 
                 case 303: 
                     if(!owner.isUnlocked(415))
-                        GameCanvas.setMode(-1, 1);
+                        GameCanvas.setSoftKeys(-1, 1);
                     else
-                        GameCanvas.setMode(0, 1);
+                        GameCanvas.setSoftKeys(0, 1);
                     break;
                 }
             else
             if(screenId == 400 && k >= 400 && k <= 414)
                 if(!owner.isUnlocked(k))
-                    GameCanvas.setMode(-1, 1);
+                    GameCanvas.setSoftKeys(-1, 1);
                 else
-                    GameCanvas.setMode(0, 1);
+                    GameCanvas.setSoftKeys(0, 1);
         }
         if((i & 0x10) != 0)
         {
@@ -917,7 +919,7 @@ public final class TimedScreen
                 break;
 
             case 400: 
-                owner.releaseGrid();
+                owner.releaseHintSprite();
                 scrollToItem(pageIds[stackDepth - 1]);
                 break;
             }
@@ -943,19 +945,19 @@ public final class TimedScreen
                 break;
 
             case 1800: 
-                owner.saveSlot.setState((byte)2);
+                owner.puzzleScreen.setState((byte)2);
                 break;
 
             case 1302: 
                 ((GameBase) (owner)).stopSound();
-                owner.saveRequested = false;
+                owner.responseOk = false;
                 owner.setState((byte)33);
                 break;
 
             case 1602: 
                 ((GameBase) (owner)).stopSound();
-                owner.saveRequested = false;
-                owner.setState(owner.inputText.equals("") ? (byte)28 : (byte)35);
+                owner.responseOk = false;
+                owner.setState(owner.playerName.equals("") ? (byte)28 : (byte)35);
                 break;
 
             case 1401: 
@@ -986,95 +988,95 @@ public final class TimedScreen
                 break;
 
             case 300: 
-                owner.menuMode = 2;
-                GameCanvas.selectedPage = owner.defaultPage;
+                owner.lastLevel = 2;
+                GameCanvas.currentGame = owner.picked;
                 owner.setState((byte)14);
                 break;
 
             case 301: 
-                owner.menuMode = 0;
+                owner.lastLevel = 0;
                 owner.setState((byte)12);
                 break;
 
             case 600: 
             case 601: 
-                owner.releaseGrid();
+                owner.releaseHintSprite();
                 // Item types 600 and 601 map to menuMode 0 and 1.
-                owner.menuMode = k - 600;
+                owner.lastLevel = k - 600;
                 owner.setState((byte)11);
                 break;
 
             case 700: 
             case 701: 
             case 702: 
-                owner.isNew = false;
+                owner.hardMode = false;
                 // Item types 700 to 702 map to menuIndex 0 to 2.
-                owner.menuIndex = k - 700;
+                owner.slotIndex = k - 700;
                 owner.setState((byte)16);
                 break;
 
             case 1701: 
-                owner.loadRecord(5, owner.recordId);
-                owner.isNew = true;
-                owner.menuIndex = k - 700;
+                owner.loadRecord(5, owner.currentSlot);
+                owner.hardMode = true;
+                owner.slotIndex = owner.deckData[0] - 5;
                 owner.setState((byte)16);
                 break;
 
             case 903: 
-                s1 = (new StringBuffer()).append(((GameBase) (owner)).getText(343)).append("\n\n").append(((GameBase) (owner)).getText(344)).toString();
+                s1 = (new StringBuffer()).append(((GameBase) (owner)).getString(343)).append("\n\n").append(((GameBase) (owner)).getString(344)).toString();
                 break;
 
             case 801: 
-                owner.clearImages();
-                s1 = (new StringBuffer()).append(owner.appName).append("\n\n").append(owner.getAppProperty("MIDlet-Version")).append("\n").append(((GameBase) (owner)).getText(68)).append("\n\n").append(((GameBase) (owner)).getText(222)).toString();
+                owner.clearCache();
+                s1 = (new StringBuffer()).append(owner.getAppProperty("MIDlet-Name")).append("\n\n").append(owner.getAppProperty("MIDlet-Version")).append("\n").append(((GameBase) (owner)).getString(68)).append("\n\n").append(((GameBase) (owner)).getString(222)).toString();
                 break;
 
             case 900: 
-                s1 = (new StringBuffer()).append(((GameBase) (owner)).getText(61)).append(owner.appName).append(((GameBase) (owner)).getText(62)).toString();
+                s1 = (new StringBuffer()).append(((GameBase) (owner)).getString(61)).append(owner.getAppProperty("MIDlet-Name")).append(((GameBase) (owner)).getString(62)).toString();
                 break;
 
             case 908: 
-                s1 = ((GameBase) (owner)).getText(327);
+                s1 = ((GameBase) (owner)).getString(327);
                 break;
 
             case 902: 
-                s1 = ((GameBase) (owner)).getText(67);
+                s1 = ((GameBase) (owner)).getString(67);
                 break;
 
             case 901: 
-                s1 = ((GameBase) (owner)).getText(548);
+                s1 = ((GameBase) (owner)).getString(548);
                 break;
 
             case 904: 
-                s1 = ((GameBase) (owner)).getText(547);
+                s1 = ((GameBase) (owner)).getString(547);
                 break;
 
             case 909: 
-                s1 = ((GameBase) (owner)).getText(347);
+                s1 = ((GameBase) (owner)).getString(347);
                 break;
 
             case 907: 
-                s1 = (new StringBuffer()).append("").append(((GameBase) (owner)).getText(64)).toString();
+                s1 = (new StringBuffer()).append("").append(((GameBase) (owner)).getString(64)).toString();
                 s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getText(71)).toString();
+                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getString(71)).toString();
                 s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getText(65)).toString();
+                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getString(65)).toString();
                 s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getText(332)).toString();
+                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getString(332)).toString();
                 break;
 
             case 905: 
-                s1 = ((GameBase) (owner)).getText(70);
+                s1 = ((GameBase) (owner)).getString(70);
                 break;
 
             case 906: 
-                s1 = ((GameBase) (owner)).getText(66);
+                s1 = ((GameBase) (owner)).getString(66);
                 break;
 
             case 1100: 
                 // Both sound items change the setting only when it differs, then go back one
                 // level.
-                if(owner.soundOn)
+                if(owner.resumeEnabled)
                 {
                     owner.setSound(false);
                     ((GameBase) (owner)).stopSound();
@@ -1083,17 +1085,17 @@ public final class TimedScreen
                 break;
 
             case 1101: 
-                if(!owner.soundOn)
+                if(!owner.resumeEnabled)
                 {
                     owner.setSound(true);
-                    owner.playMusic(0);
+                    owner.resumeGame(0);
                 }
                 applyPending(16, parentId, itemId);
                 break;
 
             case 1001: 
-                owner.quit = true;
-                owner.shutdown();
+                owner.exiting = true;
+                owner.flushPending();
                 break;
 
             case 1400: 
@@ -1102,16 +1104,16 @@ public final class TimedScreen
                 break;
 
             case 1801: 
-                owner.saveData = null;
+                owner.deckData = null;
                 // The save bytes are followed by one extra byte holding lastIndex.
-                owner.saveData = new byte[owner.saveSlot.getBytes().length + 1];
-                for(int i1 = 0; i1 < owner.saveData.length - 1; i1++)
-                    owner.saveData[i1] = owner.saveSlot.getBytes()[i1];
+                owner.deckData = new byte[owner.puzzleScreen.serialize().length + 1];
+                for(int i1 = 0; i1 < owner.deckData.length - 1; i1++)
+                    owner.deckData[i1] = owner.puzzleScreen.serialize()[i1];
 
-                owner.saveData[owner.saveData.length - 1] = (byte)owner.saveSlot.lastIndex;
-                owner.saveRecord(5, owner.recordId);
-                owner.hasSaved = true;
-                owner.saveSlot.setState((byte)5);
+                owner.deckData[owner.deckData.length - 1] = (byte)owner.puzzleScreen.undoCount;
+                owner.saveRecord(5, owner.currentSlot);
+                owner.recordLoaded = true;
+                owner.puzzleScreen.setState((byte)5);
                 break;
 
             case 1600: 
@@ -1122,16 +1124,16 @@ public final class TimedScreen
             // record 0.
             if(k >= 1200 && k < 1300)
             {
-                GameCanvas.selectedIndex = (byte)cursor;
-                owner.saveRecord(0, owner.recordId);
-                owner.prepareGame();
-                owner.startGame();
+                GameCanvas.difficultyLevel = (byte)cursor;
+                owner.saveRecord(0, owner.currentSlot);
+                owner.loadText();
+                owner.restoreSave();
                 owner.setState((byte)9);
             }
             // Any action that built text shows it in the message panel.
             if(s1 != null)
             {
-                owner.messagePanel = owner.createPanel(s1, owner.menuFont);
+                owner.menuView = owner.createMenuItem(s1, owner.menuFont);
                 owner.setState((byte)42);
             }
         }
@@ -1146,7 +1148,7 @@ public final class TimedScreen
         case 500: 
         case 800: 
         case 1600: 
-            int i = owner.frameSprite.getHeight(2);
+            int i = owner.gaugeSprite.frameHeight(2);
             int k = 0;
             // Headers stack from y = 416 upward. When compressed, each header uses the animated
             // indicatorY height instead of the full frame height.
@@ -1159,16 +1161,16 @@ public final class TimedScreen
             }
             if(overlayVisible)
             {
-                int i2 = GameCanvas.labelFont.getInset(0) >> 1;
+                int i2 = GameCanvas.sharedSprite.frameHeight(0) >> 1;
                 if(noteMode)
-                    owner.drawPanel(g, -1, 4, i2, 344, ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1));
+                    owner.drawDialogBox(g, -1, 4, i2, 344, ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1));
                 else
                 {
-                    ((GameBase) (owner)).drawImage(g, owner.viewWidth, -1, i2, i2, 20);
-                    owner.drawPanel(g, 0, panelX, i2, panelWidth, ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1));
+                    ((GameBase) (owner)).drawText(g, viewWidth, -1, i2, i2, 20);
+                    owner.drawDialogBox(g, 0, panelX, i2, panelWidth, ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1));
                 }
                 if(overlay != null)
-                    overlay.draw(g);
+                    overlay.paint(g);
             }
             i1 -= scrollOffset;
             for(int j2 = 0; j2 < headerLabels.length; j2++)
@@ -1179,21 +1181,21 @@ public final class TimedScreen
                 {
                     if(scrollOffset > 0)
                     {
-                        owner.drawLabel(g, i1, scrollOffset + (i << 2), (String)headerLabels[j2], -1, true, false);
+                        owner.drawBar(g, i1, scrollOffset + (i << 2), (String)headerLabels[j2], -1, true, false);
                         int paneHeight = scrollOffset + (i << 1);
                         int paneY = i1 + (i * 3 >> 1);
                         // fill the opened list area with tiles of frame 8
-                        int tileCols = contentWidth / owner.frameSprite.getHeight(8);
-                        int tileRows = paneHeight / owner.frameSprite.getWidth(8);
-                        int tileSize = owner.frameSprite.getWidth(8);
+                        int tileCols = contentWidth / owner.gaugeSprite.frameHeight(8);
+                        int tileRows = paneHeight / owner.gaugeSprite.frameWidth(8);
+                        int tileSize = owner.gaugeSprite.frameWidth(8);
                         g.setColor(12886016);
                         g.fillRect(contentX - 1, paneY - 1, contentWidth + 2, paneHeight + 1);
                         for(int row = 0; row < tileRows + 1; row++)
                         {
                             for(int col = 0; col < tileCols; col++)
-                                owner.frameSprite.drawItem(g, 8, contentX + col * tileSize, paneY + row * tileSize, 20);
+                                owner.gaugeSprite.drawFrame(g, 8, contentX + col * tileSize, paneY + row * tileSize, 20);
 
-                            owner.frameSprite.drawItem(g, 8, contentX + contentWidth, paneY + row * tileSize, 24);
+                            owner.gaugeSprite.drawFrame(g, 8, contentX + contentWidth, paneY + row * tileSize, 24);
                         }
 
                         int k2 = i1 + (i * 3 >> 1);
@@ -1204,43 +1206,43 @@ public final class TimedScreen
                             boolean flag = false;
                             // Same disabling rules as the guards in handleKeys, so disabled items
                             // look dimmed.
-                            if(screenId == 300 && (itemTypeAt(i4) == 301 && owner.getStarCount() >= 3 || itemTypeAt(i4) == 300 && owner.getCount(2) == 1 || itemTypeAt(i4) == 303 && !owner.isUnlocked(415)))
+                            if(screenId == 300 && (itemTypeAt(i4) == 301 && owner.countFlagBits(1) >= 3 || itemTypeAt(i4) == 300 && owner.countFlagBits(2) == 1 || itemTypeAt(i4) == 303 && !owner.isUnlocked(415)))
                                 flag = true;
                             if(cursor == l3 && activeState == 0 && !animating)
                             {
-                                ((GameBase) (owner)).drawImage(g, owner.selectorId, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
+                                ((GameBase) (owner)).drawText(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
                                 if(flag)
-                                    owner.dimFont.drawString(g, (String)itemLabels[i4], textX, k2, 20);
+                                    owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                                 else
-                                    GameCanvas.boldFont.drawString(g, (String)itemLabels[i4], textX, k2, 20);
+                                    GameCanvas.titleFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                             } else
                             if(flag)
-                                owner.dimFont.drawString(g, (String)itemLabels[i4], textX, k2, 20);
+                                owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                             else
                             if(i4 == 0 && currentPageId() == 300)
-                                owner.accentFont.drawString(g, (String)itemLabels[i4], textX, k2, 20);
+                                owner.accentFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                             else
-                                owner.menuFont.drawString(g, (String)itemLabels[i4], textX, k2, 20);
+                                owner.menuFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                             // Label 0 on page 300 gets a two-line underline under its text.
                             if(i4 == 0 && currentPageId() == 300)
                             {
                                 g.setColor(4828830);
-                                g.fillRect(textX, (k2 + GameCanvas.boldFont.lineHeight) - 2, GameCanvas.boldFont.stringWidth((String)itemLabels[i4], 0), 1);
+                                g.fillRect(textX, (k2 + GameCanvas.titleFont.lineHeight) - 2, GameCanvas.titleFont.stringWidth((String)itemLabels[i4], 0), 1);
                                 g.setColor(9095100);
-                                g.fillRect(textX, (k2 + GameCanvas.boldFont.lineHeight) - 1, GameCanvas.boldFont.stringWidth((String)itemLabels[i4], 0), 1);
+                                g.fillRect(textX, (k2 + GameCanvas.titleFont.lineHeight) - 1, GameCanvas.titleFont.stringWidth((String)itemLabels[i4], 0), 1);
                             }
                             k2 += owner.menuFont.lineHeight;
                         }
 
                         if(itemCount > visibleCount)
                         {
-                            int k1 = owner.frameSprite.getWidth(6);
-                            ((GameBase) (owner)).drawImage(g, owner.indicatorUp, -1, contentX - (k1 >> 1), k3, 33);
-                            ((GameBase) (owner)).drawImage(g, owner.indicatorDown, -1, contentX - (k1 >> 1), k2, 17);
+                            int k1 = owner.gaugeSprite.frameWidth(6);
+                            ((GameBase) (owner)).drawText(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
+                            ((GameBase) (owner)).drawText(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
                         }
                     } else
                     {
-                        owner.drawLabel(g, i1, k << 1, (String)headerLabels[j2], -1, true, false);
+                        owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, true, false);
                     }
                     // The open pane pushes the following headers down by its height.
                     i1 += scrollOffset;
@@ -1248,12 +1250,12 @@ public final class TimedScreen
                 if(j2 == 1 && GameCanvas.muted)
                 {
                     if(highlight == j2)
-                        owner.drawLabel(g, i1, k << 1, (String)headerLabels[j2], -1, true, true);
+                        owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, true, true);
                     else
-                        owner.drawLabel(g, i1, k << 1, (String)headerLabels[j2], -1, false, true);
+                        owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, false, true);
                 } else
                 {
-                    owner.drawLabel(g, i1, k << 1, (String)headerLabels[j2], -1, false, false);
+                    owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, false, false);
                 }
                 i1 += k;
             }
@@ -1261,11 +1263,11 @@ public final class TimedScreen
             break;
 
         case 400:
-            owner.paintBackground(g);
+            owner.drawBackground(g);
             int j = textY;
             int i3 = textX;
             int l1 = 0;
-            int ai[] = GameCanvas.arrowSprite.frameOffsets;
+            int ai[] = GameCanvas.sharedSprite.frameOffsets;
             int i4;
             // Clamps the last drawn cell to the item count. The cell frame index equals the item
             // index.
@@ -1280,31 +1282,31 @@ public final class TimedScreen
                     l1 = labelIndexAt(j4);
                     // Locked items get selector frame 16 and unlocked items frame 15.
                     if(owner.isUnlocked(l1 + 400))
-                        owner.selectorSprite.drawFrameOffset(g, 15, i3, j, 0);
+                        owner.hintSprite.drawFrameOffset(g, 15, i3, j, 0);
                     else
-                        owner.selectorSprite.drawFrameOffset(g, 16, i3, j, 0);
+                        owner.hintSprite.drawFrameOffset(g, 16, i3, j, 0);
                 }
-                owner.selectorSprite.drawFrameOffset(g, j4 + 0, i3, j, 0);
+                owner.hintSprite.drawFrameOffset(g, j4 + 0, i3, j, 0);
                 if((j4 + 1 - firstVisible) % columns == 0)
                 {
-                    j += owner.selectorSprite.frameOffsets[3];
+                    j += owner.hintSprite.frameOffsets[3];
                     i3 = textX;
                 } else
                 {
-                    i3 += owner.selectorSprite.frameOffsets[2];
+                    i3 += owner.hintSprite.frameOffsets[2];
                 }
             }
 
             if(itemCount > visibleCount)
             {
                 if(firstVisible >= columns)
-                    GameCanvas.drawUpArrow(g, 352 - ai[2] >> 1, textY - (3 * ai[3] >> 1));
+                    GameCanvas.drawSmallIcon(g, 352 - ai[2] >> 1, textY - (3 * ai[3] >> 1));
                 if(i4 <= itemCount - 1)
-                    GameCanvas.drawDownArrow(g, 352 - ai[2] >> 1, j + (ai[3] >> 1));
+                    GameCanvas.drawTinyIcon(g, 352 - ai[2] >> 1, j + (ai[3] >> 1));
             }
             g.setColor(16756038);
-            owner.drawBox(g, 16422712, owner.areaX + (owner.areaWidth >> 1) + 2, owner.areaY + owner.areaHeight - panelHeight, owner.areaWidth - 4, panelHeight, 17);
-            MenuItem menuitem = owner.messagePanel;
+            owner.drawButton(g, 16422712, owner.panelX + (owner.panelWidth >> 1) + 2, owner.panelY + owner.panelHeight - panelHeight, owner.panelWidth - 4, panelHeight, 17);
+            MenuItem menuitem = owner.menuView;
             // The info panel text follows the cursor cell each frame. If the cursor cell is not
             // drawn, label 0 is used.
             menuitem.setup(menuitem.font, (String)itemLabels[l1], menuitem.left, menuitem.top, menuitem.width, menuitem.height, menuitem.align, true, menuitem.wrapped);
@@ -1313,41 +1315,41 @@ public final class TimedScreen
             // width. A level of -1 shows as 0.
             if(fitsWidthFlag)
             {
-                g.fillRect(owner.areaX + (2 * owner.areaWidth) / 3 + 8, owner.areaY + owner.areaHeight - panelHeight + 8, 4, panelHeight - 16);
-                owner.numberFont.drawItem(g, owner.getLevel(l1) == -1 ? 0 : (int)owner.getLevel(l1), owner.areaX + (2 * owner.areaWidth) / 3 + 16 + 4 + ((owner.areaWidth - ((owner.areaX + (2 * owner.areaWidth) / 3 + 16 + 4) - owner.numberFont.getWidth(1 + owner.getLevel(l1)))) >> 1), owner.areaY + owner.areaHeight - (panelHeight >> 1), 3);
+                g.fillRect(owner.panelX + (2 * owner.panelWidth) / 3 + 8, owner.panelY + owner.panelHeight - panelHeight + 8, 4, panelHeight - 16);
+                owner.trophySprite.drawFrame(g, owner.getLevel(l1) == -1 ? 0 : (int)owner.getLevel(l1), owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4 + ((owner.panelWidth - ((owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4) - owner.trophySprite.frameWidth(1 + owner.getLevel(l1)))) >> 1), owner.panelY + owner.panelHeight - (panelHeight >> 1), 3);
             }
-            owner.messagePanel.draw(g);
+            owner.menuView.paint(g);
             break;
 
         default:
-            owner.paintBackground(g);
+            owner.drawBackground(g);
             if(titleView != null)
-                titleView.draw(g);
+                titleView.paint(g);
             int k1 = textY;
             for(int l2 = firstVisible; l2 < firstVisible + visibleCount; l2++)
             {
                 int l4 = labelIndexAt(l2);
                 if(cursor == l2)
                 {
-                    ((GameBase) (owner)).drawImage(g, owner.selectorId, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
+                    ((GameBase) (owner)).drawText(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
                     // Lists are centred at 176, half the 352 width used elsewhere. Anchor 17 is
                     // TOP | HCENTER.
-                    GameCanvas.boldFont.drawString(g, (String)itemLabels[l4], 176, k1, 17);
+                    GameCanvas.titleFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
                 } else
-                if(screenId == 600 && l2 == firstVisible + 1 && owner.isComplete(GameCanvas.selectedPage))
-                    owner.dimFont.drawString(g, (String)itemLabels[l4], 176, k1, 17);
+                if(screenId == 600 && l2 == firstVisible + 1 && owner.isUnseen(GameCanvas.currentGame))
+                    owner.dimFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
                 else
-                if(screenId == 1700 && l2 == firstVisible + 1 && !owner.hasSaved)
-                    owner.dimFont.drawString(g, (String)itemLabels[l4], 176, k1, 17);
+                if(screenId == 1700 && l2 == firstVisible + 1 && !owner.recordLoaded)
+                    owner.dimFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
                 else
-                    owner.menuFont.drawString(g, (String)itemLabels[l4], 176, k1, 17);
+                    owner.menuFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
                 k1 += owner.menuFont.lineHeight;
             }
 
             if(itemCount > visibleCount)
             {
-                GameCanvas.drawUpArrow(g, 352 - GameCanvas.arrowSprite.frameOffsets[2] >> 1, textY - GameCanvas.arrowSprite.frameOffsets[3]);
-                GameCanvas.drawDownArrow(g, 352 - GameCanvas.arrowSprite.frameOffsets[2] >> 1, k1);
+                GameCanvas.drawSmallIcon(g, 352 - GameCanvas.sharedSprite.frameOffsets[2] >> 1, textY - GameCanvas.sharedSprite.frameOffsets[3]);
+                GameCanvas.drawTinyIcon(g, 352 - GameCanvas.sharedSprite.frameOffsets[2] >> 1, k1);
             }
             break;
         }
@@ -1360,7 +1362,7 @@ public final class TimedScreen
      * is added to, and field 4 no longer holds text ids afterwards, so a second call would give
      * wrong tables.
      */
-    public final void scrollToItemIndex(int i)
+    public final void startTimer(int i)
     {
         int j = itemTable[1];
         int k = 0;
@@ -1373,7 +1375,7 @@ public final class TimedScreen
                 j = i1;
                 k = 0;
             }
-            itemStrings[l] = ((GameBase) (owner)).getText(itemTable[l * 5 + 4]);
+            itemStrings[l] = ((GameBase) (owner)).getString(itemTable[l * 5 + 4]);
             // For example, parents 200, 200, 300 give indices 0, 1, 0.
             itemTable[l * 5 + 4] = k;
             k++;
@@ -1395,11 +1397,11 @@ public final class TimedScreen
         scrollTicks = 0;
         if(screenMode == 3)
         {
-            int j2 = owner.frameSprite.getWidth(0);
+            int j2 = owner.gaugeSprite.frameWidth(0);
             headerLabels = copyLabels(0);
             contentX = j2 + 4;
             contentWidth = 352 - 2 * contentX;
-            panelX = ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 0) + GameCanvas.labelFont.getInset(0);
+            panelX = ((GameBase) (owner)).textSize(viewWidth, -1, 0, 0) + GameCanvas.sharedSprite.frameHeight(0);
             panelWidth = 348 - panelX;
             activeState = 1;
         }
@@ -1423,7 +1425,7 @@ public final class TimedScreen
 
     /**
      * Makes screen i current with cursor j. A cursor of 0 also resets the scroll. Screen 1200
-     * takes its cursor from GameCanvas.selectedIndex.
+     * takes its cursor from GameCanvas.difficultyLevel.
      */
     private void enterScreen(int i, int j)
     {
@@ -1435,7 +1437,7 @@ public final class TimedScreen
         {
         case 200:
             overlayVisible = true;
-            GameCanvas.setMode(0, 1);
+            GameCanvas.setSoftKeys(0, 1);
             break;
 
         case 300: 
@@ -1443,15 +1445,15 @@ public final class TimedScreen
         case 800: 
         case 1600: 
             overlayVisible = true;
-            GameCanvas.setMode(0, 1);
+            GameCanvas.setSoftKeys(0, 1);
             break;
 
         case 400: 
-            owner.clearImages();
-            owner.prepareGrid();
-            owner.prepareIcons();
-            owner.loadImageSet(468);
-            owner.wrapFont = new Font(921, 922, 927);
+            owner.clearCache();
+            owner.loadHintSprite();
+            owner.loadTrophySprite();
+            owner.loadPanelFont(468);
+            owner.buttonFont = new BitmapFont(921, 922, 927);
             int i1 = 0;
             fitsWidthFlag = true;
             // Measures the 15 description texts to size the info panel to the tallest one. If any
@@ -1459,38 +1461,38 @@ public final class TimedScreen
             // level number is hidden.
             for(int l2 = 0; l2 < 15; l2++)
             {
-                String as1[] = GameUtils.wrapText(owner.wrapFont, (2 * owner.areaWidth) / 3, ((GameBase) (owner)).getText(l2 + 35), true);
+                String as1[] = GameUtils.wrapText(owner.buttonFont, (2 * owner.panelWidth) / 3, ((GameBase) (owner)).getString(l2 + 35), true);
                 int l1 = as1.length;
                 i1 = l1 > i1 ? l1 : i1;
                 for(int j3 = 0; j3 < l1; j3++)
-                    if(owner.wrapFont.stringWidth(as1[j3], 0) > (2 * owner.areaWidth) / 3)
+                    if(owner.buttonFont.stringWidth(as1[j3], 0) > (2 * owner.panelWidth) / 3)
                         fitsWidthFlag = false;
 
             }
 
             // The panel is never shorter than the number font plus margins. panelHeight is static,
             // so it is shared by all instances.
-            if(owner.wrapFont.lineHeight * i1 + 2 < owner.numberFont.getHeight(0))
-                panelHeight = owner.numberFont.getHeight(0) + 16;
+            if(owner.buttonFont.lineHeight * i1 + 2 < owner.trophySprite.frameHeight(0))
+                panelHeight = owner.trophySprite.frameHeight(0) + 16;
             else
-                panelHeight = owner.wrapFont.lineHeight * i1 + 16;
-            owner.messagePanel = new MenuItem(owner.wrapFont, "", owner.areaX + 5, (owner.areaY + owner.areaHeight) - panelHeight, fitsWidthFlag ? (2 * owner.areaWidth) / 3 : owner.areaWidth - 10, panelHeight, 3);
+                panelHeight = owner.buttonFont.lineHeight * i1 + 16;
+            owner.menuView = new MenuItem(owner.buttonFont, "", owner.panelX + 5, (owner.panelY + owner.panelHeight) - panelHeight, fitsWidthFlag ? (2 * owner.panelWidth) / 3 : owner.panelWidth - 10, panelHeight, 3);
             break;
 
         case 900: 
-            owner.clearImages();
-            GameCanvas.setMode(0, 1);
+            owner.clearCache();
+            GameCanvas.setSoftKeys(0, 1);
             break;
 
         case 1300: 
-            owner.clearImages();
-            GameCanvas.setMode(0, 1);
+            owner.clearCache();
+            GameCanvas.setSoftKeys(0, 1);
             break;
 
         case 1200: 
-            owner.clearImages();
-            j = GameCanvas.selectedIndex;
-            GameCanvas.setMode(0, -1);
+            owner.clearCache();
+            j = GameCanvas.difficultyLevel;
+            GameCanvas.setSoftKeys(0, -1);
             break;
 
         case 0:
@@ -1500,27 +1502,27 @@ public final class TimedScreen
         case 1400: 
         case 1500: 
         case 1800: 
-            owner.clearImages();
-            GameCanvas.setMode(0, -1);
+            owner.clearCache();
+            GameCanvas.setSoftKeys(0, -1);
             break;
 
         case 700: 
-            owner.clearImages();
+            owner.clearCache();
             break;
 
         case 1700: 
-            owner.clearImages();
+            owner.clearCache();
             break;
 
         default:
             overlay = null;
-            GameCanvas.setMode(0, 1);
+            GameCanvas.setSoftKeys(0, 1);
             break;
         }
         if(overlayVisible)
-            owner.showOverlay();
+            owner.loadCursorFont();
         else
-            owner.hideOverlay();
+            owner.releaseCursorFont();
         int k1 = j;
         int j2 = screenId;
         // Finds the page row whose id is screenId. If none matches, currentPage keeps its earlier
@@ -1539,7 +1541,7 @@ public final class TimedScreen
         int k2;
         // A title text id of -1 means the page has no title.
         if((k2 = pageTable[currentPage * 6 + 3]) != -1)
-            titleView = new MenuItem(owner.menuFont, ((GameBase) (owner)).getText(k2), owner.areaX, 0, owner.areaWidth, 208, 17);
+            titleView = new MenuItem(owner.menuFont, ((GameBase) (owner)).getString(k2), owner.panelX, 0, owner.panelWidth, 208, 17);
         else
             titleView = null;
         if(itemCount != 0)
@@ -1548,14 +1550,14 @@ public final class TimedScreen
 
     /**
      * Sets the list of page i to fully open and recomputes the compressed header state. It uses
-     * the same height formula as updateScroll.
+     * the same height formula as update.
      */
     private void scrollToItem(int i)
     {
-        int j = owner.frameSprite.getHeight(2);
+        int j = owner.gaugeSprite.frameHeight(2);
         int k = pageRowCount(i);
         scrollOffset = k * owner.dimFont.lineHeight + (j >> 1);
-        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.frameSprite.getHeight(0)) + ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1);
+        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
         overflowing = owner.headerCompressed = l > 416;
         if(owner.headerCompressed)
         {
@@ -1564,7 +1566,7 @@ public final class TimedScreen
             for(; l > 416; i1++)
             {
                 k = pageRowCount(i) - i1;
-                l = headerLabels.length * (j - owner.frameSprite.getHeight(0)) + k * owner.dimFont.lineHeight + j + ((GameBase) (owner)).getImageSize(owner.viewWidth, -1, 0, 1);
+                l = headerLabels.length * (j - owner.gaugeSprite.frameHeight(0)) + k * owner.dimFont.lineHeight + j + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
             }
 
             indicatorY = j >> 1;
@@ -1602,7 +1604,7 @@ public final class TimedScreen
     private int pageTable[];
     /**
      * Five ints per item: type, parent page id, kind, target or argument, and label index (a text
-     * id until scrollToItemIndex runs).
+     * id until startTimer runs).
      */
     private int itemTable[];
     private Object itemStrings[];
@@ -1633,4 +1635,5 @@ public final class TimedScreen
     private int screenId;
     private GameCanvas owner;
     private boolean fitsWidthFlag;
+    private int viewWidth;
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Sixteen rounds of board puzzles. Each table row holds the answer direction at index 0, followed
  * by size*size cell codes.
  */
-public final class PatternScreen extends MatchScreen {
+public final class ShapeScreen extends MatchScreen {
 
     private int[][]     table;
     private int         size = 7;
@@ -25,14 +25,14 @@ public final class PatternScreen extends MatchScreen {
     private int  edgeE = 0;
     private int[] slots;
 
-    public PatternScreen(GameCanvas gameCanvas, byte slot) {
+    public ShapeScreen(GameCanvas gameCanvas, byte slot) {
         super(gameCanvas, slot);
-        GameCanvas.screenCode = 274;
+        GameCanvas.pageTextBase = 274;
 
-        titleText 	= ((GameBase)canvas).getString(286);
-        bodyText  	= ((GameBase)canvas).getString(48);
+        titleText 	= ((GameBase)gCanvas).getString(286);
+        bodyText  	= ((GameBase)gCanvas).getString(48);
         savedSetting 	= 5;
-        ((GameBase)canvas).setMode(9);
+        ((GameBase)gCanvas).loadSet(9);
         table = (int[][])GameUtils.decodeTable(
             GameUtils.oneByte,
             273
@@ -51,7 +51,7 @@ public final class PatternScreen extends MatchScreen {
         // Difficulty 1, 2 or other takes 6, 8 or 10 slots from the first half of the table, and
         // the rest of the 16 come from the second half; difficulty 2 gives 8 and 8. Each half
         // needs at least that many rows.
-        int limit = (canvas.difficulty == 1) ? 6 : (canvas.difficulty == 2) ? 8 : 10;
+        int limit = (gCanvas.lastLevel == 1) ? 6 : (gCanvas.lastLevel == 2) ? 8 : 10;
 
         // take shuffled indices for the first slots.
         int skim = 16 - limit;
@@ -89,18 +89,18 @@ public final class PatternScreen extends MatchScreen {
         switch(state) {
 
             case 8:
-                renderCells(graphics);
+                renderGauge(graphics);
                 drawBoard(graphics, this.cursorY, false);
                 break;
 
             case 6:
-                renderCells(graphics);
+                renderGauge(graphics);
                 drawBoard(graphics, this.cursorY, true);
                 renderToggle(graphics, centerX, centerY, pendingAction);
                 break;
 
             case 3:
-                switch(canvas.stage) {
+                switch(gCanvas.pageIndex) {
 
                     case 1:
                         drawBoard(graphics, 0, true);
@@ -114,7 +114,7 @@ public final class PatternScreen extends MatchScreen {
                         break;
 
                 }
-                canvas.drawOverlay(graphics);
+                gCanvas.drawArrows(graphics);
                 break;
 
         }
@@ -133,18 +133,18 @@ public final class PatternScreen extends MatchScreen {
                 break;
 
             case 3:
-                setMenuMode(3, 0);
-                GameCanvas.stateCode = 2;
+                layout(3, 0);
+                GameCanvas.pageCount = 2;
                 selectLayout(0);
                 break;
 
             case 4:
-                setMenuMode(3, 0);
+                layout(3, 0);
                 break;
 
             case 6:
                 distanceOffset += elapsedMs;
-                showRound(pendingAction);
+                setSoundMode(pendingAction);
                 durationMs = 2000L;
                 resetProgress();
                 break;
@@ -154,7 +154,7 @@ public final class PatternScreen extends MatchScreen {
 
     public final void update() {
         super.update();
-        handleKey(GameCanvas.lastKey);
+        handleKey(GameCanvas.keyFlags);
         switch(state) {
 
             case 4:
@@ -178,14 +178,14 @@ public final class PatternScreen extends MatchScreen {
 
             case 8:
 
-                if(timedOut) {
+                if(finished) {
                     pendingAction = 0;
                     setState(6);
                 }
                 break;
 
             case 12:
-                canvas.refresh();
+                gCanvas.closeScreen();
                 break;
 
         }
