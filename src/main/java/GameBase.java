@@ -38,7 +38,7 @@ public abstract class GameBase extends Canvas implements Runnable
 
     public abstract void render(Graphics g);
 
-    public final void paint(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
         render(g);
     }

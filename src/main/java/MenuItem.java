@@ -74,7 +74,8 @@ public final class MenuItem
         }
         else if ((align & Graphics.BOTTOM) != 0)
         {
-            y += height - shownLines() * font.lineHeight;
+            // The text ends at top, as a Graphics anchor would place it
+            y -= shownLines() * font.lineHeight;
         }
         return y + n * font.lineHeight;
     }

@@ -1,0 +1,150 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Starts GameMidlet the way the README does, in a headless MicroEmulator loaded by a class loader
+ * of its own, so that a test can start the program again on the same record stores. Keys go in
+ * as MicroEmulator key codes; the game's fields are read by name.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+    static final List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+    }
+
+    final File home;
+    private final ClassLoader loader;
+    private final Object display;
+
+    /** A fresh player: empty record stores. */
+    static Emulator start(String... descriptorLines) throws Exception {
+        return new Emulator(Files.createTempDirectory("emuhome").toFile(), descriptorLines);
+    }
+
+    Emulator(File home, String... descriptorLines) throws Exception {
+        this.home = home;
+        System.setProperty("user.home", home.getPath());
+        File jad = new File(home, "GameMidlet.jad");
+        List<String> lines = new ArrayList<>(Files.readAllLines(new File("src/main/resources/GameMidlet.jad").toPath()));
+        Collections.addAll(lines, descriptorLines);
+        Files.write(jad.toPath(), lines);
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) new String[] {
+            "--rms", "file", "--usesystemclassloader", "--resizableDevice", "352", "416",
+            "--propertiesjad", jad.getAbsolutePath(), "GameMidlet"});
+        Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
+        display = access.getClass().getMethod("getDisplayAccess").invoke(access);
+        for (int n = 0; n < 100 && canvas() == null; n++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The same record stores, the program started again. */
+    Emulator restart() throws Exception {
+        stop();
+        return new Emulator(home);
+    }
+
+    void stop() throws Exception {
+        Object canvas = canvas();
+        set("running", false);
+        Thread.sleep(200);
+        Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
+        access.getClass().getMethod("destroyApp", boolean.class).invoke(access, true);
+    }
+
+    Object canvas() throws Exception {
+        return display.getClass().getMethod("getCurrent").invoke(display);
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    Emulator key(int... codes) throws Exception {
+        for (int code : codes) {
+            call(display, "keyPressed", code);
+            Thread.sleep(60);
+            call(display, "keyReleased", code);
+            Thread.sleep(140);
+        }
+        return this;
+    }
+
+    Emulator type(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+        return this;
+    }
+
+    private static void call(Object target, String name, int code) throws Exception {
+        Method method = target.getClass().getMethod(name, int.class);
+        method.setAccessible(true);
+        method.invoke(target, code);
+    }
+
+    int state() throws Exception {
+        return ((Number) get("screenState")).intValue();
+    }
+
+    /** Waits until the game is in one of the states, or fails after ten seconds. */
+    Emulator waitFor(int... states) throws Exception {
+        for (int n = 0; n < 200; n++) {
+            int now = state();
+            for (int s : states) {
+                if (s == now) {
+                    return this;
+                }
+            }
+            if (!errors.isEmpty()) {
+                throw new AssertionError("game thread failed", errors.get(0));
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("state " + state() + ", waited for " + java.util.Arrays.toString(states));
+    }
+
+    Object get(String path) throws Exception {
+        Object target = canvas();
+        Class<?> type = loader.loadClass("GameCanvas");
+        for (String name : path.split("\\.")) {
+            Field field = field(target == null ? type : target.getClass(), name);
+            target = field.get(target);
+            type = field.getType();
+        }
+        return target;
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(loader.loadClass("GameCanvas"), name).set(canvas(), value);
+    }
+
+    Object call(String name) throws Exception {
+        Method method = loader.loadClass("GameCanvas").getMethod(name);
+        return method.invoke(canvas());
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
