@@ -357,12 +357,12 @@ public abstract class GameBase extends Canvas implements Runnable
         }
     }
 
-    // Sound: track n plays /res/snd<n>.wav
+    // Sound: track n plays /res/snd<n>.mid
     public final void preparePlayer(int track)
     {
         try
         {
-            slotSprites[track] = Manager.createPlayer(GameBase.class.getResourceAsStream("/res/snd" + track + ".wav"), "audio/x-wav");
+            slotSprites[track] = Manager.createPlayer(GameBase.class.getResourceAsStream("/res/snd" + track + ".mid"), "audio/midi");
             slotSprites[track].realize();
         }
         catch (Exception e)

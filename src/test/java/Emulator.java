@@ -46,7 +46,7 @@ final class Emulator {
             "--rms", "file", "--usesystemclassloader", "--resizableDevice", "352", "416",
             "--propertiesjad", jad.getAbsolutePath(), "GameMidlet"});
         Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
-        display = access.getClass().getMethod("getDisplayAccess").invoke(access);
+        display = loader.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
         for (int n = 0; n < 100 && canvas() == null; n++) {
             Thread.sleep(50);
         }
@@ -59,15 +59,14 @@ final class Emulator {
     }
 
     void stop() throws Exception {
-        Object canvas = canvas();
         set("running", false);
         Thread.sleep(200);
         Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess").invoke(null);
-        access.getClass().getMethod("destroyApp", boolean.class).invoke(access, true);
+        loader.loadClass("org.microemu.MIDletAccess").getMethod("destroyApp", boolean.class).invoke(access, true);
     }
 
     Object canvas() throws Exception {
-        return display.getClass().getMethod("getCurrent").invoke(display);
+        return loader.loadClass("org.microemu.DisplayAccess").getMethod("getCurrent").invoke(display);
     }
 
     /** Presses and releases a key, then lets a few frames run. */
@@ -88,10 +87,8 @@ final class Emulator {
         return this;
     }
 
-    private static void call(Object target, String name, int code) throws Exception {
-        Method method = target.getClass().getMethod(name, int.class);
-        method.setAccessible(true);
-        method.invoke(target, code);
+    private void call(Object target, String name, int code) throws Exception {
+        loader.loadClass("org.microemu.DisplayAccess").getMethod(name, int.class).invoke(target, code);
     }
 
     int state() throws Exception {

@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The start: notice, intro, then the first run's language and sound questions, title and profile list. */
+public class StartTest {
+    @Test
+    public void firstRunReachesTheProfileList() throws Exception {
+        Emulator emu = Emulator.start();
+        emu.waitFor(1).waitFor(50).waitFor(2);
+        emu.key(Emulator.FIRE).waitFor(4);
+        emu.key(Emulator.DOWN, Emulator.FIRE).waitFor(6, 7, 8).waitFor(8);
+        assertEquals(false, emu.get("resumeEnabled"));
+        emu.key(Emulator.FIRE).waitFor(19);
+        emu.stop();
+    }
+}
