@@ -52,6 +52,43 @@ final class Emulator {
         }
     }
 
+    /**
+     * A fresh program taken as a player does through the first run (English, no sound, with the
+     * notice screen's 4-6-8-2 unlocking every game when asked) to a new profile at the main menu.
+     */
+    static Emulator newPlayer(String name, boolean unlockAll) throws Exception {
+        Emulator emu = start();
+        emu.waitFor(1);
+        if (unlockAll) {
+            emu.type("4682");
+        }
+        emu.waitFor(2).key(FIRE).waitFor(4).key(DOWN, FIRE).waitFor(8).key(FIRE).waitFor(19);
+        emu.key(FIRE).waitFor(22).key(FIRE).waitFor(23).typeName(name).key(FIRE).waitFor(24);
+        emu.key(FIRE).waitFor(46).key(FIRE).waitFor(9);
+        return emu;
+    }
+
+    /** Types letters by multi-tap on the digit keys, waiting out the tap time between letters of one key. */
+    Emulator typeName(String name) throws Exception {
+        String[] keys = { " ", ".-", "abcABC", "defDEF", "ghiGHI", "jklJKL", "mnoMNO", "pqrsPQRS", "tuvTUV", "wxyzWXYZ" };
+        char last = 0;
+        for (char c : name.toCharArray()) {
+            for (int digit = 0; digit < keys.length; digit++) {
+                int taps = keys[digit].indexOf(c) + 1;
+                if (taps > 0) {
+                    if (last == '0' + digit) {
+                        Thread.sleep(1100);
+                    }
+                    for (int n = 0; n < taps; n++) {
+                        key('0' + digit);
+                    }
+                    last = (char) ('0' + digit);
+                }
+            }
+        }
+        return this;
+    }
+
     /** The same record stores, the program started again. */
     Emulator restart() throws Exception {
         stop();

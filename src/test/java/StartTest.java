@@ -14,4 +14,11 @@ public class StartTest {
         emu.key(Emulator.FIRE).waitFor(19);
         emu.stop();
     }
+
+    @Test
+    public void newPlayerReachesTheMainMenu() throws Exception {
+        Emulator emu = Emulator.newPlayer("Ann", false);
+        assertEquals("Ann", ((String[]) emu.get("playerNames"))[0]);
+        emu.stop();
+    }
 }
