@@ -14,6 +14,7 @@ public final class MenuItem
     public int height;
     public int align;
     public int bottom;
+    // Width of the box the text is placed in
     public int boxWidth;
     public int scrollLine;
     // The text is clipped to the box
@@ -38,11 +39,7 @@ public final class MenuItem
         this.align = align;
         this.wrapped = wrapped;
         lines = GameUtils.wrapText(font, width, text, bullets);
-        boxWidth = 0;
-        for (int n = 0; n < lines.length; n++)
-        {
-            boxWidth = Math.max(boxWidth, font.stringWidth(lines[n]));
-        }
+        boxWidth = width;
         scrollLine = 0;
         setTop(top);
     }

@@ -56,8 +56,8 @@ final class Emulator {
      * A fresh program taken as a player does through the first run (English, no sound, with the
      * notice screen's 4-6-8-2 unlocking every game when asked) to a new profile at the main menu.
      */
-    static Emulator newPlayer(String name, boolean unlockAll) throws Exception {
-        Emulator emu = start();
+    static Emulator newPlayer(String name, boolean unlockAll, String... descriptorLines) throws Exception {
+        Emulator emu = start(descriptorLines);
         emu.waitFor(1);
         if (unlockAll) {
             emu.type("4682");
