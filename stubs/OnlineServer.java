@@ -114,7 +114,7 @@ public final class OnlineServer implements HttpHandler
                     return new String[] {"Wrong code.", null, null};
                 }
                 scores.put(nick, new ArrayList<String>(f));
-                return new String[] {"The scores of " + nick + " were sent.", player[1], ""};
+                return new String[] {"The scores of " + nick + " were sent with the code " + player[1] + ".", player[1], ""};
             case 36:
                 return ranking(nick, new int[] {2, 3, 4, 5}, -1);
             case 33:

@@ -442,6 +442,18 @@ def cross_solutions(white, runs, sums, limit, givens):
     return found
 
 
+def cross_connected(white):
+    """PuzzleScreen2.moveCursor steps only between neighbouring white squares, from (2, 2)."""
+    seen, todo = {(2, 2)}, [(2, 2)]
+    while todo:
+        a, b = todo.pop()
+        for cell in ((a + 1, b), (a - 1, b), (a, b + 1), (a, b - 1)):
+            if cell in white and cell not in seen:
+                seen.add(cell)
+                todo.append(cell)
+    return seen == white
+
+
 def cross_puzzle(rng, n):
     """An n x n number cross (row 0 and column 0 hold the clues, every other row and column has
     white squares) with exactly one solution. A few digits are given (stored as the cell's mark)
@@ -452,7 +464,7 @@ def cross_puzzle(rng, n):
         runs_ok = all(len(run) >= 2 for run in runs)
         lines_used = all(any((a, b) in white for b in range(1, n)) and any((b, a) in white for b in range(1, n))
                          for a in range(1, n))
-        if (2, 2) in white and len(white) >= (n - 1) ** 2 // 2 and runs_ok and lines_used:
+        if (2, 2) in white and len(white) >= (n - 1) ** 2 // 2 and runs_ok and lines_used and cross_connected(white):
             break
     value = {}
     for cell in sorted(white):

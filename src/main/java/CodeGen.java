@@ -76,7 +76,7 @@ public final class CodeGen
 
     public String message()
     {
-        return lines != null && lines.length > 0 ? lines[0] : GameBase.getString(326);
+        return lines != null && lines.length > 0 ? lines[0] : GameBase.getString(334);
     }
 
     // The table cells of command n

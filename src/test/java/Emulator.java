@@ -22,6 +22,7 @@ final class Emulator {
     }
 
     final File home;
+    private final String[] descriptorLines;
     private final ClassLoader loader;
     private final Object display;
 
@@ -32,10 +33,14 @@ final class Emulator {
 
     Emulator(File home, String... descriptorLines) throws Exception {
         this.home = home;
+        this.descriptorLines = descriptorLines;
         System.setProperty("user.home", home.getPath());
         File jad = new File(home, "GameMidlet.jad");
         List<String> lines = new ArrayList<>(Files.readAllLines(new File("src/main/resources/GameMidlet.jad").toPath()));
-        Collections.addAll(lines, descriptorLines);
+        for (String line : descriptorLines) {
+            lines.removeIf(old -> old.startsWith(line.substring(0, line.indexOf(':') + 1)));
+            lines.add(line);
+        }
         Files.write(jad.toPath(), lines);
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -92,7 +97,7 @@ final class Emulator {
     /** The same record stores, the program started again. */
     Emulator restart() throws Exception {
         stop();
-        return new Emulator(home);
+        return new Emulator(home, descriptorLines);
     }
 
     void stop() throws Exception {
@@ -106,15 +111,33 @@ final class Emulator {
         return loader.loadClass("org.microemu.DisplayAccess").getMethod("getCurrent").invoke(display);
     }
 
-    /** Presses and releases a key, then lets a few frames run. */
+    /**
+     * Presses and releases a key once a menu has stopped moving, lets a few frames run, then
+     * paints the screen, failing when painting does.
+     */
     Emulator key(int... codes) throws Exception {
         for (int code : codes) {
+            for (int n = 0; n < 40 && get("timedScreen") != null && Boolean.TRUE.equals(get("timedScreen.animating")); n++) {
+                Thread.sleep(50);
+            }
             call(display, "keyPressed", code);
             Thread.sleep(60);
             call(display, "keyReleased", code);
             Thread.sleep(140);
+            paint();
         }
         return this;
+    }
+
+    void paint() throws Exception {
+        Object canvas = canvas();
+        Class<?> image = loader.loadClass("javax.microedition.lcdui.Image");
+        Object graphics = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 352, 416));
+        try {
+            canvas.getClass().getMethod("paint", loader.loadClass("javax.microedition.lcdui.Graphics")).invoke(canvas, graphics);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new AssertionError("painting failed in state " + state(), e.getCause());
+        }
     }
 
     Emulator type(String digits) throws Exception {
