@@ -145,6 +145,8 @@ public final class BoardScene
                 host.resetKeys();
                 GameCanvas.setSoftKeys(0, -1);
                 host.resumeGame(4);
+                // The mini-game released the dialog frame sprite when it closed.
+                host.loadCursorFont();
                 String s = "";
                 // getSelectionLimit returns -3 in free play, so any selection passes. Otherwise
                 // the limit is 4 for column 0 and 3 for column 1, and a failing selection shows
@@ -445,6 +447,7 @@ public final class BoardScene
             }
 
             case 4:
+                host.loadCursorFont();
                 host.releaseHeaderFont();
                 host.releasePanelFont();
                 host.loadHeaderFont(-1);
