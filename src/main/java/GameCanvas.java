@@ -531,9 +531,9 @@ public final class GameCanvas extends GameBase
                                 // The values about to be dropped are totalled before the arrays
                                 // are shifted, so sumA, sumB and sumC keep the history that leaves
                                 // the 90-day window.
-                                sumA = sumDayValues(6, 0, days);
-                                sumB = sumDayValues(7, 0, days);
-                                sumC = sumDayValues(8, 0, days);
+                                sumA += sumDayValues(6, 0, days);
+                                sumB += sumDayValues(7, 0, days);
+                                sumC += sumDayValues(8, 0, days);
                                 for (int n = 0; n < 90 - days; n++)
                                 {
                                     dayValuesA[n] = dayValuesA[n + days];
@@ -566,9 +566,9 @@ public final class GameCanvas extends GameBase
                             {
                                 int days = dayIndex - 90 + 1;
                                 loadRecord(2, currentSlot);
-                                sumA = sumDayValues(6, 0, dayValuesA.length);
-                                sumB = sumDayValues(7, 0, dayValuesA.length);
-                                sumC = sumDayValues(8, 0, dayValuesA.length);
+                                sumA += sumDayValues(6, 0, dayValuesA.length);
+                                sumB += sumDayValues(7, 0, dayValuesA.length);
+                                sumC += sumDayValues(8, 0, dayValuesA.length);
                                 initData(1);
                                 initData(2);
                                 allLocked = false;
@@ -2498,13 +2498,13 @@ public final class GameCanvas extends GameBase
             case 20:
                 clearSlot(currentSlot);
                 timedScreen = null;
-                flagCleared = false;
+                hasSavedPath = false;
                 canResume = false;
                 setState((byte) 19);
                 return;
             case 21:
                 timedScreen = null;
-                flagCleared = false;
+                hasSavedPath = false;
                 canResume = false;
                 setState((byte) 19);
                 return;
@@ -3235,9 +3235,9 @@ public final class GameCanvas extends GameBase
             default:
                 break;
         }
-        // Each slot owns four consecutive record indices: part + slot * 4. Part 5 of one slot
-        // therefore shares its index with part 1 of the next slot.
-        boolean saved = saveBytes(writeBuffer, part + slot * 4);
+        // Each slot owns four consecutive record indices: part + slot * 4. Part 5, the saved
+        // puzzle, is kept after all of them, at 12 + slot.
+        boolean saved = saveBytes(writeBuffer, part == 5 ? 12 + slot : part + slot * 4);
         // The static buffer is dropped so the next part starts from a fresh allocation.
         writeBuffer = null;
         return saved;
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends GameBase
 
     public final boolean loadRecord(int part, int slot)
     {
-        recordBuffer = loadBytes(part + slot * 4);
+        recordBuffer = loadBytes(part == 5 ? 12 + slot : part + slot * 4);
         // This checks the current slot's name, not the slot argument, so callers must set
         // currentSlot first. The read itself happens before this check, and the result is
         // discarded when the slot has no name.

@@ -353,7 +353,7 @@ public final class MemoryBoardScreen extends MatchScreen {
 
             case 101: {
                 if (elapsedMs >= timeLimit) {
-                    distanceOffset = elapsedMs;
+                    distanceOffset = totalDistance;
                     setState(10);
                 }
             }

@@ -300,7 +300,6 @@ public final class MemoryGame extends MatchScreen
 					}
 				if (elapsedMs >= durationMs)
 				{
-					++round;
 					pendingAction = 0;
 					this.setState((round == 10) ? 10 : 6);
 				}

@@ -492,13 +492,13 @@ public final class PuzzleScreen extends MatchScreen {
 				this.layoutGauge();
                 GameCanvas.scrollTimer = 0;
                 pecaAtual = 0;
-                lastTimestamp = this.durationMs;
+                this.durationMs = totalDistance;
                 this.resetProgress();
 				break;
 		    case 4:
 				this.layout(2, 1);
 				this.releaseSprites();
-                lastTimestamp = this.durationMs;
+                this.durationMs = totalDistance;
                 this.resetProgress();
 				break;
 			case 5:
@@ -637,7 +637,7 @@ public final class PuzzleScreen extends MatchScreen {
 		        break;
 		    case 101:
 		        if (elapsedMs >= maxTempo) {
-					distanceOffset = elapsedMs;
+					distanceOffset = totalDistance;
                     this.setState(10);
 				}
 				break;

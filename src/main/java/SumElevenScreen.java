@@ -159,6 +159,8 @@ public final class SumElevenScreen extends MatchScreen {
 
             case 2:
                 layoutGauge();
+                // The help's demo clears cells of round 0 in the shared rows: take a fresh table
+                numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
                 loadRound(roundOrder[roundStep]);
                 firstIndex = -1;
                 secondIndex = -1;

@@ -491,6 +491,9 @@ public final class TimedScreen
                     Bootstrap.navigator.enterScreen(0, null);
                     return;
                 }
+            // header 1 never opens while GameCanvas.muted is on; paint greys it
+            if(cursor == 1 && GameCanvas.muted && (i & 0x2050) != 0)
+                return;
             // The first press opens the list. atBottom is set so the header shrinks before the
             // list grows.
             if(activeState == 1 && (i & 0x2050) != 0)
