@@ -2963,6 +2963,12 @@ public final class GameCanvas extends GameBase
         return countFlagBits(1);
     }
 
+    /** Today's brain speed, 0 until the speed check has been played today. */
+    public final int getRemainingCount()
+    {
+        return dayValuesD[dayIndex];
+    }
+
     public final void closeScreen()
     {
         if (screen != null)

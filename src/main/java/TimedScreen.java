@@ -775,10 +775,10 @@ public final class TimedScreen
                     break;
 
                 case 300: 
-                    if(3 - owner.countFlagBits(1) != 0)
+                    if(owner.getRemainingCount() != 0)
                     {
                         l = 133;
-                        s = (new StringBuffer()).append(" ").append(3 - owner.countFlagBits(1)).toString();
+                        s = (new StringBuffer()).append(" ").append(owner.getRemainingCount()).toString();
                     } else
                     if(owner.countFlagBits(2) == 1)
                         l = 225;
