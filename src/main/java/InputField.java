@@ -64,6 +64,6 @@ public final class InputField
 
     public void draw(Graphics g, int y)
     {
-        GameCanvas.currentFont.drawText(g, text.length() < maxLength ? text + "_" : text.toString(), 176, y, Graphics.TOP | Graphics.HCENTER);
+        GameCanvas.lineFont.drawText(g, text.length() < maxLength ? text + "_" : text.toString(), 176, y, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -35,7 +35,10 @@ public class OnlineTest {
 
     @Test
     public void registersANicknameAfterRefusingATooShortOne() throws Exception {
-        Emulator emu = player(port);
+        // on a later start, where no name entry has come before
+        Emulator emu = player(port).restart();
+        emu.waitFor(4).key(Emulator.DOWN, Emulator.FIRE).waitFor(8).key(Emulator.FIRE).waitFor(19);
+        emu.key(Emulator.FIRE).waitFor(27).key(Emulator.FIRE).waitFor(9);
         emu.key(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE).waitFor(28);
         emu.typeName("ab").key(Emulator.FIRE).waitFor(29);
         assertEquals(text(321), shown(emu));
