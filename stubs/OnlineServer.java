@@ -182,12 +182,7 @@ public final class OnlineServer implements HttpHandler
             cells.add(String.valueOf(r + 1));
             addRow(cells, order.get(r), values.get(order.get(r)));
         }
-        StringBuilder line = new StringBuilder();
-        for (String cell : cells)
-        {
-            line.append(line.length() == 0 ? "" : "\t").append(cell);
-        }
-        return new String[] {"Rankings of " + order.size() + " players.", null, line.toString()};
+        return new String[] {"Rankings of " + order.size() + " players.", null, String.join("\t", cells)};
     }
 
     private static void addRow(List<String> cells, String name, int[] row)

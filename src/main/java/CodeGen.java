@@ -87,15 +87,7 @@ public final class CodeGen
 
     private static String[] split(String text, char separator)
     {
-        Vector parts = new Vector();
-        for (int start = 0, end; start < text.length(); start = end + 1)
-        {
-            if ((end = text.indexOf(separator, start)) < 0)
-            {
-                end = text.length();
-            }
-            parts.addElement(text.substring(start, end));
-        }
+        Vector parts = GameBase.split(text, separator);
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;

@@ -152,7 +152,7 @@ public abstract class GameBase extends Canvas implements Runnable
     }
 
     // Words of text between separators
-    private static Vector split(String text, char separator)
+    static Vector split(String text, char separator)
     {
         Vector parts = new Vector();
         for (int start = 0, end; start < text.length(); start = end + 1)

@@ -36,9 +36,7 @@ public class OnlineTest {
     @Test
     public void registersANicknameAfterRefusingATooShortOne() throws Exception {
         // on a later start, where no name entry has come before
-        Emulator emu = player(port).restart();
-        emu.waitFor(4).key(Emulator.DOWN, Emulator.FIRE).waitFor(8).key(Emulator.FIRE).waitFor(19);
-        emu.key(Emulator.FIRE).waitFor(27).key(Emulator.FIRE).waitFor(9);
+        Emulator emu = restarted(player(port));
         emu.key(Emulator.DOWN, Emulator.FIRE, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE).waitFor(28);
         emu.typeName("ab").key(Emulator.FIRE).waitFor(29);
         assertEquals(text(321), shown(emu));
@@ -71,9 +69,7 @@ public class OnlineTest {
         register(emu, "cid");
         String code = (String) emu.get("answerText");
         emu.key(Emulator.SOFT_RIGHT).waitFor(9);
-        emu = emu.restart();
-        emu.waitFor(4).key(Emulator.DOWN, Emulator.FIRE).waitFor(8).key(Emulator.FIRE).waitFor(19);
-        emu.key(Emulator.FIRE).waitFor(27).key(Emulator.FIRE).waitFor(9);
+        emu = restarted(emu);
         revalidate(emu, 2);
         assertEquals(true, emu.get("codeMatched"));
         assertTrue(shown(emu).contains(code));
@@ -155,6 +151,13 @@ public class OnlineTest {
 
     private static Emulator player(int port) throws Exception {
         return Emulator.newPlayer("Pat", false, url(port));
+    }
+
+    /** The program started again on the same records, through the sound question and the greeting to the menu. */
+    private static Emulator restarted(Emulator before) throws Exception {
+        Emulator emu = before.restart();
+        emu.waitFor(4).key(Emulator.DOWN, Emulator.FIRE).waitFor(8).key(Emulator.FIRE).waitFor(19);
+        return emu.key(Emulator.FIRE).waitFor(27).key(Emulator.FIRE).waitFor(9);
     }
 
     private static String url(int port) {
