@@ -3818,9 +3818,6 @@ public final class GameCanvas extends GameBase
             case 1:
             {
                 int count = 0;
-                // unlockBits is restored from the value saved when the slot list was built,
-                // discarding changes made since then.
-                unlockBits = savedUnlock;
                 for (int game = 0; game < 15; game++)
                 {
                     // Only games whose bit is in mask 0x2650 and unlocked are candidates. Rotating

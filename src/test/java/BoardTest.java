@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The story board game (state 48): its pages, a mini-game started from it, and the way back to the board. */
+/** The story board game (state 48): its pages, a mini-game started from it, the way back to the board, and a won step unlocking its game. */
 public class BoardTest {
     private static int board(Emulator emu) throws Exception {
         return ((Number) emu.get("boardScene.state")).intValue();
@@ -53,6 +53,29 @@ public class BoardTest {
         waitBoard(emu, 4);
         emu.key(Emulator.FIRE);
         waitBoard(emu, 7);
+        // the step's game won: Make Eleven is unlocked, and stays so when the program starts again
+        GamesTest.emu = emu;
+        for (int n = 0; n < 10 && board(emu) == 7; n++) {
+            emu.key(Emulator.FIRE);
+        }
+        GamesTest.waitScreen(1);
+        emu.key(Emulator.FIRE);
+        GamesTest.help();
+        while (GamesTest.screenState() != 10 && GamesTest.screenState() != 11) {
+            GamesTest.answer(400, true);
+        }
+        GamesTest.waitScreen(11);
+        for (int n = 0; n < 100 && !(Boolean) emu.get("screen.resultShown"); n++) {
+            Thread.sleep(50);
+        }
+        emu.key(Emulator.FIRE);
+        waitBoard(emu, 9);
+        emu.key(Emulator.FIRE);
+        waitBoard(emu, 4);
+        assertEquals(1, ((Number) emu.get("unlockBits")).intValue() & 1);
+        emu = ProfileTest.toProfileList(emu);
+        emu.key(Emulator.FIRE).waitFor(27);
+        assertEquals(1, ((Number) emu.get("unlockBits")).intValue() & 1);
         emu.stop();
     }
 }

@@ -2,8 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -312,21 +316,10 @@ public class GamesTest {
         int rank = field("rank");
         switch (game) {
             case 400: {
-                // two free numbers that add up to 11; a number picked twice never does
-                int[][] grid = (int[][]) emu.get("screen.valueGrid");
-                int[][] free = (int[][]) emu.get("screen.cellPositions");
-                int count = field("cellTotal");
-                int first = 0;
-                int second = 0;
-                for (int i = 0; i < count && right && second == 0; i++) {
-                    for (int j = i + 1; j < count && second == 0; j++) {
-                        if (grid[free[i][0]][free[i][1]] + grid[free[j][0]][free[j][1]] == 11) {
-                            first = i;
-                            second = j;
-                        }
-                    }
-                }
-                emu.key('1' + first, '1' + second);
+                // two free numbers that add up to 11 and keep the round's goal in reach; a number
+                // picked twice never does
+                int[] pair = right ? elevenPair((int[][]) emu.get("screen.valueGrid"), new HashSet<>()) : new int[2];
+                emu.key('1' + pair[0], '1' + pair[1]);
                 waitScreen(right ? new int[] {8, 7} : new int[] {7});
                 assertEquals(right ? rank + 1 : rank, field("rank"));
                 return;
@@ -408,6 +401,58 @@ public class GamesTest {
         waitScreen(6);
         assertEquals(right ? 1 : 0, field("pendingAction"));
         assertEquals(right ? rank + 1 : rank, field("rank"));
+    }
+
+    /**
+     * Make Eleven: the first pair of free cells (as the game numbers them from 0) after which
+     * cells 1 and 2 of the top row can still be cleared, searched depth first.
+     */
+    static int[] elevenPair(int[][] grid, Set<String> seen) {
+        if (!seen.add(java.util.Arrays.deepToString(grid))) {
+            return null;
+        }
+        List<int[]> free = elevenFree(grid);
+        for (int i = 0; i < free.size(); i++) {
+            for (int j = i + 1; j < free.size(); j++) {
+                int[] a = free.get(i);
+                int[] b = free.get(j);
+                if (grid[a[0]][a[1]] + grid[b[0]][b[1]] == 11) {
+                    int[][] after = new int[4][];
+                    for (int r = 0; r < 4; r++) {
+                        after[r] = grid[r].clone();
+                    }
+                    after[a[0]][a[1]] = -1;
+                    after[b[0]][b[1]] = -1;
+                    if ((after[0][1] == -1 && after[0][2] == -1) || elevenPair(after, seen) != null) {
+                        return new int[] {i, j};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** SumElevenScreen.releaseSprites: a cell is free once both cells below it are cleared; numbered column by column, bottom first. */
+    static List<int[]> elevenFree(int[][] grid) {
+        boolean[][] free = new boolean[4][6];
+        java.util.Arrays.fill(free[3], true);
+        for (int r = 2; r >= 0; r--) {
+            for (int c = 0; c < r + 3; c++) {
+                if (grid[r + 1][c] == -1 && grid[r + 1][c + 1] == -1 && grid[r][c] != -1) {
+                    free[r + 1][c] = free[r + 1][c + 1] = false;
+                    free[r][c] = true;
+                }
+            }
+        }
+        List<int[]> cells = new ArrayList<>();
+        for (int c = 0; c < 6; c++) {
+            for (int r = 3; r >= 0; r--) {
+                if (free[r][c] && grid[r][c] != -1) {
+                    cells.add(new int[] {r, c});
+                }
+            }
+        }
+        return cells;
     }
 
     static int weekdayKey() throws Exception {
