@@ -967,7 +967,7 @@ public final class BoardScene
                     int height = overlaySprites[0].frameHeight(spriteIds[i][k]);
                     // The second picture is placed by the absolute difference of the two frames'
                     // offsets from the first picture's top-left.
-                    overlaySprites[1].drawFrameOffset(g, k + 1, x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[i][k]) - overlaySprites[1].frameOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[i][k]) - overlaySprites[1].frameOffsetY(spriteIds[i][k + 1])), 20);
+                    overlaySprites[1].drawFrameOffset(g, spriteIds[i][k + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[i][k]) - overlaySprites[1].frameOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[i][k]) - overlaySprites[1].frameOffsetY(spriteIds[i][k + 1])), 20);
                 }
                 host.drawDialogBox(g, highlightIndex, 8, messageY, 336, panelWidth);
                 messageBox.paintAligned(g, 5);
@@ -1066,7 +1066,7 @@ public final class BoardScene
                     prepareScroll(false, -1);
                     // If both pieces give the same offset, no time is spent on a zero-length pan;
                     // the active piece is switched at once.
-                    if((dragStartX + dragStartY) == 0)
+                    if(dragStartX == 0 && dragStartY == 0)
                     {
                         host.activeIndex ^= 1;
                         setState((byte)4);

@@ -230,7 +230,7 @@ public final class CalendarScreen {
                     break;
                 }
                 this.pageOffset = 0;
-                this.updateGraphFloor(this.pointsA[this.pointsA.length - 1], this.pointsC[this.pointsA.length - 1], this.pointsB[this.pointsA.length - 1]);
+                this.updateGraphFloor(this.pointsA[0], this.pointsC[0], this.pointsB[0]);
                 break;
             }
             case 62: {
@@ -405,7 +405,7 @@ public final class CalendarScreen {
                 this.tick += GameCanvas.frameTime;
                 // The first weekdayOffset cells are blank padding so day 1 falls under its
                 // weekday. A new row starts every 7 cells.
-                for (int i = 0; i < this.daysInMonth[this.calendar.get(2)] + this.host.weekdayOffset; ++i) {
+                for (int i = 0; i < this.daysInMonth[this.calendar.get(2)] + this.leapDay() + this.host.weekdayOffset; ++i) {
                     if (i % 7 == 0) {
                         n16 += n9;
                     }
@@ -416,11 +416,11 @@ public final class CalendarScreen {
                     graphics.drawRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.lineHeight >> 1), n14, n17);
                     if (i < this.host.weekdayOffset) continue;
                     // The current level's day blinks
-                    if (this.dayOffset + i - this.host.weekdayOffset + this.leapDay() >= 0 && this.dayOffset + i - this.host.weekdayOffset + this.leapDay() < 90 && (this.host.dayIndex != this.dayOffset + i - this.host.weekdayOffset + this.leapDay() || this.tick % 400 >= 200)) {
+                    if (this.dayOffset + i - this.host.weekdayOffset >= 0 && this.dayOffset + i - this.host.weekdayOffset < 90 && (this.host.dayIndex != this.dayOffset + i - this.host.weekdayOffset || this.tick % 400 >= 200)) {
                         GameCanvas.currentFont.drawText(graphics, "" + (i - this.host.weekdayOffset + 1), this.originX + n14 * (i % 7 + 1) - n15, n16, 17);
                         // State codes 0..3 each map to one image centred in the cell. Any other
                         // code draws only the number.
-                        switch (this.host.findDayFlag(this.dayOffset + i - this.host.weekdayOffset + this.leapDay())) {
+                        switch (this.host.findDayFlag(this.dayOffset + i - this.host.weekdayOffset)) {
                             case 3: {
                                 graphics.drawImage(this.stateImage3, this.originX + n14 * (i % 7 + 1) - (this.stateImage3.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage3.getHeight() >> 1), 0);
                                 break;
@@ -659,9 +659,8 @@ public final class CalendarScreen {
                 } else if ((n & 0x10002) != 0 && this.pageOffset < (this.positionIndex.length - 2) / 7 * 7) {
                     this.pageOffset += 7;
                 }
-                // The floor is recomputed only for pages after the first. Page 0 keeps the floor
-                // already set.
-                if (this.pageOffset <= 0) break;
+                // The floor is recomputed from the first point of the page a page key moved to.
+                if ((n & 0x10403) == 0) break;
                 this.updateGraphFloor(this.pointsA[this.pageOffset], this.pointsC[this.pageOffset], this.pointsB[this.pageOffset]);
                 break;
             }

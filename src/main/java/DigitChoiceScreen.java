@@ -193,11 +193,11 @@ public final class DigitChoiceScreen extends MatchScreen {
                 break;
 
             case 3:
+                roundIndex = GameUtils.randomInRange(4, 9);
                 prepareRound();
                 layout(2, 0);
                 layoutCells();
                 GameCanvas.pageCount = 2;
-                roundIndex = GameUtils.randomInRange(4, 9);
                 break;
 
             case 4:
@@ -236,7 +236,7 @@ public final class DigitChoiceScreen extends MatchScreen {
                 index++;
             }
         }
-        int ansDrawX = (boxX + boxWidth - cellSize)>>1;
+        int ansDrawX = boxX + ((boxWidth - cellSize)>>1);
         // The answer slot is centred vertically between the box bottom and the lower margin. While
         // shown is -1 it stays empty.
         int ansDrawY = boxY + boxHeight + ((lineGap + GameCanvas.screenHeight - lineGap*2 - boxY - boxHeight)>>1) - (cellSize>>1);

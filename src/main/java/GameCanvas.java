@@ -484,6 +484,7 @@ public final class GameCanvas extends GameBase
                             {
                                 loadRecord(1, currentSlot);
                                 loadRecord(2, currentSlot);
+                                loadRecord(3, currentSlot);
                                 int days;
                                 if ((days = dayIndex - 90 + 1) >> 1 > 0)
                                 {
@@ -566,6 +567,7 @@ public final class GameCanvas extends GameBase
                             {
                                 int days = dayIndex - 90 + 1;
                                 loadRecord(2, currentSlot);
+                                loadRecord(3, currentSlot);
                                 sumA += sumDayValues(6, 0, dayValuesA.length);
                                 sumB += sumDayValues(7, 0, dayValuesA.length);
                                 sumC += sumDayValues(8, 0, dayValuesA.length);
@@ -604,8 +606,6 @@ public final class GameCanvas extends GameBase
                                 setState((byte) 17);
                                 break;
                             }
-                            releaseWidgets();
-                            setState(nameSaved ? (byte) 9 : (byte) 27);
                             dayTally = 0;
                             // Counts earlier days with any recorded value; states 27 picks special
                             // greetings when this is exactly 7 or 30.
@@ -616,6 +616,8 @@ public final class GameCanvas extends GameBase
                                     dayTally++;
                                 }
                             }
+                            releaseWidgets();
+                            setState(nameSaved ? (byte) 9 : (byte) 27);
                             // When the day's cards survived loading, only the daily pick is
                             // refreshed; otherwise a new set of three is dealt first.
                             pickCombo(dealtCards == null ? 0 : 1);

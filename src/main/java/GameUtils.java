@@ -236,7 +236,7 @@ public final class GameUtils
 
 			g.setClip(16 + (activeColumn * slotWidth) + ((activeColumn == 0) ? leftEdge : 0), top, tiles, topEdge);
 			for (int i = 0; i <= columnWidth / cornerWidth; i++)
-				surface.drawFrame(g, 8, 16 + (column * columnWidth) + (i * dotWidth), top, 20);
+				surface.drawFrame(g, 8, 16 + (column * columnWidth) + (i * cornerWidth), top, 20);
 		}
 	
 		g.setClip(16 + (column * columnWidth) + leftEdge, top, columnWidth - (leftEdge * 2), viewHeight);
@@ -469,8 +469,9 @@ public final class GameUtils
 	}
 
 	/**
-	 * Breaks happen at a space unless the next character is '?', '!' or ':', at '@', and at '.'
-	 * followed by a letter or digit. '\n', and '_' when bullets is false, force a break by pushing
+	 * Breaks happen at a space unless the next character is '?', '!' or ':', and before '@' or a
+	 * '.' followed by a letter or digit, unless it starts the line. '\n', and '_' when bullets is
+	 * false, force a break by pushing
 	 * width over the limit. A word wider than maxWidth with no earlier break point is never split,
 	 * so that line can run past the limit.
 	 */
@@ -490,8 +491,8 @@ public final class GameUtils
 					next != '?' &&
 					next != '!' &&
 					next != ':') ||
-					ch == '@' ||
-					(!last && ch == '.' && ((next >= 'a' && next <= 'z') || (next >= 'A' && next <= 'Z') || Character.isDigit(next))))
+					(i > start && ch == '@') ||
+					(i > start && !last && ch == '.' && ((next >= 'a' && next <= 'z') || (next >= 'A' && next <= 'Z') || Character.isDigit(next))))
 			{
 				breakAt = i;
 			}

@@ -1916,5 +1916,9 @@ public class MatchScreen {
 			colorSprite.release();
 			colorSprite = null;
 		}
+		if (cardSprite != null) {
+			cardSprite.release();
+			cardSprite = null;
+		}
 	}
 }

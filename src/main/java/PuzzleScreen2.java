@@ -138,8 +138,8 @@ public final class PuzzleScreen2
         gridX = ((Canvas)gameCanvas).getWidth() - gridDims[0] * cellWidth >> 1;
         gridY = ((Canvas)gameCanvas).getHeight() - gridDims[1] * cellHeight >> 1;
 
-        // The cursor starts at column 2, row 2, and is not checked against the grid. Moves later
-        // refuse to leave open cells.
+        // The cursor starts at column 2, row 2; state 2 moves it to the first open cell when that
+        // one is not open. Moves later refuse to leave open cells.
         cursor[0] = 2;
 
         boardLeft = (boardTop = margin);
@@ -631,6 +631,8 @@ public final class PuzzleScreen2
                 break;
             // 遊戲進行中
             case 2:
+                for (int k = 0; !isUnset(cellIndex(cursor[1], cursor[0])); k++)
+                {cursor[1] = k / gridDims[1]; cursor[0] = k % gridDims[1];}
                 GameCanvas.setSoftKeys(-1, 1);
                 canvas.resumeGame(4);
                 break;

@@ -34,6 +34,7 @@ public final class ReadBuffer extends InputStream {
             bufferCount = source.read(buffer, 0, 1024);
             if (bufferCount == -1) {
                 endOfStream = true;
+                bufferCount = 0;
                 break;
             }
         }
@@ -67,9 +68,10 @@ public final class ReadBuffer extends InputStream {
     }
 
     public final long skip(long bytesToSkip) throws IOException {
+        long requested = bytesToSkip;
         while (bytesToSkip > 0) {
             fill();
-            int n = Math.min((int) bytesToSkip, bufferCount);
+            int n = (int) Math.min(bytesToSkip, bufferCount);
             bufferCount -= n;
             position    += n;
             bytesToSkip -= n;
@@ -77,7 +79,7 @@ public final class ReadBuffer extends InputStream {
                 break;
             }
         }
-        return 0;
+        return requested - bytesToSkip;
     }
 
     public final int available() {

@@ -45,9 +45,9 @@ public final class Sprite {
         this.frameTable = new int[data[33]][3];
 
         //Read the selected frame
-        int idx = 34 + frame * 12;
-        // Frame records start at byte 34 and are read as 12 bytes each: image id, x offset, y
-        // offset.
+        int idx = 34 + frame * (data[32] > 0 ? 16 : 12);
+        // Frame records start at byte 34 and are 12 bytes each: image id, x offset, y offset, or
+        // 16 when the flag at byte 32 adds the extra value.
         int imageId = GameBase.readInt(data, idx);
         idx += 4;
         this.frameTable[frame][1] = GameBase.readInt(data, idx);
@@ -55,7 +55,7 @@ public final class Sprite {
         this.frameTable[frame][2] = GameBase.readInt(data, idx);
         this.frameTable[frame][0] = 0;
         this.imageIds = new int[1];
-        this.imageIds[0] = GameBase.createImage(imageId, -1, -1, 1, false);
+        this.imageIds[0] = GameBase.createImage(imageId, -1, data[32] > 0 ? GameBase.readInt(data, idx + 4) : -1, 1, false);
     }
 
     //Creates a sprite from resource {@code b}; {@code frame} other than -1 overrides each image's own value.

@@ -338,7 +338,11 @@ public final class TimedRollScreen extends MatchScreen {
                         hitTimer += GameCanvas.frameTime;
                         if (hitTimer > 600) {
                             // hitTimer starts at -1, so the wait is just over 600 ms.
-                            selectedSlot = slotGroups[slotOrder[scrollIndex]] + 1;
+                            // The demo picks the lane that laneMap shows the number's group in.
+                            selectedSlot = 1;
+                            while (laneMap[selectedSlot - 1] != slotGroups[slotOrder[scrollIndex]]) {
+                                selectedSlot++;
+                            }
                             lastDistance = totalWidth(1);
                             rank++;
                             pendingAction = 1;

@@ -299,7 +299,7 @@ public final class TimedScreen
     {
         int k = 0;
         int l = -1;
-        for(int i1 = 0; i1 < itemTable.length; i1++)
+        for(int i1 = 0; i1 < itemTable.length / 5; i1++)
             if(itemTable[i1 * 5 + 1] == i)
             {
                 if(l == -1)
@@ -1536,9 +1536,9 @@ public final class TimedScreen
                 currentPage = j3;
                 itemCount = pageTable[j3 * 6 + 2];
                 pageStart = pageTable[j3 * 6 + 1];
-                cursor = k1;
                 if(k1 >= itemCount)
                     k1 = itemCount - 1;
+                cursor = k1;
             }
 
         int k2;

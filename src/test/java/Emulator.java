@@ -129,15 +129,28 @@ final class Emulator {
         return this;
     }
 
-    void paint() throws Exception {
+    Object paint() throws Exception {
         Object canvas = canvas();
         Class<?> image = loader.loadClass("javax.microedition.lcdui.Image");
-        Object graphics = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 352, 416));
+        Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 352, 416);
+        Object graphics = image.getMethod("getGraphics").invoke(screen);
         try {
             canvas.getClass().getMethod("paint", loader.loadClass("javax.microedition.lcdui.Graphics")).invoke(canvas, graphics);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw new AssertionError("painting failed in state " + state(), e.getCause());
         }
+        return screen;
+    }
+
+    /** Paints the screen and returns its colours (0xRRGGBB), row by row. */
+    int[] pixels() throws Exception {
+        int[] rgb = new int[352 * 416];
+        loader.loadClass("javax.microedition.lcdui.Image").getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+            .invoke(paint(), rgb, 0, 352, 0, 0, 352, 416);
+        for (int k = 0; k < rgb.length; k++) {
+            rgb[k] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     Emulator type(String digits) throws Exception {

@@ -113,6 +113,18 @@ public class GamesTest {
     public void findThePair() throws Exception {
         open(407, 1);
         answer(407, true);
+        // the play time runs out after a right answer: a miss, and on to the next round
+        waitScreen(8);
+        while ((Boolean) emu.get("screen.hidden")) {
+            Thread.sleep(50);
+        }
+        int round = field("round");
+        int rank = field("rank");
+        waitScreen(6);
+        assertEquals(0, field("pendingAction"));
+        assertEquals(rank, field("rank"));
+        waitScreen(8);
+        assertEquals(round + 1, field("round"));
         answer(407, false);
         quit();
     }
@@ -136,6 +148,14 @@ public class GamesTest {
     @Test
     public void missingNumberToItsResult() throws Exception {
         open(410, 0);
+        // the answer slot (0xF7D040) is centred under the box
+        waitScreen(8);
+        int left = 352;
+        int[] pixels = emu.pixels();
+        for (int k = 0; k < pixels.length; k++) {
+            left = pixels[k] == 0xF7D040 ? Math.min(left, k % 352) : left;
+        }
+        assertEquals(field("boxX") + (field("boxWidth") - field("cellSize") >> 1), left);
         answer(410, false);
         while (screenState() != 10 && screenState() != 11) {
             answer(410, true);
@@ -218,6 +238,10 @@ public class GamesTest {
         }
         emu.key(Emulator.RIGHT, Emulator.LEFT);
         assertEquals(Math.max(0, pages - 2), ((Number) emu.get("pageIndex")).intValue());
+        if (((Number) emu.get("currentGame")).intValue() == 410) {
+            // Missing Number's demo leaves out the digit of the round it picked
+            assertEquals(field("answer"), ((int[]) emu.get("screen.digits"))[field("roundIndex")]);
+        }
         emu.key(Emulator.FIRE);
         waitScreen(2);
         assertEquals(false, emu.get("demoMode"));

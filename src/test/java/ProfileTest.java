@@ -147,6 +147,10 @@ public class ProfileTest {
         file = Files.readAllBytes(store(emu, 0, 2).toPath());
         record(file).put(0, (byte) 26).put(5, (byte) 39);
         Files.write(store(emu, 0, 2).toPath(), file);
+        // part 3: the story board's first piece three steps on
+        file = Files.readAllBytes(store(emu, 0, 3).toPath());
+        record(file).put(4, (byte) 3);
+        Files.write(store(emu, 0, 3).toPath(), file);
         emu = toProfileList(emu);
         emu.key(FIRE).waitFor(27);
         assertEquals(89, emu.get("dayIndex"));
@@ -159,6 +163,8 @@ public class ProfileTest {
         // day 0's 2 points join the 5 already dropped
         assertEquals(7, emu.get("sumA"));
         assertEquals(3, ((int[]) emu.get("dayScores"))[0]);
+        // the shift saves every part again: the story's progress is kept
+        assertEquals(3, record(Files.readAllBytes(store(emu, 0, 3).toPath())).get(4));
         emu.stop();
     }
 }
