@@ -61,16 +61,16 @@ public final class Avatar
 		switch( type )
 		{
 			case 15:
-				( ( GameBase ) screen ).showText( leftIcon );
-				( ( GameBase ) screen ).showText( rightIcon );
+				( ( GameBase ) screen ).releaseImage( leftIcon );
+				( ( GameBase ) screen ).releaseImage( rightIcon );
 
 				break;
 
 			case 46:
-				( ( GameBase ) screen ).showText( leftIcon );
-				( ( GameBase ) screen ).showText( rightIcon );
-				( ( GameBase ) screen ).showText( titleImage );
-				( ( GameBase ) screen ).showText( headerImage );
+				( ( GameBase ) screen ).releaseImage( leftIcon );
+				( ( GameBase ) screen ).releaseImage( rightIcon );
+				( ( GameBase ) screen ).releaseImage( titleImage );
+				( ( GameBase ) screen ).releaseImage( headerImage );
 				// Panel type 46 also releases the title and header images loaded only for that
 				// type.
 				screen.releaseHeaderFont();
@@ -87,8 +87,8 @@ public final class Avatar
 
 		lineGap = GameCanvas.sharedSprite.frameHeight( 0 );
 		fontSize = GameCanvas.sharedSprite.frameWidth( 0 );
-		titleWidth = ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 1 );
-		textOffset = ( ( ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) - sprite.frameOffsets[3] ) >> 1 );
+		titleWidth = ( ( GameBase ) screen ).imageSize( titleImage, -1, CMD_LABEL, 1 );
+		textOffset = ( ( ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 1 ) - sprite.frameOffsets[3] ) >> 1 );
 		
 		labels = new String[] {
 			( ( GameBase ) screen ).getString( 227 ),
@@ -108,7 +108,7 @@ public final class Avatar
 			if ( longestLabel < screen.bodyFont.stringWidth( labels[i] ) )
 				longestLabel = screen.bodyFont.stringWidth( labels[i] );
 
-		int listWidth = longestLabel + ( ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 0 ) + four );
+		int listWidth = longestLabel + ( ( ( GameBase ) screen ).imageSize( titleImage, -1, CMD_LABEL, 0 ) + four );
 		panelWidth = ( ( 3 * ( screen.screenHeight >> 2 ) ) + 16 );
 		panelWidth = ( ( 352 - ( fontSize << 1 ) ) - eight );
 		iconVisible = true;
@@ -175,8 +175,8 @@ public final class Avatar
 			{
 				// Row i holds label i. The marker is drawn at row labelIndex, because (labelIndex
 				// - 1) * lineHeight + lineHeight equals labelIndex * lineHeight.
-				screen.bodyFont.drawText( graphics, labels[i], ( ( x - ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( y + ( i * screen.bodyFont.lineHeight ) ), 10 );
-				( ( GameBase ) screen ).drawText( graphics, titleImage, -1, ( ( x - ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( ( y + ( ( selection - 1 ) * screen.bodyFont.lineHeight ) ) + screen.bodyFont.lineHeight ), 6 );
+				screen.bodyFont.drawText( graphics, labels[i], ( ( x - ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( y + ( i * screen.bodyFont.lineHeight ) ), 10 );
+				( ( GameBase ) screen ).drawImage( graphics, titleImage, -1, ( ( x - ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( ( y + ( ( selection - 1 ) * screen.bodyFont.lineHeight ) ) + screen.bodyFont.lineHeight ), 6 );
 			}
 		}
 	}
@@ -197,18 +197,18 @@ public final class Avatar
 		graphics.fillRect( ( x + 1 ), ( y + 1 ), ( boxWidth - 2 ), ( boxHeight - 2 ) );
 
 		// Tiles leftIcon across the inner width. Its measured width must be nonzero.
-		int slashes = ( ( boxWidth - 16 ) / ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) );
+		int slashes = ( ( boxWidth - 16 ) / ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 0 ) );
 
 		for ( int i = 0; i < slashes; i++ )
-			( ( GameBase ) screen ).drawText( graphics, leftIcon, -1, ( x + 8 + ( i * ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) ) ), ( y + 8 ), 20 );
+			( ( GameBase ) screen ).drawImage( graphics, leftIcon, -1, ( x + 8 + ( i * ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 0 ) ) ), ( y + 8 ), 20 );
 
-		( ( GameBase ) screen ).drawText( graphics, leftIcon, -1, ( ( x + boxWidth ) - 8 ), ( y + 8 ), 24 );
+		( ( GameBase ) screen ).drawImage( graphics, leftIcon, -1, ( ( x + boxWidth ) - 8 ), ( y + 8 ), 24 );
 		paintCell( graphics, ( ( x + 16 ) + spriteOffset ), ( ( y + 8 + textOffset ) + 1 ) );
 
 		if ( iconVisible )
-			GameCanvas.menuFont.drawText( graphics, screen.playerNames[screen.currentSlot], ( x + ( boxWidth >> 1 ) ), ( ( ( y + 8 ) + ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) ) + ( GameCanvas.menuFont.lineHeight >> 1 ) ), 3 );
+			GameCanvas.menuFont.drawText( graphics, screen.playerNames[screen.currentSlot], ( x + ( boxWidth >> 1 ) ), ( ( ( y + 8 ) + ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 1 ) ) + ( GameCanvas.menuFont.lineHeight >> 1 ) ), 3 );
 
-		( ( GameBase ) screen ).drawText( graphics, rightIcon, -1, ( ( x + boxWidth ) + ( ( ( GameBase ) screen ).textSize( rightIcon, -1, CMD_LABEL, 0 ) / 3 ) ), ( y - ( ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) / 6 ) ), 24 );
+		( ( GameBase ) screen ).drawImage( graphics, rightIcon, -1, ( ( x + boxWidth ) + ( ( ( GameBase ) screen ).imageSize( rightIcon, -1, CMD_LABEL, 0 ) / 3 ) ), ( y - ( ( ( GameBase ) screen ).imageSize( leftIcon, -1, CMD_LABEL, 1 ) / 6 ) ), 24 );
 	}
 
 
@@ -379,7 +379,7 @@ public final class Avatar
 
 		// Wrap width is panelWidth minus 16 and two title widths.
 		if ( LABEL != "" )
-			lowerLines = GameUtils.wrapText( GameCanvas.lineFont, ( panelWidth - 16 - ( ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 0 ) << 1 ) ), LABEL, true );
+			lowerLines = GameUtils.wrapText( GameCanvas.lineFont, ( panelWidth - 16 - ( ( ( GameBase ) screen ).imageSize( titleImage, -1, CMD_LABEL, 0 ) << 1 ) ), LABEL, true );
 	}
 
 

@@ -333,12 +333,12 @@ public final class ChoiceMenu {
         int f  = frameSprite.frameWidth(0);
 
         if(kind == 1){
-            ((GameBase)canvas).drawText(g, canvas.labelIdC,-1,x,y,6);
+            ((GameBase)canvas).drawImage(g, canvas.labelIdC,-1,x,y,6);
         }
 
         if(i == 1){
             // offset x.
-            x += ((GameBase)canvas).textSize(canvas.labelIdC,-1,0,0);
+            x += ((GameBase)canvas).imageSize(canvas.labelIdC,-1,0,0);
         }
 
         frameSprite.drawFrame(g, 2, x, y, 6);
@@ -373,10 +373,10 @@ public final class ChoiceMenu {
         );
 
         if(kind == 0 && i == 0){
-            ((GameBase)canvas).drawText(g,iconId,-1,x + frameX + i1 +f,y,6);
+            ((GameBase)canvas).drawImage(g,iconId,-1,x + frameX + i1 +f,y,6);
         }
 
-        startPos = frameX + i1 + f + ((GameBase)canvas).textSize(iconId,-1,0,0);
+        startPos = frameX + i1 + f + ((GameBase)canvas).imageSize(iconId,-1,0,0);
 
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet under GameMidlet: creates the game once, shows its canvas and runs the frame loop
- * until the game exits. Written from its callers.
+ * until the game exits.
  */
 public abstract class GameApp extends MIDlet
 {

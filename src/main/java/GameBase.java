@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The full-screen canvas under GameCanvas: frame loop, key bits, texts, resources, images,
- * record stores and sound. Written from its callers.
+ * record stores and sound.
  */
 public abstract class GameBase extends Canvas implements Runnable
 {
@@ -20,14 +20,14 @@ public abstract class GameBase extends Canvas implements Runnable
     public static final int stringKey = 0;
     public static String appVersion;
     public static String dataVersion;
-    // Raw key bits: heldKeys holds the keys pressed since the last tick, platformFlags the keys
+    // Raw key bits: pressedKeys holds the keys pressed since the last tick, downKeys the keys
     // that are down now.
-    public static int heldKeys;
-    public static int platformFlags;
+    public static int pressedKeys;
+    public static int downKeys;
     // Key layout mode of GameUtils.readLowOrMode; 6 reads every key.
     public static int mode;
     public String recordPrefix = "";
-    public Player[] slotSprites = new Player[5];
+    public Player[] soundPlayers = new Player[5];
     public int[] slotIndexMap = { 0, 1, 2, 3, 4 };
     public boolean running;
     private static String[] texts = new String[0];
@@ -50,7 +50,7 @@ public abstract class GameBase extends Canvas implements Runnable
             synchronized (this)
             {
                 tick();
-                heldKeys = 0;
+                pressedKeys = 0;
             }
             repaintAll();
             try
@@ -76,8 +76,8 @@ public abstract class GameBase extends Canvas implements Runnable
 
     public final void resetKeys()
     {
-        heldKeys = 0;
-        platformFlags = 0;
+        pressedKeys = 0;
+        downKeys = 0;
     }
 
     public final void repaintAll()
@@ -142,13 +142,13 @@ public abstract class GameBase extends Canvas implements Runnable
 
     protected synchronized void keyPressed(int code)
     {
-        heldKeys |= keyBit(code);
-        platformFlags |= keyBit(code);
+        pressedKeys |= keyBit(code);
+        downKeys |= keyBit(code);
     }
 
     protected void keyReleased(int code)
     {
-        platformFlags &= ~keyBit(code);
+        downKeys &= ~keyBit(code);
     }
 
     // Words of text between separators
@@ -167,7 +167,7 @@ public abstract class GameBase extends Canvas implements Runnable
     }
 
     // Texts: one line "id text" per text id, "\n" marking a line break
-    public final void setDifficulty(int language)
+    public final void loadLanguage(int language)
     {
         Vector lines = split(new String(readFile("/res/text" + language + ".txt")), '\n');
         texts = new String[1000];
@@ -303,18 +303,18 @@ public abstract class GameBase extends Canvas implements Runnable
         return createImage(id, unused, -1, count, mutable);
     }
 
-    public static int textSize(int handle, int unused, int frame, int axis)
+    public static int imageSize(int handle, int unused, int frame, int axis)
     {
         Image image = (Image) images.elementAt(handle);
         return axis == 0 ? image.getWidth() : image.getHeight();
     }
 
-    public static void drawText(Graphics g, int handle, int unused, int x, int y, int anchor)
+    public static void drawImage(Graphics g, int handle, int unused, int x, int y, int anchor)
     {
         g.drawImage((Image) images.elementAt(handle), x, y, anchor);
     }
 
-    public static void showText(int handle)
+    public static void releaseImage(int handle)
     {
         images.setElementAt(null, handle);
     }
@@ -362,8 +362,8 @@ public abstract class GameBase extends Canvas implements Runnable
     {
         try
         {
-            slotSprites[track] = Manager.createPlayer(GameBase.class.getResourceAsStream("/res/snd" + track + ".mid"), "audio/midi");
-            slotSprites[track].realize();
+            soundPlayers[track] = Manager.createPlayer(GameBase.class.getResourceAsStream("/res/snd" + track + ".mid"), "audio/midi");
+            soundPlayers[track].realize();
         }
         catch (Exception e)
         {
@@ -375,8 +375,8 @@ public abstract class GameBase extends Canvas implements Runnable
         stopSound();
         try
         {
-            slotSprites[slot].setLoopCount(loop == 1 ? -1 : 1);
-            slotSprites[slot].start();
+            soundPlayers[slot].setLoopCount(loop == 1 ? -1 : 1);
+            soundPlayers[slot].start();
         }
         catch (Exception e)
         {
@@ -385,11 +385,11 @@ public abstract class GameBase extends Canvas implements Runnable
 
     public final void stopSound()
     {
-        for (int n = 0; n < slotSprites.length; n++)
+        for (int n = 0; n < soundPlayers.length; n++)
         {
             try
             {
-                slotSprites[n].stop();
+                soundPlayers[n].stop();
             }
             catch (Exception e)
             {

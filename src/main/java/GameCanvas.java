@@ -270,7 +270,7 @@ public final class GameCanvas extends GameBase
         {
             try
             {
-                super.slotSprites[super.slotIndexMap[resumeIndex]].getState();
+                super.soundPlayers[super.slotIndexMap[resumeIndex]].getState();
             }
             catch (Exception e1)
             {
@@ -392,7 +392,7 @@ public final class GameCanvas extends GameBase
                     {
                         releaseIconFont();
                         releaseCursorFont();
-                        showText(titleTextId);
+                        releaseImage(titleTextId);
                         releaseFontTwo();
                         setState((byte) 19);
                     }
@@ -1062,8 +1062,8 @@ public final class GameCanvas extends GameBase
                                 quiz.tabHeight += quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabTop = quiz.barTop + 2 * quiz.canvas.gaugeSprite.frameHeight(0);
                                 quiz.listHeight = 416 - hudHeight - quiz.tabTop - quiz.tabHeight;
-                                quiz.arrowWidth = quiz.canvas.textSize(quiz.canvas.labelIdA, -1, 0, 0);
-                                quiz.arrowHeight = quiz.canvas.textSize(quiz.canvas.labelIdA, -1, 0, 1);
+                                quiz.arrowWidth = quiz.canvas.imageSize(quiz.canvas.labelIdA, -1, 0, 0);
+                                quiz.arrowHeight = quiz.canvas.imageSize(quiz.canvas.labelIdA, -1, 0, 1);
                                 quiz.rowHeight = quiz.canvas.bodyFont.lineHeight << 1;
                                 quiz.tableX = 24;
                                 quiz.tableY = quiz.tabTop + quiz.tabHeight + quiz.arrowHeight;
@@ -1214,8 +1214,8 @@ public final class GameCanvas extends GameBase
                     if (stateTimer >= 3000)
                     {
                         setState(allLocked ? (byte) 2 : (byte) 4);
-                        showText(introTextId);
-                        showText(noticeTextId);
+                        releaseImage(introTextId);
+                        releaseImage(noticeTextId);
                     }
                     break;
                 default:
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends GameBase
             case 1:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 352, 416);
-                drawText(g, noticeTextId, -1, 176, 208, 3);
+                drawImage(g, noticeTextId, -1, 176, 208, 3);
                 break;
             case 2:
             case 4:
@@ -1321,23 +1321,23 @@ public final class GameCanvas extends GameBase
                 break;
             case 7:
                 drawHeader(g);
-                if (textSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
+                if (imageSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
                 {
                     iconSprite.drawAt(g, 0, 352 - scrollOffset, 416 - iconSprite.frameOffsets[3]);
                     break;
                 }
-                iconSprite.drawAt(g, 0, 352 - scrollOffset, textSize(titleTextId, -1, 0, 1));
+                iconSprite.drawAt(g, 0, 352 - scrollOffset, imageSize(titleTextId, -1, 0, 1));
                 break;
             case 8:
             {
                 drawHeader(g);
-                if (textSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
+                if (imageSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
                 {
                     iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], 416 - iconSprite.frameOffsets[3]);
                 }
                 else
                 {
-                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], textSize(titleTextId, -1, 0, 1));
+                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], imageSize(titleTextId, -1, 0, 1));
                 }
                 if (blinkOn)
                 {
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends GameBase
                 drawPanel(g);
                 int labelWidth = avatar.labelWidth();
                 int valueWidth = avatar.valueWidth();
-                int arrowHeight = textSize(labelIdA, -1, 0, 0);
+                int arrowHeight = imageSize(labelIdA, -1, 0, 0);
                 int rowHeight = (panelHeight - (arrowHeight << 1)) / visibleRows - 4;
                 int rowY = panelY + arrowHeight;
                 int shown = 0;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends GameBase
                     {
                         avatar.loadRow(row);
                     }
-                    int iconWidth = textSize(labelIdC, -1, 0, 0) + 4;
+                    int iconWidth = imageSize(labelIdC, -1, 0, 0) + 4;
                     if (row == listCursor)
                     {
                         drawButton(g, 16422712, panelX, rowY, panelWidth, rowHeight, 20);
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends GameBase
                         {
                             nameY = avatarY + (rowPitch - (rowItems[row].height() + buttonFont.lineHeight + 1) - 4);
                         }
-                        drawText(g, labelIdC, -1, panelX + 4, nameY + (buttonFont.lineHeight >> 1), 6);
+                        drawImage(g, labelIdC, -1, panelX + 4, nameY + (buttonFont.lineHeight >> 1), 6);
                         if (row == listCursor)
                         {
                             buttonFont.drawText(g, playerNames[row], panelX + 4 + iconWidth, nameY, 20);
@@ -1451,11 +1451,11 @@ public final class GameCanvas extends GameBase
                 }
                 if (listTop > 0)
                 {
-                    drawText(g, labelIdA, -1, panelX + (panelWidth >> 1), panelY, 17);
+                    drawImage(g, labelIdA, -1, panelX + (panelWidth >> 1), panelY, 17);
                 }
                 if (listTop + visibleRows < 3)
                 {
-                    drawText(g, labelIdB, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
+                    drawImage(g, labelIdB, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
                 }
                 break;
             }
@@ -1588,10 +1588,10 @@ public final class GameCanvas extends GameBase
                 {
                     lowerY -= lineFont.lineHeight;
                 }
-                current.screen.drawText(g, current.titleImage, -1,
+                current.screen.drawImage(g, current.titleImage, -1,
                     current.screen.panelX + (current.screen.panelWidth >> 1) - (current.panelWidth >> 1) + 4 + (current.titleWidth >> 1),
                     lowerY + ((current.lowerLines.length - 1) * lineFont.lineHeight >> 1), 3);
-                current.screen.drawText(g, current.headerImage, -1,
+                current.screen.drawImage(g, current.headerImage, -1,
                     current.screen.panelX + (current.screen.panelWidth >> 1) + (current.panelWidth >> 1) - 4 - (current.titleWidth >> 1),
                     lowerY + ((current.lowerLines.length - 1) * lineFont.lineHeight >> 1), 3);
                 break;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends GameBase
                             quiz.rowHeight);
                         shade++;
                     }
-                    quiz.canvas.drawText(g, quiz.canvas.labelIdB, -1, quiz.tableX + quiz.arrowWidth,
+                    quiz.canvas.drawImage(g, quiz.canvas.labelIdB, -1, quiz.tableX + quiz.arrowWidth,
                         quiz.tableY + (quiz.rowHeight >> 1), 3);
                     lineFont.drawText(g, quiz.canvas.getString(302), quiz.tableX + (quiz.arrowWidth << 1),
                         quiz.tableY + (quiz.rowHeight >> 1), 6);
@@ -1765,11 +1765,11 @@ public final class GameCanvas extends GameBase
                     }
                     if (quiz.scrollUp(true))
                     {
-                        quiz.canvas.drawText(g, quiz.canvas.labelIdA, -1, 176, quiz.tableY, 33);
+                        quiz.canvas.drawImage(g, quiz.canvas.labelIdA, -1, 176, quiz.tableY, 33);
                     }
                     if (quiz.scrollDown(true))
                     {
-                        quiz.canvas.drawText(g, quiz.canvas.labelIdB, -1, 176, quiz.tableY + quiz.tableHeight, 17);
+                        quiz.canvas.drawImage(g, quiz.canvas.labelIdB, -1, 176, quiz.tableY + quiz.tableHeight, 17);
                     }
                     break;
                 }
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends GameBase
                 g.fillRect(0, 0, 352, 416);
                 g.setColor(16777215);
                 g.fillRect(0, (screenHeight - titleHeight) >> 1, 352, titleHeight);
-                drawText(g, introTextId, -1, 176, (416 - titleHeight) >> 1, 17);
+                drawImage(g, introTextId, -1, 176, (416 - titleHeight) >> 1, 17);
                 break;
         }
         if (interruptState == 1 || interruptState == 2)
@@ -2008,15 +2008,15 @@ public final class GameCanvas extends GameBase
     private void drawHeader(Graphics g)
     {
         g.setColor(15983510);
-        g.fillRect(0, 0, 352, 416 - textSize(backdropId, -1, 0, 1));
+        g.fillRect(0, 0, 352, 416 - imageSize(backdropId, -1, 0, 1));
         g.setColor(12048636);
         g.fillRect(0, 0, 352, 416);
         g.setColor(9352781);
         g.fillRect(0, 416 - progressSprite.frameHeight(16) + progressSprite.frameBounds[1], 352, 416);
         progressSprite.drawFrame(g, 16, 176, 416, 33);
-        drawSpriteFrame(g, trackSprite, ((352 - textSize(titleTextId, -1, 0, 0)) >> 1) - 8, 8,
-            textSize(titleTextId, -1, 0, 0) + 16, textSize(titleTextId, -1, 0, 1) + 16);
-        drawText(g, titleTextId, -1, 176, 16, 17);
+        drawSpriteFrame(g, trackSprite, ((352 - imageSize(titleTextId, -1, 0, 0)) >> 1) - 8, 8,
+            imageSize(titleTextId, -1, 0, 0) + 16, imageSize(titleTextId, -1, 0, 1) + 16);
+        drawImage(g, titleTextId, -1, 176, 16, 17);
     }
 
     public final void drawSpriteFrame(Graphics g, Sprite sprite, int x, int y, int width, int height)
@@ -2320,8 +2320,8 @@ public final class GameCanvas extends GameBase
                 int textWidth = 344 - iconSprite.frameOffsets[2];
                 String[] lines = GameUtils.wrapText(bodyFont, textWidth, getString(116), true);
                 int textHeight = lines.length * bodyFont.lineHeight;
-                int space = screenHeight - (textSize(titleTextId, -1, 0, 1) + 4 + 16);
-                int textY = textSize(titleTextId, -1, 0, 1) + 4 + 16 + ((space - textHeight) >> 1);
+                int space = screenHeight - (imageSize(titleTextId, -1, 0, 1) + 4 + 16);
+                int textY = imageSize(titleTextId, -1, 0, 1) + 4 + 16 + ((space - textHeight) >> 1);
                 menuView = new MenuItem(bodyFont, getString(116), 8, textY, textWidth, textHeight, 3);
                 setSoftKeys(-1, -1);
                 return;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends GameBase
                     rowPitch = tallest + valueWidth;
                 }
                 // Rows are capped at 3 because there are only three save slots.
-                visibleRows = (panelHeight - (textSize(labelIdA, -1, 0, 0) << 1)) / rowPitch;
+                visibleRows = (panelHeight - (imageSize(labelIdA, -1, 0, 0) << 1)) / rowPitch;
                 if (visibleRows > 3)
                 {
                     visibleRows = 3;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends GameBase
                 loadText();
                 loadSet(35);
                 introTextId = allocId(772, -1, 1, false);
-                titleHeight = textSize(introTextId, -1, 0, 1);
+                titleHeight = imageSize(introTextId, -1, 0, 1);
                 loadSet(14);
                 backdropId = allocId(576, -1, 1, false);
                 loadMenuIcons();
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends GameBase
     public final void drawBackground(Graphics g)
     {
         g.setColor(15983510);
-        g.fillRect(0, 0, 352, 416 - textSize(backdropId, -1, 0, 1));
-        drawText(g, backdropId, -1, 0, 416, 36);
+        g.fillRect(0, 0, 352, 416 - imageSize(backdropId, -1, 0, 1));
+        drawImage(g, backdropId, -1, 0, 416, 36);
     }
 
     public final void startGame(int id, byte mode)
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends GameBase
 
     public final void loadText()
     {
-        setDifficulty(difficultyLevel);
+        loadLanguage(difficultyLevel);
         messageLines = GameUtils.wrapText(bodyFont, 316, getString(333), false);
         if (skipStates.length > 0)
         {
@@ -4407,16 +4407,16 @@ public final class GameCanvas extends GameBase
 
     public static boolean hasFlag(int flag)
     {
-        if ((GameBase.heldKeys & flag) != 0)
+        if ((GameBase.pressedKeys & flag) != 0)
         {
             return true;
         }
         return false;
     }
 
-    public static boolean hasPlatformFlag(int flag)
+    public static boolean hasDownFlag(int flag)
     {
-        if ((GameBase.platformFlags & flag) != 0)
+        if ((GameBase.downKeys & flag) != 0)
         {
             return true;
         }

@@ -434,7 +434,7 @@ public final class GameUtils
 			case 1:
 				return GameCanvas.hasFlag(flag);
 			case 2:
-				return GameCanvas.hasPlatformFlag(flag);
+				return GameCanvas.hasDownFlag(flag);
 		}
 
 		return false;

@@ -254,7 +254,7 @@ public class MatchScreen {
 			rowSprite = null;
 		}
 
-		((GameBase) gCanvas).showText(topLeftSprite);
+		((GameBase) gCanvas).releaseImage(topLeftSprite);
 		gCanvas.releaseIconFont();
 
 		releaseSprites();
@@ -1125,7 +1125,7 @@ public class MatchScreen {
 				* gCanvas.bodyFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
 			if (cardGrid == i) {
-				((GameBase) gCanvas).drawText(dStatic,
+				((GameBase) gCanvas).drawImage(dStatic,
 						topLeftSprite,
 						-1,
 						(352 - gCanvas.bodyFont.stringWidth(

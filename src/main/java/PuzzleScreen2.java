@@ -129,7 +129,7 @@ public final class PuzzleScreen2
 
         winTiles = new Sprite(684);
 
-        cellSize = ((GameBase) canvas).textSize(cursorSprite, -1, 0, 0);
+        cellSize = ((GameBase) canvas).imageSize(cursorSprite, -1, 0, 0);
 
         cellHeight = cellSize;
         cellWidth = cellHeight;
@@ -751,7 +751,7 @@ public final class PuzzleScreen2
                 if (isUnset(idx))
                 {
                     // 可輸入的格子：底圖與已填入的數字
-                    ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    ((GameBase) canvas).drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
 
                     byte digit = cellDigit(idx);
                     if (digit > 0)
@@ -766,8 +766,8 @@ public final class PuzzleScreen2
                 else if (hasRegion(idx))
                 {
                     // 提示格：底圖、斜線與兩個方向的總和
-                    ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
-                    ((GameBase) canvas).drawText(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
+                    ((GameBase) canvas).drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    ((GameBase) canvas).drawImage(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
 
                     // 右上角：橫向總和
                     int across = regionSum(0, idx);
@@ -782,7 +782,7 @@ public final class PuzzleScreen2
                     }
                     else
                     {
-                        ((GameBase) canvas).drawText(graphics, zeroSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawImage(graphics, zeroSprite, -1, cellX, cellY, 20);
                     }
 
                     // 左下角：縱向總和
@@ -798,12 +798,12 @@ public final class PuzzleScreen2
                     }
                     else
                     {
-                        ((GameBase) canvas).drawText(graphics, emptyHintSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawImage(graphics, emptyHintSprite, -1, cellX, cellY, 20);
                     }
                 }
                 else if (isBlocked(idx))
                 {
-                    ((GameBase) canvas).drawText(graphics, crossSprite, -1, cellX, cellY, 20);
+                    ((GameBase) canvas).drawImage(graphics, crossSprite, -1, cellX, cellY, 20);
                 }
 
                 // 游標
@@ -811,11 +811,11 @@ public final class PuzzleScreen2
                 {
                     if (noteMode)
                     {
-                        ((GameBase) canvas).drawText(graphics, cursorNoteSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawImage(graphics, cursorNoteSprite, -1, cellX, cellY, 20);
                     }
                     else
                     {
-                        ((GameBase) canvas).drawText(graphics, cursorSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawImage(graphics, cursorSprite, -1, cellX, cellY, 20);
                     }
                 }
             }

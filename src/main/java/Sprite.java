@@ -144,14 +144,14 @@ public final class Sprite {
 
     //Draws one logical frame.
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
-        GameBase.drawText(g,
+        GameBase.drawImage(g,
                 this.imageIds[this.frameTable[frame][0]],
                 -1, x, y, anchor);
     }
 
     //Draws a logical frame with the frame table offsets applied.
     public final void drawFrameOffset(Graphics g, int frame, int x, int y, int anchor) {
-        GameBase.drawText(g,
+        GameBase.drawImage(g,
                 this.imageIds[this.frameTable[frame][0]], -1,
                 x + this.frameTable[frame][1],
                 y + this.frameTable[frame][2], anchor);
@@ -170,12 +170,12 @@ public final class Sprite {
     //Width of a frame's image.
     public final int frameWidth(int frame) {
         // The last argument selects the dimension: 0 for width, 1 for height.
-        return GameBase.textSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 0);
+        return GameBase.imageSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 0);
     }
 
     //Height of a frame's image.
     public final int frameHeight(int frame) {
-        return GameBase.textSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 1);
+        return GameBase.imageSize(this.imageIds[this.frameTable[frame][0]], -1, 0, 1);
     }
 
     // Get the x offset of frame.
@@ -192,7 +192,7 @@ public final class Sprite {
     public final void release() {
         // The ids remain in imageIds after they are released.
         for (int i = 0; i < this.imageIds.length; i++) {
-            GameBase.showText(this.imageIds[i]);
+            GameBase.releaseImage(this.imageIds[i]);
         }
     }
 

@@ -357,7 +357,7 @@ public final class TimedScreen
         {
             scrollTicks += GameCanvas.frameTime;
             int i = owner.gaugeSprite.frameHeight(2);
-            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1);
             visibleCount = pageRowCount(currentPageId());
             int k = visibleCount * owner.dimFont.lineHeight + (i >> 1);
             // Total height of the stacked headers plus the open list. Above 416 the headers are
@@ -369,7 +369,7 @@ public final class TimedScreen
                 for(; j > 416; i1++)
                 {
                     visibleCount = pageRowCount(currentPageId()) - i1;
-                    j = headerLabels.length * (i - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+                    j = headerLabels.length * (i - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1);
                 }
 
                 k = visibleCount * owner.dimFont.lineHeight + i;
@@ -704,13 +704,13 @@ public final class TimedScreen
             case 800: 
             case 1600: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).textSize(owner.labelIdC, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).imageSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 300: 
             case 500: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).textSize(owner.labelIdC, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).imageSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 400: 
@@ -863,9 +863,9 @@ public final class TimedScreen
                 int l1 = (GameCanvas.sharedSprite.frameWidth(0) >> 1) + 1;
                 if(l != 0)
                     if(noteMode)
-                        overlay = new MenuItem(owner.menuFont, ((GameBase) (owner)).getString(l), l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, 352 - (l1 << 1), ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, ((GameBase) (owner)).getString(l), l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, 352 - (l1 << 1), ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
                     else
-                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(((GameBase) (owner)).getString(l)).append(s).toString(), panelX + l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, panelWidth - (l1 << 1), ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(((GameBase) (owner)).getString(l)).append(s).toString(), panelX + l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, panelWidth - (l1 << 1), ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
             }
             // The disabled items use setSoftKeys(-1, 1), following the same rules as the guards in
             // handleKeys.
@@ -1166,11 +1166,11 @@ public final class TimedScreen
             {
                 int i2 = GameCanvas.sharedSprite.frameHeight(0) >> 1;
                 if(noteMode)
-                    owner.drawDialogBox(g, -1, 4, i2, 344, ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1));
+                    owner.drawDialogBox(g, -1, 4, i2, 344, ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1));
                 else
                 {
-                    ((GameBase) (owner)).drawText(g, viewWidth, -1, i2, i2, 20);
-                    owner.drawDialogBox(g, 0, panelX, i2, panelWidth, ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1));
+                    ((GameBase) (owner)).drawImage(g, viewWidth, -1, i2, i2, 20);
+                    owner.drawDialogBox(g, 0, panelX, i2, panelWidth, ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1));
                 }
                 if(overlay != null)
                     overlay.paint(g);
@@ -1213,7 +1213,7 @@ public final class TimedScreen
                                 flag = true;
                             if(cursor == l3 && activeState == 0 && !animating)
                             {
-                                ((GameBase) (owner)).drawText(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
+                                ((GameBase) (owner)).drawImage(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
                                 if(flag)
                                     owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                                 else
@@ -1240,8 +1240,8 @@ public final class TimedScreen
                         if(itemCount > visibleCount)
                         {
                             int k1 = owner.gaugeSprite.frameWidth(6);
-                            ((GameBase) (owner)).drawText(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
-                            ((GameBase) (owner)).drawText(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
+                            ((GameBase) (owner)).drawImage(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
+                            ((GameBase) (owner)).drawImage(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
                         }
                     } else
                     {
@@ -1334,7 +1334,7 @@ public final class TimedScreen
                 int l4 = labelIndexAt(l2);
                 if(cursor == l2)
                 {
-                    ((GameBase) (owner)).drawText(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
+                    ((GameBase) (owner)).drawImage(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
                     // Lists are centred at 176, half the 352 width used elsewhere. Anchor 17 is
                     // TOP | HCENTER.
                     GameCanvas.titleFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
@@ -1404,7 +1404,7 @@ public final class TimedScreen
             headerLabels = copyLabels(0);
             contentX = j2 + 4;
             contentWidth = 352 - 2 * contentX;
-            panelX = ((GameBase) (owner)).textSize(viewWidth, -1, 0, 0) + GameCanvas.sharedSprite.frameHeight(0);
+            panelX = ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 0) + GameCanvas.sharedSprite.frameHeight(0);
             panelWidth = 348 - panelX;
             activeState = 1;
         }
@@ -1560,7 +1560,7 @@ public final class TimedScreen
         int j = owner.gaugeSprite.frameHeight(2);
         int k = pageRowCount(i);
         scrollOffset = k * owner.dimFont.lineHeight + (j >> 1);
-        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1);
         overflowing = owner.headerCompressed = l > 416;
         if(owner.headerCompressed)
         {
@@ -1569,7 +1569,7 @@ public final class TimedScreen
             for(; l > 416; i1++)
             {
                 k = pageRowCount(i) - i1;
-                l = headerLabels.length * (j - owner.gaugeSprite.frameHeight(0)) + k * owner.dimFont.lineHeight + j + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+                l = headerLabels.length * (j - owner.gaugeSprite.frameHeight(0)) + k * owner.dimFont.lineHeight + j + ((GameBase) (owner)).imageSize(viewWidth, -1, 0, 1);
             }
 
             indicatorY = j >> 1;
