@@ -36,8 +36,8 @@ public final class Avatar
 				screen.layoutScreen();
 				leftIcon = ( ( GameBase ) screen ).allocId( 288, -1, CMD_ICON, false );
 				rightIcon = ( ( GameBase ) screen ).allocId( 289, -1, CMD_ICON, false );
-				screen.loadHeaderFont( -1 );
-				screen.loadPanelFont( 467 );
+				screen.loadHeaderSprite( -1 );
+				screen.loadButtonSprite( 467 );
 				( ( GameBase ) screen ).loadSet( 33 );
 				// titleImage and leftIcon must be loaded and hintLines wrapped before layout(),
 				// which measures them and uses hintLines.length.
@@ -73,8 +73,8 @@ public final class Avatar
 				( ( GameBase ) screen ).releaseImage( headerImage );
 				// Panel type 46 also releases the title and header images loaded only for that
 				// type.
-				screen.releaseHeaderFont();
-				screen.releasePanelFont();
+				screen.releaseHeaderSprite();
+				screen.releaseButtonSprite();
 
 				break;
 		}

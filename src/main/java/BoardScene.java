@@ -146,7 +146,7 @@ public final class BoardScene
                 GameCanvas.setSoftKeys(0, -1);
                 host.resumeGame(4);
                 // The mini-game released the dialog frame sprite when it closed.
-                host.loadCursorFont();
+                host.loadCursorSprite();
                 String s = "";
                 // getSelectionLimit returns -3 in free play, so any selection passes. Otherwise
                 // the limit is 4 for column 0 and 3 for column 1, and a failing selection shows
@@ -447,10 +447,10 @@ public final class BoardScene
             }
 
             case 4:
-                host.loadCursorFont();
-                host.releaseHeaderFont();
-                host.releasePanelFont();
-                host.loadHeaderFont(-1);
+                host.loadCursorSprite();
+                host.releaseHeaderSprite();
+                host.releaseButtonSprite();
+                host.loadHeaderSprite(-1);
                 promptText = ((GameBase) host).getString(35 + getNibble(readPageByte(currentSlotIndex(), host.pieceProgress[currentSlotIndex()]), 0));
                 promptWidth = host.titleFont.stringWidth(promptText);
                 // The prompt panel is 1.5 times the text width, capped just under the screen

@@ -80,13 +80,13 @@ public final class CalendarScreen {
         this.stateImage0 = ((GameBase) host).loadImage(755);
         this.stateImage1 = ((GameBase) host).loadImage(756);
         this.stateImage2 = ((GameBase) host).loadImage(757);
-        host.loadFontTwo();
+        host.loadTrackSprites();
         host.avatar = new Avatar(host, 15);
-        host.loadPanelFont(467);
+        host.loadButtonSprite(467);
         ((GameBase) this.host).loadSet(33);
         this.digitSet = new Sprite(435);
-        host.loadPanelFont(467);
-        host.loadFonts();
+        host.loadButtonSprite(467);
+        host.loadBarSprites();
         host.layoutScreen();
         // Copies the nonzero bytes of rawData to the front of nonzeroData in their original order.
         // The tail stays zero, so the array is as long as rawData even when few entries are set.
@@ -583,7 +583,7 @@ public final class CalendarScreen {
         if ((n & 0x1000A0) != 0 && GameCanvas.screenState == 15) {
             this.host.avatar.release(15);
             this.host.avatar = null;
-            this.host.releaseFontTwo();
+            this.host.releaseTrackSprites();
             this.host.setState((byte) 9);
         }
         switch (this.mode) {

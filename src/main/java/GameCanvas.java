@@ -390,10 +390,10 @@ public final class GameCanvas extends GameBase
                     }
                     if (hasKeyFlag())
                     {
-                        releaseIconFont();
-                        releaseCursorFont();
+                        releaseIconSprite();
+                        releaseCursorSprite();
                         releaseImage(titleTextId);
-                        releaseFontTwo();
+                        releaseTrackSprites();
                         setState((byte) 19);
                     }
                     break;
@@ -436,7 +436,7 @@ public final class GameCanvas extends GameBase
                         allLocked = false;
                         stateTimer = 0;
                         menuView = null;
-                        releaseHeaderFont();
+                        releaseHeaderSprite();
                         setState((byte) 27);
                         break;
                     }
@@ -624,7 +624,7 @@ public final class GameCanvas extends GameBase
                             break;
                         }
                         releaseWidgets();
-                        releasePanelFont();
+                        releaseButtonSprite();
                         setState((byte) 22);
                     }
                     break;
@@ -1094,8 +1094,8 @@ public final class GameCanvas extends GameBase
                                 quiz.canvas.resumeGame(0);
                             }
                             quiz.canvas.setState((byte) 9);
-                            quiz.canvas.releaseHeaderFont();
-                            quiz.canvas.releasePanelFont();
+                            quiz.canvas.releaseHeaderSprite();
+                            quiz.canvas.releaseButtonSprite();
                             GameCanvas owner = quiz.canvas;
                             if (owner.panelSprite != null)
                             {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends GameBase
                             {
                                 quiz.optionList = null;
                             }
-                            quiz.canvas.releaseFontTwo();
+                            quiz.canvas.releaseTrackSprites();
                         }
                         if ((keys & 0x401) != 0)
                         {
@@ -2314,9 +2314,9 @@ public final class GameCanvas extends GameBase
                 titleTextId = allocId(765 + difficultyLevel, -1, 1, false);
                 loadSet(39);
                 progressSprite = new Sprite(840, 16, (byte) 0);
-                loadIconFont();
-                loadCursorFont();
-                loadFontTwo();
+                loadIconSprite();
+                loadCursorSprite();
+                loadTrackSprites();
                 int textWidth = 344 - iconSprite.frameOffsets[2];
                 String[] lines = GameUtils.wrapText(bodyFont, textWidth, getString(116), true);
                 int textHeight = lines.length * bodyFont.lineHeight;
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends GameBase
                 {
                     subState = 0;
                 }
-                releasePanelFont();
+                releaseButtonSprite();
                 timedScreen = new TimedScreen(this, 3);
                 timedScreen.startTimer(200);
                 if (!recordLoaded)
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends GameBase
                 }
                 break;
             case 11:
-                releaseFonts();
+                releaseBarSprites();
                 if (screen == null)
                 {
                     startGame(currentGame, (byte) 3);
@@ -2386,14 +2386,14 @@ public final class GameCanvas extends GameBase
                 return;
             case 16:
                 timedScreen = null;
-                releaseFonts();
+                releaseBarSprites();
                 clearCache();
                 puzzleScreen = new PuzzleScreen2(this, (byte) slotIndex, hardMode);
                 return;
             case 17:
             {
                 setSoftKeys(-1, -1);
-                loadHeaderFont(-1);
+                loadHeaderSprite(-1);
                 calendar.setTime(new Date(startTime));
                 String today = calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
                 calendar.setTime(new Date(startDay * 3600000L));
@@ -2410,14 +2410,14 @@ public final class GameCanvas extends GameBase
                     progressSprite.release();
                     progressSprite = null;
                 }
-                releaseHeaderFont();
-                releasePanelFont();
+                releaseHeaderSprite();
+                releaseButtonSprite();
                 layoutScreen();
-                loadHeaderFont(-1);
-                loadPanelFont(468);
+                loadHeaderSprite(-1);
+                loadButtonSprite(468);
                 loadMenuIcons();
-                releaseCursorFont();
-                loadCursorFont();
+                releaseCursorSprite();
+                loadCursorSprite();
                 loadSet(14);
                 backdropId = allocId(576, -1, 1, false);
                 fitsOneLine = true;
@@ -2511,14 +2511,14 @@ public final class GameCanvas extends GameBase
                 setState((byte) 19);
                 return;
             case 22:
-                loadIconFont();
-                loadCursorFont();
+                loadIconSprite();
+                loadCursorSprite();
                 menuView = createDialogItem(getString(18) + pronoun + getString(19), bodyFont, 0, 3);
                 setSoftKeys(0, 1);
                 return;
             case 23:
-                loadIconFont();
-                loadCursorFont();
+                loadIconSprite();
+                loadCursorSprite();
                 setSoftKeys(-1, 1);
                 inputField = new InputField(8, 0, "");
                 currentFont = lineFont;
@@ -2536,8 +2536,8 @@ public final class GameCanvas extends GameBase
             }
             case 27:
             {
-                loadIconFont();
-                loadCursorFont();
+                loadIconSprite();
+                loadCursorSprite();
                 String name = playerNames[currentSlot];
                 String greeting;
                 if (dayTally == 7)
@@ -2600,11 +2600,11 @@ public final class GameCanvas extends GameBase
             case 35:
             {
                 timedScreen = null;
-                releaseFonts();
+                releaseBarSprites();
                 subState = 0;
-                loadHeaderFont(-1);
-                releasePanelFont();
-                loadPanelFont(467);
+                loadHeaderSprite(-1);
+                releaseButtonSprite();
+                loadButtonSprite(467);
                 layoutScreen();
                 int left = panelX + 4;
                 String header;
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends GameBase
                 return;
             case 42:
                 timedScreen = null;
-                releaseFonts();
+                releaseBarSprites();
                 setSoftKeys(-1, 1);
                 return;
             case 46:
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends GameBase
                 return;
             case 48:
                 timedScreen = null;
-                releaseFonts();
+                releaseBarSprites();
                 boardScene = new BoardScene(this);
                 return;
             case 49:
@@ -2900,7 +2900,7 @@ public final class GameCanvas extends GameBase
     public final void startGame(int id, byte mode)
     {
         timedScreen = null;
-        releaseFonts();
+        releaseBarSprites();
         clearCache();
         currentGame = id;
         switch (id)
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends GameBase
 
     private void releaseWidgets()
     {
-        releaseHeaderFont();
-        releasePanelFont();
+        releaseHeaderSprite();
+        releaseButtonSprite();
         selectedFont = null;
         buttonFont = null;
         rowItems = null;
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends GameBase
         panelHeight = screenHeight - panelY - 46;
     }
 
-    public final void loadFonts()
+    public final void loadBarSprites()
     {
         if (gaugeSprite == null)
         {
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void releaseFonts()
+    public final void releaseBarSprites()
     {
         if (gaugeSprite != null)
         {
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadCursorFont()
+    public final void loadCursorSprite()
     {
         if (cursorSprite == null)
         {
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void releaseCursorFont()
+    public final void releaseCursorSprite()
     {
         if (cursorSprite != null)
         {
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadIconFont()
+    public final void loadIconSprite()
     {
         if (iconSprite == null)
         {
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadFontTwo()
+    public final void loadTrackSprites()
     {
         if (trackSprite == null)
         {
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void releaseIconFont()
+    public final void releaseIconSprite()
     {
         if (iconSprite != null)
         {
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void releaseFontTwo()
+    public final void releaseTrackSprites()
     {
         if (trackSprite != null)
         {
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadCharFont()
+    public final void loadPanelSprite()
     {
         if (panelSprite == null)
         {
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public static void loadSharedFont()
+    public static void loadSharedSprite()
     {
         if (sharedSprite == null)
         {
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadHeaderFont(int palette)
+    public final void loadHeaderSprite(int palette)
     {
         if (headerSprite == null)
         {
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void releaseHeaderFont()
+    public final void releaseHeaderSprite()
     {
         if (headerSprite != null)
         {
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadPanelFont(int palette)
+    public final void loadButtonSprite(int palette)
     {
         if (buttonSprite == null)
         {
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void releasePanelFont()
+    public final void releaseButtonSprite()
     {
         if (buttonSprite != null)
         {
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends GameBase
         arrowImages[2] = loadImage(284);
         arrowImages[3] = loadImage(286);
         GameBase.releaseSet(33);
-        loadCursorFont();
+        loadCursorSprite();
         // screen must be set, because its title fills the header.
         headerView = new MenuItem(lineFont, screen.titleText, 16, 0, 320, 3 * lineFont.lineHeight, 17);
         showPage(0);

@@ -217,7 +217,7 @@ public class MatchScreen {
 		((GameBase) gCanvas).loadSet(1);
 		// 每个道具占 9 个参数
 		System.arraycopy((int[]) GameUtils.decodeTable((byte) 0, 278), (GameCanvas.currentGame - 400) * 9, data, 0, 9);
-		gCanvas.loadFontTwo();
+		gCanvas.loadTrackSprites();
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class MatchScreen {
 			goFlashSkinnnn = null;
 		}
 
-		gCanvas.releaseFontTwo();
+		gCanvas.releaseTrackSprites();
 
 		cScreen = null;
 		data = null;
@@ -255,10 +255,10 @@ public class MatchScreen {
 		}
 
 		((GameBase) gCanvas).releaseImage(topLeftSprite);
-		gCanvas.releaseIconFont();
+		gCanvas.releaseIconSprite();
 
 		releaseSprites();
-		gCanvas.releaseCursorFont();
+		gCanvas.releaseCursorSprite();
 		// Back to the key mode that reads every key
 		GameCanvas.mode = 6;
 	}
@@ -295,8 +295,8 @@ public class MatchScreen {
 		case 1: {
 			gCanvas.arrowImages = null;
 
-			gCanvas.loadCursorFont();
-			gCanvas.loadIconFont();
+			gCanvas.loadCursorSprite();
+			gCanvas.loadIconSprite();
 
 			caraSprite = new Sprite(337);
 
@@ -338,7 +338,7 @@ public class MatchScreen {
 			return;
 		}
 		case 2:
-			gCanvas.releaseCursorFont();
+			gCanvas.releaseCursorSprite();
 			titleText = null;
 			if (starSprite == null) {
 				starSprite = new Sprite(684);
@@ -483,9 +483,9 @@ public class MatchScreen {
 			return;
 
 		case 11:
-			gCanvas.loadIconFont();
+			gCanvas.loadIconSprite();
 
-			gCanvas.loadCursorFont();
+			gCanvas.loadCursorSprite();
 
 			switch (mode) {
 			case 0:
@@ -657,9 +657,9 @@ public class MatchScreen {
 					gCanvas.bodyFont, 0, 3);
 			return;
 		case 20:
-			gCanvas.loadIconFont();
+			gCanvas.loadIconSprite();
 
-			gCanvas.loadCursorFont();
+			gCanvas.loadCursorSprite();
 			switch (mode) {
 			case 0:
 			case 1:
@@ -1600,18 +1600,18 @@ public class MatchScreen {
 				if ((event & 0x2050) != 0) {
 					releaseSprites();
 
-					gCanvas.releaseIconFont();
+					gCanvas.releaseIconSprite();
 
-					gCanvas.releaseCursorFont();
+					gCanvas.releaseCursorSprite();
 
 					setState(3);
 				}
 				if ((event & 0x1000a0) != 0) {
 					releaseSprites();
 
-					gCanvas.releaseIconFont();
+					gCanvas.releaseIconSprite();
 
-					gCanvas.releaseCursorFont();
+					gCanvas.releaseCursorSprite();
 					setState(12);
 					return;
 				}

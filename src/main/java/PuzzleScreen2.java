@@ -647,8 +647,8 @@ public final class PuzzleScreen2
                 canvas.stopSound();
                 canvas.resumeGame(3);
                 // The win panel is drawn with these sprites, which the menu may have released.
-                canvas.loadIconFont();
-                canvas.loadCursorFont();
+                canvas.loadIconSprite();
+                canvas.loadCursorSprite();
                 messageBox = new MenuItem(GameCanvas.titleFont, ((GameBase) canvas).getString(338), 16, GameCanvas.titleFont.lineHeight, 320, 83 - GameCanvas.titleFont.lineHeight - (frameTiles.frameHeight(7) >> 1), 3);
                 break;
             // 開場動畫

@@ -63,7 +63,7 @@ public final class TimedScreen
             break;
 
         case 3:
-            owner.loadFonts();
+            owner.loadBarSprites();
             ((GameBase) (owner)).loadSet(19);
             viewWidth = ((GameBase) (owner)).allocId(688, -1, 1, false);
             owner.dimFont = new BitmapFont(917, 918, 919);
@@ -81,7 +81,7 @@ public final class TimedScreen
         }
         owner.resetKeys();
         owner.layoutScreen();
-        GameCanvas.loadSharedFont();
+        GameCanvas.loadSharedSprite();
     }
 
     private void loadTables(int i, int j, int k)
@@ -1455,7 +1455,7 @@ public final class TimedScreen
             owner.clearCache();
             owner.loadHintSprite();
             owner.loadTrophySprite();
-            owner.loadPanelFont(468);
+            owner.loadButtonSprite(468);
             owner.buttonFont = new BitmapFont(921, 922, 927);
             int i1 = 0;
             fitsWidthFlag = true;
@@ -1523,9 +1523,9 @@ public final class TimedScreen
             break;
         }
         if(overlayVisible)
-            owner.loadCursorFont();
+            owner.loadCursorSprite();
         else
-            owner.releaseCursorFont();
+            owner.releaseCursorSprite();
         int k1 = j;
         int j2 = screenId;
         // Finds the page row whose id is screenId. If none matches, currentPage keeps its earlier
