@@ -40,7 +40,7 @@ public final class GameCanvas extends GameBase
     public int totalMoves = 0;
     public int totalPuzzles = 0;
     private boolean pendingReset = false;
-    public static int difficultyLevel;
+    public static int language;
     public boolean canResume = true;
     public boolean resumeEnabled = false;
     private boolean pendingHide = false;
@@ -597,7 +597,7 @@ public final class GameCanvas extends GameBase
                                 loadRecord(1, currentSlot);
                                 loadRecord(2, currentSlot);
                                 loadText();
-                                restoreSave();
+                                saveLanguage();
                             }
                             // The clock is earlier than the saved day
                             if (startTime / 3600000L < startDay)
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends GameBase
                 stateTimer = 0;
                 timedScreen = null;
                 loadSet(35);
-                titleTextId = allocId(765 + difficultyLevel, -1, 1, false);
+                titleTextId = allocId(765 + language, -1, 1, false);
                 loadSet(39);
                 progressSprite = new Sprite(840, 16, (byte) 0);
                 loadIconSprite();
@@ -2432,8 +2432,8 @@ public final class GameCanvas extends GameBase
                 {
                     if (playerNames[slot] != null)
                     {
-                        Object score = readField(slot, 31);
-                        packedFields[slot] = ((Integer) score).intValue();
+                        Object looks = readField(slot, 31);
+                        packedFields[slot] = ((Integer) looks).intValue();
                         Object values = readValue(slot, 270, 2);
                         Object firstHour;
                         if ((firstHour = readValue(slot, 0, 0)) != null)
@@ -2810,14 +2810,14 @@ public final class GameCanvas extends GameBase
                 {
                     allLocked = true;
                 }
-                difficultyLevel = 0;
+                language = 0;
                 for (int slot = 0; slot < 3; slot++)
                 {
-                    Object level;
-                    // The difficulty comes from the first slot that has a part-0 record.
-                    if ((level = readValue(slot, 30, 0)) != null)
+                    Object saved;
+                    // The language comes from the first slot that has a part-0 record.
+                    if ((saved = readValue(slot, 30, 0)) != null)
                     {
-                        difficultyLevel = ((Integer) level).intValue();
+                        language = ((Integer) saved).intValue();
                         break;
                     }
                 }
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends GameBase
             case 0:
                 // Part 0 layout, which readValue depends on: startHour at 0, dayIndex at 4,
                 // dayCode at 8, dayScores at 12, saved hour at 16, lastDayOffset at 20, eventFlags
-                // at 24, badge byte at 28, difficulty at 29 and 30, best score at 31, three sums
+                // at 24, badge byte at 28, language at 29 and 30, packedFields at 31, three sums
                 // at 35, four shorts at 47, and the slot name string at 55. Changing the write
                 // order here also shifts every fixed offset read elsewhere.
                 writeBuffer = new byte[66 + playerNames[slot].length() + playerName.length() + codeText.length() + 12];
@@ -3132,8 +3132,8 @@ public final class GameCanvas extends GameBase
                 writeInt(lastDayOffset);
                 writeInt(eventFlags);
                 writeByte(badgeCount);
-                writeByte((byte) difficultyLevel);
-                writeByte((byte) difficultyLevel);
+                writeByte((byte) language);
+                writeByte((byte) language);
                 writeInt(packedFields[currentSlot]);
                 writeInt(sumA);
                 writeInt(sumB);
@@ -3301,8 +3301,8 @@ public final class GameCanvas extends GameBase
             {
                 switch (field)
                 {
-                    // Offset 0 is startHour, 12 the day score, 31 the best score, 29/30 the two
-                    // difficulty bytes and 55 the slot name (see the layout in saveRecord).
+                    // Offset 0 is startHour, 12 the day score, 31 packedFields, 29/30 the two
+                    // language bytes and 55 the slot name (see the layout in saveRecord).
                     case 0:
                         value = new Integer(readInt());
                         break;
@@ -3347,19 +3347,19 @@ public final class GameCanvas extends GameBase
         return value;
     }
 
-    // Stores the difficulty level in the first existing slot record
-    public final void restoreSave()
+    // Stores the language in the first existing slot record
+    public final void saveLanguage()
     {
         for (int slot = 0; slot < 3; slot++)
         {
             // Only the first slot that has a part-0 record is rewritten; byte 30 is the second
-            // difficulty byte, which is the one read back at startup in state 50.
+            // language byte, which is the one read back at startup in state 50.
             if ((recordBuffer = loadBytes(slot * 4)) != null)
             {
                 writeBuffer = new byte[recordBuffer.length];
                 System.arraycopy(recordBuffer, 0, writeBuffer, 0, recordBuffer.length);
                 writePos = 30;
-                writeByte((byte) difficultyLevel);
+                writeByte((byte) language);
                 saveBytes(writeBuffer, slot * 4);
                 recordBuffer = null;
                 writeBuffer = null;
@@ -3392,11 +3392,11 @@ public final class GameCanvas extends GameBase
                 lastDayOffset = readInt();
                 eventFlags = readInt();
                 badgeCount = readByte();
-                // Difficulty is adopted from the record only while the slot list is active;
+                // The language is adopted from the record only while the slot list is active;
                 // otherwise the byte is skipped to keep the read position aligned.
                 if (screenState == 19)
                 {
-                    difficultyLevel = readByte();
+                    language = readByte();
                 }
                 else
                 {
@@ -4085,7 +4085,7 @@ public final class GameCanvas extends GameBase
 
     public final void loadText()
     {
-        loadLanguage(difficultyLevel);
+        loadLanguage(language);
         messageLines = GameUtils.wrapText(bodyFont, 316, getString(333), false);
         if (skipStates.length > 0)
         {

@@ -475,7 +475,7 @@ public final class TimedScreen
         case 0:
             if((i & 0x2050) != 0)
             {
-                GameCanvas.difficultyLevel = cursor;
+                GameCanvas.language = cursor;
                 owner.loadText();
                 owner.setState((byte)4);
             }
@@ -1127,10 +1127,10 @@ public final class TimedScreen
             // record 0.
             if(k >= 1200 && k < 1300)
             {
-                GameCanvas.difficultyLevel = (byte)cursor;
+                GameCanvas.language = (byte)cursor;
                 owner.saveRecord(0, owner.currentSlot);
                 owner.loadText();
-                owner.restoreSave();
+                owner.saveLanguage();
                 owner.setState((byte)9);
             }
             // Any action that built text shows it in the message panel.
@@ -1428,7 +1428,7 @@ public final class TimedScreen
 
     /**
      * Makes screen i current with cursor j. A cursor of 0 also resets the scroll. Screen 1200
-     * takes its cursor from GameCanvas.difficultyLevel.
+     * takes its cursor from GameCanvas.language.
      */
     private void enterScreen(int i, int j)
     {
@@ -1494,7 +1494,7 @@ public final class TimedScreen
 
         case 1200: 
             owner.clearCache();
-            j = GameCanvas.difficultyLevel;
+            j = GameCanvas.language;
             GameCanvas.setSoftKeys(0, -1);
             break;
 
