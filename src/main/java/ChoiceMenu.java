@@ -333,12 +333,12 @@ public final class ChoiceMenu {
         int f  = frameSprite.frameWidth(0);
 
         if(kind == 1){
-            ((GameBase)canvas).drawImage(g, canvas.labelIdC,-1,x,y,6);
+            ((GameBase)canvas).drawImage(g, canvas.rightArrowId,-1,x,y,6);
         }
 
         if(i == 1){
             // offset x.
-            x += ((GameBase)canvas).imageSize(canvas.labelIdC,-1,0,0);
+            x += ((GameBase)canvas).imageSize(canvas.rightArrowId,-1,0,0);
         }
 
         frameSprite.drawFrame(g, 2, x, y, 6);

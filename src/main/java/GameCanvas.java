@@ -163,12 +163,12 @@ public final class GameCanvas extends GameBase
     private Sprite headerSprite;
     private Sprite buttonSprite;
     public Sprite cursorSprite;
-    private int titleTextId;
-    private int introTextId;
-    private int noticeTextId;
-    public int labelIdA;
-    public int labelIdB;
-    public int labelIdC;
+    private int titleImageId;
+    private int introImageId;
+    private int noticeImageId;
+    public int upArrowId;
+    public int downArrowId;
+    public int rightArrowId;
     public int panelX = 0;
     public int panelY = 0;
     public int panelWidth = 0;
@@ -392,7 +392,7 @@ public final class GameCanvas extends GameBase
                     {
                         releaseIconSprite();
                         releaseCursorSprite();
-                        releaseImage(titleTextId);
+                        releaseImage(titleImageId);
                         releaseTrackSprites();
                         setState((byte) 19);
                     }
@@ -1062,8 +1062,8 @@ public final class GameCanvas extends GameBase
                                 quiz.tabHeight += quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabTop = quiz.barTop + 2 * quiz.canvas.gaugeSprite.frameHeight(0);
                                 quiz.listHeight = 416 - hudHeight - quiz.tabTop - quiz.tabHeight;
-                                quiz.arrowWidth = quiz.canvas.imageSize(quiz.canvas.labelIdA, -1, 0, 0);
-                                quiz.arrowHeight = quiz.canvas.imageSize(quiz.canvas.labelIdA, -1, 0, 1);
+                                quiz.arrowWidth = quiz.canvas.imageSize(quiz.canvas.upArrowId, -1, 0, 0);
+                                quiz.arrowHeight = quiz.canvas.imageSize(quiz.canvas.upArrowId, -1, 0, 1);
                                 quiz.rowHeight = quiz.canvas.bodyFont.lineHeight << 1;
                                 quiz.tableX = 24;
                                 quiz.tableY = quiz.tabTop + quiz.tabHeight + quiz.arrowHeight;
@@ -1214,8 +1214,8 @@ public final class GameCanvas extends GameBase
                     if (stateTimer >= 3000)
                     {
                         setState(allLocked ? (byte) 2 : (byte) 4);
-                        releaseImage(introTextId);
-                        releaseImage(noticeTextId);
+                        releaseImage(introImageId);
+                        releaseImage(noticeImageId);
                     }
                     break;
                 default:
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends GameBase
             case 1:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 352, 416);
-                drawImage(g, noticeTextId, -1, 176, 208, 3);
+                drawImage(g, noticeImageId, -1, 176, 208, 3);
                 break;
             case 2:
             case 4:
@@ -1321,23 +1321,23 @@ public final class GameCanvas extends GameBase
                 break;
             case 7:
                 drawHeader(g);
-                if (imageSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
+                if (imageSize(titleImageId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
                 {
                     iconSprite.drawAt(g, 0, 352 - scrollOffset, 416 - iconSprite.frameOffsets[3]);
                     break;
                 }
-                iconSprite.drawAt(g, 0, 352 - scrollOffset, imageSize(titleTextId, -1, 0, 1));
+                iconSprite.drawAt(g, 0, 352 - scrollOffset, imageSize(titleImageId, -1, 0, 1));
                 break;
             case 8:
             {
                 drawHeader(g);
-                if (imageSize(titleTextId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
+                if (imageSize(titleImageId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
                 {
                     iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], 416 - iconSprite.frameOffsets[3]);
                 }
                 else
                 {
-                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], imageSize(titleTextId, -1, 0, 1));
+                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], imageSize(titleImageId, -1, 0, 1));
                 }
                 if (blinkOn)
                 {
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends GameBase
                 drawPanel(g);
                 int labelWidth = avatar.labelWidth();
                 int valueWidth = avatar.valueWidth();
-                int arrowHeight = imageSize(labelIdA, -1, 0, 0);
+                int arrowHeight = imageSize(upArrowId, -1, 0, 0);
                 int rowHeight = (panelHeight - (arrowHeight << 1)) / visibleRows - 4;
                 int rowY = panelY + arrowHeight;
                 int shown = 0;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends GameBase
                     {
                         avatar.loadRow(row);
                     }
-                    int iconWidth = imageSize(labelIdC, -1, 0, 0) + 4;
+                    int iconWidth = imageSize(rightArrowId, -1, 0, 0) + 4;
                     if (row == listCursor)
                     {
                         drawButton(g, 16422712, panelX, rowY, panelWidth, rowHeight, 20);
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends GameBase
                         {
                             nameY = avatarY + (rowPitch - (rowItems[row].height() + buttonFont.lineHeight + 1) - 4);
                         }
-                        drawImage(g, labelIdC, -1, panelX + 4, nameY + (buttonFont.lineHeight >> 1), 6);
+                        drawImage(g, rightArrowId, -1, panelX + 4, nameY + (buttonFont.lineHeight >> 1), 6);
                         if (row == listCursor)
                         {
                             buttonFont.drawText(g, playerNames[row], panelX + 4 + iconWidth, nameY, 20);
@@ -1451,11 +1451,11 @@ public final class GameCanvas extends GameBase
                 }
                 if (listTop > 0)
                 {
-                    drawImage(g, labelIdA, -1, panelX + (panelWidth >> 1), panelY, 17);
+                    drawImage(g, upArrowId, -1, panelX + (panelWidth >> 1), panelY, 17);
                 }
                 if (listTop + visibleRows < 3)
                 {
-                    drawImage(g, labelIdB, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
+                    drawImage(g, downArrowId, -1, panelX + (panelWidth >> 1), panelY + panelHeight, 33);
                 }
                 break;
             }
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends GameBase
                             quiz.rowHeight);
                         shade++;
                     }
-                    quiz.canvas.drawImage(g, quiz.canvas.labelIdB, -1, quiz.tableX + quiz.arrowWidth,
+                    quiz.canvas.drawImage(g, quiz.canvas.downArrowId, -1, quiz.tableX + quiz.arrowWidth,
                         quiz.tableY + (quiz.rowHeight >> 1), 3);
                     lineFont.drawText(g, quiz.canvas.getString(302), quiz.tableX + (quiz.arrowWidth << 1),
                         quiz.tableY + (quiz.rowHeight >> 1), 6);
@@ -1765,11 +1765,11 @@ public final class GameCanvas extends GameBase
                     }
                     if (quiz.scrollUp(true))
                     {
-                        quiz.canvas.drawImage(g, quiz.canvas.labelIdA, -1, 176, quiz.tableY, 33);
+                        quiz.canvas.drawImage(g, quiz.canvas.upArrowId, -1, 176, quiz.tableY, 33);
                     }
                     if (quiz.scrollDown(true))
                     {
-                        quiz.canvas.drawImage(g, quiz.canvas.labelIdB, -1, 176, quiz.tableY + quiz.tableHeight, 17);
+                        quiz.canvas.drawImage(g, quiz.canvas.downArrowId, -1, 176, quiz.tableY + quiz.tableHeight, 17);
                     }
                     break;
                 }
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends GameBase
                 g.fillRect(0, 0, 352, 416);
                 g.setColor(16777215);
                 g.fillRect(0, (screenHeight - titleHeight) >> 1, 352, titleHeight);
-                drawImage(g, introTextId, -1, 176, (416 - titleHeight) >> 1, 17);
+                drawImage(g, introImageId, -1, 176, (416 - titleHeight) >> 1, 17);
                 break;
         }
         if (interruptState == 1 || interruptState == 2)
@@ -2014,9 +2014,9 @@ public final class GameCanvas extends GameBase
         g.setColor(9352781);
         g.fillRect(0, 416 - progressSprite.frameHeight(16) + progressSprite.frameBounds[1], 352, 416);
         progressSprite.drawFrame(g, 16, 176, 416, 33);
-        drawSpriteFrame(g, trackSprite, ((352 - imageSize(titleTextId, -1, 0, 0)) >> 1) - 8, 8,
-            imageSize(titleTextId, -1, 0, 0) + 16, imageSize(titleTextId, -1, 0, 1) + 16);
-        drawImage(g, titleTextId, -1, 176, 16, 17);
+        drawSpriteFrame(g, trackSprite, ((352 - imageSize(titleImageId, -1, 0, 0)) >> 1) - 8, 8,
+            imageSize(titleImageId, -1, 0, 0) + 16, imageSize(titleImageId, -1, 0, 1) + 16);
+        drawImage(g, titleImageId, -1, 176, 16, 17);
     }
 
     public final void drawSpriteFrame(Graphics g, Sprite sprite, int x, int y, int width, int height)
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends GameBase
                 activePieces[0] = 0;
                 activePieces[1] = -1;
                 loadSet(35);
-                noticeTextId = allocId(773, -1, 1, false);
+                noticeImageId = allocId(773, -1, 1, false);
                 stateTimer = 0;
                 return;
             case 2:
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends GameBase
                 stateTimer = 0;
                 timedScreen = null;
                 loadSet(35);
-                titleTextId = allocId(765 + language, -1, 1, false);
+                titleImageId = allocId(765 + language, -1, 1, false);
                 loadSet(39);
                 progressSprite = new Sprite(840, 16, (byte) 0);
                 loadIconSprite();
@@ -2320,8 +2320,8 @@ public final class GameCanvas extends GameBase
                 int textWidth = 344 - iconSprite.frameOffsets[2];
                 String[] lines = GameUtils.wrapText(bodyFont, textWidth, getString(116), true);
                 int textHeight = lines.length * bodyFont.lineHeight;
-                int space = screenHeight - (imageSize(titleTextId, -1, 0, 1) + 4 + 16);
-                int textY = imageSize(titleTextId, -1, 0, 1) + 4 + 16 + ((space - textHeight) >> 1);
+                int space = screenHeight - (imageSize(titleImageId, -1, 0, 1) + 4 + 16);
+                int textY = imageSize(titleImageId, -1, 0, 1) + 4 + 16 + ((space - textHeight) >> 1);
                 menuView = new MenuItem(bodyFont, getString(116), 8, textY, textWidth, textHeight, 3);
                 setSoftKeys(-1, -1);
                 return;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends GameBase
                     rowPitch = tallest + valueWidth;
                 }
                 // Rows are capped at 3 because there are only three save slots.
-                visibleRows = (panelHeight - (imageSize(labelIdA, -1, 0, 0) << 1)) / rowPitch;
+                visibleRows = (panelHeight - (imageSize(upArrowId, -1, 0, 0) << 1)) / rowPitch;
                 if (visibleRows > 3)
                 {
                     visibleRows = 3;
@@ -2823,8 +2823,8 @@ public final class GameCanvas extends GameBase
                 }
                 loadText();
                 loadSet(35);
-                introTextId = allocId(772, -1, 1, false);
-                titleHeight = imageSize(introTextId, -1, 0, 1);
+                introImageId = allocId(772, -1, 1, false);
+                titleHeight = imageSize(introImageId, -1, 0, 1);
                 loadSet(14);
                 backdropId = allocId(576, -1, 1, false);
                 loadMenuIcons();
@@ -4328,9 +4328,9 @@ public final class GameCanvas extends GameBase
     public final void loadMenuIcons()
     {
         loadSet(33);
-        labelIdA = allocId(284, -1, 1, false);
-        labelIdB = allocId(286, -1, 1, false);
-        labelIdC = allocId(282, -1, 1, false);
+        upArrowId = allocId(284, -1, 1, false);
+        downArrowId = allocId(286, -1, 1, false);
+        rightArrowId = allocId(282, -1, 1, false);
         allocId(280, -1, 1, false);
     }
 

@@ -704,13 +704,13 @@ public final class TimedScreen
             case 800: 
             case 1600: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).imageSize(owner.labelIdC, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).imageSize(owner.rightArrowId, -1, 0, 0) + 16;
                 break;
 
             case 300: 
             case 500: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).imageSize(owner.labelIdC, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).imageSize(owner.rightArrowId, -1, 0, 0) + 16;
                 break;
 
             case 400: 
@@ -1213,7 +1213,7 @@ public final class TimedScreen
                                 flag = true;
                             if(cursor == l3 && activeState == 0 && !animating)
                             {
-                                ((GameBase) (owner)).drawImage(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
+                                ((GameBase) (owner)).drawImage(g, owner.rightArrowId, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
                                 if(flag)
                                     owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                                 else
@@ -1240,8 +1240,8 @@ public final class TimedScreen
                         if(itemCount > visibleCount)
                         {
                             int k1 = owner.gaugeSprite.frameWidth(6);
-                            ((GameBase) (owner)).drawImage(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
-                            ((GameBase) (owner)).drawImage(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
+                            ((GameBase) (owner)).drawImage(g, owner.upArrowId, -1, contentX - (k1 >> 1), k3, 33);
+                            ((GameBase) (owner)).drawImage(g, owner.downArrowId, -1, contentX - (k1 >> 1), k2, 17);
                         }
                     } else
                     {
@@ -1334,7 +1334,7 @@ public final class TimedScreen
                 int l4 = labelIndexAt(l2);
                 if(cursor == l2)
                 {
-                    ((GameBase) (owner)).drawImage(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
+                    ((GameBase) (owner)).drawImage(g, owner.rightArrowId, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
                     // Lists are centred at 176, half the 352 width used elsewhere. Anchor 17 is
                     // TOP | HCENTER.
                     GameCanvas.titleFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
