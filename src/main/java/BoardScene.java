@@ -144,7 +144,7 @@ public final class BoardScene
                 dragSteps = 0;
                 host.resetKeys();
                 GameCanvas.setSoftKeys(0, -1);
-                host.resumeGame(4);
+                host.playMusic(4);
                 // The mini-game released the dialog frame sprite when it closed.
                 host.loadCursorSprite();
                 String s = "";
@@ -326,7 +326,7 @@ public final class BoardScene
                     String intro = ((GameBase) host).getString(useFemaleText ? 349 : 416);
                     dialog = host.createDialogItem(intro, host.bodyFont, 0, 3);
                 }
-                host.resumeGame(4);
+                host.playMusic(4);
                 break;
             }
 

@@ -42,7 +42,7 @@ public final class GameCanvas extends GameBase
     private boolean pendingReset = false;
     public static int language;
     public boolean canResume = true;
-    public boolean resumeEnabled = false;
+    public boolean soundOn = false;
     private boolean pendingHide = false;
     private int hideTimer = 0;
     private boolean waitingHide = false;
@@ -213,8 +213,8 @@ public final class GameCanvas extends GameBase
     private int scrollStep;
     private int scrollSpeed;
     private int textScroll;
-    private int resumeIndex;
-    private int[] slotValues;
+    private int musicIndex;
+    private int[] trackLoops;
 
     public GameCanvas()
     {
@@ -222,8 +222,8 @@ public final class GameCanvas extends GameBase
         textPadding = 8;
         scrollSign = -1;
         scrollSpeed = 10;
-        resumeIndex = -1;
-        slotValues = new int[5];
+        musicIndex = -1;
+        trackLoops = new int[5];
         midlet = appMidlet;
     }
 
@@ -266,11 +266,11 @@ public final class GameCanvas extends GameBase
     {
         // Querying the playing track's state throws when the player is unusable. On state 9 or 15,
         // before any key press, that is treated as an interruption so the pause message appears.
-        if (interruptState != 1 && resumeEnabled && resumeIndex != -1 && screen == null)
+        if (interruptState != 1 && soundOn && musicIndex != -1 && screen == null)
         {
             try
             {
-                super.soundPlayers[super.slotIndexMap[resumeIndex]].getState();
+                super.soundPlayers[super.slotIndexMap[musicIndex]].getState();
             }
             catch (Exception e1)
             {
@@ -297,7 +297,7 @@ public final class GameCanvas extends GameBase
                 interruptState = 0;
                 if (screen == null && canResume)
                 {
-                    resumeGame(resumeIndex);
+                    playMusic(musicIndex);
                 }
                 keyFlags = 0;
                 return;
@@ -310,7 +310,7 @@ public final class GameCanvas extends GameBase
             waitingHide = true;
             pendingHide = false;
             hideTimer = 0;
-            resumeGame(0);
+            playMusic(0);
         }
         if (hideTimer > 2000)
         {
@@ -703,7 +703,7 @@ public final class GameCanvas extends GameBase
                     if ((keyFlags & 0x2050) != 0)
                     {
                         setState((byte) 9);
-                        resumeGame(0);
+                        playMusic(0);
                     }
                     break;
                 case 28:
@@ -716,7 +716,7 @@ public final class GameCanvas extends GameBase
                             inputField.deleteLast();
                             break;
                         }
-                        resumeGame(0);
+                        playMusic(0);
                         setState((byte) 9);
                         break;
                     }
@@ -771,7 +771,7 @@ public final class GameCanvas extends GameBase
                     {
                         if ((keyFlags & 0x1000a0) != 0)
                         {
-                            resumeGame(0);
+                            playMusic(0);
                             setState((byte) 9);
                         }
                         if ((keyFlags & 0x2050) != 0)
@@ -790,14 +790,14 @@ public final class GameCanvas extends GameBase
                     {
                         if ((keyFlags & 0x2050) != 0)
                         {
-                            resumeGame(0);
+                            playMusic(0);
                             setState((byte) 9);
                         }
                         break;
                     }
                     if ((keyFlags & 0x1000a0) != 0)
                     {
-                        resumeGame(0);
+                        playMusic(0);
                         setState((byte) 9);
                     }
                     break;
@@ -811,7 +811,7 @@ public final class GameCanvas extends GameBase
                             inputField.deleteLast();
                             break;
                         }
-                        resumeGame(0);
+                        playMusic(0);
                         setState((byte) 9);
                         break;
                     }
@@ -825,7 +825,7 @@ public final class GameCanvas extends GameBase
                     {
                         if ((keyFlags & 0x2050) != 0)
                         {
-                            resumeGame(0);
+                            playMusic(0);
                             setState((byte) 9);
                         }
                         break;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends GameBase
                     saveRecord(0, currentSlot);
                     if (nameSaved)
                     {
-                        resumeGame(0);
+                        playMusic(0);
                     }
                     setState(nameSaved ? (byte) 9 : (byte) 27);
                     break;
@@ -1076,7 +1076,7 @@ public final class GameCanvas extends GameBase
                                 quiz.thumbCount = ChoiceMenu.max(
                                     lineFont.stringWidth(quiz.canvas.getString(51), 0),
                                     lineFont.stringWidth(quiz.canvas.getString(53), 0));
-                                quiz.canvas.resumeGame(0);
+                                quiz.canvas.playMusic(0);
                                 quiz.setStage(0);
                             }
                             break;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends GameBase
                             }
                             if (quiz.stage == 6)
                             {
-                                quiz.canvas.resumeGame(0);
+                                quiz.canvas.playMusic(0);
                             }
                             quiz.canvas.setState((byte) 9);
                             quiz.canvas.releaseHeaderSprite();
@@ -2297,11 +2297,11 @@ public final class GameCanvas extends GameBase
                 timedScreen.startTimer(0);
                 return;
             case 4:
-                setKey(0, 0, 0);
-                setKey(1, 1, 1);
-                setKey(2, 2, 1);
-                setKey(3, 3, 1);
-                setKey(4, 4, 0);
+                setTrack(0, 0, 0);
+                setTrack(1, 1, 1);
+                setTrack(2, 2, 1);
+                setTrack(3, 3, 1);
+                setTrack(4, 4, 0);
                 timedScreen = null;
                 timedScreen = new TimedScreen(this, 1);
                 timedScreen.startTimer(100);
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends GameBase
                 }
                 else
                 {
-                    resumeGame(4);
+                    playMusic(4);
                     boardScene.setState((byte) 4);
                 }
                 screen = null;
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends GameBase
             puzzleScreen.release();
             puzzleScreen = null;
         }
-        resumeGame(0);
+        playMusic(0);
         setState((byte) 9);
     }
 
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends GameBase
             saveRecord(0, currentSlot);
             saveRecord(3, currentSlot);
         }
-        resumeGame(0);
+        playMusic(0);
         setState((byte) 9);
     }
 
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends GameBase
 
     public final void setSound(boolean enable)
     {
-        resumeEnabled = enable;
+        soundOn = enable;
     }
 
     public final void keyPressed(int code)
@@ -4428,21 +4428,21 @@ public final class GameCanvas extends GameBase
         exitApp();
     }
 
-    private void setKey(int index, int player, int value)
+    private void setTrack(int index, int track, int loop)
     {
-        slotValues[index] = value;
-        preparePlayer(player);
+        trackLoops[index] = loop;
+        preparePlayer(track);
     }
 
-    public final void resumeGame(int index)
+    public final void playMusic(int index)
     {
-        if (resumeEnabled && index != -1)
+        if (soundOn && index != -1)
         {
-            // Sound is restarted only when resume is enabled; the index is remembered so tick can
+            // Music is restarted only when sound is on; the index is remembered so tick can
             // retry it after an interruption.
             canResume = true;
-            resumeIndex = index;
-            playSlot(super.slotIndexMap[index], 0, slotValues[index]);
+            musicIndex = index;
+            playSlot(super.slotIndexMap[index], 0, trackLoops[index]);
         }
     }
 

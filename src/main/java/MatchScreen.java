@@ -1573,7 +1573,7 @@ public class MatchScreen {
 	 */
 	public final void setSoundMode(int i) {
 		// Type 1 plays sound 1. Every other type plays sound 2.
-		gCanvas.resumeGame(i == 1 ? 1 : 2);
+		gCanvas.playMusic(i == 1 ? 1 : 2);
 	}
 
 	/**
@@ -1695,7 +1695,7 @@ public class MatchScreen {
 					setState(1);
 				}
 				if ((event & 0x1000a0) != 0) {
-					gCanvas.resumeGame(0);
+					gCanvas.playMusic(0);
 
 					rightItemsPanel = null;
 					leftItemsPanel = null;

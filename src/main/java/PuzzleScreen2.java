@@ -634,18 +634,18 @@ public final class PuzzleScreen2
                 for (int k = 0; !isUnset(cellIndex(cursor[1], cursor[0])); k++)
                 {cursor[1] = k / gridDims[1]; cursor[0] = k % gridDims[1];}
                 GameCanvas.setSoftKeys(-1, 1);
-                canvas.resumeGame(4);
+                canvas.playMusic(4);
                 break;
             // 解完後等待
             case 3:
                 elapsed = 0;
-                canvas.resumeGame(1);
+                canvas.playMusic(1);
                 break;
             // 過關畫面
             case 4:
                 GameCanvas.setSoftKeys(0, -1);
                 canvas.stopSound();
-                canvas.resumeGame(3);
+                canvas.playMusic(3);
                 // The win panel is drawn with these sprites, which the menu may have released.
                 canvas.loadIconSprite();
                 canvas.loadCursorSprite();

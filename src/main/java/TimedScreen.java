@@ -1079,7 +1079,7 @@ public final class TimedScreen
             case 1100: 
                 // Both sound items change the setting only when it differs, then go back one
                 // level.
-                if(owner.resumeEnabled)
+                if(owner.soundOn)
                 {
                     owner.setSound(false);
                     ((GameBase) (owner)).stopSound();
@@ -1088,10 +1088,10 @@ public final class TimedScreen
                 break;
 
             case 1101: 
-                if(!owner.resumeEnabled)
+                if(!owner.soundOn)
                 {
                     owner.setSound(true);
-                    owner.resumeGame(0);
+                    owner.playMusic(0);
                 }
                 applyPending(16, parentId, itemId);
                 break;

@@ -68,11 +68,11 @@ public class MenuTest {
         page(emu, 500).key(FIRE);
         page(emu, 1100).key(DOWN, FIRE);
         page(emu, 500);
-        assertEquals(true, emu.get("resumeEnabled"));
+        assertEquals(true, emu.get("soundOn"));
         emu.key(FIRE);
         page(emu, 1100).key(FIRE);
         page(emu, 500);
-        assertEquals(false, emu.get("resumeEnabled"));
+        assertEquals(false, emu.get("soundOn"));
         emu.key(DOWN, FIRE);
         page(emu, 1200).key(BACK);
         page(emu, 1200).key(FIRE);
@@ -172,7 +172,7 @@ public class MenuTest {
         emu.waitFor(2).key(BACK).key(FIRE).waitFor(4).key(BACK);
         assertEquals(4, emu.state());
         emu.key(FIRE).waitFor(8);
-        assertEquals(true, emu.get("resumeEnabled"));
+        assertEquals(true, emu.get("soundOn"));
         emu.key(FIRE).waitFor(19).key(FIRE).waitFor(22).key(FIRE).waitFor(23).typeName("Ann").key(FIRE).waitFor(24);
         emu.key(FIRE).waitFor(46).key(FIRE).waitFor(9);
         page(emu, 200).key(FIRE);

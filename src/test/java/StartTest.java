@@ -10,7 +10,7 @@ public class StartTest {
         emu.waitFor(1).waitFor(50).waitFor(2);
         emu.key(Emulator.FIRE).waitFor(4);
         emu.key(Emulator.DOWN, Emulator.FIRE).waitFor(6, 7, 8).waitFor(8);
-        assertEquals(false, emu.get("resumeEnabled"));
+        assertEquals(false, emu.get("soundOn"));
         emu.key(Emulator.FIRE).waitFor(19);
         emu.stop();
     }
