@@ -90,11 +90,11 @@ public final class CalendarScreen {
         host.layoutScreen();
         // Copies the nonzero bytes of rawData to the front of nonzeroData in their original order.
         // The tail stays zero, so the array is as long as rawData even when few entries are set.
-        this.nonzeroData = new byte[host.dayValuesD.length];
+        this.nonzeroData = new byte[host.daySpeeds.length];
         int idx = 0;
-        for (int i = 0; i < host.dayValuesD.length; ++i) {
-            if (host.dayValuesD[i] == 0) continue;
-            this.nonzeroData[idx] = host.dayValuesD[i];
+        for (int i = 0; i < host.daySpeeds.length; ++i) {
+            if (host.daySpeeds[i] == 0) continue;
+            this.nonzeroData[idx] = host.daySpeeds[i];
             ++idx;
         }
         this.mode = 60;
@@ -144,7 +144,7 @@ public final class CalendarScreen {
             if (!this.host.isUnlocked(i + 400)) continue;
             ++this.enabledCount;
         }
-        this.eventCount = this.host.lastStep();
+        this.eventCount = this.host.lastSpeed();
     }
 
     /**
@@ -249,15 +249,15 @@ public final class CalendarScreen {
                 int n9 = 0;
                 // Two passes: count the nonzero entries, then fill value and 1-based index lists
                 // of exactly that size.
-                for (int i = 0; i < this.host.dayValuesD.length; ++i) {
-                    if (this.host.dayValuesD[i] == 0) continue;
+                for (int i = 0; i < this.host.daySpeeds.length; ++i) {
+                    if (this.host.daySpeeds[i] == 0) continue;
                     ++n8;
                 }
                 this.valueList = new int[n8];
                 this.indexList = new int[n8];
-                for (int i = 0; i < this.host.dayValuesD.length; ++i) {
-                    if (this.host.dayValuesD[i] == 0) continue;
-                    this.valueList[n9] = this.host.dayValuesD[i];
+                for (int i = 0; i < this.host.daySpeeds.length; ++i) {
+                    if (this.host.daySpeeds[i] == 0) continue;
+                    this.valueList[n9] = this.host.daySpeeds[i];
                     this.indexList[n9] = i + 1;
                     ++n9;
                 }
@@ -539,13 +539,13 @@ public final class CalendarScreen {
                 n31 = this.height - n29;
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(23), this.originX + 4, this.originY + n29 + (n31 >> 2), 6);
                 GameCanvas.useFont(this.host.bodyFont);
-                if (this.host.lastStep() > 0) {
+                if (this.host.lastSpeed() > 0) {
                     GameCanvas.currentFont.drawText(graphics, "" + this.eventCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 2), 10);
                 }
                 GameCanvas.useFont(this.host.labelFont);
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(253), this.originX + 4, this.originY + n29 + (n31 >> 1), 6);
                 GameCanvas.useFont(this.host.bodyFont);
-                GameCanvas.currentFont.drawText(graphics, "" + this.host.hintCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 1), 10);
+                GameCanvas.currentFont.drawText(graphics, "" + this.host.gamesPlayed, this.originX + this.width - 8, this.originY + n29 + (n31 >> 1), 10);
                 GameCanvas.useFont(this.host.labelFont);
                 GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(120), this.originX + 4, this.originY + n29 + (n31 * 3 >> 2), 6);
                 GameCanvas.useFont(this.host.bodyFont);

@@ -31,14 +31,14 @@ public final class GameCanvas extends GameBase
     private int titleHeight;
     private int gapHeight;
     private int clipLimit;
-    public int hintCount;
-    public int errorCount = 0;
+    public int gamesPlayed;
+    public int todayTime = 0;
     public int streakCount = 0;
-    public int bestStreak = 0;
-    public int moveLimit = 0;
+    public int todayScore = 0;
+    public int todayCorrect = 0;
     public int cleanCount = 0;
-    public int totalMoves = 0;
-    public int totalPuzzles = 0;
+    public int speedTotal = 0;
+    public int speedChecks = 0;
     private boolean pendingReset = false;
     public static int language;
     public boolean canResume = true;
@@ -84,7 +84,7 @@ public final class GameCanvas extends GameBase
     private int lastDay;
     private int dayTally;
     public int slotIndex;
-    public int dayCode;
+    public int bestDayScore;
     public int[] dayScores;
     public Calendar calendar = Calendar.getInstance();
     public long startTime = calendar.getTime().getTime();
@@ -93,7 +93,7 @@ public final class GameCanvas extends GameBase
     public int lastLevel;
     public long startMillis;
     private byte streakDays;
-    private int startDay;
+    private int savedHour;
     private boolean allLocked;
     public byte[] dayValuesA;
     public byte[] dayValuesB;
@@ -102,13 +102,13 @@ public final class GameCanvas extends GameBase
     public int sumB;
     public int sumC;
     private byte[] dayFlagsA;
-    private byte[] dayFlagsB;
+    private byte[] gameLevels;
     private int lastDayOffset;
-    public byte[] dayValuesD;
+    public byte[] daySpeeds;
     private byte[] dayFlagsC;
-    public byte[] dayFlagsD;
-    public int[][] levelInts;
-    public byte[][] levelBytes;
+    public byte[] bestScores;
+    public int[][] levelPlays;
+    public byte[][] levelBestScores;
     private int listCursor = 0;
     private int listTop = 0;
     private int visibleRows;
@@ -540,14 +540,14 @@ public final class GameCanvas extends GameBase
                                     dayValuesA[n] = dayValuesA[n + days];
                                     dayValuesB[n] = dayValuesB[n + days];
                                     dayValuesC[n] = dayValuesC[n + days];
-                                    dayValuesD[n] = dayValuesD[n + days];
+                                    daySpeeds[n] = daySpeeds[n + days];
                                 }
                                 for (int n = 90 - days; n < 90; n++)
                                 {
                                     dayValuesA[n] = 0;
                                     dayValuesB[n] = 0;
                                     dayValuesC[n] = 0;
-                                    dayValuesD[n] = 0;
+                                    daySpeeds[n] = 0;
                                 }
                                 // The dropped days are added to the slot's day score, and
                                 // startHour moves forward by the same number of days so that
@@ -600,7 +600,7 @@ public final class GameCanvas extends GameBase
                                 saveLanguage();
                             }
                             // The clock is earlier than the saved day
-                            if (startTime / 3600000L < startDay)
+                            if (startTime / 3600000L < savedHour)
                             {
                                 releaseWidgets();
                                 setState((byte) 17);
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends GameBase
                 loadHeaderSprite(-1);
                 calendar.setTime(new Date(startTime));
                 String today = calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
-                calendar.setTime(new Date(startDay * 3600000L));
+                calendar.setTime(new Date(savedHour * 3600000L));
                 String savedDay = calendar.get(5) + "/" + (calendar.get(2) + 1) + "/" + calendar.get(1);
                 menuView = new MenuItem(bodyFont, getString(136) + " " + savedDay + getString(137) + " " + today + ". "
                     + getString(138) + pronoun + getString(139), 8, 8, 332, screenHeight - 20 - lineFont.lineHeight, 3);
@@ -2442,8 +2442,8 @@ public final class GameCanvas extends GameBase
                             // loop it reflects the last named slot.
                             dayIndex = (int) ((startTime / 3600000L - ((Integer) firstHour).intValue()) / 24L);
                         }
-                        dayValuesD = (byte[]) values;
-                        int step = lastStep();
+                        daySpeeds = (byte[]) values;
+                        int step = lastSpeed();
                         Object days;
                         if ((days = readField(slot, 12)) != null)
                         {
@@ -2695,10 +2695,10 @@ public final class GameCanvas extends GameBase
                 codeGen = new CodeGen(this);
                 codeGen.addText(playerName);
                 codeGen.addText(inputField.getInput());
-                codeGen.addText(Integer.toString(hintCount));
+                codeGen.addText(Integer.toString(gamesPlayed));
                 codeGen.addText(Integer.toString(streakCount));
-                codeGen.addText(Integer.toString(totalPuzzles > 0 ? totalMoves / totalPuzzles : totalPuzzles));
-                codeGen.addText(Integer.toString(totalPuzzles));
+                codeGen.addText(Integer.toString(speedChecks > 0 ? speedTotal / speedChecks : speedChecks));
+                codeGen.addText(Integer.toString(speedChecks));
                 int unlocked = 0;
                 for (int game = 0; game < 15; game++)
                 {
@@ -2713,10 +2713,10 @@ public final class GameCanvas extends GameBase
                     if (isUnlocked(game + 400))
                     {
                         codeGen.addText(Integer.toString(game + 1));
-                        codeGen.addText(Integer.toString(levelBytes[0][game] + 128));
-                        codeGen.addText(Integer.toString(levelInts[0][game]));
-                        codeGen.addText(Integer.toString(levelBytes[1][game] + 128));
-                        codeGen.addText(Integer.toString(levelInts[1][game]));
+                        codeGen.addText(Integer.toString(levelBestScores[0][game] + 128));
+                        codeGen.addText(Integer.toString(levelPlays[0][game]));
+                        codeGen.addText(Integer.toString(levelBestScores[1][game] + 128));
+                        codeGen.addText(Integer.toString(levelPlays[1][game]));
                     }
                 }
                 answerIndex = codeGen.addRandom(11, 3);
@@ -2966,9 +2966,9 @@ public final class GameCanvas extends GameBase
     }
 
     /** Today's brain speed, 0 until the speed check has been played today. */
-    public final int getRemainingCount()
+    public final int getTodaySpeed()
     {
-        return dayValuesD[dayIndex];
+        return daySpeeds[dayIndex];
     }
 
     public final void closeScreen()
@@ -3033,22 +3033,22 @@ public final class GameCanvas extends GameBase
                 sumB = 0;
                 dayScores[currentSlot] = 0;
                 dayIndex = 0;
-                dayCode = 0;
-                bestStreak = 0;
-                moveLimit = 0;
-                errorCount = 0;
+                bestDayScore = 0;
+                todayScore = 0;
+                todayCorrect = 0;
+                todayTime = 0;
                 streakCount = 0;
-                hintCount = 0;
-                totalMoves = 0;
-                totalPuzzles = 0;
+                gamesPlayed = 0;
+                speedTotal = 0;
+                speedChecks = 0;
                 calendar.setTime(new Date(startTime));
                 startTime = calendar.getTime().getTime();
                 startHour = (int) (startTime / 3600000L);
                 startMillis = startTime;
-                startDay = 0;
+                savedHour = 0;
                 dealtCards = null;
                 badgeCount = 0;
-                hintCount = 0;
+                gamesPlayed = 0;
                 streakDays = 0;
                 // Default unlock set for a new player; pickCombo and isUnlocked treat bit n as
                 // game 400 + n.
@@ -3063,33 +3063,33 @@ public final class GameCanvas extends GameBase
                 dayValuesC = new byte[90];
                 dayValuesA = new byte[90];
                 dayFlagsA = new byte[45];
-                dayFlagsB = new byte[15];
-                for (int n = 0; n < dayFlagsB.length; n++)
+                gameLevels = new byte[15];
+                for (int n = 0; n < gameLevels.length; n++)
                 {
-                    // -1 in dayFlagsB and -128 in the level bytes mark "no result yet";
+                    // -1 in gameLevels and -128 in the level bytes mark "no result yet";
                     // getAverageLevel skips negative levels.
-                    dayFlagsB[n] = -1;
+                    gameLevels[n] = -1;
                 }
-                dayValuesD = new byte[90];
-                dayFlagsD = new byte[15];
-                for (int n = 0; n < dayFlagsD.length; n++)
+                daySpeeds = new byte[90];
+                bestScores = new byte[15];
+                for (int n = 0; n < bestScores.length; n++)
                 {
-                    dayFlagsD[n] = -128;
+                    bestScores[n] = -128;
                 }
-                levelBytes = new byte[2][15];
+                levelBestScores = new byte[2][15];
                 for (int kind = 0; kind < 2; kind++)
                 {
                     for (int game = 0; game < 15; game++)
                     {
-                        levelBytes[kind][game] = -128;
+                        levelBestScores[kind][game] = -128;
                     }
                 }
-                levelInts = new int[2][15];
+                levelPlays = new int[2][15];
                 for (int kind = 0; kind < 2; kind++)
                 {
                     for (int game = 0; game < 15; game++)
                     {
-                        levelInts[kind][game] = 0;
+                        levelPlays[kind][game] = 0;
                     }
                 }
                 break;
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends GameBase
         {
             case 0:
                 // Part 0 layout, which readValue depends on: startHour at 0, dayIndex at 4,
-                // dayCode at 8, dayScores at 12, saved hour at 16, lastDayOffset at 20, eventFlags
+                // bestDayScore at 8, dayScores at 12, saved hour at 16, lastDayOffset at 20, eventFlags
                 // at 24, badge byte at 28, language at 29 and 30, packedFields at 31, three sums
                 // at 35, four shorts at 47, and the slot name string at 55. Changing the write
                 // order here also shifts every fixed offset read elsewhere.
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends GameBase
                 writePos = 0;
                 writeInt(startHour);
                 writeInt(dayIndex);
-                writeInt(dayCode);
+                writeInt(bestDayScore);
                 writeInt(dayScores[currentSlot]);
                 writeInt((int) (startTime / 3600000L));
                 writeInt(lastDayOffset);
@@ -3138,10 +3138,10 @@ public final class GameCanvas extends GameBase
                 writeInt(sumA);
                 writeInt(sumB);
                 writeInt(sumC);
-                writeShort((short) bestStreak);
-                writeShort((short) moveLimit);
-                writeShort((short) errorCount);
-                writeShort((short) hintCount);
+                writeShort((short) todayScore);
+                writeShort((short) todayCorrect);
+                writeShort((short) todayTime);
+                writeShort((short) gamesPlayed);
                 writeString(playerNames[slot]);
                 writeString(playerName);
                 // Stored as streakDays + 1 only when the record is written on the same day it was
@@ -3158,8 +3158,8 @@ public final class GameCanvas extends GameBase
                 }
                 writeInt(unlockBits);
                 writeByte((byte) seenBits);
-                writeShort((short) totalMoves);
-                writeShort((short) totalPuzzles);
+                writeShort((short) speedTotal);
+                writeShort((short) speedChecks);
                 writeString(codeText);
                 writeShort((short) streakCount);
                 break;
@@ -3168,8 +3168,8 @@ public final class GameCanvas extends GameBase
                 writePos = 0;
                 break;
             case 2:
-                writeBuffer = new byte[dayValuesC.length + dayValuesB.length + dayValuesA.length + dayValuesD.length
-                    + dayFlagsD.length + dayFlagsA.length + dayFlagsB.length + 240];
+                writeBuffer = new byte[dayValuesC.length + dayValuesB.length + dayValuesA.length + daySpeeds.length
+                    + bestScores.length + dayFlagsA.length + gameLevels.length + 240];
                 writePos = 0;
                 for (int n = 0; n < dayValuesA.length; n++)
                 {
@@ -3183,34 +3183,34 @@ public final class GameCanvas extends GameBase
                 {
                     writeByte(dayValuesC[n]);
                 }
-                for (int n = 0; n < dayValuesD.length; n++)
+                for (int n = 0; n < daySpeeds.length; n++)
                 {
-                    writeByte(dayValuesD[n]);
+                    writeByte(daySpeeds[n]);
                 }
-                for (int n = 0; n < dayFlagsD.length; n++)
+                for (int n = 0; n < bestScores.length; n++)
                 {
-                    writeByte(dayFlagsD[n]);
+                    writeByte(bestScores[n]);
                 }
                 for (int n = 0; n < dayFlagsA.length; n++)
                 {
                     writeByte(dayFlagsA[n]);
                 }
-                for (int n = 0; n < dayFlagsB.length; n++)
+                for (int n = 0; n < gameLevels.length; n++)
                 {
-                    writeByte(dayFlagsB[n]);
+                    writeByte(gameLevels[n]);
                 }
                 for (int kind = 0; kind < 2; kind++)
                 {
                     for (int game = 0; game < 15; game++)
                     {
-                        writeByte(levelBytes[kind][game]);
+                        writeByte(levelBestScores[kind][game]);
                     }
                 }
                 for (int kind = 0; kind < 2; kind++)
                 {
                     for (int game = 0; game < 15; game++)
                     {
-                        writeInt(levelInts[kind][game]);
+                        writeInt(levelPlays[kind][game]);
                     }
                 }
                 break;
@@ -3327,15 +3327,15 @@ public final class GameCanvas extends GameBase
             {
                 switch (field)
                 {
-                    // Offset 270 in part 2 is where dayValuesD begins, after the three 90-byte
+                    // Offset 270 in part 2 is where daySpeeds begins, after the three 90-byte
                     // arrays A, B and C.
                     case 270:
-                        dayValuesD = new byte[90];
-                        for (int n = 0; n < dayValuesD.length; n++)
+                        daySpeeds = new byte[90];
+                        for (int n = 0; n < daySpeeds.length; n++)
                         {
-                            dayValuesD[n] = readByte();
+                            daySpeeds[n] = readByte();
                         }
-                        value = dayValuesD;
+                        value = daySpeeds;
                         break;
                     default:
                         break;
@@ -3386,9 +3386,9 @@ public final class GameCanvas extends GameBase
             {
                 startHour = readInt();
                 lastDay = readInt();
-                dayCode = readInt();
+                bestDayScore = readInt();
                 dayScores[currentSlot] = readInt();
-                startDay = readInt();
+                savedHour = readInt();
                 lastDayOffset = readInt();
                 eventFlags = readInt();
                 badgeCount = readByte();
@@ -3407,23 +3407,23 @@ public final class GameCanvas extends GameBase
                 sumA = readInt();
                 sumB = readInt();
                 sumC = readInt();
-                bestStreak = readShort();
-                moveLimit = readShort();
-                errorCount = readShort();
-                hintCount = readShort();
+                todayScore = readShort();
+                todayCorrect = readShort();
+                todayTime = readShort();
+                gamesPlayed = readShort();
                 startMillis = startHour * 3600000L;
                 readString();
                 playerName = readString();
                 streakDays = readByte();
                 long nowHour;
-                // The first int of part 0 is startHour and the fifth is the saved hour (startDay).
+                // The first int of part 0 is startHour and the fifth is the saved hour (savedHour).
                 // When the clock has passed that hour, the day's counters are reset and the three
                 // dealt-card bytes are skipped rather than read.
-                if ((nowHour = startTime / 3600000L) > startDay)
+                if ((nowHour = startTime / 3600000L) > savedHour)
                 {
-                    bestStreak = 0;
-                    moveLimit = 0;
-                    errorCount = 0;
+                    todayScore = 0;
+                    todayCorrect = 0;
+                    todayTime = 0;
                     dealtCards = null;
                     readPos += 3;
                 }
@@ -3462,8 +3462,8 @@ public final class GameCanvas extends GameBase
                 }
                 unlockBits = readInt();
                 seenBits = readByte();
-                totalMoves = readShort();
-                totalPuzzles = readShort();
+                speedTotal = readShort();
+                speedChecks = readShort();
                 codeText = readString();
                 streakCount = readShort();
                 break;
@@ -3491,40 +3491,40 @@ public final class GameCanvas extends GameBase
                 {
                     dayValuesC[n] = readByte();
                 }
-                dayValuesD = new byte[90];
-                for (int n = 0; n < dayValuesD.length; n++)
+                daySpeeds = new byte[90];
+                for (int n = 0; n < daySpeeds.length; n++)
                 {
-                    dayValuesD[n] = readByte();
+                    daySpeeds[n] = readByte();
                 }
-                dayFlagsD = new byte[15];
-                for (int n = 0; n < dayFlagsD.length; n++)
+                bestScores = new byte[15];
+                for (int n = 0; n < bestScores.length; n++)
                 {
-                    dayFlagsD[n] = readByte();
+                    bestScores[n] = readByte();
                 }
                 dayFlagsA = new byte[45];
                 for (int n = 0; n < dayFlagsA.length; n++)
                 {
                     dayFlagsA[n] = readByte();
                 }
-                dayFlagsB = new byte[15];
-                for (int n = 0; n < dayFlagsB.length; n++)
+                gameLevels = new byte[15];
+                for (int n = 0; n < gameLevels.length; n++)
                 {
-                    dayFlagsB[n] = readByte();
+                    gameLevels[n] = readByte();
                 }
-                levelBytes = new byte[2][15];
+                levelBestScores = new byte[2][15];
                 for (int kind = 0; kind < 2; kind++)
                 {
                     for (int game = 0; game < 15; game++)
                     {
-                        levelBytes[kind][game] = readByte();
+                        levelBestScores[kind][game] = readByte();
                     }
                 }
-                levelInts = new int[2][15];
+                levelPlays = new int[2][15];
                 for (int kind = 0; kind < 2; kind++)
                 {
                     for (int game = 0; game < 15; game++)
                     {
-                        levelInts[kind][game] = readInt();
+                        levelPlays[kind][game] = readInt();
                     }
                 }
                 break;
@@ -3592,16 +3592,16 @@ public final class GameCanvas extends GameBase
             case 2:
                 // Modes 0 and 2 keep the best plain level. Mode 1 stores level + 13, which marks
                 // the entry while getLevel still recovers the level.
-                if (dayFlagsB[game] <= level)
+                if (gameLevels[game] <= level)
                 {
-                    dayFlagsB[game] = level;
+                    gameLevels[game] = level;
                     return;
                 }
                 break;
             case 1:
                 if (getLevel(game) <= level)
                 {
-                    dayFlagsB[game] = (byte) (level + 13);
+                    gameLevels[game] = (byte) (level + 13);
                 }
                 break;
             default:
@@ -3612,16 +3612,16 @@ public final class GameCanvas extends GameBase
     // Values of 13 and above carry an extra mark on top of the level
     public final byte getLevel(int game)
     {
-        if (dayFlagsB[game] >= 13)
+        if (gameLevels[game] >= 13)
         {
-            return (byte) (dayFlagsB[game] - 13);
+            return (byte) (gameLevels[game] - 13);
         }
-        return dayFlagsB[game];
+        return gameLevels[game];
     }
 
     public final byte hasMark(int game)
     {
-        if (dayFlagsB[game] >= 13)
+        if (gameLevels[game] >= 13)
         {
             return 1;
         }
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends GameBase
     }
 
     // Each day uses one nibble of dayFlagsA
-    public final void changeState(int flag)
+    public final void setDayFlag(int flag)
     {
         // Each byte holds two days: even days use the low nibble, odd days the high nibble. For
         // example, day 5 lands in byte 2 at shift 4, so flag 1 sets bit 5.
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends GameBase
         return -1;
     }
 
-    public final void advanceDay(int flag)
+    public final void markDone(int flag)
     {
         if (dayIndex >> 1 < dayFlagsC.length)
         {
@@ -3967,20 +3967,20 @@ public final class GameCanvas extends GameBase
         return midlet.getAppProperty(key);
     }
 
-    public final int lastStep()
+    public final int lastSpeed()
     {
         // Walks back from today to the latest nonzero value. It returns 0 when today is past the
         // 90-day array or nothing was recorded.
         byte value = 0;
         for (int day = dayIndex; day >= 0; day--)
         {
-            if (day >= dayValuesD.length)
+            if (day >= daySpeeds.length)
             {
                 return 0;
             }
-            if (dayValuesD[day] != 0)
+            if (daySpeeds[day] != 0)
             {
-                value = dayValuesD[day];
+                value = daySpeeds[day];
                 break;
             }
         }

@@ -389,19 +389,19 @@ public class MatchScreen {
 			GameCanvas.mode = 0;
 			middleResult = computeScore();
 			resultM = rankOf();
-			gCanvas.hintCount++;
+			gCanvas.gamesPlayed++;
 			GameCanvas.setSoftKeys(0, -1);
 
 			switch (mode) {
 			case 0:
 			case 1:
-				gCanvas.bestStreak += middleResult;
-				gCanvas.moveLimit += rank;
-				gCanvas.errorCount += distanceOffset;
+				gCanvas.todayScore += middleResult;
+				gCanvas.todayCorrect += rank;
+				gCanvas.todayTime += distanceOffset;
 				if (gCanvas.getRound() == 3) {
 					gCanvas.streakCount++;
-					if (gCanvas.dayCode < gCanvas.bestStreak) {
-						gCanvas.dayCode = gCanvas.bestStreak;
+					if (gCanvas.bestDayScore < gCanvas.todayScore) {
+						gCanvas.bestDayScore = gCanvas.todayScore;
 					}
 				}
 				// The stat gain is data[6], data[7] or data[8] multiplied by (rank level + 1), so
@@ -410,7 +410,7 @@ public class MatchScreen {
 				gCanvas.dayValuesB[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(7);
 				gCanvas.dayValuesC[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(8);
 				GameCanvas.setSoftKeys(0, -1);
-				gCanvas.changeState(3);
+				gCanvas.setDayFlag(3);
 				break;
 			case 2:
 				// 速度由三次多项式求得，限定在 20～80
@@ -427,10 +427,10 @@ public class MatchScreen {
 				}
 				// Day 90 records a speed of 0 instead of the computed value. The stat arrays above
 				// follow the same day-90 rule.
-				gCanvas.dayValuesD[gCanvas.dayIndex] = gCanvas.dayIndex == 90 ? (byte) 0 : (byte) speedValue;
+				gCanvas.daySpeeds[gCanvas.dayIndex] = gCanvas.dayIndex == 90 ? (byte) 0 : (byte) speedValue;
 				GameCanvas.setSoftKeys(0, -1);
-				gCanvas.totalMoves += speedValue;
-				gCanvas.totalPuzzles++;
+				gCanvas.speedTotal += speedValue;
+				gCanvas.speedChecks++;
 				break;
 			case 3:
 			case 4:
@@ -439,11 +439,11 @@ public class MatchScreen {
 				// Levels 10, 11 and 12 each trigger their own state change. Levels 1 to 9 leave
 				// the state unchanged.
 				if (resultM == 10) {
-					gCanvas.changeState(2);
+					gCanvas.setDayFlag(2);
 				} else if (resultM == 11) {
-					gCanvas.changeState(1);
+					gCanvas.setDayFlag(1);
 				} else if (resultM == 12) {
-					gCanvas.changeState(0);
+					gCanvas.setDayFlag(0);
 				}
 				if (mode == 4) {
 					BoardScene.lastSelection = resultM;
@@ -463,20 +463,20 @@ public class MatchScreen {
 				// bestScores holds bytes that store the score minus 128. Since scores never exceed
 				// 167, a stored value lies between -128 and 39. Adding 128 back restores the real
 				// score for the comparison.
-				if (middleResult > gCanvas.dayFlagsD[GameCanvas.currentGame - 400] + 128
+				if (middleResult > gCanvas.bestScores[GameCanvas.currentGame - 400] + 128
 						&& gCanvas.dayIndex < 90) {
 					// The score is stored offset by -128 so it fits in a signed byte. A score of
 					// 150 is stored as 22.
-					gCanvas.dayFlagsD[GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
+					gCanvas.bestScores[GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
 				}
 			} else {
 				// Mode 3 keeps its best score per level with the same minus-128 byte encoding. It
 				// also counts plays per level.
-				if (middleResult > gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] + 128
+				if (middleResult > gCanvas.levelBestScores[slot][GameCanvas.currentGame - 400] + 128
 						&& gCanvas.dayIndex < 90) {
-					gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
+					gCanvas.levelBestScores[slot][GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
 				}
-				gCanvas.levelInts[slot][GameCanvas.currentGame - 400]++;
+				gCanvas.levelPlays[slot][GameCanvas.currentGame - 400]++;
 			}
 
 			gCanvas.saveRecord(2, gCanvas.currentSlot);
@@ -686,24 +686,24 @@ public class MatchScreen {
 					.createDialogItem(((GameBase) gCanvas).getString(155)
 							+ "\n\n"
 							+ ((GameBase) gCanvas).getString(156)
-							+ gCanvas.moveLimit
+							+ gCanvas.todayCorrect
 							+ "\n"
 							+ ((GameBase) gCanvas).getString(157)
-							+ (gCanvas.errorCount / 1000)
+							+ (gCanvas.todayTime / 1000)
 							+ "\n"
 							+ ((GameBase) gCanvas).getString(158)
-							+ gCanvas.bestStreak
+							+ gCanvas.todayScore
 							+ "\n\n"
 							+ ((GameBase) gCanvas).getString(159)
-							+ gCanvas.dayCode,
+							+ gCanvas.bestDayScore,
 							gCanvas.bodyFont, 0, 3);
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		case 22: {
 			int idpape = 0;
-			if (gCanvas.bestStreak < 270) {
+			if (gCanvas.todayScore < 270) {
 				idpape = 152;
-			} else if (gCanvas.bestStreak >= 420) {
+			} else if (gCanvas.todayScore >= 420) {
 				idpape = 150;
 			} else {
 				idpape = 151;
@@ -1838,11 +1838,11 @@ public class MatchScreen {
 			switch (mode) {
 			case 0:
 			case 1:
-				gCanvas.advanceDay(gCanvas.getRound());
+				gCanvas.markDone(gCanvas.getRound());
 				gCanvas.saveRecord(1, gCanvas.currentSlot);
 				break;
 			case 2:
-				gCanvas.advanceDay(3);
+				gCanvas.markDone(3);
 				gCanvas.saveRecord(1, gCanvas.currentSlot);
 				break;
 			default:

@@ -775,10 +775,10 @@ public final class TimedScreen
                     break;
 
                 case 300: 
-                    if(owner.getRemainingCount() != 0)
+                    if(owner.getTodaySpeed() != 0)
                     {
                         l = 133;
-                        s = (new StringBuffer()).append(" ").append(owner.getRemainingCount()).toString();
+                        s = (new StringBuffer()).append(" ").append(owner.getTodaySpeed()).toString();
                     } else
                     if(owner.countFlagBits(2) == 1)
                         l = 225;

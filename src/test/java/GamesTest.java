@@ -291,8 +291,8 @@ public class GamesTest {
         }
         int rank = ((Number) emu.get("screen.resultM")).intValue();
         assertTrue(rank >= 1 && rank <= 12);
-        assertEquals(score - 128, ((byte[][]) emu.get("levelBytes"))[level][game]);
-        assertEquals(level == 1 ? rank + 13 : rank, ((byte[]) emu.get("dayFlagsB"))[game]);
+        assertEquals(score - 128, ((byte[][]) emu.get("levelBestScores"))[level][game]);
+        assertEquals(level == 1 ? rank + 13 : rank, ((byte[]) emu.get("gameLevels"))[game]);
         emu.key(Emulator.FIRE);
         if (screenState() == 19) {
             emu.key(Emulator.FIRE);
