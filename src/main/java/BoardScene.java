@@ -1016,7 +1016,7 @@ public final class BoardScene
 
     private void commitCell()
     {
-        host.markFlag(selectedRow, false);
+        host.unlock(selectedRow, false);
         host.setSeenFlag(selectedRow, selectedCol);
     }
 

@@ -241,7 +241,7 @@ public final class CalendarScreen2 extends MatchScreen {
                     case 0:
                         drawDayGrid(graphics, false, -1, false);
                         renderGaugeAt(graphics, 0);
-                        gCanvas.drawArrows(graphics);
+                        gCanvas.drawHelpPage(graphics);
                         return;
                     case 1:
                         {
@@ -256,7 +256,7 @@ public final class CalendarScreen2 extends MatchScreen {
                             drawDayGrid(graphics, true, selected, false);
                             renderToggle(graphics, super.boxX + (boxWidth >> 1), super.boxY + (boxHeight >> 1), 1);
                             renderGaugeAt(graphics, 100);
-                            gCanvas.drawArrows(graphics);
+                            gCanvas.drawHelpPage(graphics);
                             break;
                         }
                     case 2:

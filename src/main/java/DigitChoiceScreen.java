@@ -94,7 +94,7 @@ public final class DigitChoiceScreen extends MatchScreen {
                     renderToggle(graphics, centerX, centerY, 1);
                     renderGaugeAt(graphics, 100);
                 }else renderGaugeAt(graphics, 0);
-                gCanvas.drawArrows(graphics);
+                gCanvas.drawHelpPage(graphics);
                 break;
 
             case 6:

@@ -1519,7 +1519,7 @@ public final class GameCanvas extends GameBase
             // The help overlay draws its text and then skips the HUD like the other unlisted
             // states.
             case 43:
-                drawMenu(g, helpLines);
+                drawMessageBox(g, helpLines);
                 // falls through
             default:
                 drawHud = false;
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends GameBase
         }
         if (interruptState == 1 || interruptState == 2)
         {
-            drawMenu(g, messageLines);
+            drawMessageBox(g, messageLines);
         }
         if (drawHud)
         {
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    private void drawMenu(Graphics g, String[] lines)
+    private void drawMessageBox(Graphics g, String[] lines)
     {
         if (selectedFont == null)
         {
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends GameBase
         return false;
     }
 
-    public final void flushPending()
+    public final void exitGame()
     {
         exitApp();
     }
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends GameBase
         return false;
     }
 
-    public final void markFlag(int id, boolean flag)
+    public final void unlock(int id, boolean flag)
     {
         // The flag argument is ignored; the bit is always set.
         unlockBits |= 1 << id;
@@ -4520,7 +4520,7 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    public final void loadArrows()
+    public final void loadHelpPages()
     {
         loadSet(33);
         arrowImages = new Image[4];
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends GameBase
         scrollTimer = 0;
     }
 
-    public final void drawArrows(Graphics g)
+    public final void drawHelpPage(Graphics g)
     {
         drawDialogBox(g, -1, 8, scrollPos - cursorSprite.frameHeight(4), 336, scrollRange + (arrowImages[3].getHeight() << 1) + 4);
         headerView.paint(g);

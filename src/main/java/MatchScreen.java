@@ -352,7 +352,7 @@ public class MatchScreen {
 			return;
 		case 3:
 			if (!gCanvas.demoMode) {
-				gCanvas.loadArrows();
+				gCanvas.loadHelpPages();
 
 				if (pelA == null) {
 					pelA = new Sprite(912);

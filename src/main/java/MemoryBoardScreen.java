@@ -225,10 +225,10 @@ public final class MemoryBoardScreen extends MatchScreen {
                 if (gCanvas.pageIndex == 1) {
                     renderToggle(g, centerX, centerY, 1);
                     renderGaugeAt(g, 100);
-                    gCanvas.drawArrows(g);
+                    gCanvas.drawHelpPage(g);
                 } else {
                     renderGaugeAt(g, 0);
-                    gCanvas.drawArrows(g);
+                    gCanvas.drawHelpPage(g);
                 }
                 break;
             case 6:

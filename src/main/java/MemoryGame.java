@@ -167,7 +167,7 @@ public final class MemoryGame extends MatchScreen
 					}
 					break;
 				}
-				gCanvas.drawArrows(graphics);
+				gCanvas.drawHelpPage(graphics);
 			}
 			break;
 

@@ -176,7 +176,7 @@ public final class PatternScreen extends MatchScreen
 					case 0:
 					{
 						renderChoices( graphics );
-						gCanvas.drawArrows( graphics );
+						gCanvas.drawHelpPage( graphics );
 
 						break;
 					}
@@ -190,7 +190,7 @@ public final class PatternScreen extends MatchScreen
 							renderToggle( graphics, ( boxX + ( boxWidth >> 1 ) ), ( boxY + ( boxHeight >> 1 ) ), 1 );
 
 						renderGauge( graphics );
-						gCanvas.drawArrows( graphics );
+						gCanvas.drawHelpPage( graphics );
 
 						break;
 					}

@@ -455,7 +455,7 @@ public final class PuzzleScreen extends MatchScreen {
                 } else {
                     renderCounter(g, ptoFinX, ptoFinY, 2);
                 }
-                gCanvas.drawArrows(g);
+                gCanvas.drawHelpPage(g);
         		break;
         	case 6:
                 renderGauge(g);

@@ -271,7 +271,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                         renderPopup(graphics);
                         renderChoices(graphics);
                         renderGaugeAt(graphics, 0);
-                        gCanvas.drawArrows(graphics);
+                        gCanvas.drawHelpPage(graphics);
                         return;
                     }
                     case 1:
@@ -280,7 +280,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                         renderChoices(graphics);
                         renderToggle(graphics, centerX, centerY, gCanvas.pageIndex == 1 ? 1 : 0);
                         renderGaugeAt(graphics, 100);
-                        gCanvas.drawArrows(graphics);
+                        gCanvas.drawHelpPage(graphics);
                         return;
                     }
                 }

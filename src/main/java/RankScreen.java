@@ -53,7 +53,7 @@ public class RankScreen extends MatchScreen {
             case 3:
                 drawDigit(graphics);
                 renderGaugeAt(graphics, 0);
-                gCanvas.drawArrows(graphics);
+                gCanvas.drawHelpPage(graphics);
                 break;
 
             case 6:

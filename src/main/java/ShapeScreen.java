@@ -114,7 +114,7 @@ public final class ShapeScreen extends MatchScreen {
                         break;
 
                 }
-                gCanvas.drawArrows(graphics);
+                gCanvas.drawHelpPage(graphics);
                 break;
 
         }

@@ -164,7 +164,7 @@ public final class SimonGame extends MatchScreen {
                 switch (gCanvas.pageIndex) {
                     case 0:
                         renderChoices(graphics);
-                        gCanvas.drawArrows(graphics);
+                        gCanvas.drawHelpPage(graphics);
                         return;
                     case 1:
                         renderPopup(graphics);
@@ -173,7 +173,7 @@ public final class SimonGame extends MatchScreen {
                             renderToggle(graphics, centerX, centerY, 1);
                         }
                         renderGauge(graphics);
-                        gCanvas.drawArrows(graphics);
+                        gCanvas.drawHelpPage(graphics);
                         break;
                     case 2:
                     default:

@@ -121,7 +121,7 @@ public final class SumElevenScreen extends MatchScreen {
                     renderToggle(g, centerX, centerY, 1);
                 }
                 renderGauge(g);
-                gCanvas.drawArrows(g);
+                gCanvas.drawHelpPage(g);
             }
             break;
 

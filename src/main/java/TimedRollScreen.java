@@ -195,7 +195,7 @@ public final class TimedRollScreen extends MatchScreen {
         }
 
         if (gCanvas.demoMode) {
-            gCanvas.drawArrows(graphics);
+            gCanvas.drawHelpPage(graphics);
         }
     }
 

@@ -1098,7 +1098,7 @@ public final class TimedScreen
 
             case 1001: 
                 owner.exiting = true;
-                owner.flushPending();
+                owner.exitGame();
                 break;
 
             case 1400: 
