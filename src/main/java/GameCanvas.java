@@ -218,7 +218,6 @@ public final class GameCanvas extends GameBase
 
     public GameCanvas()
     {
-        new StringBuffer();
         textPadding = 8;
         scrollSign = -1;
         scrollSpeed = 10;
@@ -272,7 +271,7 @@ public final class GameCanvas extends GameBase
             {
                 super.soundPlayers[super.slotIndexMap[musicIndex]].getState();
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
                 if ((screenState == 9 || screenState == 15) && !Bootstrap.ready)
                 {
@@ -1061,7 +1060,7 @@ public final class GameCanvas extends GameBase
                                 quiz.tabHeight = quiz.labelFont.frameHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabHeight += quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabTop = quiz.barTop + 2 * quiz.canvas.gaugeSprite.frameHeight(0);
-                                quiz.listHeight = 416 - hudHeight - quiz.tabTop - quiz.tabHeight;
+                                quiz.listHeight = screenHeight - hudHeight - quiz.tabTop - quiz.tabHeight;
                                 quiz.arrowWidth = quiz.canvas.imageSize(quiz.canvas.upArrowId, -1, 0, 0);
                                 quiz.arrowHeight = quiz.canvas.imageSize(quiz.canvas.upArrowId, -1, 0, 1);
                                 quiz.rowHeight = quiz.canvas.bodyFont.lineHeight << 1;
@@ -1302,11 +1301,11 @@ public final class GameCanvas extends GameBase
             case 0:
             case 100:
                 g.setColor(0);
-                g.fillRect(0, 0, 352, 416);
+                g.fillRect(0, 0, 352, screenHeight);
                 break;
             case 1:
                 g.setColor(16777215);
-                g.fillRect(0, 0, 352, 416);
+                g.fillRect(0, 0, 352, screenHeight);
                 drawImage(g, noticeImageId, -1, 176, 208, 3);
                 break;
             case 2:
@@ -1321,9 +1320,9 @@ public final class GameCanvas extends GameBase
                 break;
             case 7:
                 drawHeader(g);
-                if (imageSize(titleImageId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
+                if (imageSize(titleImageId, -1, 0, 1) < screenHeight - iconSprite.frameOffsets[3])
                 {
-                    iconSprite.drawAt(g, 0, 352 - scrollOffset, 416 - iconSprite.frameOffsets[3]);
+                    iconSprite.drawAt(g, 0, 352 - scrollOffset, screenHeight - iconSprite.frameOffsets[3]);
                     break;
                 }
                 iconSprite.drawAt(g, 0, 352 - scrollOffset, imageSize(titleImageId, -1, 0, 1));
@@ -1331,9 +1330,9 @@ public final class GameCanvas extends GameBase
             case 8:
             {
                 drawHeader(g);
-                if (imageSize(titleImageId, -1, 0, 1) < 416 - iconSprite.frameOffsets[3])
+                if (imageSize(titleImageId, -1, 0, 1) < screenHeight - iconSprite.frameOffsets[3])
                 {
-                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], 416 - iconSprite.frameOffsets[3]);
+                    iconSprite.drawAt(g, 0, 352 - iconSprite.frameOffsets[2], screenHeight - iconSprite.frameOffsets[3]);
                 }
                 else
                 {
@@ -1605,7 +1604,7 @@ public final class GameCanvas extends GameBase
                 ChoiceMenu quiz = quizScreen;
                 if (quiz.stage != 5 && quiz.stage != 6)
                 {
-                    quiz.canvas.drawBar(g, quiz.barTop, 416, quiz.title, quiz.bottomY, false, false);
+                    quiz.canvas.drawBar(g, quiz.barTop, screenHeight, quiz.title, quiz.bottomY, false, false);
                     GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType, quiz.tabTop,
                         quiz.tabHeight, 8, 0);
                     GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType,
@@ -1779,10 +1778,10 @@ public final class GameCanvas extends GameBase
             }
             case 50:
                 g.setColor(0);
-                g.fillRect(0, 0, 352, 416);
+                g.fillRect(0, 0, 352, screenHeight);
                 g.setColor(16777215);
                 g.fillRect(0, (screenHeight - titleHeight) >> 1, 352, titleHeight);
-                drawImage(g, introImageId, -1, 176, (416 - titleHeight) >> 1, 17);
+                drawImage(g, introImageId, -1, 176, (screenHeight - titleHeight) >> 1, 17);
                 break;
         }
         if (interruptState == 1 || interruptState == 2)
@@ -1949,7 +1948,7 @@ public final class GameCanvas extends GameBase
                 scrollStep += frameTime;
                 // The clip is reset to the full screen rather than restored, so callers must not
                 // rely on a narrower clip surviving.
-                g.setClip(0, 0, 352, 416);
+                g.setClip(0, 0, 352, screenHeight);
                 return;
             }
             scrollStep = 0;
@@ -1982,7 +1981,7 @@ public final class GameCanvas extends GameBase
             if (fullHeight)
             {
                 top = 0;
-                height = 416;
+                height = screenHeight;
             }
         }
         g.setColor(7144452);
@@ -2008,12 +2007,12 @@ public final class GameCanvas extends GameBase
     private void drawHeader(Graphics g)
     {
         g.setColor(15983510);
-        g.fillRect(0, 0, 352, 416 - imageSize(backdropId, -1, 0, 1));
+        g.fillRect(0, 0, 352, screenHeight - imageSize(backdropId, -1, 0, 1));
         g.setColor(12048636);
-        g.fillRect(0, 0, 352, 416);
+        g.fillRect(0, 0, 352, screenHeight);
         g.setColor(9352781);
-        g.fillRect(0, 416 - progressSprite.frameHeight(16) + progressSprite.frameBounds[1], 352, 416);
-        progressSprite.drawFrame(g, 16, 176, 416, 33);
+        g.fillRect(0, screenHeight - progressSprite.frameHeight(16) + progressSprite.frameBounds[1], 352, screenHeight);
+        progressSprite.drawFrame(g, 16, 176, screenHeight, 33);
         drawSpriteFrame(g, trackSprite, ((352 - imageSize(titleImageId, -1, 0, 0)) >> 1) - 8, 8,
             imageSize(titleImageId, -1, 0, 0) + 16, imageSize(titleImageId, -1, 0, 1) + 16);
         drawImage(g, titleImageId, -1, 176, 16, 17);
@@ -2134,7 +2133,7 @@ public final class GameCanvas extends GameBase
         int restHeight = height - (edge << 1) - rows * cursorSprite.frameHeight(6);
         g.setClip(left + width - edge, top + height - edge - restHeight, edge, restHeight);
         cursorSprite.drawFrame(g, 6, left + width, top + height - edge, 40);
-        g.setClip(0, 0, 352, 416);
+        g.setClip(0, 0, 352, screenHeight);
         if (type != -1)
         {
             switch (type)
@@ -2434,7 +2433,7 @@ public final class GameCanvas extends GameBase
                     {
                         Object looks = readField(slot, 31);
                         packedFields[slot] = ((Integer) looks).intValue();
-                        Object values = readValue(slot, 270, 2);
+                        Object speeds = readValue(slot, 270, 2);
                         Object firstHour;
                         if ((firstHour = readValue(slot, 0, 0)) != null)
                         {
@@ -2442,8 +2441,8 @@ public final class GameCanvas extends GameBase
                             // loop it reflects the last named slot.
                             dayIndex = (int) ((startTime / 3600000L - ((Integer) firstHour).intValue()) / 24L);
                         }
-                        daySpeeds = (byte[]) values;
-                        int step = lastSpeed();
+                        daySpeeds = (byte[]) speeds;
+                        int speed = lastSpeed();
                         Object days;
                         if ((days = readField(slot, 12)) != null)
                         {
@@ -2451,7 +2450,7 @@ public final class GameCanvas extends GameBase
                             dayScores[slot] += dayIndex;
                         }
                         String text = getString(120) + ": " + (dayScores[slot] < 0 ? 0 : dayScores[slot]) + "\n"
-                            + getString(23) + ": " + (step == -1 ? "?" : String.valueOf(step));
+                            + getString(23) + ": " + (speed == -1 ? "?" : String.valueOf(speed));
                         int labelWidth = avatar.labelWidth();
                         valueWidth = avatar.valueWidth();
                         int textWidth = panelWidth - 16 - labelWidth;
@@ -2838,7 +2837,7 @@ public final class GameCanvas extends GameBase
             case 51:
                 return;
             case 100:
-                // A missing property leaves the platform flag false.
+                // A missing property leaves muted false.
                 platformTag = getAppProperty("Mg-Impl");
                 if (platformTag != null && platformTag.equals("wap"))
                 {
@@ -2871,7 +2870,7 @@ public final class GameCanvas extends GameBase
         return createBox(text, font, top, 3, false);
     }
 
-    public static MenuItem createBox(String text, BitmapFont font, int top, int align, boolean flag)
+    public static MenuItem createBox(String text, BitmapFont font, int top, int align, boolean wrapped)
     {
         int bottom = (screenHeight >> 1) - 20;
         // The minimum height only applies on screens under 128 pixels tall.
@@ -2887,14 +2886,14 @@ public final class GameCanvas extends GameBase
                 bottom = minHeight + top;
             }
         }
-        return new MenuItem(font, text, 8, top + 8, 332, bottom - top, align, flag);
+        return new MenuItem(font, text, 8, top + 8, 332, bottom - top, align, wrapped);
     }
 
     public final void drawBackground(Graphics g)
     {
         g.setColor(15983510);
-        g.fillRect(0, 0, 352, 416 - imageSize(backdropId, -1, 0, 1));
-        drawImage(g, backdropId, -1, 0, 416, 36);
+        g.fillRect(0, 0, 352, screenHeight - imageSize(backdropId, -1, 0, 1));
+        drawImage(g, backdropId, -1, 0, screenHeight, 36);
     }
 
     public final void startGame(int id, byte mode)
@@ -3273,7 +3272,7 @@ public final class GameCanvas extends GameBase
             RecordStore.deleteRecordStore(super.recordPrefix + index);
             return;
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
             return;
         }
@@ -3736,7 +3735,7 @@ public final class GameCanvas extends GameBase
         // weights. A triple is summed per weight, and balance = total * 100 / (spread + 1). For
         // example, sums 3, 3, 2 give total 8, spread 1 and balance 400.
         int combos = 0;
-        Vector vector = new Vector();
+        Vector triples = new Vector();
         loadSet(1);
         int[] table = (int[]) GameUtils.decodeTable((byte) 0, 278);
         switch (mode)
@@ -3782,9 +3781,9 @@ public final class GameCanvas extends GameBase
                                 // that miss the bar still compete to become the fallback.
                                 if (balance >= (unlocked == 4 ? 125 : 161) && total >= 5)
                                 {
-                                    vector.addElement(new Integer(table[first * 9]));
-                                    vector.addElement(new Integer(table[second * 9]));
-                                    vector.addElement(new Integer(table[third * 9]));
+                                    triples.addElement(new Integer(table[first * 9]));
+                                    triples.addElement(new Integer(table[second * 9]));
+                                    triples.addElement(new Integer(table[third * 9]));
                                     combos++;
                                 }
                                 else if (best[3] < balance)
@@ -3802,18 +3801,18 @@ public final class GameCanvas extends GameBase
                 // cards are always dealt.
                 if (combos == 0)
                 {
-                    vector.addElement(new Integer(best[0]));
-                    vector.addElement(new Integer(best[1]));
-                    vector.addElement(new Integer(best[2]));
+                    triples.addElement(new Integer(best[0]));
+                    triples.addElement(new Integer(best[1]));
+                    triples.addElement(new Integer(best[2]));
                     combos++;
                 }
-                // start selects one stored triple (three vector entries each), and shuffleSubset
+                // start selects one stored triple (three entries each), and shuffleSubset
                 // supplies an ordering of offsets 0-2 within it.
                 int start = GameUtils.nextNonNegative() % combos * 3;
                 dealtCards = (int[]) GameUtils.shuffleSubset(3, 3, 3);
                 for (int k = 0; k < 3; k++)
                 {
-                    dealtCards[k] = ((Integer) vector.elementAt(start + dealtCards[k])).intValue();
+                    dealtCards[k] = ((Integer) triples.elementAt(start + dealtCards[k])).intValue();
                 }
             }
             // falls through
