@@ -92,7 +92,7 @@ public final class GameCanvas extends GameBase
     public int dayIndex;
     public int lastLevel;
     public long startMillis;
-    private byte streakDays;
+    private byte visitsToday;
     private int savedHour;
     private boolean allLocked;
     public byte[] dayValuesA;
@@ -2547,11 +2547,11 @@ public final class GameCanvas extends GameBase
                 {
                     greeting = getString(188) + name + getString(189);
                 }
-                else if (streakDays >= 6)
+                else if (visitsToday >= 6)
                 {
-                    greeting = getString(190) + name + getString(191) + streakDays + getString(192);
+                    greeting = getString(190) + name + getString(191) + visitsToday + getString(192);
                 }
-                else if (streakDays == 3)
+                else if (visitsToday == 3)
                 {
                     greeting = getString(194);
                 }
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends GameBase
                 dealtCards = null;
                 badgeCount = 0;
                 gamesPlayed = 0;
-                streakDays = 0;
+                visitsToday = 0;
                 // Default unlock set for a new player; pickCombo and isUnlocked treat bit n as
                 // game 400 + n.
                 unlockBits = 8214;
@@ -3143,9 +3143,9 @@ public final class GameCanvas extends GameBase
                 writeShort((short) gamesPlayed);
                 writeString(playerNames[slot]);
                 writeString(playerName);
-                // Stored as streakDays + 1 only when the record is written on the same day it was
-                // last loaded, so repeated saves within a day do not keep growing the streak.
-                writeByte((byte) (lastDay == dayIndex ? streakDays + 1 : 0));
+                // Stored as visitsToday + 1 only when the record is written on the same day it was
+                // last loaded, so repeated saves within a day do not keep growing the count.
+                writeByte((byte) (lastDay == dayIndex ? visitsToday + 1 : 0));
                 // Exactly three card bytes follow when cards are dealt, each stored as the game id
                 // minus 400 so it fits a byte. The reader skips or reads these same three bytes.
                 if (dealtCards != null)
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends GameBase
                 startMillis = startHour * 3600000L;
                 readString();
                 playerName = readString();
-                streakDays = readByte();
+                visitsToday = readByte();
                 long nowHour;
                 // The first int of part 0 is startHour and the fifth is the saved hour (savedHour).
                 // When the clock has passed that hour, the day's counters are reset and the three
@@ -3453,11 +3453,11 @@ public final class GameCanvas extends GameBase
                     dayIndex++;
                 }
                 calendar.get(5);
-                // lastDay is the dayIndex stored when the record was written, so the streak
+                // lastDay is the dayIndex stored when the record was written, so the count
                 // survives only a reload on the same calendar day.
                 if (lastDay != dayIndex)
                 {
-                    streakDays = 0;
+                    visitsToday = 0;
                 }
                 unlockBits = readInt();
                 seenBits = readByte();
