@@ -260,7 +260,7 @@ public abstract class GameBase extends Canvas implements Runnable
     }
 
     // The pack that holds resource id, or -1 when it stands alone
-    public static int resourceFile(int id)
+    public static int packOf(int id)
     {
         Vector lines = split(new String(readFile("/res/packs.txt")), '\n');
         for (int n = 0; n < lines.size(); n++)

@@ -29,7 +29,7 @@ public final class Sprite {
     public Sprite(int b, int frame, byte b1) {
         // Only the record of frame is read and filled. The other frameTable rows stay zero and
         // point to the single image at index 0.
-        GameBase.loadSet(GameBase.resourceFile(b));
+        GameBase.loadSet(GameBase.packOf(b));
         byte[] data = GameBase.loadResource(b);
 
         //Read object bounds
@@ -62,7 +62,7 @@ public final class Sprite {
     public Sprite(int b, int frame) {
         // Resource layout: four offset ints, four bound ints, an extra-value flag at byte 32, the
         // record count at byte 33, the records from byte 34, then the sequences.
-        GameBase.loadSet(GameBase.resourceFile(b));
+        GameBase.loadSet(GameBase.packOf(b));
         byte[] data = GameBase.loadResource(b);
 
         //Read object bounds
