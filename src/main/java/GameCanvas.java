@@ -3278,27 +3278,26 @@ public final class GameCanvas extends GameBase
         }
     }
 
-    private Object readField(int slot, int field)
+    private Object readField(int slot, int offset)
     {
-        return readValue(slot, field, 0);
+        return readValue(slot, offset, 0);
     }
 
     /**
-     * Reads a single value at byte offset field from part type of a slot's
+     * Reads a single value at a byte offset in one part of a slot's
      * record, or null when the record does not exist.
      */
-    private Object readValue(int slot, int field, int type)
+    private Object readValue(int slot, int offset, int part)
     {
-        // field is a byte offset into the part's record, not a field number. Only the offsets
-        // listed below return a value; any other offset yields null.
-        recordBuffer = loadBytes(type + slot * 4);
-        readPos = field;
+        // Only the offsets listed below return a value; any other offset yields null.
+        recordBuffer = loadBytes(part + slot * 4);
+        readPos = offset;
         Object value = null;
         if (recordBuffer != null)
         {
-            if (type == 0)
+            if (part == 0)
             {
-                switch (field)
+                switch (offset)
                 {
                     // Offset 0 is startHour, 12 the day score, 31 packedFields, 29/30 the two
                     // language bytes and 55 the slot name (see the layout in saveRecord).
@@ -3322,9 +3321,9 @@ public final class GameCanvas extends GameBase
                         break;
                 }
             }
-            if (type == 2)
+            if (part == 2)
             {
-                switch (field)
+                switch (offset)
                 {
                     // Offset 270 in part 2 is where daySpeeds begins, after the three 90-byte
                     // arrays A, B and C.
