@@ -1275,7 +1275,7 @@ public final class GameCanvas extends GameBase
     }
 
     /**
-     * True when any of the low 27 key bits is held.
+     * True when any of the low 27 key bits is pressed.
      */
     public final boolean hasKeyFlag()
     {
