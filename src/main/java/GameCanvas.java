@@ -78,7 +78,7 @@ public final class GameCanvas extends GameBase
     private int seenBits;
     public String achievementText = "";
     public String playerName = "";
-    private String codeText = "";
+    private String secret = "";
     public String answerText = "";
     private boolean codeMatched = false;
     private int lastDay;
@@ -468,7 +468,7 @@ public final class GameCanvas extends GameBase
                     {
                         currentSlot = listCursor;
                         playerName = "";
-                        codeText = "";
+                        secret = "";
                         calendar = Calendar.getInstance();
                         startTime = calendar.getTime().getTime();
                         if (loadRecord(0, currentSlot))
@@ -2635,10 +2635,10 @@ public final class GameCanvas extends GameBase
             case 30:
                 subState = 0;
                 setSoftKeys(-1, -1);
-                codeText = randomString(10);
+                secret = randomString(10);
                 codeGen = new CodeGen(this);
                 codeGen.addText(inputField.getInput());
-                codeGen.addText(codeText);
+                codeGen.addText(secret);
                 answerIndex = codeGen.addRandom(10, 13);
                 codeGen.build();
                 menuView = createMenuItem(getString(322) + "\n\n" + getString(249), bodyFont);
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends GameBase
                 }
                 else
                 {
-                    codeText = "";
+                    secret = "";
                     setSoftKeys(-1, 1);
                 }
                 menuView = createMenuItem(codeGen.message(), bodyFont);
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends GameBase
                 setSoftKeys(-1, -1);
                 codeGen = new CodeGen(this);
                 codeGen.addText(playerName);
-                codeGen.addText(codeText);
+                codeGen.addText(secret);
                 answerIndex = codeGen.addRandom(14, 13);
                 codeGen.build();
                 menuView = createMenuItem(getString(322) + "\n\n" + getString(249), bodyFont);
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends GameBase
                 // at 24, badge byte at 28, language at 29 and 30, packedFields at 31, three sums
                 // at 35, four shorts at 47, and the slot name string at 55. Changing the write
                 // order here also shifts every fixed offset read elsewhere.
-                writeBuffer = new byte[66 + playerNames[slot].length() + playerName.length() + codeText.length() + 12];
+                writeBuffer = new byte[66 + playerNames[slot].length() + playerName.length() + secret.length() + 12];
                 writePos = 0;
                 writeInt(startHour);
                 writeInt(dayIndex);
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends GameBase
                 writeByte((byte) seenBits);
                 writeShort((short) speedTotal);
                 writeShort((short) speedChecks);
-                writeString(codeText);
+                writeString(secret);
                 writeShort((short) streakCount);
                 break;
             case 1:
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends GameBase
         recordBuffer = null;
         playerNames[currentSlot] = null;
         playerName = "";
-        codeText = "";
+        secret = "";
         packedFields[currentSlot] = 0;
         // The record stores are deleted by name using the record index plus one; part 5 is left in
         // place.
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends GameBase
                 seenBits = readByte();
                 speedTotal = readShort();
                 speedChecks = readShort();
-                codeText = readString();
+                secret = readString();
                 streakCount = readShort();
                 break;
             }
