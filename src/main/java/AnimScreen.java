@@ -1,6 +1,5 @@
 /**
- * Mini-game 414: the round of RankScreen under its own title and name texts. Written from its
- * callers (GameCanvas.startGame).
+ * Mini-game 414: the round of RankScreen under its own title and name texts.
  */
 public final class AnimScreen extends RankScreen {
 

@@ -1,6 +1,5 @@
 /**
- * Mini-game 403: the round of RankScreen under its own title and name texts. Written from its
- * callers (GameCanvas.startGame).
+ * Mini-game 403: the round of RankScreen under its own title and name texts.
  */
 public final class HelpScreen extends RankScreen {
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One line of text entry. Mode 0 takes letters by multi-tap on the digit keys, mode 3 takes
- * digits. Written from its callers.
+ * digits.
  */
 public final class InputField
 {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A word-wrapped text box placed by a Graphics anchor inside its rectangle. Text taller than
- * the box scrolls a line per up or down key. Written from its callers.
+ * the box scrolls a line per up or down key.
  */
 public final class MenuItem
 {

@@ -1,6 +1,5 @@
 /**
- * Mini-game 402: the round of RankScreen under its own title and name texts. Written from its
- * callers (GameCanvas.startGame).
+ * Mini-game 402: the round of RankScreen under its own title and name texts.
  */
 public final class OptionScreen extends RankScreen {
 
