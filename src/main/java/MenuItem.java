@@ -18,26 +18,26 @@ public final class MenuItem
     public int boxWidth;
     public int scrollLine;
     // The text is clipped to the box
-    public boolean wrapped;
+    public boolean clipped;
 
     public MenuItem(BitmapFont font, String text, int left, int top, int width, int height, int align)
     {
         this(font, text, left, top, width, height, align, false);
     }
 
-    public MenuItem(BitmapFont font, String text, int left, int top, int width, int height, int align, boolean wrapped)
+    public MenuItem(BitmapFont font, String text, int left, int top, int width, int height, int align, boolean clipped)
     {
-        setup(font, text, left, top, width, height, align, true, wrapped);
+        setup(font, text, left, top, width, height, align, true, clipped);
     }
 
-    public void setup(BitmapFont font, String text, int left, int top, int width, int height, int align, boolean bullets, boolean wrapped)
+    public void setup(BitmapFont font, String text, int left, int top, int width, int height, int align, boolean bullets, boolean clipped)
     {
         this.font = font;
         this.left = left;
         this.width = width;
         this.height = height;
         this.align = align;
-        this.wrapped = wrapped;
+        this.clipped = clipped;
         lines = GameUtils.wrapText(font, width, text, bullets);
         boxWidth = width;
         scrollLine = 0;
@@ -80,7 +80,7 @@ public final class MenuItem
     public void paint(Graphics g)
     {
         int x = (align & Graphics.HCENTER) != 0 ? left + (width >> 1) : (align & Graphics.RIGHT) != 0 ? left + width : left;
-        if (wrapped)
+        if (clipped)
         {
             g.setClip(left, top, width, height);
         }
@@ -88,7 +88,7 @@ public final class MenuItem
         {
             font.drawText(g, lines[scrollLine + n], x, getLineY(n), Graphics.TOP | (align & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)));
         }
-        g.setClip(0, 0, 352, 416);
+        g.setClip(0, 0, 352, GameCanvas.screenHeight);
     }
 
     // Paints the text inside a margin on each side of the box

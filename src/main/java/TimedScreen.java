@@ -1312,7 +1312,7 @@ public final class TimedScreen
             MenuItem menuitem = owner.menuView;
             // The info panel text follows the cursor cell each frame. If the cursor cell is not
             // drawn, label 0 is used.
-            menuitem.setup(menuitem.font, (String)itemLabels[l1], menuitem.left, menuitem.top, menuitem.width, menuitem.height, menuitem.align, true, menuitem.wrapped);
+            menuitem.setup(menuitem.font, (String)itemLabels[l1], menuitem.left, menuitem.top, menuitem.width, menuitem.height, menuitem.align, true, menuitem.clipped);
             g.setColor(0xffffff);
             // The level number is shown only when every description line fit in two thirds of the
             // width. A level of -1 shows as 0.
