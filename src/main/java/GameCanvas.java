@@ -644,10 +644,10 @@ public final class GameCanvas extends GameBase
                     }
                     break;
                 case 23:
-                    inputField.clear();
+                    inputField.expireTap();
                     // The text buffer is rebuilt from the key input each tick, so only the latest
                     // string is kept.
-                    inputField.setInput(GameUtils.readText(this, (byte) 1));
+                    inputField.typeKey(GameUtils.readText(this, (byte) 1));
                     if ((keyFlags & 0x1000a0) != 0)
                     {
                         if (inputField.getInput().length() > 0)
@@ -707,8 +707,8 @@ public final class GameCanvas extends GameBase
                     }
                     break;
                 case 28:
-                    inputField.clear();
-                    inputField.setInput(GameUtils.readText(this, (byte) 1));
+                    inputField.expireTap();
+                    inputField.typeKey(GameUtils.readText(this, (byte) 1));
                     if ((keyFlags & 0x1000a0) != 0)
                     {
                         if (inputField.getInput().length() > 0)
@@ -802,8 +802,8 @@ public final class GameCanvas extends GameBase
                     }
                     break;
                 case 35:
-                    inputField.clear();
-                    inputField.setInput(GameUtils.readText(this, (byte) 1));
+                    inputField.expireTap();
+                    inputField.typeKey(GameUtils.readText(this, (byte) 1));
                     if ((keyFlags & 0x1000a0) != 0)
                     {
                         if (inputField.getInput().length() > 0)

@@ -22,7 +22,7 @@ public final class InputField
     }
 
     // Ends the tapped letter once a second has passed without a tap
-    public void clear()
+    public void expireTap()
     {
         if (System.currentTimeMillis() - tapTime >= 1000)
         {
@@ -31,7 +31,7 @@ public final class InputField
     }
 
     // letters: those of the key pressed this tick, ending in its digit (GameUtils.readText)
-    public void setInput(String letters)
+    public void typeKey(String letters)
     {
         if (letters.length() == 0)
         {
