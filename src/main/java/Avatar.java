@@ -18,7 +18,7 @@ public final class Avatar
 		sprite = new Sprite( 328 );
 		// focusIndex has to be set before anything calls getPackedField, because that reads
 		// packedFields[focusIndex].
-		loadRow( screen.currentSlot );
+		setFocus( screen.currentSlot );
 
 		switch ( type )
 		{
@@ -27,23 +27,23 @@ public final class Avatar
 				boxHeight = ( sprite.frameOffsets[3] + 24 );
 				// Icons must be loaded here because paintBox measures leftIcon and draws
 				// rightIcon.
-				leftIcon = ( ( GameBase ) screen ).allocId( 288, -1, CMD_ICON, false );
-				rightIcon = ( ( GameBase ) screen ).allocId( 289, -1, CMD_ICON, false );
+				leftIcon = screen.allocId( 288, -1, IMAGE_COUNT, false );
+				rightIcon = screen.allocId( 289, -1, IMAGE_COUNT, false );
 
 				break;
 
 			case 46:
 				screen.layoutScreen();
-				leftIcon = ( ( GameBase ) screen ).allocId( 288, -1, CMD_ICON, false );
-				rightIcon = ( ( GameBase ) screen ).allocId( 289, -1, CMD_ICON, false );
+				leftIcon = screen.allocId( 288, -1, IMAGE_COUNT, false );
+				rightIcon = screen.allocId( 289, -1, IMAGE_COUNT, false );
 				screen.loadHeaderFont( -1 );
 				screen.loadPanelFont( 467 );
-				( ( GameBase ) screen ).loadSet( 33 );
+				screen.loadSet( 33 );
 				// titleImage and leftIcon must be loaded and hintLines wrapped before layout(),
 				// which measures them and uses hintLines.length.
-				titleImage = ( ( GameBase ) screen ).allocId( 280, -1, CMD_ICON, false );
-				headerImage = ( ( GameBase ) screen ).allocId( 282, -1, CMD_ICON, false );
-				hintLines = GameUtils.wrapText( screen.bodyFont, ( screen.panelWidth - 8 ), ( ( GameBase ) screen ).getString( 226 ), true );
+				titleImage = screen.allocId( 280, -1, IMAGE_COUNT, false );
+				headerImage = screen.allocId( 282, -1, IMAGE_COUNT, false );
+				hintLines = GameUtils.wrapText( screen.bodyFont, ( screen.panelWidth - 8 ), screen.getString( 226 ), true );
 				layout();
 				buildHint();
 
@@ -61,16 +61,16 @@ public final class Avatar
 		switch( type )
 		{
 			case 15:
-				( ( GameBase ) screen ).showText( leftIcon );
-				( ( GameBase ) screen ).showText( rightIcon );
+				screen.showText( leftIcon );
+				screen.showText( rightIcon );
 
 				break;
 
 			case 46:
-				( ( GameBase ) screen ).showText( leftIcon );
-				( ( GameBase ) screen ).showText( rightIcon );
-				( ( GameBase ) screen ).showText( titleImage );
-				( ( GameBase ) screen ).showText( headerImage );
+				screen.showText( leftIcon );
+				screen.showText( rightIcon );
+				screen.showText( titleImage );
+				screen.showText( headerImage );
 				// Panel type 46 also releases the title and header images loaded only for that
 				// type.
 				screen.releaseHeaderFont();
@@ -87,15 +87,15 @@ public final class Avatar
 
 		lineGap = GameCanvas.sharedSprite.frameHeight( 0 );
 		fontSize = GameCanvas.sharedSprite.frameWidth( 0 );
-		titleWidth = ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 1 );
-		textOffset = ( ( ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) - sprite.frameOffsets[3] ) >> 1 );
+		titleWidth = screen.textSize( titleImage, -1, IMAGE_FRAME, 1 );
+		textOffset = ( ( screen.textSize( leftIcon, -1, IMAGE_FRAME, 1 ) - sprite.frameOffsets[3] ) >> 1 );
 		
 		labels = new String[] {
-			( ( GameBase ) screen ).getString( 227 ),
-			( ( GameBase ) screen ).getString( 228 ),
-			( ( GameBase ) screen ).getString( 229 ),
-			( ( GameBase ) screen ).getString( 230 ),
-			( ( GameBase ) screen ).getString( 231 )
+			screen.getString( 227 ),
+			screen.getString( 228 ),
+			screen.getString( 229 ),
+			screen.getString( 230 ),
+			screen.getString( 231 )
 		};
 		
 		// Labels are joined with "\n" between them and no trailing break. fullText is appended to,
@@ -108,7 +108,7 @@ public final class Avatar
 			if ( longestLabel < screen.bodyFont.stringWidth( labels[i] ) )
 				longestLabel = screen.bodyFont.stringWidth( labels[i] );
 
-		int listWidth = longestLabel + ( ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 0 ) + four );
+		int listWidth = longestLabel + ( screen.textSize( titleImage, -1, IMAGE_FRAME, 0 ) + four );
 		panelWidth = ( ( 3 * ( screen.screenHeight >> 2 ) ) + 16 );
 		panelWidth = ( ( 352 - ( fontSize << 1 ) ) - eight );
 		iconVisible = true;
@@ -133,12 +133,12 @@ public final class Avatar
 		contentX = ( boxWidth + listWidth );
 		maxHeight = ( 378 - screen.panelX );
 
-		// Content taller than the available height switches to wrapped mode with a fixed maximum
-		// height of 416.
+		// Content taller than the available height switches to full-screen mode, with the screen
+		// height as its maximum height.
 		if( contentHeight > maxHeight )
 		{
-			singleMode = true;
-			maxHeight = 416;
+			fullScreen = true;
+			maxHeight = GameCanvas.screenHeight;
 		}
 
 		if( stacked )
@@ -147,9 +147,9 @@ public final class Avatar
 			// The result is negative if the content still exceeds maxHeight.
 			margin = ( ( maxHeight - contentHeight ) / 4 );
 			panelLeft = ( ( 352 - boxWidth ) >> 1 );
-			int spriteRef = ( ( ( ( singleMode ? lineGap : screen.panelY )
+			int listTop = ( ( ( ( fullScreen ? lineGap : screen.panelY )
 				+ hintHeight ) + four + margin + boxHeight ) + margin );
-			menuItem = new MenuItem( screen.bodyFont, fullText, screen.panelX, spriteRef, screen.panelWidth, ( ( 5 * screen.bodyFont.lineHeight ) >> 1 ), 3 );
+			menuItem = new MenuItem( screen.bodyFont, fullText, screen.panelX, listTop, screen.panelWidth, ( ( 5 * screen.bodyFont.lineHeight ) >> 1 ), 3 );
 		}
 		else
 		{
@@ -173,10 +173,10 @@ public final class Avatar
 				menuItem.paint( graphics );
 			else
 			{
-				// Row i holds label i. The marker is drawn at row labelIndex, because (labelIndex
-				// - 1) * lineHeight + lineHeight equals labelIndex * lineHeight.
-				screen.bodyFont.drawText( graphics, labels[i], ( ( x - ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( y + ( i * screen.bodyFont.lineHeight ) ), 10 );
-				( ( GameBase ) screen ).drawText( graphics, titleImage, -1, ( ( x - ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) - four ) - four ), ( ( y + ( ( selection - 1 ) * screen.bodyFont.lineHeight ) ) + screen.bodyFont.lineHeight ), 6 );
+				// Row i holds label i. The marker is drawn at row selection, because (selection
+				// - 1) * lineHeight + lineHeight equals selection * lineHeight.
+				screen.bodyFont.drawText( graphics, labels[i], ( ( x - screen.textSize( leftIcon, -1, IMAGE_FRAME, 0 ) - four ) - four ), ( y + ( i * screen.bodyFont.lineHeight ) ), 10 );
+				screen.drawText( graphics, titleImage, -1, ( ( x - screen.textSize( leftIcon, -1, IMAGE_FRAME, 0 ) - four ) - four ), ( ( y + ( ( selection - 1 ) * screen.bodyFont.lineHeight ) ) + screen.bodyFont.lineHeight ), 6 );
 			}
 		}
 	}
@@ -197,18 +197,18 @@ public final class Avatar
 		graphics.fillRect( ( x + 1 ), ( y + 1 ), ( boxWidth - 2 ), ( boxHeight - 2 ) );
 
 		// Tiles leftIcon across the inner width. Its measured width must be nonzero.
-		int slashes = ( ( boxWidth - 16 ) / ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) );
+		int slashes = ( ( boxWidth - 16 ) / screen.textSize( leftIcon, -1, IMAGE_FRAME, 0 ) );
 
 		for ( int i = 0; i < slashes; i++ )
-			( ( GameBase ) screen ).drawText( graphics, leftIcon, -1, ( x + 8 + ( i * ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 0 ) ) ), ( y + 8 ), 20 );
+			screen.drawText( graphics, leftIcon, -1, ( x + 8 + ( i * screen.textSize( leftIcon, -1, IMAGE_FRAME, 0 ) ) ), ( y + 8 ), 20 );
 
-		( ( GameBase ) screen ).drawText( graphics, leftIcon, -1, ( ( x + boxWidth ) - 8 ), ( y + 8 ), 24 );
+		screen.drawText( graphics, leftIcon, -1, ( ( x + boxWidth ) - 8 ), ( y + 8 ), 24 );
 		paintCell( graphics, ( ( x + 16 ) + spriteOffset ), ( ( y + 8 + textOffset ) + 1 ) );
 
 		if ( iconVisible )
-			GameCanvas.menuFont.drawText( graphics, screen.playerNames[screen.currentSlot], ( x + ( boxWidth >> 1 ) ), ( ( ( y + 8 ) + ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) ) + ( GameCanvas.menuFont.lineHeight >> 1 ) ), 3 );
+			GameCanvas.menuFont.drawText( graphics, screen.playerNames[screen.currentSlot], ( x + ( boxWidth >> 1 ) ), ( ( ( y + 8 ) + screen.textSize( leftIcon, -1, IMAGE_FRAME, 1 ) ) + ( GameCanvas.menuFont.lineHeight >> 1 ) ), 3 );
 
-		( ( GameBase ) screen ).drawText( graphics, rightIcon, -1, ( ( x + boxWidth ) + ( ( ( GameBase ) screen ).textSize( rightIcon, -1, CMD_LABEL, 0 ) / 3 ) ), ( y - ( ( ( GameBase ) screen ).textSize( leftIcon, -1, CMD_LABEL, 1 ) / 6 ) ), 24 );
+		screen.drawText( graphics, rightIcon, -1, ( ( x + boxWidth ) + ( screen.textSize( rightIcon, -1, IMAGE_FRAME, 0 ) / 3 ) ), ( y - ( screen.textSize( leftIcon, -1, IMAGE_FRAME, 1 ) / 6 ) ), 24 );
 	}
 
 
@@ -234,14 +234,14 @@ public final class Avatar
 
 
 	/* Writes a packed avatar field together with its updated index. */
-	public final void setCounter( byte field, int value )
+	public final void setPackedField( byte field, int value )
 	{
 		// Layout is one nibble per field: field 0 in bits 0-3, field 1 in bits 4-7, up to field 4
 		// in bits 16-19. value must be 0..15 or it spills into the next field.
 		switch ( field )
 		{
 			case 0:
-				// Case 0 writes the entry at selectedIndex, while the other cases write the entry
+				// Case 0 writes the entry at currentSlot, while the other cases write the entry
 				// at focusIndex.
 				screen.packedFields[screen.currentSlot] = ( ( ( screen.packedFields[screen.currentSlot] >> 4 ) << 4 ) );
 				screen.packedFields[screen.currentSlot] |= value;
@@ -272,14 +272,14 @@ public final class Avatar
 
 
 	/* Reads one of the packed avatar field indices. */
-	public final int getCounter( byte fieldIndex )
+	public final int getPackedField( byte fieldIndex )
 	{
 		return extractField( fieldIndex, screen.packedFields[focusIndex] );
 	}
 
 
 	/* Updates the packed value mirror for one avatar field. */
-	public final void setPart( byte field, int value )
+	public final void setValueField( byte field, int value )
 	{
 		// Uses the same nibble layout as setPackedField, but on the packedValue copy.
 		switch ( field )
@@ -344,63 +344,63 @@ public final class Avatar
 	/* Creates a hint entry for the currently focused avatar field. */
 	public final void buildHint()
 	{
-		String LABEL = "";
+		String hint = "";
 
 		switch ( selection )
 		{
 			case 0:
-				LABEL = ( ( GameBase ) screen ).getString( 227 );
+				hint = screen.getString( 227 );
 
 				break;
 
 			case 1:
-				LABEL = ( ( GameBase ) screen ).getString( 228 );
+				hint = screen.getString( 228 );
 
 				break;
 
 			case 2:
-				LABEL = ( ( GameBase ) screen ).getString( 229 );
+				hint = screen.getString( 229 );
 
 				break;
 
 			case 3:
-				LABEL = ( ( GameBase ) screen ).getString( 230 );
+				hint = screen.getString( 230 );
 
 				break;
 
 			case 4:
-				LABEL = ( ( GameBase ) screen ).getString( 231 );
+				hint = screen.getString( 231 );
 
 				break;
 		}
 
 		// The stored index is 0-based, so 1 is added for display.
-		LABEL = ( ( ( LABEL + " " ) + ( ( GameBase ) screen ).getString( 232 ) ) + " " + ( getCounter( ( byte ) selection ) + 1 ) );
+		hint = ( ( ( hint + " " ) + screen.getString( 232 ) ) + " " + ( getPackedField( ( byte ) selection ) + 1 ) );
 
 		// Wrap width is panelWidth minus 16 and two title widths.
-		if ( LABEL != "" )
-			lowerLines = GameUtils.wrapText( GameCanvas.lineFont, ( panelWidth - 16 - ( ( ( GameBase ) screen ).textSize( titleImage, -1, CMD_LABEL, 0 ) << 1 ) ), LABEL, true );
+		if ( hint != "" )
+			lowerLines = GameUtils.wrapText( GameCanvas.lineFont, ( panelWidth - 16 - ( screen.textSize( titleImage, -1, IMAGE_FRAME, 0 ) << 1 ) ), hint, true );
 	}
 
 
 	/* Restores the cached cell base and focus index. */
-	public final void loadRow( int fieldIndex )
+	public final void setFocus( int fieldIndex )
 	{
 		focusIndex = fieldIndex;
 		// Caches the first table offset: field 0 times 3 entries per group.
-		cellBase = ( getCounter( ( byte ) 0 ) * 3 );
+		cellBase = ( getPackedField( ( byte ) 0 ) * 3 );
 	}
 
 
 	/* Reports the width of a single avatar sprite frame. */
-	public final int labelWidth()
+	public final int spriteWidth()
 	{
 		return sprite.frameOffsets[2];
 	}
 
 
 	/* Reports the height of a single avatar sprite frame. */
-	public final int valueWidth()
+	public final int spriteHeight()
 	{
 		return sprite.frameOffsets[3];
 	}
@@ -446,7 +446,7 @@ public final class Avatar
 	private String						fullText = "";
 
 	public byte							selection = 0;
-	public boolean						singleMode = false,
+	public boolean						fullScreen = false,
 										stacked = false;
 
 	private boolean						iconVisible = false;
@@ -462,8 +462,8 @@ public final class Avatar
 	private static final int			four = 4,
 										eight = 8;
 
-	// Third argument values passed to loadItem and measureItem.
-	private static final int			CMD_ICON = 1,
-										CMD_LABEL = 0;
+	// Third argument values passed to allocId and textSize.
+	private static final int			IMAGE_COUNT = 1,
+										IMAGE_FRAME = 0;
 
 }

@@ -336,8 +336,8 @@ public final class BoardScene
                 panelSprite = new Sprite(875, 15, (byte)0);
                 avatar = new Avatar(host, 15);
                 new Avatar(host, 15);
-                avatarWidth = avatar.labelWidth();
-                avatarHeight = avatar.valueWidth();
+                avatarWidth = avatar.spriteWidth();
+                avatarHeight = avatar.spriteHeight();
                 int width = panelSprite.frameWidth(15);
                 int height = panelSprite.frameHeight(15);
                 panelWidth = 156;
@@ -398,25 +398,25 @@ public final class BoardScene
                                 {
                                     part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
-                                avatar.setPart((byte)1, part);
+                                avatar.setValueField((byte)1, part);
                                 current = Avatar.extractField((byte)2, playerLooks);
                                 do
                                 {
                                     part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
-                                avatar.setPart((byte)2, part);
+                                avatar.setValueField((byte)2, part);
                                 current = Avatar.extractField((byte)3, playerLooks);
                                 do
                                 {
                                     part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
-                                avatar.setPart((byte)3, part);
+                                avatar.setValueField((byte)3, part);
                                 current = Avatar.extractField((byte)4, playerLooks);
                                 do
                                 {
                                     part = GameUtils.randomInRange(0, 2);
                                 } while(part == current);
-                                avatar.setPart((byte)4, part);
+                                avatar.setValueField((byte)4, part);
                                 looks = avatar.packedValue;
                             } else
                             {

@@ -900,23 +900,23 @@ public final class GameCanvas extends GameBase
                                 case 0:
                                     // Counter 0 toggles between 0 and 1; counters 1-4 cycle
                                     // through 0, 1 and 2 in both directions.
-                                    if (current.getCounter((byte) 0) > 0)
+                                    if (current.getPackedField((byte) 0) > 0)
                                     {
-                                        current.setCounter((byte) 0, current.getCounter((byte) 0) - 1);
+                                        current.setPackedField((byte) 0, current.getPackedField((byte) 0) - 1);
                                         break;
                                     }
-                                    current.setCounter((byte) 0, 1);
+                                    current.setPackedField((byte) 0, 1);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if (current.getCounter(current.selection) > 0)
+                                    if (current.getPackedField(current.selection) > 0)
                                     {
-                                        current.setCounter(current.selection, current.getCounter(current.selection) - 1);
+                                        current.setPackedField(current.selection, current.getPackedField(current.selection) - 1);
                                         break;
                                     }
-                                    current.setCounter(current.selection, 2);
+                                    current.setPackedField(current.selection, 2);
                                     break;
                                 default:
                                     break;
@@ -928,23 +928,23 @@ public final class GameCanvas extends GameBase
                             switch (current.selection)
                             {
                                 case 0:
-                                    if (current.getCounter((byte) 0) <= 0)
+                                    if (current.getPackedField((byte) 0) <= 0)
                                     {
-                                        current.setCounter((byte) 0, current.getCounter((byte) 0) + 1);
+                                        current.setPackedField((byte) 0, current.getPackedField((byte) 0) + 1);
                                         break;
                                     }
-                                    current.setCounter((byte) 0, 0);
+                                    current.setPackedField((byte) 0, 0);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if (current.getCounter(current.selection) < 2)
+                                    if (current.getPackedField(current.selection) < 2)
                                     {
-                                        current.setCounter(current.selection, current.getCounter(current.selection) + 1);
+                                        current.setPackedField(current.selection, current.getPackedField(current.selection) + 1);
                                         break;
                                     }
-                                    current.setCounter(current.selection, 0);
+                                    current.setPackedField(current.selection, 0);
                                     break;
                                 default:
                                     break;
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends GameBase
             {
                 drawBackground(g);
                 drawPanel(g);
-                int labelWidth = avatar.labelWidth();
-                int valueWidth = avatar.valueWidth();
+                int labelWidth = avatar.spriteWidth();
+                int valueWidth = avatar.spriteHeight();
                 int arrowHeight = textSize(labelIdA, -1, 0, 0);
                 int rowHeight = (panelHeight - (arrowHeight << 1)) / visibleRows - 4;
                 int rowY = panelY + arrowHeight;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends GameBase
                     }
                     else
                     {
-                        avatar.loadRow(row);
+                        avatar.setFocus(row);
                     }
                     int iconWidth = textSize(labelIdC, -1, 0, 0) + 4;
                     if (row == listCursor)
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends GameBase
             case 46:
             {
                 drawBackground(g);
-                if (avatar.singleMode)
+                if (avatar.fullScreen)
                 {
                     drawPanelBox(g, 4, true);
                 }
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends GameBase
                     drawPanelBox(g, 4, false);
                 }
                 Avatar current = avatar;
-                int y = current.singleMode ? current.lineGap : current.screen.panelY;
+                int y = current.fullScreen ? current.lineGap : current.screen.panelY;
                 current.screen.drawButton(g, 16578011, current.screen.panelX + (current.screen.panelWidth >> 1), y,
                     current.screen.panelWidth - 8, current.hintHeight + 8, 1);
                 for (int line = 0; line < current.hintLines.length; line++)
@@ -1562,11 +1562,11 @@ public final class GameCanvas extends GameBase
                 }
                 for (int line = 0; line < current.lowerLines.length; line++)
                 {
-                    if (current.lowerLines.length == 3 && !current.singleMode)
+                    if (current.lowerLines.length == 3 && !current.fullScreen)
                     {
                         lowerY -= lineFont.lineHeight;
                     }
-                    if (current.singleMode)
+                    if (current.fullScreen)
                     {
                         if (current.selection == 4)
                         {
@@ -1579,12 +1579,12 @@ public final class GameCanvas extends GameBase
                     }
                     lineFont.drawText(g, current.lowerLines[line], current.screen.panelX + (current.screen.panelWidth >> 1),
                         lowerY + line * lineFont.lineHeight, 3);
-                    if (current.lowerLines.length == 3 && !current.singleMode)
+                    if (current.lowerLines.length == 3 && !current.fullScreen)
                     {
                         lowerY += lineFont.lineHeight;
                     }
                 }
-                if (current.lowerLines.length == 3 && !current.singleMode)
+                if (current.lowerLines.length == 3 && !current.fullScreen)
                 {
                     lowerY -= lineFont.lineHeight;
                 }
@@ -2452,8 +2452,8 @@ public final class GameCanvas extends GameBase
                         }
                         String text = getString(120) + ": " + (dayScores[slot] < 0 ? 0 : dayScores[slot]) + "\n"
                             + getString(23) + ": " + (step == -1 ? "?" : String.valueOf(step));
-                        int labelWidth = avatar.labelWidth();
-                        valueWidth = avatar.valueWidth();
+                        int labelWidth = avatar.spriteWidth();
+                        valueWidth = avatar.spriteHeight();
                         int textWidth = panelWidth - 16 - labelWidth;
                         String[] lines;
                         // If the score text wraps past two lines beside the avatar, it is
