@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Avatar editor panel. The constructor type picks the layout: 15 sizes only the preview box, and
- * 46 builds the full screen. unload must be called with the same type so the matching icons are
+ * 46 builds the full screen. release must be called with the same type so the matching icons are
  * released.
  */
 public final class Avatar
