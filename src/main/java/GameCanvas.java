@@ -1032,8 +1032,8 @@ public final class GameCanvas extends GameBase
                     switch (quiz.stage)
                     {
                         case 5:
-                            quiz.screenIndex += frameTime;
-                            if (!quiz.optionList.ready() && quiz.screenIndex <= 15000)
+                            quiz.waitTime += frameTime;
+                            if (!quiz.request.ready() && quiz.waitTime <= 15000)
                             {
                                 break;
                             }
@@ -1055,10 +1055,10 @@ public final class GameCanvas extends GameBase
                                 // Table rows are resized so that a whole number of rows fills the
                                 // list area. For example, a 200 px area with 36 px rows holds 5
                                 // rows of 40 px.
-                                quiz.tileWidth = 320 / quiz.choices.length;
+                                quiz.tabWidth = 320 / quiz.tabFrames.length;
                                 quiz.gap = quiz.canvas.bodyFont.stringWidth(" ", 0);
                                 quiz.barTop = 8;
-                                quiz.tabHeight = quiz.labelFont.frameHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
+                                quiz.tabHeight = quiz.tabSprite.frameHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabHeight += quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabTop = quiz.barTop + 2 * quiz.canvas.gaugeSprite.frameHeight(0);
                                 quiz.listHeight = 416 - hudHeight - quiz.tabTop - quiz.tabHeight;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends GameBase
                                 quiz.rowHeight = listH / quiz.rowCapacity;
                                 quiz.tableHeight = quiz.rowCapacity * quiz.rowHeight;
                                 quiz.listHeight += quiz.arrowHeight;
-                                quiz.thumbCount = ChoiceMenu.max(
+                                quiz.buttonTextWidth = ChoiceMenu.max(
                                     lineFont.stringWidth(quiz.canvas.getString(51), 0),
                                     lineFont.stringWidth(quiz.canvas.getString(53), 0));
                                 quiz.canvas.resumeGame(0);
@@ -1102,15 +1102,15 @@ public final class GameCanvas extends GameBase
                                 owner.panelSprite.release();
                                 owner.panelSprite = null;
                             }
-                            if (quiz.labelFont != null)
+                            if (quiz.tabSprite != null)
                             {
-                                quiz.labelFont.release();
-                                quiz.labelFont = null;
+                                quiz.tabSprite.release();
+                                quiz.tabSprite = null;
                             }
-                            if (quiz.midSprite != null)
+                            if (quiz.headingSprite != null)
                             {
-                                quiz.midSprite.release();
-                                quiz.midSprite = null;
+                                quiz.headingSprite.release();
+                                quiz.headingSprite = null;
                             }
                             if (quiz.markSprite != null)
                             {
@@ -1122,9 +1122,9 @@ public final class GameCanvas extends GameBase
                                 quiz.frameSprite.release();
                                 quiz.frameSprite = null;
                             }
-                            if (quiz.optionList != null)
+                            if (quiz.request != null)
                             {
-                                quiz.optionList = null;
+                                quiz.request = null;
                             }
                             quiz.canvas.releaseFontTwo();
                         }
@@ -1605,10 +1605,10 @@ public final class GameCanvas extends GameBase
                 ChoiceMenu quiz = quizScreen;
                 if (quiz.stage != 5 && quiz.stage != 6)
                 {
-                    quiz.canvas.drawBar(g, quiz.barTop, 416, quiz.title, quiz.bottomY, false, false);
-                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType, quiz.tabTop,
+                    quiz.canvas.drawBar(g, quiz.barTop, 416, quiz.title, quiz.barWidth, false, false);
+                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.tabFrames.length, quiz.menuType, quiz.tabTop,
                         quiz.tabHeight, 8, 0);
-                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType,
+                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.tabFrames.length, quiz.menuType,
                         quiz.tabTop + quiz.tabHeight, quiz.listHeight, 8, 1);
                     g.setColor(12369084);
                     g.drawRect(quiz.tableX, quiz.tableY, quiz.tableWidth, quiz.tableHeight);
@@ -1616,13 +1616,13 @@ public final class GameCanvas extends GameBase
                     g.fillRect(quiz.tableX + 1, quiz.tableY + 1, quiz.tableWidth - 1, quiz.tableHeight - 1);
                     int tabY = quiz.tabTop + 1;
                     int tabHeight = quiz.tabHeight;
-                    for (int tab = 0; tab < quiz.choices.length; tab++)
+                    for (int tab = 0; tab < quiz.tabFrames.length; tab++)
                     {
-                        quiz.labelFont.drawFrame(g, quiz.menuType == tab ? quiz.keyIconsB[tab] : quiz.choices[tab],
-                            16 + tab * quiz.tileWidth + (quiz.tileWidth >> 1), tabY + tabHeight / 2, 3);
+                        quiz.tabSprite.drawFrame(g, quiz.menuType == tab ? quiz.activeTabFrames[tab] : quiz.tabFrames[tab],
+                            16 + tab * quiz.tabWidth + (quiz.tabWidth >> 1), tabY + tabHeight / 2, 3);
                         if (tab == quiz.menuType)
                         {
-                            quiz.markSprite.drawFrame(g, quiz.viewMode, 16 + tab * quiz.tileWidth + (quiz.tileWidth >> 1),
+                            quiz.markSprite.drawFrame(g, quiz.viewMode, 16 + tab * quiz.tabWidth + (quiz.tabWidth >> 1),
                                 tabY + tabHeight / 2 + (quiz.markSprite.frameHeight(quiz.viewMode) >> 1), 3);
                         }
                     }
@@ -1661,18 +1661,18 @@ public final class GameCanvas extends GameBase
                     {
                         case 0:
                         {
-                            quiz.midSprite.drawFrame(g, 0, quiz.contentRight - (quiz.rightWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 0, quiz.contentRight - (quiz.rightWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 3, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 3, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             int rowY = quiz.tableY + quiz.rowHeight;
                             for (int row = quiz.offset; row < quiz.offset + quiz.pageRows - 1; row++)
                             {
                                 if (quiz.viewMode == 1)
                                 {
-                                    quiz.cellIndex = quiz.row + 2;
+                                    quiz.cellIndex = quiz.columnCount + 2;
                                 }
                                 else
                                 {
@@ -1682,52 +1682,52 @@ public final class GameCanvas extends GameBase
                                 // stages columnCount cells. cellIndex advances as each cell is
                                 // drawn.
                                 if (quiz.viewMode == 0
-                                    && quiz.items[row * (quiz.row + 1) + quiz.cellIndex].equals(quiz.items[0]))
+                                    && quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex].equals(quiz.items[0]))
                                 {
                                     g.setColor(16772022);
                                     g.fillRect(quiz.tableX + 1, rowY, quiz.tableWidth - 1, quiz.rowHeight);
                                 }
                                 quiz.canvas.bodyFont.drawText(g,
                                     (quiz.viewMode == 1 ? Integer.toString(row + 1)
-                                        : quiz.items[row * (quiz.row + 1) + quiz.cellIndex++])
-                                        + ". " + quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                        : quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++])
+                                        + ". " + quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++],
                                     quiz.tableX + 8, rowY, 20);
-                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++],
                                     quiz.innerLeft, rowY + quiz.rowHeight, 40);
-                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++],
                                     quiz.innerRight, rowY + quiz.rowHeight, 40);
                                 // The last cell is 0 or 1 and selects both the mark text and which
                                 // of the two following cells is shown.
-                                int flag = Integer.parseInt(quiz.items[row * (quiz.row + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
+                                int flag = Integer.parseInt(quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
                                 String mark = " " + (flag == 0 ? quiz.canvas.getString(304) : quiz.canvas.getString(303));
                                 lineFont.drawText(g, mark, quiz.contentRight, rowY + quiz.rowHeight, 40);
                                 quiz.canvas.bodyFont.drawText(g,
-                                    quiz.items[row * (quiz.row + 1) + quiz.cellIndex + flag],
+                                    quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex + flag],
                                     quiz.contentRight - lineFont.stringWidth(mark), rowY + quiz.rowHeight, 40);
                                 rowY += quiz.rowHeight;
                             }
                             break;
                         }
                         case 1:
-                            quiz.midSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             break;
                         case 2:
-                            quiz.midSprite.drawFrame(g, 3, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 3, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             break;
                         case 3:
-                            quiz.midSprite.drawFrame(g, 0, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 0, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.drawRow(g, quiz.tableX + 8,
+                            quiz.drawKeyButton(g, quiz.tableX + 8,
                                 quiz.tableY + quiz.pageRows * quiz.rowHeight + (quiz.rowHeight >> 1), 0);
-                            quiz.drawRow(g, quiz.tableX + quiz.tableWidth - 8 - quiz.startPos,
+                            quiz.drawKeyButton(g, quiz.tableX + quiz.tableWidth - 8 - quiz.buttonWidth,
                                 quiz.tableY + quiz.pageRows * quiz.rowHeight + (quiz.rowHeight >> 1), 1);
                             break;
                         default:
@@ -1740,25 +1740,25 @@ public final class GameCanvas extends GameBase
                         {
                             if (quiz.viewMode == 1)
                             {
-                                quiz.cellIndex = quiz.row + 1;
+                                quiz.cellIndex = quiz.columnCount + 1;
                             }
                             else
                             {
-                                quiz.cellIndex = (quiz.row - 1) * (quiz.itemCount + 1) + 2;
+                                quiz.cellIndex = (quiz.columnCount - 1) * (quiz.itemCount + 1) + 2;
                             }
-                            if (quiz.viewMode == 0 && quiz.items[row * quiz.row + quiz.cellIndex].equals(quiz.items[0]))
+                            if (quiz.viewMode == 0 && quiz.items[row * quiz.columnCount + quiz.cellIndex].equals(quiz.items[0]))
                             {
                                 g.setColor(16772022);
                                 g.fillRect(quiz.tableX + 1, rowY, quiz.tableWidth - 1, quiz.rowHeight);
                             }
                             quiz.canvas.bodyFont.drawText(g,
                                 (quiz.viewMode == 1 ? Integer.toString(row + 1)
-                                    : quiz.items[row * quiz.row + quiz.cellIndex++])
-                                    + ". " + quiz.items[row * quiz.row + quiz.cellIndex++],
+                                    : quiz.items[row * quiz.columnCount + quiz.cellIndex++])
+                                    + ". " + quiz.items[row * quiz.columnCount + quiz.cellIndex++],
                                 quiz.tableX + 8, rowY, 20);
-                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.row + quiz.cellIndex++],
+                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.columnCount + quiz.cellIndex++],
                                 quiz.innerLeft, rowY + quiz.rowHeight, 40);
-                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.row + quiz.cellIndex],
+                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.columnCount + quiz.cellIndex],
                                 quiz.innerRight, rowY + quiz.rowHeight, 40);
                             rowY += quiz.rowHeight;
                         }
