@@ -2294,7 +2294,7 @@ public final class GameCanvas extends GameBase
                 return;
             case 2:
                 timedScreen = new TimedScreen(this, 0);
-                timedScreen.startTimer(0);
+                timedScreen.start(0);
                 return;
             case 4:
                 setKey(0, 0, 0);
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends GameBase
                 setKey(4, 4, 0);
                 timedScreen = null;
                 timedScreen = new TimedScreen(this, 1);
-                timedScreen.startTimer(100);
+                timedScreen.start(100);
                 return;
             case 6:
             {
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends GameBase
                 }
                 releasePanelFont();
                 timedScreen = new TimedScreen(this, 3);
-                timedScreen.startTimer(200);
+                timedScreen.start(200);
                 if (!recordLoaded)
                 {
                     recordLoaded = loadRecord(5, currentSlot);

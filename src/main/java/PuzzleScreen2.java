@@ -664,7 +664,7 @@ public final class PuzzleScreen2
             // 計時畫面
             case 7:
                 timedScreen = new TimedScreen(canvas, 4);
-                timedScreen.startTimer(1800);
+                timedScreen.start(1800);
                 break;
         }
     }

@@ -24,17 +24,17 @@ public final class TimedScreen
         itemCount = 0;
         columns = 0;
         rows = 0;
-        dirtyFlags = 0;
+        pendingActions = 0;
         parentId = 0;
         itemId = 0;
         itemArg = 0;
         skipCount = 0;
         exitRequested = false;
-        atBottom = false;
+        headerPhase = false;
         overflowing = false;
         textX = 0;
         textY = 0;
-        scrollOffset = 0;
+        openHeight = 0;
         animating = false;
         scrollDirection = 1;
         activeState = 1;
@@ -44,7 +44,7 @@ public final class TimedScreen
         fitsWidthFlag = true;
         owner = gamecanvas;
         screenMode = i;
-        ((GameBase) (owner)).loadSet(45);
+        owner.loadSet(45);
         switch(screenMode)
         {
         case 0:
@@ -64,8 +64,8 @@ public final class TimedScreen
 
         case 3:
             owner.loadFonts();
-            ((GameBase) (owner)).loadSet(19);
-            viewWidth = ((GameBase) (owner)).allocId(688, -1, 1, false);
+            owner.loadSet(19);
+            topImage = owner.allocId(688, -1, 1, false);
             owner.dimFont = new BitmapFont(917, 918, 919);
             owner.accentFont = new BitmapFont(917, 918, 923);
             loadTables(1, 913, 0);
@@ -86,7 +86,7 @@ public final class TimedScreen
 
     private void loadTables(int i, int j, int k)
     {
-        GameCanvas.recordBuffer = ((GameBase) (owner)).loadResource(j);
+        GameCanvas.recordBuffer = owner.loadResource(j);
         GameCanvas.readPos = k;
         switch(i)
         {
@@ -357,7 +357,7 @@ public final class TimedScreen
         {
             scrollTicks += GameCanvas.frameTime;
             int i = owner.gaugeSprite.frameHeight(2);
-            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.gaugeSprite.frameHeight(0)) + owner.textSize(topImage, -1, 0, 1);
             visibleCount = pageRowCount(currentPageId());
             int k = visibleCount * owner.dimFont.lineHeight + (i >> 1);
             // Total height of the stacked headers plus the open list. Above 416 the headers are
@@ -369,15 +369,15 @@ public final class TimedScreen
                 for(; j > 416; i1++)
                 {
                     visibleCount = pageRowCount(currentPageId()) - i1;
-                    j = headerLabels.length * (i - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+                    j = headerLabels.length * (i - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + owner.textSize(topImage, -1, 0, 1);
                 }
 
                 k = visibleCount * owner.dimFont.lineHeight + i;
-                indicatorY = i >> 1;
+                headerHeight = i >> 1;
             } else
             {
-                atBottom = false;
-                indicatorY = i;
+                headerPhase = false;
+                headerHeight = i;
             }
             // The list opens over 600 of accumulated frameTime and the header height changes over
             // 300. For example, k = 200 at 300 gives an offset of 100.
@@ -389,24 +389,24 @@ public final class TimedScreen
                 // Closing runs in two phases. The list shrinks to zero first, then the compressed
                 // header grows back from half to full height. The back action fires when the list
                 // reaches zero.
-                if(atBottom)
+                if(headerPhase)
                 {
-                    indicatorY = (i >> 1) + k1;
-                    if(indicatorY > i)
+                    headerHeight = (i >> 1) + k1;
+                    if(headerHeight > i)
                     {
                         scrollTicks = 0;
                         owner.headerCompressed = overflowing = false;
                         animating = false;
-                        indicatorY = i;
+                        headerHeight = i;
                     }
                 } else
                 {
-                    scrollOffset = k - j1;
-                    if(scrollOffset <= 0)
+                    openHeight = k - j1;
+                    if(openHeight <= 0)
                     {
                         scrollTicks = 0;
-                        scrollOffset = 0;
-                        atBottom = true;
+                        openHeight = 0;
+                        headerPhase = true;
                         if(!owner.headerCompressed)
                             animating = false;
                         applyPending(16, -1, -1);
@@ -416,23 +416,23 @@ public final class TimedScreen
 
             case 1:
                 // Opening runs the reverse order: the header shrinks first, then the list grows.
-                // In the non-compressed case atBottom is cleared every frame above, so the header
-                // phase is skipped.
-                if(atBottom)
+                // In the non-compressed case headerPhase is cleared every frame above, so the
+                // header phase is skipped.
+                if(headerPhase)
                 {
-                    indicatorY = i - k1;
-                    if(indicatorY < i >> 1)
+                    headerHeight = i - k1;
+                    if(headerHeight < i >> 1)
                     {
                         scrollTicks = 0;
-                        atBottom = false;
+                        headerPhase = false;
                     }
                 } else
                 {
-                    scrollOffset = j1;
-                    if(scrollOffset > k)
+                    openHeight = j1;
+                    if(openHeight > k)
                     {
                         scrollTicks = 0;
-                        scrollOffset = k;
+                        openHeight = k;
                         animating = false;
                     }
                 }
@@ -487,14 +487,14 @@ public final class TimedScreen
                 {
                 case 204:
                     exitRequested = true;
-                    ((GameBase) (owner)).stopSound();
+                    owner.stopSound();
                     Bootstrap.navigator.enterScreen(0, null);
                     return;
                 }
             // header 1 never opens while GameCanvas.muted is on; paint greys it
             if(cursor == 1 && GameCanvas.muted && (i & 0x2050) != 0)
                 return;
-            // The first press opens the list. atBottom is set so the header shrinks before the
+            // The first press opens the list. headerPhase is set so the header shrinks before the
             // list grows.
             if(activeState == 1 && (i & 0x2050) != 0)
             {
@@ -502,7 +502,7 @@ public final class TimedScreen
                 scrollTicks = 0;
                 animating = true;
                 scrollDirection = 1;
-                atBottom = true;
+                headerPhase = true;
             }
             break;
 
@@ -576,12 +576,12 @@ public final class TimedScreen
                 return;
             break;
         }
-        dirtyFlags = 0;
+        pendingActions = 0;
         parentId = 0;
         itemId = 0;
         itemArg = 0;
         if((i & 0x1000a0) != 0)
-            dirtyFlags |= 0x10;
+            pendingActions |= 0x10;
         if(itemCount != 0)
         {
             if((i & 0x2050) != 0)
@@ -617,7 +617,7 @@ public final class TimedScreen
                         pushPage();
                         break;
                     }
-                    dirtyFlags |= 1;
+                    pendingActions |= 1;
                     parentId = itemTable[(pageStart + cursor) * 5 + 1];
                     itemId = itemTable[(pageStart + cursor) * 5];
                     itemArg = itemTable[(pageStart + cursor) * 5 + 3];
@@ -639,7 +639,7 @@ public final class TimedScreen
                     if(currentPageId() == 200)
                         highlight = cursor;
                 }
-                dirtyFlags |= 4;
+                pendingActions |= 4;
                 parentId = itemTable[(pageStart + cursor) * 5 + 1];
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
@@ -659,7 +659,7 @@ public final class TimedScreen
                     if(currentPageId() == 200)
                         highlight = cursor;
                 }
-                dirtyFlags |= 4;
+                pendingActions |= 4;
                 parentId = itemTable[(pageStart + cursor) * 5 + 1];
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
@@ -668,7 +668,7 @@ public final class TimedScreen
             {
                 if(cursor > 0)
                     cursor--;
-                dirtyFlags |= 4;
+                pendingActions |= 4;
                 parentId = itemTable[(pageStart + cursor) * 5 + 1];
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
@@ -677,14 +677,14 @@ public final class TimedScreen
             {
                 if(cursor < itemCount - 1)
                     cursor++;
-                dirtyFlags |= 4;
+                pendingActions |= 4;
                 parentId = itemTable[(pageStart + cursor) * 5 + 1];
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
             }
         }
-        if(dirtyFlags != 0)
-            applyPending(dirtyFlags, parentId, itemId);
+        if(pendingActions != 0)
+            applyPending(pendingActions, parentId, itemId);
     }
 
     /**
@@ -704,13 +704,13 @@ public final class TimedScreen
             case 800: 
             case 1600: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).textSize(owner.labelIdC, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + owner.textSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 300: 
             case 500: 
                 visibleCount = pageRowCount(j);
-                textX = GameCanvas.sharedSprite.frameWidth(0) + ((GameBase) (owner)).textSize(owner.labelIdC, -1, 0, 0) + 16;
+                textX = GameCanvas.sharedSprite.frameWidth(0) + owner.textSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 400: 
@@ -863,9 +863,9 @@ public final class TimedScreen
                 int l1 = (GameCanvas.sharedSprite.frameWidth(0) >> 1) + 1;
                 if(l != 0)
                     if(noteMode)
-                        overlay = new MenuItem(owner.menuFont, ((GameBase) (owner)).getString(l), l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, 352 - (l1 << 1), ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, owner.getString(l), l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, 352 - (l1 << 1), owner.textSize(topImage, -1, 0, 1) - (l1 << 1), 3, true);
                     else
-                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(((GameBase) (owner)).getString(l)).append(s).toString(), panelX + l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, panelWidth - (l1 << 1), ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(owner.getString(l)).append(s).toString(), panelX + l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, panelWidth - (l1 << 1), owner.textSize(topImage, -1, 0, 1) - (l1 << 1), 3, true);
             }
             // The disabled items use setSoftKeys(-1, 1), following the same rules as the guards in
             // handleKeys.
@@ -918,12 +918,12 @@ public final class TimedScreen
             case 1200: 
             case 1300: 
             case 1700: 
-                scrollToItem(pageIds[stackDepth - 1]);
+                openList(pageIds[stackDepth - 1]);
                 break;
 
             case 400: 
                 owner.releaseHintSprite();
-                scrollToItem(pageIds[stackDepth - 1]);
+                openList(pageIds[stackDepth - 1]);
                 break;
             }
             // Restores the parent page with its scroll and its cursor on the item that was chosen.
@@ -935,7 +935,7 @@ public final class TimedScreen
                 enterScreen(pageIds[stackDepth - 1], findItemIndex(pageIds[stackDepth - 1], pageTypes[stackDepth - 1]));
                 // Open-list pages need their open height recomputed for the restored page.
                 if(screenId == 300 || screenId == 800)
-                    scrollToItem(pageIds[stackDepth - 1]);
+                    openList(pageIds[stackDepth - 1]);
                 stackDepth--;
             }
         }
@@ -952,13 +952,13 @@ public final class TimedScreen
                 break;
 
             case 1302: 
-                ((GameBase) (owner)).stopSound();
+                owner.stopSound();
                 owner.responseOk = false;
                 owner.setState((byte)33);
                 break;
 
             case 1602: 
-                ((GameBase) (owner)).stopSound();
+                owner.stopSound();
                 owner.responseOk = false;
                 owner.setState(owner.playerName.equals("") ? (byte)28 : (byte)35);
                 break;
@@ -976,7 +976,7 @@ public final class TimedScreen
                 break;
 
             case 304:
-                ((GameBase) (owner)).stopSound();
+                owner.stopSound();
                 owner.setState((byte)48);
                 break;
 
@@ -1026,54 +1026,54 @@ public final class TimedScreen
                 break;
 
             case 903: 
-                s1 = (new StringBuffer()).append(((GameBase) (owner)).getString(343)).append("\n\n").append(((GameBase) (owner)).getString(344)).toString();
+                s1 = (new StringBuffer()).append(owner.getString(343)).append("\n\n").append(owner.getString(344)).toString();
                 break;
 
             case 801: 
                 owner.clearCache();
-                s1 = (new StringBuffer()).append(owner.getAppProperty("MIDlet-Name")).append("\n\n").append(owner.getAppProperty("MIDlet-Version")).append("\n").append(((GameBase) (owner)).getString(68)).append("\n\n").append(((GameBase) (owner)).getString(222)).toString();
+                s1 = (new StringBuffer()).append(owner.getAppProperty("MIDlet-Name")).append("\n\n").append(owner.getAppProperty("MIDlet-Version")).append("\n").append(owner.getString(68)).append("\n\n").append(owner.getString(222)).toString();
                 break;
 
             case 900: 
-                s1 = (new StringBuffer()).append(((GameBase) (owner)).getString(61)).append(owner.getAppProperty("MIDlet-Name")).append(((GameBase) (owner)).getString(62)).toString();
+                s1 = (new StringBuffer()).append(owner.getString(61)).append(owner.getAppProperty("MIDlet-Name")).append(owner.getString(62)).toString();
                 break;
 
             case 908: 
-                s1 = ((GameBase) (owner)).getString(327);
+                s1 = owner.getString(327);
                 break;
 
             case 902: 
-                s1 = ((GameBase) (owner)).getString(67);
+                s1 = owner.getString(67);
                 break;
 
             case 901: 
-                s1 = ((GameBase) (owner)).getString(548);
+                s1 = owner.getString(548);
                 break;
 
             case 904: 
-                s1 = ((GameBase) (owner)).getString(547);
+                s1 = owner.getString(547);
                 break;
 
             case 909: 
-                s1 = ((GameBase) (owner)).getString(347);
+                s1 = owner.getString(347);
                 break;
 
             case 907: 
-                s1 = (new StringBuffer()).append("").append(((GameBase) (owner)).getString(64)).toString();
+                s1 = (new StringBuffer()).append("").append(owner.getString(64)).toString();
                 s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getString(71)).toString();
+                s1 = (new StringBuffer()).append(s1).append(owner.getString(71)).toString();
                 s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getString(65)).toString();
+                s1 = (new StringBuffer()).append(s1).append(owner.getString(65)).toString();
                 s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(((GameBase) (owner)).getString(332)).toString();
+                s1 = (new StringBuffer()).append(s1).append(owner.getString(332)).toString();
                 break;
 
             case 905: 
-                s1 = ((GameBase) (owner)).getString(70);
+                s1 = owner.getString(70);
                 break;
 
             case 906: 
-                s1 = ((GameBase) (owner)).getString(66);
+                s1 = owner.getString(66);
                 break;
 
             case 1100: 
@@ -1082,7 +1082,7 @@ public final class TimedScreen
                 if(owner.resumeEnabled)
                 {
                     owner.setSound(false);
-                    ((GameBase) (owner)).stopSound();
+                    owner.stopSound();
                 }
                 applyPending(16, parentId, itemId);
                 break;
@@ -1154,38 +1154,38 @@ public final class TimedScreen
             int i = owner.gaugeSprite.frameHeight(2);
             int k = 0;
             // Headers stack from y = 416 upward. When compressed, each header uses the animated
-            // indicatorY height instead of the full frame height.
+            // headerHeight instead of the full frame height.
             int i1 = 416 - headerLabels.length * i;
             k = i;
             if(overflowing)
             {
-                k = indicatorY;
-                i1 = 416 - headerLabels.length * indicatorY;
+                k = headerHeight;
+                i1 = 416 - headerLabels.length * headerHeight;
             }
             if(overlayVisible)
             {
                 int i2 = GameCanvas.sharedSprite.frameHeight(0) >> 1;
                 if(noteMode)
-                    owner.drawDialogBox(g, -1, 4, i2, 344, ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1));
+                    owner.drawDialogBox(g, -1, 4, i2, 344, owner.textSize(topImage, -1, 0, 1));
                 else
                 {
-                    ((GameBase) (owner)).drawText(g, viewWidth, -1, i2, i2, 20);
-                    owner.drawDialogBox(g, 0, panelX, i2, panelWidth, ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1));
+                    owner.drawText(g, topImage, -1, i2, i2, 20);
+                    owner.drawDialogBox(g, 0, panelX, i2, panelWidth, owner.textSize(topImage, -1, 0, 1));
                 }
                 if(overlay != null)
                     overlay.paint(g);
             }
-            i1 -= scrollOffset;
+            i1 -= openHeight;
             for(int j2 = 0; j2 < headerLabels.length; j2++)
             {
                 // While GameCanvas.muted is on, header 1 never opens. It is drawn in the greyed
                 // style instead.
                 if(highlight == j2 && (j2 != 1 || !GameCanvas.muted))
                 {
-                    if(scrollOffset > 0)
+                    if(openHeight > 0)
                     {
-                        owner.drawBar(g, i1, scrollOffset + (i << 2), (String)headerLabels[j2], -1, true, false);
-                        int paneHeight = scrollOffset + (i << 1);
+                        owner.drawBar(g, i1, openHeight + (i << 2), (String)headerLabels[j2], -1, true, false);
+                        int paneHeight = openHeight + (i << 1);
                         int paneY = i1 + (i * 3 >> 1);
                         // fill the opened list area with tiles of frame 8
                         int tileCols = contentWidth / owner.gaugeSprite.frameHeight(8);
@@ -1213,7 +1213,7 @@ public final class TimedScreen
                                 flag = true;
                             if(cursor == l3 && activeState == 0 && !animating)
                             {
-                                ((GameBase) (owner)).drawText(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
+                                owner.drawText(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
                                 if(flag)
                                     owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
                                 else
@@ -1240,15 +1240,15 @@ public final class TimedScreen
                         if(itemCount > visibleCount)
                         {
                             int k1 = owner.gaugeSprite.frameWidth(6);
-                            ((GameBase) (owner)).drawText(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
-                            ((GameBase) (owner)).drawText(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
+                            owner.drawText(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
+                            owner.drawText(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
                         }
                     } else
                     {
                         owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, true, false);
                     }
                     // The open pane pushes the following headers down by its height.
-                    i1 += scrollOffset;
+                    i1 += openHeight;
                 } else
                 if(j2 == 1 && GameCanvas.muted)
                 {
@@ -1319,7 +1319,7 @@ public final class TimedScreen
             if(fitsWidthFlag)
             {
                 g.fillRect(owner.panelX + (2 * owner.panelWidth) / 3 + 8, owner.panelY + owner.panelHeight - panelHeight + 8, 4, panelHeight - 16);
-                owner.trophySprite.drawFrame(g, owner.getLevel(l1) == -1 ? 0 : (int)owner.getLevel(l1), owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4 + ((owner.panelWidth - ((owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4) - owner.trophySprite.frameWidth(1 + owner.getLevel(l1)))) >> 1), owner.panelY + owner.panelHeight - (panelHeight >> 1), 3);
+                owner.trophySprite.drawFrame(g, owner.getLevel(l1) == -1 ? 0 : owner.getLevel(l1), owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4 + ((owner.panelWidth - ((owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4) - owner.trophySprite.frameWidth(1 + owner.getLevel(l1)))) >> 1), owner.panelY + owner.panelHeight - (panelHeight >> 1), 3);
             }
             owner.menuView.paint(g);
             break;
@@ -1334,7 +1334,7 @@ public final class TimedScreen
                 int l4 = labelIndexAt(l2);
                 if(cursor == l2)
                 {
-                    ((GameBase) (owner)).drawText(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
+                    owner.drawText(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
                     // Lists are centred at 176, half the 352 width used elsewhere. Anchor 17 is
                     // TOP | HCENTER.
                     GameCanvas.titleFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
@@ -1365,7 +1365,7 @@ public final class TimedScreen
      * is added to, and field 4 no longer holds text ids afterwards, so a second call would give
      * wrong tables.
      */
-    public final void startTimer(int i)
+    public final void start(int i)
     {
         int j = itemTable[1];
         int k = 0;
@@ -1378,7 +1378,7 @@ public final class TimedScreen
                 j = i1;
                 k = 0;
             }
-            itemStrings[l] = ((GameBase) (owner)).getString(itemTable[l * 5 + 4]);
+            itemStrings[l] = owner.getString(itemTable[l * 5 + 4]);
             // For example, parents 200, 200, 300 give indices 0, 1, 0.
             itemTable[l * 5 + 4] = k;
             k++;
@@ -1404,7 +1404,7 @@ public final class TimedScreen
             headerLabels = copyLabels(0);
             contentX = j2 + 4;
             contentWidth = 352 - 2 * contentX;
-            panelX = ((GameBase) (owner)).textSize(viewWidth, -1, 0, 0) + GameCanvas.sharedSprite.frameHeight(0);
+            panelX = owner.textSize(topImage, -1, 0, 0) + GameCanvas.sharedSprite.frameHeight(0);
             panelWidth = 348 - panelX;
             activeState = 1;
         }
@@ -1418,7 +1418,7 @@ public final class TimedScreen
             firstVisible = owner.savedPageScrolls[owner.savedDepth - 1];
             enterScreen(owner.savedPageIds[owner.savedDepth - 1], findItemIndex(owner.savedPageIds[owner.savedDepth - 1], owner.savedPageTypes[owner.savedDepth - 1]));
             if(screenId != 400 && screenId != 900)
-                scrollToItem(owner.savedPageIds[owner.savedDepth - 1]);
+                openList(owner.savedPageIds[owner.savedDepth - 1]);
             owner.hasSavedPath = false;
         } else
         {
@@ -1464,7 +1464,7 @@ public final class TimedScreen
             // level number is hidden.
             for(int l2 = 0; l2 < 15; l2++)
             {
-                String as1[] = GameUtils.wrapText(owner.buttonFont, (2 * owner.panelWidth) / 3, ((GameBase) (owner)).getString(l2 + 35), true);
+                String as1[] = GameUtils.wrapText(owner.buttonFont, (2 * owner.panelWidth) / 3, owner.getString(l2 + 35), true);
                 int l1 = as1.length;
                 i1 = l1 > i1 ? l1 : i1;
                 for(int j3 = 0; j3 < l1; j3++)
@@ -1544,7 +1544,7 @@ public final class TimedScreen
         int k2;
         // A title text id of -1 means the page has no title.
         if((k2 = pageTable[currentPage * 6 + 3]) != -1)
-            titleView = new MenuItem(owner.menuFont, ((GameBase) (owner)).getString(k2), owner.panelX, 0, owner.panelWidth, 208, 17);
+            titleView = new MenuItem(owner.menuFont, owner.getString(k2), owner.panelX, 0, owner.panelWidth, 208, 17);
         else
             titleView = null;
         if(itemCount != 0)
@@ -1555,12 +1555,12 @@ public final class TimedScreen
      * Sets the list of page i to fully open and recomputes the compressed header state. It uses
      * the same height formula as update.
      */
-    private void scrollToItem(int i)
+    private void openList(int i)
     {
         int j = owner.gaugeSprite.frameHeight(2);
         int k = pageRowCount(i);
-        scrollOffset = k * owner.dimFont.lineHeight + (j >> 1);
-        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.gaugeSprite.frameHeight(0)) + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+        openHeight = k * owner.dimFont.lineHeight + (j >> 1);
+        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.gaugeSprite.frameHeight(0)) + owner.textSize(topImage, -1, 0, 1);
         overflowing = owner.headerCompressed = l > 416;
         if(owner.headerCompressed)
         {
@@ -1569,15 +1569,15 @@ public final class TimedScreen
             for(; l > 416; i1++)
             {
                 k = pageRowCount(i) - i1;
-                l = headerLabels.length * (j - owner.gaugeSprite.frameHeight(0)) + k * owner.dimFont.lineHeight + j + ((GameBase) (owner)).textSize(viewWidth, -1, 0, 1);
+                l = headerLabels.length * (j - owner.gaugeSprite.frameHeight(0)) + k * owner.dimFont.lineHeight + j + owner.textSize(topImage, -1, 0, 1);
             }
 
-            indicatorY = j >> 1;
-            scrollOffset = k * owner.dimFont.lineHeight + j;
+            headerHeight = j >> 1;
+            openHeight = k * owner.dimFont.lineHeight + j;
             visibleCount = k;
         } else
         {
-            indicatorY = j;
+            headerHeight = j;
         }
     }
 
@@ -1594,7 +1594,7 @@ public final class TimedScreen
     private int columns;
     private int rows;
     private int listRows;
-    private int dirtyFlags;
+    private int pendingActions;
     private int parentId;
     private int itemId;
     private int itemArg;
@@ -1607,24 +1607,24 @@ public final class TimedScreen
     private int pageTable[];
     /**
      * Five ints per item: type, parent page id, kind, target or argument, and label index (a text
-     * id until startTimer runs).
+     * id until start runs).
      */
     private int itemTable[];
     private Object itemStrings[];
     private MenuItem overlay;
     private static int panelHeight;
     private MenuItem titleView;
-    private boolean atBottom;
+    private boolean headerPhase;
     private boolean overflowing;
     private boolean noteMode;
     private int textX;
     private int textY;
-    private int scrollOffset;
+    private int openHeight;
     private int firstVisible;
     private int visibleCount;
     private int contentX;
     private int contentWidth;
-    private int indicatorY;
+    private int headerHeight;
     private boolean animating;
     private int scrollDirection;
     private int activeState;
@@ -1638,5 +1638,5 @@ public final class TimedScreen
     private int screenId;
     private GameCanvas owner;
     private boolean fitsWidthFlag;
-    private int viewWidth;
+    private int topImage;
 }
