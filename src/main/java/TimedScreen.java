@@ -14,7 +14,7 @@ public final class TimedScreen
      * screenMode selects which resource the page and item tables are read from. Mode 3 also
      * loads the bar sprites and its own image.
      */
-    public TimedScreen(GameCanvas gamecanvas, int i)
+    public TimedScreen(GameCanvas canvas, int mode)
     {
         pageTotal = 0;
         currentPage = 0;
@@ -42,8 +42,8 @@ public final class TimedScreen
         contentX = 0;
         contentWidth = 0;
         fitsWidthFlag = true;
-        owner = gamecanvas;
-        screenMode = i;
+        owner = canvas;
+        screenMode = mode;
         owner.loadSet(45);
         switch(screenMode)
         {
@@ -84,23 +84,23 @@ public final class TimedScreen
         GameCanvas.loadSharedFont();
     }
 
-    private void loadTables(int i, int j, int k)
+    private void loadTables(int table, int resourceId, int offset)
     {
-        GameCanvas.recordBuffer = owner.loadResource(j);
-        GameCanvas.readPos = k;
-        switch(i)
+        GameCanvas.recordBuffer = owner.loadResource(resourceId);
+        GameCanvas.readPos = offset;
+        switch(table)
         {
         case 1:
             pageTable = readTable(1, 4, 6);
             break;
 
         case 0:
-            int ai[] = readTable(0, 5, 5);
-            itemTable = new int[ai.length - skipCount * 5];
-            System.arraycopy(ai, 0, itemTable, 0, itemTable.length);
+            int readRows[] = readTable(0, 5, 5);
+            itemTable = new int[readRows.length - skipCount * 5];
+            System.arraycopy(readRows, 0, itemTable, 0, itemTable.length);
             // each page's first item follows the items of the page before it
-            for(int l = 1; l < pageTable.length / 6; l++)
-                pageTable[l * 6 + 1] = (byte)(pageTable[(l - 1) * 6 + 1] + pageTable[(l - 1) * 6 + 2]);
+            for(int page = 1; page < pageTable.length / 6; page++)
+                pageTable[page * 6 + 1] = (byte)(pageTable[(page - 1) * 6 + 1] + pageTable[(page - 1) * 6 + 2]);
 
             break;
         }
@@ -108,68 +108,69 @@ public final class TimedScreen
     }
 
     /**
-     * Reads one table from GameCanvas.recordBuffer. The header int divided by j gives the record
-     * count; for example, 20 with j = 5 gives 4 records. Each record holds j ints and is padded
-     * with k - j zeros. With i == 0 the rows are item rows, and pageTable must already be loaded.
+     * Reads one table from GameCanvas.recordBuffer. The header int divided by fields gives the
+     * record count; for example, 20 with fields = 5 gives 4 records. Each record holds fields ints
+     * and is padded with stride - fields zeros. With table == 0 the rows are item rows, and
+     * pageTable must already be loaded.
      */
-    private int[] readTable(int i, int j, int k)
+    private int[] readTable(int table, int fields, int stride)
     {
         GameCanvas.readByte();
-        int l = readInt() / j;
-        int ai[] = new int[l * k];
-        int i1 = 0;
-        for(int j1 = 0; j1 < l; j1++)
+        int count = readInt() / fields;
+        int values[] = new int[count * stride];
+        int pos = 0;
+        for(int record = 0; record < count; record++)
         {
-            boolean flag = false;
-            for(int k1 = 0; k1 < j; k1++)
-                if(i == 0)
+            boolean skipped = false;
+            for(int field = 0; field < fields; field++)
+                if(table == 0)
                 {
-                    if(k1 != 0)
+                    if(field != 0)
                     {
-                        ai[i1++] = readInt();
+                        values[pos++] = readInt();
                         continue;
                     }
-                    int l1 = readInt();
-                    int i2 = readInt();
+                    int type = readInt();
+                    int parent = readInt();
                     // item 204 is left out of its page while GameCanvas.muted is off
-                    if(l1 == 204 && !GameCanvas.muted)
+                    if(type == 204 && !GameCanvas.muted)
                     {
-                        int j2;
+                        int page;
                         // Finds the page whose id matches the item's parent so that page's item
                         // count drops by one. This keeps the page start offsets computed later in
                         // line with the trimmed item table.
-                        for(j2 = 0; j2 < pageTable.length && pageTable[j2 * 6] != i2; j2++);
-                        pageTable[j2 * 6 + 2]--;
+                        for(page = 0; page < pageTable.length && pageTable[page * 6] != parent; page++);
+                        pageTable[page * 6 + 2]--;
                         skipCount++;
                         // Fields 0 and 1 are already read, so this steps over the other three
-                        // 4-byte ints of the skipped record. i1 does not advance, so the record
-                        // leaves one unused 5-int slot at the end of ai, and loadTables trims that
-                        // slot using skipCount.
+                        // 4-byte ints of the skipped record. pos does not advance, so the record
+                        // leaves one unused 5-int slot at the end of values, and loadTables trims
+                        // that slot using skipCount.
                         GameCanvas.readPos += 12;
-                        flag = true;
+                        skipped = true;
                         break;
                     } else
                     {
                         // Fields 0 and 1 were both consumed by the two reads above, so the loop
                         // skips field 1.
-                        k1++;
-                        ai[i1++] = l1;
-                        ai[i1++] = i2;
+                        field++;
+                        values[pos++] = type;
+                        values[pos++] = parent;
                     }
                 } else
                 {
-                    ai[i1++] = readInt();
+                    values[pos++] = readInt();
                 }
 
-            if(!flag)
+            if(!skipped)
             {
-                for(int k2 = 0; k2 < k - j; k2++)
-                    ai[i1++] = 0;
+                for(int pad = 0; pad < stride - fields; pad++)
+                    values[pos++] = 0;
 
             }
         }
 
-        return ai;
+        return values;
     }
 
     private static int readInt()
@@ -282,68 +283,66 @@ public final class TimedScreen
             return -1;
     }
 
-    private int itemTypeAt(int i)
+    private int itemTypeAt(int index)
     {
         if(itemTable != null)
-            return itemTable[(pageStart + i) * 5];
+            return itemTable[(pageStart + index) * 5];
         else
             return -1;
     }
 
     /**
-     * Returns the offset of the item of type j among the items whose parent is i. For example, if
-     * page i owns items 10 to 14 and item 12 has type j, it returns 2. It returns 0 when there is
-     * no match.
+     * Returns the offset of the item of the given type among the items whose parent is pageId.
+     * For example, if page pageId owns items 10 to 14 and item 12 has that type, it returns 2. It
+     * returns 0 when there is no match.
      */
-    private int findItemIndex(int i, int j)
+    private int findItemIndex(int pageId, int type)
     {
-        int k = 0;
-        int l = -1;
-        for(int i1 = 0; i1 < itemTable.length / 5; i1++)
-            if(itemTable[i1 * 5 + 1] == i)
+        int first = -1;
+        for(int item = 0; item < itemTable.length / 5; item++)
+            if(itemTable[item * 5 + 1] == pageId)
             {
-                if(l == -1)
-                    l = i1;
-                if(itemTable[i1 * 5] == j)
-                    return i1 - l;
+                if(first == -1)
+                    first = item;
+                if(itemTable[item * 5] == type)
+                    return item - first;
             }
 
-        return k;
+        return 0;
     }
 
-    private Object[] copyLabels(int i)
+    private Object[] copyLabels(int page)
     {
-        Object aobj[] = new Object[pageTable[i * 6 + 5]];
-        System.arraycopy(itemStrings, pageTable[i * 6 + 4], aobj, 0, pageTable[i * 6 + 5]);
+        Object labels[] = new Object[pageTable[page * 6 + 5]];
+        System.arraycopy(itemStrings, pageTable[page * 6 + 4], labels, 0, pageTable[page * 6 + 5]);
 
-        return aobj;
+        return labels;
     }
 
-    private int labelIndexAt(int i)
+    private int labelIndexAt(int index)
     {
-        return itemTable[(pageStart + i) * 5 + 4];
+        return itemTable[(pageStart + index) * 5 + 4];
     }
 
     /**
-     * Returns the smaller of i and the current page's item count. With 12 items and i = 9 it
-     * returns 9.
+     * Returns the smaller of limit and the current page's item count. With 12 items and limit = 9
+     * it returns 9.
      */
-    private int itemsInWidth(int i)
+    private int itemsInWidth(int limit)
     {
-        int j = 0;
-        int k = 0;
-        int l = i;
-        for(int i1 = 0; i1 < pageTable[currentPage * 6 + 2] && ++j <= l; i1++)
-            k++;
+        int tried = 0;
+        int count = 0;
+        for(int item = 0; item < pageTable[currentPage * 6 + 2] && ++tried <= limit; item++)
+            count++;
 
-        return k;
+        return count;
     }
 
-    private int pageRowCount(int i)
+    private int pageRowCount(int pageId)
     {
-        int j;
-        for(j = 0; pageTable[j] != i; j++);
-        return pageTable[j + 2];
+        int pos;
+        for(pos = 0; pageTable[pos] != pageId; pos++);
+        return pageTable[pos + 2];
     }
 
     /**
@@ -356,33 +355,33 @@ public final class TimedScreen
         if(animating)
         {
             scrollTicks += GameCanvas.frameTime;
-            int i = owner.gaugeSprite.frameHeight(2);
-            int j = headerLabels.length * i + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (i - owner.gaugeSprite.frameHeight(0)) + owner.textSize(topImage, -1, 0, 1);
+            int barHeight = owner.gaugeSprite.frameHeight(2);
+            int totalHeight = headerLabels.length * barHeight + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (barHeight - owner.gaugeSprite.frameHeight(0)) + owner.textSize(topImage, -1, 0, 1);
             visibleCount = pageRowCount(currentPageId());
-            int k = visibleCount * owner.dimFont.lineHeight + (i >> 1);
-            // Total height of the stacked headers plus the open list. Above 416 the headers are
-            // drawn compressed and the list loses rows until everything fits.
-            overflowing = owner.headerCompressed = j > 416;
+            int listHeight = visibleCount * owner.dimFont.lineHeight + (barHeight >> 1);
+            // Total height of the stacked headers plus the open list. Above the screen height the
+            // headers are drawn compressed and the list loses rows until everything fits.
+            overflowing = owner.headerCompressed = totalHeight > GameCanvas.screenHeight;
             if(owner.headerCompressed)
             {
-                int i1 = 0;
-                for(; j > 416; i1++)
+                int dropped = 0;
+                for(; totalHeight > GameCanvas.screenHeight; dropped++)
                 {
-                    visibleCount = pageRowCount(currentPageId()) - i1;
-                    j = headerLabels.length * (i - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + i + owner.textSize(topImage, -1, 0, 1);
+                    visibleCount = pageRowCount(currentPageId()) - dropped;
+                    totalHeight = headerLabels.length * (barHeight - owner.gaugeSprite.frameHeight(0)) + visibleCount * owner.dimFont.lineHeight + barHeight + owner.textSize(topImage, -1, 0, 1);
                 }
 
-                k = visibleCount * owner.dimFont.lineHeight + i;
-                headerHeight = i >> 1;
+                listHeight = visibleCount * owner.dimFont.lineHeight + barHeight;
+                headerHeight = barHeight >> 1;
             } else
             {
                 headerPhase = false;
-                headerHeight = i;
+                headerHeight = barHeight;
             }
             // The list opens over 600 of accumulated frameTime and the header height changes over
-            // 300. For example, k = 200 at 300 gives an offset of 100.
-            int j1 = (k * scrollTicks) / 600;
-            int k1 = (i * scrollTicks) / 300;
+            // 300. For example, listHeight = 200 at 300 gives an offset of 100.
+            int listStep = (listHeight * scrollTicks) / 600;
+            int headerStep = (barHeight * scrollTicks) / 300;
             switch(scrollDirection)
             {
             case -1:
@@ -391,17 +390,17 @@ public final class TimedScreen
                 // reaches zero.
                 if(headerPhase)
                 {
-                    headerHeight = (i >> 1) + k1;
-                    if(headerHeight > i)
+                    headerHeight = (barHeight >> 1) + headerStep;
+                    if(headerHeight > barHeight)
                     {
                         scrollTicks = 0;
                         owner.headerCompressed = overflowing = false;
                         animating = false;
-                        headerHeight = i;
+                        headerHeight = barHeight;
                     }
                 } else
                 {
-                    openHeight = k - j1;
+                    openHeight = listHeight - listStep;
                     if(openHeight <= 0)
                     {
                         scrollTicks = 0;
@@ -420,19 +419,19 @@ public final class TimedScreen
                 // header phase is skipped.
                 if(headerPhase)
                 {
-                    headerHeight = i - k1;
-                    if(headerHeight < i >> 1)
+                    headerHeight = barHeight - headerStep;
+                    if(headerHeight < barHeight >> 1)
                     {
                         scrollTicks = 0;
                         headerPhase = false;
                     }
                 } else
                 {
-                    openHeight = j1;
-                    if(openHeight > k)
+                    openHeight = listStep;
+                    if(openHeight > listHeight)
                     {
                         scrollTicks = 0;
-                        openHeight = k;
+                        openHeight = listHeight;
                         animating = false;
                     }
                 }
@@ -468,12 +467,12 @@ public final class TimedScreen
      * a set of action bits for applyPending: 1 runs the chosen item, 4 moves the cursor, 0x10 goes
      * back.
      */
-    private void handleKeys(int i)
+    private void handleKeys(int keys)
     {
         switch(screenId)
         {
         case 0:
-            if((i & 0x2050) != 0)
+            if((keys & 0x2050) != 0)
             {
                 GameCanvas.difficultyLevel = cursor;
                 owner.loadText();
@@ -482,7 +481,7 @@ public final class TimedScreen
             break;
 
         case 200:
-            if((i & 0x2050) != 0)
+            if((keys & 0x2050) != 0)
                 switch(currentItemType())
                 {
                 case 204:
@@ -492,11 +491,11 @@ public final class TimedScreen
                     return;
                 }
             // header 1 never opens while GameCanvas.muted is on; paint greys it
-            if(cursor == 1 && GameCanvas.muted && (i & 0x2050) != 0)
+            if(cursor == 1 && GameCanvas.muted && (keys & 0x2050) != 0)
                 return;
             // The first press opens the list. headerPhase is set so the header shrinks before the
             // list grows.
-            if(activeState == 1 && (i & 0x2050) != 0)
+            if(activeState == 1 && (keys & 0x2050) != 0)
             {
                 activeState = 0;
                 scrollTicks = 0;
@@ -514,7 +513,7 @@ public final class TimedScreen
             {
                 // Back on an open list starts the close animation and returns. The real back step
                 // is issued by update once the list has closed.
-                if((i & 0x1000a0) != 0)
+                if((keys & 0x1000a0) != 0)
                 {
                     activeState = 1;
                     scrollTicks = 0;
@@ -524,7 +523,7 @@ public final class TimedScreen
                 }
                 // Choosing an item is blocked under the same conditions that make paint draw it
                 // dimmed.
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                     switch(currentItemType())
                     {
                     case 300: 
@@ -546,22 +545,22 @@ public final class TimedScreen
             break;
 
         case 400: 
-            int j = currentItemType();
-            if((i & 0x2050) != 0)
-                if(!owner.isUnlocked(j))
+            int type = currentItemType();
+            if((keys & 0x2050) != 0)
+                if(!owner.isUnlocked(type))
                     return;
                 else
-                    GameCanvas.currentGame = j;
+                    GameCanvas.currentGame = type;
             break;
 
         // Every key in 0x10403, navigation included, is ignored while this condition holds.
         case 600: 
-            if((i & 0x10403) != 0 && owner.isUnseen(GameCanvas.currentGame))
+            if((keys & 0x10403) != 0 && owner.isUnseen(GameCanvas.currentGame))
                 return;
             break;
 
         case 1700: 
-            if((i & 0x10403) != 0 && !owner.recordLoaded)
+            if((keys & 0x10403) != 0 && !owner.recordLoaded)
                 return;
             break;
 
@@ -572,7 +571,7 @@ public final class TimedScreen
         case 1500: 
             // On these screens the keys in 0x1000a0 do nothing. Back is only reached through their
             // items.
-            if((i & 0x1000a0) != 0)
+            if((keys & 0x1000a0) != 0)
                 return;
             break;
         }
@@ -580,16 +579,16 @@ public final class TimedScreen
         parentId = 0;
         itemId = 0;
         itemArg = 0;
-        if((i & 0x1000a0) != 0)
+        if((keys & 0x1000a0) != 0)
             pendingActions |= 0x10;
         if(itemCount != 0)
         {
-            if((i & 0x2050) != 0)
+            if((keys & 0x2050) != 0)
                 if(itemTable[(pageStart + cursor) * 5 + 2] == 1)
                 {
                     pushPage();
-                    int k = itemTable[(pageStart + cursor) * 5 + 3];
-                    enterScreen(k, 0);
+                    int target = itemTable[(pageStart + cursor) * 5 + 3];
+                    enterScreen(target, 0);
                 } else
                 if(itemTable[(pageStart + cursor) * 5 + 2] == 0)
                 {
@@ -622,7 +621,7 @@ public final class TimedScreen
                     itemId = itemTable[(pageStart + cursor) * 5];
                     itemArg = itemTable[(pageStart + cursor) * 5 + 3];
                 }
-            if((i & 0x10002) != 0)
+            if((keys & 0x10002) != 0)
             {
                 // On page 400 the cursor moves a whole row of columns and stops at the edges.
                 // Lists wrap around at both ends.
@@ -644,7 +643,7 @@ public final class TimedScreen
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
             }
-            if((i & 0x401) != 0)
+            if((keys & 0x401) != 0)
             {
                 if(currentPageId() == 400)
                 {
@@ -664,7 +663,7 @@ public final class TimedScreen
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
             }
-            if((i & 0x1004) != 0 && currentPageId() == 400)
+            if((keys & 0x1004) != 0 && currentPageId() == 400)
             {
                 if(cursor > 0)
                     cursor--;
@@ -673,7 +672,7 @@ public final class TimedScreen
                 itemId = itemTable[(pageStart + cursor) * 5];
                 itemArg = itemTable[(pageStart + cursor) * 5 + 3];
             }
-            if((i & 0x4008) != 0 && currentPageId() == 400)
+            if((keys & 0x4008) != 0 && currentPageId() == 400)
             {
                 if(cursor < itemCount - 1)
                     cursor++;
@@ -689,38 +688,38 @@ public final class TimedScreen
 
     /**
      * Processes action bits in a fixed order: 2 reloads labels and layout, 4 keeps the cursor
-     * visible and updates the info overlay, 0x10 pops back, 1 runs item k. Nested calls with 16
-     * start a fresh pass after the back bit has already been checked.
+     * visible and updates the info overlay, 0x10 pops back, 1 runs item itemType. Nested calls
+     * with 16 start a fresh pass after the back bit has already been checked.
      */
-    private void applyPending(int i, int j, int k)
+    private void applyPending(int actions, int pageId, int itemType)
     {
-        if((i & 2) != 0)
+        if((actions & 2) != 0)
         {
             itemLabels = copyLabels(currentPage);
             if(screenMode == 3)
                 headerLabels = copyLabels(0);
-            switch(j)
+            switch(pageId)
             {
             case 800: 
             case 1600: 
-                visibleCount = pageRowCount(j);
+                visibleCount = pageRowCount(pageId);
                 textX = GameCanvas.sharedSprite.frameWidth(0) + owner.textSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 300: 
             case 500: 
-                visibleCount = pageRowCount(j);
+                visibleCount = pageRowCount(pageId);
                 textX = GameCanvas.sharedSprite.frameWidth(0) + owner.textSize(owner.labelIdC, -1, 0, 0) + 16;
                 break;
 
             case 400: 
-                int ai[] = owner.hintSprite.frameOffsets;
+                int cell[] = owner.hintSprite.frameOffsets;
                 // The grid fits as many cells as the area allows and centres the leftover space.
                 // Width 330 with 60-wide cells gives 5 columns and a left inset of 15.
-                columns = owner.panelWidth / ai[2];
-                rows = (owner.panelHeight - panelHeight - 3 * GameCanvas.sharedSprite.frameOffsets[3]) / ai[2];
-                textX = owner.panelX + (owner.panelWidth - columns * ai[2] >> 1);
-                textY = owner.panelY + (owner.panelHeight - panelHeight - rows * ai[2] >> 1);
+                columns = owner.panelWidth / cell[2];
+                rows = (owner.panelHeight - panelHeight - 3 * GameCanvas.sharedSprite.frameOffsets[3]) / cell[2];
+                textX = owner.panelX + (owner.panelWidth - columns * cell[2] >> 1);
+                textY = owner.panelY + (owner.panelHeight - panelHeight - rows * cell[2] >> 1);
                 visibleCount = itemsInWidth(columns * rows);
                 break;
 
@@ -748,111 +747,111 @@ public final class TimedScreen
                 break;
             }
         }
-        if((i & 4) != 0)
+        if((actions & 4) != 0)
         {
             // Moves the window by the least needed to show the cursor. With 5 visible rows, cursor
             // 5 and firstVisible 0, firstVisible becomes 1. Grids scroll a whole row at a time.
             if(cursor >= firstVisible + visibleCount)
-                if(j == 400)
+                if(pageId == 400)
                     firstVisible += columns;
                 else
                     firstVisible = cursor - visibleCount + 1;
             else
             if(cursor < firstVisible)
-                if(j == 400)
+                if(pageId == 400)
                     firstVisible -= columns;
                 else
                     firstVisible = cursor;
             if(overlayVisible)
             {
-                int l = 0;
+                int textId = 0;
                 noteMode = false;
-                String s = "";
-                switch(k)
+                String suffix = "";
+                switch(itemType)
                 {
                 case 304:
-                    l = 348;
+                    textId = 348;
                     break;
 
                 case 300: 
                     if(owner.getRemainingCount() != 0)
                     {
-                        l = 133;
-                        s = (new StringBuffer()).append(" ").append(owner.getRemainingCount()).toString();
+                        textId = 133;
+                        suffix = (new StringBuffer()).append(" ").append(owner.getRemainingCount()).toString();
                     } else
                     if(owner.countFlagBits(2) == 1)
-                        l = 225;
+                        textId = 225;
                     else
-                        l = 89;
+                        textId = 89;
                     break;
 
                 case 1601: 
-                    l = 309;
+                    textId = 309;
                     break;
 
                 case 301: 
                     if(owner.countFlagBits(1) >= 3)
-                        l = 224;
+                        textId = 224;
                     else
-                        l = 88;
+                        textId = 88;
                     break;
 
                 case 302: 
-                    l = 87;
+                    textId = 87;
                     break;
 
                 case 500: 
-                    l = 82;
+                    textId = 82;
                     break;
 
                 case 303: 
-                    l = 340;
+                    textId = 340;
                     noteMode = true;
                     break;
 
                 case 200: 
-                    l = 86;
+                    textId = 86;
                     break;
 
                 case 204: 
-                    l = 335;
+                    textId = 335;
                     noteMode = true;
                     break;
 
                 case 201: 
-                    l = 92;
+                    textId = 92;
                     break;
 
                 case 202: 
-                    l = 81;
+                    textId = 81;
                     break;
 
                 case 203: 
-                    l = 90;
+                    textId = 90;
                     break;
 
                 case 502: 
-                    l = 91;
+                    textId = 91;
                     break;
 
                 case 501: 
-                    l = 83;
+                    textId = 83;
                     break;
 
                 case 800: 
-                    l = 84;
+                    textId = 84;
                     break;
 
                 case 801: 
-                    l = 93;
+                    textId = 93;
                     break;
 
                 case 1602: 
-                    l = 326;
+                    textId = 326;
                     break;
 
                 case 1600: 
-                    l = 85;
+                    textId = 85;
                     break;
 
                 default:
@@ -860,17 +859,17 @@ public final class TimedScreen
                 }
                 // In note mode the overlay spans the full 352 width. Otherwise it sits in the
                 // panel to the right of the image at panelX.
-                int l1 = (GameCanvas.sharedSprite.frameWidth(0) >> 1) + 1;
-                if(l != 0)
+                int inset = (GameCanvas.sharedSprite.frameWidth(0) >> 1) + 1;
+                if(textId != 0)
                     if(noteMode)
-                        overlay = new MenuItem(owner.menuFont, owner.getString(l), l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, 352 - (l1 << 1), owner.textSize(topImage, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, owner.getString(textId), inset, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + inset, 352 - (inset << 1), owner.textSize(topImage, -1, 0, 1) - (inset << 1), 3, true);
                     else
-                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(owner.getString(l)).append(s).toString(), panelX + l1, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + l1, panelWidth - (l1 << 1), owner.textSize(topImage, -1, 0, 1) - (l1 << 1), 3, true);
+                        overlay = new MenuItem(owner.menuFont, (new StringBuffer()).append(owner.getString(textId)).append(suffix).toString(), panelX + inset, (GameCanvas.sharedSprite.frameHeight(0) >> 1) + inset, panelWidth - (inset << 1), owner.textSize(topImage, -1, 0, 1) - (inset << 1), 3, true);
             }
             // The disabled items use setSoftKeys(-1, 1), following the same rules as the guards in
             // handleKeys.
             if(screenId == 300)
-                switch(k)
+                switch(itemType)
                 {
                 default:
                     GameCanvas.setSoftKeys(0, 1);
@@ -898,13 +897,13 @@ public final class TimedScreen
                     break;
                 }
             else
-            if(screenId == 400 && k >= 400 && k <= 414)
-                if(!owner.isUnlocked(k))
+            if(screenId == 400 && itemType >= 400 && itemType <= 414)
+                if(!owner.isUnlocked(itemType))
                     GameCanvas.setSoftKeys(-1, 1);
                 else
                     GameCanvas.setSoftKeys(0, 1);
         }
-        if((i & 0x10) != 0)
+        if((actions & 0x10) != 0)
         {
             switch(screenId)
             {
@@ -939,10 +938,10 @@ public final class TimedScreen
                 stackDepth--;
             }
         }
-        if((i & 1) != 0)
+        if((actions & 1) != 0)
         {
-            String s1 = null;
-            switch(k)
+            String message = null;
+            switch(itemType)
             {
             default:
                 break;
@@ -986,7 +985,7 @@ public final class TimedScreen
 
             case 100:
             case 101:
-                owner.setSound(k == 101);
+                owner.setSound(itemType == 101);
                 owner.setState((byte)6);
                 break;
 
@@ -1004,8 +1003,8 @@ public final class TimedScreen
             case 600: 
             case 601: 
                 owner.releaseHintSprite();
-                // Item types 600 and 601 map to menuMode 0 and 1.
-                owner.lastLevel = k - 600;
+                // Item types 600 and 601 map to lastLevel 0 and 1.
+                owner.lastLevel = itemType - 600;
                 owner.setState((byte)11);
                 break;
 
@@ -1013,8 +1012,8 @@ public final class TimedScreen
             case 701: 
             case 702: 
                 owner.hardMode = false;
-                // Item types 700 to 702 map to menuIndex 0 to 2.
-                owner.slotIndex = k - 700;
+                // Item types 700 to 702 map to slotIndex 0 to 2.
+                owner.slotIndex = itemType - 700;
                 owner.setState((byte)16);
                 break;
 
@@ -1026,54 +1025,54 @@ public final class TimedScreen
                 break;
 
             case 903: 
-                s1 = (new StringBuffer()).append(owner.getString(343)).append("\n\n").append(owner.getString(344)).toString();
+                message = (new StringBuffer()).append(owner.getString(343)).append("\n\n").append(owner.getString(344)).toString();
                 break;
 
             case 801: 
                 owner.clearCache();
-                s1 = (new StringBuffer()).append(owner.getAppProperty("MIDlet-Name")).append("\n\n").append(owner.getAppProperty("MIDlet-Version")).append("\n").append(owner.getString(68)).append("\n\n").append(owner.getString(222)).toString();
+                message = (new StringBuffer()).append(owner.getAppProperty("MIDlet-Name")).append("\n\n").append(owner.getAppProperty("MIDlet-Version")).append("\n").append(owner.getString(68)).append("\n\n").append(owner.getString(222)).toString();
                 break;
 
             case 900: 
-                s1 = (new StringBuffer()).append(owner.getString(61)).append(owner.getAppProperty("MIDlet-Name")).append(owner.getString(62)).toString();
+                message = (new StringBuffer()).append(owner.getString(61)).append(owner.getAppProperty("MIDlet-Name")).append(owner.getString(62)).toString();
                 break;
 
             case 908: 
-                s1 = owner.getString(327);
+                message = owner.getString(327);
                 break;
 
             case 902: 
-                s1 = owner.getString(67);
+                message = owner.getString(67);
                 break;
 
             case 901: 
-                s1 = owner.getString(548);
+                message = owner.getString(548);
                 break;
 
             case 904: 
-                s1 = owner.getString(547);
+                message = owner.getString(547);
                 break;
 
             case 909: 
-                s1 = owner.getString(347);
+                message = owner.getString(347);
                 break;
 
             case 907: 
-                s1 = (new StringBuffer()).append("").append(owner.getString(64)).toString();
-                s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(owner.getString(71)).toString();
-                s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(owner.getString(65)).toString();
-                s1 = (new StringBuffer()).append(s1).append("\n\n\n").toString();
-                s1 = (new StringBuffer()).append(s1).append(owner.getString(332)).toString();
+                message = (new StringBuffer()).append("").append(owner.getString(64)).toString();
+                message = (new StringBuffer()).append(message).append("\n\n\n").toString();
+                message = (new StringBuffer()).append(message).append(owner.getString(71)).toString();
+                message = (new StringBuffer()).append(message).append("\n\n\n").toString();
+                message = (new StringBuffer()).append(message).append(owner.getString(65)).toString();
+                message = (new StringBuffer()).append(message).append("\n\n\n").toString();
+                message = (new StringBuffer()).append(message).append(owner.getString(332)).toString();
                 break;
 
             case 905: 
-                s1 = owner.getString(70);
+                message = owner.getString(70);
                 break;
 
             case 906: 
-                s1 = owner.getString(66);
+                message = owner.getString(66);
                 break;
 
             case 1100: 
@@ -1108,10 +1107,10 @@ public final class TimedScreen
 
             case 1801: 
                 owner.deckData = null;
-                // The save bytes are followed by one extra byte holding lastIndex.
+                // The save bytes are followed by one extra byte holding undoCount.
                 owner.deckData = new byte[owner.puzzleScreen.serialize().length + 1];
-                for(int i1 = 0; i1 < owner.deckData.length - 1; i1++)
-                    owner.deckData[i1] = owner.puzzleScreen.serialize()[i1];
+                for(int i = 0; i < owner.deckData.length - 1; i++)
+                    owner.deckData[i] = owner.puzzleScreen.serialize()[i];
 
                 owner.deckData[owner.deckData.length - 1] = (byte)owner.puzzleScreen.undoCount;
                 owner.saveRecord(5, owner.currentSlot);
@@ -1125,7 +1124,7 @@ public final class TimedScreen
             }
             // Any item type from 1200 to 1299 starts the game at the cursor position, after saving
             // record 0.
-            if(k >= 1200 && k < 1300)
+            if(itemType >= 1200 && itemType < 1300)
             {
                 GameCanvas.difficultyLevel = (byte)cursor;
                 owner.saveRecord(0, owner.currentSlot);
@@ -1134,9 +1133,9 @@ public final class TimedScreen
                 owner.setState((byte)9);
             }
             // Any action that built text shows it in the message panel.
-            if(s1 != null)
+            if(message != null)
             {
-                owner.menuView = owner.createMenuItem(s1, owner.menuFont);
+                owner.menuView = owner.createMenuItem(message, owner.menuFont);
                 owner.setState((byte)42);
             }
         }
@@ -1151,42 +1150,42 @@ public final class TimedScreen
         case 500: 
         case 800: 
         case 1600: 
-            int i = owner.gaugeSprite.frameHeight(2);
-            int k = 0;
-            // Headers stack from y = 416 upward. When compressed, each header uses the animated
+            int barHeight = owner.gaugeSprite.frameHeight(2);
+            int barStep = 0;
+            // Headers stack from the screen bottom upward. When compressed, each header uses the animated
             // headerHeight instead of the full frame height.
-            int i1 = 416 - headerLabels.length * i;
-            k = i;
+            int barY = GameCanvas.screenHeight - headerLabels.length * barHeight;
+            barStep = barHeight;
             if(overflowing)
             {
-                k = headerHeight;
-                i1 = 416 - headerLabels.length * headerHeight;
+                barStep = headerHeight;
+                barY = GameCanvas.screenHeight - headerLabels.length * headerHeight;
             }
             if(overlayVisible)
             {
-                int i2 = GameCanvas.sharedSprite.frameHeight(0) >> 1;
+                int margin = GameCanvas.sharedSprite.frameHeight(0) >> 1;
                 if(noteMode)
-                    owner.drawDialogBox(g, -1, 4, i2, 344, owner.textSize(topImage, -1, 0, 1));
+                    owner.drawDialogBox(g, -1, 4, margin, 344, owner.textSize(topImage, -1, 0, 1));
                 else
                 {
-                    owner.drawText(g, topImage, -1, i2, i2, 20);
-                    owner.drawDialogBox(g, 0, panelX, i2, panelWidth, owner.textSize(topImage, -1, 0, 1));
+                    owner.drawText(g, topImage, -1, margin, margin, 20);
+                    owner.drawDialogBox(g, 0, panelX, margin, panelWidth, owner.textSize(topImage, -1, 0, 1));
                 }
                 if(overlay != null)
                     overlay.paint(g);
             }
-            i1 -= openHeight;
-            for(int j2 = 0; j2 < headerLabels.length; j2++)
+            barY -= openHeight;
+            for(int header = 0; header < headerLabels.length; header++)
             {
                 // While GameCanvas.muted is on, header 1 never opens. It is drawn in the greyed
                 // style instead.
-                if(highlight == j2 && (j2 != 1 || !GameCanvas.muted))
+                if(highlight == header && (header != 1 || !GameCanvas.muted))
                 {
                     if(openHeight > 0)
                     {
-                        owner.drawBar(g, i1, openHeight + (i << 2), (String)headerLabels[j2], -1, true, false);
-                        int paneHeight = openHeight + (i << 1);
-                        int paneY = i1 + (i * 3 >> 1);
+                        owner.drawBar(g, barY, openHeight + (barHeight << 2), (String)headerLabels[header], -1, true, false);
+                        int paneHeight = openHeight + (barHeight << 1);
+                        int paneY = barY + (barHeight * 3 >> 1);
                         // fill the opened list area with tiles of frame 8
                         int tileCols = contentWidth / owner.gaugeSprite.frameHeight(8);
                         int tileRows = paneHeight / owner.gaugeSprite.frameWidth(8);
@@ -1201,125 +1200,125 @@ public final class TimedScreen
                             owner.gaugeSprite.drawFrame(g, 8, contentX + contentWidth, paneY + row * tileSize, 24);
                         }
 
-                        int k2 = i1 + (i * 3 >> 1);
-                        int k3 = k2;
-                        for(int l3 = firstVisible; l3 < firstVisible + visibleCount; l3++)
+                        int rowY = barY + (barHeight * 3 >> 1);
+                        int listTop = rowY;
+                        for(int row = firstVisible; row < firstVisible + visibleCount; row++)
                         {
-                            int i4 = labelIndexAt(l3);
-                            boolean flag = false;
+                            int label = labelIndexAt(row);
+                            boolean dimmed = false;
                             // Same disabling rules as the guards in handleKeys, so disabled items
                             // look dimmed.
-                            if(screenId == 300 && (itemTypeAt(i4) == 301 && owner.countFlagBits(1) >= 3 || itemTypeAt(i4) == 300 && owner.countFlagBits(2) == 1 || itemTypeAt(i4) == 303 && !owner.isUnlocked(415)))
-                                flag = true;
-                            if(cursor == l3 && activeState == 0 && !animating)
+                            if(screenId == 300 && (itemTypeAt(label) == 301 && owner.countFlagBits(1) >= 3 || itemTypeAt(label) == 300 && owner.countFlagBits(2) == 1 || itemTypeAt(label) == 303 && !owner.isUnlocked(415)))
+                                dimmed = true;
+                            if(cursor == row && activeState == 0 && !animating)
                             {
-                                owner.drawText(g, owner.labelIdC, -1, textX - 4, k2 + (owner.menuFont.lineHeight >> 1), 10);
-                                if(flag)
-                                    owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
+                                owner.drawText(g, owner.labelIdC, -1, textX - 4, rowY + (owner.menuFont.lineHeight >> 1), 10);
+                                if(dimmed)
+                                    owner.dimFont.drawText(g, (String)itemLabels[label], textX, rowY, 20);
                                 else
-                                    GameCanvas.titleFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
+                                    GameCanvas.titleFont.drawText(g, (String)itemLabels[label], textX, rowY, 20);
                             } else
-                            if(flag)
-                                owner.dimFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
+                            if(dimmed)
+                                owner.dimFont.drawText(g, (String)itemLabels[label], textX, rowY, 20);
                             else
-                            if(i4 == 0 && currentPageId() == 300)
-                                owner.accentFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
+                            if(label == 0 && currentPageId() == 300)
+                                owner.accentFont.drawText(g, (String)itemLabels[label], textX, rowY, 20);
                             else
-                                owner.menuFont.drawText(g, (String)itemLabels[i4], textX, k2, 20);
+                                owner.menuFont.drawText(g, (String)itemLabels[label], textX, rowY, 20);
                             // Label 0 on page 300 gets a two-line underline under its text.
-                            if(i4 == 0 && currentPageId() == 300)
+                            if(label == 0 && currentPageId() == 300)
                             {
                                 g.setColor(4828830);
-                                g.fillRect(textX, (k2 + GameCanvas.titleFont.lineHeight) - 2, GameCanvas.titleFont.stringWidth((String)itemLabels[i4], 0), 1);
+                                g.fillRect(textX, (rowY + GameCanvas.titleFont.lineHeight) - 2, GameCanvas.titleFont.stringWidth((String)itemLabels[label], 0), 1);
                                 g.setColor(9095100);
-                                g.fillRect(textX, (k2 + GameCanvas.titleFont.lineHeight) - 1, GameCanvas.titleFont.stringWidth((String)itemLabels[i4], 0), 1);
+                                g.fillRect(textX, (rowY + GameCanvas.titleFont.lineHeight) - 1, GameCanvas.titleFont.stringWidth((String)itemLabels[label], 0), 1);
                             }
-                            k2 += owner.menuFont.lineHeight;
+                            rowY += owner.menuFont.lineHeight;
                         }
 
                         if(itemCount > visibleCount)
                         {
-                            int k1 = owner.gaugeSprite.frameWidth(6);
-                            owner.drawText(g, owner.labelIdA, -1, contentX - (k1 >> 1), k3, 33);
-                            owner.drawText(g, owner.labelIdB, -1, contentX - (k1 >> 1), k2, 17);
+                            int arrowWidth = owner.gaugeSprite.frameWidth(6);
+                            owner.drawText(g, owner.labelIdA, -1, contentX - (arrowWidth >> 1), listTop, 33);
+                            owner.drawText(g, owner.labelIdB, -1, contentX - (arrowWidth >> 1), rowY, 17);
                         }
                     } else
                     {
-                        owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, true, false);
+                        owner.drawBar(g, barY, barStep << 1, (String)headerLabels[header], -1, true, false);
                     }
                     // The open pane pushes the following headers down by its height.
-                    i1 += openHeight;
+                    barY += openHeight;
                 } else
-                if(j2 == 1 && GameCanvas.muted)
+                if(header == 1 && GameCanvas.muted)
                 {
-                    if(highlight == j2)
-                        owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, true, true);
+                    if(highlight == header)
+                        owner.drawBar(g, barY, barStep << 1, (String)headerLabels[header], -1, true, true);
                     else
-                        owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, false, true);
+                        owner.drawBar(g, barY, barStep << 1, (String)headerLabels[header], -1, false, true);
                 } else
                 {
-                    owner.drawBar(g, i1, k << 1, (String)headerLabels[j2], -1, false, false);
+                    owner.drawBar(g, barY, barStep << 1, (String)headerLabels[header], -1, false, false);
                 }
-                i1 += k;
+                barY += barStep;
             }
 
             break;
 
         case 400:
             owner.drawBackground(g);
-            int j = textY;
-            int i3 = textX;
-            int l1 = 0;
-            int ai[] = GameCanvas.sharedSprite.frameOffsets;
-            int i4;
+            int cellY = textY;
+            int cellX = textX;
+            int selected = 0;
+            int arrow[] = GameCanvas.sharedSprite.frameOffsets;
+            int end;
             // Clamps the last drawn cell to the item count. The cell frame index equals the item
             // index.
             if(firstVisible + visibleCount > itemCount)
-                i4 = itemCount;
+                end = itemCount;
             else
-                i4 = firstVisible + visibleCount;
-            for(int j4 = firstVisible; j4 < i4; j4++)
+                end = firstVisible + visibleCount;
+            for(int cell = firstVisible; cell < end; cell++)
             {
-                if(cursor == j4)
+                if(cursor == cell)
                 {
-                    l1 = labelIndexAt(j4);
+                    selected = labelIndexAt(cell);
                     // Locked items get selector frame 16 and unlocked items frame 15.
-                    if(owner.isUnlocked(l1 + 400))
-                        owner.hintSprite.drawFrameOffset(g, 15, i3, j, 0);
+                    if(owner.isUnlocked(selected + 400))
+                        owner.hintSprite.drawFrameOffset(g, 15, cellX, cellY, 0);
                     else
-                        owner.hintSprite.drawFrameOffset(g, 16, i3, j, 0);
+                        owner.hintSprite.drawFrameOffset(g, 16, cellX, cellY, 0);
                 }
-                owner.hintSprite.drawFrameOffset(g, j4 + 0, i3, j, 0);
-                if((j4 + 1 - firstVisible) % columns == 0)
+                owner.hintSprite.drawFrameOffset(g, cell + 0, cellX, cellY, 0);
+                if((cell + 1 - firstVisible) % columns == 0)
                 {
-                    j += owner.hintSprite.frameOffsets[3];
-                    i3 = textX;
+                    cellY += owner.hintSprite.frameOffsets[3];
+                    cellX = textX;
                 } else
                 {
-                    i3 += owner.hintSprite.frameOffsets[2];
+                    cellX += owner.hintSprite.frameOffsets[2];
                 }
             }
 
             if(itemCount > visibleCount)
             {
                 if(firstVisible >= columns)
-                    GameCanvas.drawSmallIcon(g, 352 - ai[2] >> 1, textY - (3 * ai[3] >> 1));
-                if(i4 <= itemCount - 1)
-                    GameCanvas.drawTinyIcon(g, 352 - ai[2] >> 1, j + (ai[3] >> 1));
+                    GameCanvas.drawSmallIcon(g, 352 - arrow[2] >> 1, textY - (3 * arrow[3] >> 1));
+                if(end <= itemCount - 1)
+                    GameCanvas.drawTinyIcon(g, 352 - arrow[2] >> 1, cellY + (arrow[3] >> 1));
             }
             g.setColor(16756038);
             owner.drawButton(g, 16422712, owner.panelX + (owner.panelWidth >> 1) + 2, owner.panelY + owner.panelHeight - panelHeight, owner.panelWidth - 4, panelHeight, 17);
-            MenuItem menuitem = owner.menuView;
+            MenuItem info = owner.menuView;
             // The info panel text follows the cursor cell each frame. If the cursor cell is not
             // drawn, label 0 is used.
-            menuitem.setup(menuitem.font, (String)itemLabels[l1], menuitem.left, menuitem.top, menuitem.width, menuitem.height, menuitem.align, true, menuitem.clipped);
+            info.setup(info.font, (String)itemLabels[selected], info.left, info.top, info.width, info.height, info.align, true, info.clipped);
             g.setColor(0xffffff);
             // The level number is shown only when every description line fit in two thirds of the
             // width. A level of -1 shows as 0.
             if(fitsWidthFlag)
             {
                 g.fillRect(owner.panelX + (2 * owner.panelWidth) / 3 + 8, owner.panelY + owner.panelHeight - panelHeight + 8, 4, panelHeight - 16);
-                owner.trophySprite.drawFrame(g, owner.getLevel(l1) == -1 ? 0 : owner.getLevel(l1), owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4 + ((owner.panelWidth - ((owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4) - owner.trophySprite.frameWidth(1 + owner.getLevel(l1)))) >> 1), owner.panelY + owner.panelHeight - (panelHeight >> 1), 3);
+                owner.trophySprite.drawFrame(g, owner.getLevel(selected) == -1 ? 0 : owner.getLevel(selected), owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4 + ((owner.panelWidth - ((owner.panelX + (2 * owner.panelWidth) / 3 + 16 + 4) - owner.trophySprite.frameWidth(1 + owner.getLevel(selected)))) >> 1), owner.panelY + owner.panelHeight - (panelHeight >> 1), 3);
             }
             owner.menuView.paint(g);
             break;
@@ -1328,31 +1327,31 @@ public final class TimedScreen
             owner.drawBackground(g);
             if(titleView != null)
                 titleView.paint(g);
-            int k1 = textY;
-            for(int l2 = firstVisible; l2 < firstVisible + visibleCount; l2++)
+            int rowY = textY;
+            for(int row = firstVisible; row < firstVisible + visibleCount; row++)
             {
-                int l4 = labelIndexAt(l2);
-                if(cursor == l2)
+                int label = labelIndexAt(row);
+                if(cursor == row)
                 {
-                    owner.drawText(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[l4], 0) >> 1) - 4, k1 + (owner.menuFont.lineHeight >> 1), 10);
+                    owner.drawText(g, owner.labelIdC, -1, (352 - owner.menuFont.stringWidth((String)itemLabels[label], 0) >> 1) - 4, rowY + (owner.menuFont.lineHeight >> 1), 10);
                     // Lists are centred at 176, half the 352 width used elsewhere. Anchor 17 is
                     // TOP | HCENTER.
-                    GameCanvas.titleFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
+                    GameCanvas.titleFont.drawText(g, (String)itemLabels[label], 176, rowY, 17);
                 } else
-                if(screenId == 600 && l2 == firstVisible + 1 && owner.isUnseen(GameCanvas.currentGame))
-                    owner.dimFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
+                if(screenId == 600 && row == firstVisible + 1 && owner.isUnseen(GameCanvas.currentGame))
+                    owner.dimFont.drawText(g, (String)itemLabels[label], 176, rowY, 17);
                 else
-                if(screenId == 1700 && l2 == firstVisible + 1 && !owner.recordLoaded)
-                    owner.dimFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
+                if(screenId == 1700 && row == firstVisible + 1 && !owner.recordLoaded)
+                    owner.dimFont.drawText(g, (String)itemLabels[label], 176, rowY, 17);
                 else
-                    owner.menuFont.drawText(g, (String)itemLabels[l4], 176, k1, 17);
-                k1 += owner.menuFont.lineHeight;
+                    owner.menuFont.drawText(g, (String)itemLabels[label], 176, rowY, 17);
+                rowY += owner.menuFont.lineHeight;
             }
 
             if(itemCount > visibleCount)
             {
                 GameCanvas.drawSmallIcon(g, 352 - GameCanvas.sharedSprite.frameOffsets[2] >> 1, textY - GameCanvas.sharedSprite.frameOffsets[3]);
-                GameCanvas.drawTinyIcon(g, 352 - GameCanvas.sharedSprite.frameOffsets[2] >> 1, k1);
+                GameCanvas.drawTinyIcon(g, 352 - GameCanvas.sharedSprite.frameOffsets[2] >> 1, rowY);
             }
             break;
         }
@@ -1365,44 +1364,43 @@ public final class TimedScreen
      * is added to, and field 4 no longer holds text ids afterwards, so a second call would give
      * wrong tables.
      */
-    public final void start(int i)
+    public final void start(int firstScreen)
     {
-        int j = itemTable[1];
-        int k = 0;
+        int parent = itemTable[1];
+        int index = 0;
         itemStrings = new Object[itemTable.length / 5];
-        for(int l = 0; l < itemTable.length / 5; l++)
+        for(int item = 0; item < itemTable.length / 5; item++)
         {
-            int i1;
-            if((i1 = itemTable[l * 5 + 1]) != j)
+            int itemParent;
+            if((itemParent = itemTable[item * 5 + 1]) != parent)
             {
-                j = i1;
-                k = 0;
+                parent = itemParent;
+                index = 0;
             }
-            itemStrings[l] = owner.getString(itemTable[l * 5 + 4]);
+            itemStrings[item] = owner.getString(itemTable[item * 5 + 4]);
             // For example, parents 200, 200, 300 give indices 0, 1, 0.
-            itemTable[l * 5 + 4] = k;
-            k++;
+            itemTable[item * 5 + 4] = index;
+            index++;
         }
 
-        int j1 = 0;
-        for(int k1 = 0; k1 < pageTable.length / 6; k1++)
+        int offset = 0;
+        for(int page = 0; page < pageTable.length / 6; page++)
         {
             // Label offsets are running totals. Pages with 3 and 4 labels get offsets 0 and 3.
-            pageTable[k1 * 6 + 4] = (byte)j1;
-            for(int l1 = 0; l1 < itemTable.length / 5; l1++)
-                if(itemTable[l1 * 5 + 1] == pageTable[k1 * 6])
-                    pageTable[k1 * 6 + 5]++;
+            pageTable[page * 6 + 4] = (byte)offset;
+            for(int item = 0; item < itemTable.length / 5; item++)
+                if(itemTable[item * 5 + 1] == pageTable[page * 6])
+                    pageTable[page * 6 + 5]++;
 
-            j1 += pageTable[k1 * 6 + 5];
+            offset += pageTable[page * 6 + 5];
         }
 
-        int i2 = pageTable[currentPage * 6 + 5];
         scrollTicks = 0;
         if(screenMode == 3)
         {
-            int j2 = owner.gaugeSprite.frameWidth(0);
+            int barEdge = owner.gaugeSprite.frameWidth(0);
             headerLabels = copyLabels(0);
-            contentX = j2 + 4;
+            contentX = barEdge + 4;
             contentWidth = 352 - 2 * contentX;
             panelX = owner.textSize(topImage, -1, 0, 0) + GameCanvas.sharedSprite.frameHeight(0);
             panelWidth = 348 - panelX;
@@ -1422,19 +1420,19 @@ public final class TimedScreen
             owner.hasSavedPath = false;
         } else
         {
-            enterScreen(i, 0);
+            enterScreen(firstScreen, 0);
         }
     }
 
     /**
-     * Makes screen i current with cursor j. A cursor of 0 also resets the scroll. Screen 1200
-     * takes its cursor from GameCanvas.difficultyLevel.
+     * Makes screen id current with cursor startCursor. A cursor of 0 also resets the scroll.
+     * Screen 1200 takes its cursor from GameCanvas.difficultyLevel.
      */
-    private void enterScreen(int i, int j)
+    private void enterScreen(int id, int startCursor)
     {
-        screenId = i;
+        screenId = id;
         overlayVisible = false;
-        if(j == 0)
+        if(startCursor == 0)
             firstVisible = 0;
         switch(screenId)
         {
@@ -1457,28 +1455,28 @@ public final class TimedScreen
             owner.loadTrophySprite();
             owner.loadPanelFont(468);
             owner.buttonFont = new BitmapFont(921, 922, 927);
-            int i1 = 0;
+            int maxLines = 0;
             fitsWidthFlag = true;
             // Measures the 15 description texts to size the info panel to the tallest one. If any
             // line is wider than two thirds of the area, the panel takes the full width and the
             // level number is hidden.
-            for(int l2 = 0; l2 < 15; l2++)
+            for(int game = 0; game < 15; game++)
             {
-                String as1[] = GameUtils.wrapText(owner.buttonFont, (2 * owner.panelWidth) / 3, owner.getString(l2 + 35), true);
-                int l1 = as1.length;
-                i1 = l1 > i1 ? l1 : i1;
-                for(int j3 = 0; j3 < l1; j3++)
-                    if(owner.buttonFont.stringWidth(as1[j3], 0) > (2 * owner.panelWidth) / 3)
+                String lines[] = GameUtils.wrapText(owner.buttonFont, (2 * owner.panelWidth) / 3, owner.getString(game + 35), true);
+                int lineCount = lines.length;
+                maxLines = lineCount > maxLines ? lineCount : maxLines;
+                for(int line = 0; line < lineCount; line++)
+                    if(owner.buttonFont.stringWidth(lines[line], 0) > (2 * owner.panelWidth) / 3)
                         fitsWidthFlag = false;
 
             }
 
             // The panel is never shorter than the number font plus margins. panelHeight is static,
             // so it is shared by all instances.
-            if(owner.buttonFont.lineHeight * i1 + 2 < owner.trophySprite.frameHeight(0))
+            if(owner.buttonFont.lineHeight * maxLines + 2 < owner.trophySprite.frameHeight(0))
                 panelHeight = owner.trophySprite.frameHeight(0) + 16;
             else
-                panelHeight = owner.buttonFont.lineHeight * i1 + 16;
+                panelHeight = owner.buttonFont.lineHeight * maxLines + 16;
             owner.menuView = new MenuItem(owner.buttonFont, "", owner.panelX + 5, (owner.panelY + owner.panelHeight) - panelHeight, fitsWidthFlag ? (2 * owner.panelWidth) / 3 : owner.panelWidth - 10, panelHeight, 3);
             break;
 
@@ -1494,7 +1492,7 @@ public final class TimedScreen
 
         case 1200: 
             owner.clearCache();
-            j = GameCanvas.difficultyLevel;
+            startCursor = GameCanvas.difficultyLevel;
             GameCanvas.setSoftKeys(0, -1);
             break;
 
@@ -1526,25 +1524,24 @@ public final class TimedScreen
             owner.loadCursorFont();
         else
             owner.releaseCursorFont();
-        int k1 = j;
-        int j2 = screenId;
+        int newCursor = startCursor;
         // Finds the page row whose id is screenId. If none matches, currentPage keeps its earlier
         // value.
-        for(int j3 = 0; j3 < pageTotal; j3++)
-            if(pageTable[j3 * 6] == j2)
+        for(int page = 0; page < pageTotal; page++)
+            if(pageTable[page * 6] == screenId)
             {
-                currentPage = j3;
-                itemCount = pageTable[j3 * 6 + 2];
-                pageStart = pageTable[j3 * 6 + 1];
-                if(k1 >= itemCount)
-                    k1 = itemCount - 1;
-                cursor = k1;
+                currentPage = page;
+                itemCount = pageTable[page * 6 + 2];
+                pageStart = pageTable[page * 6 + 1];
+                if(newCursor >= itemCount)
+                    newCursor = itemCount - 1;
+                cursor = newCursor;
             }
 
-        int k2;
+        int titleId;
         // A title text id of -1 means the page has no title.
-        if((k2 = pageTable[currentPage * 6 + 3]) != -1)
-            titleView = new MenuItem(owner.menuFont, owner.getString(k2), owner.panelX, 0, owner.panelWidth, 208, 17);
+        if((titleId = pageTable[currentPage * 6 + 3]) != -1)
+            titleView = new MenuItem(owner.menuFont, owner.getString(titleId), owner.panelX, 0, owner.panelWidth, 208, 17);
         else
             titleView = null;
         if(itemCount != 0)
@@ -1552,32 +1549,32 @@ public final class TimedScreen
     }
 
     /**
-     * Sets the list of page i to fully open and recomputes the compressed header state. It uses
-     * the same height formula as update.
+     * Sets the list of page pageId to fully open and recomputes the compressed header state. It
+     * uses the same height formula as update.
      */
-    private void openList(int i)
+    private void openList(int pageId)
     {
-        int j = owner.gaugeSprite.frameHeight(2);
-        int k = pageRowCount(i);
-        openHeight = k * owner.dimFont.lineHeight + (j >> 1);
-        int l = headerLabels.length * j + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (j - owner.gaugeSprite.frameHeight(0)) + owner.textSize(topImage, -1, 0, 1);
-        overflowing = owner.headerCompressed = l > 416;
+        int barHeight = owner.gaugeSprite.frameHeight(2);
+        int shownRows = pageRowCount(pageId);
+        openHeight = shownRows * owner.dimFont.lineHeight + (barHeight >> 1);
+        int totalHeight = headerLabels.length * barHeight + pageRowCount(currentPageId()) * owner.dimFont.lineHeight + (barHeight - owner.gaugeSprite.frameHeight(0)) + owner.textSize(topImage, -1, 0, 1);
+        overflowing = owner.headerCompressed = totalHeight > GameCanvas.screenHeight;
         if(owner.headerCompressed)
         {
             overflowing = true;
-            int i1 = 0;
-            for(; l > 416; i1++)
+            int dropped = 0;
+            for(; totalHeight > GameCanvas.screenHeight; dropped++)
             {
-                k = pageRowCount(i) - i1;
-                l = headerLabels.length * (j - owner.gaugeSprite.frameHeight(0)) + k * owner.dimFont.lineHeight + j + owner.textSize(topImage, -1, 0, 1);
+                shownRows = pageRowCount(pageId) - dropped;
+                totalHeight = headerLabels.length * (barHeight - owner.gaugeSprite.frameHeight(0)) + shownRows * owner.dimFont.lineHeight + barHeight + owner.textSize(topImage, -1, 0, 1);
             }
 
-            headerHeight = j >> 1;
-            openHeight = k * owner.dimFont.lineHeight + j;
-            visibleCount = k;
+            headerHeight = barHeight >> 1;
+            openHeight = shownRows * owner.dimFont.lineHeight + barHeight;
+            visibleCount = shownRows;
         } else
         {
-            headerHeight = j;
+            headerHeight = barHeight;
         }
     }
 
