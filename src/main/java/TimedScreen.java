@@ -328,7 +328,7 @@ public final class TimedScreen
      * Returns the smaller of limit and the current page's item count. With 12 items and limit = 9
      * it returns 9.
      */
-    private int itemsInWidth(int limit)
+    private int itemsFitting(int limit)
     {
         int tried = 0;
         int count = 0;
@@ -720,7 +720,7 @@ public final class TimedScreen
                 rows = (owner.panelHeight - panelHeight - 3 * GameCanvas.sharedSprite.frameOffsets[3]) / cell[2];
                 textX = owner.panelX + (owner.panelWidth - columns * cell[2] >> 1);
                 textY = owner.panelY + (owner.panelHeight - panelHeight - rows * cell[2] >> 1);
-                visibleCount = itemsInWidth(columns * rows);
+                visibleCount = itemsFitting(columns * rows);
                 break;
 
             case 0: 
@@ -740,7 +740,7 @@ public final class TimedScreen
                 // centres the rows plus the title, and the title sits one arrow height above the
                 // first row.
                 listRows = (owner.panelHeight - (GameCanvas.sharedSprite.frameOffsets[3] << 1) - (titleView == null ? 0 : titleView.height())) / owner.menuFont.lineHeight;
-                visibleCount = itemsInWidth(listRows);
+                visibleCount = itemsFitting(listRows);
                 textY = owner.panelY + (owner.panelHeight - visibleCount * owner.menuFont.lineHeight + (titleView == null ? 0 : titleView.height()) >> 1);
                 if(titleView != null)
                     titleView.setTop((textY - titleView.height()) - GameCanvas.sharedSprite.frameOffsets[3]);
