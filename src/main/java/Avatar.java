@@ -86,7 +86,7 @@ public final class Avatar
 	{
 
 		lineGap = GameCanvas.sharedSprite.frameHeight( 0 );
-		fontSize = GameCanvas.sharedSprite.frameWidth( 0 );
+		edgeWidth = GameCanvas.sharedSprite.frameWidth( 0 );
 		titleWidth = screen.textSize( titleImage, -1, IMAGE_FRAME, 1 );
 		textOffset = ( ( screen.textSize( leftIcon, -1, IMAGE_FRAME, 1 ) - sprite.frameOffsets[3] ) >> 1 );
 		
@@ -110,7 +110,7 @@ public final class Avatar
 
 		int listWidth = longestLabel + ( screen.textSize( titleImage, -1, IMAGE_FRAME, 0 ) + four );
 		panelWidth = ( ( 3 * ( screen.screenHeight >> 2 ) ) + 16 );
-		panelWidth = ( ( 352 - ( fontSize << 1 ) ) - eight );
+		panelWidth = ( ( 352 - ( edgeWidth << 1 ) ) - eight );
 		iconVisible = true;
 		boxWidth = ( ( GameCanvas.menuFont.charWidth( 'W' ) << 3 ) + 16 );
 		boxHeight = ( ( ( eight + ( textOffset << 1 ) ) + sprite.frameOffsets[3] ) + GameCanvas.menuFont.lineHeight );
@@ -158,7 +158,7 @@ public final class Avatar
 			// panelWidth 240 and contentX 200, this gives (240 + 32 - 200) / 3 = 24.
 			gap = ( ( ( screen.panelWidth + 16 + 16 ) - contentX ) / 3 );
 			panelLeft = ( screen.panelX + gap );
-			x = ( panelLeft + boxWidth + listWidth + gap );
+			listX = ( panelLeft + boxWidth + listWidth + gap );
 		}
 
 	}
@@ -410,7 +410,7 @@ public final class Avatar
 	private Sprite						sprite;
 
 	/* Cached item sizes and placement values. */
-	public int							x = 0,
+	public int							listX = 0,
 										panelLeft = 0,
 										panelWidth = 0,
 										boxWidth = 0,
@@ -430,7 +430,7 @@ public final class Avatar
 										textOffset = 0,
 										gap = 0,
 										spacing = 0,
-										fontSize = 0,
+										edgeWidth = 0,
 										contentHeight = 0,
 										maxHeight = 0,
 										contentX = 0,

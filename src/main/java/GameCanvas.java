@@ -1551,13 +1551,13 @@ public final class GameCanvas extends GameBase
                 {
                     current.paintBox(g, current.panelLeft, labelY);
                     int secondY = labelY + (current.listHeight + current.boxHeight + current.margin);
-                    current.paintOptions(g, current.x, secondY);
+                    current.paintOptions(g, current.listX, secondY);
                     lowerY = secondY + current.margin;
                 }
                 else
                 {
                     current.paintBox(g, current.panelLeft, labelY);
-                    current.paintOptions(g, current.x, labelY);
+                    current.paintOptions(g, current.listX, labelY);
                     lowerY = labelY + ((current.listHeight > current.boxHeight ? current.listHeight : current.boxHeight) + current.margin);
                 }
                 for (int line = 0; line < current.lowerLines.length; line++)
