@@ -643,10 +643,10 @@ public final class GameCanvas extends GameBase
                     }
                     break;
                 case 23:
-                    inputField.clear();
+                    inputField.expireTap();
                     // The text buffer is rebuilt from the key input each tick, so only the latest
                     // string is kept.
-                    inputField.setInput(GameUtils.readText(this, (byte) 1));
+                    inputField.typeKey(GameUtils.readText(this, (byte) 1));
                     if ((keyFlags & 0x1000a0) != 0)
                     {
                         if (inputField.getInput().length() > 0)
@@ -706,8 +706,8 @@ public final class GameCanvas extends GameBase
                     }
                     break;
                 case 28:
-                    inputField.clear();
-                    inputField.setInput(GameUtils.readText(this, (byte) 1));
+                    inputField.expireTap();
+                    inputField.typeKey(GameUtils.readText(this, (byte) 1));
                     if ((keyFlags & 0x1000a0) != 0)
                     {
                         if (inputField.getInput().length() > 0)
@@ -801,8 +801,8 @@ public final class GameCanvas extends GameBase
                     }
                     break;
                 case 35:
-                    inputField.clear();
-                    inputField.setInput(GameUtils.readText(this, (byte) 1));
+                    inputField.expireTap();
+                    inputField.typeKey(GameUtils.readText(this, (byte) 1));
                     if ((keyFlags & 0x1000a0) != 0)
                     {
                         if (inputField.getInput().length() > 0)
@@ -899,23 +899,23 @@ public final class GameCanvas extends GameBase
                                 case 0:
                                     // Counter 0 toggles between 0 and 1; counters 1-4 cycle
                                     // through 0, 1 and 2 in both directions.
-                                    if (current.getCounter((byte) 0) > 0)
+                                    if (current.getPackedField((byte) 0) > 0)
                                     {
-                                        current.setCounter((byte) 0, current.getCounter((byte) 0) - 1);
+                                        current.setPackedField((byte) 0, current.getPackedField((byte) 0) - 1);
                                         break;
                                     }
-                                    current.setCounter((byte) 0, 1);
+                                    current.setPackedField((byte) 0, 1);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if (current.getCounter(current.selection) > 0)
+                                    if (current.getPackedField(current.selection) > 0)
                                     {
-                                        current.setCounter(current.selection, current.getCounter(current.selection) - 1);
+                                        current.setPackedField(current.selection, current.getPackedField(current.selection) - 1);
                                         break;
                                     }
-                                    current.setCounter(current.selection, 2);
+                                    current.setPackedField(current.selection, 2);
                                     break;
                                 default:
                                     break;
@@ -927,23 +927,23 @@ public final class GameCanvas extends GameBase
                             switch (current.selection)
                             {
                                 case 0:
-                                    if (current.getCounter((byte) 0) <= 0)
+                                    if (current.getPackedField((byte) 0) <= 0)
                                     {
-                                        current.setCounter((byte) 0, current.getCounter((byte) 0) + 1);
+                                        current.setPackedField((byte) 0, current.getPackedField((byte) 0) + 1);
                                         break;
                                     }
-                                    current.setCounter((byte) 0, 0);
+                                    current.setPackedField((byte) 0, 0);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
-                                    if (current.getCounter(current.selection) < 2)
+                                    if (current.getPackedField(current.selection) < 2)
                                     {
-                                        current.setCounter(current.selection, current.getCounter(current.selection) + 1);
+                                        current.setPackedField(current.selection, current.getPackedField(current.selection) + 1);
                                         break;
                                     }
-                                    current.setCounter(current.selection, 0);
+                                    current.setPackedField(current.selection, 0);
                                     break;
                                 default:
                                     break;
@@ -1031,8 +1031,8 @@ public final class GameCanvas extends GameBase
                     switch (quiz.stage)
                     {
                         case 5:
-                            quiz.screenIndex += frameTime;
-                            if (!quiz.optionList.ready() && quiz.screenIndex <= 15000)
+                            quiz.waitTime += frameTime;
+                            if (!quiz.request.ready() && quiz.waitTime <= 15000)
                             {
                                 break;
                             }
@@ -1054,10 +1054,10 @@ public final class GameCanvas extends GameBase
                                 // Table rows are resized so that a whole number of rows fills the
                                 // list area. For example, a 200 px area with 36 px rows holds 5
                                 // rows of 40 px.
-                                quiz.tileWidth = 320 / quiz.choices.length;
+                                quiz.tabWidth = 320 / quiz.tabFrames.length;
                                 quiz.gap = quiz.canvas.bodyFont.stringWidth(" ", 0);
                                 quiz.barTop = 8;
-                                quiz.tabHeight = quiz.labelFont.frameHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
+                                quiz.tabHeight = quiz.tabSprite.frameHeight(9) + quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabHeight += quiz.canvas.trackSprite.frameHeight(7);
                                 quiz.tabTop = quiz.barTop + 2 * quiz.canvas.gaugeSprite.frameHeight(0);
                                 quiz.listHeight = screenHeight - hudHeight - quiz.tabTop - quiz.tabHeight;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends GameBase
                                 quiz.rowHeight = listH / quiz.rowCapacity;
                                 quiz.tableHeight = quiz.rowCapacity * quiz.rowHeight;
                                 quiz.listHeight += quiz.arrowHeight;
-                                quiz.thumbCount = ChoiceMenu.max(
+                                quiz.buttonTextWidth = ChoiceMenu.max(
                                     lineFont.stringWidth(quiz.canvas.getString(51), 0),
                                     lineFont.stringWidth(quiz.canvas.getString(53), 0));
                                 quiz.canvas.playMusic(0);
@@ -1101,15 +1101,15 @@ public final class GameCanvas extends GameBase
                                 owner.panelSprite.release();
                                 owner.panelSprite = null;
                             }
-                            if (quiz.labelFont != null)
+                            if (quiz.tabSprite != null)
                             {
-                                quiz.labelFont.release();
-                                quiz.labelFont = null;
+                                quiz.tabSprite.release();
+                                quiz.tabSprite = null;
                             }
-                            if (quiz.midSprite != null)
+                            if (quiz.headingSprite != null)
                             {
-                                quiz.midSprite.release();
-                                quiz.midSprite = null;
+                                quiz.headingSprite.release();
+                                quiz.headingSprite = null;
                             }
                             if (quiz.markSprite != null)
                             {
@@ -1121,9 +1121,9 @@ public final class GameCanvas extends GameBase
                                 quiz.frameSprite.release();
                                 quiz.frameSprite = null;
                             }
-                            if (quiz.optionList != null)
+                            if (quiz.request != null)
                             {
-                                quiz.optionList = null;
+                                quiz.request = null;
                             }
                             quiz.canvas.releaseTrackSprites();
                         }
@@ -1380,8 +1380,8 @@ public final class GameCanvas extends GameBase
             {
                 drawBackground(g);
                 drawPanel(g);
-                int labelWidth = avatar.labelWidth();
-                int valueWidth = avatar.valueWidth();
+                int labelWidth = avatar.spriteWidth();
+                int valueWidth = avatar.spriteHeight();
                 int arrowHeight = imageSize(upArrowId, -1, 0, 0);
                 int rowHeight = (panelHeight - (arrowHeight << 1)) / visibleRows - 4;
                 int rowY = panelY + arrowHeight;
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends GameBase
                     }
                     else
                     {
-                        avatar.loadRow(row);
+                        avatar.setFocus(row);
                     }
                     int iconWidth = imageSize(rightArrowId, -1, 0, 0) + 4;
                     if (row == listCursor)
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends GameBase
             case 46:
             {
                 drawBackground(g);
-                if (avatar.singleMode)
+                if (avatar.fullScreen)
                 {
                     drawPanelBox(g, 4, true);
                 }
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends GameBase
                     drawPanelBox(g, 4, false);
                 }
                 Avatar current = avatar;
-                int y = current.singleMode ? current.lineGap : current.screen.panelY;
+                int y = current.fullScreen ? current.lineGap : current.screen.panelY;
                 current.screen.drawButton(g, 16578011, current.screen.panelX + (current.screen.panelWidth >> 1), y,
                     current.screen.panelWidth - 8, current.hintHeight + 8, 1);
                 for (int line = 0; line < current.hintLines.length; line++)
@@ -1550,22 +1550,22 @@ public final class GameCanvas extends GameBase
                 {
                     current.paintBox(g, current.panelLeft, labelY);
                     int secondY = labelY + (current.listHeight + current.boxHeight + current.margin);
-                    current.paintOptions(g, current.x, secondY);
+                    current.paintOptions(g, current.listX, secondY);
                     lowerY = secondY + current.margin;
                 }
                 else
                 {
                     current.paintBox(g, current.panelLeft, labelY);
-                    current.paintOptions(g, current.x, labelY);
+                    current.paintOptions(g, current.listX, labelY);
                     lowerY = labelY + ((current.listHeight > current.boxHeight ? current.listHeight : current.boxHeight) + current.margin);
                 }
                 for (int line = 0; line < current.lowerLines.length; line++)
                 {
-                    if (current.lowerLines.length == 3 && !current.singleMode)
+                    if (current.lowerLines.length == 3 && !current.fullScreen)
                     {
                         lowerY -= lineFont.lineHeight;
                     }
-                    if (current.singleMode)
+                    if (current.fullScreen)
                     {
                         if (current.selection == 4)
                         {
@@ -1578,12 +1578,12 @@ public final class GameCanvas extends GameBase
                     }
                     lineFont.drawText(g, current.lowerLines[line], current.screen.panelX + (current.screen.panelWidth >> 1),
                         lowerY + line * lineFont.lineHeight, 3);
-                    if (current.lowerLines.length == 3 && !current.singleMode)
+                    if (current.lowerLines.length == 3 && !current.fullScreen)
                     {
                         lowerY += lineFont.lineHeight;
                     }
                 }
-                if (current.lowerLines.length == 3 && !current.singleMode)
+                if (current.lowerLines.length == 3 && !current.fullScreen)
                 {
                     lowerY -= lineFont.lineHeight;
                 }
@@ -1604,10 +1604,10 @@ public final class GameCanvas extends GameBase
                 ChoiceMenu quiz = quizScreen;
                 if (quiz.stage != 5 && quiz.stage != 6)
                 {
-                    quiz.canvas.drawBar(g, quiz.barTop, screenHeight, quiz.title, quiz.bottomY, false, false);
-                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType, quiz.tabTop,
+                    quiz.canvas.drawBar(g, quiz.barTop, screenHeight, quiz.title, quiz.barWidth, false, false);
+                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.tabFrames.length, quiz.menuType, quiz.tabTop,
                         quiz.tabHeight, 8, 0);
-                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.choices.length, quiz.menuType,
+                    GameUtils.drawTrack(g, quiz.canvas.trackSprite, quiz.tabFrames.length, quiz.menuType,
                         quiz.tabTop + quiz.tabHeight, quiz.listHeight, 8, 1);
                     g.setColor(12369084);
                     g.drawRect(quiz.tableX, quiz.tableY, quiz.tableWidth, quiz.tableHeight);
@@ -1615,13 +1615,13 @@ public final class GameCanvas extends GameBase
                     g.fillRect(quiz.tableX + 1, quiz.tableY + 1, quiz.tableWidth - 1, quiz.tableHeight - 1);
                     int tabY = quiz.tabTop + 1;
                     int tabHeight = quiz.tabHeight;
-                    for (int tab = 0; tab < quiz.choices.length; tab++)
+                    for (int tab = 0; tab < quiz.tabFrames.length; tab++)
                     {
-                        quiz.labelFont.drawFrame(g, quiz.menuType == tab ? quiz.keyIconsB[tab] : quiz.choices[tab],
-                            16 + tab * quiz.tileWidth + (quiz.tileWidth >> 1), tabY + tabHeight / 2, 3);
+                        quiz.tabSprite.drawFrame(g, quiz.menuType == tab ? quiz.activeTabFrames[tab] : quiz.tabFrames[tab],
+                            16 + tab * quiz.tabWidth + (quiz.tabWidth >> 1), tabY + tabHeight / 2, 3);
                         if (tab == quiz.menuType)
                         {
-                            quiz.markSprite.drawFrame(g, quiz.viewMode, 16 + tab * quiz.tileWidth + (quiz.tileWidth >> 1),
+                            quiz.markSprite.drawFrame(g, quiz.viewMode, 16 + tab * quiz.tabWidth + (quiz.tabWidth >> 1),
                                 tabY + tabHeight / 2 + (quiz.markSprite.frameHeight(quiz.viewMode) >> 1), 3);
                         }
                     }
@@ -1660,18 +1660,18 @@ public final class GameCanvas extends GameBase
                     {
                         case 0:
                         {
-                            quiz.midSprite.drawFrame(g, 0, quiz.contentRight - (quiz.rightWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 0, quiz.contentRight - (quiz.rightWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 3, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 3, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             int rowY = quiz.tableY + quiz.rowHeight;
                             for (int row = quiz.offset; row < quiz.offset + quiz.pageRows - 1; row++)
                             {
                                 if (quiz.viewMode == 1)
                                 {
-                                    quiz.cellIndex = quiz.row + 2;
+                                    quiz.cellIndex = quiz.columnCount + 2;
                                 }
                                 else
                                 {
@@ -1681,52 +1681,52 @@ public final class GameCanvas extends GameBase
                                 // stages columnCount cells. cellIndex advances as each cell is
                                 // drawn.
                                 if (quiz.viewMode == 0
-                                    && quiz.items[row * (quiz.row + 1) + quiz.cellIndex].equals(quiz.items[0]))
+                                    && quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex].equals(quiz.items[0]))
                                 {
                                     g.setColor(16772022);
                                     g.fillRect(quiz.tableX + 1, rowY, quiz.tableWidth - 1, quiz.rowHeight);
                                 }
                                 quiz.canvas.bodyFont.drawText(g,
                                     (quiz.viewMode == 1 ? Integer.toString(row + 1)
-                                        : quiz.items[row * (quiz.row + 1) + quiz.cellIndex++])
-                                        + ". " + quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                        : quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++])
+                                        + ". " + quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++],
                                     quiz.tableX + 8, rowY, 20);
-                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++],
                                     quiz.innerLeft, rowY + quiz.rowHeight, 40);
-                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.row + 1) + quiz.cellIndex++],
+                                quiz.canvas.bodyFont.drawText(g, quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex++],
                                     quiz.innerRight, rowY + quiz.rowHeight, 40);
                                 // The last cell is 0 or 1 and selects both the mark text and which
                                 // of the two following cells is shown.
-                                int flag = Integer.parseInt(quiz.items[row * (quiz.row + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
+                                int flag = Integer.parseInt(quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex]) == 0 ? 1 : 0;
                                 String mark = " " + (flag == 0 ? quiz.canvas.getString(304) : quiz.canvas.getString(303));
                                 lineFont.drawText(g, mark, quiz.contentRight, rowY + quiz.rowHeight, 40);
                                 quiz.canvas.bodyFont.drawText(g,
-                                    quiz.items[row * (quiz.row + 1) + quiz.cellIndex + flag],
+                                    quiz.items[row * (quiz.columnCount + 1) + quiz.cellIndex + flag],
                                     quiz.contentRight - lineFont.stringWidth(mark), rowY + quiz.rowHeight, 40);
                                 rowY += quiz.rowHeight;
                             }
                             break;
                         }
                         case 1:
-                            quiz.midSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 2, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             break;
                         case 2:
-                            quiz.midSprite.drawFrame(g, 3, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 3, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
                             break;
                         case 3:
-                            quiz.midSprite.drawFrame(g, 0, quiz.innerLeft - (quiz.leftWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 0, quiz.innerLeft - (quiz.leftWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.midSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
+                            quiz.headingSprite.drawFrame(g, 1, quiz.innerRight - (quiz.midWidth >> 1),
                                 quiz.tableY + (quiz.rowHeight >> 1), 3);
-                            quiz.drawRow(g, quiz.tableX + 8,
+                            quiz.drawKeyButton(g, quiz.tableX + 8,
                                 quiz.tableY + quiz.pageRows * quiz.rowHeight + (quiz.rowHeight >> 1), 0);
-                            quiz.drawRow(g, quiz.tableX + quiz.tableWidth - 8 - quiz.startPos,
+                            quiz.drawKeyButton(g, quiz.tableX + quiz.tableWidth - 8 - quiz.buttonWidth,
                                 quiz.tableY + quiz.pageRows * quiz.rowHeight + (quiz.rowHeight >> 1), 1);
                             break;
                         default:
@@ -1739,25 +1739,25 @@ public final class GameCanvas extends GameBase
                         {
                             if (quiz.viewMode == 1)
                             {
-                                quiz.cellIndex = quiz.row + 1;
+                                quiz.cellIndex = quiz.columnCount + 1;
                             }
                             else
                             {
-                                quiz.cellIndex = (quiz.row - 1) * (quiz.itemCount + 1) + 2;
+                                quiz.cellIndex = (quiz.columnCount - 1) * (quiz.itemCount + 1) + 2;
                             }
-                            if (quiz.viewMode == 0 && quiz.items[row * quiz.row + quiz.cellIndex].equals(quiz.items[0]))
+                            if (quiz.viewMode == 0 && quiz.items[row * quiz.columnCount + quiz.cellIndex].equals(quiz.items[0]))
                             {
                                 g.setColor(16772022);
                                 g.fillRect(quiz.tableX + 1, rowY, quiz.tableWidth - 1, quiz.rowHeight);
                             }
                             quiz.canvas.bodyFont.drawText(g,
                                 (quiz.viewMode == 1 ? Integer.toString(row + 1)
-                                    : quiz.items[row * quiz.row + quiz.cellIndex++])
-                                    + ". " + quiz.items[row * quiz.row + quiz.cellIndex++],
+                                    : quiz.items[row * quiz.columnCount + quiz.cellIndex++])
+                                    + ". " + quiz.items[row * quiz.columnCount + quiz.cellIndex++],
                                 quiz.tableX + 8, rowY, 20);
-                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.row + quiz.cellIndex++],
+                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.columnCount + quiz.cellIndex++],
                                 quiz.innerLeft, rowY + quiz.rowHeight, 40);
-                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.row + quiz.cellIndex],
+                            quiz.canvas.bodyFont.drawText(g, quiz.items[row * quiz.columnCount + quiz.cellIndex],
                                 quiz.innerRight, rowY + quiz.rowHeight, 40);
                             rowY += quiz.rowHeight;
                         }
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends GameBase
                 return;
             case 2:
                 timedScreen = new TimedScreen(this, 0);
-                timedScreen.startTimer(0);
+                timedScreen.start(0);
                 return;
             case 4:
                 setTrack(0, 0, 0);
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends GameBase
                 setTrack(4, 4, 0);
                 timedScreen = null;
                 timedScreen = new TimedScreen(this, 1);
-                timedScreen.startTimer(100);
+                timedScreen.start(100);
                 return;
             case 6:
             {
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends GameBase
                 }
                 releaseButtonSprite();
                 timedScreen = new TimedScreen(this, 3);
-                timedScreen.startTimer(200);
+                timedScreen.start(200);
                 if (!recordLoaded)
                 {
                     recordLoaded = loadRecord(5, currentSlot);
@@ -2451,8 +2451,8 @@ public final class GameCanvas extends GameBase
                         }
                         String text = getString(120) + ": " + (dayScores[slot] < 0 ? 0 : dayScores[slot]) + "\n"
                             + getString(23) + ": " + (speed == -1 ? "?" : String.valueOf(speed));
-                        int labelWidth = avatar.labelWidth();
-                        valueWidth = avatar.valueWidth();
+                        int labelWidth = avatar.spriteWidth();
+                        valueWidth = avatar.spriteHeight();
                         int textWidth = panelWidth - 16 - labelWidth;
                         String[] lines;
                         // If the score text wraps past two lines beside the avatar, it is
