@@ -15,13 +15,13 @@ public final class PuzzleScreen2
     private byte difficulty;
     private byte state;
 
-    private static boolean noteMode = false;
-    private int pendingNote = 0;
+    private static boolean inputMode = false;
+    private int pendingDigit = 0;
 
     private int[] gridDims = new int[2];
     private byte[] cellMarks;
-    private byte[] cellCounts;
-    private static int[][] cellFlags;
+    private byte[] cellAnswers;
+    private static int[][] runSums;
     
     private int[] cursor = new int[2];
     
@@ -29,7 +29,7 @@ public final class PuzzleScreen2
     private int cellHeight;
     private int cellSize;
     
-    public int undoCount = 3;
+    public int hintsLeft = 3;
     
     private boolean solved = false;
     
@@ -41,13 +41,13 @@ public final class PuzzleScreen2
     private int cellBgSprite;
     private int cellOverlaySprite;
     private int cursorSprite;
-    private int cursorNoteSprite;
+    private int cursorInputSprite;
     private BitmapFont largeFont;
     private BitmapFont smallFont;
     private Sprite animTiles;
     private Sprite frameTiles;
     private Sprite buttonTiles;
-    private Sprite winTiles;
+    private Sprite introTiles;
     private int animStep;
     private int animOffset;
     private int spareCounter = 0;
@@ -76,9 +76,9 @@ public final class PuzzleScreen2
     /** (繪製)解完時圖示的畫格選擇 */
     private int animFrame = 1;
     /** (繪製)標題文字的x軸位置 */
-    private int dialogX = 0;
+    private int titleX = 0;
     /** (繪製)標題文字的y軸位置 */
-    private int dialogY = 0;
+    private int titleY = 0;
     /** (繪製)標題文字的寬度 */
     private int titleWidth = 0;
     /** (繪製)大字型的高度 */
@@ -86,7 +86,7 @@ public final class PuzzleScreen2
     /** (繪製)系統字型的高度 */
     private int fontHeight = 0;
     /** 已使用提示而揭曉答案的格子索引 */
-    private int[] undoStack = new int[] { -1, -1, -1 };
+    private int[] hintedCells = new int[] { -1, -1, -1 };
     /** 開場動畫每段的時間長度 */
     private long stepDuration = 0;
     /** 開場動畫計時 */
@@ -120,14 +120,14 @@ public final class PuzzleScreen2
         cellBgSprite = ((GameBase) canvas).allocId(262, -1, 1, false);
         cellOverlaySprite = ((GameBase) canvas).allocId(263, -1, 1, false);
         cursorSprite = ((GameBase) canvas).allocId(264, -1, 1, false);
-        cursorNoteSprite = ((GameBase) canvas).allocId(265, -1, 1, false);
+        cursorInputSprite = ((GameBase) canvas).allocId(265, -1, 1, false);
 
         animTiles = new Sprite(912);
         frameTiles = new Sprite(504);
 
         buttonTiles = new Sprite(521);
 
-        winTiles = new Sprite(684);
+        introTiles = new Sprite(684);
 
         cellSize = ((GameBase) canvas).textSize(cursorSprite, -1, 0, 0);
 
@@ -155,10 +155,10 @@ public final class PuzzleScreen2
 
         titleWidth = GameCanvas.titleFont.stringWidth(((GameBase) canvas).getString(341));
 
-        dialogX = (boardLeft + (boardWidth >> 1));
+        titleX = (boardLeft + (boardWidth >> 1));
         // Addition binds tighter than the shift, so this is (boardLeft + gridY - boardTop) / 2. It
         // lands halfway between the screen top and the grid.
-        dialogY = (boardTop + (gridY - boardTop) >> 1);
+        titleY = (boardTop + (gridY - boardTop) >> 1);
 
         GameCanvas.setSoftKeys(-1, 1);
         GameCanvas.pageTextBase = 337;
@@ -186,11 +186,11 @@ public final class PuzzleScreen2
      */
     public final void release()
     {
-        // After this, every drawing and key handler fails on the null arrays. cellFlags is static,
+        // After this, every drawing and key handler fails on the null arrays. runSums is static,
         // so other instances lose it as well.
-        cellCounts = null;
+        cellAnswers = null;
         cellMarks = null;
-        cellFlags = null;
+        runSums = null;
         gridDims = null;
         cursor = null;
     }
@@ -236,8 +236,8 @@ public final class PuzzleScreen2
             gridDims[1] = input.readByte();
 
             cellMarks = new byte[totalCells()];
-            cellCounts = new byte[totalCells()];
-            cellFlags = new int[2][totalCells()];
+            cellAnswers = new byte[totalCells()];
+            runSums = new int[2][totalCells()];
 
             // Edges must be blocked before the loop below, because the loop starts at index 1 and
             // never touches row 0 or column 0.
@@ -257,7 +257,7 @@ public final class PuzzleScreen2
                         // 數據格式：十位數是正確答案，個位數是標記數字
                         int l = b % 10;
                         int i1 = b / 10;
-                        cellCounts[k] = ((byte)i1);
+                        cellAnswers[k] = ((byte)i1);
                         cellMarks[k] = ((byte)l);
                     }
                     else
@@ -273,7 +273,7 @@ public final class PuzzleScreen2
 
                 // A restored buffer ends with the remaining hint count, one byte after the cell
                 // records.
-                undoCount = canvas.deckData[(canvas.deckData.length - 1)];
+                hintsLeft = canvas.deckData[(canvas.deckData.length - 1)];
 
             }
 
@@ -328,16 +328,16 @@ public final class PuzzleScreen2
      * @param index 單元格索引
      * @return 正確答案，如果單元格不可輸入則返回-1
      */
-    private int cellCount(int index)
+    private int cellAnswer(int index)
     {
         // Only open cells hold a meaningful answer. Clue and blocked cells return -1 so run sums
         // skip them.
-        if (!isUnset(index))
+        if (!isOpen(index))
         {
             return -1;
         }
 
-        return cellCounts[index];
+        return cellAnswers[index];
     }
 
     /**
@@ -402,7 +402,7 @@ public final class PuzzleScreen2
     {
         // Clue and blocked cells give -1. Open cells may also hold -1 after the clear key, and
         // callers must treat that as empty.
-        if (!isUnset(idx))
+        if (!isOpen(idx))
         {
             return -1;
         }
@@ -424,12 +424,12 @@ public final class PuzzleScreen2
         }
 
         // fill == -1 => 0; fill == 0 => 0; fill > 0 => fill
-        if (cellFlags[dir][idx] <= 0)
+        if (runSums[dir][idx] <= 0)
         {
             return 0;
         }
 
-        return cellFlags[dir][idx];
+        return runSums[dir][idx];
     }
 
     /**
@@ -458,10 +458,10 @@ public final class PuzzleScreen2
     private void blockCell(int idx)
     {
         // 標記為不可用
-        cellFlags[0][idx] = -1;
-        cellFlags[1][idx] = -1;
+        runSums[0][idx] = -1;
+        runSums[1][idx] = -1;
         cellMarks[idx] = 0;
-        cellCounts[idx] = 0;
+        cellAnswers[idx] = 0;
     }
 
     /**
@@ -473,7 +473,7 @@ public final class PuzzleScreen2
         for (int i = 0; i < totalCells(); i++)
         {
             // 若不是可輸入的格子
-            if (!isUnset(i))
+            if (!isOpen(i))
             {
                 // sum橫向和縱向的值
                 sumRun(0, i);
@@ -493,16 +493,16 @@ public final class PuzzleScreen2
         int cells = 0;
         int sum = 0;
         // 從起點開始依方向累計連續可輸入格的答案
-        for (int i = dir == 0 ? rightOf(idx) : belowOf(idx); i > 0 && isUnset(i); i = dir == 0 ? rightOf(i) : belowOf(i))
+        for (int i = dir == 0 ? rightOf(idx) : belowOf(idx); i > 0 && isOpen(i); i = dir == 0 ? rightOf(i) : belowOf(i))
         {
             cells++;
-            sum += cellCount(i);
+            sum += cellAnswer(i);
         }
 
         // 至少兩格且有合法 sum 才視為一段 run
         if (cells > 1 && sum > 0)
         {
-            cellFlags[dir][idx] = sum;
+            runSums[dir][idx] = sum;
         }
     }
 
@@ -515,7 +515,7 @@ public final class PuzzleScreen2
     {
         // A cell is blocked only when both directions hold -1. A hint cell with a sum in one
         // direction and -1 in the other is not blocked.
-        return (cellFlags[0][idx] == -1) && (cellFlags[1][idx] == -1);
+        return (runSums[0][idx] == -1) && (runSums[1][idx] == -1);
     }
 
     /**
@@ -533,10 +533,10 @@ public final class PuzzleScreen2
      * @param idx 單元格索引
      * @return 是否可輸入
      */
-    private static boolean isUnset(int idx)
+    private static boolean isOpen(int idx)
     {
         // 橫向與縱向都沒有提示也沒被禁用時即為可輸入
-        return (cellFlags[0][idx] == 0) && (cellFlags[1][idx] == 0);
+        return (runSums[0][idx] == 0) && (runSums[1][idx] == 0);
     }
 
     /**
@@ -585,11 +585,11 @@ public final class PuzzleScreen2
                 {
                     int step = (animTimer - 750) / 7;
                     int eased = step * step / 10;
-                    int distance = (eased * (352 + winTiles.frameWidth(animStep)) >> 1) / 1000;
+                    int distance = (eased * (352 + introTiles.frameWidth(animStep)) >> 1) / 1000;
                     // The base value centres the frame horizontally. Before 750 ms the distance is
                     // added, so the image enters from the right, and after 750 ms it is
                     // subtracted, so it leaves to the left.
-                    animOffset = ((352 + winTiles.frameWidth(animStep) >> 1) - winTiles.frameWidth(animStep)) + (animTimer < 750 ? distance : -distance);
+                    animOffset = ((352 + introTiles.frameWidth(animStep) >> 1) - introTiles.frameWidth(animStep)) + (animTimer < 750 ? distance : -distance);
                     break;
                 }
 
@@ -631,7 +631,7 @@ public final class PuzzleScreen2
                 break;
             // 遊戲進行中
             case 2:
-                for (int k = 0; !isUnset(cellIndex(cursor[1], cursor[0])); k++)
+                for (int k = 0; !isOpen(cellIndex(cursor[1], cursor[0])); k++)
                 {cursor[1] = k / gridDims[1]; cursor[0] = k % gridDims[1];}
                 GameCanvas.setSoftKeys(-1, 1);
                 canvas.resumeGame(4);
@@ -689,8 +689,8 @@ public final class PuzzleScreen2
             case 2:
                 canvas.drawBackground(graphics);
                 paintFrame(graphics);
-                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(341), dialogX, dialogY, 17);
-                largeFont.drawText(graphics, "" + undoCount, dialogX + (titleWidth >> 1) + 20, dialogY + (fontHeight - numberTextHeight >> 1), 17);
+                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(341), titleX, titleY, 17);
+                largeFont.drawText(graphics, "" + hintsLeft, titleX + (titleWidth >> 1) + 20, titleY + (fontHeight - numberTextHeight >> 1), 17);
                 paintCells(graphics);
                 break;
             // 解完後等待
@@ -720,7 +720,7 @@ public final class PuzzleScreen2
                 // board are never drawn over the frame.
                 graphics.setClip(boardLeft, boardTop, boardWidth, boardHeight);
 
-                winTiles.drawFrame(graphics, animStep, animOffset, GameCanvas.screenHeight - winTiles.frameHeight(animStep) >> 1, 0);
+                introTiles.drawFrame(graphics, animStep, animOffset, GameCanvas.screenHeight - introTiles.frameHeight(animStep) >> 1, 0);
 
                 // The clip is restored so later painting in this frame is not cut to the board.
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -748,7 +748,7 @@ public final class PuzzleScreen2
                 int cellX = gridX + j * cellWidth;
                 int cellY = gridY + i * cellHeight;
 
-                if (isUnset(idx))
+                if (isOpen(idx))
                 {
                     // 可輸入的格子：底圖與已填入的數字
                     ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
@@ -807,11 +807,11 @@ public final class PuzzleScreen2
                 }
 
                 // 游標
-                if ((j == cursor[0]) && (i == cursor[1]) && (isUnset(idx)) && (!isBlocked(idx)) && (state != 4))
+                if ((j == cursor[0]) && (i == cursor[1]) && (isOpen(idx)) && (!isBlocked(idx)) && (state != 4))
                 {
-                    if (noteMode)
+                    if (inputMode)
                     {
-                        ((GameBase) canvas).drawText(graphics, cursorNoteSprite, -1, cellX, cellY, 20);
+                        ((GameBase) canvas).drawText(graphics, cursorInputSprite, -1, cellX, cellY, 20);
                     }
                     else
                     {
@@ -919,11 +919,11 @@ public final class PuzzleScreen2
     private boolean isValidRegion(int i, int idx)
     {
         // 不是第一個格子，也不是最後一個格子，且該方向被blocked
-        if (idx != 0 && idx != totalCells() - 1 && cellFlags[i][idx] == -1)
+        if (idx != 0 && idx != totalCells() - 1 && runSums[i][idx] == -1)
         {return true;}
 
         // 該方向有計算出總和(大於0)
-        if (cellFlags[i][idx] > 0)
+        if (runSums[i][idx] > 0)
         {return true;}
 
         return false;
@@ -999,7 +999,7 @@ public final class PuzzleScreen2
                 for (int j = 1; j < gridDims[1]; j++)
                 {
                     int k = cellIndex(i, j);
-                    if (isUnset(k))
+                    if (isOpen(k))
                     {
                         byte b1 = cellDigit(k);
                         // 已清除的格子以0存入，避免影響十位數的答案
@@ -1007,7 +1007,7 @@ public final class PuzzleScreen2
                         {
                             b1 = 0;
                         }
-                        int i1 = cellCount(k);
+                        int i1 = cellAnswer(k);
                         // The same tens-and-units packing that loadPuzzle reads. An answer of 9
                         // with a mark of 9 gives 99, which still fits in a byte.
                         byte b2 = (byte)(i1 * 10 + b1);
@@ -1069,60 +1069,60 @@ public final class PuzzleScreen2
                 }
 
                 // 輸入模式：以數字鍵填入數字
-                if (noteMode)
+                if (inputMode)
                 {
                     if ((i & 0x200) != 0)
                     {
-                        pendingNote = 1;
+                        pendingDigit = 1;
                     }
                     else if ((i & 0x400) != 0)
                     {
-                        pendingNote = 2;
+                        pendingDigit = 2;
                     }
                     else if ((i & 0x800) != 0)
                     {
-                        pendingNote = 3;
+                        pendingDigit = 3;
                     }
                     else if ((i & 0x1000) != 0)
                     {
-                        pendingNote = 4;
+                        pendingDigit = 4;
                     }
                     else if ((i & 0x2000) != 0)
                     {
-                        pendingNote = 5;
+                        pendingDigit = 5;
                     }
                     else if ((i & 0x4000) != 0)
                     {
-                        pendingNote = 6;
+                        pendingDigit = 6;
                     }
                     else if ((i & 0x8000) != 0)
                     {
-                        pendingNote = 7;
+                        pendingDigit = 7;
                     }
                     else if ((i & 0x10000) != 0)
                     {
-                        pendingNote = 8;
+                        pendingDigit = 8;
                     }
                     else if ((i & 0x20000) != 0)
                     {
-                        pendingNote = 9;
+                        pendingDigit = 9;
                     }
                     else
                     {
                         // 非數字鍵：離開輸入模式
-                        noteMode = false;
+                        inputMode = false;
                         return;
                     }
                     // Only the last matched digit key is used. If several digit bits are set, the
                     // lowest one wins.
-                    cellMarks[j] = (byte)pendingNote;
+                    cellMarks[j] = (byte)pendingDigit;
 
-                    pendingNote = -1;
+                    pendingDigit = -1;
 
                     // 檢查是否所有格子都填入了正確答案
                     for (int k = 0; k < totalCells(); k++)
                     {
-                        if (cellMarks[k] != cellCounts[k])
+                        if (cellMarks[k] != cellAnswers[k])
                         {
                             solved = false;break;
                         }
@@ -1136,7 +1136,7 @@ public final class PuzzleScreen2
 
                     // Entering a digit always ends input mode, so each digit needs a fresh press
                     // of the input key.
-                    noteMode = false;
+                    inputMode = false;
                 }
                 // 一般模式：移動游標、進入輸入模式、使用提示、清除數字
                 else
@@ -1163,18 +1163,18 @@ public final class PuzzleScreen2
                     }
                     else if ((i & 0x2010) != 0)
                     {
-                        noteMode = true;
+                        inputMode = true;
                     }
                     // 使用提示：揭曉此格答案，同一格只能使用一次
                     else if ((i & 0x100) != 0)
                     {
                         // Each hint fills the slots from the top down, 2 then 1 then 0. Listing a
                         // cell in any slot blocks a second hint on that same cell.
-                        if ((undoCount > 0) && (undoStack[0] != j && undoStack[1] != j && undoStack[2] != j))
+                        if ((hintsLeft > 0) && (hintedCells[0] != j && hintedCells[1] != j && hintedCells[2] != j))
                         {
-                            cellMarks[j] = cellCounts[j];
-                            undoStack[(undoCount - 1)] = j;
-                            undoCount--;
+                            cellMarks[j] = cellAnswers[j];
+                            hintedCells[(hintsLeft - 1)] = j;
+                            hintsLeft--;
                         }
                     }
                     else if ((i & 0x40000) != 0)

@@ -1113,7 +1113,7 @@ public final class TimedScreen
                 for(int i1 = 0; i1 < owner.deckData.length - 1; i1++)
                     owner.deckData[i1] = owner.puzzleScreen.serialize()[i1];
 
-                owner.deckData[owner.deckData.length - 1] = (byte)owner.puzzleScreen.undoCount;
+                owner.deckData[owner.deckData.length - 1] = (byte)owner.puzzleScreen.hintsLeft;
                 owner.saveRecord(5, owner.currentSlot);
                 owner.recordLoaded = true;
                 owner.puzzleScreen.setState((byte)5);

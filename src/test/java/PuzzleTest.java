@@ -26,7 +26,7 @@ public class PuzzleTest {
     /** Walks the cursor over open squares to (row, col), with the arrow keys. */
     private static void moveTo(Emulator emu, int row, int col) throws Exception {
         int cols = ((int[]) emu.get("puzzleScreen.gridDims"))[1];
-        int[][] flags = (int[][]) emu.get("puzzleScreen.cellFlags");
+        int[][] flags = (int[][]) emu.get("puzzleScreen.runSums");
         int[] cursor = (int[]) emu.get("puzzleScreen.cursor");
         int from = cursor[1] * cols + cursor[0];
         int to = row * cols + col;
@@ -84,8 +84,8 @@ public class PuzzleTest {
         }
         // the small one filled in, its last square first with a wrong digit
         int cols = ((int[]) emu.get("puzzleScreen.gridDims"))[1];
-        int[][] flags = (int[][]) emu.get("puzzleScreen.cellFlags");
-        byte[] answers = (byte[]) emu.get("puzzleScreen.cellCounts");
+        int[][] flags = (int[][]) emu.get("puzzleScreen.runSums");
+        byte[] answers = (byte[]) emu.get("puzzleScreen.cellAnswers");
         byte[] marks = (byte[]) emu.get("puzzleScreen.cellMarks");
         int last = -1;
         for (int k = 0; k < answers.length; k++) {
@@ -116,8 +116,8 @@ public class PuzzleTest {
         emu.waitFor(16).key(Emulator.FIRE);
         waitPuzzle(emu, 2);
         int cols = ((int[]) emu.get("puzzleScreen.gridDims"))[1];
-        int[][] flags = (int[][]) emu.get("puzzleScreen.cellFlags");
-        byte[] answers = (byte[]) emu.get("puzzleScreen.cellCounts");
+        int[][] flags = (int[][]) emu.get("puzzleScreen.runSums");
+        byte[] answers = (byte[]) emu.get("puzzleScreen.cellAnswers");
         byte[] marks = (byte[]) emu.get("puzzleScreen.cellMarks");
         int[] open = new int[3];
         for (int k = 0, n = 0; n < 3; k++) {
@@ -136,7 +136,7 @@ public class PuzzleTest {
         assertEquals(7, marks[open[0]]);
         assertEquals(-1, marks[open[1]]);
         assertEquals(answers[open[2]], marks[open[2]]);
-        assertEquals(2, emu.get("puzzleScreen.undoCount"));
+        assertEquals(2, emu.get("puzzleScreen.hintsLeft"));
         byte[] saved = marks.clone();
         // back opens the pause menu: Resume goes on, Save and quit saves
         emu.key(Emulator.SOFT_RIGHT);
@@ -157,8 +157,8 @@ public class PuzzleTest {
         byte[] resumed = (byte[]) emu.get("puzzleScreen.cellMarks");
         saved[open[1]] = 0;
         assertArrayEquals(saved, resumed);
-        assertArrayEquals(answers, (byte[]) emu.get("puzzleScreen.cellCounts"));
-        assertEquals(2, emu.get("puzzleScreen.undoCount"));
+        assertArrayEquals(answers, (byte[]) emu.get("puzzleScreen.cellAnswers"));
+        assertEquals(2, emu.get("puzzleScreen.hintsLeft"));
         emu.stop();
     }
 }
