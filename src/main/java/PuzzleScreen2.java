@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen2
@@ -104,8 +103,8 @@ public final class PuzzleScreen2
         difficulty = level;
 
         GameCanvas.subState = 0;
-        ((GameBase) gameCanvas).loadSet(8);
-        ((GameBase) gameCanvas).loadSet(8);
+        gameCanvas.loadSet(8);
+        gameCanvas.loadSet(8);
 
         largeFont = new BitmapFont(937, 938);
         smallFont = new BitmapFont(945, 943);
@@ -114,13 +113,13 @@ public final class PuzzleScreen2
 
         loadPuzzle();
 
-        crossSprite = ((GameBase) canvas).allocId(259, -1, 1, false);
-        emptyHintSprite = ((GameBase) canvas).allocId(260, -1, 1, false);
-        zeroSprite = ((GameBase) canvas).allocId(261, -1, 1, false);
-        cellBgSprite = ((GameBase) canvas).allocId(262, -1, 1, false);
-        cellOverlaySprite = ((GameBase) canvas).allocId(263, -1, 1, false);
-        cursorSprite = ((GameBase) canvas).allocId(264, -1, 1, false);
-        cursorInputSprite = ((GameBase) canvas).allocId(265, -1, 1, false);
+        crossSprite = canvas.allocId(259, -1, 1, false);
+        emptyHintSprite = canvas.allocId(260, -1, 1, false);
+        zeroSprite = canvas.allocId(261, -1, 1, false);
+        cellBgSprite = canvas.allocId(262, -1, 1, false);
+        cellOverlaySprite = canvas.allocId(263, -1, 1, false);
+        cursorSprite = canvas.allocId(264, -1, 1, false);
+        cursorInputSprite = canvas.allocId(265, -1, 1, false);
 
         animTiles = new Sprite(912);
         frameTiles = new Sprite(504);
@@ -129,14 +128,14 @@ public final class PuzzleScreen2
 
         introTiles = new Sprite(684);
 
-        cellSize = ((GameBase) canvas).textSize(cursorSprite, -1, 0, 0);
+        cellSize = canvas.textSize(cursorSprite, -1, 0, 0);
 
         cellHeight = cellSize;
         cellWidth = cellHeight;
 
         // 將網格置中
-        gridX = ((Canvas)gameCanvas).getWidth() - gridDims[0] * cellWidth >> 1;
-        gridY = ((Canvas)gameCanvas).getHeight() - gridDims[1] * cellHeight >> 1;
+        gridX = gameCanvas.getWidth() - gridDims[0] * cellWidth >> 1;
+        gridY = gameCanvas.getHeight() - gridDims[1] * cellHeight >> 1;
 
         // The cursor starts at column 2, row 2; state 2 moves it to the first open cell when that
         // one is not open. Moves later refuse to leave open cells.
@@ -153,7 +152,7 @@ public final class PuzzleScreen2
         elapsed = 0;
         cursor[1] = 2;
 
-        titleWidth = GameCanvas.titleFont.stringWidth(((GameBase) canvas).getString(341));
+        titleWidth = GameCanvas.titleFont.stringWidth(canvas.getString(341));
 
         titleX = (boardLeft + (boardWidth >> 1));
         // Addition binds tighter than the shift, so this is (boardLeft + gridY - boardTop) / 2. It
@@ -250,20 +249,20 @@ public final class PuzzleScreen2
             {
                 for (j = 1; j < gridDims[1]; j++)
                 {
-                    int k = cellIndex(i, j);
-                    byte b;
-                    if ((b = input.readByte()) != -1)
+                    int idx = cellIndex(i, j);
+                    byte value;
+                    if ((value = input.readByte()) != -1)
                     {
                         // 數據格式：十位數是正確答案，個位數是標記數字
-                        int l = b % 10;
-                        int i1 = b / 10;
-                        cellAnswers[k] = ((byte)i1);
-                        cellMarks[k] = ((byte)l);
+                        int mark = value % 10;
+                        int answer = value / 10;
+                        cellAnswers[idx] = ((byte)answer);
+                        cellMarks[idx] = ((byte)mark);
                     }
                     else
                     {
                         // 這個格子被禁用(不可用)
-                        blockCell(k);
+                        blockCell(idx);
                     }
                 }
             }
@@ -289,34 +288,34 @@ public final class PuzzleScreen2
 
     /**
      * 從資源中讀取特定的謎題數據
-     * @param magicNum1 謎題索引
-     * @param magicNum2 每道謎題的位元組數
-     * @param magicNum3 謎題難度級別:簡單(=0)/普通(=1)/困難(=2)
+     * @param index 謎題索引
+     * @param recordSize 每道謎題的位元組數
+     * @param level 謎題難度級別:簡單(=0)/普通(=1)/困難(=2)
      * @return 謎題的原始字節數據
      */
-    private byte[] readPuzzleBytes(int magicNum1, int magicNum2, int magicNum3)
+    private byte[] readPuzzleBytes(int index, int recordSize, int level)
     {
         byte[] source;
-        if (magicNum3 == 0)
+        if (level == 0)
         {
-            source = ((GameBase) canvas).loadResource(275);
+            source = canvas.loadResource(275);
         }
-        else if (magicNum3 == 1)
+        else if (level == 1)
         {
-            source = ((GameBase) canvas).loadResource(276);
+            source = canvas.loadResource(276);
         }
         else
         {
-            source = ((GameBase) canvas).loadResource(277);
+            source = canvas.loadResource(277);
         }
 
         // Records are fixed-size and packed back to back, so record n starts at n * size. Example:
         // index 5 with 27 bytes starts at byte 135.
-        byte[] record = new byte[magicNum2];
+        byte[] record = new byte[recordSize];
 
-        for (int j = 0; j < magicNum2; j++)
+        for (int j = 0; j < recordSize; j++)
         {
-            record[j] = source[(magicNum1 * magicNum2 + j)];
+            record[j] = source[(index * recordSize + j)];
         }
 
         return record;
@@ -627,7 +626,7 @@ public final class PuzzleScreen2
             case 0:
                 GameCanvas.setSoftKeys(0, 1);
                 canvas.layoutScreen();
-                messageBox = new MenuItem(canvas.bodyFont, new StringBuffer().append(((GameBase) canvas).getString(337)).append("\n").append(((GameBase) canvas).getString(342)).toString(), canvas.panelX, canvas.panelY + GameCanvas.titleFont.lineHeight + 4, canvas.panelWidth, canvas.panelHeight - GameCanvas.titleFont.lineHeight - 4, 3);
+                messageBox = new MenuItem(canvas.bodyFont, new StringBuffer().append(canvas.getString(337)).append("\n").append(canvas.getString(342)).toString(), canvas.panelX, canvas.panelY + GameCanvas.titleFont.lineHeight + 4, canvas.panelWidth, canvas.panelHeight - GameCanvas.titleFont.lineHeight - 4, 3);
                 break;
             // 遊戲進行中
             case 2:
@@ -649,7 +648,7 @@ public final class PuzzleScreen2
                 // The win panel is drawn with these sprites, which the menu may have released.
                 canvas.loadIconFont();
                 canvas.loadCursorFont();
-                messageBox = new MenuItem(GameCanvas.titleFont, ((GameBase) canvas).getString(338), 16, GameCanvas.titleFont.lineHeight, 320, 83 - GameCanvas.titleFont.lineHeight - (frameTiles.frameHeight(7) >> 1), 3);
+                messageBox = new MenuItem(GameCanvas.titleFont, canvas.getString(338), 16, GameCanvas.titleFont.lineHeight, 320, 83 - GameCanvas.titleFont.lineHeight - (frameTiles.frameHeight(7) >> 1), 3);
                 break;
             // 開場動畫
             case 6:
@@ -682,14 +681,14 @@ public final class PuzzleScreen2
             case 0:
                 canvas.drawBackground(graphics);
                 canvas.drawPanel(graphics);
-                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(336), 176, canvas.panelY, 17);
+                GameCanvas.titleFont.drawText(graphics, canvas.getString(336), 176, canvas.panelY, 17);
                 messageBox.paint(graphics);
                 break;
             // 遊戲進行中：邊框+剩餘提示次數+盤面
             case 2:
                 canvas.drawBackground(graphics);
                 paintFrame(graphics);
-                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(341), titleX, titleY, 17);
+                GameCanvas.titleFont.drawText(graphics, canvas.getString(341), titleX, titleY, 17);
                 largeFont.drawText(graphics, "" + hintsLeft, titleX + (titleWidth >> 1) + 20, titleY + (fontHeight - numberTextHeight >> 1), 17);
                 paintCells(graphics);
                 break;
@@ -751,7 +750,7 @@ public final class PuzzleScreen2
                 if (isOpen(idx))
                 {
                     // 可輸入的格子：底圖與已填入的數字
-                    ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    canvas.drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
 
                     byte digit = cellDigit(idx);
                     if (digit > 0)
@@ -766,8 +765,8 @@ public final class PuzzleScreen2
                 else if (hasRegion(idx))
                 {
                     // 提示格：底圖、斜線與兩個方向的總和
-                    ((GameBase) canvas).drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
-                    ((GameBase) canvas).drawText(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
+                    canvas.drawText(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    canvas.drawText(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
 
                     // 右上角：橫向總和
                     int across = regionSum(0, idx);
@@ -782,7 +781,7 @@ public final class PuzzleScreen2
                     }
                     else
                     {
-                        ((GameBase) canvas).drawText(graphics, zeroSprite, -1, cellX, cellY, 20);
+                        canvas.drawText(graphics, zeroSprite, -1, cellX, cellY, 20);
                     }
 
                     // 左下角：縱向總和
@@ -798,12 +797,12 @@ public final class PuzzleScreen2
                     }
                     else
                     {
-                        ((GameBase) canvas).drawText(graphics, emptyHintSprite, -1, cellX, cellY, 20);
+                        canvas.drawText(graphics, emptyHintSprite, -1, cellX, cellY, 20);
                     }
                 }
                 else if (isBlocked(idx))
                 {
-                    ((GameBase) canvas).drawText(graphics, crossSprite, -1, cellX, cellY, 20);
+                    canvas.drawText(graphics, crossSprite, -1, cellX, cellY, 20);
                 }
 
                 // 游標
@@ -811,11 +810,11 @@ public final class PuzzleScreen2
                 {
                     if (inputMode)
                     {
-                        ((GameBase) canvas).drawText(graphics, cursorInputSprite, -1, cellX, cellY, 20);
+                        canvas.drawText(graphics, cursorInputSprite, -1, cellX, cellY, 20);
                     }
                     else
                     {
-                        ((GameBase) canvas).drawText(graphics, cursorSprite, -1, cellX, cellY, 20);
+                        canvas.drawText(graphics, cursorSprite, -1, cellX, cellY, 20);
                     }
                 }
             }
@@ -912,18 +911,18 @@ public final class PuzzleScreen2
 
     /**
      * 判斷指定單元格在某方向上是否為有效提示區域
-     * @param i 方向(0:橫向, 1:縱向)
+     * @param dir 方向(0:橫向, 1:縱向)
      * @param idx 單元格索引
      * @return 是否為有效提示區域
      */
-    private boolean isValidRegion(int i, int idx)
+    private boolean isValidRegion(int dir, int idx)
     {
         // 不是第一個格子，也不是最後一個格子，且該方向被blocked
-        if (idx != 0 && idx != totalCells() - 1 && runSums[i][idx] == -1)
+        if (idx != 0 && idx != totalCells() - 1 && runSums[dir][idx] == -1)
         {return true;}
 
         // 該方向有計算出總和(大於0)
-        if (runSums[i][idx] > 0)
+        if (runSums[dir][idx] > 0)
         {return true;}
 
         return false;
@@ -998,20 +997,19 @@ public final class PuzzleScreen2
             {
                 for (int j = 1; j < gridDims[1]; j++)
                 {
-                    int k = cellIndex(i, j);
-                    if (isOpen(k))
+                    int idx = cellIndex(i, j);
+                    if (isOpen(idx))
                     {
-                        byte b1 = cellDigit(k);
+                        byte mark = cellDigit(idx);
                         // 已清除的格子以0存入，避免影響十位數的答案
-                        if (b1 < 0)
+                        if (mark < 0)
                         {
-                            b1 = 0;
+                            mark = 0;
                         }
-                        int i1 = cellAnswer(k);
+                        int answer = cellAnswer(idx);
                         // The same tens-and-units packing that loadPuzzle reads. An answer of 9
                         // with a mark of 9 gives 99, which still fits in a byte.
-                        byte b2 = (byte)(i1 * 10 + b1);
-                        output.writeByte(b2);
+                        output.writeByte(answer * 10 + mark);
                     }
                     else
                     {
@@ -1036,25 +1034,25 @@ public final class PuzzleScreen2
     /**
      * 處理按鍵事件
      * 根據當前狀態處理不同的鍵盤輸入
-     * @param i 按鍵掩碼，用於確定按下的鍵
+     * @param keys 按鍵掩碼，用於確定按下的鍵
      */
-    public final void handleKey(int i)
+    public final void handleKey(int keys)
     {
-        if (i == 0) { return; }
+        if (keys == 0) { return; }
         // The cursor cell index is taken before the switch. In state 0 the cursor already holds
         // its starting value, so this cannot fail.
-        int j = cellIndex(cursor[1], cursor[0]);
+        int idx = cellIndex(cursor[1], cursor[0]);
 
         switch (state)
         {
             case 0:
-                if (messageBox != null) {messageBox.handleKey(i);}
-                if ((i & 0x2050) != 0)
+                if (messageBox != null) {messageBox.handleKey(keys);}
+                if ((keys & 0x2050) != 0)
                 {
                     GameCanvas.subState = 6;
                     setState((byte) 1);
                 }
-                if ((i & 0x100000) != 0 || (i & 0xa0) != 0)
+                if ((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
                 {
                     setState((byte) 5);
                 }
@@ -1063,7 +1061,7 @@ public final class PuzzleScreen2
             case 2:
                 // There is no break after the state change, so the same key is still handled below
                 // in the same call.
-                if ((i & 0x100000) != 0 || (i & 0xa0) != 0)
+                if ((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
                 {
                     setState((byte) 7);
                 }
@@ -1071,39 +1069,39 @@ public final class PuzzleScreen2
                 // 輸入模式：以數字鍵填入數字
                 if (inputMode)
                 {
-                    if ((i & 0x200) != 0)
+                    if ((keys & 0x200) != 0)
                     {
                         pendingDigit = 1;
                     }
-                    else if ((i & 0x400) != 0)
+                    else if ((keys & 0x400) != 0)
                     {
                         pendingDigit = 2;
                     }
-                    else if ((i & 0x800) != 0)
+                    else if ((keys & 0x800) != 0)
                     {
                         pendingDigit = 3;
                     }
-                    else if ((i & 0x1000) != 0)
+                    else if ((keys & 0x1000) != 0)
                     {
                         pendingDigit = 4;
                     }
-                    else if ((i & 0x2000) != 0)
+                    else if ((keys & 0x2000) != 0)
                     {
                         pendingDigit = 5;
                     }
-                    else if ((i & 0x4000) != 0)
+                    else if ((keys & 0x4000) != 0)
                     {
                         pendingDigit = 6;
                     }
-                    else if ((i & 0x8000) != 0)
+                    else if ((keys & 0x8000) != 0)
                     {
                         pendingDigit = 7;
                     }
-                    else if ((i & 0x10000) != 0)
+                    else if ((keys & 0x10000) != 0)
                     {
                         pendingDigit = 8;
                     }
-                    else if ((i & 0x20000) != 0)
+                    else if ((keys & 0x20000) != 0)
                     {
                         pendingDigit = 9;
                     }
@@ -1115,7 +1113,7 @@ public final class PuzzleScreen2
                     }
                     // Only the last matched digit key is used. If several digit bits are set, the
                     // lowest one wins.
-                    cellMarks[j] = (byte)pendingDigit;
+                    cellMarks[idx] = (byte)pendingDigit;
 
                     pendingDigit = -1;
 
@@ -1142,58 +1140,58 @@ public final class PuzzleScreen2
                 else
                 {
                     // 左移
-                    if ((i & 0x1004) != 0)
+                    if ((keys & 0x1004) != 0)
                     {
                         moveCursor(3);
                     }
                     // 右移
-                    else if ((i & 0x4008) != 0)
+                    else if ((keys & 0x4008) != 0)
                     {
                         moveCursor(2);
                     }
                     // 上移
-                    else if ((i & 0x401) != 0)
+                    else if ((keys & 0x401) != 0)
                     {
                         moveCursor(1);
                     }
                     // 下移
-                    else if ((i & 0x10002) != 0)
+                    else if ((keys & 0x10002) != 0)
                     {
                         moveCursor(0);
                     }
-                    else if ((i & 0x2010) != 0)
+                    else if ((keys & 0x2010) != 0)
                     {
                         inputMode = true;
                     }
                     // 使用提示：揭曉此格答案，同一格只能使用一次
-                    else if ((i & 0x100) != 0)
+                    else if ((keys & 0x100) != 0)
                     {
                         // Each hint fills the slots from the top down, 2 then 1 then 0. Listing a
                         // cell in any slot blocks a second hint on that same cell.
-                        if ((hintsLeft > 0) && (hintedCells[0] != j && hintedCells[1] != j && hintedCells[2] != j))
+                        if ((hintsLeft > 0) && (hintedCells[0] != idx && hintedCells[1] != idx && hintedCells[2] != idx))
                         {
-                            cellMarks[j] = cellAnswers[j];
-                            hintedCells[(hintsLeft - 1)] = j;
+                            cellMarks[idx] = cellAnswers[idx];
+                            hintedCells[(hintsLeft - 1)] = idx;
                             hintsLeft--;
                         }
                     }
-                    else if ((i & 0x40000) != 0)
+                    else if ((keys & 0x40000) != 0)
                     {
                         // -1 marks the cell as empty. Drawing shows nothing for it, and saving
                         // stores it as 0.
-                        cellMarks[j] = -1;
+                        cellMarks[idx] = -1;
                     }
                 }
 
                 break;
 
             case 4:
-                if ((i & 0x2050) != 0)
+                if ((keys & 0x2050) != 0)
                 {setState((byte)5);}
                 break;
 
             case 6:
-                if ((i & 0x100000) != 0 || (i & 0xa0) != 0)
+                if ((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
                 {setState((byte)5);}
                 break;
         }
