@@ -15,16 +15,16 @@ public final class CalendarScreen {
     private int tick = 0;
     private int mode = 0;
     private int subMode;
-    private int titleId;
+    private int titleWidth;
     private String title = "";
     private int originX;
     private int originY;
     private int width;
     private int height;
-    private int titleX;
-    private int rowHeight;
-    private int labelWidth;
-    private int valueWidth;
+    private int barTop;
+    private int tabWidth;
+    private int tabsTop;
+    private int tabsHeight;
     private int panelHeight;
     private int boxX;
     private int boxY;
@@ -37,9 +37,9 @@ public final class CalendarScreen {
     private int graphFloor;
     private int listOffset;
     private int rowSpacing;
-    private int maxListOffset;
+    private int listHeight;
     private int pageOffset;
-    private int columnWidth;
+    private int levelRowHeight;
     private int visibleCount;
     private int enabledCount;
     private int[] pointsA;
@@ -98,25 +98,25 @@ public final class CalendarScreen {
             ++idx;
         }
         this.mode = 60;
-        this.rowHeight = 64;
-        this.titleX = 8;
-        this.valueWidth = this.iconSet.frameHeight(9) + this.host.trackSprite.frameHeight(7);
-        this.valueWidth += this.host.trackSprite.frameHeight(7);
-        this.labelWidth = this.titleX + 2 * this.host.gaugeSprite.frameHeight(0);
+        this.tabWidth = 64;
+        this.barTop = 8;
+        this.tabsHeight = this.iconSet.frameHeight(9) + this.host.trackSprite.frameHeight(7);
+        this.tabsHeight += this.host.trackSprite.frameHeight(7);
+        this.tabsTop = this.barTop + 2 * this.host.gaugeSprite.frameHeight(0);
         // Panel height is what is left of the 416-pixel height after half the soft-key bar and the
         // two track bands.
-        this.panelHeight = 416 - (GameCanvas.hudHeight >> 1) - this.labelWidth - this.valueWidth;
+        this.panelHeight = 416 - (GameCanvas.hudHeight >> 1) - this.tabsTop - this.tabsHeight;
         this.boxX = 24;
         // The inner box starts 8 pixels below the two track bands. originX/originY and
         // width/height are the box inset by 8 on every side.
-        this.boxY = this.labelWidth + this.valueWidth + 8;
+        this.boxY = this.tabsTop + this.tabsHeight + 8;
         this.boxWidth = 352 - 2 * this.boxX;
         this.boxHeight = this.panelHeight - 24;
         this.originX = this.boxX + 8;
         this.originY = this.boxY + 8;
         this.width = this.boxWidth - 16;
         this.height = this.boxHeight - 16;
-        this.titleId = 211;
+        this.titleWidth = 211;
         this.loadState();
         this.enterMode(this.mode);
     }
@@ -160,8 +160,8 @@ public final class CalendarScreen {
                 int n4 = this.digitSet.frameWidth(9);
                 // Each row is one digit frame high plus 1/16 of it as spacing. For example, a
                 // 32-pixel frame gives 34-pixel rows.
-                this.columnWidth = n3 + (n3 >> 4);
-                this.visibleCount = (this.height - GameCanvas.sharedSprite.frameHeight(0) - GameCanvas.sharedSprite.frameHeight(1)) / this.columnWidth;
+                this.levelRowHeight = n3 + (n3 >> 4);
+                this.visibleCount = (this.height - GameCanvas.sharedSprite.frameHeight(0) - GameCanvas.sharedSprite.frameHeight(1)) / this.levelRowHeight;
                 // entries is indexed by position among enabled alliances, not by alliance id. A
                 // null entry means the name fits on one line and is drawn as plain text.
                 this.entries = new MenuItem[this.enabledCount];
@@ -261,10 +261,10 @@ public final class CalendarScreen {
                     this.indexList[n9] = i + 1;
                     ++n9;
                 }
-                this.maxListOffset = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing;
+                this.listHeight = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing;
                 // Starts the list scrolled to the end so the last entries are visible. The offset
                 // is clamped at 0 when everything fits.
-                this.listOffset = this.indexList.length - this.maxListOffset / this.rowSpacing;
+                this.listOffset = this.indexList.length - this.listHeight / this.rowSpacing;
                 if (this.listOffset < 0) {
                     this.listOffset = 0;
                     break;
@@ -281,9 +281,9 @@ public final class CalendarScreen {
 
     public final void paint(Graphics graphics) {
         int n;
-        this.host.drawBar(graphics, this.titleX, 416, this.title, this.titleId, false, false);
-        GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.labelWidth, this.valueWidth, 8, 0);
-        GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.labelWidth + this.valueWidth, this.panelHeight, 8, 1);
+        this.host.drawBar(graphics, this.barTop, 416, this.title, this.titleWidth, false, false);
+        GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.tabsTop, this.tabsHeight, 8, 0);
+        GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.tabsTop + this.tabsHeight, this.panelHeight, 8, 1);
         graphics.setColor(12369084);
         graphics.drawRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
         graphics.setColor(0xFFFFFF);
@@ -291,8 +291,8 @@ public final class CalendarScreen {
         // Tab icons; the selected tab uses the even frame
         for (int i = 0; i < 5; ++i) {
             // Icon frame 2i is the selected look and 2i + 1 the unselected one. Icons are spaced
-            // rowHeight apart starting at 16.
-            this.iconSet.drawFrame(graphics, (i << 1) + (this.subMode == i ? 0 : 1), 16 + i * this.rowHeight + (this.rowHeight >> 1), this.labelWidth + this.valueWidth / 2, 3);
+            // tabWidth apart starting at 16.
+            this.iconSet.drawFrame(graphics, (i << 1) + (this.subMode == i ? 0 : 1), 16 + i * this.tabWidth + (this.tabWidth >> 1), this.tabsTop + this.tabsHeight / 2, 3);
         }
         switch (this.mode) {
             case 64: {
@@ -317,15 +317,15 @@ public final class CalendarScreen {
                         byte by = this.host.getLevel(i);
                         // A level of -1 is drawn with frame 0. The star frames, starting at 13,
                         // are drawn only for a level above 0.
-                        this.digitSet.drawFrame(graphics, by == -1 ? 0 : (int) by, this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1), 10);
+                        this.digitSet.drawFrame(graphics, by == -1 ? 0 : (int) by, this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + (n >> 1), 10);
                         if (by > 0) {
-                            this.digitSet.drawFrame(graphics, 13 + this.host.hasMark(i), this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + n, 40);
+                            this.digitSet.drawFrame(graphics, 13 + this.host.hasMark(i), this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + n, 40);
                         }
                         if (this.entries[n2] != null) {
-                            this.entries[n2].setTop(this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1) - GameCanvas.lineFont.lineHeight);
+                            this.entries[n2].setTop(this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + (n >> 1) - GameCanvas.lineFont.lineHeight);
                             this.entries[n2].paint(graphics);
                         } else {
-                            GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(i + 35), this.originX, this.originY + n3 + (n2 - this.rowOffset) * this.columnWidth + (n >> 1), 6);
+                            GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(i + 35), this.originX, this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + (n >> 1), 6);
                         }
                     }
                     ++n2;
