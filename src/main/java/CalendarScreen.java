@@ -148,55 +148,55 @@ public final class CalendarScreen {
     }
 
     /**
-     * Prepares the data for tab n. Each case sets the title and the cached arrays that paint() and
+     * Prepares the data for tab mode. Each case sets the title and the cached arrays that paint() and
      * handleKey() read for that tab.
      */
-    private void enterMode(int n) {
-        this.subMode = n - 60;
-        switch (n) {
+    private void enterMode(int mode) {
+        this.subMode = mode - 60;
+        switch (mode) {
             case 64: {
                 this.title = ((GameBase) this.host).getString(60);
-                int n3 = this.digitSet.frameHeight(1);
-                int n4 = this.digitSet.frameWidth(9);
+                int digitHeight = this.digitSet.frameHeight(1);
+                int digitWidth = this.digitSet.frameWidth(9);
                 // Each row is one digit frame high plus 1/16 of it as spacing. For example, a
                 // 32-pixel frame gives 34-pixel rows.
-                this.levelRowHeight = n3 + (n3 >> 4);
+                this.levelRowHeight = digitHeight + (digitHeight >> 4);
                 this.visibleCount = (this.height - GameCanvas.sharedSprite.frameHeight(0) - GameCanvas.sharedSprite.frameHeight(1)) / this.levelRowHeight;
                 // entries is indexed by position among enabled alliances, not by alliance id. A
                 // null entry means the name fits on one line and is drawn as plain text.
                 this.entries = new MenuItem[this.enabledCount];
-                int n5 = 0;
+                int position = 0;
                 for (int i = 0; i < 15; ++i) {
                     if (!this.host.isUnlocked(i + 400)) continue;
-                    this.entries[n5] = null;
+                    this.entries[position] = null;
                     // Names too wide for one line get a two-line item
-                    if (GameCanvas.lineFont.stringWidth(((GameBase) this.host).getString(i + 35), 0) > this.width - n4) {
-                        this.entries[n5] = new MenuItem(GameCanvas.lineFont, ((GameBase) this.host).getString(i + 35), this.originX, GameCanvas.lineFont.lineHeight, this.width - n4, GameCanvas.lineFont.lineHeight << 1, 6);
+                    if (GameCanvas.lineFont.stringWidth(((GameBase) this.host).getString(i + 35), 0) > this.width - digitWidth) {
+                        this.entries[position] = new MenuItem(GameCanvas.lineFont, ((GameBase) this.host).getString(i + 35), this.originX, GameCanvas.lineFont.lineHeight, this.width - digitWidth, GameCanvas.lineFont.lineHeight << 1, 6);
                     }
-                    ++n5;
+                    ++position;
                 }
                 break;
             }
             case 61: {
-                int n6;
+                int point;
                 this.title = ((GameBase) this.host).getString(58);
                 if (this.host.dayIndex < 7) {
                     this.pageOffset = 0;
                 }
-                // n7 counts levels 0..currentLevel that exist in levelTable, so it is at most
+                // dayCount counts levels 0..currentLevel that exist in levelTable, so it is at most
                 // levelTable.length.
-                int n7 = 0;
-                for (n6 = 0; n6 < this.host.dayValuesA.length; ++n6) {
-                    if (n6 >= this.host.dayIndex + 1) continue;
-                    ++n7;
+                int dayCount = 0;
+                for (point = 0; point < this.host.dayValuesA.length; ++point) {
+                    if (point >= this.host.dayIndex + 1) continue;
+                    ++dayCount;
                 }
                 // Index 0 holds the starting values, and index k + 1 holds the totals after level
                 // k. That makes each array one longer than the level count.
-                this.pointsA = new int[n7 + 1];
-                this.pointsB = new int[n7 + 1];
-                this.pointsC = new int[n7 + 1];
-                this.positionIndex = new int[n7 + 1];
-                n6 = 0;
+                this.pointsA = new int[dayCount + 1];
+                this.pointsB = new int[dayCount + 1];
+                this.pointsC = new int[dayCount + 1];
+                this.positionIndex = new int[dayCount + 1];
+                point = 0;
                 this.pointsA[0] = this.host.sumA;
                 this.pointsC[0] = this.host.sumC;
                 this.pointsB[0] = this.host.sumB;
@@ -204,22 +204,22 @@ public final class CalendarScreen {
                     if (i >= this.host.dayIndex + 1) continue;
                     // Running totals per level, each clamped at 0 so a negative delta never takes
                     // a curve below zero.
-                    this.pointsA[n6 + 1] = this.pointsA[n6] + this.host.getDayValue(6, i);
-                    if (this.pointsA[n6 + 1] < 0) {
-                        this.pointsA[n6 + 1] = 0;
+                    this.pointsA[point + 1] = this.pointsA[point] + this.host.getDayValue(6, i);
+                    if (this.pointsA[point + 1] < 0) {
+                        this.pointsA[point + 1] = 0;
                     }
-                    this.pointsC[n6 + 1] = this.pointsC[n6] + this.host.getDayValue(8, i);
-                    if (this.pointsC[n6 + 1] < 0) {
-                        this.pointsC[n6 + 1] = 0;
+                    this.pointsC[point + 1] = this.pointsC[point] + this.host.getDayValue(8, i);
+                    if (this.pointsC[point + 1] < 0) {
+                        this.pointsC[point + 1] = 0;
                     }
-                    this.pointsB[n6 + 1] = this.pointsB[n6] + this.host.getDayValue(7, i);
-                    if (this.pointsB[n6 + 1] < 0) {
-                        this.pointsB[n6 + 1] = 0;
+                    this.pointsB[point + 1] = this.pointsB[point] + this.host.getDayValue(7, i);
+                    if (this.pointsB[point + 1] < 0) {
+                        this.pointsB[point + 1] = 0;
                     }
                     // positionIndex records the 1-based level number for each point. Its length,
                     // not its values, drives paging.
-                    this.positionIndex[n6 + 1] = i + 1;
-                    ++n6;
+                    this.positionIndex[point + 1] = i + 1;
+                    ++point;
                 }
                 if (this.host.dayIndex >= 7) {
                     // Jumps to the page holding the last segment, with seven segments per page.
@@ -245,21 +245,21 @@ public final class CalendarScreen {
                 GameCanvas.useFont(this.host.labelFont);
                 // Rows are 1.5 font heights apart, rounded down.
                 this.rowSpacing = 3 * GameCanvas.currentFont.lineHeight >> 1;
-                int n8 = 0;
-                int n9 = 0;
+                int count = 0;
+                int position = 0;
                 // Two passes: count the nonzero entries, then fill value and 1-based index lists
                 // of exactly that size.
                 for (int i = 0; i < this.host.dayValuesD.length; ++i) {
                     if (this.host.dayValuesD[i] == 0) continue;
-                    ++n8;
+                    ++count;
                 }
-                this.valueList = new int[n8];
-                this.indexList = new int[n8];
+                this.valueList = new int[count];
+                this.indexList = new int[count];
                 for (int i = 0; i < this.host.dayValuesD.length; ++i) {
                     if (this.host.dayValuesD[i] == 0) continue;
-                    this.valueList[n9] = this.host.dayValuesD[i];
-                    this.indexList[n9] = i + 1;
-                    ++n9;
+                    this.valueList[position] = this.host.dayValuesD[i];
+                    this.indexList[position] = i + 1;
+                    ++position;
                 }
                 this.listHeight = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing;
                 // Starts the list scrolled to the end so the last entries are visible. The offset
@@ -305,56 +305,56 @@ public final class CalendarScreen {
                     GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
                 }
                 GameCanvas.useFont(GameCanvas.lineFont);
-                int n2 = 0;
+                int position = 0;
                 // Leftover vertical space is split evenly above and below the visible rows to
                 // centre them.
-                int n3 = this.height - this.visibleCount * n - (this.visibleCount - 1) * (n >> 4) >> 1;
+                int topGap = this.height - this.visibleCount * n - (this.visibleCount - 1) * (n >> 4) >> 1;
                 for (int i = 0; i < 15; ++i) {
-                    // n2 counts enabled alliances in id order, matching the indexing of entries.
+                    // position counts enabled alliances in id order, matching the indexing of entries.
                     // Rows before rowOffset are counted but not drawn.
-                    if (!this.host.isUnlocked(i + 400) || n2 >= this.visibleCount + this.rowOffset) continue;
-                    if (n2 >= this.rowOffset) {
-                        byte by = this.host.getLevel(i);
+                    if (!this.host.isUnlocked(i + 400) || position >= this.visibleCount + this.rowOffset) continue;
+                    if (position >= this.rowOffset) {
+                        byte level = this.host.getLevel(i);
                         // A level of -1 is drawn with frame 0. The star frames, starting at 13,
                         // are drawn only for a level above 0.
-                        this.digitSet.drawFrame(graphics, by == -1 ? 0 : (int) by, this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + (n >> 1), 10);
-                        if (by > 0) {
-                            this.digitSet.drawFrame(graphics, 13 + this.host.hasMark(i), this.originX + this.width, this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + n, 40);
+                        this.digitSet.drawFrame(graphics, level == -1 ? 0 : (int) level, this.originX + this.width, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1), 10);
+                        if (level > 0) {
+                            this.digitSet.drawFrame(graphics, 13 + this.host.hasMark(i), this.originX + this.width, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + n, 40);
                         }
-                        if (this.entries[n2] != null) {
-                            this.entries[n2].setTop(this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + (n >> 1) - GameCanvas.lineFont.lineHeight);
-                            this.entries[n2].paint(graphics);
+                        if (this.entries[position] != null) {
+                            this.entries[position].setTop(this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1) - GameCanvas.lineFont.lineHeight);
+                            this.entries[position].paint(graphics);
                         } else {
-                            GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(i + 35), this.originX, this.originY + n3 + (n2 - this.rowOffset) * this.levelRowHeight + (n >> 1), 6);
+                            GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(i + 35), this.originX, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1), 6);
                         }
                     }
-                    ++n2;
+                    ++position;
                 }
                 break;
             }
             case 63: {
                 GameCanvas.useFont(this.host.labelFont);
                 n = this.originY;
-                int n4 = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1);
-                int n5 = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94));
-                int n6 = n4 / this.rowSpacing;
+                int areaHeight = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1);
+                int barX = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94));
+                int rowCount = areaHeight / this.rowSpacing;
                 if (this.listOffset > 0) {
                     GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
                 }
                 // The down arrow appears while entries remain past the last row that fits.
-                if (this.listOffset < this.indexList.length - (n4 - GameCanvas.currentFont.lineHeight) / this.rowSpacing) {
+                if (this.listOffset < this.indexList.length - (areaHeight - GameCanvas.currentFont.lineHeight) / this.rowSpacing) {
                     GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
                 }
                 GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(94), this.originX, n, 20);
                 n += this.rowSpacing;
                 // The bar image holds seven equal columns, one per step of 10 on a 20..80 scale.
-                int n7 = this.barImage.getWidth() / 7;
-                for (int i = 0; i < n6 - 1; ++i) {
+                int stepWidth = this.barImage.getWidth() / 7;
+                for (int i = 0; i < rowCount - 1; ++i) {
                     if (i + this.listOffset < this.indexList.length) {
                         GameCanvas.currentFont.drawText(graphics, "" + this.indexList[i + this.listOffset], this.originX + (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 1), n, 17);
                         // The bar image is clipped to the value's length
-                        graphics.setClip(n5, n, n7 * (this.valueList[i + this.listOffset] - 20) / 10 + n7, this.barImage.getHeight());
-                        graphics.drawImage(this.barImage, n5, n, 0);
+                        graphics.setClip(barX, n, stepWidth * (this.valueList[i + this.listOffset] - 20) / 10 + stepWidth, this.barImage.getHeight());
+                        graphics.drawImage(this.barImage, barX, n, 0);
                         graphics.setClip(0, 0, 352, 416);
                     }
                     n += this.rowSpacing;
@@ -362,86 +362,86 @@ public final class CalendarScreen {
                 n += 2;
                 // When a column is too narrow for two digits, the labels step by 20 over two
                 // columns each instead of by 10.
-                if (n7 <= GameCanvas.currentFont.stringWidth("00")) {
-                    int n8 = n7 << 1;
+                if (stepWidth <= GameCanvas.currentFont.stringWidth("00")) {
+                    int pairWidth = stepWidth << 1;
                     for (int i = 0; i < 4; ++i) {
-                        GameCanvas.lineFont.drawText(graphics, "" + (i * 20 + 20), n5 + 5 + (n8 >> 1) + i * n8 - (GameCanvas.currentFont.stringWidth("" + (i * 20 + 20)) >> 1) + 5, n, 17);
+                        GameCanvas.lineFont.drawText(graphics, "" + (i * 20 + 20), barX + 5 + (pairWidth >> 1) + i * pairWidth - (GameCanvas.currentFont.stringWidth("" + (i * 20 + 20)) >> 1) + 5, n, 17);
                     }
                     break;
                 }
                 for (int i = 0; i < 7; ++i) {
-                    GameCanvas.lineFont.drawText(graphics, "" + (i * 10 + 20), n5 + 5 + n7 + i * n7 - (GameCanvas.currentFont.stringWidth("" + (i * 10 + 20)) >> 1) + 5, n, 17);
+                    GameCanvas.lineFont.drawText(graphics, "" + (i * 10 + 20), barX + 5 + stepWidth + i * stepWidth - (GameCanvas.currentFont.stringWidth("" + (i * 10 + 20)) >> 1) + 5, n, 17);
                 }
                 break;
             }
             case 62: {
                 int n9;
-                int n11;
+                int freeHeight;
                 GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX, this.originY, 20);
                 GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + this.width, this.originY, 24);
                 GameCanvas.useFont(this.host.labelFont);
-                n11 = this.height - GameCanvas.currentFont.lineHeight;
+                freeHeight = this.height - GameCanvas.currentFont.lineHeight;
                 // Vertical slack is split in half to centre the title plus weekday row plus grid.
                 // It is clamped at 0 so content never starts above the box.
-                int n12 = n11 - GameCanvas.currentFont.lineHeight * 9 >> 1;
-                if (n12 < 0) {
-                    n12 = 0;
+                int topGap = freeHeight - GameCanvas.currentFont.lineHeight * 9 >> 1;
+                if (topGap < 0) {
+                    topGap = 0;
                 }
-                GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(104 + this.month) + " " + this.year, this.originX + (this.width >> 1), this.originY + (n12 < 0 ? n12 : 0), 17);
-                int n13 = this.originY + GameCanvas.currentFont.lineHeight + n12;
+                GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(104 + this.month) + " " + this.year, this.originX + (this.width >> 1), this.originY + (topGap < 0 ? topGap : 0), 17);
+                int headerY = this.originY + GameCanvas.currentFont.lineHeight + topGap;
                 GameCanvas.useFont(GameCanvas.lineFont);
-                // Cell width is width * 10 / 75, so seven cells take 70/75 of the width. n15, a
+                // Cell width is width * 10 / 75, so seven cells take 70/75 of the width. inset, a
                 // quarter cell, is the left inset.
-                int n14 = 10 * this.width / 75;
-                int n15 = n14 >> 2;
+                int cellWidth = 10 * this.width / 75;
+                int inset = cellWidth >> 2;
                 for (n9 = 0; n9 < 7; ++n9) {
-                    GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(n9 + 97), this.originX + n14 * (n9 + 1) - n15, n13, 17);
+                    GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(n9 + 97), this.originX + cellWidth * (n9 + 1) - inset, headerY, 17);
                 }
                 GameCanvas.useFont(this.host.labelFont);
                 // Six row slots share the height below the weekday header.
-                n9 = (this.height + this.originY - (n13 + GameCanvas.currentFont.lineHeight)) / 6;
-                int n16 = n13;
-                n16 += 4;
+                n9 = (this.height + this.originY - (headerY + GameCanvas.currentFont.lineHeight)) / 6;
+                int rowY = headerY;
+                rowY += 4;
                 this.tick += GameCanvas.frameTime;
                 // The first weekdayOffset cells are blank padding so day 1 falls under its
                 // weekday. A new row starts every 7 cells.
                 for (int i = 0; i < this.daysInMonth[this.calendar.get(2)] + this.leapDay() + this.host.weekdayOffset; ++i) {
                     if (i % 7 == 0) {
-                        n16 += n9;
+                        rowY += n9;
                     }
-                    int n17 = n9;
+                    int cellHeight = n9;
                     graphics.setColor(0xFFFFFF);
-                    graphics.fillRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.lineHeight >> 1), n14, n17);
+                    graphics.fillRect(this.originX + cellWidth * (i % 7) + inset, rowY - (cellHeight >> 1) + (GameCanvas.currentFont.lineHeight >> 1), cellWidth, cellHeight);
                     graphics.setColor(12369084);
-                    graphics.drawRect(this.originX + n14 * (i % 7) + n15, n16 - (n17 >> 1) + (GameCanvas.currentFont.lineHeight >> 1), n14, n17);
+                    graphics.drawRect(this.originX + cellWidth * (i % 7) + inset, rowY - (cellHeight >> 1) + (GameCanvas.currentFont.lineHeight >> 1), cellWidth, cellHeight);
                     if (i < this.host.weekdayOffset) continue;
                     // The current level's day blinks
                     if (this.dayOffset + i - this.host.weekdayOffset >= 0 && this.dayOffset + i - this.host.weekdayOffset < 90 && (this.host.dayIndex != this.dayOffset + i - this.host.weekdayOffset || this.tick % 400 >= 200)) {
-                        GameCanvas.currentFont.drawText(graphics, "" + (i - this.host.weekdayOffset + 1), this.originX + n14 * (i % 7 + 1) - n15, n16, 17);
+                        GameCanvas.currentFont.drawText(graphics, "" + (i - this.host.weekdayOffset + 1), this.originX + cellWidth * (i % 7 + 1) - inset, rowY, 17);
                         // State codes 0..3 each map to one image centred in the cell. Any other
                         // code draws only the number.
                         switch (this.host.findDayFlag(this.dayOffset + i - this.host.weekdayOffset)) {
                             case 3: {
-                                graphics.drawImage(this.stateImage3, this.originX + n14 * (i % 7 + 1) - (this.stateImage3.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage3.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage3, this.originX + cellWidth * (i % 7 + 1) - (this.stateImage3.getWidth() >> 1) - inset, rowY + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage3.getHeight() >> 1), 0);
                                 break;
                             }
                             case 0: {
-                                graphics.drawImage(this.stateImage0, this.originX + n14 * (i % 7 + 1) - (this.stateImage0.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage0.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage0, this.originX + cellWidth * (i % 7 + 1) - (this.stateImage0.getWidth() >> 1) - inset, rowY + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage0.getHeight() >> 1), 0);
                                 break;
                             }
                             case 1: {
-                                graphics.drawImage(this.stateImage1, this.originX + n14 * (i % 7 + 1) - (this.stateImage1.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage1.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage1, this.originX + cellWidth * (i % 7 + 1) - (this.stateImage1.getWidth() >> 1) - inset, rowY + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage1.getHeight() >> 1), 0);
                                 break;
                             }
                             case 2: {
-                                graphics.drawImage(this.stateImage2, this.originX + n14 * (i % 7 + 1) - (this.stateImage2.getWidth() >> 1) - n15, n16 + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage2.getHeight() >> 1), 0);
+                                graphics.drawImage(this.stateImage2, this.originX + cellWidth * (i % 7 + 1) - (this.stateImage2.getWidth() >> 1) - inset, rowY + (GameCanvas.currentFont.lineHeight >> 1) - (this.stateImage2.getHeight() >> 1), 0);
                             }
                         }
                         continue;
                     }
                     // Days outside the 0..89 range, and the blinking day during its off phase,
                     // come here. They are drawn as plain numbers without a state image.
-                    GameCanvas.currentFont.drawText(graphics, "" + (i - this.host.weekdayOffset + 1), this.originX + n14 * (i % 7 + 1) - n15, n16, 17);
+                    GameCanvas.currentFont.drawText(graphics, "" + (i - this.host.weekdayOffset + 1), this.originX + cellWidth * (i % 7 + 1) - inset, rowY, 17);
                 }
                 break;
             }
@@ -449,58 +449,58 @@ public final class CalendarScreen {
                 GameCanvas.useFont(this.host.labelFont);
                 // Seven columns share the width left after a 20-pixel margin and a quarter of the
                 // axis label width.
-                int n18 = (this.width - 20 - (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 2)) / 8;
-                int n19 = this.originX + (this.width - n18 * 7 + 2 >> 1);
-                int n20 = this.originY + GameCanvas.currentFont.lineHeight;
+                int columnWidth = (this.width - 20 - (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 2)) / 8;
+                int plotLeft = this.originX + (this.width - columnWidth * 7 + 2 >> 1);
+                int plotTop = this.originY + GameCanvas.currentFont.lineHeight;
                 n = this.height - 3 * GameCanvas.currentFont.lineHeight;
-                int n21 = GameCanvas.currentFont.stringWidth("W") >> 2;
+                int labelGap = GameCanvas.currentFont.stringWidth("W") >> 2;
                 // Shifts the plot right if the first column would overlap the axis label.
-                if (n19 + n18 - GameCanvas.currentFont.stringWidth("1") < this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94))) {
-                    n19 = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) - n18 + GameCanvas.currentFont.stringWidth("1");
+                if (plotLeft + columnWidth - GameCanvas.currentFont.stringWidth("1") < this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94))) {
+                    plotLeft = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) - columnWidth + GameCanvas.currentFont.stringWidth("1");
                 }
                 graphics.setColor(12369084);
-                graphics.fillRect(n19 - 1, n20, 2, n);
-                graphics.fillRect(n19 - 1, n20 + n, n18 * 7 + 2, 2);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(117), this.originX, n20 - GameCanvas.currentFont.lineHeight, 20);
+                graphics.fillRect(plotLeft - 1, plotTop, 2, n);
+                graphics.fillRect(plotLeft - 1, plotTop + n, columnWidth * 7 + 2, 2);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(117), this.originX, plotTop - GameCanvas.currentFont.lineHeight, 20);
                 for (int i = 0; i < 5; ++i) {
                     // Y axis labels run from graphFloor + 50 at the top down in steps of 10,
                     // matching scaleValue's 50-unit span.
-                    GameCanvas.currentFont.drawText(graphics, "" + (50 - i * 10 + this.graphFloor), n19 - n21, n20 + i * n / 5, 24);
+                    GameCanvas.currentFont.drawText(graphics, "" + (50 - i * 10 + this.graphFloor), plotLeft - labelGap, plotTop + i * n / 5, 24);
                 }
-                int n22 = this.originY + this.height - 2 * GameCanvas.currentFont.lineHeight;
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(94), this.originX + 4, n22 + 4, 20);
+                int plotBottom = this.originY + this.height - 2 * GameCanvas.currentFont.lineHeight;
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(94), this.originX + 4, plotBottom + 4, 20);
                 for (int i = 1; i < 8; ++i) {
-                    graphics.drawLine(n19 + i * n18, n20, n19 + i * n18, n22);
+                    graphics.drawLine(plotLeft + i * columnWidth, plotTop, plotLeft + i * columnWidth, plotBottom);
                 }
                 for (int i = 1; i < 8; ++i) {
                     // Segments whose end point lies past the data are skipped, so the last page
                     // may show fewer than seven.
                     if (i + this.pageOffset >= this.pointsA.length) continue;
                     graphics.setColor(0xFF0000);
-                    graphics.drawLine(n19 + (i - 1) * n18, n22 - this.scaleValue(n, this.pointsA[i - 1 + this.pageOffset]), n19 + i * n18, n22 - this.scaleValue(n, this.pointsA[i + this.pageOffset]));
+                    graphics.drawLine(plotLeft + (i - 1) * columnWidth, plotBottom - this.scaleValue(n, this.pointsA[i - 1 + this.pageOffset]), plotLeft + i * columnWidth, plotBottom - this.scaleValue(n, this.pointsA[i + this.pageOffset]));
                     graphics.setColor(65280);
-                    graphics.drawLine(n19 + (i - 1) * n18, n22 - this.scaleValue(n, this.pointsB[i - 1 + this.pageOffset]), n19 + i * n18, n22 - this.scaleValue(n, this.pointsB[i + this.pageOffset]));
+                    graphics.drawLine(plotLeft + (i - 1) * columnWidth, plotBottom - this.scaleValue(n, this.pointsB[i - 1 + this.pageOffset]), plotLeft + i * columnWidth, plotBottom - this.scaleValue(n, this.pointsB[i + this.pageOffset]));
                     graphics.setColor(255);
-                    graphics.drawLine(n19 + (i - 1) * n18, n22 - this.scaleValue(n, this.pointsC[i - 1 + this.pageOffset]), n19 + i * n18, n22 - this.scaleValue(n, this.pointsC[i + this.pageOffset]));
+                    graphics.drawLine(plotLeft + (i - 1) * columnWidth, plotBottom - this.scaleValue(n, this.pointsC[i - 1 + this.pageOffset]), plotLeft + i * columnWidth, plotBottom - this.scaleValue(n, this.pointsC[i + this.pageOffset]));
                 }
                 // Legend
-                int n23 = GameCanvas.currentFont.lineHeight >> 2;
-                int n24 = GameCanvas.currentFont.lineHeight >> 2;
-                int n25 = GameCanvas.currentFont.stringWidth("W") >> 1;
-                int n26 = 3 * n24 + n25 * 5 + 3 * GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247));
+                int swatchHeight = GameCanvas.currentFont.lineHeight >> 2;
+                int swatchWidth = GameCanvas.currentFont.lineHeight >> 2;
+                int spacing = GameCanvas.currentFont.stringWidth("W") >> 1;
+                int legendWidth = 3 * swatchWidth + spacing * 5 + 3 * GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247));
                 // The legend is centred on the point three quarters across the box. Its total
                 // width is three swatches, five gaps and three times the width of one label.
-                int n27 = this.originX + ((3 * this.width >> 2) + (GameCanvas.sharedSprite.frameWidth(0) >> 1)) - (n26 >> 1);
+                int legendX = this.originX + ((3 * this.width >> 2) + (GameCanvas.sharedSprite.frameWidth(0) >> 1)) - (legendWidth >> 1);
                 graphics.setClip(0, 0, 352, 416);
                 graphics.setColor(0xFF0000);
-                graphics.fillRect(n27, this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (n23 >> 1), n24, n23);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(248), n27 + (n24 + n25), this.originY, 17);
+                graphics.fillRect(legendX, this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(248), legendX + (swatchWidth + spacing), this.originY, 17);
                 graphics.setColor(65280);
-                graphics.fillRect(n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (n23 >> 1), n24, n23);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(247), n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25 + (n24 + n25)), this.originY, 17);
+                graphics.fillRect(legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(247), legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing + (swatchWidth + spacing)), this.originY, 17);
                 graphics.setColor(255);
-                graphics.fillRect(n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25 + (n24 + n25) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + n25), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (n23 >> 1), n24, n23);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(246), n27 + (n24 + n25 + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + n25 + (n24 + n25) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + n25 + (n24 + n25)), this.originY, 17);
+                graphics.fillRect(legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing + (swatchWidth + spacing) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + spacing), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(246), legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing + (swatchWidth + spacing) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + spacing + (swatchWidth + spacing)), this.originY, 17);
                 GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(246));
                 GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(134) + " " + (this.pageOffset / 7 + 1), this.originX + this.width - 4, this.originY + this.height, 40);
                 if (this.pageOffset > 0) {
@@ -522,34 +522,34 @@ public final class CalendarScreen {
                     n = 1;
                 }
                 GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(253), 0);
-                int n28 = this.host.avatar.boxWidth;
-                int n29 = this.host.avatar.boxHeight;
-                int n30 = this.originX + n28 + 8 + 4;
-                int n31 = this.width - n28 - 4;
+                int avatarWidth = this.host.avatar.boxWidth;
+                int avatarHeight = this.host.avatar.boxHeight;
+                int nameLeft = this.originX + avatarWidth + 8 + 4;
+                int n31 = this.width - avatarWidth - 4;
                 GameCanvas.useFont(GameCanvas.titleFont);
-                GameCanvas.currentFont.drawText(graphics, this.host.playerNames[this.host.currentSlot], n30 + (n31 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2), 17);
+                GameCanvas.currentFont.drawText(graphics, this.host.playerNames[this.host.currentSlot], nameLeft + (n31 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2), 17);
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(95), this.originX + n28 + (this.width - n28 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2) + GameCanvas.currentFont.lineHeight, 17);
-                byte by = this.host.getAverageLevel();
-                if (by >= 0) {
-                    this.digitSet.drawFrame(graphics, by, this.originX + n28 + (this.width - n28 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 1) + 2 * GameCanvas.currentFont.lineHeight, 17);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(95), this.originX + avatarWidth + (this.width - avatarWidth >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2) + GameCanvas.currentFont.lineHeight, 17);
+                byte averageLevel = this.host.getAverageLevel();
+                if (averageLevel >= 0) {
+                    this.digitSet.drawFrame(graphics, averageLevel, this.originX + avatarWidth + (this.width - avatarWidth >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 1) + 2 * GameCanvas.currentFont.lineHeight, 17);
                 }
                 this.host.avatar.paintBox(graphics, this.originX, this.originY);
                 GameCanvas.useFont(this.host.labelFont);
-                n31 = this.height - n29;
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(23), this.originX + 4, this.originY + n29 + (n31 >> 2), 6);
+                n31 = this.height - avatarHeight;
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(23), this.originX + 4, this.originY + avatarHeight + (n31 >> 2), 6);
                 GameCanvas.useFont(this.host.bodyFont);
                 if (this.host.lastStep() > 0) {
-                    GameCanvas.currentFont.drawText(graphics, "" + this.eventCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 2), 10);
+                    GameCanvas.currentFont.drawText(graphics, "" + this.eventCount, this.originX + this.width - 8, this.originY + avatarHeight + (n31 >> 2), 10);
                 }
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(253), this.originX + 4, this.originY + n29 + (n31 >> 1), 6);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(253), this.originX + 4, this.originY + avatarHeight + (n31 >> 1), 6);
                 GameCanvas.useFont(this.host.bodyFont);
-                GameCanvas.currentFont.drawText(graphics, "" + this.host.hintCount, this.originX + this.width - 8, this.originY + n29 + (n31 >> 1), 10);
+                GameCanvas.currentFont.drawText(graphics, "" + this.host.hintCount, this.originX + this.width - 8, this.originY + avatarHeight + (n31 >> 1), 10);
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(120), this.originX + 4, this.originY + n29 + (n31 * 3 >> 2), 6);
+                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(120), this.originX + 4, this.originY + avatarHeight + (n31 * 3 >> 2), 6);
                 GameCanvas.useFont(this.host.bodyFont);
-                GameCanvas.currentFont.drawText(graphics, "" + (this.host.dayIndex + this.host.dayScores[this.host.currentSlot] + n), this.originX + this.width - 8, this.originY + n29 + (n31 * 3 >> 2), 10);
+                GameCanvas.currentFont.drawText(graphics, "" + (this.host.dayIndex + this.host.dayScores[this.host.currentSlot] + n), this.originX + this.width - 8, this.originY + avatarHeight + (n31 * 3 >> 2), 10);
             }
         }
     }
@@ -576,11 +576,11 @@ public final class CalendarScreen {
      * Key bits are tested as masks. 0x1004 moves one tab left in the cycle 60, 64, 63, 62, 61.
      * 0x4008 moves the other way. 0x401 and 0x10002 scroll within a tab.
      */
-    public final void handleKey(int n) {
-        int n2;
+    public final void handleKey(int keys) {
+        int rowCount;
         // Leaving the screen disposes the avatar and changes scene, but the tab switch below still
         // runs for the same key.
-        if ((n & 0x1000A0) != 0 && GameCanvas.screenState == 15) {
+        if ((keys & 0x1000A0) != 0 && GameCanvas.screenState == 15) {
             this.host.avatar.release(15);
             this.host.avatar = null;
             this.host.releaseFontTwo();
@@ -588,58 +588,58 @@ public final class CalendarScreen {
         }
         switch (this.mode) {
             case 64: {
-                if ((n & 0x1004) != 0) {
+                if ((keys & 0x1004) != 0) {
                     this.setMode(63);
                     break;
                 }
-                if ((n & 0x4008) != 0) {
+                if ((keys & 0x4008) != 0) {
                     this.setMode(60);
                     break;
                 }
-                if ((n & 0x10002) != 0) {
+                if ((keys & 0x10002) != 0) {
                     // Scrolling stops once the last enabled row is visible.
                     if (this.rowOffset + this.visibleCount >= this.enabledCount) break;
                     ++this.rowOffset;
                     break;
                 }
-                if ((n & 0x401) == 0 || this.rowOffset <= 0) break;
+                if ((keys & 0x401) == 0 || this.rowOffset <= 0) break;
                 --this.rowOffset;
                 break;
             }
             case 63: {
                 GameCanvas.useFont(this.host.labelFont);
                 // Visible row count, using the same formula enterMode used for the initial offset.
-                n2 = (n2 = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing) / this.rowSpacing;
-                if ((n & 0x1004) != 0) {
+                rowCount = (this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1) - this.rowSpacing) / this.rowSpacing;
+                if ((keys & 0x1004) != 0) {
                     this.setMode(62);
                     break;
                 }
-                if ((n & 0x4008) != 0) {
+                if ((keys & 0x4008) != 0) {
                     this.setMode(64);
                     break;
                 }
-                if ((n & 0x401) != 0) {
+                if ((keys & 0x401) != 0) {
                     if (this.listOffset <= 0) break;
                     --this.listOffset;
                     break;
                 }
-                if ((n & 0x10002) == 0 || this.listOffset >= this.indexList.length - n2) break;
+                if ((keys & 0x10002) == 0 || this.listOffset >= this.indexList.length - rowCount) break;
                 ++this.listOffset;
                 break;
             }
             case 62: {
-                if ((n & 0x1004) != 0) {
+                if ((keys & 0x1004) != 0) {
                     this.setMode(61);
-                } else if ((n & 0x4008) != 0) {
+                } else if ((keys & 0x4008) != 0) {
                     this.setMode(63);
                 }
                 // Stepping back is blocked once the calendar year is 2002 or earlier. Subtracting
                 // the previous month's length from day 1 lands inside that month, and syncDate
                 // rolls it back to its first day.
-                if ((n & 0x401) != 0 && this.calendar.get(1) > 2002) {
+                if ((keys & 0x401) != 0 && this.calendar.get(1) > 2002) {
                     this.dateMillis -= (long) this.daysInMonth[this.month > 0 ? this.month - 1 : 11] * 86400000L;
                 }
-                if ((n & 0x10002) != 0) {
+                if ((keys & 0x10002) != 0) {
                     // Adds the current month's length, plus a day in a leap February, which moves
                     // exactly to day 1 of the next month.
                     this.dateMillis += (long) (this.daysInMonth[this.month] + this.leapDay()) * 86400000L;
@@ -648,28 +648,28 @@ public final class CalendarScreen {
                 break;
             }
             case 61: {
-                if ((n & 0x1004) != 0) {
+                if ((keys & 0x1004) != 0) {
                     this.setMode(60);
-                } else if ((n & 0x4008) != 0) {
+                } else if ((keys & 0x4008) != 0) {
                     this.setMode(62);
-                } else if ((n & 0x401) != 0) {
+                } else if ((keys & 0x401) != 0) {
                     if (this.pageOffset > 0) {
                         this.pageOffset -= 7;
                     }
-                } else if ((n & 0x10002) != 0 && this.pageOffset < (this.positionIndex.length - 2) / 7 * 7) {
+                } else if ((keys & 0x10002) != 0 && this.pageOffset < (this.positionIndex.length - 2) / 7 * 7) {
                     this.pageOffset += 7;
                 }
                 // The floor is recomputed from the first point of the page a page key moved to.
-                if ((n & 0x10403) == 0) break;
+                if ((keys & 0x10403) == 0) break;
                 this.updateGraphFloor(this.pointsA[this.pageOffset], this.pointsC[this.pageOffset], this.pointsB[this.pageOffset]);
                 break;
             }
             case 60: {
-                if ((n & 0x1004) != 0) {
+                if ((keys & 0x1004) != 0) {
                     this.setMode(64);
                     break;
                 }
-                if ((n & 0x4008) == 0) break;
+                if ((keys & 0x4008) == 0) break;
                 this.setMode(61);
             }
         }
@@ -687,11 +687,11 @@ public final class CalendarScreen {
     }
 
     /**
-     * Maps a value to pixels so that graphFloor sits at the baseline and graphFloor + 50 at full
-     * height n. For example, n = 200, floor 40 and value 65 give 25 * 200 / 50 = 100 pixels.
+     * Maps a value to pixels so that graphFloor sits at the baseline and graphFloor + 50 at
+     * fullHeight. For example, fullHeight = 200, floor 40 and value 65 give 25 * 200 / 50 = 100 pixels.
      */
-    private int scaleValue(int n, int n2) {
-        return (n2 - this.graphFloor) * n / 50;
+    private int scaleValue(int fullHeight, int value) {
+        return (value - this.graphFloor) * fullHeight / 50;
     }
 
     /**
@@ -700,15 +700,15 @@ public final class CalendarScreen {
      * For example, a max of 73 gives (73 - 25) / 10 * 10 = 40. A max of 20 gives -5 / 10 = 0 by
      * truncation.
      */
-    private void updateGraphFloor(int n, int n2, int n3) {
-        int n4 = n;
-        if (n < n2) {
-            n4 = n2;
+    private void updateGraphFloor(int valueA, int valueC, int valueB) {
+        int max = valueA;
+        if (valueA < valueC) {
+            max = valueC;
         }
-        if (n4 < n3) {
-            n4 = n3;
+        if (max < valueB) {
+            max = valueB;
         }
-        this.graphFloor = (n4 - 25) / 10 * 10;
+        this.graphFloor = (max - 25) / 10 * 10;
         if (this.graphFloor < 0) {
             this.graphFloor = 0;
         }
