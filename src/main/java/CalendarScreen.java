@@ -73,17 +73,17 @@ public final class CalendarScreen {
     public CalendarScreen(GameCanvas host) {
         this.host = host;
         GameCanvas.subState = 6;
-        ((GameBase) this.host).loadSet(32);
+        this.host.loadSet(32);
         this.iconSet = new Sprite(752);
-        this.barImage = ((GameBase) host).loadImage(753);
-        this.stateImage3 = ((GameBase) host).loadImage(754);
-        this.stateImage0 = ((GameBase) host).loadImage(755);
-        this.stateImage1 = ((GameBase) host).loadImage(756);
-        this.stateImage2 = ((GameBase) host).loadImage(757);
+        this.barImage = host.loadImage(753);
+        this.stateImage3 = host.loadImage(754);
+        this.stateImage0 = host.loadImage(755);
+        this.stateImage1 = host.loadImage(756);
+        this.stateImage2 = host.loadImage(757);
         host.loadFontTwo();
         host.avatar = new Avatar(host, 15);
         host.loadPanelFont(467);
-        ((GameBase) this.host).loadSet(33);
+        this.host.loadSet(33);
         this.digitSet = new Sprite(435);
         host.loadPanelFont(467);
         host.loadFonts();
@@ -105,7 +105,7 @@ public final class CalendarScreen {
         this.tabsTop = this.barTop + 2 * this.host.gaugeSprite.frameHeight(0);
         // Panel height is what is left of the 416-pixel height after half the soft-key bar and the
         // two track bands.
-        this.panelHeight = 416 - (GameCanvas.hudHeight >> 1) - this.tabsTop - this.tabsHeight;
+        this.panelHeight = GameCanvas.screenHeight - (GameCanvas.hudHeight >> 1) - this.tabsTop - this.tabsHeight;
         this.boxX = 24;
         // The inner box starts 8 pixels below the two track bands. originX/originY and
         // width/height are the box inset by 8 on every side.
@@ -137,8 +137,8 @@ public final class CalendarScreen {
     public final void loadState() {
         int i;
         this.dateMillis = this.host.startTime;
-        this.month = this.host.calendar.get(2);
-        this.year = this.host.calendar.get(1);
+        this.month = this.host.calendar.get(Calendar.MONTH);
+        this.year = this.host.calendar.get(Calendar.YEAR);
         this.enabledCount = 0;
         for (i = 0; i < 15; ++i) {
             if (!this.host.isUnlocked(i + 400)) continue;
@@ -155,7 +155,7 @@ public final class CalendarScreen {
         this.subMode = mode - 60;
         switch (mode) {
             case 64: {
-                this.title = ((GameBase) this.host).getString(60);
+                this.title = this.host.getString(60);
                 int digitHeight = this.digitSet.frameHeight(1);
                 int digitWidth = this.digitSet.frameWidth(9);
                 // Each row is one digit frame high plus 1/16 of it as spacing. For example, a
@@ -170,8 +170,8 @@ public final class CalendarScreen {
                     if (!this.host.isUnlocked(i + 400)) continue;
                     this.entries[position] = null;
                     // Names too wide for one line get a two-line item
-                    if (GameCanvas.lineFont.stringWidth(((GameBase) this.host).getString(i + 35), 0) > this.width - digitWidth) {
-                        this.entries[position] = new MenuItem(GameCanvas.lineFont, ((GameBase) this.host).getString(i + 35), this.originX, GameCanvas.lineFont.lineHeight, this.width - digitWidth, GameCanvas.lineFont.lineHeight << 1, 6);
+                    if (GameCanvas.lineFont.stringWidth(this.host.getString(i + 35), 0) > this.width - digitWidth) {
+                        this.entries[position] = new MenuItem(GameCanvas.lineFont, this.host.getString(i + 35), this.originX, GameCanvas.lineFont.lineHeight, this.width - digitWidth, GameCanvas.lineFont.lineHeight << 1, 6);
                     }
                     ++position;
                 }
@@ -179,7 +179,7 @@ public final class CalendarScreen {
             }
             case 61: {
                 int point;
-                this.title = ((GameBase) this.host).getString(58);
+                this.title = this.host.getString(58);
                 if (this.host.dayIndex < 7) {
                     this.pageOffset = 0;
                 }
@@ -234,14 +234,14 @@ public final class CalendarScreen {
                 break;
             }
             case 62: {
-                this.title = ((GameBase) this.host).getString(59);
+                this.title = this.host.getString(59);
                 // Restarts the blink timer from the current frame time.
                 this.tick = GameCanvas.frameTime;
                 this.syncDate();
                 break;
             }
             case 63: {
-                this.title = ((GameBase) this.host).getString(23);
+                this.title = this.host.getString(23);
                 GameCanvas.useFont(this.host.labelFont);
                 // Rows are 1.5 font heights apart, rounded down.
                 this.rowSpacing = 3 * GameCanvas.currentFont.lineHeight >> 1;
@@ -272,16 +272,16 @@ public final class CalendarScreen {
                 break;
             }
             case 60: {
-                this.title = ((GameBase) this.host).getString(57);
+                this.title = this.host.getString(57);
                 GameCanvas.useFont(GameCanvas.lineFont);
-                GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(253), 0);
+                GameCanvas.currentFont.stringWidth(this.host.getString(253), 0);
             }
         }
     }
 
     public final void paint(Graphics graphics) {
         int n;
-        this.host.drawBar(graphics, this.barTop, 416, this.title, this.titleWidth, false, false);
+        this.host.drawBar(graphics, this.barTop, GameCanvas.screenHeight, this.title, this.titleWidth, false, false);
         GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.tabsTop, this.tabsHeight, 8, 0);
         GameUtils.drawTrack(graphics, this.host.trackSprite, 5, this.subMode, this.tabsTop + this.tabsHeight, this.panelHeight, 8, 1);
         graphics.setColor(12369084);
@@ -325,7 +325,7 @@ public final class CalendarScreen {
                             this.entries[position].setTop(this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1) - GameCanvas.lineFont.lineHeight);
                             this.entries[position].paint(graphics);
                         } else {
-                            GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(i + 35), this.originX, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1), 6);
+                            GameCanvas.currentFont.drawText(graphics, this.host.getString(i + 35), this.originX, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1), 6);
                         }
                     }
                     ++position;
@@ -336,7 +336,7 @@ public final class CalendarScreen {
                 GameCanvas.useFont(this.host.labelFont);
                 n = this.originY;
                 int areaHeight = this.height - (GameCanvas.sharedSprite.frameHeight(0) << 1);
-                int barX = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94));
+                int barX = this.originX + GameCanvas.currentFont.stringWidth(this.host.getString(94));
                 int rowCount = areaHeight / this.rowSpacing;
                 if (this.listOffset > 0) {
                     GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
@@ -345,17 +345,17 @@ public final class CalendarScreen {
                 if (this.listOffset < this.indexList.length - (areaHeight - GameCanvas.currentFont.lineHeight) / this.rowSpacing) {
                     GameCanvas.sharedSprite.drawFrame(graphics, 1, this.originX + (this.width >> 1), this.originY + this.height, 33);
                 }
-                GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(94), this.originX, n, 20);
+                GameCanvas.currentFont.drawText(graphics, "" + this.host.getString(94), this.originX, n, 20);
                 n += this.rowSpacing;
                 // The bar image holds seven equal columns, one per step of 10 on a 20..80 scale.
                 int stepWidth = this.barImage.getWidth() / 7;
                 for (int i = 0; i < rowCount - 1; ++i) {
                     if (i + this.listOffset < this.indexList.length) {
-                        GameCanvas.currentFont.drawText(graphics, "" + this.indexList[i + this.listOffset], this.originX + (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 1), n, 17);
+                        GameCanvas.currentFont.drawText(graphics, "" + this.indexList[i + this.listOffset], this.originX + (GameCanvas.currentFont.stringWidth(this.host.getString(94)) >> 1), n, 17);
                         // The bar image is clipped to the value's length
                         graphics.setClip(barX, n, stepWidth * (this.valueList[i + this.listOffset] - 20) / 10 + stepWidth, this.barImage.getHeight());
                         graphics.drawImage(this.barImage, barX, n, 0);
-                        graphics.setClip(0, 0, 352, 416);
+                        graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
                     }
                     n += this.rowSpacing;
                 }
@@ -387,7 +387,7 @@ public final class CalendarScreen {
                 if (topGap < 0) {
                     topGap = 0;
                 }
-                GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(104 + this.month) + " " + this.year, this.originX + (this.width >> 1), this.originY + (topGap < 0 ? topGap : 0), 17);
+                GameCanvas.currentFont.drawText(graphics, "" + this.host.getString(104 + this.month) + " " + this.year, this.originX + (this.width >> 1), this.originY + (topGap < 0 ? topGap : 0), 17);
                 int headerY = this.originY + GameCanvas.currentFont.lineHeight + topGap;
                 GameCanvas.useFont(GameCanvas.lineFont);
                 // Cell width is width * 10 / 75, so seven cells take 70/75 of the width. inset, a
@@ -395,7 +395,7 @@ public final class CalendarScreen {
                 int cellWidth = 10 * this.width / 75;
                 int inset = cellWidth >> 2;
                 for (n9 = 0; n9 < 7; ++n9) {
-                    GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(n9 + 97), this.originX + cellWidth * (n9 + 1) - inset, headerY, 17);
+                    GameCanvas.currentFont.drawText(graphics, this.host.getString(n9 + 97), this.originX + cellWidth * (n9 + 1) - inset, headerY, 17);
                 }
                 GameCanvas.useFont(this.host.labelFont);
                 // Six row slots share the height below the weekday header.
@@ -405,7 +405,7 @@ public final class CalendarScreen {
                 this.tick += GameCanvas.frameTime;
                 // The first weekdayOffset cells are blank padding so day 1 falls under its
                 // weekday. A new row starts every 7 cells.
-                for (int i = 0; i < this.daysInMonth[this.calendar.get(2)] + this.leapDay() + this.host.weekdayOffset; ++i) {
+                for (int i = 0; i < this.daysInMonth[this.calendar.get(Calendar.MONTH)] + this.leapDay() + this.host.weekdayOffset; ++i) {
                     if (i % 7 == 0) {
                         rowY += n9;
                     }
@@ -449,26 +449,26 @@ public final class CalendarScreen {
                 GameCanvas.useFont(this.host.labelFont);
                 // Seven columns share the width left after a 20-pixel margin and a quarter of the
                 // axis label width.
-                int columnWidth = (this.width - 20 - (GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) >> 2)) / 8;
+                int columnWidth = (this.width - 20 - (GameCanvas.currentFont.stringWidth(this.host.getString(94)) >> 2)) / 8;
                 int plotLeft = this.originX + (this.width - columnWidth * 7 + 2 >> 1);
                 int plotTop = this.originY + GameCanvas.currentFont.lineHeight;
                 n = this.height - 3 * GameCanvas.currentFont.lineHeight;
                 int labelGap = GameCanvas.currentFont.stringWidth("W") >> 2;
                 // Shifts the plot right if the first column would overlap the axis label.
-                if (plotLeft + columnWidth - GameCanvas.currentFont.stringWidth("1") < this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94))) {
-                    plotLeft = this.originX + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(94)) - columnWidth + GameCanvas.currentFont.stringWidth("1");
+                if (plotLeft + columnWidth - GameCanvas.currentFont.stringWidth("1") < this.originX + GameCanvas.currentFont.stringWidth(this.host.getString(94))) {
+                    plotLeft = this.originX + GameCanvas.currentFont.stringWidth(this.host.getString(94)) - columnWidth + GameCanvas.currentFont.stringWidth("1");
                 }
                 graphics.setColor(12369084);
                 graphics.fillRect(plotLeft - 1, plotTop, 2, n);
                 graphics.fillRect(plotLeft - 1, plotTop + n, columnWidth * 7 + 2, 2);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(117), this.originX, plotTop - GameCanvas.currentFont.lineHeight, 20);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(117), this.originX, plotTop - GameCanvas.currentFont.lineHeight, 20);
                 for (int i = 0; i < 5; ++i) {
                     // Y axis labels run from graphFloor + 50 at the top down in steps of 10,
                     // matching scaleValue's 50-unit span.
                     GameCanvas.currentFont.drawText(graphics, "" + (50 - i * 10 + this.graphFloor), plotLeft - labelGap, plotTop + i * n / 5, 24);
                 }
                 int plotBottom = this.originY + this.height - 2 * GameCanvas.currentFont.lineHeight;
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(94), this.originX + 4, plotBottom + 4, 20);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(94), this.originX + 4, plotBottom + 4, 20);
                 for (int i = 1; i < 8; ++i) {
                     graphics.drawLine(plotLeft + i * columnWidth, plotTop, plotLeft + i * columnWidth, plotBottom);
                 }
@@ -487,22 +487,22 @@ public final class CalendarScreen {
                 int swatchHeight = GameCanvas.currentFont.lineHeight >> 2;
                 int swatchWidth = GameCanvas.currentFont.lineHeight >> 2;
                 int spacing = GameCanvas.currentFont.stringWidth("W") >> 1;
-                int legendWidth = 3 * swatchWidth + spacing * 5 + 3 * GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247));
+                int legendWidth = 3 * swatchWidth + spacing * 5 + 3 * GameCanvas.currentFont.stringWidth(this.host.getString(247));
                 // The legend is centred on the point three quarters across the box. Its total
                 // width is three swatches, five gaps and three times the width of one label.
                 int legendX = this.originX + ((3 * this.width >> 2) + (GameCanvas.sharedSprite.frameWidth(0) >> 1)) - (legendWidth >> 1);
-                graphics.setClip(0, 0, 352, 416);
+                graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
                 graphics.setColor(0xFF0000);
                 graphics.fillRect(legendX, this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(248), legendX + (swatchWidth + spacing), this.originY, 17);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(248), legendX + (swatchWidth + spacing), this.originY, 17);
                 graphics.setColor(65280);
-                graphics.fillRect(legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(247), legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing + (swatchWidth + spacing)), this.originY, 17);
+                graphics.fillRect(legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(this.host.getString(248)) + spacing), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(247), legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(this.host.getString(248)) + spacing + (swatchWidth + spacing)), this.originY, 17);
                 graphics.setColor(255);
-                graphics.fillRect(legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing + (swatchWidth + spacing) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + spacing), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(246), legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(248)) + spacing + (swatchWidth + spacing) + GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(247)) + spacing + (swatchWidth + spacing)), this.originY, 17);
-                GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(246));
-                GameCanvas.currentFont.drawText(graphics, "" + ((GameBase) this.host).getString(134) + " " + (this.pageOffset / 7 + 1), this.originX + this.width - 4, this.originY + this.height, 40);
+                graphics.fillRect(legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(this.host.getString(248)) + spacing + (swatchWidth + spacing) + GameCanvas.currentFont.stringWidth(this.host.getString(247)) + spacing), this.originY + (GameCanvas.currentFont.lineHeight >> 1) - (swatchHeight >> 1), swatchWidth, swatchHeight);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(246), legendX + (swatchWidth + spacing + GameCanvas.currentFont.stringWidth(this.host.getString(248)) + spacing + (swatchWidth + spacing) + GameCanvas.currentFont.stringWidth(this.host.getString(247)) + spacing + (swatchWidth + spacing)), this.originY, 17);
+                GameCanvas.currentFont.stringWidth(this.host.getString(246));
+                GameCanvas.currentFont.drawText(graphics, "" + this.host.getString(134) + " " + (this.pageOffset / 7 + 1), this.originX + this.width - 4, this.originY + this.height, 40);
                 if (this.pageOffset > 0) {
                     GameCanvas.sharedSprite.drawFrame(graphics, 0, this.originX + (this.width >> 1), this.originY, 17);
                 }
@@ -521,7 +521,7 @@ public final class CalendarScreen {
                 if (this.host.countFlagBits(1) > 0) {
                     n = 1;
                 }
-                GameCanvas.currentFont.stringWidth(((GameBase) this.host).getString(253), 0);
+                GameCanvas.currentFont.stringWidth(this.host.getString(253), 0);
                 int avatarWidth = this.host.avatar.boxWidth;
                 int avatarHeight = this.host.avatar.boxHeight;
                 int nameLeft = this.originX + avatarWidth + 8 + 4;
@@ -529,7 +529,7 @@ public final class CalendarScreen {
                 GameCanvas.useFont(GameCanvas.titleFont);
                 GameCanvas.currentFont.drawText(graphics, this.host.playerNames[this.host.currentSlot], nameLeft + (n31 >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2), 17);
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(95), this.originX + avatarWidth + (this.width - avatarWidth >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2) + GameCanvas.currentFont.lineHeight, 17);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(95), this.originX + avatarWidth + (this.width - avatarWidth >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 2) + GameCanvas.currentFont.lineHeight, 17);
                 byte averageLevel = this.host.getAverageLevel();
                 if (averageLevel >= 0) {
                     this.digitSet.drawFrame(graphics, averageLevel, this.originX + avatarWidth + (this.width - avatarWidth >> 1), this.originY + (GameCanvas.currentFont.lineHeight >> 1) + 2 * GameCanvas.currentFont.lineHeight, 17);
@@ -537,17 +537,17 @@ public final class CalendarScreen {
                 this.host.avatar.paintBox(graphics, this.originX, this.originY);
                 GameCanvas.useFont(this.host.labelFont);
                 n31 = this.height - avatarHeight;
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(23), this.originX + 4, this.originY + avatarHeight + (n31 >> 2), 6);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(23), this.originX + 4, this.originY + avatarHeight + (n31 >> 2), 6);
                 GameCanvas.useFont(this.host.bodyFont);
                 if (this.host.lastStep() > 0) {
                     GameCanvas.currentFont.drawText(graphics, "" + this.eventCount, this.originX + this.width - 8, this.originY + avatarHeight + (n31 >> 2), 10);
                 }
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(253), this.originX + 4, this.originY + avatarHeight + (n31 >> 1), 6);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(253), this.originX + 4, this.originY + avatarHeight + (n31 >> 1), 6);
                 GameCanvas.useFont(this.host.bodyFont);
                 GameCanvas.currentFont.drawText(graphics, "" + this.host.hintCount, this.originX + this.width - 8, this.originY + avatarHeight + (n31 >> 1), 10);
                 GameCanvas.useFont(this.host.labelFont);
-                GameCanvas.currentFont.drawText(graphics, ((GameBase) this.host).getString(120), this.originX + 4, this.originY + avatarHeight + (n31 * 3 >> 2), 6);
+                GameCanvas.currentFont.drawText(graphics, this.host.getString(120), this.originX + 4, this.originY + avatarHeight + (n31 * 3 >> 2), 6);
                 GameCanvas.useFont(this.host.bodyFont);
                 GameCanvas.currentFont.drawText(graphics, "" + (this.host.dayIndex + this.host.dayScores[this.host.currentSlot] + n), this.originX + this.width - 8, this.originY + avatarHeight + (n31 * 3 >> 2), 10);
             }
@@ -561,15 +561,15 @@ public final class CalendarScreen {
      */
     private void syncDate() {
         this.calendar.setTime(new Date(this.dateMillis));
-        this.month = this.calendar.get(2);
-        this.year = this.calendar.get(1);
+        this.month = this.calendar.get(Calendar.MONTH);
+        this.year = this.calendar.get(Calendar.YEAR);
         // Move back to the first day of the month
-        this.dateMillis -= (long) (this.calendar.get(5) - 1) * 86400000L;
+        this.dateMillis -= (this.calendar.get(Calendar.DAY_OF_MONTH) - 1) * 86400000L;
         this.calendar.setTime(new Date(this.dateMillis));
         // Whole days between the month start and baseMillis; this can be negative. Paint uses it
         // to map grid cells to day indices.
         this.dayOffset = (int) (this.dateMillis / 86400000L - this.host.startMillis / 86400000L);
-        this.host.weekdayOffset = this.calendar.get(7) - 1;
+        this.host.weekdayOffset = this.calendar.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     /**
@@ -636,13 +636,13 @@ public final class CalendarScreen {
                 // Stepping back is blocked once the calendar year is 2002 or earlier. Subtracting
                 // the previous month's length from day 1 lands inside that month, and syncDate
                 // rolls it back to its first day.
-                if ((keys & 0x401) != 0 && this.calendar.get(1) > 2002) {
-                    this.dateMillis -= (long) this.daysInMonth[this.month > 0 ? this.month - 1 : 11] * 86400000L;
+                if ((keys & 0x401) != 0 && this.calendar.get(Calendar.YEAR) > 2002) {
+                    this.dateMillis -= this.daysInMonth[this.month > 0 ? this.month - 1 : 11] * 86400000L;
                 }
                 if ((keys & 0x10002) != 0) {
                     // Adds the current month's length, plus a day in a leap February, which moves
                     // exactly to day 1 of the next month.
-                    this.dateMillis += (long) (this.daysInMonth[this.month] + this.leapDay()) * 86400000L;
+                    this.dateMillis += (this.daysInMonth[this.month] + this.leapDay()) * 86400000L;
                 }
                 this.syncDate();
                 break;
@@ -680,7 +680,7 @@ public final class CalendarScreen {
      * 100, otherwise 0.
      */
     private int leapDay() {
-        if (this.calendar.get(2) == 1 && this.calendar.get(1) % 100 != 0 && (this.calendar.get(1) % 400 == 0 || this.calendar.get(1) % 4 == 0)) {
+        if (this.calendar.get(Calendar.MONTH) == 1 && this.calendar.get(Calendar.YEAR) % 100 != 0 && (this.calendar.get(Calendar.YEAR) % 400 == 0 || this.calendar.get(Calendar.YEAR) % 4 == 0)) {
             return 1;
         }
         return 0;
