@@ -13,15 +13,15 @@ public final class BoardScene
     private Sprite[] overlaySprites = null;
     private Sprite panelSprite = null;
     private Sprite effectSprite = null;
-    private Sprite menuSprite = null;
+    private Sprite meterSprite = null;
     private byte[] pageOffsets = null;
     private byte[] pageData = null;
     private byte[] pageMeta = null;
     private int selectedRow = -1;
     private int selectedCol = 0;
     private int[] viewOffset = new int[2];
-    private int dragStartX;
-    private int dragStartY;
+    private int dragDistanceX;
+    private int dragDistanceY;
     private int[] dragStartOffset = new int[2];
     private long dragDuration = 0L;
     private long dragStartTime = 0L;
@@ -48,12 +48,12 @@ public final class BoardScene
     private int avatarOffsetX;
     private int avatarOffsetY;
     private int messageY;
-    private int panelWidth;
-    private int highlightIndex;
+    private int panelHeight;
+    private int boxType;
     private int[][] spriteIds;
     private int[] slotIndices;
-    private int[] slotFrames;
-    private int[] slotFrameTable;
+    private int[] slotLooks;
+    private int[] characterLooks;
     private boolean awaitingSwap;
     private String promptText;
     private int promptWidth;
@@ -71,10 +71,10 @@ public final class BoardScene
         slotIndices = new int[] {
             -1, -1
         };
-        slotFrames = new int[] {
+        slotLooks = new int[] {
             -1, -1
         };
-        slotFrameTable = new int[7];
+        characterLooks = new int[7];
         placeholderMap = new Hashtable();
         awaitingSwap = false;
         promptText = null;
@@ -306,7 +306,7 @@ public final class BoardScene
                 {
                     // The partner slot (6) mirrors the frame of whichever of slots 4 or 5 was
                     // chosen, so the ending text can compare slot 6 with slot 4.
-                    slotFrameTable[6] = slotFrameTable[4 + host.partnerChoice];
+                    characterLooks[6] = characterLooks[4 + host.partnerChoice];
                 }
                 computeViewOffset(host.activePieces[host.activeIndex], viewOffset);
                 placeholderMap.put(new String("<Girl 1>"), new Integer(545));
@@ -340,7 +340,7 @@ public final class BoardScene
                 avatarHeight = avatar.valueWidth();
                 int width = panelSprite.frameWidth(15);
                 int height = panelSprite.frameHeight(15);
-                panelWidth = 156;
+                panelHeight = 156;
                 // The layout is for a 352x416 screen. The horizontal margin is a quarter of the
                 // space left beside two panels. The second panel starts at 3 margins plus one
                 // panel width.
@@ -348,11 +348,11 @@ public final class BoardScene
                 // The vertical margin is an eighth of the height left over after the text panel
                 // and one avatar panel. The text sits at 3 margins and the avatars at 4 margins
                 // below the panel.
-                int marginY = 416 - panelWidth - height >> 3;
+                int marginY = 416 - panelHeight - height >> 3;
                 firstSlotX = marginX;
                 secondSlotX = marginX + (marginX << 1) + width;
                 messageY = (marginY << 1) + marginY;
-                baseY = (marginY << 2) + panelWidth;
+                baseY = (marginY << 2) + panelHeight;
                 avatarOffsetX = width - avatarWidth >> 1;
                 avatarOffsetY = height - avatarHeight >> 1;
                 for(int slot = 0; slot < 7; slot++)
@@ -439,7 +439,7 @@ public final class BoardScene
                             value = -1;
                             break;
                     }
-                    slotFrameTable[slot] = value;
+                    characterLooks[slot] = value;
                 }
 
                 setState((byte)2);
@@ -451,7 +451,7 @@ public final class BoardScene
                 host.releaseHeaderFont();
                 host.releasePanelFont();
                 host.loadHeaderFont(-1);
-                promptText = ((GameBase) host).getString(35 + getNibble(readPageByte(currentSlotIndex(), host.pieceProgress[currentSlotIndex()]), 0));
+                promptText = ((GameBase) host).getString(35 + getNibble(readPageByte(currentPiece(), host.pieceProgress[currentPiece()]), 0));
                 promptWidth = host.titleFont.stringWidth(promptText);
                 // The prompt panel is 1.5 times the text width, capped just under the screen
                 // width.
@@ -490,10 +490,10 @@ public final class BoardScene
                 String ending = "";
                 if(useFemaleText)
                 {
-                    ending = expandPlaceholders(((GameBase) host).getString(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                    ending = expandPlaceholders(((GameBase) host).getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
                 } else
                 {
-                    ending = expandPlaceholders(((GameBase) host).getString(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                    ending = expandPlaceholders(((GameBase) host).getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
                 }
                 host.hasSaveFlag = true;
                 dialog = host.createDialogItem(ending, host.bodyFont, 0, 3);
@@ -528,7 +528,7 @@ public final class BoardScene
                 GameCanvas.subState = 0;
                 ((GameBase) host).loadSet(39);
                 background = new Sprite(840);
-                menuSprite = new Sprite(890);
+                meterSprite = new Sprite(890);
                 useFemaleText = (host.packedFields[host.currentSlot] & 1) == 0;
                 setState((byte)14);
                 break;
@@ -624,10 +624,10 @@ public final class BoardScene
                     break;
                 }
                 // Linear interpolation in 8.8 fixed point. With l = 300, dragDuration = 600 and
-                // dragStartX = 22, (300 << 8) / 600 = 128, and 128 * 22 >> 8 = 11 pixels. The int
+                // dragDistanceX = 22, (300 << 8) / 600 = 128, and 128 * 22 >> 8 = 11 pixels. The int
                 // casts assume the elapsed time and duration fit in an int.
-                viewOffset[0] = dragStartOffset[0] + (((int)l << 8) / (int)dragDuration * dragStartX >> 8);
-                viewOffset[1] = dragStartOffset[1] + (((int)l << 8) / (int)dragDuration * dragStartY >> 8);
+                viewOffset[0] = dragStartOffset[0] + (((int)l << 8) / (int)dragDuration * dragDistanceX >> 8);
+                viewOffset[1] = dragStartOffset[1] + (((int)l << 8) / (int)dragDuration * dragDistanceY >> 8);
                 break;
             }
 
@@ -650,7 +650,7 @@ public final class BoardScene
                     if(awaitingSwap)
                     {
                         awaitingSwap = false;
-                        slotFrameTable[6] = slotFrameTable[4 + host.partnerChoice];
+                        characterLooks[6] = characterLooks[4 + host.partnerChoice];
                         selectorSprite = null;
                     }
                     if(entryOffset < (state == 7 ? entryCounts[selectedRow][selectedCol] : altEntryCounts[selectedRow][selectedCol]))
@@ -708,22 +708,22 @@ public final class BoardScene
                     // the step is simply recorded.
                     if(lastSelection > getSelectionLimit())
                     {
-                        if(host.pieceProgress[currentSlotIndex()] + 1 == (getPageLength(currentSlotIndex()) >> 1) || host.pieceProgress[currentSlotIndex()] + 1 == getPageLength(currentSlotIndex()))
+                        if(host.pieceProgress[currentPiece()] + 1 == (getPageLength(currentPiece()) >> 1) || host.pieceProgress[currentPiece()] + 1 == getPageLength(currentPiece()))
                         {
-                            if(host.pieceProgress[currentSlotIndex()] < getPageLength(currentSlotIndex()))
+                            if(host.pieceProgress[currentPiece()] < getPageLength(currentPiece()))
                             {
-                                host.pieceProgress[currentSlotIndex()]++;
+                                host.pieceProgress[currentPiece()]++;
                             }
                             // Completing the last page (piece 7) ends the game through state 13
                             // and then state 10.
-                            if(currentSlotIndex() == 7 && host.pieceProgress[currentSlotIndex()] == getPageLength(currentSlotIndex()))
+                            if(currentPiece() == 7 && host.pieceProgress[currentPiece()] == getPageLength(currentPiece()))
                             {
                                 commitCell();
                                 finished = true;
                                 setState((byte)13);
                                 break;
                             }
-                            int slot = currentSlotIndex();
+                            int slot = currentPiece();
                             // The meta has two bytes per page, so pageOffsets / 2 indexes it only
                             // if each page holds an even number of steps; progress >> 2 picks the
                             // byte for each group of 4 steps.
@@ -777,7 +777,7 @@ public final class BoardScene
                         } else
                         {
                             commitCell();
-                            host.pieceProgress[currentSlotIndex()]++;
+                            host.pieceProgress[currentPiece()]++;
                         }
                         if(altEntryCounts[selectedRow][selectedCol] == 0)
                         {
@@ -856,33 +856,33 @@ public final class BoardScene
         int x = background.frameOffsetX(17 + host.activePieces[i]) + viewOffset[0];
         int y = background.frameOffsetY(17 + host.activePieces[i]) + viewOffset[1];
         int length = getPageLength(host.activePieces[i]);
-        int total = menuSprite.frameWidth(2) / menuSprite.frameWidth(4);
-        int pad = menuSprite.frameHeight(4) - menuSprite.frameHeight(2) >> 1;
-        int startp = menuSprite.frameWidth(0) - menuSprite.frameWidth(2) >> 1;
-        int starty = menuSprite.frameHeight(0) - menuSprite.frameHeight(2) >> 1;
+        int total = meterSprite.frameWidth(2) / meterSprite.frameWidth(4);
+        int pad = meterSprite.frameHeight(4) - meterSprite.frameHeight(2) >> 1;
+        int startp = meterSprite.frameWidth(0) - meterSprite.frameWidth(2) >> 1;
+        int starty = meterSprite.frameHeight(0) - meterSprite.frameHeight(2) >> 1;
         // Each step takes (total + 2) filler tiles, less 2 at the end. The filler runs fill the
         // bar behind the step marks.
         int filler = length * (total + 2) - 2;
-        menuSprite.drawFrame(g, 3, x, y, 0);
-        int k = x + menuSprite.frameWidth(3);
+        meterSprite.drawFrame(g, 3, x, y, 0);
+        int k = x + meterSprite.frameWidth(3);
         for(int n = 0; n < filler; n++)
         {
-            menuSprite.drawFrame(g, 4, k, y, 0);
-            k += menuSprite.frameWidth(4);
+            meterSprite.drawFrame(g, 4, k, y, 0);
+            k += meterSprite.frameWidth(4);
         }
-        menuSprite.drawFrame(g, 5, k, y, 0);
-        k = x + menuSprite.frameWidth(3);
+        meterSprite.drawFrame(g, 5, k, y, 0);
+        k = x + meterSprite.frameWidth(3);
         for(int nn = 0; nn < length; nn++)
         {
-            menuSprite.drawFrame(g, nn < host.pieceProgress[host.activePieces[i]] ? 1 : 2, k, y + pad, 0);
+            meterSprite.drawFrame(g, nn < host.pieceProgress[host.activePieces[i]] ? 1 : 2, k, y + pad, 0);
             if(host.activeIndex == i && nn == host.pieceProgress[host.activePieces[i]])
             {
-                menuSprite.drawFrame(g, 0, k - startp, (y + pad) - starty, 0);
-                menuSprite.drawFrame(g, 6, k, y + pad, 0);
+                meterSprite.drawFrame(g, 0, k - startp, (y + pad) - starty, 0);
+                meterSprite.drawFrame(g, 6, k, y + pad, 0);
             }
             // Each step is one mark wide plus two filler tiles of spacing, which matches the
             // filler count above.
-            k += menuSprite.frameWidth(2) + (menuSprite.frameWidth(4) << 1);
+            k += meterSprite.frameWidth(2) + (meterSprite.frameWidth(4) << 1);
         }
     }
 
@@ -969,7 +969,7 @@ public final class BoardScene
                     // offsets from the first picture's top-left.
                     overlaySprites[1].drawFrameOffset(g, spriteIds[i][k + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[i][k]) - overlaySprites[1].frameOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[i][k]) - overlaySprites[1].frameOffsetY(spriteIds[i][k + 1])), 20);
                 }
-                host.drawDialogBox(g, highlightIndex, 8, messageY, 336, panelWidth);
+                host.drawDialogBox(g, boxType, 8, messageY, 336, panelHeight);
                 messageBox.paintAligned(g, 5);
                 drawSlotSprites(g, firstSlotX, baseY, 0);
                 drawSlotSprites(g, secondSlotX, baseY, 1);
@@ -986,14 +986,14 @@ public final class BoardScene
 
     private void drawSlotSprites(Graphics g, int i, int j, int k)
     {
-        if(slotFrames[k] != -1)
+        if(slotLooks[k] != -1)
         {
             panelSprite.drawFrame(g, 15, i, j, 0);
             if(awaitingSwap && host.partnerChoice == k)
             {
                 selectorSprite.drawFrameOffset(g, 15, i, j, 0);
             }
-            avatar.paintTiles(g, i + avatarOffsetX, j + avatarOffsetY, slotFrames[k]);
+            avatar.paintTiles(g, i + avatarOffsetX, j + avatarOffsetY, slotLooks[k]);
             if(slotIndices[k] == 1)
             {
                 effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
@@ -1008,7 +1008,7 @@ public final class BoardScene
 
     private void loadCurrentCell()
     {
-        int i = currentSlotIndex();
+        int i = currentPiece();
         byte cell = readPageByte(i, host.pieceProgress[i]);
         selectedRow = getNibble(cell, 0);
         selectedCol = getNibble(cell, 1);
@@ -1066,7 +1066,7 @@ public final class BoardScene
                     prepareScroll(false, -1);
                     // If both pieces give the same offset, no time is spent on a zero-length pan;
                     // the active piece is switched at once.
-                    if(dragStartX == 0 && dragStartY == 0)
+                    if(dragDistanceX == 0 && dragDistanceY == 0)
                     {
                         host.activeIndex ^= 1;
                         setState((byte)4);
@@ -1106,7 +1106,7 @@ public final class BoardScene
         return pageData[offset + j];
     }
 
-    private int currentSlotIndex()
+    private int currentPiece()
     {
         return host.activePieces[host.activeIndex];
     }
@@ -1177,18 +1177,18 @@ public final class BoardScene
         }
         if(!manual)
         {
-            dragStartX = target[0] - dragStartOffset[0];
-            dragStartY = target[1] - dragStartOffset[1];
+            dragDistanceX = target[0] - dragStartOffset[0];
+            dragDistanceY = target[1] - dragStartOffset[1];
         } else
         {
             // A manual scroll moves about one step sideways (22 or -21 pixels); for automatic
             // pans, the distance is the difference between the two piece-centred offsets.
-            dragStartX = i != 0 ? -21 : 22;
-            dragStartY = 0;
+            dragDistanceX = i != 0 ? -21 : 22;
+            dragDistanceY = 0;
         }
         // The duration is 15 ms per pixel of the larger axis, with at least 600 ms. A 22-pixel
         // step gives 330 ms, which is raised to 600.
-        dragDuration = Math.abs(dragStartX) > Math.abs(dragStartY) ? Math.abs(dragStartX) : Math.abs(dragStartY);
+        dragDuration = Math.abs(dragDistanceX) > Math.abs(dragDistanceY) ? Math.abs(dragDistanceX) : Math.abs(dragDistanceY);
         dragDuration *= 15L;
         if(dragDuration < 600L)
         {
@@ -1279,7 +1279,7 @@ public final class BoardScene
         boolean firstSet = false;
         byte count = 0;
         slotIndices[0] = slotIndices[1] = -1;
-        slotFrames[0] = slotFrames[1] = -1;
+        slotLooks[0] = slotLooks[1] = -1;
         // Bit 0 is checked first so the loop below can start at 1 and not add it twice.
         if((mask & 1) != 0)
         {
@@ -1303,17 +1303,17 @@ public final class BoardScene
             slotIndices[1] = slotIndices[0];
             slotIndices[0] = -1;
         }
-        slotFrames[0] = slotIndices[0] != -1 ? slotFrameTable[slotIndices[0]] : -1;
-        slotFrames[1] = slotIndices[1] != -1 ? slotFrameTable[slotIndices[1]] : -1;
-        highlightIndex = alt ? altCellTable[start + entryOffset][1] : cellTable[start + entryOffset][1];
+        slotLooks[0] = slotIndices[0] != -1 ? characterLooks[slotIndices[0]] : -1;
+        slotLooks[1] = slotIndices[1] != -1 ? characterLooks[slotIndices[1]] : -1;
+        boxType = alt ? altCellTable[start + entryOffset][1] : cellTable[start + entryOffset][1];
         // The post-increment moves to the next entry. The update loop compares entryOffset with
         // the entry count to decide whether more lines remain.
         int textId = alt ? altCellTable[start + entryOffset++][2] : cellTable[start + entryOffset++][2];
         String s = ((GameBase) host).getString(textId);
         s = expandPlaceholders(s);
-        messageBox = new MenuItem(host.bodyFont, s, 12, messageY + 4, 328, (panelWidth - 8) - 4, 3);
+        messageBox = new MenuItem(host.bodyFont, s, 12, messageY + 4, 328, (panelHeight - 8) - 4, 3);
         // On this one cell, after its second line, the player picks a partner. partnerChoice then
-        // toggles with the keys until confirm copies the choice into slotFrameTable[6].
+        // toggles with the keys until confirm copies the choice into characterLooks[6].
         if(row == 8 && col == 1 && alt && entryOffset == 2)
         {
             host.partnerChoice = 0;
