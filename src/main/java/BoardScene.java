@@ -124,15 +124,15 @@ public final class BoardScene
 
             case 13:
             {
-                int i = selectedCol == 0 ? 0 : 2;
+                int picture = selectedCol == 0 ? 0 : 2;
                 overlaySprites = new Sprite[2];
-                if(spriteIds[selectedRow][i] != -1)
+                if(spriteIds[selectedRow][picture] != -1)
                 {
-                    overlaySprites[0] = new Sprite(875, spriteIds[selectedRow][i], (byte)0);
+                    overlaySprites[0] = new Sprite(875, spriteIds[selectedRow][picture], (byte)0);
                 }
-                if(spriteIds[selectedRow][i + 1] != -1)
+                if(spriteIds[selectedRow][picture + 1] != -1)
                 {
-                    overlaySprites[1] = new Sprite(875, spriteIds[selectedRow][i + 1], (byte)0);
+                    overlaySprites[1] = new Sprite(875, spriteIds[selectedRow][picture + 1], (byte)0);
                 }
                 entryOffset = 0;
                 loadCell(selectedRow, selectedCol, newState != 7);
@@ -355,10 +355,10 @@ public final class BoardScene
                 baseY = (marginY << 2) + panelHeight;
                 avatarOffsetX = width - avatarWidth >> 1;
                 avatarOffsetY = height - avatarHeight >> 1;
-                for(int slot = 0; slot < 7; slot++)
+                for(int character = 0; character < 7; character++)
                 {
                     int value = -1;
-                    switch(slot)
+                    switch(character)
                     {
                         case 0:
                             value = host.packedFields[host.currentSlot];
@@ -439,7 +439,7 @@ public final class BoardScene
                             value = -1;
                             break;
                     }
-                    characterLooks[slot] = value;
+                    characterLooks[character] = value;
                 }
 
                 setState((byte)2);
@@ -537,10 +537,10 @@ public final class BoardScene
 
     public final void update()
     {
-        int i = 0;
+        int keys = 0;
         if(host.hasKeyFlag())
         {
-            i = GameCanvas.keyFlags;
+            keys = GameCanvas.keyFlags;
         }
         switch(state)
         {
@@ -548,11 +548,11 @@ public final class BoardScene
                 break;
 
             case 11:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     host.quitToMenu();
                 }
-                if((i & 0x1000a0) != 0)
+                if((keys & 0x1000a0) != 0)
                 {
                     setState(previousState);
                 }
@@ -563,26 +563,26 @@ public final class BoardScene
                 break;
 
             case 4:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     setState((byte)7);
                 }
-                if((i & 0x4008) != 0)
+                if((keys & 0x4008) != 0)
                 {
-                    int j = 352 - sideBarWidth - background.frameWidth(16);
-                    if((viewOffset[0] - 22) > (j + 11))
+                    int minOffsetX = 352 - sideBarWidth - background.frameWidth(16);
+                    if((viewOffset[0] - 22) > (minOffsetX + 11))
                     {
                         beginMove(2);
                     }
                 }
-                if((i & 0x1004) != 0)
+                if((keys & 0x1004) != 0)
                 {
                     if((viewOffset[0] + 22) < 11)
                     {
                         beginMove(0);
                     }
                 }
-                if((i & 0xa0) != 0)
+                if((keys & 0xa0) != 0)
                 {
                     setState((byte)11);
                 }
@@ -591,13 +591,13 @@ public final class BoardScene
             case 2:
                 if(dialog != null)
                 {
-                    dialog.handleKey(i);
+                    dialog.handleKey(keys);
                 }
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     setState((byte)4);
                 }
-                if((i & 0x1000a0) != 0)
+                if((keys & 0x1000a0) != 0)
                 {
                     setState((byte)11);
                 }
@@ -605,11 +605,11 @@ public final class BoardScene
 
             case 12:
             {
-                long l;
+                long elapsed;
                 // Once the time has run out, the scroll is settled: a manual scroll counts one
                 // step left or right, and an automatic pan between two pieces switches the active
                 // piece.
-                if((l = (System.currentTimeMillis() - dragStartTime)) > dragDuration)
+                if((elapsed = (System.currentTimeMillis() - dragStartTime)) > dragDuration)
                 {
                     if(dragDirection != -1)
                     {
@@ -623,29 +623,29 @@ public final class BoardScene
                     setState((byte)4);
                     break;
                 }
-                // Linear interpolation in 8.8 fixed point. With l = 300, dragDuration = 600 and
+                // Linear interpolation in 8.8 fixed point. With elapsed = 300, dragDuration = 600 and
                 // dragDistanceX = 22, (300 << 8) / 600 = 128, and 128 * 22 >> 8 = 11 pixels. The int
                 // casts assume the elapsed time and duration fit in an int.
-                viewOffset[0] = dragStartOffset[0] + (((int)l << 8) / (int)dragDuration * dragDistanceX >> 8);
-                viewOffset[1] = dragStartOffset[1] + (((int)l << 8) / (int)dragDuration * dragDistanceY >> 8);
+                viewOffset[0] = dragStartOffset[0] + (((int)elapsed << 8) / (int)dragDuration * dragDistanceX >> 8);
+                viewOffset[1] = dragStartOffset[1] + (((int)elapsed << 8) / (int)dragDuration * dragDistanceY >> 8);
                 break;
             }
 
             case 7:
             case 13:
-                if(awaitingSwap && (i & 0x500c) != 0)
+                if(awaitingSwap && (keys & 0x500c) != 0)
                 {
                     host.partnerChoice ^= 1;
                 }
                 if(dialog != null)
                 {
-                    dialog.handleKey(i);
+                    dialog.handleKey(keys);
                 }
                 if(messageBox != null)
                 {
-                    messageBox.handleKey(i);
+                    messageBox.handleKey(keys);
                 }
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     if(awaitingSwap)
                     {
@@ -669,9 +669,9 @@ public final class BoardScene
                         }
                         overlaySprites = null;
                         loadCurrentCell();
-                        int k = 400 + selectedRow;
+                        int gameId = 400 + selectedRow;
                         host.lastLevel = selectedCol;
-                        host.startGame(k, (byte)4);
+                        host.startGame(gameId, (byte)4);
                         subScene = host.screen;
                         setState((byte)8);
                     } else
@@ -683,14 +683,14 @@ public final class BoardScene
                         setState((byte)4);
                     }
                 }
-                if((i & 0xa0) != 0 && state == 7)
+                if((keys & 0xa0) != 0 && state == 7)
                 {
                     setState((byte)4);
                 }
                 break;
 
             case 15:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     host.quitToMenu();
                 }
@@ -699,9 +699,9 @@ public final class BoardScene
             case 9:
                 if(dialog != null)
                 {
-                    dialog.handleKey(i);
+                    dialog.handleKey(keys);
                 }
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     // The piece advances in two ways. If the next step is the half-way mark or the
                     // last one, the page meta byte decides where the active piece moves. Otherwise
@@ -723,12 +723,12 @@ public final class BoardScene
                                 setState((byte)13);
                                 break;
                             }
-                            int slot = currentPiece();
+                            int piece = currentPiece();
                             // The meta has two bytes per page, so pageOffsets / 2 indexes it only
                             // if each page holds an even number of steps; progress >> 2 picks the
                             // byte for each group of 4 steps.
-                            int metaBase = pageOffsets[slot] >> 1;
-                            byte meta = pageMeta[metaBase + (host.pieceProgress[slot] >> 2)];
+                            int metaBase = pageOffsets[piece] >> 1;
+                            byte meta = pageMeta[metaBase + (host.pieceProgress[piece] >> 2)];
                             byte target;
                             // The low 3 bits give the target piece, bits 3-4 give the mode (3
                             // clears the other slot; non-zero otherwise fills a free slot), and
@@ -797,7 +797,7 @@ public final class BoardScene
                 break;
 
             case 10:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     setState((byte)15);
                 }
@@ -847,42 +847,42 @@ public final class BoardScene
         }
     }
 
-    private void drawMeter(Graphics g, int i)
+    private void drawMeter(Graphics g, int slot)
     {
-        if(host.activePieces[i] == -1)
+        if(host.activePieces[slot] == -1)
         {
             return;
         }
-        int x = background.frameOffsetX(17 + host.activePieces[i]) + viewOffset[0];
-        int y = background.frameOffsetY(17 + host.activePieces[i]) + viewOffset[1];
-        int length = getPageLength(host.activePieces[i]);
-        int total = meterSprite.frameWidth(2) / meterSprite.frameWidth(4);
+        int x = background.frameOffsetX(17 + host.activePieces[slot]) + viewOffset[0];
+        int y = background.frameOffsetY(17 + host.activePieces[slot]) + viewOffset[1];
+        int length = getPageLength(host.activePieces[slot]);
+        int tilesPerMark = meterSprite.frameWidth(2) / meterSprite.frameWidth(4);
         int pad = meterSprite.frameHeight(4) - meterSprite.frameHeight(2) >> 1;
-        int startp = meterSprite.frameWidth(0) - meterSprite.frameWidth(2) >> 1;
-        int starty = meterSprite.frameHeight(0) - meterSprite.frameHeight(2) >> 1;
-        // Each step takes (total + 2) filler tiles, less 2 at the end. The filler runs fill the
+        int cursorInsetX = meterSprite.frameWidth(0) - meterSprite.frameWidth(2) >> 1;
+        int cursorInsetY = meterSprite.frameHeight(0) - meterSprite.frameHeight(2) >> 1;
+        // Each step takes (tilesPerMark + 2) filler tiles, less 2 at the end. The filler runs fill the
         // bar behind the step marks.
-        int filler = length * (total + 2) - 2;
+        int filler = length * (tilesPerMark + 2) - 2;
         meterSprite.drawFrame(g, 3, x, y, 0);
-        int k = x + meterSprite.frameWidth(3);
+        int tileX = x + meterSprite.frameWidth(3);
         for(int n = 0; n < filler; n++)
         {
-            meterSprite.drawFrame(g, 4, k, y, 0);
-            k += meterSprite.frameWidth(4);
+            meterSprite.drawFrame(g, 4, tileX, y, 0);
+            tileX += meterSprite.frameWidth(4);
         }
-        meterSprite.drawFrame(g, 5, k, y, 0);
-        k = x + meterSprite.frameWidth(3);
-        for(int nn = 0; nn < length; nn++)
+        meterSprite.drawFrame(g, 5, tileX, y, 0);
+        tileX = x + meterSprite.frameWidth(3);
+        for(int step = 0; step < length; step++)
         {
-            meterSprite.drawFrame(g, nn < host.pieceProgress[host.activePieces[i]] ? 1 : 2, k, y + pad, 0);
-            if(host.activeIndex == i && nn == host.pieceProgress[host.activePieces[i]])
+            meterSprite.drawFrame(g, step < host.pieceProgress[host.activePieces[slot]] ? 1 : 2, tileX, y + pad, 0);
+            if(host.activeIndex == slot && step == host.pieceProgress[host.activePieces[slot]])
             {
-                meterSprite.drawFrame(g, 0, k - startp, (y + pad) - starty, 0);
-                meterSprite.drawFrame(g, 6, k, y + pad, 0);
+                meterSprite.drawFrame(g, 0, tileX - cursorInsetX, (y + pad) - cursorInsetY, 0);
+                meterSprite.drawFrame(g, 6, tileX, y + pad, 0);
             }
             // Each step is one mark wide plus two filler tiles of spacing, which matches the
             // filler count above.
-            k += meterSprite.frameWidth(2) + (meterSprite.frameWidth(4) << 1);
+            tileX += meterSprite.frameWidth(2) + (meterSprite.frameWidth(4) << 1);
         }
     }
 
@@ -935,11 +935,11 @@ public final class BoardScene
             case 7:
             {
                 drawScene(g, true, false);
-                int i = selectedRow;
-                int k = selectedCol == 0 ? 0 : 2;
+                int row = selectedRow;
+                int picture = selectedCol == 0 ? 0 : 2;
                 int x = 0;
                 // these scene pictures are aligned to the right edge
-                switch(spriteIds[i][k])
+                switch(spriteIds[row][picture])
                 {
                 case 1:
                 case 3:
@@ -956,18 +956,18 @@ public final class BoardScene
                 }
                 if(x != 0)
                 {
-                    x = 352 - overlaySprites[0].frameWidth(spriteIds[i][k]);
+                    x = 352 - overlaySprites[0].frameWidth(spriteIds[row][picture]);
                 } else
                 {
                     x = 0;
                 }
-                overlaySprites[0].drawFrame(g, spriteIds[i][k], x, 416, 36);
+                overlaySprites[0].drawFrame(g, spriteIds[row][picture], x, 416, 36);
                 if(overlaySprites[1] != null)
                 {
-                    int height = overlaySprites[0].frameHeight(spriteIds[i][k]);
+                    int height = overlaySprites[0].frameHeight(spriteIds[row][picture]);
                     // The second picture is placed by the absolute difference of the two frames'
                     // offsets from the first picture's top-left.
-                    overlaySprites[1].drawFrameOffset(g, spriteIds[i][k + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[i][k]) - overlaySprites[1].frameOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[i][k]) - overlaySprites[1].frameOffsetY(spriteIds[i][k + 1])), 20);
+                    overlaySprites[1].drawFrameOffset(g, spriteIds[row][picture + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[row][picture]) - overlaySprites[1].frameOffsetX(spriteIds[row][picture + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[row][picture]) - overlaySprites[1].frameOffsetY(spriteIds[row][picture + 1])), 20);
                 }
                 host.drawDialogBox(g, boxType, 8, messageY, 336, panelHeight);
                 messageBox.paintAligned(g, 5);
@@ -984,32 +984,32 @@ public final class BoardScene
         avatar.paintTiles(g, secondSlotX + avatarOffsetX, baseY + avatarOffsetY, host.packedFields[host.currentSlot]);
     }
 
-    private void drawSlotSprites(Graphics g, int i, int j, int k)
+    private void drawSlotSprites(Graphics g, int x, int y, int slot)
     {
-        if(slotLooks[k] != -1)
+        if(slotLooks[slot] != -1)
         {
-            panelSprite.drawFrame(g, 15, i, j, 0);
-            if(awaitingSwap && host.partnerChoice == k)
+            panelSprite.drawFrame(g, 15, x, y, 0);
+            if(awaitingSwap && host.partnerChoice == slot)
             {
-                selectorSprite.drawFrameOffset(g, 15, i, j, 0);
+                selectorSprite.drawFrameOffset(g, 15, x, y, 0);
             }
-            avatar.paintTiles(g, i + avatarOffsetX, j + avatarOffsetY, slotLooks[k]);
-            if(slotIndices[k] == 1)
+            avatar.paintTiles(g, x + avatarOffsetX, y + avatarOffsetY, slotLooks[slot]);
+            if(slotIndices[slot] == 1)
             {
-                effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 1, x + avatarOffsetX, y + avatarOffsetY, 0);
             }
-            if(slotIndices[k] == 2)
+            if(slotIndices[slot] == 2)
             {
-                effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
-                effectSprite.drawFrameOffset(g, 0, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 1, x + avatarOffsetX, y + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 0, x + avatarOffsetX, y + avatarOffsetY, 0);
             }
         }
     }
 
     private void loadCurrentCell()
     {
-        int i = currentPiece();
-        byte cell = readPageByte(i, host.pieceProgress[i]);
+        int piece = currentPiece();
+        byte cell = readPageByte(piece, host.pieceProgress[piece]);
         selectedRow = getNibble(cell, 0);
         selectedCol = getNibble(cell, 1);
     }
@@ -1020,11 +1020,11 @@ public final class BoardScene
         host.setSeenFlag(selectedRow, selectedCol);
     }
 
-    private boolean tryApplyMove(int i, byte target)
+    private boolean tryApplyMove(int maxMoves, byte target)
     {
-        // The move is taken only while moveCount is at most i. Past that, the piece moves to the
+        // The move is taken only while moveCount is at most maxMoves. Past that, the piece moves to the
         // target as usual and the caller goes on.
-        if(host.scoreByte > i)
+        if(host.scoreByte > maxMoves)
         {
             host.activePieces[host.activeIndex] = target;
             return false;
@@ -1086,24 +1086,24 @@ public final class BoardScene
         }
     }
 
-    private int getPageLength(int i)
+    private int getPageLength(int page)
     {
-        if(i != 7)
+        if(page != 7)
         {
             // A page's length is the gap to the next offset; the last page runs to the end of
             // pageData.
-            return pageOffsets[i + 1] - pageOffsets[i];
+            return pageOffsets[page + 1] - pageOffsets[page];
         } else
         {
-            return pageData.length - pageOffsets[i];
+            return pageData.length - pageOffsets[page];
         }
     }
 
-    private byte readPageByte(int i, int j)
+    private byte readPageByte(int page, int step)
     {
         // The offset is a byte, so pages beyond 127 bytes cannot be addressed.
-        byte offset = pageOffsets[i];
-        return pageData[offset + j];
+        byte offset = pageOffsets[page];
+        return pageData[offset + step];
     }
 
     private int currentPiece()
@@ -1111,9 +1111,9 @@ public final class BoardScene
         return host.activePieces[host.activeIndex];
     }
 
-    private static byte getNibble(byte value, int i)
+    private static byte getNibble(byte value, int field)
     {
-        switch(i)
+        switch(field)
         {
             default:
                 return 0;
@@ -1126,9 +1126,9 @@ public final class BoardScene
         }
     }
 
-    private static byte getBits(byte value, int i)
+    private static byte getBits(byte value, int field)
     {
-        switch(i)
+        switch(field)
         {
             default:
                 return 0;
@@ -1158,7 +1158,7 @@ public final class BoardScene
         return count == 2;
     }
 
-    private void prepareScroll(boolean manual, int i)
+    private void prepareScroll(boolean manual, int dir)
     {
         int target[] = new int[2];
 
@@ -1183,7 +1183,7 @@ public final class BoardScene
         {
             // A manual scroll moves about one step sideways (22 or -21 pixels); for automatic
             // pans, the distance is the difference between the two piece-centred offsets.
-            dragDistanceX = i != 0 ? -21 : 22;
+            dragDistanceX = dir != 0 ? -21 : 22;
             dragDistanceY = 0;
         }
         // The duration is 15 ms per pixel of the larger axis, with at least 600 ms. A 22-pixel
@@ -1197,7 +1197,7 @@ public final class BoardScene
         dragStartTime = System.currentTimeMillis();
     }
 
-    private void computeViewOffset(int i, int offset[])
+    private void computeViewOffset(int piece, int offset[])
     {
         int areaWidth = 352;
         int areaHeight = 416;
@@ -1221,10 +1221,10 @@ public final class BoardScene
             // example, a 332-pixel board leaves 20 pixels, so each bar is 10 pixels wide.
             sideBarWidth >>= 1;
         }
-        int pieceX = background.frameOffsetX(i + 0);
-        int pieceY = background.frameOffsetY(i + 0);
-        int pieceWidth = background.frameWidth(i + 0);
-        int pieceHeight = background.frameHeight(i + 0);
+        int pieceX = background.frameOffsetX(piece + 0);
+        int pieceY = background.frameOffsetY(piece + 0);
+        int pieceWidth = background.frameWidth(piece + 0);
+        int pieceHeight = background.frameHeight(piece + 0);
         // Centre the piece inside the free area, then clamp so the board never leaves a gap: push
         // right or down if the board edge would fall short, and never let x or y go above 0.
         int x = -pieceX + ((areaWidth - pieceWidth) >> 1);
@@ -1252,19 +1252,19 @@ public final class BoardScene
     private String expandPlaceholders(String s)
     {
         String result = s;
-        int i;
+        int start;
         // Each pass replaces the first "<...>" token. Every token must be a key in placeholderMap,
         // or the unboxing fails. The text id 0 means the player's own name.
-        for(i = result.indexOf("<"); i != -1; i = result.indexOf("<"))
+        for(start = result.indexOf("<"); start != -1; start = result.indexOf("<"))
         {
             // This finds the first ">" in the string, not the one after this "<", so a stray ">"
             // before a token would cut the wrong span.
             int end = result.indexOf(">") + 1;
-            String key = result.substring(i, end);
+            String key = result.substring(start, end);
             StringBuffer buffer = new StringBuffer(result);
-            buffer.delete(i, end);
+            buffer.delete(start, end);
             int id = ((Integer)placeholderMap.get(key)).intValue();
-            buffer.insert(i, id == 0 ? host.playerNames[host.currentSlot] : ((GameBase) host).getString(id));
+            buffer.insert(start, id == 0 ? host.playerNames[host.currentSlot] : ((GameBase) host).getString(id));
             result = buffer.toString();
         }
 
