@@ -155,18 +155,18 @@ public final class BoardScene
                 {
                     if(!host.hasSaveFlag && (!host.isUnlocked(selectedRow + 400) || selectedCol == 1))
                     {
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(529)).toString();
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(35 + selectedRow)).toString();
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(530)).toString();
-                        s = new StringBuffer().append(s).append(selectedCol == 0 ? ((GameBase) host).getString(51) : ((GameBase) host).getString(53)).toString();
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(531)).append("\n").append("\n").toString();
+                        s = new StringBuffer().append(s).append(host.getString(529)).toString();
+                        s = new StringBuffer().append(s).append(host.getString(35 + selectedRow)).toString();
+                        s = new StringBuffer().append(s).append(host.getString(530)).toString();
+                        s = new StringBuffer().append(s).append(selectedCol == 0 ? host.getString(51) : host.getString(53)).toString();
+                        s = new StringBuffer().append(s).append(host.getString(531)).append("\n").append("\n").toString();
                     }
-                    s = new StringBuffer().append(s).append(selectedCol == 0 ? ((GameBase) host).getString(532) : ((GameBase) host).getString(533)).toString();
+                    s = new StringBuffer().append(s).append(selectedCol == 0 ? host.getString(532) : host.getString(533)).toString();
                 } else
                 {
-                    s = new StringBuffer().append(s).append(((GameBase) host).getString(534)).toString();
-                    s = new StringBuffer().append(s).append(((GameBase) host).getString(234 + getSelectionLimit())).toString();
-                    s = new StringBuffer().append(s).append(((GameBase) host).getString(535)).toString();
+                    s = new StringBuffer().append(s).append(host.getString(534)).toString();
+                    s = new StringBuffer().append(s).append(host.getString(234 + getSelectionLimit())).toString();
+                    s = new StringBuffer().append(s).append(host.getString(535)).toString();
                 }
                 dialog = host.createDialogItem(s, host.bodyFont, 0, 3);
                 break;
@@ -174,7 +174,7 @@ public final class BoardScene
 
             case 2:
             {
-                GameCanvas.recordBuffer = ((GameBase) host).loadResource(268);
+                GameCanvas.recordBuffer = host.loadResource(268);
                 GameCanvas.readPos = 0;
                 byte entryIndex;
                 byte altIndex;
@@ -309,13 +309,13 @@ public final class BoardScene
                     characterLooks[6] = characterLooks[4 + host.partnerChoice];
                 }
                 computeViewOffset(host.activePieces[host.activeIndex], viewOffset);
-                placeholderMap.put(new String("<Girl 1>"), new Integer(545));
-                placeholderMap.put(new String("<Girl 2>"), new Integer(546));
-                placeholderMap.put(new String("<Boy 1>"), new Integer(543));
-                placeholderMap.put(new String("<Boy 2>"), new Integer(544));
-                placeholderMap.put(new String("<Friend Boy>"), new Integer(541));
-                placeholderMap.put(new String("<Friend Girl>"), new Integer(542));
-                placeholderMap.put(new String("<Player name>"), new Integer(0));
+                placeholderMap.put("<Girl 1>", new Integer(545));
+                placeholderMap.put("<Girl 2>", new Integer(546));
+                placeholderMap.put("<Boy 1>", new Integer(543));
+                placeholderMap.put("<Boy 2>", new Integer(544));
+                placeholderMap.put("<Friend Boy>", new Integer(541));
+                placeholderMap.put("<Friend Girl>", new Integer(542));
+                placeholderMap.put("<Player name>", new Integer(0));
                 if(host.hintOn)
                 {
                     setState((byte)4);
@@ -323,7 +323,7 @@ public final class BoardScene
                 {
                     host.resetKeys();
                     GameCanvas.setSoftKeys(0, 1);
-                    String intro = ((GameBase) host).getString(useFemaleText ? 349 : 416);
+                    String intro = host.getString(useFemaleText ? 349 : 416);
                     dialog = host.createDialogItem(intro, host.bodyFont, 0, 3);
                 }
                 host.resumeGame(4);
@@ -348,7 +348,7 @@ public final class BoardScene
                 // The vertical margin is an eighth of the height left over after the text panel
                 // and one avatar panel. The text sits at 3 margins and the avatars at 4 margins
                 // below the panel.
-                int marginY = 416 - panelHeight - height >> 3;
+                int marginY = GameCanvas.screenHeight - panelHeight - height >> 3;
                 firstSlotX = marginX;
                 secondSlotX = marginX + (marginX << 1) + width;
                 messageY = (marginY << 1) + marginY;
@@ -451,7 +451,7 @@ public final class BoardScene
                 host.releaseHeaderFont();
                 host.releasePanelFont();
                 host.loadHeaderFont(-1);
-                promptText = ((GameBase) host).getString(35 + getNibble(readPageByte(currentPiece(), host.pieceProgress[currentPiece()]), 0));
+                promptText = host.getString(35 + getNibble(readPageByte(currentPiece(), host.pieceProgress[currentPiece()]), 0));
                 promptWidth = host.titleFont.stringWidth(promptText);
                 // The prompt panel is 1.5 times the text width, capped just under the screen
                 // width.
@@ -490,10 +490,10 @@ public final class BoardScene
                 String ending = "";
                 if(useFemaleText)
                 {
-                    ending = expandPlaceholders(((GameBase) host).getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
+                    ending = expandPlaceholders(host.getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
                 } else
                 {
-                    ending = expandPlaceholders(((GameBase) host).getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
+                    ending = expandPlaceholders(host.getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
                 }
                 host.hasSaveFlag = true;
                 dialog = host.createDialogItem(ending, host.bodyFont, 0, 3);
@@ -511,7 +511,7 @@ public final class BoardScene
             {
                 host.resetKeys();
                 GameCanvas.setSoftKeys(0, 1);
-                String question = new StringBuffer().append(host.playerNames[host.currentSlot]).append(((GameBase) host).getString(345)).toString();
+                String question = new StringBuffer().append(host.playerNames[host.currentSlot]).append(host.getString(345)).toString();
                 dialog = host.createDialogItem(question, host.bodyFont, 0, 3);
                 break;
             }
@@ -519,14 +519,14 @@ public final class BoardScene
             case 15:
             {
                 GameCanvas.setSoftKeys(0, -1);
-                String closing = ((GameBase) host).getString(540);
+                String closing = host.getString(540);
                 dialog = host.createDialogItem(closing, host.bodyFont, 0, 3);
                 break;
             }
 
             case 0:
                 GameCanvas.subState = 0;
-                ((GameBase) host).loadSet(39);
+                host.loadSet(39);
                 background = new Sprite(840);
                 meterSprite = new Sprite(890);
                 useFemaleText = (host.packedFields[host.currentSlot] & 1) == 0;
@@ -818,8 +818,8 @@ public final class BoardScene
             g.fillRect(0, viewOffset[1], sideBarWidth, sideBarSizes[1] + 1);
             g.fillRect(352 - sideBarWidth - 1, viewOffset[1], sideBarWidth + 1, sideBarSizes[1] + 1);
             g.setColor(0x90b64e);
-            g.fillRect(0, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, 416);
-            g.fillRect(352 - sideBarWidth - 1, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, 416);
+            g.fillRect(0, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, GameCanvas.screenHeight);
+            g.fillRect(352 - sideBarWidth - 1, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, GameCanvas.screenHeight);
         }
         background.drawFrame(g, 16, viewOffset[0], viewOffset[1], 0);
         for(int i = 0; i < 8; i++)
@@ -829,7 +829,7 @@ public final class BoardScene
                 background.drawFrameOffset(g, 8 + i, viewOffset[0], viewOffset[1], 0);
             }
             // The active piece blinks: it is drawn in the second half of each second only.
-            if(host.activePieces[host.activeIndex] != -1 && blinkCurrent && (System.currentTimeMillis() % 1000L > 0x1f4L))
+            if(host.activePieces[host.activeIndex] != -1 && blinkCurrent && (System.currentTimeMillis() % 1000L > 500L))
             {
                 background.drawFrameOffset(g, 0 + host.activePieces[host.activeIndex], viewOffset[0], viewOffset[1], 0);
             }
@@ -842,7 +842,7 @@ public final class BoardScene
 
         if(!hideBoard)
         {
-            host.drawButton(g, 0xeff7fb, 352 - promptWidth >> 1, 0, 352 - ((352 - promptWidth)), host.titleFont.lineHeight + (host.titleFont.lineHeight >> 1), 20);
+            host.drawButton(g, 0xeff7fb, 352 - promptWidth >> 1, 0, promptWidth, host.titleFont.lineHeight + (host.titleFont.lineHeight >> 1), 20);
             host.titleFont.drawText(g, promptText, 176, host.titleFont.lineHeight >> 2, 17);
         }
     }
@@ -961,13 +961,13 @@ public final class BoardScene
                 {
                     x = 0;
                 }
-                overlaySprites[0].drawFrame(g, spriteIds[row][picture], x, 416, 36);
+                overlaySprites[0].drawFrame(g, spriteIds[row][picture], x, GameCanvas.screenHeight, 36);
                 if(overlaySprites[1] != null)
                 {
                     int height = overlaySprites[0].frameHeight(spriteIds[row][picture]);
                     // The second picture is placed by the absolute difference of the two frames'
                     // offsets from the first picture's top-left.
-                    overlaySprites[1].drawFrameOffset(g, spriteIds[row][picture + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[row][picture]) - overlaySprites[1].frameOffsetX(spriteIds[row][picture + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[row][picture]) - overlaySprites[1].frameOffsetY(spriteIds[row][picture + 1])), 20);
+                    overlaySprites[1].drawFrameOffset(g, spriteIds[row][picture + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[row][picture]) - overlaySprites[1].frameOffsetX(spriteIds[row][picture + 1])), (GameCanvas.screenHeight - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[row][picture]) - overlaySprites[1].frameOffsetY(spriteIds[row][picture + 1])), 20);
                 }
                 host.drawDialogBox(g, boxType, 8, messageY, 336, panelHeight);
                 messageBox.paintAligned(g, 5);
@@ -1200,7 +1200,7 @@ public final class BoardScene
     private void computeViewOffset(int piece, int offset[])
     {
         int areaWidth = 352;
-        int areaHeight = 416;
+        int areaHeight = GameCanvas.screenHeight;
         int bgHeight = background.frameHeight(16);
         int bgWidth = background.frameWidth(16);
         // Bars fill the screen wherever the board frame is smaller than 352x416; the bar sizes are
@@ -1264,7 +1264,7 @@ public final class BoardScene
             StringBuffer buffer = new StringBuffer(result);
             buffer.delete(start, end);
             int id = ((Integer)placeholderMap.get(key)).intValue();
-            buffer.insert(start, id == 0 ? host.playerNames[host.currentSlot] : ((GameBase) host).getString(id));
+            buffer.insert(start, id == 0 ? host.playerNames[host.currentSlot] : host.getString(id));
             result = buffer.toString();
         }
 
@@ -1309,7 +1309,7 @@ public final class BoardScene
         // The post-increment moves to the next entry. The update loop compares entryOffset with
         // the entry count to decide whether more lines remain.
         int textId = alt ? altCellTable[start + entryOffset++][2] : cellTable[start + entryOffset++][2];
-        String s = ((GameBase) host).getString(textId);
+        String s = host.getString(textId);
         s = expandPlaceholders(s);
         messageBox = new MenuItem(host.bodyFont, s, 12, messageY + 4, 328, (panelHeight - 8) - 4, 3);
         // On this one cell, after its second line, the player picks a partner. partnerChoice then
