@@ -317,7 +317,7 @@ public final class CalendarScreen {
                         byte level = this.host.getLevel(i);
                         // A level of -1 is drawn with frame 0. The star frames, starting at 13,
                         // are drawn only for a level above 0.
-                        this.digitSet.drawFrame(graphics, level == -1 ? 0 : (int) level, this.originX + this.width, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1), 10);
+                        this.digitSet.drawFrame(graphics, level == -1 ? 0 : level, this.originX + this.width, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + (n >> 1), 10);
                         if (level > 0) {
                             this.digitSet.drawFrame(graphics, 13 + this.host.hasMark(i), this.originX + this.width, this.originY + topGap + (position - this.rowOffset) * this.levelRowHeight + n, 40);
                         }
