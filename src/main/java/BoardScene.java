@@ -13,15 +13,15 @@ public final class BoardScene
     private Sprite[] overlaySprites = null;
     private Sprite panelSprite = null;
     private Sprite effectSprite = null;
-    private Sprite menuSprite = null;
+    private Sprite meterSprite = null;
     private byte[] pageOffsets = null;
     private byte[] pageData = null;
     private byte[] pageMeta = null;
     private int selectedRow = -1;
     private int selectedCol = 0;
     private int[] viewOffset = new int[2];
-    private int dragStartX;
-    private int dragStartY;
+    private int dragDistanceX;
+    private int dragDistanceY;
     private int[] dragStartOffset = new int[2];
     private long dragDuration = 0L;
     private long dragStartTime = 0L;
@@ -48,12 +48,12 @@ public final class BoardScene
     private int avatarOffsetX;
     private int avatarOffsetY;
     private int messageY;
-    private int panelWidth;
-    private int highlightIndex;
+    private int panelHeight;
+    private int boxType;
     private int[][] spriteIds;
     private int[] slotIndices;
-    private int[] slotFrames;
-    private int[] slotFrameTable;
+    private int[] slotLooks;
+    private int[] characterLooks;
     private boolean awaitingSwap;
     private String promptText;
     private int promptWidth;
@@ -71,10 +71,10 @@ public final class BoardScene
         slotIndices = new int[] {
             -1, -1
         };
-        slotFrames = new int[] {
+        slotLooks = new int[] {
             -1, -1
         };
-        slotFrameTable = new int[7];
+        characterLooks = new int[7];
         placeholderMap = new Hashtable();
         awaitingSwap = false;
         promptText = null;
@@ -124,15 +124,15 @@ public final class BoardScene
 
             case 13:
             {
-                int i = selectedCol == 0 ? 0 : 2;
+                int picture = selectedCol == 0 ? 0 : 2;
                 overlaySprites = new Sprite[2];
-                if(spriteIds[selectedRow][i] != -1)
+                if(spriteIds[selectedRow][picture] != -1)
                 {
-                    overlaySprites[0] = new Sprite(875, spriteIds[selectedRow][i], (byte)0);
+                    overlaySprites[0] = new Sprite(875, spriteIds[selectedRow][picture], (byte)0);
                 }
-                if(spriteIds[selectedRow][i + 1] != -1)
+                if(spriteIds[selectedRow][picture + 1] != -1)
                 {
-                    overlaySprites[1] = new Sprite(875, spriteIds[selectedRow][i + 1], (byte)0);
+                    overlaySprites[1] = new Sprite(875, spriteIds[selectedRow][picture + 1], (byte)0);
                 }
                 entryOffset = 0;
                 loadCell(selectedRow, selectedCol, newState != 7);
@@ -155,18 +155,18 @@ public final class BoardScene
                 {
                     if(!host.hasSaveFlag && (!host.isUnlocked(selectedRow + 400) || selectedCol == 1))
                     {
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(529)).toString();
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(35 + selectedRow)).toString();
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(530)).toString();
-                        s = new StringBuffer().append(s).append(selectedCol == 0 ? ((GameBase) host).getString(51) : ((GameBase) host).getString(53)).toString();
-                        s = new StringBuffer().append(s).append(((GameBase) host).getString(531)).append("\n").append("\n").toString();
+                        s = new StringBuffer().append(s).append(host.getString(529)).toString();
+                        s = new StringBuffer().append(s).append(host.getString(35 + selectedRow)).toString();
+                        s = new StringBuffer().append(s).append(host.getString(530)).toString();
+                        s = new StringBuffer().append(s).append(selectedCol == 0 ? host.getString(51) : host.getString(53)).toString();
+                        s = new StringBuffer().append(s).append(host.getString(531)).append("\n").append("\n").toString();
                     }
-                    s = new StringBuffer().append(s).append(selectedCol == 0 ? ((GameBase) host).getString(532) : ((GameBase) host).getString(533)).toString();
+                    s = new StringBuffer().append(s).append(selectedCol == 0 ? host.getString(532) : host.getString(533)).toString();
                 } else
                 {
-                    s = new StringBuffer().append(s).append(((GameBase) host).getString(534)).toString();
-                    s = new StringBuffer().append(s).append(((GameBase) host).getString(234 + getSelectionLimit())).toString();
-                    s = new StringBuffer().append(s).append(((GameBase) host).getString(535)).toString();
+                    s = new StringBuffer().append(s).append(host.getString(534)).toString();
+                    s = new StringBuffer().append(s).append(host.getString(234 + getSelectionLimit())).toString();
+                    s = new StringBuffer().append(s).append(host.getString(535)).toString();
                 }
                 dialog = host.createDialogItem(s, host.bodyFont, 0, 3);
                 break;
@@ -174,7 +174,7 @@ public final class BoardScene
 
             case 2:
             {
-                GameCanvas.recordBuffer = ((GameBase) host).loadResource(268);
+                GameCanvas.recordBuffer = host.loadResource(268);
                 GameCanvas.readPos = 0;
                 byte entryIndex;
                 byte altIndex;
@@ -306,16 +306,16 @@ public final class BoardScene
                 {
                     // The partner slot (6) mirrors the frame of whichever of slots 4 or 5 was
                     // chosen, so the ending text can compare slot 6 with slot 4.
-                    slotFrameTable[6] = slotFrameTable[4 + host.partnerChoice];
+                    characterLooks[6] = characterLooks[4 + host.partnerChoice];
                 }
                 computeViewOffset(host.activePieces[host.activeIndex], viewOffset);
-                placeholderMap.put(new String("<Girl 1>"), new Integer(545));
-                placeholderMap.put(new String("<Girl 2>"), new Integer(546));
-                placeholderMap.put(new String("<Boy 1>"), new Integer(543));
-                placeholderMap.put(new String("<Boy 2>"), new Integer(544));
-                placeholderMap.put(new String("<Friend Boy>"), new Integer(541));
-                placeholderMap.put(new String("<Friend Girl>"), new Integer(542));
-                placeholderMap.put(new String("<Player name>"), new Integer(0));
+                placeholderMap.put("<Girl 1>", new Integer(545));
+                placeholderMap.put("<Girl 2>", new Integer(546));
+                placeholderMap.put("<Boy 1>", new Integer(543));
+                placeholderMap.put("<Boy 2>", new Integer(544));
+                placeholderMap.put("<Friend Boy>", new Integer(541));
+                placeholderMap.put("<Friend Girl>", new Integer(542));
+                placeholderMap.put("<Player name>", new Integer(0));
                 if(host.hintOn)
                 {
                     setState((byte)4);
@@ -323,7 +323,7 @@ public final class BoardScene
                 {
                     host.resetKeys();
                     GameCanvas.setSoftKeys(0, 1);
-                    String intro = ((GameBase) host).getString(useFemaleText ? 349 : 416);
+                    String intro = host.getString(useFemaleText ? 349 : 416);
                     dialog = host.createDialogItem(intro, host.bodyFont, 0, 3);
                 }
                 host.playMusic(4);
@@ -340,7 +340,7 @@ public final class BoardScene
                 avatarHeight = avatar.spriteHeight();
                 int width = panelSprite.frameWidth(15);
                 int height = panelSprite.frameHeight(15);
-                panelWidth = 156;
+                panelHeight = 156;
                 // The layout is for a 352x416 screen. The horizontal margin is a quarter of the
                 // space left beside two panels. The second panel starts at 3 margins plus one
                 // panel width.
@@ -348,17 +348,17 @@ public final class BoardScene
                 // The vertical margin is an eighth of the height left over after the text panel
                 // and one avatar panel. The text sits at 3 margins and the avatars at 4 margins
                 // below the panel.
-                int marginY = 416 - panelWidth - height >> 3;
+                int marginY = GameCanvas.screenHeight - panelHeight - height >> 3;
                 firstSlotX = marginX;
                 secondSlotX = marginX + (marginX << 1) + width;
                 messageY = (marginY << 1) + marginY;
-                baseY = (marginY << 2) + panelWidth;
+                baseY = (marginY << 2) + panelHeight;
                 avatarOffsetX = width - avatarWidth >> 1;
                 avatarOffsetY = height - avatarHeight >> 1;
-                for(int slot = 0; slot < 7; slot++)
+                for(int character = 0; character < 7; character++)
                 {
                     int value = -1;
-                    switch(slot)
+                    switch(character)
                     {
                         case 0:
                             value = host.packedFields[host.currentSlot];
@@ -439,7 +439,7 @@ public final class BoardScene
                             value = -1;
                             break;
                     }
-                    slotFrameTable[slot] = value;
+                    characterLooks[character] = value;
                 }
 
                 setState((byte)2);
@@ -451,7 +451,7 @@ public final class BoardScene
                 host.releaseHeaderSprite();
                 host.releaseButtonSprite();
                 host.loadHeaderSprite(-1);
-                promptText = ((GameBase) host).getString(35 + getNibble(readPageByte(currentSlotIndex(), host.pieceProgress[currentSlotIndex()]), 0));
+                promptText = host.getString(35 + getNibble(readPageByte(currentPiece(), host.pieceProgress[currentPiece()]), 0));
                 promptWidth = host.titleFont.stringWidth(promptText);
                 // The prompt panel is 1.5 times the text width, capped just under the screen
                 // width.
@@ -490,10 +490,10 @@ public final class BoardScene
                 String ending = "";
                 if(useFemaleText)
                 {
-                    ending = expandPlaceholders(((GameBase) host).getString(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                    ending = expandPlaceholders(host.getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
                 } else
                 {
-                    ending = expandPlaceholders(((GameBase) host).getString(slotFrameTable[6] == slotFrameTable[4] ? 537 : 536));
+                    ending = expandPlaceholders(host.getString(characterLooks[6] == characterLooks[4] ? 537 : 536));
                 }
                 host.hasSaveFlag = true;
                 dialog = host.createDialogItem(ending, host.bodyFont, 0, 3);
@@ -511,7 +511,7 @@ public final class BoardScene
             {
                 host.resetKeys();
                 GameCanvas.setSoftKeys(0, 1);
-                String question = new StringBuffer().append(host.playerNames[host.currentSlot]).append(((GameBase) host).getString(345)).toString();
+                String question = new StringBuffer().append(host.playerNames[host.currentSlot]).append(host.getString(345)).toString();
                 dialog = host.createDialogItem(question, host.bodyFont, 0, 3);
                 break;
             }
@@ -519,16 +519,16 @@ public final class BoardScene
             case 15:
             {
                 GameCanvas.setSoftKeys(0, -1);
-                String closing = ((GameBase) host).getString(540);
+                String closing = host.getString(540);
                 dialog = host.createDialogItem(closing, host.bodyFont, 0, 3);
                 break;
             }
 
             case 0:
                 GameCanvas.subState = 0;
-                ((GameBase) host).loadSet(39);
+                host.loadSet(39);
                 background = new Sprite(840);
-                menuSprite = new Sprite(890);
+                meterSprite = new Sprite(890);
                 useFemaleText = (host.packedFields[host.currentSlot] & 1) == 0;
                 setState((byte)14);
                 break;
@@ -537,10 +537,10 @@ public final class BoardScene
 
     public final void update()
     {
-        int i = 0;
+        int keys = 0;
         if(host.hasKeyFlag())
         {
-            i = GameCanvas.keyFlags;
+            keys = GameCanvas.keyFlags;
         }
         switch(state)
         {
@@ -548,11 +548,11 @@ public final class BoardScene
                 break;
 
             case 11:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     host.quitToMenu();
                 }
-                if((i & 0x1000a0) != 0)
+                if((keys & 0x1000a0) != 0)
                 {
                     setState(previousState);
                 }
@@ -563,26 +563,26 @@ public final class BoardScene
                 break;
 
             case 4:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     setState((byte)7);
                 }
-                if((i & 0x4008) != 0)
+                if((keys & 0x4008) != 0)
                 {
-                    int j = 352 - sideBarWidth - background.frameWidth(16);
-                    if((viewOffset[0] - 22) > (j + 11))
+                    int minOffsetX = 352 - sideBarWidth - background.frameWidth(16);
+                    if((viewOffset[0] - 22) > (minOffsetX + 11))
                     {
                         beginMove(2);
                     }
                 }
-                if((i & 0x1004) != 0)
+                if((keys & 0x1004) != 0)
                 {
                     if((viewOffset[0] + 22) < 11)
                     {
                         beginMove(0);
                     }
                 }
-                if((i & 0xa0) != 0)
+                if((keys & 0xa0) != 0)
                 {
                     setState((byte)11);
                 }
@@ -591,13 +591,13 @@ public final class BoardScene
             case 2:
                 if(dialog != null)
                 {
-                    dialog.handleKey(i);
+                    dialog.handleKey(keys);
                 }
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     setState((byte)4);
                 }
-                if((i & 0x1000a0) != 0)
+                if((keys & 0x1000a0) != 0)
                 {
                     setState((byte)11);
                 }
@@ -605,11 +605,11 @@ public final class BoardScene
 
             case 12:
             {
-                long l;
+                long elapsed;
                 // Once the time has run out, the scroll is settled: a manual scroll counts one
                 // step left or right, and an automatic pan between two pieces switches the active
                 // piece.
-                if((l = (System.currentTimeMillis() - dragStartTime)) > dragDuration)
+                if((elapsed = (System.currentTimeMillis() - dragStartTime)) > dragDuration)
                 {
                     if(dragDirection != -1)
                     {
@@ -623,34 +623,34 @@ public final class BoardScene
                     setState((byte)4);
                     break;
                 }
-                // Linear interpolation in 8.8 fixed point. With l = 300, dragDuration = 600 and
-                // dragStartX = 22, (300 << 8) / 600 = 128, and 128 * 22 >> 8 = 11 pixels. The int
+                // Linear interpolation in 8.8 fixed point. With elapsed = 300, dragDuration = 600 and
+                // dragDistanceX = 22, (300 << 8) / 600 = 128, and 128 * 22 >> 8 = 11 pixels. The int
                 // casts assume the elapsed time and duration fit in an int.
-                viewOffset[0] = dragStartOffset[0] + (((int)l << 8) / (int)dragDuration * dragStartX >> 8);
-                viewOffset[1] = dragStartOffset[1] + (((int)l << 8) / (int)dragDuration * dragStartY >> 8);
+                viewOffset[0] = dragStartOffset[0] + (((int)elapsed << 8) / (int)dragDuration * dragDistanceX >> 8);
+                viewOffset[1] = dragStartOffset[1] + (((int)elapsed << 8) / (int)dragDuration * dragDistanceY >> 8);
                 break;
             }
 
             case 7:
             case 13:
-                if(awaitingSwap && (i & 0x500c) != 0)
+                if(awaitingSwap && (keys & 0x500c) != 0)
                 {
                     host.partnerChoice ^= 1;
                 }
                 if(dialog != null)
                 {
-                    dialog.handleKey(i);
+                    dialog.handleKey(keys);
                 }
                 if(messageBox != null)
                 {
-                    messageBox.handleKey(i);
+                    messageBox.handleKey(keys);
                 }
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     if(awaitingSwap)
                     {
                         awaitingSwap = false;
-                        slotFrameTable[6] = slotFrameTable[4 + host.partnerChoice];
+                        characterLooks[6] = characterLooks[4 + host.partnerChoice];
                         selectorSprite = null;
                     }
                     if(entryOffset < (state == 7 ? entryCounts[selectedRow][selectedCol] : altEntryCounts[selectedRow][selectedCol]))
@@ -669,9 +669,9 @@ public final class BoardScene
                         }
                         overlaySprites = null;
                         loadCurrentCell();
-                        int k = 400 + selectedRow;
+                        int gameId = 400 + selectedRow;
                         host.lastLevel = selectedCol;
-                        host.startGame(k, (byte)4);
+                        host.startGame(gameId, (byte)4);
                         subScene = host.screen;
                         setState((byte)8);
                     } else
@@ -683,14 +683,14 @@ public final class BoardScene
                         setState((byte)4);
                     }
                 }
-                if((i & 0xa0) != 0 && state == 7)
+                if((keys & 0xa0) != 0 && state == 7)
                 {
                     setState((byte)4);
                 }
                 break;
 
             case 15:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     host.quitToMenu();
                 }
@@ -699,36 +699,36 @@ public final class BoardScene
             case 9:
                 if(dialog != null)
                 {
-                    dialog.handleKey(i);
+                    dialog.handleKey(keys);
                 }
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     // The piece advances in two ways. If the next step is the half-way mark or the
                     // last one, the page meta byte decides where the active piece moves. Otherwise
                     // the step is simply recorded.
                     if(lastSelection > getSelectionLimit())
                     {
-                        if(host.pieceProgress[currentSlotIndex()] + 1 == (getPageLength(currentSlotIndex()) >> 1) || host.pieceProgress[currentSlotIndex()] + 1 == getPageLength(currentSlotIndex()))
+                        if(host.pieceProgress[currentPiece()] + 1 == (getPageLength(currentPiece()) >> 1) || host.pieceProgress[currentPiece()] + 1 == getPageLength(currentPiece()))
                         {
-                            if(host.pieceProgress[currentSlotIndex()] < getPageLength(currentSlotIndex()))
+                            if(host.pieceProgress[currentPiece()] < getPageLength(currentPiece()))
                             {
-                                host.pieceProgress[currentSlotIndex()]++;
+                                host.pieceProgress[currentPiece()]++;
                             }
                             // Completing the last page (piece 7) ends the game through state 13
                             // and then state 10.
-                            if(currentSlotIndex() == 7 && host.pieceProgress[currentSlotIndex()] == getPageLength(currentSlotIndex()))
+                            if(currentPiece() == 7 && host.pieceProgress[currentPiece()] == getPageLength(currentPiece()))
                             {
                                 commitCell();
                                 finished = true;
                                 setState((byte)13);
                                 break;
                             }
-                            int slot = currentSlotIndex();
+                            int piece = currentPiece();
                             // The meta has two bytes per page, so pageOffsets / 2 indexes it only
                             // if each page holds an even number of steps; progress >> 2 picks the
                             // byte for each group of 4 steps.
-                            int metaBase = pageOffsets[slot] >> 1;
-                            byte meta = pageMeta[metaBase + (host.pieceProgress[slot] >> 2)];
+                            int metaBase = pageOffsets[piece] >> 1;
+                            byte meta = pageMeta[metaBase + (host.pieceProgress[piece] >> 2)];
                             byte target;
                             // The low 3 bits give the target piece, bits 3-4 give the mode (3
                             // clears the other slot; non-zero otherwise fills a free slot), and
@@ -777,7 +777,7 @@ public final class BoardScene
                         } else
                         {
                             commitCell();
-                            host.pieceProgress[currentSlotIndex()]++;
+                            host.pieceProgress[currentPiece()]++;
                         }
                         if(altEntryCounts[selectedRow][selectedCol] == 0)
                         {
@@ -797,7 +797,7 @@ public final class BoardScene
                 break;
 
             case 10:
-                if((i & 0x2050) != 0)
+                if((keys & 0x2050) != 0)
                 {
                     setState((byte)15);
                 }
@@ -818,8 +818,8 @@ public final class BoardScene
             g.fillRect(0, viewOffset[1], sideBarWidth, sideBarSizes[1] + 1);
             g.fillRect(352 - sideBarWidth - 1, viewOffset[1], sideBarWidth + 1, sideBarSizes[1] + 1);
             g.setColor(0x90b64e);
-            g.fillRect(0, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, 416);
-            g.fillRect(352 - sideBarWidth - 1, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, 416);
+            g.fillRect(0, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, GameCanvas.screenHeight);
+            g.fillRect(352 - sideBarWidth - 1, sideBarSizes[1] + 1 + viewOffset[1], sideBarWidth + 1, GameCanvas.screenHeight);
         }
         background.drawFrame(g, 16, viewOffset[0], viewOffset[1], 0);
         for(int i = 0; i < 8; i++)
@@ -829,7 +829,7 @@ public final class BoardScene
                 background.drawFrameOffset(g, 8 + i, viewOffset[0], viewOffset[1], 0);
             }
             // The active piece blinks: it is drawn in the second half of each second only.
-            if(host.activePieces[host.activeIndex] != -1 && blinkCurrent && (System.currentTimeMillis() % 1000L > 0x1f4L))
+            if(host.activePieces[host.activeIndex] != -1 && blinkCurrent && (System.currentTimeMillis() % 1000L > 500L))
             {
                 background.drawFrameOffset(g, 0 + host.activePieces[host.activeIndex], viewOffset[0], viewOffset[1], 0);
             }
@@ -842,47 +842,47 @@ public final class BoardScene
 
         if(!hideBoard)
         {
-            host.drawButton(g, 0xeff7fb, 352 - promptWidth >> 1, 0, 352 - ((352 - promptWidth)), host.titleFont.lineHeight + (host.titleFont.lineHeight >> 1), 20);
+            host.drawButton(g, 0xeff7fb, 352 - promptWidth >> 1, 0, promptWidth, host.titleFont.lineHeight + (host.titleFont.lineHeight >> 1), 20);
             host.titleFont.drawText(g, promptText, 176, host.titleFont.lineHeight >> 2, 17);
         }
     }
 
-    private void drawMeter(Graphics g, int i)
+    private void drawMeter(Graphics g, int slot)
     {
-        if(host.activePieces[i] == -1)
+        if(host.activePieces[slot] == -1)
         {
             return;
         }
-        int x = background.frameOffsetX(17 + host.activePieces[i]) + viewOffset[0];
-        int y = background.frameOffsetY(17 + host.activePieces[i]) + viewOffset[1];
-        int length = getPageLength(host.activePieces[i]);
-        int total = menuSprite.frameWidth(2) / menuSprite.frameWidth(4);
-        int pad = menuSprite.frameHeight(4) - menuSprite.frameHeight(2) >> 1;
-        int startp = menuSprite.frameWidth(0) - menuSprite.frameWidth(2) >> 1;
-        int starty = menuSprite.frameHeight(0) - menuSprite.frameHeight(2) >> 1;
-        // Each step takes (total + 2) filler tiles, less 2 at the end. The filler runs fill the
+        int x = background.frameOffsetX(17 + host.activePieces[slot]) + viewOffset[0];
+        int y = background.frameOffsetY(17 + host.activePieces[slot]) + viewOffset[1];
+        int length = getPageLength(host.activePieces[slot]);
+        int tilesPerMark = meterSprite.frameWidth(2) / meterSprite.frameWidth(4);
+        int pad = meterSprite.frameHeight(4) - meterSprite.frameHeight(2) >> 1;
+        int cursorInsetX = meterSprite.frameWidth(0) - meterSprite.frameWidth(2) >> 1;
+        int cursorInsetY = meterSprite.frameHeight(0) - meterSprite.frameHeight(2) >> 1;
+        // Each step takes (tilesPerMark + 2) filler tiles, less 2 at the end. The filler runs fill the
         // bar behind the step marks.
-        int filler = length * (total + 2) - 2;
-        menuSprite.drawFrame(g, 3, x, y, 0);
-        int k = x + menuSprite.frameWidth(3);
+        int filler = length * (tilesPerMark + 2) - 2;
+        meterSprite.drawFrame(g, 3, x, y, 0);
+        int tileX = x + meterSprite.frameWidth(3);
         for(int n = 0; n < filler; n++)
         {
-            menuSprite.drawFrame(g, 4, k, y, 0);
-            k += menuSprite.frameWidth(4);
+            meterSprite.drawFrame(g, 4, tileX, y, 0);
+            tileX += meterSprite.frameWidth(4);
         }
-        menuSprite.drawFrame(g, 5, k, y, 0);
-        k = x + menuSprite.frameWidth(3);
-        for(int nn = 0; nn < length; nn++)
+        meterSprite.drawFrame(g, 5, tileX, y, 0);
+        tileX = x + meterSprite.frameWidth(3);
+        for(int step = 0; step < length; step++)
         {
-            menuSprite.drawFrame(g, nn < host.pieceProgress[host.activePieces[i]] ? 1 : 2, k, y + pad, 0);
-            if(host.activeIndex == i && nn == host.pieceProgress[host.activePieces[i]])
+            meterSprite.drawFrame(g, step < host.pieceProgress[host.activePieces[slot]] ? 1 : 2, tileX, y + pad, 0);
+            if(host.activeIndex == slot && step == host.pieceProgress[host.activePieces[slot]])
             {
-                menuSprite.drawFrame(g, 0, k - startp, (y + pad) - starty, 0);
-                menuSprite.drawFrame(g, 6, k, y + pad, 0);
+                meterSprite.drawFrame(g, 0, tileX - cursorInsetX, (y + pad) - cursorInsetY, 0);
+                meterSprite.drawFrame(g, 6, tileX, y + pad, 0);
             }
             // Each step is one mark wide plus two filler tiles of spacing, which matches the
             // filler count above.
-            k += menuSprite.frameWidth(2) + (menuSprite.frameWidth(4) << 1);
+            tileX += meterSprite.frameWidth(2) + (meterSprite.frameWidth(4) << 1);
         }
     }
 
@@ -935,11 +935,11 @@ public final class BoardScene
             case 7:
             {
                 drawScene(g, true, false);
-                int i = selectedRow;
-                int k = selectedCol == 0 ? 0 : 2;
+                int row = selectedRow;
+                int picture = selectedCol == 0 ? 0 : 2;
                 int x = 0;
                 // these scene pictures are aligned to the right edge
-                switch(spriteIds[i][k])
+                switch(spriteIds[row][picture])
                 {
                 case 1:
                 case 3:
@@ -956,20 +956,20 @@ public final class BoardScene
                 }
                 if(x != 0)
                 {
-                    x = 352 - overlaySprites[0].frameWidth(spriteIds[i][k]);
+                    x = 352 - overlaySprites[0].frameWidth(spriteIds[row][picture]);
                 } else
                 {
                     x = 0;
                 }
-                overlaySprites[0].drawFrame(g, spriteIds[i][k], x, 416, 36);
+                overlaySprites[0].drawFrame(g, spriteIds[row][picture], x, GameCanvas.screenHeight, 36);
                 if(overlaySprites[1] != null)
                 {
-                    int height = overlaySprites[0].frameHeight(spriteIds[i][k]);
+                    int height = overlaySprites[0].frameHeight(spriteIds[row][picture]);
                     // The second picture is placed by the absolute difference of the two frames'
                     // offsets from the first picture's top-left.
-                    overlaySprites[1].drawFrameOffset(g, spriteIds[i][k + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[i][k]) - overlaySprites[1].frameOffsetX(spriteIds[i][k + 1])), (416 - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[i][k]) - overlaySprites[1].frameOffsetY(spriteIds[i][k + 1])), 20);
+                    overlaySprites[1].drawFrameOffset(g, spriteIds[row][picture + 1], x + Math.abs(overlaySprites[0].frameOffsetX(spriteIds[row][picture]) - overlaySprites[1].frameOffsetX(spriteIds[row][picture + 1])), (GameCanvas.screenHeight - height) + Math.abs(overlaySprites[0].frameOffsetY(spriteIds[row][picture]) - overlaySprites[1].frameOffsetY(spriteIds[row][picture + 1])), 20);
                 }
-                host.drawDialogBox(g, highlightIndex, 8, messageY, 336, panelWidth);
+                host.drawDialogBox(g, boxType, 8, messageY, 336, panelHeight);
                 messageBox.paintAligned(g, 5);
                 drawSlotSprites(g, firstSlotX, baseY, 0);
                 drawSlotSprites(g, secondSlotX, baseY, 1);
@@ -984,32 +984,32 @@ public final class BoardScene
         avatar.paintTiles(g, secondSlotX + avatarOffsetX, baseY + avatarOffsetY, host.packedFields[host.currentSlot]);
     }
 
-    private void drawSlotSprites(Graphics g, int i, int j, int k)
+    private void drawSlotSprites(Graphics g, int x, int y, int slot)
     {
-        if(slotFrames[k] != -1)
+        if(slotLooks[slot] != -1)
         {
-            panelSprite.drawFrame(g, 15, i, j, 0);
-            if(awaitingSwap && host.partnerChoice == k)
+            panelSprite.drawFrame(g, 15, x, y, 0);
+            if(awaitingSwap && host.partnerChoice == slot)
             {
-                selectorSprite.drawFrameOffset(g, 15, i, j, 0);
+                selectorSprite.drawFrameOffset(g, 15, x, y, 0);
             }
-            avatar.paintTiles(g, i + avatarOffsetX, j + avatarOffsetY, slotFrames[k]);
-            if(slotIndices[k] == 1)
+            avatar.paintTiles(g, x + avatarOffsetX, y + avatarOffsetY, slotLooks[slot]);
+            if(slotIndices[slot] == 1)
             {
-                effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 1, x + avatarOffsetX, y + avatarOffsetY, 0);
             }
-            if(slotIndices[k] == 2)
+            if(slotIndices[slot] == 2)
             {
-                effectSprite.drawFrameOffset(g, 1, i + avatarOffsetX, j + avatarOffsetY, 0);
-                effectSprite.drawFrameOffset(g, 0, i + avatarOffsetX, j + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 1, x + avatarOffsetX, y + avatarOffsetY, 0);
+                effectSprite.drawFrameOffset(g, 0, x + avatarOffsetX, y + avatarOffsetY, 0);
             }
         }
     }
 
     private void loadCurrentCell()
     {
-        int i = currentSlotIndex();
-        byte cell = readPageByte(i, host.pieceProgress[i]);
+        int piece = currentPiece();
+        byte cell = readPageByte(piece, host.pieceProgress[piece]);
         selectedRow = getNibble(cell, 0);
         selectedCol = getNibble(cell, 1);
     }
@@ -1020,11 +1020,11 @@ public final class BoardScene
         host.setSeenFlag(selectedRow, selectedCol);
     }
 
-    private boolean tryApplyMove(int i, byte target)
+    private boolean tryApplyMove(int maxMoves, byte target)
     {
-        // The move is taken only while moveCount is at most i. Past that, the piece moves to the
+        // The move is taken only while moveCount is at most maxMoves. Past that, the piece moves to the
         // target as usual and the caller goes on.
-        if(host.scoreByte > i)
+        if(host.scoreByte > maxMoves)
         {
             host.activePieces[host.activeIndex] = target;
             return false;
@@ -1066,7 +1066,7 @@ public final class BoardScene
                     prepareScroll(false, -1);
                     // If both pieces give the same offset, no time is spent on a zero-length pan;
                     // the active piece is switched at once.
-                    if(dragStartX == 0 && dragStartY == 0)
+                    if(dragDistanceX == 0 && dragDistanceY == 0)
                     {
                         host.activeIndex ^= 1;
                         setState((byte)4);
@@ -1086,34 +1086,34 @@ public final class BoardScene
         }
     }
 
-    private int getPageLength(int i)
+    private int getPageLength(int page)
     {
-        if(i != 7)
+        if(page != 7)
         {
             // A page's length is the gap to the next offset; the last page runs to the end of
             // pageData.
-            return pageOffsets[i + 1] - pageOffsets[i];
+            return pageOffsets[page + 1] - pageOffsets[page];
         } else
         {
-            return pageData.length - pageOffsets[i];
+            return pageData.length - pageOffsets[page];
         }
     }
 
-    private byte readPageByte(int i, int j)
+    private byte readPageByte(int page, int step)
     {
         // The offset is a byte, so pages beyond 127 bytes cannot be addressed.
-        byte offset = pageOffsets[i];
-        return pageData[offset + j];
+        byte offset = pageOffsets[page];
+        return pageData[offset + step];
     }
 
-    private int currentSlotIndex()
+    private int currentPiece()
     {
         return host.activePieces[host.activeIndex];
     }
 
-    private static byte getNibble(byte value, int i)
+    private static byte getNibble(byte value, int field)
     {
-        switch(i)
+        switch(field)
         {
             default:
                 return 0;
@@ -1126,9 +1126,9 @@ public final class BoardScene
         }
     }
 
-    private static byte getBits(byte value, int i)
+    private static byte getBits(byte value, int field)
     {
-        switch(i)
+        switch(field)
         {
             default:
                 return 0;
@@ -1158,7 +1158,7 @@ public final class BoardScene
         return count == 2;
     }
 
-    private void prepareScroll(boolean manual, int i)
+    private void prepareScroll(boolean manual, int dir)
     {
         int target[] = new int[2];
 
@@ -1177,18 +1177,18 @@ public final class BoardScene
         }
         if(!manual)
         {
-            dragStartX = target[0] - dragStartOffset[0];
-            dragStartY = target[1] - dragStartOffset[1];
+            dragDistanceX = target[0] - dragStartOffset[0];
+            dragDistanceY = target[1] - dragStartOffset[1];
         } else
         {
             // A manual scroll moves about one step sideways (22 or -21 pixels); for automatic
             // pans, the distance is the difference between the two piece-centred offsets.
-            dragStartX = i != 0 ? -21 : 22;
-            dragStartY = 0;
+            dragDistanceX = dir != 0 ? -21 : 22;
+            dragDistanceY = 0;
         }
         // The duration is 15 ms per pixel of the larger axis, with at least 600 ms. A 22-pixel
         // step gives 330 ms, which is raised to 600.
-        dragDuration = Math.abs(dragStartX) > Math.abs(dragStartY) ? Math.abs(dragStartX) : Math.abs(dragStartY);
+        dragDuration = Math.abs(dragDistanceX) > Math.abs(dragDistanceY) ? Math.abs(dragDistanceX) : Math.abs(dragDistanceY);
         dragDuration *= 15L;
         if(dragDuration < 600L)
         {
@@ -1197,10 +1197,10 @@ public final class BoardScene
         dragStartTime = System.currentTimeMillis();
     }
 
-    private void computeViewOffset(int i, int offset[])
+    private void computeViewOffset(int piece, int offset[])
     {
         int areaWidth = 352;
-        int areaHeight = 416;
+        int areaHeight = GameCanvas.screenHeight;
         int bgHeight = background.frameHeight(16);
         int bgWidth = background.frameWidth(16);
         // Bars fill the screen wherever the board frame is smaller than 352x416; the bar sizes are
@@ -1221,10 +1221,10 @@ public final class BoardScene
             // example, a 332-pixel board leaves 20 pixels, so each bar is 10 pixels wide.
             sideBarWidth >>= 1;
         }
-        int pieceX = background.frameOffsetX(i + 0);
-        int pieceY = background.frameOffsetY(i + 0);
-        int pieceWidth = background.frameWidth(i + 0);
-        int pieceHeight = background.frameHeight(i + 0);
+        int pieceX = background.frameOffsetX(piece + 0);
+        int pieceY = background.frameOffsetY(piece + 0);
+        int pieceWidth = background.frameWidth(piece + 0);
+        int pieceHeight = background.frameHeight(piece + 0);
         // Centre the piece inside the free area, then clamp so the board never leaves a gap: push
         // right or down if the board edge would fall short, and never let x or y go above 0.
         int x = -pieceX + ((areaWidth - pieceWidth) >> 1);
@@ -1252,19 +1252,19 @@ public final class BoardScene
     private String expandPlaceholders(String s)
     {
         String result = s;
-        int i;
+        int start;
         // Each pass replaces the first "<...>" token. Every token must be a key in placeholderMap,
         // or the unboxing fails. The text id 0 means the player's own name.
-        for(i = result.indexOf("<"); i != -1; i = result.indexOf("<"))
+        for(start = result.indexOf("<"); start != -1; start = result.indexOf("<"))
         {
             // This finds the first ">" in the string, not the one after this "<", so a stray ">"
             // before a token would cut the wrong span.
             int end = result.indexOf(">") + 1;
-            String key = result.substring(i, end);
+            String key = result.substring(start, end);
             StringBuffer buffer = new StringBuffer(result);
-            buffer.delete(i, end);
+            buffer.delete(start, end);
             int id = ((Integer)placeholderMap.get(key)).intValue();
-            buffer.insert(i, id == 0 ? host.playerNames[host.currentSlot] : ((GameBase) host).getString(id));
+            buffer.insert(start, id == 0 ? host.playerNames[host.currentSlot] : host.getString(id));
             result = buffer.toString();
         }
 
@@ -1279,7 +1279,7 @@ public final class BoardScene
         boolean firstSet = false;
         byte count = 0;
         slotIndices[0] = slotIndices[1] = -1;
-        slotFrames[0] = slotFrames[1] = -1;
+        slotLooks[0] = slotLooks[1] = -1;
         // Bit 0 is checked first so the loop below can start at 1 and not add it twice.
         if((mask & 1) != 0)
         {
@@ -1303,17 +1303,17 @@ public final class BoardScene
             slotIndices[1] = slotIndices[0];
             slotIndices[0] = -1;
         }
-        slotFrames[0] = slotIndices[0] != -1 ? slotFrameTable[slotIndices[0]] : -1;
-        slotFrames[1] = slotIndices[1] != -1 ? slotFrameTable[slotIndices[1]] : -1;
-        highlightIndex = alt ? altCellTable[start + entryOffset][1] : cellTable[start + entryOffset][1];
+        slotLooks[0] = slotIndices[0] != -1 ? characterLooks[slotIndices[0]] : -1;
+        slotLooks[1] = slotIndices[1] != -1 ? characterLooks[slotIndices[1]] : -1;
+        boxType = alt ? altCellTable[start + entryOffset][1] : cellTable[start + entryOffset][1];
         // The post-increment moves to the next entry. The update loop compares entryOffset with
         // the entry count to decide whether more lines remain.
         int textId = alt ? altCellTable[start + entryOffset++][2] : cellTable[start + entryOffset++][2];
-        String s = ((GameBase) host).getString(textId);
+        String s = host.getString(textId);
         s = expandPlaceholders(s);
-        messageBox = new MenuItem(host.bodyFont, s, 12, messageY + 4, 328, (panelWidth - 8) - 4, 3);
+        messageBox = new MenuItem(host.bodyFont, s, 12, messageY + 4, 328, (panelHeight - 8) - 4, 3);
         // On this one cell, after its second line, the player picks a partner. partnerChoice then
-        // toggles with the keys until confirm copies the choice into slotFrameTable[6].
+        // toggles with the keys until confirm copies the choice into characterLooks[6].
         if(row == 8 && col == 1 && alt && entryOffset == 2)
         {
             host.partnerChoice = 0;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen2
@@ -15,13 +14,13 @@ public final class PuzzleScreen2
     private byte difficulty;
     private byte state;
 
-    private static boolean noteMode = false;
-    private int pendingNote = 0;
+    private static boolean inputMode = false;
+    private int pendingDigit = 0;
 
     private int[] gridDims = new int[2];
     private byte[] cellMarks;
-    private byte[] cellCounts;
-    private static int[][] cellFlags;
+    private byte[] cellAnswers;
+    private static int[][] runSums;
     
     private int[] cursor = new int[2];
     
@@ -29,7 +28,7 @@ public final class PuzzleScreen2
     private int cellHeight;
     private int cellSize;
     
-    public int undoCount = 3;
+    public int hintsLeft = 3;
     
     private boolean solved = false;
     
@@ -41,13 +40,13 @@ public final class PuzzleScreen2
     private int cellBgSprite;
     private int cellOverlaySprite;
     private int cursorSprite;
-    private int cursorNoteSprite;
+    private int cursorInputSprite;
     private BitmapFont largeFont;
     private BitmapFont smallFont;
     private Sprite animTiles;
     private Sprite frameTiles;
     private Sprite buttonTiles;
-    private Sprite winTiles;
+    private Sprite introTiles;
     private int animStep;
     private int animOffset;
     private int spareCounter = 0;
@@ -76,9 +75,9 @@ public final class PuzzleScreen2
     /** (繪製)解完時圖示的畫格選擇 */
     private int animFrame = 1;
     /** (繪製)標題文字的x軸位置 */
-    private int dialogX = 0;
+    private int titleX = 0;
     /** (繪製)標題文字的y軸位置 */
-    private int dialogY = 0;
+    private int titleY = 0;
     /** (繪製)標題文字的寬度 */
     private int titleWidth = 0;
     /** (繪製)大字型的高度 */
@@ -86,7 +85,7 @@ public final class PuzzleScreen2
     /** (繪製)系統字型的高度 */
     private int fontHeight = 0;
     /** 已使用提示而揭曉答案的格子索引 */
-    private int[] undoStack = new int[] { -1, -1, -1 };
+    private int[] hintedCells = new int[] { -1, -1, -1 };
     /** 開場動畫每段的時間長度 */
     private long stepDuration = 0;
     /** 開場動畫計時 */
@@ -104,8 +103,8 @@ public final class PuzzleScreen2
         difficulty = level;
 
         GameCanvas.subState = 0;
-        ((GameBase) gameCanvas).loadSet(8);
-        ((GameBase) gameCanvas).loadSet(8);
+        gameCanvas.loadSet(8);
+        gameCanvas.loadSet(8);
 
         largeFont = new BitmapFont(937, 938);
         smallFont = new BitmapFont(945, 943);
@@ -114,29 +113,29 @@ public final class PuzzleScreen2
 
         loadPuzzle();
 
-        crossSprite = ((GameBase) canvas).allocId(259, -1, 1, false);
-        emptyHintSprite = ((GameBase) canvas).allocId(260, -1, 1, false);
-        zeroSprite = ((GameBase) canvas).allocId(261, -1, 1, false);
-        cellBgSprite = ((GameBase) canvas).allocId(262, -1, 1, false);
-        cellOverlaySprite = ((GameBase) canvas).allocId(263, -1, 1, false);
-        cursorSprite = ((GameBase) canvas).allocId(264, -1, 1, false);
-        cursorNoteSprite = ((GameBase) canvas).allocId(265, -1, 1, false);
+        crossSprite = canvas.allocId(259, -1, 1, false);
+        emptyHintSprite = canvas.allocId(260, -1, 1, false);
+        zeroSprite = canvas.allocId(261, -1, 1, false);
+        cellBgSprite = canvas.allocId(262, -1, 1, false);
+        cellOverlaySprite = canvas.allocId(263, -1, 1, false);
+        cursorSprite = canvas.allocId(264, -1, 1, false);
+        cursorInputSprite = canvas.allocId(265, -1, 1, false);
 
         animTiles = new Sprite(912);
         frameTiles = new Sprite(504);
 
         buttonTiles = new Sprite(521);
 
-        winTiles = new Sprite(684);
+        introTiles = new Sprite(684);
 
-        cellSize = ((GameBase) canvas).imageSize(cursorSprite, -1, 0, 0);
+        cellSize = canvas.imageSize(cursorSprite, -1, 0, 0);
 
         cellHeight = cellSize;
         cellWidth = cellHeight;
 
         // 將網格置中
-        gridX = ((Canvas)gameCanvas).getWidth() - gridDims[0] * cellWidth >> 1;
-        gridY = ((Canvas)gameCanvas).getHeight() - gridDims[1] * cellHeight >> 1;
+        gridX = gameCanvas.getWidth() - gridDims[0] * cellWidth >> 1;
+        gridY = gameCanvas.getHeight() - gridDims[1] * cellHeight >> 1;
 
         // The cursor starts at column 2, row 2; state 2 moves it to the first open cell when that
         // one is not open. Moves later refuse to leave open cells.
@@ -153,12 +152,12 @@ public final class PuzzleScreen2
         elapsed = 0;
         cursor[1] = 2;
 
-        titleWidth = GameCanvas.titleFont.stringWidth(((GameBase) canvas).getString(341));
+        titleWidth = GameCanvas.titleFont.stringWidth(canvas.getString(341));
 
-        dialogX = (boardLeft + (boardWidth >> 1));
+        titleX = (boardLeft + (boardWidth >> 1));
         // Addition binds tighter than the shift, so this is (boardLeft + gridY - boardTop) / 2. It
         // lands halfway between the screen top and the grid.
-        dialogY = (boardTop + (gridY - boardTop) >> 1);
+        titleY = (boardTop + (gridY - boardTop) >> 1);
 
         GameCanvas.setSoftKeys(-1, 1);
         GameCanvas.pageTextBase = 337;
@@ -186,11 +185,11 @@ public final class PuzzleScreen2
      */
     public final void release()
     {
-        // After this, every drawing and key handler fails on the null arrays. cellFlags is static,
+        // After this, every drawing and key handler fails on the null arrays. runSums is static,
         // so other instances lose it as well.
-        cellCounts = null;
+        cellAnswers = null;
         cellMarks = null;
-        cellFlags = null;
+        runSums = null;
         gridDims = null;
         cursor = null;
     }
@@ -236,8 +235,8 @@ public final class PuzzleScreen2
             gridDims[1] = input.readByte();
 
             cellMarks = new byte[totalCells()];
-            cellCounts = new byte[totalCells()];
-            cellFlags = new int[2][totalCells()];
+            cellAnswers = new byte[totalCells()];
+            runSums = new int[2][totalCells()];
 
             // Edges must be blocked before the loop below, because the loop starts at index 1 and
             // never touches row 0 or column 0.
@@ -250,20 +249,20 @@ public final class PuzzleScreen2
             {
                 for (j = 1; j < gridDims[1]; j++)
                 {
-                    int k = cellIndex(i, j);
-                    byte b;
-                    if ((b = input.readByte()) != -1)
+                    int idx = cellIndex(i, j);
+                    byte value;
+                    if ((value = input.readByte()) != -1)
                     {
                         // 數據格式：十位數是正確答案，個位數是標記數字
-                        int l = b % 10;
-                        int i1 = b / 10;
-                        cellCounts[k] = ((byte)i1);
-                        cellMarks[k] = ((byte)l);
+                        int mark = value % 10;
+                        int answer = value / 10;
+                        cellAnswers[idx] = ((byte)answer);
+                        cellMarks[idx] = ((byte)mark);
                     }
                     else
                     {
                         // 這個格子被禁用(不可用)
-                        blockCell(k);
+                        blockCell(idx);
                     }
                 }
             }
@@ -273,7 +272,7 @@ public final class PuzzleScreen2
 
                 // A restored buffer ends with the remaining hint count, one byte after the cell
                 // records.
-                undoCount = canvas.deckData[(canvas.deckData.length - 1)];
+                hintsLeft = canvas.deckData[(canvas.deckData.length - 1)];
 
             }
 
@@ -289,34 +288,34 @@ public final class PuzzleScreen2
 
     /**
      * 從資源中讀取特定的謎題數據
-     * @param magicNum1 謎題索引
-     * @param magicNum2 每道謎題的位元組數
-     * @param magicNum3 謎題難度級別:簡單(=0)/普通(=1)/困難(=2)
+     * @param index 謎題索引
+     * @param recordSize 每道謎題的位元組數
+     * @param level 謎題難度級別:簡單(=0)/普通(=1)/困難(=2)
      * @return 謎題的原始字節數據
      */
-    private byte[] readPuzzleBytes(int magicNum1, int magicNum2, int magicNum3)
+    private byte[] readPuzzleBytes(int index, int recordSize, int level)
     {
         byte[] source;
-        if (magicNum3 == 0)
+        if (level == 0)
         {
-            source = ((GameBase) canvas).loadResource(275);
+            source = canvas.loadResource(275);
         }
-        else if (magicNum3 == 1)
+        else if (level == 1)
         {
-            source = ((GameBase) canvas).loadResource(276);
+            source = canvas.loadResource(276);
         }
         else
         {
-            source = ((GameBase) canvas).loadResource(277);
+            source = canvas.loadResource(277);
         }
 
         // Records are fixed-size and packed back to back, so record n starts at n * size. Example:
         // index 5 with 27 bytes starts at byte 135.
-        byte[] record = new byte[magicNum2];
+        byte[] record = new byte[recordSize];
 
-        for (int j = 0; j < magicNum2; j++)
+        for (int j = 0; j < recordSize; j++)
         {
-            record[j] = source[(magicNum1 * magicNum2 + j)];
+            record[j] = source[(index * recordSize + j)];
         }
 
         return record;
@@ -328,16 +327,16 @@ public final class PuzzleScreen2
      * @param index 單元格索引
      * @return 正確答案，如果單元格不可輸入則返回-1
      */
-    private int cellCount(int index)
+    private int cellAnswer(int index)
     {
         // Only open cells hold a meaningful answer. Clue and blocked cells return -1 so run sums
         // skip them.
-        if (!isUnset(index))
+        if (!isOpen(index))
         {
             return -1;
         }
 
-        return cellCounts[index];
+        return cellAnswers[index];
     }
 
     /**
@@ -402,7 +401,7 @@ public final class PuzzleScreen2
     {
         // Clue and blocked cells give -1. Open cells may also hold -1 after the clear key, and
         // callers must treat that as empty.
-        if (!isUnset(idx))
+        if (!isOpen(idx))
         {
             return -1;
         }
@@ -424,12 +423,12 @@ public final class PuzzleScreen2
         }
 
         // fill == -1 => 0; fill == 0 => 0; fill > 0 => fill
-        if (cellFlags[dir][idx] <= 0)
+        if (runSums[dir][idx] <= 0)
         {
             return 0;
         }
 
-        return cellFlags[dir][idx];
+        return runSums[dir][idx];
     }
 
     /**
@@ -458,10 +457,10 @@ public final class PuzzleScreen2
     private void blockCell(int idx)
     {
         // 標記為不可用
-        cellFlags[0][idx] = -1;
-        cellFlags[1][idx] = -1;
+        runSums[0][idx] = -1;
+        runSums[1][idx] = -1;
         cellMarks[idx] = 0;
-        cellCounts[idx] = 0;
+        cellAnswers[idx] = 0;
     }
 
     /**
@@ -473,7 +472,7 @@ public final class PuzzleScreen2
         for (int i = 0; i < totalCells(); i++)
         {
             // 若不是可輸入的格子
-            if (!isUnset(i))
+            if (!isOpen(i))
             {
                 // sum橫向和縱向的值
                 sumRun(0, i);
@@ -493,16 +492,16 @@ public final class PuzzleScreen2
         int cells = 0;
         int sum = 0;
         // 從起點開始依方向累計連續可輸入格的答案
-        for (int i = dir == 0 ? rightOf(idx) : belowOf(idx); i > 0 && isUnset(i); i = dir == 0 ? rightOf(i) : belowOf(i))
+        for (int i = dir == 0 ? rightOf(idx) : belowOf(idx); i > 0 && isOpen(i); i = dir == 0 ? rightOf(i) : belowOf(i))
         {
             cells++;
-            sum += cellCount(i);
+            sum += cellAnswer(i);
         }
 
         // 至少兩格且有合法 sum 才視為一段 run
         if (cells > 1 && sum > 0)
         {
-            cellFlags[dir][idx] = sum;
+            runSums[dir][idx] = sum;
         }
     }
 
@@ -515,7 +514,7 @@ public final class PuzzleScreen2
     {
         // A cell is blocked only when both directions hold -1. A hint cell with a sum in one
         // direction and -1 in the other is not blocked.
-        return (cellFlags[0][idx] == -1) && (cellFlags[1][idx] == -1);
+        return (runSums[0][idx] == -1) && (runSums[1][idx] == -1);
     }
 
     /**
@@ -533,10 +532,10 @@ public final class PuzzleScreen2
      * @param idx 單元格索引
      * @return 是否可輸入
      */
-    private static boolean isUnset(int idx)
+    private static boolean isOpen(int idx)
     {
         // 橫向與縱向都沒有提示也沒被禁用時即為可輸入
-        return (cellFlags[0][idx] == 0) && (cellFlags[1][idx] == 0);
+        return (runSums[0][idx] == 0) && (runSums[1][idx] == 0);
     }
 
     /**
@@ -585,11 +584,11 @@ public final class PuzzleScreen2
                 {
                     int step = (animTimer - 750) / 7;
                     int eased = step * step / 10;
-                    int distance = (eased * (352 + winTiles.frameWidth(animStep)) >> 1) / 1000;
+                    int distance = (eased * (352 + introTiles.frameWidth(animStep)) >> 1) / 1000;
                     // The base value centres the frame horizontally. Before 750 ms the distance is
                     // added, so the image enters from the right, and after 750 ms it is
                     // subtracted, so it leaves to the left.
-                    animOffset = ((352 + winTiles.frameWidth(animStep) >> 1) - winTiles.frameWidth(animStep)) + (animTimer < 750 ? distance : -distance);
+                    animOffset = ((352 + introTiles.frameWidth(animStep) >> 1) - introTiles.frameWidth(animStep)) + (animTimer < 750 ? distance : -distance);
                     break;
                 }
 
@@ -627,11 +626,11 @@ public final class PuzzleScreen2
             case 0:
                 GameCanvas.setSoftKeys(0, 1);
                 canvas.layoutScreen();
-                messageBox = new MenuItem(canvas.bodyFont, new StringBuffer().append(((GameBase) canvas).getString(337)).append("\n").append(((GameBase) canvas).getString(342)).toString(), canvas.panelX, canvas.panelY + GameCanvas.titleFont.lineHeight + 4, canvas.panelWidth, canvas.panelHeight - GameCanvas.titleFont.lineHeight - 4, 3);
+                messageBox = new MenuItem(canvas.bodyFont, new StringBuffer().append(canvas.getString(337)).append("\n").append(canvas.getString(342)).toString(), canvas.panelX, canvas.panelY + GameCanvas.titleFont.lineHeight + 4, canvas.panelWidth, canvas.panelHeight - GameCanvas.titleFont.lineHeight - 4, 3);
                 break;
             // 遊戲進行中
             case 2:
-                for (int k = 0; !isUnset(cellIndex(cursor[1], cursor[0])); k++)
+                for (int k = 0; !isOpen(cellIndex(cursor[1], cursor[0])); k++)
                 {cursor[1] = k / gridDims[1]; cursor[0] = k % gridDims[1];}
                 GameCanvas.setSoftKeys(-1, 1);
                 canvas.playMusic(4);
@@ -649,7 +648,7 @@ public final class PuzzleScreen2
                 // The win panel is drawn with these sprites, which the menu may have released.
                 canvas.loadIconSprite();
                 canvas.loadCursorSprite();
-                messageBox = new MenuItem(GameCanvas.titleFont, ((GameBase) canvas).getString(338), 16, GameCanvas.titleFont.lineHeight, 320, 83 - GameCanvas.titleFont.lineHeight - (frameTiles.frameHeight(7) >> 1), 3);
+                messageBox = new MenuItem(GameCanvas.titleFont, canvas.getString(338), 16, GameCanvas.titleFont.lineHeight, 320, 83 - GameCanvas.titleFont.lineHeight - (frameTiles.frameHeight(7) >> 1), 3);
                 break;
             // 開場動畫
             case 6:
@@ -682,15 +681,15 @@ public final class PuzzleScreen2
             case 0:
                 canvas.drawBackground(graphics);
                 canvas.drawPanel(graphics);
-                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(336), 176, canvas.panelY, 17);
+                GameCanvas.titleFont.drawText(graphics, canvas.getString(336), 176, canvas.panelY, 17);
                 messageBox.paint(graphics);
                 break;
             // 遊戲進行中：邊框+剩餘提示次數+盤面
             case 2:
                 canvas.drawBackground(graphics);
                 paintFrame(graphics);
-                GameCanvas.titleFont.drawText(graphics, ((GameBase) canvas).getString(341), dialogX, dialogY, 17);
-                largeFont.drawText(graphics, "" + undoCount, dialogX + (titleWidth >> 1) + 20, dialogY + (fontHeight - numberTextHeight >> 1), 17);
+                GameCanvas.titleFont.drawText(graphics, canvas.getString(341), titleX, titleY, 17);
+                largeFont.drawText(graphics, "" + hintsLeft, titleX + (titleWidth >> 1) + 20, titleY + (fontHeight - numberTextHeight >> 1), 17);
                 paintCells(graphics);
                 break;
             // 解完後等待
@@ -720,7 +719,7 @@ public final class PuzzleScreen2
                 // board are never drawn over the frame.
                 graphics.setClip(boardLeft, boardTop, boardWidth, boardHeight);
 
-                winTiles.drawFrame(graphics, animStep, animOffset, GameCanvas.screenHeight - winTiles.frameHeight(animStep) >> 1, 0);
+                introTiles.drawFrame(graphics, animStep, animOffset, GameCanvas.screenHeight - introTiles.frameHeight(animStep) >> 1, 0);
 
                 // The clip is restored so later painting in this frame is not cut to the board.
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -748,10 +747,10 @@ public final class PuzzleScreen2
                 int cellX = gridX + j * cellWidth;
                 int cellY = gridY + i * cellHeight;
 
-                if (isUnset(idx))
+                if (isOpen(idx))
                 {
                     // 可輸入的格子：底圖與已填入的數字
-                    ((GameBase) canvas).drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    canvas.drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
 
                     byte digit = cellDigit(idx);
                     if (digit > 0)
@@ -766,8 +765,8 @@ public final class PuzzleScreen2
                 else if (hasRegion(idx))
                 {
                     // 提示格：底圖、斜線與兩個方向的總和
-                    ((GameBase) canvas).drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
-                    ((GameBase) canvas).drawImage(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
+                    canvas.drawImage(graphics, cellBgSprite, -1, cellX, cellY, 20);
+                    canvas.drawImage(graphics, cellOverlaySprite, -1, cellX + 1, cellY + 1, 20);
 
                     // 右上角：橫向總和
                     int across = regionSum(0, idx);
@@ -782,7 +781,7 @@ public final class PuzzleScreen2
                     }
                     else
                     {
-                        ((GameBase) canvas).drawImage(graphics, zeroSprite, -1, cellX, cellY, 20);
+                        canvas.drawImage(graphics, zeroSprite, -1, cellX, cellY, 20);
                     }
 
                     // 左下角：縱向總和
@@ -798,24 +797,24 @@ public final class PuzzleScreen2
                     }
                     else
                     {
-                        ((GameBase) canvas).drawImage(graphics, emptyHintSprite, -1, cellX, cellY, 20);
+                        canvas.drawImage(graphics, emptyHintSprite, -1, cellX, cellY, 20);
                     }
                 }
                 else if (isBlocked(idx))
                 {
-                    ((GameBase) canvas).drawImage(graphics, crossSprite, -1, cellX, cellY, 20);
+                    canvas.drawImage(graphics, crossSprite, -1, cellX, cellY, 20);
                 }
 
                 // 游標
-                if ((j == cursor[0]) && (i == cursor[1]) && (isUnset(idx)) && (!isBlocked(idx)) && (state != 4))
+                if ((j == cursor[0]) && (i == cursor[1]) && (isOpen(idx)) && (!isBlocked(idx)) && (state != 4))
                 {
-                    if (noteMode)
+                    if (inputMode)
                     {
-                        ((GameBase) canvas).drawImage(graphics, cursorNoteSprite, -1, cellX, cellY, 20);
+                        canvas.drawImage(graphics, cursorInputSprite, -1, cellX, cellY, 20);
                     }
                     else
                     {
-                        ((GameBase) canvas).drawImage(graphics, cursorSprite, -1, cellX, cellY, 20);
+                        canvas.drawImage(graphics, cursorSprite, -1, cellX, cellY, 20);
                     }
                 }
             }
@@ -912,18 +911,18 @@ public final class PuzzleScreen2
 
     /**
      * 判斷指定單元格在某方向上是否為有效提示區域
-     * @param i 方向(0:橫向, 1:縱向)
+     * @param dir 方向(0:橫向, 1:縱向)
      * @param idx 單元格索引
      * @return 是否為有效提示區域
      */
-    private boolean isValidRegion(int i, int idx)
+    private boolean isValidRegion(int dir, int idx)
     {
         // 不是第一個格子，也不是最後一個格子，且該方向被blocked
-        if (idx != 0 && idx != totalCells() - 1 && cellFlags[i][idx] == -1)
+        if (idx != 0 && idx != totalCells() - 1 && runSums[dir][idx] == -1)
         {return true;}
 
         // 該方向有計算出總和(大於0)
-        if (cellFlags[i][idx] > 0)
+        if (runSums[dir][idx] > 0)
         {return true;}
 
         return false;
@@ -998,20 +997,19 @@ public final class PuzzleScreen2
             {
                 for (int j = 1; j < gridDims[1]; j++)
                 {
-                    int k = cellIndex(i, j);
-                    if (isUnset(k))
+                    int idx = cellIndex(i, j);
+                    if (isOpen(idx))
                     {
-                        byte b1 = cellDigit(k);
+                        byte mark = cellDigit(idx);
                         // 已清除的格子以0存入，避免影響十位數的答案
-                        if (b1 < 0)
+                        if (mark < 0)
                         {
-                            b1 = 0;
+                            mark = 0;
                         }
-                        int i1 = cellCount(k);
+                        int answer = cellAnswer(idx);
                         // The same tens-and-units packing that loadPuzzle reads. An answer of 9
                         // with a mark of 9 gives 99, which still fits in a byte.
-                        byte b2 = (byte)(i1 * 10 + b1);
-                        output.writeByte(b2);
+                        output.writeByte(answer * 10 + mark);
                     }
                     else
                     {
@@ -1036,25 +1034,25 @@ public final class PuzzleScreen2
     /**
      * 處理按鍵事件
      * 根據當前狀態處理不同的鍵盤輸入
-     * @param i 按鍵掩碼，用於確定按下的鍵
+     * @param keys 按鍵掩碼，用於確定按下的鍵
      */
-    public final void handleKey(int i)
+    public final void handleKey(int keys)
     {
-        if (i == 0) { return; }
+        if (keys == 0) { return; }
         // The cursor cell index is taken before the switch. In state 0 the cursor already holds
         // its starting value, so this cannot fail.
-        int j = cellIndex(cursor[1], cursor[0]);
+        int idx = cellIndex(cursor[1], cursor[0]);
 
         switch (state)
         {
             case 0:
-                if (messageBox != null) {messageBox.handleKey(i);}
-                if ((i & 0x2050) != 0)
+                if (messageBox != null) {messageBox.handleKey(keys);}
+                if ((keys & 0x2050) != 0)
                 {
                     GameCanvas.subState = 6;
                     setState((byte) 1);
                 }
-                if ((i & 0x100000) != 0 || (i & 0xa0) != 0)
+                if ((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
                 {
                     setState((byte) 5);
                 }
@@ -1063,66 +1061,66 @@ public final class PuzzleScreen2
             case 2:
                 // There is no break after the state change, so the same key is still handled below
                 // in the same call.
-                if ((i & 0x100000) != 0 || (i & 0xa0) != 0)
+                if ((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
                 {
                     setState((byte) 7);
                 }
 
                 // 輸入模式：以數字鍵填入數字
-                if (noteMode)
+                if (inputMode)
                 {
-                    if ((i & 0x200) != 0)
+                    if ((keys & 0x200) != 0)
                     {
-                        pendingNote = 1;
+                        pendingDigit = 1;
                     }
-                    else if ((i & 0x400) != 0)
+                    else if ((keys & 0x400) != 0)
                     {
-                        pendingNote = 2;
+                        pendingDigit = 2;
                     }
-                    else if ((i & 0x800) != 0)
+                    else if ((keys & 0x800) != 0)
                     {
-                        pendingNote = 3;
+                        pendingDigit = 3;
                     }
-                    else if ((i & 0x1000) != 0)
+                    else if ((keys & 0x1000) != 0)
                     {
-                        pendingNote = 4;
+                        pendingDigit = 4;
                     }
-                    else if ((i & 0x2000) != 0)
+                    else if ((keys & 0x2000) != 0)
                     {
-                        pendingNote = 5;
+                        pendingDigit = 5;
                     }
-                    else if ((i & 0x4000) != 0)
+                    else if ((keys & 0x4000) != 0)
                     {
-                        pendingNote = 6;
+                        pendingDigit = 6;
                     }
-                    else if ((i & 0x8000) != 0)
+                    else if ((keys & 0x8000) != 0)
                     {
-                        pendingNote = 7;
+                        pendingDigit = 7;
                     }
-                    else if ((i & 0x10000) != 0)
+                    else if ((keys & 0x10000) != 0)
                     {
-                        pendingNote = 8;
+                        pendingDigit = 8;
                     }
-                    else if ((i & 0x20000) != 0)
+                    else if ((keys & 0x20000) != 0)
                     {
-                        pendingNote = 9;
+                        pendingDigit = 9;
                     }
                     else
                     {
                         // 非數字鍵：離開輸入模式
-                        noteMode = false;
+                        inputMode = false;
                         return;
                     }
                     // Only the last matched digit key is used. If several digit bits are set, the
                     // lowest one wins.
-                    cellMarks[j] = (byte)pendingNote;
+                    cellMarks[idx] = (byte)pendingDigit;
 
-                    pendingNote = -1;
+                    pendingDigit = -1;
 
                     // 檢查是否所有格子都填入了正確答案
                     for (int k = 0; k < totalCells(); k++)
                     {
-                        if (cellMarks[k] != cellCounts[k])
+                        if (cellMarks[k] != cellAnswers[k])
                         {
                             solved = false;break;
                         }
@@ -1136,64 +1134,64 @@ public final class PuzzleScreen2
 
                     // Entering a digit always ends input mode, so each digit needs a fresh press
                     // of the input key.
-                    noteMode = false;
+                    inputMode = false;
                 }
                 // 一般模式：移動游標、進入輸入模式、使用提示、清除數字
                 else
                 {
                     // 左移
-                    if ((i & 0x1004) != 0)
+                    if ((keys & 0x1004) != 0)
                     {
                         moveCursor(3);
                     }
                     // 右移
-                    else if ((i & 0x4008) != 0)
+                    else if ((keys & 0x4008) != 0)
                     {
                         moveCursor(2);
                     }
                     // 上移
-                    else if ((i & 0x401) != 0)
+                    else if ((keys & 0x401) != 0)
                     {
                         moveCursor(1);
                     }
                     // 下移
-                    else if ((i & 0x10002) != 0)
+                    else if ((keys & 0x10002) != 0)
                     {
                         moveCursor(0);
                     }
-                    else if ((i & 0x2010) != 0)
+                    else if ((keys & 0x2010) != 0)
                     {
-                        noteMode = true;
+                        inputMode = true;
                     }
                     // 使用提示：揭曉此格答案，同一格只能使用一次
-                    else if ((i & 0x100) != 0)
+                    else if ((keys & 0x100) != 0)
                     {
                         // Each hint fills the slots from the top down, 2 then 1 then 0. Listing a
                         // cell in any slot blocks a second hint on that same cell.
-                        if ((undoCount > 0) && (undoStack[0] != j && undoStack[1] != j && undoStack[2] != j))
+                        if ((hintsLeft > 0) && (hintedCells[0] != idx && hintedCells[1] != idx && hintedCells[2] != idx))
                         {
-                            cellMarks[j] = cellCounts[j];
-                            undoStack[(undoCount - 1)] = j;
-                            undoCount--;
+                            cellMarks[idx] = cellAnswers[idx];
+                            hintedCells[(hintsLeft - 1)] = idx;
+                            hintsLeft--;
                         }
                     }
-                    else if ((i & 0x40000) != 0)
+                    else if ((keys & 0x40000) != 0)
                     {
                         // -1 marks the cell as empty. Drawing shows nothing for it, and saving
                         // stores it as 0.
-                        cellMarks[j] = -1;
+                        cellMarks[idx] = -1;
                     }
                 }
 
                 break;
 
             case 4:
-                if ((i & 0x2050) != 0)
+                if ((keys & 0x2050) != 0)
                 {setState((byte)5);}
                 break;
 
             case 6:
-                if ((i & 0x100000) != 0 || (i & 0xa0) != 0)
+                if ((keys & 0x100000) != 0 || (keys & 0xa0) != 0)
                 {setState((byte)5);}
                 break;
         }

@@ -1107,12 +1107,12 @@ public final class TimedScreen
 
             case 1801: 
                 owner.deckData = null;
-                // The save bytes are followed by one extra byte holding undoCount.
+                // The save bytes are followed by one extra byte holding hintsLeft.
                 owner.deckData = new byte[owner.puzzleScreen.serialize().length + 1];
                 for(int i = 0; i < owner.deckData.length - 1; i++)
                     owner.deckData[i] = owner.puzzleScreen.serialize()[i];
 
-                owner.deckData[owner.deckData.length - 1] = (byte)owner.puzzleScreen.undoCount;
+                owner.deckData[owner.deckData.length - 1] = (byte)owner.puzzleScreen.hintsLeft;
                 owner.saveRecord(5, owner.currentSlot);
                 owner.recordLoaded = true;
                 owner.puzzleScreen.setState((byte)5);
