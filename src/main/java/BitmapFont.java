@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text font. There is no glyph art, so it draws with the device font named by its metrics
  * resource (face, style, size bytes) in the colour of its palette resource (an RGB int).
- * Written from its callers.
  */
 public final class BitmapFont
 {
