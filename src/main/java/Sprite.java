@@ -16,21 +16,21 @@ public final class Sprite {
 
     public int[] frameBounds;
 
-    private int[][] tempFrames;
+    private int[][] imageKeys;
 
-    private int frameCount;
+    private int imageCount;
 
-    //Loads all frames of sprite resource {@code b}.
-    public Sprite(int b) {
-        this(b, -1);
+    //Loads all frames of sprite resource {@code resourceId}.
+    public Sprite(int resourceId) {
+        this(resourceId, -1);
     }
 
-    //Loads a single frame of sprite resource {@code b}.
-    public Sprite(int b, int frame, byte b1) {
+    //Loads a single frame of sprite resource {@code resourceId}.
+    public Sprite(int resourceId, int frame, byte unused) {
         // Only the record of frame is read and filled. The other frameTable rows stay zero and
         // point to the single image at index 0.
-        GameBase.loadSet(GameBase.resourceFile(b));
-        byte[] data = GameBase.loadResource(b);
+        GameBase.loadSet(GameBase.resourceFile(resourceId));
+        byte[] data = GameBase.loadResource(resourceId);
 
         //Read object bounds
         int offset = 0;
@@ -58,12 +58,12 @@ public final class Sprite {
         this.imageIds[0] = GameBase.createImage(imageId, -1, data[32] > 0 ? GameBase.readInt(data, idx + 4) : -1, 1, false);
     }
 
-    //Creates a sprite from resource {@code b}; {@code frame} other than -1 overrides each image's own value.
-    public Sprite(int b, int frame) {
+    //Creates a sprite from resource {@code resourceId}; {@code palette} other than -1 overrides each image's own value.
+    public Sprite(int resourceId, int palette) {
         // Resource layout: four offset ints, four bound ints, an extra-value flag at byte 32, the
         // record count at byte 33, the records from byte 34, then the sequences.
-        GameBase.loadSet(GameBase.resourceFile(b));
-        byte[] data = GameBase.loadResource(b);
+        GameBase.loadSet(GameBase.resourceFile(resourceId));
+        byte[] data = GameBase.loadResource(resourceId);
 
         //Read object bounds
         int offset = 0;
@@ -89,14 +89,14 @@ public final class Sprite {
 
         this.imageIds = new int[frameCount];
         this.frameTable = new int[frameCount][3];
-        this.tempFrames = new int[frameCount][2];
-        this.frameCount = 0;
+        this.imageKeys = new int[frameCount][2];
+        this.imageCount = 0;
 
         //Read frames
         for (int idx = 0; idx < frameCount; idx++) {
             // Each record is 12 bytes, or 16 when it carries the extra value.
             int imageId = GameBase.readInt(data, offset);
-            int frameNum = -1;
+            int recordPalette = -1;
             offset += 4;
             this.frameTable[idx][1] = GameBase.readInt(data, offset);
             offset += 4;
@@ -104,32 +104,32 @@ public final class Sprite {
             offset += 4;
 
             if (hasExtra) {
-                frameNum = GameBase.readInt(data, offset);
+                recordPalette = GameBase.readInt(data, offset);
                 offset += 4;
             }
             int found;
             // Records with the same image id and value share one created image, and
             // frameTable[idx][0] points to the shared entry. Example: three records using two
             // distinct pairs create two images.
-            if ((found = this.findFrame(imageId, frameNum)) == -1) {
-                this.tempFrames[this.frameCount][0] = imageId;
-                this.tempFrames[this.frameCount][1] = frameNum;
-                this.frameTable[idx][0] = this.frameCount++;
+            if ((found = this.findImage(imageId, recordPalette)) == -1) {
+                this.imageKeys[this.imageCount][0] = imageId;
+                this.imageKeys[this.imageCount][1] = recordPalette;
+                this.frameTable[idx][0] = this.imageCount++;
             } else {
                 this.frameTable[idx][0] = found;
             }
         }
 
         //Load frame
-        this.imageIds = new int[this.frameCount];
-        for (int i = 0; i < this.frameCount; i++) {
-            // A frame of -1 keeps each image's own value; any other value overrides it for every
+        this.imageIds = new int[this.imageCount];
+        for (int i = 0; i < this.imageCount; i++) {
+            // A palette of -1 keeps each image's own value; any other value overrides it for every
             // image.
-            this.imageIds[i] = GameBase.createImage(this.tempFrames[i][0], -1, frame == -1 ? this.tempFrames[i][1] : frame, 1, false);
+            this.imageIds[i] = GameBase.createImage(this.imageKeys[i][0], -1, palette == -1 ? this.imageKeys[i][1] : palette, 1, false);
         }
 
-        // findFrame reads tempFrames, so it can only be called before this point.
-        this.tempFrames = null;
+        // findImage reads imageKeys, so it can only be called before this point.
+        this.imageKeys = null;
         //Load sequence
         byte sequenceCount = data[offset++];
         // Each sequence is a length byte followed by that many frame numbers.
@@ -196,9 +196,9 @@ public final class Sprite {
         }
     }
 
-    private int findFrame(int imageId, int frameNum) {
-        for (int i = 0; i < this.frameCount; i++) {
-            if (this.tempFrames[i][0] == imageId && this.tempFrames[i][1] == frameNum) return i;
+    private int findImage(int imageId, int palette) {
+        for (int i = 0; i < this.imageCount; i++) {
+            if (this.imageKeys[i][0] == imageId && this.imageKeys[i][1] == palette) return i;
         }
         return -1;
     }
