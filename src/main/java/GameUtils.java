@@ -114,25 +114,25 @@ public final class GameUtils
 	public static Object decodeTable(byte mode , int resourceId)
 	{
 		ByteArrayInputStream in = new ByteArrayInputStream(GameBase.loadResource(resourceId));
-		int m = 0;
+		int countBase = 0;
 		int offset = 0;
 		int[] values = null;
 		int[][] rows = null;
 
 		try
 		{
-			int base = in.read();
-			byte countType = (byte) (base & 0x03);
-			byte offsetType = (byte) ((base >> 2) & 0x03);
+			int header = in.read();
+			byte countType = (byte) (header & 0x03);
+			byte offsetType = (byte) ((header >> 2) & 0x03);
 
 			// The count base must be read before the total, since the total itself is decoded with
 			// it.
 			if (countType == 3)
-				m = decodeCompactValue(in , (byte) 2 , 0);
+				countBase = decodeCompactValue(in , (byte) 2 , 0);
 			if (offsetType == 3)
 				offset = decodeCompactValue(in , (byte) 2 , 0);
 
-			int total = decodeCompactValue(in , countType , m);
+			int total = decodeCompactValue(in , countType , countBase);
 			if (mode == 0)
 				values = new int[total];
 			else
@@ -146,7 +146,7 @@ public final class GameUtils
 				}
 				else
 				{
-					int count = decodeCompactValue(in , countType , m);
+					int count = decodeCompactValue(in , countType , countBase);
 					rows[i] = new int[count];
 					for (int n = 0; n < count; n++)
 						rows[i][n] = decodeCompactValue(in , offsetType , offset);
@@ -188,10 +188,10 @@ public final class GameUtils
 		int clipHeight = viewHeight;
 		int leftEdge = surface.frameWidth(3);
 		int topEdge = surface.frameHeight(3);
-		int dotWidth = surface.frameWidth(7);
-		int dotHeight = surface.frameHeight(6);
-		int cornerWidth = surface.frameWidth(8);
-		int cornerHeight = surface.frameHeight(8);
+		int edgeTileWidth = surface.frameWidth(7);
+		int edgeTileHeight = surface.frameHeight(6);
+		int fillWidth = surface.frameWidth(8);
+		int fillHeight = surface.frameHeight(8);
 		switch (trackType)
 		{
 			case 0:
@@ -217,61 +217,61 @@ public final class GameUtils
 		else
 			g.setClip(16 + (column * columnWidth) + leftEdge, top, columnWidth - (leftEdge * 2), viewHeight);
 	
-		for (int i = 0; i <= columnWidth / dotWidth; i++)
-			surface.drawFrame(g, 7, 16 + (column * columnWidth) + (i * dotWidth), top, 20);
+		for (int i = 0; i <= columnWidth / edgeTileWidth; i++)
+			surface.drawFrame(g, 7, 16 + (column * columnWidth) + (i * edgeTileWidth), top, 20);
 
 		if (trackType == 1)
 		{			
 			g.setClip(16 + (activeColumn * slotWidth) + slotWidth, top, 320 - (activeColumn * slotWidth) - slotWidth - leftEdge, topEdge);
-			for (int i = 0; i <= columnWidth / dotWidth; i++)
-				surface.drawFrame(g, 7, 16 + (column * columnWidth) + (i * dotWidth), top, 20);
+			for (int i = 0; i <= columnWidth / edgeTileWidth; i++)
+				surface.drawFrame(g, 7, 16 + (column * columnWidth) + (i * edgeTileWidth), top, 20);
 			
 			// The end tabs give up a border width: the first loses it at the left edge, and the
 			// last takes the remaining inner width up to the right border.
-			int tiles = slotWidth;
+			int tabWidth = slotWidth;
 			if (activeColumn == trackCount - 1)
-				tiles = innerWidth + leftEdge;
+				tabWidth = innerWidth + leftEdge;
 			else if (activeColumn == 0)
-				tiles = slotWidth - leftEdge;
+				tabWidth = slotWidth - leftEdge;
 
-			g.setClip(16 + (activeColumn * slotWidth) + ((activeColumn == 0) ? leftEdge : 0), top, tiles, topEdge);
-			for (int i = 0; i <= columnWidth / cornerWidth; i++)
-				surface.drawFrame(g, 8, 16 + (column * columnWidth) + (i * cornerWidth), top, 20);
+			g.setClip(16 + (activeColumn * slotWidth) + ((activeColumn == 0) ? leftEdge : 0), top, tabWidth, topEdge);
+			for (int i = 0; i <= columnWidth / fillWidth; i++)
+				surface.drawFrame(g, 8, 16 + (column * columnWidth) + (i * fillWidth), top, 20);
 		}
 	
 		g.setClip(16 + (column * columnWidth) + leftEdge, top, columnWidth - (leftEdge * 2), viewHeight);
 		if (trackType == 2 || trackType == 1) 
-			for (int i = 0; i <= columnWidth / dotWidth; i++)
-				surface.drawFrame(g, 5, 16 + (column * columnWidth) + (i * dotWidth), top + viewHeight, 36);
+			for (int i = 0; i <= columnWidth / edgeTileWidth; i++)
+				surface.drawFrame(g, 5, 16 + (column * columnWidth) + (i * edgeTileWidth), top + viewHeight, 36);
 	
 		g.setClip(0, top + topEdge, 352, clipHeight);
-		for (int i = 0; i <= clipHeight / dotHeight; i++)
+		for (int i = 0; i <= clipHeight / edgeTileHeight; i++)
 		{
-			surface.drawFrame(g, 6, 16 + (column * columnWidth), top + (i * dotHeight) + topEdge, 20);
-			surface.drawFrame(g, 4, 336 - (((trackType == 1) ? 0 : (trackCount - activeColumn - 1)) * columnWidth), top + (i * dotHeight) + topEdge, 24);
+			surface.drawFrame(g, 6, 16 + (column * columnWidth), top + (i * edgeTileHeight) + topEdge, 20);
+			surface.drawFrame(g, 4, 336 - (((trackType == 1) ? 0 : (trackCount - activeColumn - 1)) * columnWidth), top + (i * edgeTileHeight) + topEdge, 24);
 		}
 	
 		g.setColor(15726587);
 		g.setClip(16 + (column * columnWidth) + leftEdge, top + topEdge, (trackType == 0) ? innerWidth : (columnWidth - (leftEdge * 2)), clipHeight);
 	
-		for (int i = 0; i <= columnWidth / cornerWidth; i++)
-			for (int k = 0; k <= clipHeight / cornerHeight; k++)
-				surface.drawFrame(g, 8, 16 + (column * columnWidth) + (i * cornerWidth), top + (k * cornerHeight) + topEdge, 20);
+		for (int i = 0; i <= columnWidth / fillWidth; i++)
+			for (int k = 0; k <= clipHeight / fillHeight; k++)
+				surface.drawFrame(g, 8, 16 + (column * columnWidth) + (i * fillWidth), top + (k * fillHeight) + topEdge, 20);
 	
 		// Each corner piece resets the clip to the full 352x416 screen so that no earlier strip
 		// clip cuts it off.
-		g.setClip(0, 0, 352, 416);
+		g.setClip(0, 0, 352, GameCanvas.screenHeight);
 		if (trackType == 1 && activeColumn == 0)
 			g.setClip(16 + (column * columnWidth), top, leftEdge, topEdge);
 		surface.drawFrame(g, (trackType == 1 && activeColumn == 0) ? 6 : 3, 16 + (column * columnWidth), top, 20);
 
-		g.setClip(0, 0, 352, 416);
+		g.setClip(0, 0, 352, GameCanvas.screenHeight);
 
 		if (trackType == 1 && activeColumn == trackCount - 1)
 			g.setClip(336 - leftEdge, top, leftEdge, topEdge);
 		surface.drawFrame(g, (trackType == 1 && activeColumn == trackCount - 1) ? 4 : 2, 336 - (((trackType == 1) ? 0 : (trackCount - activeColumn - 1)) * columnWidth), top, 24);
 
-		g.setClip(0, 0, 352, 416);
+		g.setClip(0, 0, 352, GameCanvas.screenHeight);
 		if (trackType == 2 || trackType == 1)
 		{
 			surface.drawFrame(g, 0, 16 + (column * columnWidth), top + viewHeight, 36);
