@@ -24,7 +24,7 @@ public abstract class GameBase extends Canvas implements Runnable
     // that are down now.
     public static int heldKeys;
     public static int platformFlags;
-    // Key layout mode of GameUtils.readLowOrMode; 6 reads every key.
+    // Key layout mode of GameUtils.readKeyFlags; 6 reads every key.
     public static int mode;
     public String recordPrefix = "";
     public Player[] slotSprites = new Player[5];

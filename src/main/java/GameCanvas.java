@@ -289,7 +289,7 @@ public final class GameCanvas extends GameBase
         lastFrameTime = System.currentTimeMillis();
         if (hasKeyFlag())
         {
-            keyFlags = GameUtils.readLowOrMode(this, (byte) 0);
+            keyFlags = GameUtils.readKeyFlags(this, (byte) 0);
             // The first key after an interruption only dismisses the pause message and restarts
             // the sound; the key is not passed on.
             if (interruptState == 1 || interruptState == 2)

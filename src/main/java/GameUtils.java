@@ -283,7 +283,7 @@ public final class GameUtils
 	 * The device mode decides which key groups are read. Any source other than 1 also adds the
 	 * high flags.
 	 */
-	public static int readLowOrMode(GameCanvas canvas , byte source)
+	public static int readKeyFlags(GameCanvas canvas , byte source)
 	{
 		int value = 0;
 		switch (GameCanvas.mode)
@@ -464,7 +464,7 @@ public final class GameUtils
 	 */
 	public static String readText(GameCanvas canvas , byte source)
 	{
-		int digit = lowestBitIndex(readLowOrMode(canvas , source));
+		int digit = lowestBitIndex(readKeyFlags(canvas , source));
 		return digit < 0 ? "" : keyLetters[digit] + digit;
 	}
 

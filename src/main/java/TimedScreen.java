@@ -450,7 +450,7 @@ public final class TimedScreen
             handleKeys(GameCanvas.keyFlags);
         else
         {
-            GameCanvas.keysDown = GameUtils.readLowOrMode(owner, (byte)1);
+            GameCanvas.keysDown = GameUtils.readKeyFlags(owner, (byte)1);
             if(GameCanvas.keysDown != 0)
             {
                 GameCanvas.holdTime += GameCanvas.frameTime;
