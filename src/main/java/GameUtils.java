@@ -11,8 +11,8 @@ public final class GameUtils
 {
 	private static Random random = new Random();
 	
-	public static byte zeroByte = 0;
-	public static byte oneByte	= 1;
+	public static byte flatMode = 0;
+	public static byte rowsMode	= 1;
 
 	/**
 	 * Returns an int[] of `take` distinct values from 0 to total-1, each round swapping every

@@ -57,7 +57,7 @@ public final class PuzzleScreen extends MatchScreen {
 		((GameBase) gCanvas).loadSet(31);
 		
 		// Row 25 is the fixed board used in state 3; rows from layoutGauge fall in 0..39.
-		xist_ = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 266);
+		xist_ = (int[][]) GameUtils.decodeTable(GameUtils.rowsMode, 266);
 		
 		noirStr = new Sprite(13);
 		minesStr = new Sprite(38);

@@ -109,7 +109,7 @@ public final class PuzzleScreen3 extends MatchScreen {
         super.setupBox();
         GameCanvas.pageTextBase = 289;
         ((GameBase) gCanvas).loadSet(3);
-        layouts = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 267);
+        layouts = (int[][]) GameUtils.decodeTable(GameUtils.rowsMode, 267);
         sprite = new Sprite(59);
         digitFont = new Sprite(98);
         GameBase.releaseSet(3);

@@ -34,7 +34,7 @@ public final class ShapeScreen extends MatchScreen {
         savedSetting 	= 5;
         ((GameBase)gCanvas).loadSet(9);
         table = (int[][])GameUtils.decodeTable(
-            GameUtils.oneByte,
+            GameUtils.rowsMode,
             273
         );
         setupBox();

@@ -66,7 +66,7 @@ public final class SumElevenScreen extends MatchScreen {
         bodyText = ((GameBase) gCanvas).getString(35);
         savedSetting = 1;
         ((GameBase) gCanvas).loadSet(23);
-        numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
+        numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.rowsMode, 269);
         setupBox();
     }
 
@@ -160,7 +160,7 @@ public final class SumElevenScreen extends MatchScreen {
             case 2:
                 layoutGauge();
                 // The help's demo clears cells of round 0 in the shared rows: take a fresh table
-                numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
+                numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.rowsMode, 269);
                 loadRound(roundOrder[roundStep]);
                 firstIndex = -1;
                 secondIndex = -1;
@@ -215,7 +215,7 @@ public final class SumElevenScreen extends MatchScreen {
                     }
                 } else if (GameCanvas.scrollTimer > 500L) {
                     // Restart the demo from a fresh board
-                    numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
+                    numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.rowsMode, 269);
                     // valueGrid rows are the same arrays as numberGrid rows, so cleared cells are
                     // also -1 in numberGrid. The table is decoded again before round 0 is
                     // reloaded.
