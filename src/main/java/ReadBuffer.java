@@ -99,7 +99,7 @@ public final class ReadBuffer extends InputStream {
         buffer = null;
     }
 
-    public final synchronized void mark(int i) {
+    public final synchronized void mark(int readLimit) {
     }
 
     public final synchronized void reset() {
