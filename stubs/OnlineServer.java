@@ -80,10 +80,10 @@ public final class OnlineServer implements HttpHandler
     }
 
     // {message, code or null, table cells or null when the command failed}
-    private String[] answer(int kind, List<String> f)
+    private String[] answer(int kind, List<String> fields)
     {
         // A group ranking request (34) sends the group (0 or 1) before the nickname
-        String nick = f.size() > (kind == 34 ? 1 : 0) ? f.get(kind == 34 ? 1 : 0) : "";
+        String nick = fields.size() > (kind == 34 ? 1 : 0) ? fields.get(kind == 34 ? 1 : 0) : "";
         String[] player = players.get(nick);
         switch (kind)
         {
@@ -93,13 +93,13 @@ public final class OnlineServer implements HttpHandler
                 {
                     return new String[] {"No nickname is registered.", null, null};
                 }
-                if (player != null && !player[0].equals(f.get(1)))
+                if (player != null && !player[0].equals(fields.get(1)))
                 {
                     return new String[] {"The nickname " + nick + " belongs to another player.", null, null};
                 }
                 if (player == null)
                 {
-                    player = new String[] {f.get(1), String.valueOf(1000 + random.nextInt(9000))};
+                    player = new String[] {fields.get(1), String.valueOf(1000 + random.nextInt(9000))};
                     players.put(nick, player);
                 }
                 return new String[] {"Nickname " + nick + (kind == 10 ? " registered" : " is valid") + ". Your code is "
@@ -109,11 +109,11 @@ public final class OnlineServer implements HttpHandler
                 {
                     return new String[] {"The nickname " + nick + " is not registered here.", null, null};
                 }
-                if (!player[1].equals(f.get(1)))
+                if (!player[1].equals(fields.get(1)))
                 {
                     return new String[] {"Wrong code.", null, null};
                 }
-                scores.put(nick, new ArrayList<String>(f));
+                scores.put(nick, new ArrayList<String>(fields));
                 return new String[] {"The scores of " + nick + " were sent with the code " + player[1] + ".", player[1], ""};
             case 36:
                 return ranking(nick, new int[] {2, 3, 4, 5}, -1);
@@ -122,7 +122,7 @@ public final class OnlineServer implements HttpHandler
             case 32:
                 return ranking(nick, new int[] {3, 6}, -1);
             case 34:
-                return ranking(nick, new int[2], Integer.parseInt(f.get(0)));
+                return ranking(nick, new int[2], Integer.parseInt(fields.get(0)));
             default:
                 return new String[] {"Unknown request " + kind + ".", null, null};
         }
@@ -139,16 +139,16 @@ public final class OnlineServer implements HttpHandler
         final Map<String, int[]> values = new HashMap<String, int[]>();
         for (Map.Entry<String, List<String>> entry : scores.entrySet())
         {
-            List<String> f = entry.getValue();
+            List<String> fields = entry.getValue();
             int[] row = new int[columns.length];
             for (int n = 0; n < columns.length && group < 0; n++)
             {
-                row[n] = Integer.parseInt(f.get(columns[n]));
+                row[n] = Integer.parseInt(fields.get(columns[n]));
             }
-            for (int game = 7; group >= 0 && game + 4 < f.size(); game += 5)
+            for (int game = 7; group >= 0 && game + 4 < fields.size(); game += 5)
             {
-                row[0] += Integer.parseInt(f.get(game + 1 + 2 * group));
-                row[1] += Integer.parseInt(f.get(game + 2 + 2 * group));
+                row[0] += Integer.parseInt(fields.get(game + 1 + 2 * group));
+                row[1] += Integer.parseInt(fields.get(game + 2 + 2 * group));
             }
             values.put(entry.getKey(), row);
         }
