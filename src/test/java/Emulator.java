@@ -1,6 +1,5 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -201,8 +200,7 @@ final class Emulator {
     }
 
     Object call(String name) throws Exception {
-        Method method = loader.loadClass("GameCanvas").getMethod(name);
-        return method.invoke(canvas());
+        return loader.loadClass("GameCanvas").getMethod(name).invoke(canvas());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
