@@ -557,26 +557,26 @@ public class GamesTest {
 
     /** The pipe rule of PuzzleScreen: pieces 1 end, 2 straight, 3 and 4 left curves, 5 and 6 right curves. */
     static boolean pipeFlows(int[] cells) {
-        int j = 8;
+        int cell = 8;
         int from = 9;
         for (int n = 0; n < 10; n++) {
-            int t = cells[j];
-            if (t == 0 || (j == 8 && t != 2 && t != 5)) {
+            int piece = cells[cell];
+            if (piece == 0 || (cell == 8 && piece != 2 && piece != 5)) {
                 return false;
             }
-            int step = t == 2 ? (j >= from ? 1 : -1) : t == 1 ? (j < from ? -3 : 3) : t == 3 ? (from - j == 3 ? 1 : 3)
-                : t == 4 ? (j >= from ? 3 : -1) : t == 5 ? (j < from ? -3 : 1) : (j - from != 3 ? -3 : -1);
-            from = j;
-            j += step;
-            if (j == -1 && step == -1) {
+            int step = piece == 2 ? (cell >= from ? 1 : -1) : piece == 1 ? (cell < from ? -3 : 3) : piece == 3 ? (from - cell == 3 ? 1 : 3)
+                : piece == 4 ? (cell >= from ? 3 : -1) : piece == 5 ? (cell < from ? -3 : 1) : (cell - from != 3 ? -3 : -1);
+            from = cell;
+            cell += step;
+            if (cell == -1 && step == -1) {
                 return true;
             }
-            if ((step == 1 && j % 3 == 0) || (step == -1 && j % 3 == 2) || j < 0 || j > 8) {
+            if ((step == 1 && cell % 3 == 0) || (step == -1 && cell % 3 == 2) || cell < 0 || cell > 8) {
                 return false;
             }
-            int u = cells[j];
-            boolean fits = step == 1 ? (u == 2 || u == 4 || u == 6) : step == -1 ? (u == 2 || u == 3 || u == 5)
-                : step == 3 ? (u == 1 || u == 5 || u == 6) : (u == 1 || u == 3 || u == 4);
+            int next = cells[cell];
+            boolean fits = step == 1 ? (next == 2 || next == 4 || next == 6) : step == -1 ? (next == 2 || next == 3 || next == 5)
+                : step == 3 ? (next == 1 || next == 5 || next == 6) : (next == 1 || next == 3 || next == 4);
             if (!fits) {
                 return false;
             }
