@@ -177,19 +177,19 @@ def pipe_trace(cells):
     """Port of PuzzleScreen.rankOf: the flow from the right of cell 8 must leave cell 0 to the left."""
     enters = {1: (STRAIGHT, CURVE_L2, CURVE_R2), -1: (STRAIGHT, CURVE_L, CURVE_R),
               3: (END, CURVE_R, CURVE_R2), -3: (END, CURVE_L, CURVE_L2)}
-    j, pos = 8, 9
+    cell, prev = 8, 9
     for _ in range(10):
-        t = cells[j]
-        if t == EMPTY or (j == 8 and t not in (STRAIGHT, CURVE_R)):
+        piece = cells[cell]
+        if piece == EMPTY or (cell == 8 and piece not in (STRAIGHT, CURVE_R)):
             return False
-        step = {STRAIGHT: 1 if j >= pos else -1, END: -3 if j < pos else 3,
-                CURVE_L: 1 if pos - j == 3 else 3, CURVE_L2: 3 if j >= pos else -1,
-                CURVE_R: -3 if j < pos else 1, CURVE_R2: -3 if j - pos != 3 else -1}[t]
-        pos, j = j, j + step
-        if step == -1 and j == -1:
+        step = {STRAIGHT: 1 if cell >= prev else -1, END: -3 if cell < prev else 3,
+                CURVE_L: 1 if prev - cell == 3 else 3, CURVE_L2: 3 if cell >= prev else -1,
+                CURVE_R: -3 if cell < prev else 1, CURVE_R2: -3 if cell - prev != 3 else -1}[piece]
+        prev, cell = cell, cell + step
+        if step == -1 and cell == -1:
             return True
-        if ((step == 1 and j % 3 == 0) or (step == -1 and j % 3 == 2) or not 0 <= j <= 8
-                or cells[j] not in enters[step]):
+        if ((step == 1 and cell % 3 == 0) or (step == -1 and cell % 3 == 2) or not 0 <= cell <= 8
+                or cells[cell] not in enters[step]):
             return False
     return False
 
@@ -197,12 +197,12 @@ def pipe_trace(cells):
 def pipe_move(cells, direction):
     """PuzzleScreen.shiftTile: the neighbour above/below/left/right of the empty cell moves in."""
     cells = list(cells)
-    e = cells.index(EMPTY)
-    n = {0: e - 3 if e > 2 else None, 1: e + 3 if e < 6 else None,
-         2: e - 1 if e % 3 > 0 else None, 3: e + 1 if e % 3 < 2 else None}[direction]
-    if n is None:
+    empty = cells.index(EMPTY)
+    source = {0: empty - 3 if empty > 2 else None, 1: empty + 3 if empty < 6 else None,
+              2: empty - 1 if empty % 3 > 0 else None, 3: empty + 1 if empty % 3 < 2 else None}[direction]
+    if source is None:
         return None
-    cells[e], cells[n] = cells[n], EMPTY
+    cells[empty], cells[source] = cells[source], EMPTY
     return cells
 
 
