@@ -1380,8 +1380,8 @@ public final class GameCanvas extends GameBase
             {
                 drawBackground(g);
                 drawPanel(g);
-                int labelWidth = avatar.spriteWidth();
-                int valueWidth = avatar.spriteHeight();
+                int avatarWidth = avatar.spriteWidth();
+                int avatarHeight = avatar.spriteHeight();
                 int arrowHeight = imageSize(upArrowId, -1, 0, 0);
                 int rowHeight = (panelHeight - (arrowHeight << 1)) / visibleRows - 4;
                 int rowY = panelY + arrowHeight;
@@ -1413,17 +1413,17 @@ public final class GameCanvas extends GameBase
                         int avatarY;
                         if (fitsOneLine)
                         {
-                            avatarY = rowY + ((rowHeight - valueWidth) >> 1);
+                            avatarY = rowY + ((rowHeight - avatarHeight) >> 1);
                         }
                         else
                         {
                             avatarY = rowY + (((rowHeight - rowPitch) >> 1) + 4);
                         }
-                        avatar.paintCell(g, panelX + panelWidth - labelWidth, avatarY);
+                        avatar.paintCell(g, panelX + panelWidth - avatarWidth, avatarY);
                         int nameY;
                         if (fitsOneLine)
                         {
-                            nameY = avatarY + ((valueWidth >> 1) - ((rowItems[row].height() + buttonFont.lineHeight + 1) >> 1));
+                            nameY = avatarY + ((avatarHeight >> 1) - ((rowItems[row].height() + buttonFont.lineHeight + 1) >> 1));
                         }
                         else
                         {
@@ -1441,7 +1441,7 @@ public final class GameCanvas extends GameBase
                             g.setColor(9873074);
                         }
                         int lineY = nameY + buttonFont.lineHeight;
-                        g.drawLine(panelX + 4, lineY, panelX + panelWidth - 8 - labelWidth, lineY);
+                        g.drawLine(panelX + 4, lineY, panelX + panelWidth - 8 - avatarWidth, lineY);
                         rowItems[row].setTop(lineY + 1);
                     }
                     rowItems[row].paint(g);
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends GameBase
                 buttonFont = new BitmapFont(921, 922, 927);
                 avatar = new Avatar(this, 19);
                 rowItems = new MenuItem[3];
-                int valueWidth = 0;
+                int avatarHeight = 0;
                 int tallest = 0;
                 for (int slot = 0; slot < 3; slot++)
                 {
@@ -2451,16 +2451,16 @@ public final class GameCanvas extends GameBase
                         }
                         String text = getString(120) + ": " + (dayScores[slot] < 0 ? 0 : dayScores[slot]) + "\n"
                             + getString(23) + ": " + (speed == -1 ? "?" : String.valueOf(speed));
-                        int labelWidth = avatar.spriteWidth();
-                        valueWidth = avatar.spriteHeight();
-                        int textWidth = panelWidth - 16 - labelWidth;
+                        int avatarWidth = avatar.spriteWidth();
+                        avatarHeight = avatar.spriteHeight();
+                        int textWidth = panelWidth - 16 - avatarWidth;
                         String[] lines;
                         // If the score text wraps past two lines beside the avatar, it is
                         // rewrapped using the avatar's width too, and the rows switch to the
                         // taller layout.
                         if ((lines = GameUtils.wrapText(menuFont, textWidth, text, true)).length > 2)
                         {
-                            textWidth += labelWidth;
+                            textWidth += avatarWidth;
                             lines = GameUtils.wrapText(menuFont, textWidth, text, true);
                             fitsOneLine = false;
                         }
@@ -2477,13 +2477,13 @@ public final class GameCanvas extends GameBase
                     }
                 }
                 rowPitch = 8 + buttonFont.lineHeight + tallest + 1;
-                if (rowPitch < valueWidth)
+                if (rowPitch < avatarHeight)
                 {
-                    rowPitch = valueWidth;
+                    rowPitch = avatarHeight;
                 }
                 if (!fitsOneLine)
                 {
-                    rowPitch = tallest + valueWidth;
+                    rowPitch = tallest + avatarHeight;
                 }
                 // Rows are capped at 3 because there are only three save slots.
                 visibleRows = (panelHeight - (imageSize(upArrowId, -1, 0, 0) << 1)) / rowPitch;
