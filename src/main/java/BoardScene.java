@@ -384,7 +384,7 @@ public final class BoardScene
                         {
                             // a random look that differs from the player in every part, kept once chosen
                             int looks;
-                            if(host.bestTime == -1)
+                            if(host.randomLooks == -1)
                             {
                                 int playerLooks = host.packedFields[host.currentSlot];
                                 avatar.packedValue = 0;
@@ -420,10 +420,10 @@ public final class BoardScene
                                 looks = avatar.packedValue;
                             } else
                             {
-                                looks = host.bestTime;
+                                looks = host.randomLooks;
                             }
                             value = looks;
-                            host.bestTime = value;
+                            host.randomLooks = value;
                             break;
                         }
 
@@ -503,7 +503,7 @@ public final class BoardScene
                 host.hintOn = false;
                 host.activeIndex = 0;
                 host.pieceProgress = new byte[8];
-                host.scoreByte = 0;
+                host.moveCount = 0;
                 break;
             }
 
@@ -750,7 +750,7 @@ public final class BoardScene
                             {
                                 host.activePieces[host.activeIndex] = target;
                             }
-                            host.scoreByte++;
+                            host.moveCount++;
                             commitCell();
                             byte mode;
                             if((mode = getBits(meta, 1)) == 3)
@@ -1024,7 +1024,7 @@ public final class BoardScene
     {
         // The move is taken only while moveCount is at most maxMoves. Past that, the piece moves to the
         // target as usual and the caller goes on.
-        if(host.scoreByte > maxMoves)
+        if(host.moveCount > maxMoves)
         {
             host.activePieces[host.activeIndex] = target;
             return false;
@@ -1033,7 +1033,7 @@ public final class BoardScene
         // the caller must stop.
         host.activePieces[host.activeIndex] = -1;
         host.activeIndex ^= 1;
-        host.scoreByte++;
+        host.moveCount++;
         commitCell();
         if(altEntryCounts[selectedRow][selectedCol] == 0)
         {

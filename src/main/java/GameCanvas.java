@@ -193,10 +193,10 @@ public final class GameCanvas extends GameBase
     public boolean hintOn = false;
     public byte activeIndex = 0;
     public byte[] pieceProgress = new byte[8];
-    public byte scoreByte = 0;
+    public byte moveCount = 0;
     public byte partnerChoice = -1;
     public boolean hasSaveFlag = false;
-    public int bestTime = -1;
+    public int randomLooks = -1;
     private int bestMoves = -1;
     private int bestTries = -1;
     public byte[] deckData;
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends GameBase
                 }
                 break;
             case 3:
-                scoreByte = 0;
+                moveCount = 0;
                 activePieces = new byte[] { 0, -1 };
                 pieceProgress = new byte[8];
                 activeIndex = 0;
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends GameBase
                 hintOn = false;
                 bestMoves = -1;
                 bestTries = -1;
-                bestTime = -1;
+                randomLooks = -1;
                 return;
             default:
                 break;
@@ -3225,9 +3225,9 @@ public final class GameCanvas extends GameBase
                     writeByte(pieceProgress[n]);
                 }
                 writeByte(activeIndex);
-                writeByte(scoreByte);
+                writeByte(moveCount);
                 writeByte(partnerChoice);
-                writeInt(bestTime);
+                writeInt(randomLooks);
                 writeInt(bestMoves);
                 writeInt(bestTries);
                 break;
@@ -3540,9 +3540,9 @@ public final class GameCanvas extends GameBase
                     pieceProgress[n] = readByte();
                 }
                 activeIndex = readByte();
-                scoreByte = readByte();
+                moveCount = readByte();
                 partnerChoice = readByte();
-                bestTime = readInt();
+                randomLooks = readInt();
                 bestMoves = readInt();
                 bestTries = readInt();
                 break;
