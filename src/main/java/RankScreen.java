@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Mini-game 401, and the round that 402, 403 and 414 share: each of ten rounds shows a digit
- * 1-9 and the player presses that digit. Written from its callers (GameCanvas.startGame and
- * MatchScreen); the first commit had no code for these games.
+ * 1-9 and the player presses that digit.
  */
 public class RankScreen extends MatchScreen {
 
@@ -18,8 +17,8 @@ public class RankScreen extends MatchScreen {
 
     protected RankScreen(GameCanvas gameCanvas, byte mode, int title, int name) {
         super(gameCanvas, mode);
-        titleText    = ((GameBase)gCanvas).getString(title);
-        bodyText     = ((GameBase)gCanvas).getString(name);
+        titleText    = gCanvas.getString(title);
+        bodyText     = gCanvas.getString(name);
         savedSetting = 1;
 
         cellSprite = new Sprite(555);
@@ -103,8 +102,8 @@ public class RankScreen extends MatchScreen {
         }
     }
 
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch(state) {
 
             case 3:
@@ -142,18 +141,18 @@ public class RankScreen extends MatchScreen {
         font.drawText(g, String.valueOf(digit), centerX, centerY, Graphics.VCENTER|Graphics.HCENTER);
     }
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if(i == 0) return ;
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if(keys == 0) return ;
 
-        int a = GameUtils.flagToKeyCode(i);
-        if(a == -1) return ;
+        int key = GameUtils.flagToKeyCode(keys);
+        if(key == -1) return ;
 
         switch(state) {
 
             case 8:
                 // Key codes are character codes, and 48 is '0'. Any key ends the round.
-                if(a - 48 == digit) {
+                if(key - 48 == digit) {
                     rank++;
                     pendingAction = 1;
                 } else pendingAction = 0;
