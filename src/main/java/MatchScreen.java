@@ -30,22 +30,22 @@ public class MatchScreen {
 	public int pendingAction;
 
 	/** 比赛得分 */
-	private int middleResult;
+	private int score;
 
 	/** 速度值 */
 	private int speedValue;
 
 	/** 选项索引 */
-	private int cardGrid;
+	private int retryChoice;
 
 	/** 计分标识 */
-	private boolean flagScore = false;
+	private boolean newRecord = false;
 
 	/** 最大值 */
 	public int maxValue;
 
 	/** 道具表 */
-	private int[] table;
+	private int[] gameIds;
 
 	/** 游戏画板 */
 	public GameCanvas gCanvas = null;
@@ -84,19 +84,19 @@ public class MatchScreen {
 	private int spinCount = 0;
 
 	/** 结果编号 */
-	private int resultM = 1;
+	private int grade = 1;
 
 	/** 进度条当前长度 */
 	public int progress = 0;
 
 	/** 进度条最大长度 */
-	private int speedW = 0;
+	private int gaugeLength = 0;
 
 	/** 进度条 X */
-	private int speedX = 0;
+	private int gaugeX = 0;
 
 	/** 进度条 Y */
-	private int speedY = 0;
+	private int gaugeY = 0;
 
 	/** 动画结束标识 */
 	public boolean finished = false;
@@ -144,31 +144,31 @@ public class MatchScreen {
 	private long elapsedTime = 0L;
 
 	/** 标识 */
-	private boolean fadeFlagShow = false;
+	private boolean gaugeDrawn = false;
 
 	/** 软键状态备份 */
 	public byte savedSetting = -1;
 
 	/** 中间图像帧索引 */
-	private int curFrameM;
+	private int faceFrame;
 
 	/** 卡片动画模式 */
-	private int lapChange;
+	private int cardPhase;
 
 	/** 上一帧运行时间 */
 	public long lastTimestamp;
 
 	/** 标记图形 */
-	private Sprite pelA;
+	private Sprite toggleSprite;
 
 	/** 进度条图形 */
-	private Sprite goFlashSkinnnn;
+	private Sprite gaugeSprite;
 
 	/** 星标图形 */
 	private Sprite starSprite;
 
 	/** 脸型图形 */
-	private Sprite caraSprite;
+	private Sprite faceSprite;
 
 	/** 脸色图形 */
 	private Sprite colorSprite;
@@ -177,19 +177,19 @@ public class MatchScreen {
 	private Sprite cardSprite;
 
 	/** 结果图形 */
-	private Sprite rowSprite;
+	private Sprite gradeSprite;
 
 	/** 左上角图形 */
-	private int topLeftSprite;
+	private int cursorImage;
 
 	/** 星标 X */
 	private int starX;
 
 	/** 星标帧索引 */
-	private int showResultM;
+	private int starFrame;
 
 	/** 卡片帧索引 */
-	private short curFrameF;
+	private short cardFrame;
 
 	/** 左侧道具文本 */
 	private String itemL;
@@ -214,9 +214,9 @@ public class MatchScreen {
 		// Each item has 9 parameters in decoded table 278. Item numbers start at 400, so item 402
 		// copies entries 18 to 26 into data.
 		data = new int[9];
-		((GameBase) gCanvas).loadSet(1);
+		gCanvas.loadSet(1);
 		// 每个道具占 9 个参数
-		System.arraycopy((int[]) GameUtils.decodeTable((byte) 0, 278), (GameCanvas.currentGame - 400) * 9, data, 0, 9);
+		System.arraycopy(GameUtils.decodeTable((byte) 0, 278), (GameCanvas.currentGame - 400) * 9, data, 0, 9);
 		gCanvas.loadFontTwo();
 	}
 
@@ -234,14 +234,14 @@ public class MatchScreen {
 	public void dispose() {
 		// Each sprite is released only if it was created, and is then set to null, so calling
 		// release twice does no harm.
-		if (pelA != null) {
-			pelA.release();
-			pelA = null;
+		if (toggleSprite != null) {
+			toggleSprite.release();
+			toggleSprite = null;
 		}
 
-		if (goFlashSkinnnn != null) {
-			goFlashSkinnnn.release();
-			goFlashSkinnnn = null;
+		if (gaugeSprite != null) {
+			gaugeSprite.release();
+			gaugeSprite = null;
 		}
 
 		gCanvas.releaseFontTwo();
@@ -249,12 +249,12 @@ public class MatchScreen {
 		cScreen = null;
 		data = null;
 
-		if (rowSprite != null) {
-			rowSprite.release();
-			rowSprite = null;
+		if (gradeSprite != null) {
+			gradeSprite.release();
+			gradeSprite = null;
 		}
 
-		((GameBase) gCanvas).showText(topLeftSprite);
+		gCanvas.showText(cursorImage);
 		gCanvas.releaseIconFont();
 
 		releaseSprites();
@@ -266,12 +266,12 @@ public class MatchScreen {
 	/**
 	 * 切换阶段
 	 * 
-	 * @param p 阶段
+	 * @param newState 阶段
 	 */
-	public void setState(int p) {
+	public void setState(int newState) {
 
-		state = p;
-		String mes = "";
+		state = newState;
+		String message = "";
 		// Stage 0 is never kept as a stage. It immediately redirects to stage 15 for modes 0 and
 		// 2, or to stage 1 for modes 1, 3 and 4.
 		switch (state) {
@@ -298,15 +298,15 @@ public class MatchScreen {
 			gCanvas.loadCursorFont();
 			gCanvas.loadIconFont();
 
-			caraSprite = new Sprite(337);
+			faceSprite = new Sprite(337);
 
 			colorSprite = new Sprite(373);
 
 			cardSprite = new Sprite(404);
 
-			int x = 8 + caraSprite.frameOffsets[2];
-			int w = 332 - caraSprite.frameOffsets[2];
-			int h = caraSprite.frameOffsets[3];
+			int x = 8 + faceSprite.frameOffsets[2];
+			int w = 332 - faceSprite.frameOffsets[2];
+			int h = faceSprite.frameOffsets[3];
 			infoPanel = new MenuItem(gCanvas.labelFont, bodyText,
 					x, 8, w, h, 3, true);
 
@@ -314,19 +314,19 @@ public class MatchScreen {
 			// Screens shorter than 128 pixels place the footer under the face frame's own height
 			// plus a margin. Taller screens place it under the full sprite bounds.
 			if (GameCanvas.screenHeight < 128) {
-				y = 8 + caraSprite.frameHeight(3) + 12 + 4;
+				y = 8 + faceSprite.frameHeight(3) + 12 + 4;
 			} else {
 				y = h + 8 + 8;
 			}
 
-			int footerH = (GameCanvas.screenHeight >> 1) - 20 - 8 - caraSprite.frameOffsets[3];
+			int footerH = (GameCanvas.screenHeight >> 1) - 20 - 8 - faceSprite.frameOffsets[3];
 
 			// On small screens the footer is at least one menu line tall plus a border frame above
 			// and below. This keeps the footer from collapsing to zero or a negative height.
 			if (GameCanvas.screenHeight < 128) {
-				int minlength = GameCanvas.menuFont.lineHeight + (GameCanvas.sharedSprite.frameHeight(0) << 1);
-				if (footerH < minlength) {
-					footerH = minlength;
+				int minHeight = GameCanvas.menuFont.lineHeight + (GameCanvas.sharedSprite.frameHeight(0) << 1);
+				if (footerH < minHeight) {
+					footerH = minHeight;
 				}
 			}
 
@@ -348,18 +348,18 @@ public class MatchScreen {
 			starX = 704;
 			durationMs = 1500L;
 			resetProgress();
-			showResultM = 0;
+			starFrame = 0;
 			return;
 		case 3:
 			if (!gCanvas.demoMode) {
 				gCanvas.loadArrows();
 
-				if (pelA == null) {
-					pelA = new Sprite(912);
+				if (toggleSprite == null) {
+					toggleSprite = new Sprite(912);
 				}
 
-				if (goFlashSkinnnn == null) {
-					goFlashSkinnnn = new Sprite(902);
+				if (gaugeSprite == null) {
+					gaugeSprite = new Sprite(902);
 				}
 
 				initProgressBar();
@@ -383,19 +383,19 @@ public class MatchScreen {
 			counter = 0;
 			return;
 
-		// Entering stage 10 computes the score and rank level once. The rest of this case depends
-		// on middleResult already being set.
+		// Entering stage 10 computes the score and grade once. The rest of this case depends
+		// on score already being set.
 		case 10:
 			GameCanvas.mode = 0;
-			middleResult = computeScore();
-			resultM = rankOf();
+			score = computeScore();
+			grade = gradeOf();
 			gCanvas.hintCount++;
 			GameCanvas.setSoftKeys(0, -1);
 
 			switch (mode) {
 			case 0:
 			case 1:
-				gCanvas.bestStreak += middleResult;
+				gCanvas.bestStreak += score;
 				gCanvas.moveLimit += rank;
 				gCanvas.errorCount += distanceOffset;
 				if (gCanvas.getRound() == 3) {
@@ -404,7 +404,7 @@ public class MatchScreen {
 						gCanvas.dayCode = gCanvas.bestStreak;
 					}
 				}
-				// The stat gain is data[6], data[7] or data[8] multiplied by (rank level + 1), so
+				// The stat gain is data[6], data[7] or data[8] multiplied by (grade + 1), so
 				// from 2 times up to 13 times the table value. Nothing is added on day 90.
 				gCanvas.dayValuesA[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(6);
 				gCanvas.dayValuesB[gCanvas.dayIndex] += gCanvas.dayIndex == 90 ? 0 : statValue(7);
@@ -414,9 +414,9 @@ public class MatchScreen {
 				break;
 			case 2:
 				// 速度由三次多项式求得，限定在 20～80
-				speedValue = data[1] * middleResult * middleResult * middleResult
-						+ data[2] * middleResult * middleResult
-						+ data[3] * middleResult + data[4];
+				speedValue = data[1] * score * score * score
+						+ data[2] * score * score
+						+ data[3] * score + data[4];
 				// Integer division truncates toward zero, so any fraction is dropped before the 20
 				// to 80 clamp.
 				speedValue /= 1000000;
@@ -434,21 +434,21 @@ public class MatchScreen {
 				break;
 			case 3:
 			case 4:
-				flagScore = gCanvas.addFlag(mode, middleResult);
+				newRecord = gCanvas.addFlag(mode, score);
 				GameCanvas.setSoftKeys(0, -1);
 				// Levels 10, 11 and 12 each trigger their own state change. Levels 1 to 9 leave
 				// the state unchanged.
-				if (resultM == 10) {
+				if (grade == 10) {
 					gCanvas.changeState(2);
-				} else if (resultM == 11) {
+				} else if (grade == 11) {
 					gCanvas.changeState(1);
-				} else if (resultM == 12) {
+				} else if (grade == 12) {
 					gCanvas.changeState(0);
 				}
 				if (mode == 4) {
-					BoardScene.lastSelection = resultM;
+					BoardScene.lastSelection = grade;
 				}
-				gCanvas.setMark(GameCanvas.currentGame - 400, (byte) rankOf(), slot);
+				gCanvas.setMark(GameCanvas.currentGame - 400, (byte) gradeOf(), slot);
 				GameCanvas.setSoftKeys(-1, -1);
 				break;
 			default:
@@ -463,18 +463,18 @@ public class MatchScreen {
 				// bestScores holds bytes that store the score minus 128. Since scores never exceed
 				// 167, a stored value lies between -128 and 39. Adding 128 back restores the real
 				// score for the comparison.
-				if (middleResult > gCanvas.dayFlagsD[GameCanvas.currentGame - 400] + 128
+				if (score > gCanvas.dayFlagsD[GameCanvas.currentGame - 400] + 128
 						&& gCanvas.dayIndex < 90) {
 					// The score is stored offset by -128 so it fits in a signed byte. A score of
 					// 150 is stored as 22.
-					gCanvas.dayFlagsD[GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
+					gCanvas.dayFlagsD[GameCanvas.currentGame - 400] = (byte) (score - 128);
 				}
 			} else {
 				// Mode 3 keeps its best score per level with the same minus-128 byte encoding. It
 				// also counts plays per level.
-				if (middleResult > gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] + 128
+				if (score > gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] + 128
 						&& gCanvas.dayIndex < 90) {
-					gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] = (byte) (middleResult - 128);
+					gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] = (byte) (score - 128);
 				}
 				gCanvas.levelInts[slot][GameCanvas.currentGame - 400]++;
 			}
@@ -490,25 +490,25 @@ public class MatchScreen {
 			switch (mode) {
 			case 0:
 			case 1: {
-				String s = ((GameBase) gCanvas).getString(118) + rank + "\n"
-						+ ((GameBase) gCanvas).getString(119)
+				String s = gCanvas.getString(118) + rank + "\n"
+						+ gCanvas.getString(119)
 						+ (distanceOffset / 1000) + "\n"
-						+ ((GameBase) gCanvas).getString(153)
-						+ middleResult;
+						+ gCanvas.getString(153)
+						+ score;
 				infoPanel = gCanvas.createDialogItem(s, gCanvas.bodyFont, 0, 3);
 				GameCanvas.setSoftKeys(0, -1);
 				return;
 			}
 			case 2: {
-				int num_w = gCanvas.labelFont.stringWidth("" + speedValue);
+				int numberWidth = gCanvas.labelFont.stringWidth("" + speedValue);
 				infoPanel = new MenuItem(GameCanvas.titleFont,
-						((GameBase) gCanvas).getString(133),
-						16, 8, 332 - (num_w << 1),
+						gCanvas.getString(133),
+						16, 8, 332 - (numberWidth << 1),
 						3 * gCanvas.bodyFont.lineHeight,
 						6);
-				footerPanel = gCanvas.createDialogItem(middleResult <= 89 ? ((GameBase) gCanvas).getString(213)
-						: middleResult <= 139 ? ((GameBase) gCanvas).getString(214)
-								: ((GameBase) gCanvas).getString(215),
+				footerPanel = gCanvas.createDialogItem(score <= 89 ? gCanvas.getString(213)
+						: score <= 139 ? gCanvas.getString(214)
+								: gCanvas.getString(215),
 						gCanvas.bodyFont, infoPanel.bottom, 3);
 				GameCanvas.setSoftKeys(0, -1);
 				return;
@@ -517,8 +517,8 @@ public class MatchScreen {
 			case 4: {
 				BoardScene.enabled = true;
 
-				rowSprite = new Sprite(466);
-				int y1 = rowSprite.frameOffsets[3] + 16;
+				gradeSprite = new Sprite(466);
+				int footerTop = gradeSprite.frameOffsets[3] + 16;
 
 				durationMs = 50L;
 				gCanvas.stopSound();
@@ -528,13 +528,13 @@ public class MatchScreen {
 				// Screens up to 352 pixels tall use the system text box for the result
 				// description. Taller screens use the normal text panel.
 				if (GameCanvas.screenHeight <= 352) {
-					footerPanel = GameCanvas.createBox(((GameBase) gCanvas)
-							.getString(messageId(resultM, true)),
-							GameCanvas.menuFont, y1, 3, true);
+					footerPanel = GameCanvas.createBox(gCanvas
+							.getString(messageId(grade, true)),
+							GameCanvas.menuFont, footerTop, 3, true);
 				} else {
-					footerPanel = gCanvas.createDialogItem(((GameBase) gCanvas)
-							.getString(messageId(resultM, true)),
-							GameCanvas.menuFont, y1, 3);
+					footerPanel = gCanvas.createDialogItem(gCanvas
+							.getString(messageId(grade, true)),
+							GameCanvas.menuFont, footerTop, 3);
 				}
 
 				resetProgress();
@@ -560,13 +560,13 @@ public class MatchScreen {
 
 			switch (mode) {
 			case 0:
-				table = gCanvas.dealtCards;
-				promptDesc = ((GameBase) gCanvas).getString(216);
+				gameIds = gCanvas.dealtCards;
+				promptDesc = gCanvas.getString(216);
 				break;
 			case 2:
-				table = new int[1];
-				table[0] = GameCanvas.currentGame;
-				promptDesc = ((GameBase) gCanvas).getString(217);
+				gameIds = new int[1];
+				gameIds[0] = GameCanvas.currentGame;
+				promptDesc = gCanvas.getString(217);
 				break;
 			default:
 				break;
@@ -574,43 +574,43 @@ public class MatchScreen {
 
 			// The prompt gets whatever panel height remains after one text line per listed item
 			// plus one spare line.
-			int th = gCanvas.panelHeight
-					- (table.length + 1) * gCanvas.bodyFont.lineHeight;
+			int promptHeight = gCanvas.panelHeight
+					- (gameIds.length + 1) * gCanvas.bodyFont.lineHeight;
 
 			infoPanel = new MenuItem(GameCanvas.titleFont,
 					promptDesc, gCanvas.panelX, 0,
-					gCanvas.panelWidth, th,
+					gCanvas.panelWidth, promptHeight,
 					17);
 
 			// The block made of prompt lines, item lines and one gap line is centred vertically in
 			// the panel.
-			int yy = gCanvas.panelY + ((gCanvas.panelHeight
-					- (table.length + infoPanel.lines.length + 1)
+			int blockTop = gCanvas.panelY + ((gCanvas.panelHeight
+					- (gameIds.length + infoPanel.lines.length + 1)
 					* gCanvas.bodyFont.lineHeight) >> 1);
-			infoPanel.top = yy;
+			infoPanel.top = blockTop;
 
-			for (int i = 0; i < table.length; i++) {
-				// In mode 0, the first countOf(1) items go to the left list and the rest go to the
+			for (int i = 0; i < gameIds.length; i++) {
+				// In mode 0, the first countFlagBits(1) items go to the left list and the rest go to the
 				// right list. In mode 2, the single item always goes to the right list.
 				if (i < gCanvas.countFlagBits(1)
 						&& mode == 0) {
-					itemL += ((GameBase) gCanvas).getString(35 + (table[i] - 400)) + "\n";
+					itemL += gCanvas.getString(35 + (gameIds[i] - 400)) + "\n";
 				} else {
-					itemR += ((GameBase) gCanvas).getString(35 + (table[i] - 400)) + "\n";
+					itemR += gCanvas.getString(35 + (gameIds[i] - 400)) + "\n";
 				}
 			}
 
-			String wordlevelL[] = GameUtils.wrapText(
+			String leftLines[] = GameUtils.wrapText(
 					gCanvas.smallFont, gCanvas.panelWidth, itemL, true);
 
-			String wordlevelR[] = GameUtils.wrapText(
+			String rightLines[] = GameUtils.wrapText(
 					gCanvas.smallFont, gCanvas.panelWidth, itemR, true);
 
 			leftItemsPanel = new MenuItem(gCanvas.smallFont, itemL,
 					gCanvas.panelX, infoPanel.top
 							+ (infoPanel.lines.length + 1) * gCanvas.bodyFont.lineHeight,
 					gCanvas.panelWidth,
-					wordlevelL.length * gCanvas.smallFont.lineHeight,
+					leftLines.length * gCanvas.smallFont.lineHeight,
 					17);
 
 			// The right list starts where the left list's last line begins. Its placement depends
@@ -620,7 +620,7 @@ public class MatchScreen {
 							+ (infoPanel.lines.length + 1) * gCanvas.bodyFont.lineHeight
 							+ (leftItemsPanel.lines.length - 1)
 							* gCanvas.smallFont.lineHeight, gCanvas.panelWidth,
-					wordlevelR.length * gCanvas.bodyFont.lineHeight,
+					rightLines.length * gCanvas.bodyFont.lineHeight,
 					17);
 
 			GameCanvas.setSoftKeys(0, 1);
@@ -652,7 +652,7 @@ public class MatchScreen {
 			return;
 		case 19:
 			infoPanel = gCanvas.createDialogItem(
-					((GameBase) gCanvas).getString(154)
+					gCanvas.getString(154)
 							+ "\n\n" + gCanvas.achievementText,
 					gCanvas.bodyFont, 0, 3);
 			return;
@@ -665,16 +665,16 @@ public class MatchScreen {
 			case 1:
 			case 2:
 			case 4:
-				mes = ((GameBase) gCanvas).getString(146);
+				message = gCanvas.getString(146);
 				break;
 			case 3:
-				mes = ((GameBase) gCanvas).getString(219);
+				message = gCanvas.getString(219);
 				break;
 			default:
 				break;
 			}
 
-			infoPanel = gCanvas.createDialogItem(mes, GameCanvas.menuFont,
+			infoPanel = gCanvas.createDialogItem(message, GameCanvas.menuFont,
 					0, 3);
 			GameCanvas.mode = 0;
 
@@ -683,41 +683,41 @@ public class MatchScreen {
 
 		case 21:
 			infoPanel = gCanvas
-					.createDialogItem(((GameBase) gCanvas).getString(155)
+					.createDialogItem(gCanvas.getString(155)
 							+ "\n\n"
-							+ ((GameBase) gCanvas).getString(156)
+							+ gCanvas.getString(156)
 							+ gCanvas.moveLimit
 							+ "\n"
-							+ ((GameBase) gCanvas).getString(157)
+							+ gCanvas.getString(157)
 							+ (gCanvas.errorCount / 1000)
 							+ "\n"
-							+ ((GameBase) gCanvas).getString(158)
+							+ gCanvas.getString(158)
 							+ gCanvas.bestStreak
 							+ "\n\n"
-							+ ((GameBase) gCanvas).getString(159)
+							+ gCanvas.getString(159)
 							+ gCanvas.dayCode,
 							gCanvas.bodyFont, 0, 3);
 			GameCanvas.setSoftKeys(0, 1);
 			return;
 		case 22: {
-			int idpape = 0;
+			int verdictId = 0;
 			if (gCanvas.bestStreak < 270) {
-				idpape = 152;
+				verdictId = 152;
 			} else if (gCanvas.bestStreak >= 420) {
-				idpape = 150;
+				verdictId = 150;
 			} else {
-				idpape = 151;
+				verdictId = 151;
 			}
 
-			infoPanel = gCanvas.createDialogItem(((GameBase) gCanvas).getString(idpape)
+			infoPanel = gCanvas.createDialogItem(gCanvas.getString(verdictId)
 					+ "\n\n"
-					+ ((GameBase) gCanvas).getString(147)
+					+ gCanvas.getString(147)
 					+ gCanvas.getDayValue(6, gCanvas.dayIndex)
 					+ "\n"
-					+ ((GameBase) gCanvas).getString(148)
+					+ gCanvas.getString(148)
 					+ gCanvas.getDayValue(8, gCanvas.dayIndex)
 					+ "\n"
-					+ ((GameBase) gCanvas).getString(149)
+					+ gCanvas.getString(149)
 					+ gCanvas.getDayValue(7, gCanvas.dayIndex),
 					gCanvas.bodyFont, 0, 3);
 
@@ -727,21 +727,21 @@ public class MatchScreen {
 		case 23: {
 			gCanvas.layoutScreen();
 
-			((GameBase) gCanvas).loadSet(33);
+			gCanvas.loadSet(33);
 
-			topLeftSprite = ((GameBase) gCanvas)
+			cursorImage = gCanvas
 					.allocId(282, -1, 1, false);
 
 			infoPanel = new MenuItem(gCanvas.bodyFont,
-					((GameBase) gCanvas).getString(211),
+					gCanvas.getString(211),
 					gCanvas.panelX, 0, gCanvas.panelWidth,
 					gCanvas.panelHeight - 3 * gCanvas.bodyFont.lineHeight,
 					17);
 			// The text and three more lines are centred vertically together. Those three lines are
 			// the gap and the two choices drawn by drawRetryMenu.
-			int y24 = gCanvas.panelY + ((gCanvas.panelHeight - (3 + infoPanel.lines.length)
+			int textTop = gCanvas.panelY + ((gCanvas.panelHeight - (3 + infoPanel.lines.length)
 					* gCanvas.bodyFont.lineHeight) >> 1);
-			infoPanel.top = y24;
+			infoPanel.top = textTop;
 
 			GameCanvas.setSoftKeys(0, -1);
 			return;
@@ -755,8 +755,8 @@ public class MatchScreen {
 	 * 每帧更新
 	 */
 	public void update() {
-		// cTime counts up by the frame delta until it reaches animM. Reaching that point sets
-		// animFlag once, and other code polls animFlag to move on.
+		// elapsedMs counts up by the frame delta until it reaches durationMs. Reaching that point
+		// sets finished once, and other code polls finished to move on.
 		if (animSpeedFlag) {
 			if (elapsedMs < durationMs) {
 				elapsedMs += GameCanvas.frameTime;
@@ -772,22 +772,22 @@ public class MatchScreen {
 		switch (state) {
 		case 1:
 			// Animation frames advance about every 100 ms. The face frame cycles 0 to 6 and the
-			// card frame cycles 0 to 4. Each card wrap moves lapChange through 0, 1 and 2.
+			// card frame cycles 0 to 4. Each card wrap moves cardPhase through 0, 1 and 2.
 			if (GameCanvas.scrollTimer > 100) {
 				GameCanvas.scrollTimer = 0;
-				if (curFrameM < 6) {
-					curFrameM = curFrameM + 1;
+				if (faceFrame < 6) {
+					faceFrame = faceFrame + 1;
 				} else {
-					curFrameM = 0;
+					faceFrame = 0;
 				}
-				if (curFrameF < 4) {
-					curFrameF++;
+				if (cardFrame < 4) {
+					cardFrame++;
 				} else {
-					curFrameF = 0;
-					if (lapChange < 2) {
-						lapChange = lapChange + 1;
+					cardFrame = 0;
+					if (cardPhase < 2) {
+						cardPhase = cardPhase + 1;
 					} else {
-						lapChange = 0;
+						cardPhase = 0;
 					}
 				}
 			}
@@ -795,7 +795,7 @@ public class MatchScreen {
 			return;
 		case 2: {
 			// A value of -1 means the star sequence was cancelled, so this case does nothing.
-			if (showResultM == -1) {
+			if (starFrame == -1) {
 				return;
 			}
 			if (elapsedMs < 1500) {
@@ -804,17 +804,17 @@ public class MatchScreen {
 				int sq = t * t / 10;
 				// At t = ±107, sq is 1144. The offset is then about 0.57 times half of (352 +
 				// frame width), which puts the star off screen at both ends.
-				int off = (sq * (352 + starSprite.frameWidth(showResultM)) >> 1) / 1000;
+				int off = (sq * (352 + starSprite.frameWidth(starFrame)) >> 1) / 1000;
 				// When the offset is 0, starX equals (352 - frame width) / 2, so the star is
 				// centred horizontally at the midpoint of the animation.
-				starX = (elapsedMs < 750 ? off : -off) + (352 + starSprite.frameWidth(showResultM) >> 1)
-						- starSprite.frameWidth(showResultM);
+				starX = (elapsedMs < 750 ? off : -off) + (352 + starSprite.frameWidth(starFrame) >> 1)
+						- starSprite.frameWidth(starFrame);
 				return;
 			}
 			// Three star frames, 0 to 2, are shown in turn, each for 1500 ms. After that the flow
 			// moves to stage 4.
-			if (showResultM < 2) {
-				showResultM++;
+			if (starFrame < 2) {
+				starFrame++;
 				durationMs = 1500L;
 				resetProgress();
 				return;
@@ -832,20 +832,20 @@ public class MatchScreen {
 			// 转盘随机显示结果，到时后停在实际结果上
 			if (spinCount * 50 < 2000) {
 				if (finished) {
-					resultM = GameUtils.randomInRange(1, 12);
+					grade = GameUtils.randomInRange(1, 12);
 					resetProgress();
 					spinCount++;
 				}
 				return;
 			}
-			resultM = rankOf();
+			grade = gradeOf();
 			resultShown = true;
 			GameCanvas.setSoftKeys(0, -1);
 			return;
 		case 13:
-			// paint sets fadeFlagShow in stage 13, so this update runs only after at least one
+			// render sets gaugeDrawn in stage 13, so this update runs only after at least one
 			// progress frame has been drawn.
-			if (fadeFlagShow) {
+			if (gaugeDrawn) {
 				if (gCanvas.demoMode) {
 					GameCanvas.setSoftKeys(0, 2);
 					GameCanvas.mode = 0;
@@ -856,7 +856,7 @@ public class MatchScreen {
 				if (state != 0) {
 					state = 0;
 				}
-				fadeFlagShow = false;
+				gaugeDrawn = false;
 				return;
 			}
 			break;
@@ -888,36 +888,36 @@ public class MatchScreen {
 				offsetY = 16;
 
 			if (GameCanvas.screenHeight < 128) {
-				caraSprite.drawFrame(g, 3, 12, offsetY, 20);
+				faceSprite.drawFrame(g, 3, 12, offsetY, 20);
 			} else {
-				caraSprite.drawFrameOffset(g, 3, 12, offsetY, 20);
+				faceSprite.drawFrameOffset(g, 3, 12, offsetY, 20);
 			}
 
 			// Each non-zero parameter among data[6], data[8] and data[7] adds its face overlay and
 			// its card set at frame offsets 0, 5 and 10.
 			if (data[6] > 0) {
-				caraSprite.drawFrameOffset(g, 0, 12, offsetY, 20);
+				faceSprite.drawFrameOffset(g, 0, 12, offsetY, 20);
 				drawCards(g, 12, offsetY, 0);
 			}
 
 			if (data[8] > 0) {
-				caraSprite.drawFrameOffset(g, 1, 12, offsetY, 20);
+				faceSprite.drawFrameOffset(g, 1, 12, offsetY, 20);
 				drawCards(g, 12, offsetY, 5);
 			}
 
 			if (data[7] > 0) {
-				caraSprite.drawFrameOffset(g, 2, 12, offsetY, 20);
+				faceSprite.drawFrameOffset(g, 2, 12, offsetY, 20);
 				drawCards(g, 12, offsetY, 10);
 			}
 
-			colorSprite.drawFrameOffset(g, curFrameM, 12, offsetY, 20);
+			colorSprite.drawFrameOffset(g, faceFrame, 12, offsetY, 20);
 
 			int y;
 
 			if (GameCanvas.screenHeight < 128)
-				y = offsetY + caraSprite.frameHeight(3);
+				y = offsetY + faceSprite.frameHeight(3);
 			else
-				y = 16 + caraSprite.frameOffsets[3];
+				y = 16 + faceSprite.frameOffsets[3];
 
 			g.setColor(0x80ACB2);
 			g.fillRect(8, y, 332, 1);
@@ -941,8 +941,8 @@ public class MatchScreen {
 
 			g.setClip(centerX, centerY, boxWidth, boxHeight);
 
-			starSprite.drawFrame(g, showResultM,
-					starX, GameCanvas.screenHeight - starSprite.frameHeight(showResultM) >> 1,
+			starSprite.drawFrame(g, starFrame,
+					starX, GameCanvas.screenHeight - starSprite.frameHeight(starFrame) >> 1,
 					0);
 			g.setClip(cx, cy, cw, ch);
 			return;
@@ -976,65 +976,65 @@ public class MatchScreen {
 				return;
 			case 2: {
 				infoPanel.paint(g);
-				int h = 0;
-				int count = 0;
+				int widest = 0;
+				int width = 0;
 				for (int i = 0; i < infoPanel.lines.length; i++) {
-					count = gCanvas.bodyFont.stringWidth(infoPanel.lines[i]);
-					if (count > h) {
-						h = count;
+					width = gCanvas.bodyFont.stringWidth(infoPanel.lines[i]);
+					if (width > widest) {
+						widest = width;
 					}
 				}
 
 				// The speed number is drawn just to the right of the widest line of the title
 				// text.
-				int count_w = h + (infoPanel.left
+				int numberX = widest + (infoPanel.left
 						+ gCanvas.labelFont.stringWidth("" + speedValue));
-				int count_y = infoPanel.getLineY(0)
+				int numberY = infoPanel.getLineY(0)
 						+ (infoPanel.lines.length * infoPanel.font.lineHeight >> 1);
-				gCanvas.labelFont.drawText(g, "" + speedValue, count_w,
-						count_y, Graphics.VCENTER | Graphics.LEFT);
+				gCanvas.labelFont.drawText(g, "" + speedValue, numberX,
+						numberY, Graphics.VCENTER | Graphics.LEFT);
 
 				footerPanel.paintAligned(g, 5);
 				break;
 			}
 			case 3:
 			case 4: {
-				int rowW = rowSprite.frameOffsets[2];
-				int rowH = rowSprite.frameOffsets[3];
+				int gradeWidth = gradeSprite.frameOffsets[2];
+				int gradeHeight = gradeSprite.frameOffsets[3];
 
 				int offsetY = 12;
 				if (GameCanvas.screenHeight < 128)
 					offsetY = 4;
 
-				rowSprite.drawFrame(g, resultM,
-						16 + (rowW >> 1),
-						offsetY + (rowH >> 1),
+				gradeSprite.drawFrame(g, grade,
+						16 + (gradeWidth >> 1),
+						offsetY + (gradeHeight >> 1),
 						3);
 
 				// 比赛结果
-				int offset = rowW + 352 >> 1;
+				int textX = gradeWidth + 352 >> 1;
 
 				if (resultShown) {
-					String title = ((GameBase) gCanvas).getString(233);
+					String title = gCanvas.getString(233);
 
 					GameCanvas.titleFont.drawText(g, title,
-							offset, offsetY,
+							textX, offsetY,
 							Graphics.TOP | Graphics.HCENTER);
 					g.setColor(0x80ACB2);
-					g.fillRect(offset - (GameCanvas.titleFont.stringWidth(title, 0) >> 1) - 4,
+					g.fillRect(textX - (GameCanvas.titleFont.stringWidth(title, 0) >> 1) - 4,
 							offsetY + GameCanvas.titleFont.lineHeight,
 							GameCanvas.titleFont.stringWidth(title, 0) + 8, 1);// 第一条线
 					g.setColor(0xE6EEF0);
-					g.fillRect(offset - (GameCanvas.titleFont.stringWidth(title, 0) >> 1) - 4,
+					g.fillRect(textX - (GameCanvas.titleFont.stringWidth(title, 0) >> 1) - 4,
 							offsetY + GameCanvas.titleFont.lineHeight + 1,
 							GameCanvas.titleFont.stringWidth(title, 0) + 8, 1);// 第二条线
 
-					int lineY = offsetY + rowH;
+					int lineY = offsetY + gradeHeight;
 					GameCanvas.titleFont.drawText(g,
-							((GameBase) gCanvas).getString(153)
+							gCanvas.getString(153)
 									+ "  "
 									+ String.valueOf(computeScore()),
-							offset,
+							textX,
 							lineY,
 							Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -1044,8 +1044,8 @@ public class MatchScreen {
 					g.fillRect(16, lineY + 8 + 1, 320, 1);// 第二条线
 
 					gCanvas.labelFont.drawText(g,
-							((GameBase) gCanvas).getString(messageId(resultM, false)),
-							offset,
+							gCanvas.getString(messageId(grade, false)),
+							textX,
 							lineY - GameCanvas.titleFont.lineHeight,
 							Graphics.HCENTER | Graphics.BOTTOM);
 
@@ -1066,7 +1066,7 @@ public class MatchScreen {
 
 		case 13:
 			renderGauge(g);
-			fadeFlagShow = true;
+			gaugeDrawn = true;
 			return;
 
 		case 14:
@@ -1113,32 +1113,32 @@ public class MatchScreen {
 	/**
 	 * 绘画继续／结束选项
 	 * 
-	 * @param dStatic 图形
+	 * @param g 图形
 	 */
-	private void drawRetryMenu(Graphics dStatic) {
-		gCanvas.drawPanel(dStatic);
-		infoPanel.paint(dStatic);
+	private void drawRetryMenu(Graphics g) {
+		gCanvas.drawPanel(g);
+		infoPanel.paint(g);
 
-		int words[] = { 17, 16 };
+		int textIds[] = { 17, 16 };
 		int offsetY = infoPanel.top
 				+ (infoPanel.lines.length + 1)
 				* gCanvas.bodyFont.lineHeight;
 		for (int i = 0; i < 2; i++) {
-			if (cardGrid == i) {
-				((GameBase) gCanvas).drawText(dStatic,
-						topLeftSprite,
+			if (retryChoice == i) {
+				gCanvas.drawText(g,
+						cursorImage,
 						-1,
 						(352 - gCanvas.bodyFont.stringWidth(
-								((GameBase) gCanvas).getString(words[i]), 0) >> 1) - 4,
+								gCanvas.getString(textIds[i]), 0) >> 1) - 4,
 						offsetY + (gCanvas.bodyFont.lineHeight >> 1),
 						10);
-				GameCanvas.titleFont.drawText(dStatic,
-						((GameBase) gCanvas).getString(words[i]),
+				GameCanvas.titleFont.drawText(g,
+						gCanvas.getString(textIds[i]),
 						176, offsetY,
 						Graphics.TOP | Graphics.HCENTER);
 			} else {
-				gCanvas.bodyFont.drawText(dStatic,
-						((GameBase) gCanvas).getString(words[i]), 176,
+				gCanvas.bodyFont.drawText(g,
+						gCanvas.getString(textIds[i]), 176,
 						offsetY,
 						Graphics.TOP | Graphics.HCENTER);
 			}
@@ -1165,22 +1165,22 @@ public class MatchScreen {
 	 * @param extraIndex 帧偏移
 	 */
 	private void drawCards(Graphics g, int x, int y, int extraIndex) {
-		// lapChange 0 draws a single card. Mode 1 stacks cards as curFrameF grows. Mode 2 removes
+		// cardPhase 0 draws a single card. Mode 1 stacks cards as cardFrame grows. Mode 2 removes
 		// them in reverse order.
-		switch (lapChange) {
+		switch (cardPhase) {
 		case 0:
-			cardSprite.drawFrameOffset(g, curFrameF + extraIndex, x, y, 20);
+			cardSprite.drawFrameOffset(g, cardFrame + extraIndex, x, y, 20);
 			return;
 
 		case 1:
-			for (int i = 0; i <= curFrameF; i++) {
+			for (int i = 0; i <= cardFrame; i++) {
 				cardSprite.drawFrameOffset(g, i + extraIndex, x, y, 20);
 			}
 			return;
 
 		case 2:
-			// Frames are drawn from 4 down to curFrameF, so the stack shrinks as curFrameF grows.
-			for (int i = 0; i <= 4 - curFrameF; i++) {
+			// Frames are drawn from 4 down to cardFrame, so the stack shrinks as cardFrame grows.
+			for (int i = 0; i <= 4 - cardFrame; i++) {
 				cardSprite.drawFrameOffset(g, 4 - i + extraIndex, x, y, 20);
 			}
 			break;
@@ -1195,21 +1195,20 @@ public class MatchScreen {
 	 * @param g 图形
 	 */
 	public final void drawBackground(Graphics g) {
-		int oft = lineGap << 1;
 		gCanvas.drawSpriteFrame(g, gCanvas.trackSprite,
 				lineGap, lineGap, 352 - (lineGap << 1),
-				GameCanvas.screenHeight - oft);
+				GameCanvas.screenHeight - (lineGap << 1));
 
-		// Patterns 0 and 5 draw no shadow. This matches setPattern, which shrinks the clip by the
+		// Patterns 0 and 5 draw no shadow. This matches layout, which shrinks the clip by the
 		// shadow size only for patterns other than 0.
 		if (patternN == 0 || patternN == 5)
 			return;
 
-		int nShadowW = gCanvas.thumbSprite.frameWidth(6) >> 2;
-		int nShadowH = (gCanvas.thumbSprite.frameWidth(6) + gCanvas.thumbSprite.frameWidth(4)) >> 2;
-		int nBoderH = gCanvas.thumbSprite.frameWidth(5) >> 2;
-		gCanvas.drawSpriteFrame(g, gCanvas.thumbSprite, boxX - nShadowW, boxY,
-				boxWidth + nShadowH, boxHeight + nBoderH);
+		int shadowLeft = gCanvas.thumbSprite.frameWidth(6) >> 2;
+		int shadowWidth = (gCanvas.thumbSprite.frameWidth(6) + gCanvas.thumbSprite.frameWidth(4)) >> 2;
+		int shadowHeight = gCanvas.thumbSprite.frameWidth(5) >> 2;
+		gCanvas.drawSpriteFrame(g, gCanvas.thumbSprite, boxX - shadowLeft, boxY,
+				boxWidth + shadowWidth, boxHeight + shadowHeight);
 	}
 
 	/**
@@ -1219,20 +1218,20 @@ public class MatchScreen {
 	 */
 	public final void renderGauge(Graphics g) {
 		if (!animSpeedFlag) {
-			drawProgressBar(g, speedX, speedY, progress);
+			drawProgressBar(g, gaugeX, gaugeY, progress);
 			return;
 		}
 		// The progress length follows elapsed time, except in stages 6 and 9 during the first 10
 		// seconds of play. In those cases progress keeps its current value.
 		if (elapsedTime > 10000L || state != 6 && state != 9) {
-			// Progress is the fraction cTime/animM of the bar's full length. For example, cTime
-			// 300 with animM 600 and speedW 80 gives 40.
-			progress = (int) (elapsedMs * speedW / durationMs);
+			// Progress is the fraction elapsedMs/durationMs of the bar's full length. For example,
+			// elapsedMs 300 with durationMs 600 and gaugeLength 80 gives 40.
+			progress = (int) (elapsedMs * gaugeLength / durationMs);
 		}
-		if (progress > speedW) {
+		if (progress > gaugeLength) {
 			finished = true;
 		}
-		drawProgressBar(g, speedX, speedY, progress);
+		drawProgressBar(g, gaugeX, gaugeY, progress);
 	}
 
 	/**
@@ -1242,7 +1241,7 @@ public class MatchScreen {
 	 * @param width 长度
 	 */
 	public final void renderGaugeAt(Graphics g, int width) {
-		drawProgressBar(g, speedX, speedY, width);
+		drawProgressBar(g, gaugeX, gaugeY, width);
 	}
 
 	/**
@@ -1260,16 +1259,16 @@ public class MatchScreen {
 		int cW = g.getClipWidth();
 		int cH = g.getClipHeight();
 
-		goFlashSkinnnn.drawFrameOffset(g, 1, x, y, 20);
+		gaugeSprite.drawFrameOffset(g, 1, x, y, 20);
 
-		goFlashSkinnnn.drawFrameOffset(g, 2, x, y, 20);
-		if (width > speedW) {
-			width = speedW;
+		gaugeSprite.drawFrameOffset(g, 2, x, y, 20);
+		if (width > gaugeLength) {
+			width = gaugeLength;
 		}
 
 		// 内容
-		g.setClip(cX, y + width, cW, speedW - width);
-		goFlashSkinnnn.drawFrameOffset(g, 0, x, y, 20);
+		g.setClip(cX, y + width, cW, gaugeLength - width);
+		gaugeSprite.drawFrameOffset(g, 0, x, y, 20);
 
 		g.setClip(cX, cY, cW, cH);
 	}
@@ -1283,7 +1282,7 @@ public class MatchScreen {
 	 * @param type 类型
 	 */
 	public final void renderToggle(Graphics g, int x, int y, int type) {
-		pelA.drawFrame(g, type == 1 ? 0 : 1, x, y, 3);
+		toggleSprite.drawFrame(g, type == 1 ? 0 : 1, x, y, 3);
 	}
 
 	/**
@@ -1298,11 +1297,11 @@ public class MatchScreen {
 	/**
 	 * 设定母版
 	 * 
-	 * @param lay 母版
-	 * @param j   j
+	 * @param pattern  母版
+	 * @param recentre 1 to centre pattern 2 vertically
 	 */
-	public final void layout(int lay, int j) {
-		patternN = lay;
+	public final void layout(int pattern, int recentre) {
+		patternN = pattern;
 
 		// Setting a pattern fixes the shared screen height at 416. Every clip computed below, and
 		// any later reader of screenHeight, uses that value.
@@ -1319,7 +1318,7 @@ public class MatchScreen {
 			// right. The progress-bar sprite must therefore be loaded before these patterns are
 			// used. Pattern 5 does not need it.
 			boxWidth = 352 - (lineGap << 1)
-					- goFlashSkinnnn.frameWidth(2)
+					- gaugeSprite.frameWidth(2)
 					- lineGap;
 
 			boxHeight = GameCanvas.screenHeight
@@ -1333,15 +1332,15 @@ public class MatchScreen {
 			boxY = lineGap << 1;
 
 			boxWidth = 352 - (lineGap << 2)
-					- goFlashSkinnnn.frameWidth(2);
+					- gaugeSprite.frameWidth(2);
 
-			// Pattern 2 uses four fifths of the usable height. When j is 1, that block is
+			// Pattern 2 uses four fifths of the usable height. When recentre is 1, that block is
 			// re-centred vertically.
 			boxHeight = ((GameCanvas.screenHeight
 					- (lineGap << 1) - GameCanvas.hudHeight) << 2) / 5;
 
 			// 位置
-			if (j == 1)
+			if (recentre == 1)
 				this.boxY = (GameCanvas.screenHeight
 						- lineGap - (GameCanvas.hudHeight) - boxHeight + lineGap) >> 1;
 
@@ -1352,7 +1351,7 @@ public class MatchScreen {
 			boxY = lineGap << 1;
 
 			boxWidth = 352 - (lineGap << 2)
-					- goFlashSkinnnn.frameWidth(2)
+					- gaugeSprite.frameWidth(2)
 					- lineGap;
 
 			boxHeight = GameCanvas.screenHeight
@@ -1376,7 +1375,7 @@ public class MatchScreen {
 			boxY = lineGap << 1;
 
 			boxWidth = 352 - (lineGap << 2)
-					- goFlashSkinnnn.frameWidth(2)
+					- gaugeSprite.frameWidth(2)
 					- lineGap;
 
 			boxHeight = GameCanvas.screenHeight
@@ -1410,54 +1409,54 @@ public class MatchScreen {
 	private void initProgressBar() {
 		// The bar sits at the right edge, inside a margin of two gaps. It is centred vertically
 		// above the bottom bar.
-		speedX = 352 - (lineGap << 1)
-				- goFlashSkinnnn.frameWidth(2);
+		gaugeX = 352 - (lineGap << 1)
+				- gaugeSprite.frameWidth(2);
 
-		speedY = (GameCanvas.screenHeight
+		gaugeY = (GameCanvas.screenHeight
 				- GameCanvas.hudHeight
-				- goFlashSkinnnn.frameOffsets[3]) >> 1;
+				- gaugeSprite.frameOffsets[3]) >> 1;
 
 		// 最大长度
-		speedW = goFlashSkinnnn.frameHeight(1);
+		gaugeLength = gaugeSprite.frameHeight(1);
 	}
 
 	/**
 	 * 按得分换算评价等级（1～12）
 	 */
-	private int rankOf() {
+	private int gradeOf() {
 		// Score bands map to levels 1 to 12. Bands are narrower at the top: 140 to 144 gives 9,
 		// and 155 or more gives 12.
-		if (middleResult <= 49) {
+		if (score <= 49) {
 			return 1;
 		}
-		if (middleResult < 65) {
+		if (score < 65) {
 			return 2;
 		}
-		if (middleResult < 80) {
+		if (score < 80) {
 			return 3;
 		}
-		if (middleResult < 90) {
+		if (score < 90) {
 			return 4;
 		}
-		if (middleResult < 105) {
+		if (score < 105) {
 			return 5;
 		}
-		if (middleResult < 120) {
+		if (score < 120) {
 			return 6;
 		}
-		if (middleResult < 130) {
+		if (score < 130) {
 			return 7;
 		}
-		if (middleResult < 140) {
+		if (score < 140) {
 			return 8;
 		}
-		if (middleResult < 145) {
+		if (score < 145) {
 			return 9;
 		}
-		if (middleResult < 150) {
+		if (score < 150) {
 			return 10;
 		}
-		if (middleResult < 155) {
+		if (score < 155) {
 			return 11;
 		}
 		return 12;
@@ -1466,94 +1465,94 @@ public class MatchScreen {
 	/**
 	 * 取评价等级对应的文本编号
 	 * 
-	 * @param n 评价等级
-	 * @param o 是否为说明文本
+	 * @param grade       评价等级
+	 * @param description 是否为说明文本
 	 * @return 文本编号，无效等级为 -1
 	 */
-	private static int messageId(int n, boolean o) {
+	private static int messageId(int grade, boolean description) {
 		// Any level outside 1 to 12 returns -1 as the text number.
 		int msg = -1;
 
-		switch (n) {
+		switch (grade) {
 		case 10:
-			if (o) {
+			if (description) {
 				msg = 130;
 			} else {
 				msg = 243;
 			}
 			break;
 		case 11:
-			if (o) {
+			if (description) {
 				msg = 131;
 			} else {
 				msg = 244;
 			}
 			break;
 		case 12:
-			if (o) {
+			if (description) {
 				msg = 132;
 			} else {
 				msg = 245;
 			}
 			break;
 		case 9:
-			if (o) {
+			if (description) {
 				msg = 129;
 			} else {
 				msg = 242;
 			}
 			break;
 		case 8:
-			if (o) {
+			if (description) {
 				msg = 128;
 			} else {
 				msg = 241;
 			}
 			break;
 		case 7:
-			if (o) {
+			if (description) {
 				msg = 127;
 			} else {
 				msg = 240;
 			}
 			break;
 		case 6:
-			if (o) {
+			if (description) {
 				msg = 126;
 			} else {
 				msg = 239;
 			}
 			break;
 		case 5:
-			if (o) {
+			if (description) {
 				msg = 125;
 			} else {
 				msg = 238;
 			}
 			break;
 		case 4:
-			if (o) {
+			if (description) {
 				msg = 124;
 			} else {
 				msg = 237;
 			}
 			break;
 		case 3:
-			if (o) {
+			if (description) {
 				msg = 123;
 			} else {
 				msg = 236;
 			}
 			break;
 		case 2:
-			if (o) {
+			if (description) {
 				msg = 122;
 			} else {
 				msg = 235;
 			}
 			break;
 		case 1:
-			if (o) {
+			if (description) {
 				msg = 121;
 			} else {
 				msg = 234;
@@ -1655,11 +1654,11 @@ public class MatchScreen {
 					case 4:
 						// Confirm is ignored until the spinning result has stopped.
 						if (resultShown) {
-							rowSprite.release();
-							rowSprite = null;
+							gradeSprite.release();
+							gradeSprite = null;
 
 							// Only mode 3 with a new record shows the record screen.
-							if (mode == 3 && flagScore) {
+							if (mode == 3 && newRecord) {
 								setState(19);
 								return;
 							}
@@ -1797,23 +1796,23 @@ public class MatchScreen {
 				break;
 			case 23:
 				// The retry menu has two choices. Mask 0x401 moves up and mask 0x10002 moves down,
-				// and cardGrid stays within 0 to 1.
+				// and retryChoice stays within 0 to 1.
 				if ((event & 0x401) != 0) {
-					if (cardGrid > 0) {
-						cardGrid--;
+					if (retryChoice > 0) {
+						retryChoice--;
 						return;
 					}
 					break;
 				}
 				if ((event & 0x10002) != 0) {
-					if (cardGrid <= 0) {
-						cardGrid++;
+					if (retryChoice <= 0) {
+						retryChoice++;
 						return;
 					}
 					break;
 				}
 				if ((event & 0x2050) != 0) {
-					if (cardGrid == 0) {
+					if (retryChoice == 0) {
 						gCanvas.setState((byte) 13);
 						return;
 					}
@@ -1831,10 +1830,10 @@ public class MatchScreen {
 		gCanvas.handleScrollKeys(event);
 
 		// Ending a match clears the in-game flag, cancels the star sequence and advances the day
-		// for modes 0 to 2 before saving slot 1. The gameScene reference is then dropped.
+		// for modes 0 to 2 before saving slot 1. The menuView reference is then dropped.
 		if ((event & 0x2050) != 0) {
 			gCanvas.demoMode = false;
-			showResultM = -1;
+			starFrame = -1;
 			switch (mode) {
 			case 0:
 			case 1:
@@ -1871,7 +1870,7 @@ public class MatchScreen {
 	 */
 	private int computeScore() {
 
-		// Time is clamped at 0, so a distanceOffset larger than baseDistance gives no negative
+		// Time is clamped at 0, so a distanceOffset larger than totalDistance gives no negative
 		// bonus.
 		int time = totalDistance - distanceOffset;
 		if (time < 0)
@@ -1880,13 +1879,13 @@ public class MatchScreen {
 		// Each of the three terms is scaled by rank/maxValue and rounded up to a whole number by
 		// the "*10 ... +9)/10" step. With rank 3 and maxValue 6, the first term is (100*3*10/6 +
 		// 9)/10 = (500 + 9)/10 = 50. The second term reaches at most 66 times rank/maxValue, and
-		// only when distanceOffset is 0 so that time equals baseDistance. maxValue and
-		// baseDistance/100 are divisors here, so both must be non-zero before this runs.
+		// only when distanceOffset is 0 so that time equals totalDistance. maxValue and
+		// totalDistance/100 are divisors here, so both must be non-zero before this runs.
 		int s = (100 * rank * 10 / maxValue + 9) / 10
 				+ (66 * (time / 100) * rank * 10 / (totalDistance / 100) / maxValue + 9) / 10
 				+ (data[5] * rank * 10 / maxValue + 9) / 10;
 
-		// The cap keeps the score within 167. The rankOf thresholds and the byte storage offset by
+		// The cap keeps the score within 167. The gradeOf thresholds and the byte storage offset by
 		// 128 further down both rely on this range.
 		if (s > 167)
 			return 167;
@@ -1896,21 +1895,21 @@ public class MatchScreen {
 	/**
 	 * 按评价等级计算参数
 	 * 
-	 * @param paramRate1 参数索引
+	 * @param index 参数索引
 	 * @return 参数值
 	 */
-	private int statValue(int paramRate1) {
-		// The multiplier is the rank level plus 1, ranging from 2 to 13.
-		return data[paramRate1] * (rankOf() + 1);
+	private int statValue(int index) {
+		// The multiplier is the grade plus 1, ranging from 2 to 13.
+		return data[index] * (gradeOf() + 1);
 	}
 
 	/**
 	 * 释放脸型图形
 	 */
 	private void releaseSprites() {
-		if (caraSprite != null) {
-			caraSprite.release();
-			caraSprite = null;
+		if (faceSprite != null) {
+			faceSprite.release();
+			faceSprite = null;
 		}
 		if (colorSprite != null) {
 			colorSprite.release();

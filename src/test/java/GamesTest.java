@@ -283,13 +283,13 @@ public class GamesTest {
         waitScreen(11);
         int game = ((Number) emu.get("currentGame")).intValue() - 400;
         int level = ((Number) emu.get("screen.slot")).intValue();
-        int score = ((Number) emu.get("screen.middleResult")).intValue();
+        int score = ((Number) emu.get("screen.score")).intValue();
         assertTrue(((Number) emu.get("screen.rank")).intValue() >= atLeastRight);
         assertTrue(score >= 0 && score <= 167);
         for (int n = 0; n < 100 && !(Boolean) emu.get("screen.resultShown"); n++) {
             Thread.sleep(50);
         }
-        int rank = ((Number) emu.get("screen.resultM")).intValue();
+        int rank = ((Number) emu.get("screen.grade")).intValue();
         assertTrue(rank >= 1 && rank <= 12);
         assertEquals(score - 128, ((byte[][]) emu.get("levelBytes"))[level][game]);
         assertEquals(level == 1 ? rank + 13 : rank, ((byte[]) emu.get("dayFlagsB"))[game]);
