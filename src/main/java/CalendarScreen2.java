@@ -92,7 +92,7 @@ public final class CalendarScreen2 extends MatchScreen {
         this.headerTop = -1;
         titleText = ((GameBase) gCanvas).getString(282);
         bodyText = ((GameBase) gCanvas).getString(39);
-        savedSetting = 3;
+        playKeyMode = 3;
         setupBox();
     }
 
@@ -113,7 +113,7 @@ public final class CalendarScreen2 extends MatchScreen {
     public final void setupBox() {
         super.setupBox();
         GameCanvas.pageTextBase = 265;
-        rank = 0;
+        correctCount = 0;
         ((GameBase) gCanvas).loadSet(2);
         dayCell = new Sprite(175);
         GameBase.releaseSet(2);
@@ -121,9 +121,9 @@ public final class CalendarScreen2 extends MatchScreen {
         rowCell = new Sprite(358);
         pageIndex = 0;
         maxValue = 12;
-        lastTimestamp = 6000L;
+        answerTime = 6000L;
         // Twelve pages at 6000 ms each gives 72000.
-        totalDistance = maxValue * (int) lastTimestamp;
+        totalTime = maxValue * (int) answerTime;
         CalendarScreen2 self = this;
         self.months = new int[12];
         self.dayOffsets = new int[12];
@@ -246,11 +246,11 @@ public final class CalendarScreen2 extends MatchScreen {
                     case 1:
                         {
                             int selected = 0;
-                            for (int slot = 0; slot < 3; slot++) {
-                                // Find the correct slot so the help page can mark it; selected is
-                                // 1-based, 0 means none.
-                                if (eventFlags[pageIndex][slot] == 0) {
-                                    selected = slot + 1;
+                            for (int choice = 0; choice < 3; choice++) {
+                                // Find the correct choice so the help page can mark it; selected
+                                // is 1-based, 0 means none.
+                                if (eventFlags[pageIndex][choice] == 0) {
+                                    selected = choice + 1;
                                 }
                             }
                             drawDayGrid(graphics, true, selected, false);
@@ -271,7 +271,7 @@ public final class CalendarScreen2 extends MatchScreen {
             case 6:
                 renderGauge(graphics);
                 drawDayGrid(graphics, true, selectedRow, true);
-                renderToggle(graphics, this.centerX, this.centerY, this.pendingAction);
+                renderToggle(graphics, this.centerX, this.centerY, this.roundResult);
                 break;
             case 8:
                 // The header is rebuilt every frame in this state so it shows the target date.
@@ -332,7 +332,7 @@ public final class CalendarScreen2 extends MatchScreen {
             for (int col = 0; col < 3; col++) {
                 // With a wrong answer in feedback, the correct column is drawn in frame 0 to
                 // reveal it.
-                if (this.pendingAction == 0 && this.eventFlags[this.pageIndex][col] == 0 && highlightEmpty) {
+                if (this.roundResult == 0 && this.eventFlags[this.pageIndex][col] == 0 && highlightEmpty) {
                     this.weekdayCell.drawFrame(graphics, 0, colX, cellY, 17);
                 } else {
                     this.weekdayCell.drawFrame(graphics, 1, colX, cellY, 17);
@@ -386,12 +386,12 @@ public final class CalendarScreen2 extends MatchScreen {
                 }
             case 6:
                 {
-                    int offset = this.distanceOffset;
+                    int offset = this.timeUsed;
                     CalendarScreen2 self = this;
                     // Adds the time taken on this page to the running total before feedback
                     // starts.
-                    this.distanceOffset = offset + elapsedMs;
-                    setSoundMode(this.pendingAction);
+                    this.timeUsed = offset + elapsedMs;
+                    playResultSound(this.roundResult);
                     long delay = pageDelay;
                     CalendarScreen2 self1 = this;
                     durationMs = delay;
@@ -401,7 +401,7 @@ public final class CalendarScreen2 extends MatchScreen {
             case 8:
                 {
                     prepareHeader(true);
-                    long ts = this.lastTimestamp;
+                    long ts = this.answerTime;
                     CalendarScreen2 self = this;
                     durationMs = ts;
                     resetProgress();
@@ -455,7 +455,7 @@ public final class CalendarScreen2 extends MatchScreen {
                     CalendarScreen2 self = this;
                     if (finished) {
                         this.selectedRow = 0;
-                        this.pendingAction = 0;
+                        this.roundResult = 0;
                         setState(6);
                         return;
                     }
@@ -491,10 +491,10 @@ public final class CalendarScreen2 extends MatchScreen {
                 }
                 // A slot holding pick 0 is the correct weekday.
                 if (this.eventFlags[this.pageIndex][this.selectedRow - 1] == 0) {
-                    this.rank++;
-                    this.pendingAction = 1;
+                    this.correctCount++;
+                    this.roundResult = 1;
                 } else {
-                    this.pendingAction = 0;
+                    this.roundResult = 0;
                 }
                 setState(6);
                 break;

@@ -19,12 +19,12 @@ public final class DigitChoiceScreen extends MatchScreen {
     private int     cellSize;
     private int     roundIndex;
 
-    public DigitChoiceScreen(GameCanvas gameCanvas, byte slot) {
-        super(gameCanvas, slot);
+    public DigitChoiceScreen(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
         digits 		= new int[10];
         titleText 	= ((GameBase)gCanvas).getString(285);
         bodyText  	= ((GameBase)gCanvas).getString(45);
-        savedSetting 	= 1;
+        playKeyMode 	= 1;
 
         cellSprite = new Sprite(555);
         setupBox();
@@ -53,11 +53,11 @@ public final class DigitChoiceScreen extends MatchScreen {
 
         shown 	= -1;
         answer 	= -1;
-        rank 	= 0;
-        // 6000 ms per round over 10 rounds gives totalDistance 60000.
-        lastTimestamp 	= 6000L;
+        correctCount 	= 0;
+        // 6000 ms per round over 10 rounds gives totalTime 60000.
+        answerTime 	= 6000L;
         maxValue 	= 10;
-        totalDistance 	= ((int)lastTimestamp) * maxValue;
+        totalTime 	= ((int)answerTime) * maxValue;
 
         setState(0);
     }
@@ -100,7 +100,7 @@ public final class DigitChoiceScreen extends MatchScreen {
             case 6:
                 renderGauge(graphics);
                 drawGrid(graphics);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 break;
 
         }
@@ -148,7 +148,7 @@ public final class DigitChoiceScreen extends MatchScreen {
                     }
                 }
                 if(finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 break;
@@ -188,7 +188,7 @@ public final class DigitChoiceScreen extends MatchScreen {
 
             case 8:
                 // initialize progress for data entry.
-                durationMs  = lastTimestamp;
+                durationMs  = answerTime;
                 resetProgress();
                 break;
 
@@ -207,8 +207,8 @@ public final class DigitChoiceScreen extends MatchScreen {
 
             case 6:
                 // Adds the time spent on the finished round, then shows the result for 1000 ms.
-                distanceOffset += elapsedMs;
-                setSoundMode(pendingAction);
+                timeUsed += elapsedMs;
+                playResultSound(roundResult);
                 durationMs = 1000L;
                 resetProgress();
                 break;
@@ -258,7 +258,7 @@ public final class DigitChoiceScreen extends MatchScreen {
         // check difficulty level by round number.
         int roundPercent = (roundIndex*100)/10;
         cellCount = 9;
-        if(slot == 1){
+        if(level == 1){
             cellCount = 12;
         }
         if(roundPercent >= 70){
@@ -325,9 +325,9 @@ public final class DigitChoiceScreen extends MatchScreen {
                 // Key codes are character codes, and 48 is '0': code 53 gives 5.
                 shown = (a-48);
                 if(shown == answer){
-                    rank++;
-                    pendingAction = 1;
-                }else pendingAction = 0;
+                    correctCount++;
+                    roundResult = 1;
+                }else roundResult = 0;
                 // Right or wrong, one key ends the round.
                 setState(6);
                 break;

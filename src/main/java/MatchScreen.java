@@ -21,13 +21,13 @@ public class MatchScreen {
 	private MenuItem rightItemsPanel;
 
 	/** 名次 */
-	public int rank = 0;
+	public int correctCount = 0;
 
 	/** 计数器 */
 	public int counter = 0;
 
 	/** Result of the last round: 1 right, 0 wrong */
-	public int pendingAction;
+	public int roundResult;
 
 	/** 比赛得分 */
 	private int score;
@@ -102,16 +102,16 @@ public class MatchScreen {
 	public boolean finished = false;
 
 	/** 动画进行标识 */
-	public boolean animSpeedFlag = true;
+	public boolean clockRunning = true;
 
 	/** 风格编号 */
-	public int patternN = 0;
+	public int layoutPattern = 0;
 
 	/** 行间距 */
 	public int lineGap = 8;
 
 	/** 等级 */
-	public int slot;
+	public int level;
 
 	/** 动画时长 */
 	public long durationMs = 0L;
@@ -120,10 +120,10 @@ public class MatchScreen {
 	public int elapsedMs = 0;
 
 	/** 基准距离 */
-	public int totalDistance = 0;
+	public int totalTime = 0;
 
 	/** 距离 */
-	public int distanceOffset = 0;
+	public int timeUsed = 0;
 
 	/** 标题栏文本 */
 	public String titleText = "";
@@ -147,7 +147,7 @@ public class MatchScreen {
 	private boolean gaugeDrawn = false;
 
 	/** 软键状态备份 */
-	public byte savedSetting = -1;
+	public byte playKeyMode = -1;
 
 	/** 中间图像帧索引 */
 	private int faceFrame;
@@ -156,7 +156,7 @@ public class MatchScreen {
 	private int cardPhase;
 
 	/** 上一帧运行时间 */
-	public long lastTimestamp;
+	public long answerTime;
 
 	/** 标记图形 */
 	private Sprite toggleSprite;
@@ -208,7 +208,7 @@ public class MatchScreen {
 	 */
 	public MatchScreen(GameCanvas canvas, byte mode) {
 		this.gCanvas = canvas;
-		slot = gCanvas.lastLevel;
+		level = gCanvas.lastLevel;
 		this.mode = mode;
 
 		// Each item has 9 parameters in decoded table 278. Item numbers start at 400, so item 402
@@ -374,7 +374,7 @@ public class MatchScreen {
 
 			initProgressBar();
 
-			GameCanvas.mode = savedSetting;
+			GameCanvas.mode = playKeyMode;
 
 			GameCanvas.setSoftKeys(-1, 2);
 			return;
@@ -396,8 +396,8 @@ public class MatchScreen {
 			case 0:
 			case 1:
 				gCanvas.bestStreak += score;
-				gCanvas.moveLimit += rank;
-				gCanvas.errorCount += distanceOffset;
+				gCanvas.moveLimit += correctCount;
+				gCanvas.errorCount += timeUsed;
 				if (gCanvas.getRound() == 3) {
 					gCanvas.streakCount++;
 					if (gCanvas.dayCode < gCanvas.bestStreak) {
@@ -448,7 +448,7 @@ public class MatchScreen {
 				if (mode == 4) {
 					BoardScene.lastSelection = grade;
 				}
-				gCanvas.setMark(GameCanvas.currentGame - 400, (byte) gradeOf(), slot);
+				gCanvas.setMark(GameCanvas.currentGame - 400, (byte) gradeOf(), level);
 				GameCanvas.setSoftKeys(-1, -1);
 				break;
 			default:
@@ -472,11 +472,11 @@ public class MatchScreen {
 			} else {
 				// Mode 3 keeps its best score per level with the same minus-128 byte encoding. It
 				// also counts plays per level.
-				if (score > gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] + 128
+				if (score > gCanvas.levelBytes[level][GameCanvas.currentGame - 400] + 128
 						&& gCanvas.dayIndex < 90) {
-					gCanvas.levelBytes[slot][GameCanvas.currentGame - 400] = (byte) (score - 128);
+					gCanvas.levelBytes[level][GameCanvas.currentGame - 400] = (byte) (score - 128);
 				}
-				gCanvas.levelInts[slot][GameCanvas.currentGame - 400]++;
+				gCanvas.levelInts[level][GameCanvas.currentGame - 400]++;
 			}
 
 			gCanvas.saveRecord(2, gCanvas.currentSlot);
@@ -490,9 +490,9 @@ public class MatchScreen {
 			switch (mode) {
 			case 0:
 			case 1: {
-				String s = gCanvas.getString(118) + rank + "\n"
+				String s = gCanvas.getString(118) + correctCount + "\n"
 						+ gCanvas.getString(119)
-						+ (distanceOffset / 1000) + "\n"
+						+ (timeUsed / 1000) + "\n"
 						+ gCanvas.getString(153)
 						+ score;
 				infoPanel = gCanvas.createDialogItem(s, gCanvas.bodyFont, 0, 3);
@@ -757,11 +757,11 @@ public class MatchScreen {
 	public void update() {
 		// elapsedMs counts up by the frame delta until it reaches durationMs. Reaching that point
 		// sets finished once, and other code polls finished to move on.
-		if (animSpeedFlag) {
+		if (clockRunning) {
 			if (elapsedMs < durationMs) {
 				elapsedMs += GameCanvas.frameTime;
 			} else {
-				animSpeedFlag = false;
+				clockRunning = false;
 				finished = true;
 			}
 		}
@@ -851,7 +851,7 @@ public class MatchScreen {
 					GameCanvas.mode = 0;
 				} else {
 					GameCanvas.setSoftKeys(-1, 2);
-					GameCanvas.mode = savedSetting;
+					GameCanvas.mode = playKeyMode;
 				}
 				if (state != 0) {
 					state = 0;
@@ -1201,7 +1201,7 @@ public class MatchScreen {
 
 		// Patterns 0 and 5 draw no shadow. This matches layout, which shrinks the clip by the
 		// shadow size only for patterns other than 0.
-		if (patternN == 0 || patternN == 5)
+		if (layoutPattern == 0 || layoutPattern == 5)
 			return;
 
 		int shadowLeft = gCanvas.thumbSprite.frameWidth(6) >> 2;
@@ -1217,7 +1217,7 @@ public class MatchScreen {
 	 * @param g 图形
 	 */
 	public final void renderGauge(Graphics g) {
-		if (!animSpeedFlag) {
+		if (!clockRunning) {
 			drawProgressBar(g, gaugeX, gaugeY, progress);
 			return;
 		}
@@ -1290,7 +1290,7 @@ public class MatchScreen {
 	 */
 	public final void resetProgress() {
 		finished = false;
-		animSpeedFlag = true;
+		clockRunning = true;
 		elapsedMs = 0;
 	}
 
@@ -1301,13 +1301,13 @@ public class MatchScreen {
 	 * @param recentre 1 to centre pattern 2 vertically
 	 */
 	public final void layout(int pattern, int recentre) {
-		patternN = pattern;
+		layoutPattern = pattern;
 
 		// Setting a pattern fixes the shared screen height at 416. Every clip computed below, and
 		// any later reader of screenHeight, uses that value.
 		GameCanvas.screenHeight = 416;
 
-		switch (patternN) {
+		switch (layoutPattern) {
 
 		case 0:
 
@@ -1387,7 +1387,7 @@ public class MatchScreen {
 		}
 
 		// 扣除阴影边框
-		if (patternN != 0) {
+		if (layoutPattern != 0) {
 
 			boxX += gCanvas.thumbSprite.frameWidth(6) >> 2;
 
@@ -1470,7 +1470,7 @@ public class MatchScreen {
 	 * @return 文本编号，无效等级为 -1
 	 */
 	private static int messageId(int grade, boolean description) {
-		// Any level outside 1 to 12 returns -1 as the text number.
+		// Any grade outside 1 to 12 returns -1 as the text number.
 		int msg = -1;
 
 		switch (grade) {
@@ -1570,7 +1570,7 @@ public class MatchScreen {
 	 * 
 	 * @param i 类型
 	 */
-	public final void setSoundMode(int i) {
+	public final void playResultSound(int i) {
 		// Type 1 plays sound 1. Every other type plays sound 2.
 		gCanvas.resumeGame(i == 1 ? 1 : 2);
 	}
@@ -1870,20 +1870,20 @@ public class MatchScreen {
 	 */
 	private int computeScore() {
 
-		// Time is clamped at 0, so a distanceOffset larger than totalDistance gives no negative
+		// Time is clamped at 0, so a timeUsed larger than totalTime gives no negative
 		// bonus.
-		int time = totalDistance - distanceOffset;
+		int time = totalTime - timeUsed;
 		if (time < 0)
 			time = 0;
 
-		// Each of the three terms is scaled by rank/maxValue and rounded up to a whole number by
-		// the "*10 ... +9)/10" step. With rank 3 and maxValue 6, the first term is (100*3*10/6 +
-		// 9)/10 = (500 + 9)/10 = 50. The second term reaches at most 66 times rank/maxValue, and
-		// only when distanceOffset is 0 so that time equals totalDistance. maxValue and
-		// totalDistance/100 are divisors here, so both must be non-zero before this runs.
-		int s = (100 * rank * 10 / maxValue + 9) / 10
-				+ (66 * (time / 100) * rank * 10 / (totalDistance / 100) / maxValue + 9) / 10
-				+ (data[5] * rank * 10 / maxValue + 9) / 10;
+		// Each of the three terms is scaled by correctCount/maxValue and rounded up to a whole
+		// number by the "*10 ... +9)/10" step. With correctCount 3 and maxValue 6, the first term
+		// is (100*3*10/6 + 9)/10 = (500 + 9)/10 = 50. The second term reaches at most 66 times
+		// correctCount/maxValue, and only when timeUsed is 0 so that time equals totalTime.
+		// maxValue and totalTime/100 are divisors here, so both must be non-zero before this runs.
+		int s = (100 * correctCount * 10 / maxValue + 9) / 10
+				+ (66 * (time / 100) * correctCount * 10 / (totalTime / 100) / maxValue + 9) / 10
+				+ (data[5] * correctCount * 10 / maxValue + 9) / 10;
 
 		// The cap keeps the score within 167. The gradeOf thresholds and the byte storage offset by
 		// 128 further down both rely on this range.

@@ -80,9 +80,9 @@ public final class MemoryBoardScreen extends MatchScreen {
         markSprite = new Sprite(358);
         cardIndex = new int[CELL_COUNT];
         markIndex = new int[CELL_COUNT];
-        savedSetting = 1;
+        playKeyMode = 1;
         frameCoords = new int[4];
-        savedMode = slot;
+        savedMode = level;
         setupBox();
     }
 
@@ -99,12 +99,12 @@ public final class MemoryBoardScreen extends MatchScreen {
         for (int i = 0; i < bKeyA; i++) markIndex[i] = i;
 
         score = 0;
-        rank = 0;
+        correctCount = 0;
         selectedIndex = -1;
         maxValue = 10;
-        // 90000 ms of play time; totalDistance holds the same value as an int.
-        lastTimestamp = 90000L;
-        totalDistance = (int) lastTimestamp;
+        // 90000 ms of play time; totalTime holds the same value as an int.
+        answerTime = 90000L;
+        totalTime = (int) answerTime;
 
         setState(0);
     }
@@ -147,7 +147,7 @@ public final class MemoryBoardScreen extends MatchScreen {
      */
     private void renderChoices(Graphics g) {
         // releaseSprites sets animating2 either to false or to hardMode, so the reference card
-        // slides only in the progress and slot bands that select it.
+        // slides only in the progress and level bands that select it.
         if (animating2 == hardMode) {
             offsetX += direction;
 
@@ -234,7 +234,7 @@ public final class MemoryBoardScreen extends MatchScreen {
             case 6:
                 renderGauge(g);
                 renderChoices(g);
-                renderToggle(g, centerX, centerY, pendingAction);
+                renderToggle(g, centerX, centerY, roundResult);
                 break;
             case 8:
                 renderChoices(g);
@@ -244,7 +244,7 @@ public final class MemoryBoardScreen extends MatchScreen {
                 drawBackground(g);
                 renderGaugeAt(g, 200);
                 renderChoices(g);
-                renderToggle(g, centerX, centerY, pendingAction);
+                renderToggle(g, centerX, centerY, roundResult);
                 break;
             default:
                 break;
@@ -258,7 +258,7 @@ public final class MemoryBoardScreen extends MatchScreen {
             case 4:
                 layout(3, 0);
                 layoutGauge();
-                durationMs = lastTimestamp;
+                durationMs = answerTime;
                 resetProgress();
                 frameTicks = 0;
                 frameIndex = 0;
@@ -286,13 +286,13 @@ public final class MemoryBoardScreen extends MatchScreen {
 
             case 6:
                 pauseTicks = 0;
-                setSoundMode(pendingAction);
+                playResultSound(roundResult);
                 break;
 
             case 101:
                 startTime = 0L;
                 resetProgress();
-                setSoundMode(pendingAction);
+                playResultSound(roundResult);
                 break;
         }
     }
@@ -333,7 +333,7 @@ public final class MemoryBoardScreen extends MatchScreen {
                     // score counts completed rounds, so the answer given at score 9 is the tenth
                     // and ends the game.
                     if (finished || score == 9) {
-                        distanceOffset = elapsedMs;
+                        timeUsed = elapsedMs;
                         setState(10);
                         break;
                     }
@@ -346,14 +346,14 @@ public final class MemoryBoardScreen extends MatchScreen {
 
             case 8:
                 if (finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(101);
                 }
                 break;
 
             case 101: {
                 if (elapsedMs >= timeLimit) {
-                    distanceOffset = totalDistance;
+                    timeUsed = totalTime;
                     setState(10);
                 }
             }
@@ -367,41 +367,41 @@ public final class MemoryBoardScreen extends MatchScreen {
 
     // Picks the number of cards from the progress, then builds and shuffles the card sequences.
     private void releaseSprites() {
-        // The demo always uses slot 0; play restores the slot the constructor saved.
-        if (state == 3) slot = 0;
-        else slot = savedMode;
+        // The demo always uses level 0; play restores the level the constructor saved.
+        if (state == 3) level = 0;
+        else level = savedMode;
 
         // Progress in percent over ten rounds; for example, score 5 gives 50. Card counts for
-        // slots 0, 1 and 2: below 30 gives 3, 5, 4; from 30 gives 4, 5, 5; from 50 gives 5, 6, 5;
-        // from 80 gives 6 for each slot.
+        // levels 0, 1 and 2: below 30 gives 3, 5, 4; from 30 gives 4, 5, 5; from 50 gives 5, 6, 5;
+        // from 80 gives 6 for each level.
         int progress = (score) * 100 / 10;
         animating2 = false;
         if (progress >= 80) {
-            if (slot == 1 || slot == 2) animating2 = hardMode;
+            if (level == 1 || level == 2) animating2 = hardMode;
             visibleCount = bKeyA;
         } else if (progress >= 50) {
-            if (slot == 1) {
+            if (level == 1) {
                 visibleCount = bKeyA;
                 animating2 = hardMode;
             } else {
-                if (slot == 2) {
+                if (level == 2) {
                     visibleCount = 5;
                     animating2 = hardMode;
                 } else visibleCount = 5;
             }
         } else if (progress >= 30) {
-            if (slot == 1) {
+            if (level == 1) {
                 visibleCount = 5;
                 animating2 = hardMode;
-            } else if (slot == 2) {
+            } else if (level == 2) {
                 visibleCount = 5;
             } else {
                 visibleCount = 4;
             }
         } else {
-            if (slot == 1) visibleCount = 5; //0-30%
+            if (level == 1) visibleCount = 5; //0-30%
             else {
-                if (slot == 2) visibleCount = 4;
+                if (level == 2) visibleCount = 4;
                 else visibleCount = maxVisible;
             }
         }
@@ -474,12 +474,12 @@ public final class MemoryBoardScreen extends MatchScreen {
                         || !(selectedIndex <= visibleCount)) selectedIndex = -1;
 
                 if (selectedIndex >= 0) {
-                    // A correct pick sets the success result and adds to rank. Either answer then
+                    // A correct pick sets the success result and adds to correctCount. Either answer then
                     // shows state 6 for timeLimit ms.
                     if (revealedFlags[selectedIndex - 1] == 1) {
-                        pendingAction = 1;
-                        rank++;
-                    } else pendingAction = 0;
+                        roundResult = 1;
+                        correctCount++;
+                    } else roundResult = 0;
                 }
                 setState(6);
 

@@ -28,7 +28,7 @@ public final class MemoryGame extends MatchScreen
 		super(canvas, mode);
 		this.titleText = ((GameBase)canvas).getString(283);
 		this.bodyText = ((GameBase)canvas).getString(42);
-		this.savedSetting = 7;
+		this.playKeyMode = 7;
 		this.setupBox();
 	}
 
@@ -53,11 +53,11 @@ public final class MemoryGame extends MatchScreen
 		// and 1 are never chosen by the loop's pos, though a random n can still move their values.
 		this.deck = new byte[12];
 		this.cardCount = 3;
-		if (slot == 1)
+		if (level == 1)
 			++this.cardCount;
-		this.lastTimestamp = 8000L;
+		this.answerTime = 8000L;
 		this.maxValue = 10;
-		this.totalDistance = 10 * (int) lastTimestamp;
+		this.totalTime = 10 * (int) answerTime;
 		for (byte set = 0; set < 12; ++set)
 			this.deck[set] = set;
 		for (int pos = 2; pos < 12; ++pos)
@@ -73,25 +73,25 @@ public final class MemoryGame extends MatchScreen
 	private void deal()
 	{
 		this.cardCount = 3;
-		// More cards are dealt in later rounds, and slot 1 always gets the most; cardCount never
+		// More cards are dealt in later rounds, and level 1 always gets the most; cardCount never
 		// goes over TILE_COUNT (9).
 		if (round >= 7)
 		{
-			if (slot == 1)
+			if (level == 1)
 				this.cardCount = 9;
-			else if (slot == 2)
+			else if (level == 2)
 				this.cardCount = 7;
 			else
 				this.cardCount = 5;
 		}
 		else if (round >= 5)
 		{
-			if (slot == 1)
+			if (level == 1)
 				this.cardCount = 7;
-			else if (slot == 2)
+			else if (level == 2)
 				this.cardCount = 5;
 		}
-		else if (slot == 1)
+		else if (level == 1)
 		{
 			this.cardCount = 5;
 		}
@@ -175,7 +175,7 @@ public final class MemoryGame extends MatchScreen
 			{
 				this.renderGauge(graphics);
 				this.renderChoices(graphics);
-				this.renderToggle(graphics, centerX, centerY, pendingAction);
+				this.renderToggle(graphics, centerX, centerY, roundResult);
 			}
 			break;
 		}
@@ -257,8 +257,8 @@ public final class MemoryGame extends MatchScreen
 
 			case 6:
 			{
-				this.distanceOffset += this.elapsedMs;
-				this.setSoundMode(pendingAction);
+				this.timeUsed += this.elapsedMs;
+				this.playResultSound(roundResult);
 				this.durationMs = 1000L;
 				this.resetProgress();
 			}
@@ -288,19 +288,19 @@ public final class MemoryGame extends MatchScreen
 			case STATE_SHOW:
 			{
 				// STATE_SHOW has two phases: a 1000 ms preview with cards face down, then play
-				// with lastTimestamp (8000 ms) as the time limit. When the time runs out the round
+				// with answerTime (8000 ms) as the time limit. When the time runs out the round
 				// moves on as a miss.
 				if (hidden)
 					if (elapsedMs >= durationMs)
 					{
 						hidden = false;
-						this.durationMs = lastTimestamp;
+						this.durationMs = answerTime;
 						this.resetProgress();
 						return;
 					}
 				if (elapsedMs >= durationMs)
 				{
-					pendingAction = 0;
+					roundResult = 0;
 					this.setState((round == 10) ? 10 : 6);
 				}
 			}
@@ -357,14 +357,14 @@ public final class MemoryGame extends MatchScreen
 						++this.matchCount;
 						if (this.matchCount == (byte) 2)
 						{
-							++this.rank;
-							pendingAction = 1;
+							++this.correctCount;
+							roundResult = 1;
 							this.setState(6);
 						}
 					}
 					else if (this.cards[key] < (byte) 12)
 					{
-						pendingAction = 0;
+						roundResult = 0;
 						this.setState(6);
 					}
 				}

@@ -35,7 +35,7 @@ public final class PatternScreen extends MatchScreen
 		titleText = ( ( GameBase ) gCanvas ).getString( 284 );
 		bodyText = ( ( GameBase ) gCanvas ).getString( 43 );
 
-		savedSetting = 5;
+		playKeyMode = 5;
 		// Four candidate patterns of five slots each, one slot per piece kind produced by slotFor.
 		pattern = new int[4][5];
 
@@ -72,15 +72,15 @@ public final class PatternScreen extends MatchScreen
 
 		GameBase.releaseSet( 21 );
 
-		rank = 0;
+		correctCount = 0;
 		roundCount = 0;
 
-		lastTimestamp = 6000;
+		answerTime = 6000;
 
 		maxValue = 8;
 
 		// 8 * 6000 = 48000.
-		totalDistance = ( maxValue * ( int ) lastTimestamp );
+		totalTime = ( maxValue * ( int ) answerTime );
 		setState( 0 );
 	}
 
@@ -212,7 +212,7 @@ public final class PatternScreen extends MatchScreen
 			{
 				renderGauge( graphics );
 				renderPopup( graphics );
-				renderToggle( graphics, centerX, centerY, pendingAction );
+				renderToggle( graphics, centerX, centerY, roundResult );
 
 				break;
 			}
@@ -273,8 +273,8 @@ public final class PatternScreen extends MatchScreen
 
 			case 6:
 			{
-				distanceOffset += elapsedMs;
-				setSoundMode( pendingAction );
+				timeUsed += elapsedMs;
+				playResultSound( roundResult );
 				durationMs = flashMillis;
 				resetProgress();
 
@@ -283,9 +283,9 @@ public final class PatternScreen extends MatchScreen
 
 			case 8:
 			{
-				// The answer phase lasts lastTimestamp, which is 6000 ms.
+				// The answer phase lasts answerTime, which is 6000 ms.
 				pickState = 0;
-				durationMs = lastTimestamp;
+				durationMs = answerTime;
 				resetProgress();
 				idleTimer = 0;
 
@@ -312,7 +312,7 @@ public final class PatternScreen extends MatchScreen
 					{
 						GameCanvas.prevPage = 0;
 						GameCanvas.scrollTimer = 0;
-						durationMs = lastTimestamp;
+						durationMs = answerTime;
 						resetProgress();
 
 						break;
@@ -351,7 +351,7 @@ public final class PatternScreen extends MatchScreen
 							if ( GameCanvas.prevPage == 3 )
 							{
 								GameCanvas.prevPage = 0;
-								durationMs = lastTimestamp;
+								durationMs = answerTime;
 								resetProgress();
 							}
 							else
@@ -413,7 +413,7 @@ public final class PatternScreen extends MatchScreen
 
 				if ( finished )
 				{
-					pendingAction = 0;
+					roundResult = 0;
 					setState( 6 );
 				}
 
@@ -559,8 +559,8 @@ public final class PatternScreen extends MatchScreen
 
 					if ( ( targetCount == 1 ) && ( pickedFirst == targetFirst ) )
 					{
-						rank++;
-						pendingAction = 1;
+						correctCount++;
+						roundResult = 1;
 					}
 					else
 					{
@@ -569,7 +569,7 @@ public final class PatternScreen extends MatchScreen
 						if ( ( pickedFirst == targetFirst ) || ( pickedFirst == targetSecond ) )
 							break;
 						else
-							pendingAction = 0;
+							roundResult = 0;
 					}
 				}
 				else
@@ -584,11 +584,11 @@ public final class PatternScreen extends MatchScreen
 
 					if ( is_same )
 					{
-						rank++;
-						pendingAction = 1;
+						correctCount++;
+						roundResult = 1;
 					}
 					else
-						pendingAction = 0;
+						roundResult = 0;
 				}
 
 				setState( 6 );

@@ -63,11 +63,11 @@ public final class PuzzleScreen extends MatchScreen {
 		minesStr = new Sprite(38);
 		
 		// Match type 1 lowers stats[5] by 10 once per screen built.
-		if (super.slot == 1) {
+		if (super.level == 1) {
 			((MatchScreen) this).data[5] -= 10;
 		}
 		
-		savedSetting = 5;
+		playKeyMode = 5;
         this.setupBox();
 	}
 
@@ -79,11 +79,11 @@ public final class PuzzleScreen extends MatchScreen {
 			
 			gameInitialized = false;
             
-			if (slot == 1) {
+			if (level == 1) {
                 difficulty = 1;
-            } else if (slot == 2) {
+            } else if (level == 2) {
                 difficulty = 2;
-            } else if (slot == 0) {
+            } else if (level == 0) {
                 difficulty = 3;
             }
 			
@@ -165,10 +165,10 @@ public final class PuzzleScreen extends MatchScreen {
 		GameCanvas.pageTextBase = 288;
 		durationMs = 80000L;
 		objetivo = 0;
-		rank = 0;
+		correctCount = 0;
 		maxValue = 10;
 		// The time budget is the 80000 ms duration.
-		totalDistance = (int) durationMs;
+		totalTime = (int) durationMs;
 		
 		setState(0);
 	}
@@ -460,7 +460,7 @@ public final class PuzzleScreen extends MatchScreen {
         	case 6:
                 renderGauge(g);
                 renderChoices(g);
-				renderToggle(g, centerX, centerY, pendingAction);
+				renderToggle(g, centerX, centerY, roundResult);
                 break;
             case 8:
                 renderGauge(g);
@@ -476,7 +476,7 @@ public final class PuzzleScreen extends MatchScreen {
 	            drawBackground(g);
 				renderGaugeAt(g, 200);
 				renderChoices(g);
-				renderToggle(g, centerX, centerY, pendingAction);
+				renderToggle(g, centerX, centerY, roundResult);
     			break;
 		}
 	}
@@ -492,20 +492,20 @@ public final class PuzzleScreen extends MatchScreen {
 				this.layoutGauge();
                 GameCanvas.scrollTimer = 0;
                 pecaAtual = 0;
-                this.durationMs = totalDistance;
+                this.durationMs = totalTime;
                 this.resetProgress();
 				break;
 		    case 4:
 				this.layout(2, 1);
 				this.releaseSprites();
-                this.durationMs = totalDistance;
+                this.durationMs = totalTime;
                 this.resetProgress();
 				break;
 			case 5:
 				break;
 		    case 6:
 		        resultTimer = 0;
-				this.setSoundMode(this.pendingAction);
+				this.playResultSound(this.roundResult);
 				break;
 			case 8:
 				break;
@@ -514,7 +514,7 @@ public final class PuzzleScreen extends MatchScreen {
 		    case 101:
 		        finishTime = 0L;
 				this.resetProgress();
-                this.setSoundMode(this.pendingAction);
+                this.playResultSound(this.roundResult);
 				break;
 		}
 	}
@@ -605,7 +605,7 @@ public final class PuzzleScreen extends MatchScreen {
 						this.setState(5);
 						
 					} else {
-					    distanceOffset = elapsedMs;
+					    timeUsed = elapsedMs;
 						this.setState(10);
 					}
 				}
@@ -615,14 +615,14 @@ public final class PuzzleScreen extends MatchScreen {
 		        // runs this frame.
 		        if (finished) {
                     timeUp = true;
-                    pendingAction = 0;
+                    roundResult = 0;
                     this.setState(101);
                 }
                                 
                 // A completed path scores a point and starts the flow animation.
                 if (rankOf() == 1) {
-                    rank += 1;
-                    pendingAction = 1;
+                    correctCount += 1;
+                    roundResult = 1;
                     pecaAtual = 0;
                     this.setState(9);
                 }
@@ -637,7 +637,7 @@ public final class PuzzleScreen extends MatchScreen {
 		        break;
 		    case 101:
 		        if (elapsedMs >= maxTempo) {
-					distanceOffset = totalDistance;
+					timeUsed = totalTime;
                     this.setState(10);
 				}
 				break;

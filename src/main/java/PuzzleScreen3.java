@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A round of up to ten rows. Each row shows a layout and three numbered choices, one of which
- * matches codeTable for the row's value. rank counts correct answers.
+ * matches codeTable for the row's value. correctCount counts correct answers.
  */
 public final class PuzzleScreen3 extends MatchScreen {
 
@@ -52,30 +52,30 @@ public final class PuzzleScreen3 extends MatchScreen {
         super(gameCanvas, mode);
         titleText = ((GameBase) gCanvas).getString(298);
         bodyText = ((GameBase) gCanvas).getString(41);
-        savedSetting = 3;
+        playKeyMode = 3;
 
         PuzzleScreen3 self = this;
         int[] values = new int[11];
         // Each rowCounts row sums to 10 (3+4+3, 0+4+6, 2+4+4), so the three groups fill
-        // values[0..9] in order. For slot 0 that is indexes 0-2, 3-6 and 7-9. Values are used as
+        // values[0..9] in order. For level 0 that is indexes 0-2, 3-6 and 7-9. Values are used as
         // codeTable indexes, so they must stay below its 20 entries.
-        int[] firstPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.slot][0]);
-        for (int i = 0; i < self.rowCounts[self.slot][0]; i++) {
+        int[] firstPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.level][0]);
+        for (int i = 0; i < self.rowCounts[self.level][0]; i++) {
             values[i] = firstPart[i];
         }
 
         // One more pick than the group needs is drawn here, and the extra one goes to values[10].
-        int[] secondPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.slot][1] + 1);
-        for (int i = 0; i < self.rowCounts[self.slot][1]; i++) {
-            values[i + self.rowCounts[self.slot][0]] = secondPart[i] + 6;
+        int[] secondPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.level][1] + 1);
+        for (int i = 0; i < self.rowCounts[self.level][1]; i++) {
+            values[i + self.rowCounts[self.level][0]] = secondPart[i] + 6;
         }
         // Row 10 is never played in a round, because maxValue is 10. setState(3) uses it as the
         // tutorial row.
-        values[10] = secondPart[self.rowCounts[self.slot][1]] + 6;
+        values[10] = secondPart[self.rowCounts[self.level][1]] + 6;
 
-        int[] thirdPart = (int[]) GameUtils.shuffleSubset(8, 5, self.rowCounts[self.slot][2]);
-        for (int i = 0; i < self.rowCounts[self.slot][2]; i++) {
-            values[i + self.rowCounts[self.slot][0] + self.rowCounts[self.slot][1]] = thirdPart[i] + 12;
+        int[] thirdPart = (int[]) GameUtils.shuffleSubset(8, 5, self.rowCounts[self.level][2]);
+        for (int i = 0; i < self.rowCounts[self.level][2]; i++) {
+            values[i + self.rowCounts[self.level][0] + self.rowCounts[self.level][1]] = thirdPart[i] + 12;
         }
 
         boolean found = false;
@@ -115,11 +115,11 @@ public final class PuzzleScreen3 extends MatchScreen {
         GameBase.releaseSet(3);
         buttonSprite2 = new Sprite(555);
         smallFont = new Sprite(358);
-        rank = 0;
+        correctCount = 0;
         maxValue = 10;
         // Round length in ms, also used as the gauge total.
-        lastTimestamp = 80000;
-        totalDistance = (int) lastTimestamp;
+        answerTime = 80000;
+        totalTime = (int) answerTime;
         setState(0);
     }
 
@@ -143,7 +143,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                 layout(3, 0);
                 // State 5 increments before use, so -1 makes the first row 0.
                 currentRow = -1;
-                long duration = lastTimestamp;
+                long duration = answerTime;
                 PuzzleScreen3 self = this;
                 durationMs = duration;
                 resetProgress();
@@ -162,7 +162,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                 break;
             }
             case 6:
-                setSoundMode(pendingAction);
+                playResultSound(roundResult);
                 break;
         }
     }
@@ -178,7 +178,7 @@ public final class PuzzleScreen3 extends MatchScreen {
             case 8:
                 if (finished) {
                     PuzzleScreen3 self = this;
-                    distanceOffset = elapsedMs;
+                    timeUsed = elapsedMs;
                     setState(6);
                 }
                 return;
@@ -186,7 +186,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                 // Page 0 shows nothing picked and page 1 shows the right key pressed. Page 2 shows
                 // a wrong key (choice 2, or choice 1 when the answer is 1) with the correct button
                 // marked. render shows toggle 1 on page 1 and 0 on page 2, the same values
-                // pendingAction takes for a hit and a miss.
+                // roundResult takes for a hit and a miss.
                 switch (gCanvas.pageIndex) {
                     case 0: {
                         answerIndex = -1;
@@ -235,7 +235,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                     // the next row is loaded.
                     if (!((currentRow + 1 < maxValue) && !finished)) {
                         self = this;
-                        distanceOffset = elapsedMs;
+                        timeUsed = elapsedMs;
                         setState(10);
                     } else {
                         setState(5);
@@ -258,7 +258,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                 renderGauge(graphics);
                 renderPopup(graphics);
                 renderChoices(graphics);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 return;
             case 8:
                 renderGauge(graphics);
@@ -321,21 +321,21 @@ public final class PuzzleScreen3 extends MatchScreen {
 
             // answerIndex marks the button shown as correct after a miss; -1 marks none.
             buttonSprite2.drawFrameOffset(graphics, answerIndex == i ? 0 : 1,
-              drawX, drawY - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0x11);
+              drawX, drawY - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0), 0x11);
 
             // selectedChoice is 1-based, so -1 matches no button.
             smallFont.drawFrameOffset(graphics, selectedChoice - 1 == i ? 8 : 9,
               drawX - (smallFont.frameOffsets[2] / 2),
-              boxY + boxHeight - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0);
+              boxY + boxHeight - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0), 0);
 
             smallFont.drawFrame(graphics, choiceIndexes[i],
               drawX,
-              smallFont.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (patternN != 0 ? smallFont.frameHeight(8) : 0),
+              smallFont.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0),
               0x11);
 
             // digitMap reverses the choice number, so choice v draws frame 18 - v.
             digitFont.drawFrameOffset(graphics, digitMap[rowData[currentRow][i + 1]],
-              drawX - buttonSprite2.frameWidth(1) / 2, drawY - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0);
+              drawX - buttonSprite2.frameWidth(1) / 2, drawY - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0), 0);
         }
     }
 
@@ -399,11 +399,11 @@ public final class PuzzleScreen3 extends MatchScreen {
                     // correctChoice, so it counts as a miss.
                     selectedChoice = key - 48;
                     if (key - 48 == correctChoice) {
-                        pendingAction = 1;
+                        roundResult = 1;
                         setState(6);
-                        rank++;
+                        correctCount++;
                     } else {
-                        pendingAction = 0;
+                        roundResult = 0;
                         setState(6);
                         answerIndex = correctChoice - 1;
                     }

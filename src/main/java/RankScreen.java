@@ -19,7 +19,7 @@ public class RankScreen extends MatchScreen {
         super(gameCanvas, mode);
         titleText    = gCanvas.getString(title);
         bodyText     = gCanvas.getString(name);
-        savedSetting = 1;
+        playKeyMode = 1;
 
         cellSprite = new Sprite(555);
         setupBox();
@@ -36,11 +36,11 @@ public class RankScreen extends MatchScreen {
 
         font = new BitmapFont(934, 935);
 
-        rank          = 0;
-        // 6000 ms per round over 10 rounds gives totalDistance 60000.
-        lastTimestamp = 6000L;
+        correctCount          = 0;
+        // 6000 ms per round over 10 rounds gives totalTime 60000.
+        answerTime = 6000L;
         maxValue      = 10;
-        totalDistance = ((int)lastTimestamp) * maxValue;
+        totalTime = ((int)answerTime) * maxValue;
 
         setState(0);
     }
@@ -58,7 +58,7 @@ public class RankScreen extends MatchScreen {
             case 6:
                 renderGauge(graphics);
                 drawDigit(graphics);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 break;
 
             case 8:
@@ -91,7 +91,7 @@ public class RankScreen extends MatchScreen {
 
             case 8:
                 if(finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 break;
@@ -122,14 +122,14 @@ public class RankScreen extends MatchScreen {
                 break;
 
             case 8:
-                durationMs = lastTimestamp;
+                durationMs = answerTime;
                 resetProgress();
                 break;
 
             case 6:
                 // Adds the time spent on the round, then shows the result for 1000 ms.
-                distanceOffset += elapsedMs;
-                setSoundMode(pendingAction);
+                timeUsed += elapsedMs;
+                playResultSound(roundResult);
                 durationMs = 1000L;
                 resetProgress();
                 break;
@@ -153,9 +153,9 @@ public class RankScreen extends MatchScreen {
             case 8:
                 // Key codes are character codes, and 48 is '0'. Any key ends the round.
                 if(key - 48 == digit) {
-                    rank++;
-                    pendingAction = 1;
-                } else pendingAction = 0;
+                    correctCount++;
+                    roundResult = 1;
+                } else roundResult = 0;
                 setState(6);
                 break;
         }

@@ -25,13 +25,13 @@ public final class ShapeScreen extends MatchScreen {
     private int  edgeE = 0;
     private int[] slots;
 
-    public ShapeScreen(GameCanvas gameCanvas, byte slot) {
-        super(gameCanvas, slot);
+    public ShapeScreen(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
         GameCanvas.pageTextBase = 274;
 
         titleText 	= ((GameBase)gCanvas).getString(286);
         bodyText  	= ((GameBase)gCanvas).getString(48);
-        savedSetting 	= 5;
+        playKeyMode 	= 5;
         ((GameBase)gCanvas).loadSet(9);
         table = (int[][])GameUtils.decodeTable(
             GameUtils.oneByte,
@@ -44,9 +44,9 @@ public final class ShapeScreen extends MatchScreen {
         super.setupBox();
         side                = 0;
         maxValue 			= 16;
-        lastTimestamp 		= 8000L;
+        answerTime 		= 8000L;
         // 8000 ms per puzzle over 16 puzzles gives 128000.
-        totalDistance = ((int)lastTimestamp) * maxValue;
+        totalTime = ((int)answerTime) * maxValue;
         this.slots = new int[16];
         // Difficulty 1, 2 or other takes 6, 8 or 10 slots from the first half of the table, and
         // the rest of the 16 come from the second half; difficulty 2 gives 8 and 8. Each half
@@ -96,7 +96,7 @@ public final class ShapeScreen extends MatchScreen {
             case 6:
                 renderGauge(graphics);
                 drawBoard(graphics, this.cursorY, true);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 break;
 
             case 3:
@@ -128,7 +128,7 @@ public final class ShapeScreen extends MatchScreen {
                 break;
 
             case 8:
-                durationMs  = lastTimestamp;
+                durationMs  = answerTime;
                 resetProgress();
                 break;
 
@@ -143,8 +143,8 @@ public final class ShapeScreen extends MatchScreen {
                 break;
 
             case 6:
-                distanceOffset += elapsedMs;
-                setSoundMode(pendingAction);
+                timeUsed += elapsedMs;
+                playResultSound(roundResult);
                 durationMs = 2000L;
                 resetProgress();
                 break;
@@ -179,7 +179,7 @@ public final class ShapeScreen extends MatchScreen {
             case 8:
 
                 if(finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 break;
@@ -213,13 +213,13 @@ public final class ShapeScreen extends MatchScreen {
                 if(j == -1)return ;
 
                 // Any recognised direction ends the round, but only a match with the row's answer
-                // code raises rank.
+                // code raises correctCount.
                 if(j == table[cursorY][0]){
-                    rank++;
-                    pendingAction = 1;
+                    correctCount++;
+                    roundResult = 1;
                     setState(6);
                 }else{
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 break;
@@ -367,9 +367,9 @@ public final class ShapeScreen extends MatchScreen {
         );
     }
 
-    private void selectLayout(int level) {
-        // level indexes slots, so it must be 0 to 15.
-        cursorY = slots[level];
+    private void selectLayout(int round) {
+        // round indexes slots, so it must be 0 to 15.
+        cursorY = slots[round];
 
         // Calculate the n*n grid size.
         size = (table[cursorY].length == table[0].length) ? 7 : 9;

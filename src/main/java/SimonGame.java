@@ -78,20 +78,20 @@ public final class SimonGame extends MatchScreen {
         this.stepHit = new boolean[6];
         titleText = ((GameBase) gCanvas).getString(300);
         bodyText = ((GameBase) gCanvas).getString(46);
-        savedSetting = 5;
+        playKeyMode = 5;
         setupBox();
     }
 
     public final void setupBox() {
         super.setupBox();
         GameCanvas.pageTextBase = 294;
-        rank = 0;
+        correctCount = 0;
         pattern = new Sprite(135);
         hintIcon = new Sprite(574);
         pressedButton = 0;
         maxValue = 10;
-        lastTimestamp = 8000L;
-        totalDistance = maxValue * (int) lastTimestamp;
+        answerTime = 8000L;
+        totalTime = maxValue * (int) answerTime;
         hintCount = 0;
         for (int i = 0; i < buttonOrder.length; i++) {
             // Average of frame height plus Y offset over the four direction frames.
@@ -105,8 +105,8 @@ public final class SimonGame extends MatchScreen {
 
     private void initSequenceLength(boolean fresh) {
         int kind;
-        // Help always uses 4 steps; otherwise slot sets 4, 6 or 5.
-        switch (kind = fresh ? 0 : slot) {
+        // Help always uses 4 steps; otherwise level sets 4, 6 or 5.
+        switch (kind = fresh ? 0 : level) {
             case 0:
                 sequenceLength = 4;
                 break;
@@ -125,8 +125,8 @@ public final class SimonGame extends MatchScreen {
 
     private void pickSequence(boolean forceShort) {
         activeSteps = sequenceLength;
-        if (slot == 0 || forceShort) {
-            // With slot 0 or in help, one step less; the second test is only reached from round 6
+        if (level == 0 || forceShort) {
+            // With level 0 or in help, one step less; the second test is only reached from round 6
             // on, and since maxValue >> 2 is 2 here it never holds.
             if (roundNumber <= 5) {
                 activeSteps = sequenceLength - 1;
@@ -186,7 +186,7 @@ public final class SimonGame extends MatchScreen {
                 renderGauge(graphics);
                 renderPopup(graphics);
                 drawLane(graphics, false);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 break;
             case 8:
                 iconHeight = this.pattern.frameHeight(0);
@@ -229,18 +229,18 @@ public final class SimonGame extends MatchScreen {
                 break;
             case 6:
                 {
-                    setSoundMode(pendingAction);
+                    playResultSound(roundResult);
                     stepTimer = 0;
-                    int offset = this.distanceOffset;
+                    int offset = this.timeUsed;
                     SimonGame self = this;
-                    this.distanceOffset = offset + elapsedMs;
+                    this.timeUsed = offset + elapsedMs;
                     this.roundNumber++;
                     break;
                 }
             case 8:
                 {
                     pressedButton = 0;
-                    long b6 = this.lastTimestamp;
+                    long b6 = this.answerTime;
                     SimonGame self = this;
                     durationMs = b6;
                     resetProgress();
@@ -268,7 +268,7 @@ public final class SimonGame extends MatchScreen {
                 switch (gCanvas.pageIndex) {
                     case 0:
                         {
-                            long b6 = this.lastTimestamp;
+                            long b6 = this.answerTime;
                             SimonGame self = this;
                             durationMs = b6;
                             resetProgress();
@@ -295,7 +295,7 @@ public final class SimonGame extends MatchScreen {
                                 this.stepIndex = 0;
                                 // Demo loop: after the last step and a one-second pause it
                                 // restarts from the first.
-                                long b6 = this.lastTimestamp;
+                                long b6 = this.answerTime;
                                 SimonGame self = this;
                                 durationMs = b6;
                                 resetProgress();
@@ -490,12 +490,12 @@ public final class SimonGame extends MatchScreen {
             if (self.sequence[this.stepIndex] == pendingInput) {
                 this.stepIndex++;
                 if (stepIndex >= activeSteps) {
-                    this.rank++;
-                    this.pendingAction = 1;
+                    this.correctCount++;
+                    this.roundResult = 1;
                     this.setState(6);
                 }
             } else {
-                this.pendingAction = 0;
+                this.roundResult = 0;
                 this.setState(6);
             }
             this.pendingInput = -1;

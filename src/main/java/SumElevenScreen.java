@@ -64,7 +64,7 @@ public final class SumElevenScreen extends MatchScreen {
         GameCanvas.pageTextBase = 267;
         titleText = ((GameBase) gCanvas).getString(278);
         bodyText = ((GameBase) gCanvas).getString(35);
-        savedSetting = 1;
+        playKeyMode = 1;
         ((GameBase) gCanvas).loadSet(23);
         numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
         setupBox();
@@ -76,10 +76,10 @@ public final class SumElevenScreen extends MatchScreen {
     public final void setupBox() {
         super.setupBox();
         roundIndex = 0;
-        rank = 0;
+        correctCount = 0;
         maxValue = baseLevel;
-        lastTimestamp = 75000L;
-        totalDistance = (int) lastTimestamp;
+        answerTime = 75000L;
+        totalTime = (int) answerTime;
         // Build round order
         layoutGauge();
         // Round 0 is loaded before the sprites exist; only renderChoices reads them.
@@ -128,14 +128,14 @@ public final class SumElevenScreen extends MatchScreen {
             case 6: {
                 renderGauge(g);
                 renderChoices(g);
-                renderToggle(g, centerX, centerY, pendingAction);
+                renderToggle(g, centerX, centerY, roundResult);
             }
             break;
 
             case 7: {
                 renderGauge(g);
                 renderChoices(g);
-                renderToggle(g, centerX, centerY, pendingAction);
+                renderToggle(g, centerX, centerY, roundResult);
             }
             break;
 
@@ -153,7 +153,7 @@ public final class SumElevenScreen extends MatchScreen {
             case 3:
                 layout(0, 0);
                 GameCanvas.pageCount = 1;
-                durationMs = lastTimestamp;
+                durationMs = answerTime;
                 resetProgress();
                 break;
 
@@ -168,23 +168,23 @@ public final class SumElevenScreen extends MatchScreen {
 
             case 4:
                 roundIndex = 0;
-                rank = 0;
+                correctCount = 0;
                 layout(0, 0);
-                durationMs = lastTimestamp;
+                durationMs = answerTime;
                 resetProgress();
                 break;
 
             case 6:
-                distanceOffset = elapsedMs;
-                setSoundMode(pendingAction);
+                timeUsed = elapsedMs;
+                playResultSound(roundResult);
                 durationMs = roundTime;
                 resetProgress();
-                animSpeedFlag = false;
+                clockRunning = false;
                 break;
 
             case 7:
                 elapsedTime = 0L;
-                setSoundMode(pendingAction);
+                playResultSound(roundResult);
                 break;
         }
     }
@@ -221,12 +221,12 @@ public final class SumElevenScreen extends MatchScreen {
                     // reloaded.
                     roundDone = false;
                     roundIndex = 0;
-                    rank = 0;
+                    correctCount = 0;
                     releaseSprites();
                     loadRound(0);
                     scheduleStep = 0;
                     GameCanvas.scrollTimer = 0;
-                    durationMs = lastTimestamp;
+                    durationMs = answerTime;
                     resetProgress();
                 }
                 GameCanvas.scrollTimer += GameCanvas.frameTime;
@@ -252,7 +252,7 @@ public final class SumElevenScreen extends MatchScreen {
 
             case 8: {
                 if (finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 // In hide mode, periodically flip which numbers are shown
@@ -274,7 +274,7 @@ public final class SumElevenScreen extends MatchScreen {
                 // after a wrong pair.
                 if (elapsedTime >= nextTime) {
                     if (finished) {
-                        distanceOffset = elapsedMs;
+                        timeUsed = elapsedMs;
                         elapsedMs = 0;
                         setState(10);
                         break;
@@ -286,7 +286,7 @@ public final class SumElevenScreen extends MatchScreen {
                         roundStep++;
                         // The game ends after roundCount (3) rounds.
                         if (roundStep == roundCount) {
-                            distanceOffset = elapsedMs;
+                            timeUsed = elapsedMs;
 
                             setState(10);
                             break;
@@ -345,7 +345,7 @@ public final class SumElevenScreen extends MatchScreen {
                 valueGrid[firstRow][firstCol] = -1;
                 matchedGrid[cellPositions[cellOneBased - 1][0]][cellPositions[cellOneBased - 1][1]] = 0;
                 matchedGrid[firstRow][firstCol] = 0;
-                rank++;
+                correctCount++;
                 // Recomputes which cells are selectable and clears both highlights.
                 releaseSprites();
 
@@ -368,9 +368,9 @@ public final class SumElevenScreen extends MatchScreen {
                 if (!valid || (valueGrid[0][1] == -1 && valueGrid[0][2] == -1)) {
                     nextTime = roundTime;
                     if (valueGrid[0][1] == -1 && valueGrid[0][2] == -1) {
-                        pendingAction = 1;
+                        roundResult = 1;
                     } else {
-                        pendingAction = 0;
+                        roundResult = 0;
                     }
                     // In the demo the state stays 3, so the script keeps running.
                     if (state != 3) setState(7);
@@ -378,7 +378,7 @@ public final class SumElevenScreen extends MatchScreen {
                 }
             } else {
                 // wrong pair → feedback
-                pendingAction = 0;
+                roundResult = 0;
                 setState(7);
                 // Set after entering state 7, which resets only elapsedTime, so the shorter delay
                 // still applies.

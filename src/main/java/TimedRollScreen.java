@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Numbers scroll down over three lanes, and the player presses 1-3 for the lane whose group
- * matches the current number. From 30% of the way through, slot 1 mixes the lanes; slot 2 does so
- * from 60%.
+ * matches the current number. From 30% of the way through, level 1 mixes the lanes; level 2 does
+ * so from 60%.
  */
 public final class TimedRollScreen extends MatchScreen {
 
@@ -40,7 +40,7 @@ public final class TimedRollScreen extends MatchScreen {
 
         titleText = ((GameBase) gCanvas).getString(301);
         bodyText = ((GameBase) gCanvas).getString(47);
-        savedSetting = 0;
+        playKeyMode = 0;
 
         setupBox();
     }
@@ -83,10 +83,10 @@ public final class TimedRollScreen extends MatchScreen {
         }
 
         selectedSlot = -1;
-        rank = 0;
+        correctCount = 0;
         maxValue = 30;
-        lastTimestamp = 60000;
-        totalDistance = (int) lastTimestamp;
+        answerTime = 60000;
+        totalTime = (int) answerTime;
     }
 
     public final void dispose() {
@@ -191,7 +191,7 @@ public final class TimedRollScreen extends MatchScreen {
         }
 
         if (state == 6) {
-            renderToggle(graphics, centerX, centerY, pendingAction);
+            renderToggle(graphics, centerX, centerY, roundResult);
         }
 
         if (gCanvas.demoMode) {
@@ -204,7 +204,7 @@ public final class TimedRollScreen extends MatchScreen {
 
         switch (state) {
             case 2: {
-                savedSetting = 3;
+                playKeyMode = 3;
                 break;
             }
             case 3: {
@@ -236,7 +236,7 @@ public final class TimedRollScreen extends MatchScreen {
                 self.stepDistance = self.slotSpacing + self.offsetY;
                 scrollIndex = 0;
                 lastDistance = totalWidth(1);
-                long duration = lastTimestamp;
+                long duration = answerTime;
                 TimedRollScreen self1 = this;
                 durationMs = duration;
                 resetProgress();
@@ -252,16 +252,16 @@ public final class TimedRollScreen extends MatchScreen {
                 TimedRollScreen self = this;
                 int percent = scrollIndex * 100 / 30;
                 boolean needShuffle = false;
-                if (self.slot == 1) {
+                if (self.level == 1) {
                     if (percent >= 30) {
                         needShuffle = true;
                     }
-                } else if (self.slot == 2) {
+                } else if (self.level == 2) {
                     if (percent >= 60) {
                         needShuffle = true;
                     }
                 }
-                // Reset to identity first, so a slot with no shuffle never keeps an earlier
+                // Reset to identity first, so a level with no shuffle never keeps an earlier
                 // mapping.
                 for (int lane = 0; lane < 3; lane++) {
                     self.laneMap[lane] = lane;
@@ -281,7 +281,7 @@ public final class TimedRollScreen extends MatchScreen {
                 targetDistance = startY - (scrollFixed >> fixedShift) + totalWidth(1);
                 frameTimer = 0;
                 if (!gCanvas.demoMode) {
-                    setSoundMode(pendingAction);
+                    playResultSound(roundResult);
                 }
                 break;
             }
@@ -311,8 +311,8 @@ public final class TimedRollScreen extends MatchScreen {
                 TimedRollScreen self = this;
                 if (finished) {
                     TimedRollScreen self1 = this;
-                    distanceOffset = elapsedMs;
-                    pendingAction = 0;
+                    timeUsed = elapsedMs;
+                    roundResult = 0;
                     setState(6);
                 } else {
                     int savedFixed = scrollFixed;
@@ -344,8 +344,8 @@ public final class TimedRollScreen extends MatchScreen {
                                 selectedSlot++;
                             }
                             lastDistance = totalWidth(1);
-                            rank++;
-                            pendingAction = 1;
+                            correctCount++;
+                            roundResult = 1;
                             hitFlag = false;
                             setState(6);
                         }
@@ -392,7 +392,7 @@ public final class TimedRollScreen extends MatchScreen {
                             setState(3);
                         } else {
                             TimedRollScreen self1 = this;
-                            distanceOffset = elapsedMs;
+                            timeUsed = elapsedMs;
                             setState(10);
                         }
                     } else {
@@ -429,10 +429,10 @@ public final class TimedRollScreen extends MatchScreen {
                     boolean match = self.laneMap[self.selectedSlot - 1] == self.slotGroups[slotIndex];
                     if (match) {
                         lastDistance = totalWidth(1);
-                        rank++;
-                        pendingAction = 1;
+                        correctCount++;
+                        roundResult = 1;
                     } else {
-                        pendingAction = 0;
+                        roundResult = 0;
                     }
                     setState(6);
                 }

@@ -119,10 +119,10 @@ public class GamesTest {
             Thread.sleep(50);
         }
         int round = field("round");
-        int rank = field("rank");
+        int rank = field("correctCount");
         waitScreen(6);
-        assertEquals(0, field("pendingAction"));
-        assertEquals(rank, field("rank"));
+        assertEquals(0, field("roundResult"));
+        assertEquals(rank, field("correctCount"));
         waitScreen(8);
         assertEquals(round + 1, field("round"));
         answer(407, false);
@@ -222,7 +222,7 @@ public class GamesTest {
         emu.waitFor(11);
         assertEquals(game, ((Number) emu.get("currentGame")).intValue());
         assertEquals(3, ((Number) emu.get("screen.mode")).intValue());
-        assertEquals(level, ((Number) emu.get("screen.slot")).intValue());
+        assertEquals(level, ((Number) emu.get("screen.level")).intValue());
         waitScreen(1);
         emu.key(Emulator.FIRE);
         help();
@@ -282,9 +282,9 @@ public class GamesTest {
     static void result(int atLeastRight) throws Exception {
         waitScreen(11);
         int game = ((Number) emu.get("currentGame")).intValue() - 400;
-        int level = ((Number) emu.get("screen.slot")).intValue();
+        int level = ((Number) emu.get("screen.level")).intValue();
         int score = ((Number) emu.get("screen.score")).intValue();
-        assertTrue(((Number) emu.get("screen.rank")).intValue() >= atLeastRight);
+        assertTrue(((Number) emu.get("screen.correctCount")).intValue() >= atLeastRight);
         assertTrue(score >= 0 && score <= 167);
         for (int n = 0; n < 100 && !(Boolean) emu.get("screen.resultShown"); n++) {
             Thread.sleep(50);
@@ -337,7 +337,7 @@ public class GamesTest {
         if (screenState() != 8) {
             return;
         }
-        int rank = field("rank");
+        int rank = field("correctCount");
         switch (game) {
             case 400: {
                 // two free numbers that add up to 11 and keep the round's goal in reach; a number
@@ -345,7 +345,7 @@ public class GamesTest {
                 int[] pair = right ? elevenPair((int[][]) emu.get("screen.valueGrid"), new HashSet<>()) : new int[2];
                 emu.key('1' + pair[0], '1' + pair[1]);
                 waitScreen(right ? new int[] {8, 7} : new int[] {7});
-                assertEquals(right ? rank + 1 : rank, field("rank"));
+                assertEquals(right ? rank + 1 : rank, field("correctCount"));
                 return;
             }
             case 405:
@@ -423,8 +423,8 @@ public class GamesTest {
             }
         }
         waitScreen(6);
-        assertEquals(right ? 1 : 0, field("pendingAction"));
-        assertEquals(right ? rank + 1 : rank, field("rank"));
+        assertEquals(right ? 1 : 0, field("roundResult"));
+        assertEquals(right ? rank + 1 : rank, field("correctCount"));
     }
 
     /**
@@ -503,7 +503,7 @@ public class GamesTest {
      */
     static void slidePipes(boolean right) throws Exception {
         int[] cells = ((int[]) emu.get("screen.gamePiecesFixPos")).clone();
-        int rank = field("rank");
+        int rank = field("correctCount");
         char[] keys = {'2', '8', '4', '6'};
         if (!right) {
             int d = 0;
@@ -513,7 +513,7 @@ public class GamesTest {
             emu.key(keys[d]);
             assertEquals(java.util.Arrays.toString(slide(cells, d)), java.util.Arrays.toString((int[]) emu.get("screen.gamePiecesFixPos")));
             assertEquals(8, screenState());
-            assertEquals(rank, field("rank"));
+            assertEquals(rank, field("correctCount"));
             return;
         }
         Map<String, String> way = new HashMap<>();
@@ -534,8 +534,8 @@ public class GamesTest {
             emu.key(key);
         }
         waitScreen(9, 6);
-        assertEquals(rank + 1, field("rank"));
-        assertEquals(1, field("pendingAction"));
+        assertEquals(rank + 1, field("correctCount"));
+        assertEquals(1, field("roundResult"));
     }
 
     /** PuzzleScreen.shiftTile: the neighbour above, below, left or right of the empty cell moves in. */
