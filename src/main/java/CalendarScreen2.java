@@ -16,17 +16,17 @@ public final class CalendarScreen2 extends MatchScreen {
 
     private int[] daysPerMonth;
 
-    private int[] months;
+    private int[] shownMonths;
 
-    private int[] dayOffsets;
+    private int[] shownDays;
 
-    private int[] monthStarts;
+    private int[] targetMonths;
 
-    private int[] firstDays;
+    private int[] targetDays;
 
     private int[] yearWrap;
 
-    private int[][] eventFlags;
+    private int[][] choiceOrder;
 
     private int[][] weekdayColumns;
 
@@ -48,7 +48,7 @@ public final class CalendarScreen2 extends MatchScreen {
 
     private int currentWeekday;
 
-    private int selectedRow;
+    private int selectedChoice;
 
     private int headerDay;
 
@@ -76,34 +76,34 @@ public final class CalendarScreen2 extends MatchScreen {
                 31, 28, 31, 30, 31, 30, 31, 31, 30,
                 31, 30, 31
         });
-        this.months = null;
-        this.dayOffsets = null;
-        this.monthStarts = null;
-        this.firstDays = null;
+        this.shownMonths = null;
+        this.shownDays = null;
+        this.targetMonths = null;
+        this.targetDays = null;
         this.yearWrap = null;
-        this.eventFlags = null;
+        this.choiceOrder = null;
         this.weekdayColumns = null;
         this.calendar = null;
-        this.selectedRow = 0;
+        this.selectedChoice = 0;
         this.headerDay = -1;
         this.headerMonth = -1;
         this.gridLeft = -1;
         this.gridTop = -1;
         this.headerTop = -1;
-        titleText = ((GameBase) gCanvas).getString(282);
-        bodyText = ((GameBase) gCanvas).getString(39);
+        titleText = gCanvas.getString(282);
+        bodyText = gCanvas.getString(39);
         playKeyMode = 3;
         setupBox();
     }
 
     public final void dispose() {
         super.dispose();
-        months = null;
-        dayOffsets = null;
-        monthStarts = null;
-        firstDays = null;
+        shownMonths = null;
+        shownDays = null;
+        targetMonths = null;
+        targetDays = null;
         yearWrap = null;
-        eventFlags = null;
+        choiceOrder = null;
         weekdayColumns = null;
         dayCell = null;
         weekdayCell = null;
@@ -114,7 +114,7 @@ public final class CalendarScreen2 extends MatchScreen {
         super.setupBox();
         GameCanvas.pageTextBase = 265;
         correctCount = 0;
-        ((GameBase) gCanvas).loadSet(2);
+        gCanvas.loadSet(2);
         dayCell = new Sprite(175);
         GameBase.releaseSet(2);
         weekdayCell = new Sprite(555);
@@ -125,12 +125,12 @@ public final class CalendarScreen2 extends MatchScreen {
         // Twelve pages at 6000 ms each gives 72000.
         totalTime = maxValue * (int) answerTime;
         CalendarScreen2 self = this;
-        self.months = new int[12];
-        self.dayOffsets = new int[12];
-        self.monthStarts = new int[12];
-        self.firstDays = new int[12];
+        self.shownMonths = new int[12];
+        self.shownDays = new int[12];
+        self.targetMonths = new int[12];
+        self.targetDays = new int[12];
         self.yearWrap = new int[12];
-        self.eventFlags = new int[12][3];
+        self.choiceOrder = new int[12][3];
         self.weekdayColumns = new int[12][3];
         self.calendar = Calendar.getInstance();
         // Calendar field 1 is YEAR, 2 is MONTH (0-based), 5 is DAY_OF_MONTH and 7 is DAY_OF_WEEK
@@ -145,12 +145,12 @@ public final class CalendarScreen2 extends MatchScreen {
         } else {
             self.daysPerMonth[1] = 28;
         }
-        // Every page starts in the current month; months and dayOffsets hold the shown date, and
-        // monthStarts and firstDays hold the date the question asks about.
+        // Every page starts in the current month; shownMonths and shownDays hold the shown date,
+        // and targetMonths and targetDays hold the date the question asks about.
         for (int index = 0; index < 12; index++) {
             self.yearWrap[index] = 0;
-            self.months[index] = self.currentMonth;
-            self.monthStarts[index] = self.months[index];
+            self.shownMonths[index] = self.currentMonth;
+            self.targetMonths[index] = self.shownMonths[index];
             int roll;
             // roll is 0..3 and maps to a signed shift: roll 0 gives -2, 1 gives -1, 2 gives +1, 3
             // gives +2, plus 2 more in size for each group of four pages, so pages 8..11 shift by
@@ -163,32 +163,32 @@ public final class CalendarScreen2 extends MatchScreen {
                 // month; that overflow is handled further down.
                 offset += 14;
             }
-            self.dayOffsets[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.months[index]]);
+            self.shownDays[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.shownMonths[index]]);
             if (self.gCanvas.lastLevel != 1) {
                 // Outside mode 1 the base day is redrawn until the shifted day stays in
                 // 1..length-1 of the same month, so no month change is needed.
-                while (self.dayOffsets[index] + offset <= 0 ||
+                while (self.shownDays[index] + offset <= 0 ||
 
-                        self.dayOffsets[index] + offset >= self.daysPerMonth[self.months[index]]) {
-                    self.dayOffsets[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.months[index]]);
+                        self.shownDays[index] + offset >= self.daysPerMonth[self.shownMonths[index]]) {
+                    self.shownDays[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.shownMonths[index]]);
                 }
             }
-            self.firstDays[index] = self.dayOffsets[index] + offset;
+            self.targetDays[index] = self.shownDays[index] + offset;
         }
         for (int index = 0; index < 12; index++) {
             // Each row holds three picks used as indices 0..2 into weekdayColumns; the slot that
             // holds 0 is the correct answer.
-            self.eventFlags[index] = (int[]) GameUtils.shuffleSubset(3, 5, 3);
+            self.choiceOrder[index] = (int[]) GameUtils.shuffleSubset(3, 5, 3);
         }
         if (self.gCanvas.lastLevel == 1) {
             for (int index = 0; index < 12; index++) {
                 // Carry an overflowing target into the next month; December rolls to January and
                 // yearWrap adds one to the shown year.
-                if (self.firstDays[index] > self.daysPerMonth[self.months[index]]) {
-                    self.firstDays[index] -= self.daysPerMonth[self.months[index]];
-                    self.monthStarts[index]++;
-                    if (self.monthStarts[index] > 11) {
-                        self.monthStarts[index] = 0;
+                if (self.targetDays[index] > self.daysPerMonth[self.shownMonths[index]]) {
+                    self.targetDays[index] -= self.daysPerMonth[self.shownMonths[index]];
+                    self.targetMonths[index]++;
+                    if (self.targetMonths[index] > 11) {
+                        self.targetMonths[index] = 0;
                         self.yearWrap[index] = 1;
                     }
                 }
@@ -199,16 +199,15 @@ public final class CalendarScreen2 extends MatchScreen {
                 // Column 0 is the true weekday of the target date; columns 1 and 2 are wrong
                 // choices built from it.
                 if (col == 0) {
-                    if (self.monthStarts[index] == self.months[index]) {
-                        self.weekdayColumns[index][col] = self.statValue(self.firstDays[index]);
+                    if (self.targetMonths[index] == self.shownMonths[index]) {
+                        self.weekdayColumns[index][col] = self.weekdayOf(self.targetDays[index]);
                     } else {
                         int daysBefore;
-                        int sum;
                         // For a target in the next month: daysBefore is the weekday just after the
                         // current month ends, less one, and adding the target day gives its
                         // weekday. With 31 days, today the 20th on weekday 2, the next month's 5th
                         // is (11 + 2 + 5) % 7 = 4.
-                        int weekday = (sum = (daysBefore = ((self.daysPerMonth[self.months[index]] - self.currentDay) + self.currentWeekday) % 7) + self.firstDays[index]) % 7;
+                        int weekday = ((daysBefore = ((self.daysPerMonth[self.shownMonths[index]] - self.currentDay) + self.currentWeekday) % 7) + self.targetDays[index]) % 7;
                         self.weekdayColumns[index][col] = weekday;
                     }
                 } else {
@@ -249,7 +248,7 @@ public final class CalendarScreen2 extends MatchScreen {
                             for (int choice = 0; choice < 3; choice++) {
                                 // Find the correct choice so the help page can mark it; selected
                                 // is 1-based, 0 means none.
-                                if (eventFlags[pageIndex][choice] == 0) {
+                                if (choiceOrder[pageIndex][choice] == 0) {
                                     selected = choice + 1;
                                 }
                             }
@@ -270,7 +269,7 @@ public final class CalendarScreen2 extends MatchScreen {
                 return;
             case 6:
                 renderGauge(graphics);
-                drawDayGrid(graphics, true, selectedRow, true);
+                drawDayGrid(graphics, true, selectedChoice, true);
                 renderToggle(graphics, this.centerX, this.centerY, this.roundResult);
                 break;
             case 8:
@@ -283,73 +282,53 @@ public final class CalendarScreen2 extends MatchScreen {
     }
 
     /**
-     * useAlt picks the question date (target month, day and year wrap); otherwise the shown date
-     * is used.
+     * showTarget picks the question date (target month, day and year wrap); otherwise the shown
+     * date is used.
      */
-    private void prepareHeader(boolean useAlt) {
-        this.headerDay = useAlt ? this.firstDays[this.pageIndex] : this.dayOffsets[this.pageIndex];
-        this.headerMonth = useAlt ? this.monthStarts[this.pageIndex] : this.months[this.pageIndex];
-        Sprite weekdayCellSprite;
-        Sprite rowCellSprite;
-        Sprite dayCellSprite;
+    private void prepareHeader(boolean showTarget) {
+        this.headerDay = showTarget ? this.targetDays[this.pageIndex] : this.shownDays[this.pageIndex];
+        this.headerMonth = showTarget ? this.targetMonths[this.pageIndex] : this.shownMonths[this.pageIndex];
         // Vertically centres the three stacked cells in the box, then moves down 15 pixels.
-        this.headerTop = (super.boxY + (boxHeight >> 1)) - ((weekdayCellSprite = this.weekdayCell).frameOffsets[3] + (rowCellSprite = this.rowCell).frameOffsets[3] + (dayCellSprite = this.dayCell).frameOffsets[3] >> 1) + 15;
+        this.headerTop = (super.boxY + (boxHeight >> 1)) - (this.weekdayCell.frameOffsets[3] + this.rowCell.frameOffsets[3] + this.dayCell.frameOffsets[3] >> 1) + 15;
         this.gridLeft = super.boxX + (boxWidth >> 1);
         this.gridTop = this.headerTop;
         GameCanvas.useFont(gCanvas.bodyFont);
         BitmapFont font = GameCanvas.currentFont;
-        StringBuffer buffer = new StringBuffer().append(((GameBase) gCanvas).getString(252)).append(" ").append(String.valueOf(this.currentYear + (useAlt ? this.yearWrap[this.pageIndex] : 0))).append("\n");
-        int month = this.headerMonth;
-        CalendarScreen2 self = this;
-        Sprite dayCellA;
-        Sprite dayCellB;
-        Sprite dayCellC;
-        Sprite dayCellD;
+        StringBuffer buffer = new StringBuffer().append(gCanvas.getString(252)).append(" ").append(String.valueOf(this.currentYear + (showTarget ? this.yearWrap[this.pageIndex] : 0))).append("\n");
         // Month names are string ids 104 onwards, indexed by the 0-based month.
-        headerView = new MenuItem(font, buffer.append(((GameBase) gCanvas).getString(month + 104)).toString(), this.gridLeft - ((dayCellA = this.dayCell).frameBounds[2] >> 1), this.gridTop + (dayCellB = this.dayCell).frameBounds[1], (dayCellC = this.dayCell).frameBounds[2], (dayCellD = this.dayCell).frameBounds[3], 3);
+        headerView = new MenuItem(font, buffer.append(gCanvas.getString(this.headerMonth + 104)).toString(), this.gridLeft - (this.dayCell.frameBounds[2] >> 1), this.gridTop + this.dayCell.frameBounds[1], this.dayCell.frameBounds[2], this.dayCell.frameBounds[3], 3);
     }
 
-    private void drawDayGrid(Graphics graphics, boolean showEvents, int selectedSlot, boolean highlightEmpty) {
-        Sprite weekdayCellSprite;
+    private void drawDayGrid(Graphics graphics, boolean showChoices, int selectedSlot, boolean revealAnswer) {
         // Columns start one cell width left of centre, so the three choices sit around gridLeft.
-        int colX = this.gridLeft - (weekdayCellSprite = this.weekdayCell).frameOffsets[2];
+        int colX = this.gridLeft - this.weekdayCell.frameOffsets[2];
         int rowY = this.gridTop;
         this.dayCell.drawFrame(graphics, 0, this.gridLeft, rowY, 17);
         this.headerView.paint(graphics);
-        Sprite dayCellSprite;
-        Sprite dayCellSprite1;
-        GameCanvas.currentFont.drawText(graphics, String.valueOf(this.headerDay), this.gridLeft, this.headerTop + (dayCellSprite = this.dayCell).frameBounds[3] + ((dayCellSprite1 = this.dayCell).frameBounds[1] << 2), 17);
-        if (!showEvents) {
-            Sprite dayCellSprite2;
-            Sprite dayCellSprite3;
+        GameCanvas.currentFont.drawText(graphics, String.valueOf(this.headerDay), this.gridLeft, this.headerTop + this.dayCell.frameBounds[3] + (this.dayCell.frameBounds[1] << 2), 17);
+        if (!showChoices) {
             // Only the plain date shows its weekday; when choices are shown the weekday is what
             // the player must pick.
-            GameCanvas.currentFont.drawText(graphics, weekdayName(statValue(this.headerDay)), this.gridLeft, this.headerTop + (dayCellSprite2 = this.dayCell).frameOffsets[3] - ((dayCellSprite3 = this.dayCell).frameBounds[1] << 1), 33);
+            GameCanvas.currentFont.drawText(graphics, weekdayName(weekdayOf(this.headerDay)), this.gridLeft, this.headerTop + this.dayCell.frameOffsets[3] - (this.dayCell.frameBounds[1] << 1), 33);
         }
-        Sprite dayCellSprite4;
-        int cellY = rowY + (dayCellSprite4 = this.dayCell).frameOffsets[3];
-        if (showEvents) {
+        int cellY = rowY + this.dayCell.frameOffsets[3];
+        if (showChoices) {
             for (int col = 0; col < 3; col++) {
                 // With a wrong answer in feedback, the correct column is drawn in frame 0 to
                 // reveal it.
-                if (this.roundResult == 0 && this.eventFlags[this.pageIndex][col] == 0 && highlightEmpty) {
+                if (this.roundResult == 0 && this.choiceOrder[this.pageIndex][col] == 0 && revealAnswer) {
                     this.weekdayCell.drawFrame(graphics, 0, colX, cellY, 17);
                 } else {
                     this.weekdayCell.drawFrame(graphics, 1, colX, cellY, 17);
                 }
-                Sprite weekdayCellSprite2;
-                GameCanvas.currentFont.drawText(graphics, weekdayName(this.weekdayColumns[this.pageIndex][this.eventFlags[this.pageIndex][col]]), colX, cellY + ((weekdayCellSprite2 = this.weekdayCell).frameOffsets[3] >> 1), 3);
-                Sprite weekdayCellSprite3;
-                int rowCellY = cellY + (weekdayCellSprite3 = this.weekdayCell).frameOffsets[3];
+                GameCanvas.currentFont.drawText(graphics, weekdayName(this.weekdayColumns[this.pageIndex][this.choiceOrder[this.pageIndex][col]]), colX, cellY + (this.weekdayCell.frameOffsets[3] >> 1), 3);
+                int rowCellY = cellY + this.weekdayCell.frameOffsets[3];
                 // selectedSlot is 1-based, so the row under the chosen column gets frame 8.
                 this.rowCell.drawFrame(graphics, (col == selectedSlot - 1) ? 8 : 9, colX, rowCellY, 17);
-                Sprite rowCellSprite;
-                GameCanvas.currentFont.drawText(graphics, String.valueOf(col + 1), colX, rowCellY + ((rowCellSprite = this.rowCell).frameOffsets[3] >> 1), 3);
-                Sprite weekdayCellSprite4;
+                GameCanvas.currentFont.drawText(graphics, String.valueOf(col + 1), colX, rowCellY + (this.rowCell.frameOffsets[3] >> 1), 3);
                 // Undo the row step so every column starts at the same height.
-                cellY = rowCellY - (weekdayCellSprite4 = this.weekdayCell).frameOffsets[3];
-                Sprite weekdayCellSprite5;
-                colX += (weekdayCellSprite5 = this.weekdayCell).frameOffsets[2];
+                cellY = rowCellY - this.weekdayCell.frameOffsets[3];
+                colX += this.weekdayCell.frameOffsets[2];
             }
         }
     }
@@ -378,32 +357,24 @@ public final class CalendarScreen2 extends MatchScreen {
                 {
                     pageIndex++;
                     prepareHeader(false);
-                    long flip = flipDelay;
-                    CalendarScreen2 self = this;
-                    durationMs = flip;
+                    durationMs = flipDelay;
                     resetProgress();
                     break;
                 }
             case 6:
                 {
-                    int offset = this.timeUsed;
-                    CalendarScreen2 self = this;
                     // Adds the time taken on this page to the running total before feedback
                     // starts.
-                    this.timeUsed = offset + elapsedMs;
+                    this.timeUsed += elapsedMs;
                     playResultSound(this.roundResult);
-                    long delay = pageDelay;
-                    CalendarScreen2 self1 = this;
-                    durationMs = delay;
+                    durationMs = pageDelay;
                     resetProgress();
                     break;
                 }
             case 8:
                 {
                     prepareHeader(true);
-                    long ts = this.answerTime;
-                    CalendarScreen2 self = this;
-                    durationMs = ts;
+                    durationMs = this.answerTime;
                     resetProgress();
                     break;
                 }
@@ -429,7 +400,6 @@ public final class CalendarScreen2 extends MatchScreen {
                 return;
             case 5:
                 {
-                    CalendarScreen2 self = this;
                     if (finished) {
                         setState(8);
                         return;
@@ -438,7 +408,6 @@ public final class CalendarScreen2 extends MatchScreen {
                 }
             case 6:
                 {
-                    CalendarScreen2 self = this;
                     if (elapsedMs >= durationMs) {
                         // Page 11 is the last of the twelve.
                         if (pageIndex == 11) {
@@ -452,9 +421,8 @@ public final class CalendarScreen2 extends MatchScreen {
                 }
             case 8:
                 {
-                    CalendarScreen2 self = this;
                     if (finished) {
-                        this.selectedRow = 0;
+                        this.selectedChoice = 0;
                         this.roundResult = 0;
                         setState(6);
                         return;
@@ -467,13 +435,13 @@ public final class CalendarScreen2 extends MatchScreen {
         }
     }
 
-    public final void handleKey(int keyCode) {
-        super.handleKey(keyCode);
-        if (keyCode == 0) {
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if (keys == 0) {
             return;
         }
         int key;
-        if ((key = GameUtils.flagToKeyCode(keyCode)) == -1) {
+        if ((key = GameUtils.flagToKeyCode(keys)) == -1) {
             return;
         }
         switch (state) {
@@ -485,12 +453,12 @@ public final class CalendarScreen2 extends MatchScreen {
                 break;
             case 8:
                 // number keys '1'..'3' pick one of the three answer slots
-                this.selectedRow = key - 48;
-                if (this.selectedRow < 1 || this.selectedRow > 3) {
+                this.selectedChoice = key - 48;
+                if (this.selectedChoice < 1 || this.selectedChoice > 3) {
                     return;
                 }
                 // A slot holding pick 0 is the correct weekday.
-                if (this.eventFlags[this.pageIndex][this.selectedRow - 1] == 0) {
+                if (this.choiceOrder[this.pageIndex][this.selectedChoice - 1] == 0) {
                     this.correctCount++;
                     this.roundResult = 1;
                 } else {
@@ -505,20 +473,20 @@ public final class CalendarScreen2 extends MatchScreen {
 
     private String weekdayName(int index) {
         // Weekday names are string ids 254 to 260, starting at index 0.
-        return ((GameBase) gCanvas).getString(index + 254);
+        return gCanvas.getString(index + 254);
     }
 
     // weekday (0..6) of the given day of the current month
-    private int statValue(int i) {
+    private int weekdayOf(int day) {
 
-        int i1;
-        int i2;
+        int shift;
+        int weekday;
         // Java's % keeps the sign, so a negative sum such as -3 needs +7 to land in 0..6 as 4.
-        if ((i2 = (i1 = (i - this.currentDay) % 7) + this.currentWeekday) > 6) {
-            i2 %= 7;
-        } else if (i2 < 0) {
-            i2 = (i2 % 7) + 7;
+        if ((weekday = (shift = (day - this.currentDay) % 7) + this.currentWeekday) > 6) {
+            weekday %= 7;
+        } else if (weekday < 0) {
+            weekday = (weekday % 7) + 7;
         }
-        return i2;
+        return weekday;
     }
 }

@@ -480,7 +480,7 @@ public class GamesTest {
     }
 
     static int weekdayKey() throws Exception {
-        int[] picks = ((int[][]) emu.get("screen.eventFlags"))[field("pageIndex")];
+        int[] picks = ((int[][]) emu.get("screen.choiceOrder"))[field("pageIndex")];
         int slot = 0;
         while (picks[slot] != 0) {
             slot++;
