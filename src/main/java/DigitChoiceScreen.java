@@ -9,8 +9,8 @@ public final class DigitChoiceScreen extends MatchScreen {
     private BitmapFont font;
     private int     cellCount;
     private int[]   digits;
-    private long    hintTimer;
-    private boolean hintEnabled;
+    private long    swapTimer;
+    private boolean swapEnabled;
     private int     shown;
     private int[]   cells;
     private int     answer;
@@ -22,8 +22,8 @@ public final class DigitChoiceScreen extends MatchScreen {
     public DigitChoiceScreen(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
         digits 		= new int[10];
-        titleText 	= ((GameBase)gCanvas).getString(285);
-        bodyText  	= ((GameBase)gCanvas).getString(45);
+        titleText 	= gCanvas.getString(285);
+        bodyText  	= gCanvas.getString(45);
         playKeyMode 	= 1;
 
         cellSprite = new Sprite(555);
@@ -131,20 +131,20 @@ public final class DigitChoiceScreen extends MatchScreen {
                 break;
 
             case 8:
-                if(this.hintEnabled){
-                    this.hintTimer += GameCanvas.frameTime;
-                    if(this.hintTimer >= 600L){
-                        int v1 = GameUtils.randomInRange(0, 9) % cellCount;
+                if(this.swapEnabled){
+                    this.swapTimer += GameCanvas.frameTime;
+                    if(this.swapTimer >= 600L){
+                        int first = GameUtils.randomInRange(0, 9) % cellCount;
                         // For a non-negative random value the offset lies in 1 to cellCount - 1.
-                        // So v2 never equals v1, and each swap moves two different cells.
+                        // So second never equals first, and each swap moves two different cells.
                         int offset = GameUtils.randomInRange(0, 9) % (cellCount-1)+1;
-                        int v2 = (v1 + offset)%cellCount;
+                        int second = (first + offset)%cellCount;
 
-                        int a = cells[v2];
-                        cells[v2] = cells[v1];
-                        cells[v1] = a;
+                        int temp = cells[second];
+                        cells[second] = cells[first];
+                        cells[first] = temp;
 
-                        this.hintTimer = 0L;
+                        this.swapTimer = 0L;
                     }
                 }
                 if(finished) {
@@ -173,8 +173,8 @@ public final class DigitChoiceScreen extends MatchScreen {
         }
     }
 
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch(state) {
             case 5:
                 // prepare shuffled round digits.
@@ -253,7 +253,7 @@ public final class DigitChoiceScreen extends MatchScreen {
     }
 
     private void prepareRound() {
-        this.hintEnabled = false;
+        this.swapEnabled = false;
 
         // check difficulty level by round number.
         int roundPercent = (roundIndex*100)/10;
@@ -266,9 +266,9 @@ public final class DigitChoiceScreen extends MatchScreen {
             cellCount = 12;
         }else if(roundPercent >= 50){
             // enable periodic swapping of cells.
-            this.hintEnabled = true;
+            this.swapEnabled = true;
         }
-        this.hintTimer = 0L;
+        this.swapTimer = 0L;
 
         // state 3 always uses 9 cells.
         if(state == 3){
@@ -289,12 +289,12 @@ public final class DigitChoiceScreen extends MatchScreen {
         // fill hard levels with random digits.
         if(cellCount == 12){
             for(int i=count;i<cellCount;i++){
-                int a = GameUtils.randomInRange(0, 9) % 10;
-                if(a == digits[roundIndex]){
+                int digit = GameUtils.randomInRange(0, 9) % 10;
+                if(digit == digits[roundIndex]){
                     // Adding 1 to 9 mod 10 means a padding digit never equals the answer.
-                    a = (a + (1+GameUtils.randomInRange(0, 9)%9))%10;
+                    digit = (digit + (1+GameUtils.randomInRange(0, 9)%9))%10;
                 }
-                cells[i] = a;
+                cells[i] = digit;
             }
         }
 
@@ -302,9 +302,9 @@ public final class DigitChoiceScreen extends MatchScreen {
         for(int i=0;i<cellCount;i++){
             int randomIndex = GameUtils.randomInRange(0, 9) % cellCount;
 
-            int a = cells[randomIndex];
+            int temp = cells[randomIndex];
             cells[randomIndex] = cells[i];
-            cells[i] = a;
+            cells[i] = temp;
         }
 
         // answer is the digit for this round.
@@ -312,18 +312,18 @@ public final class DigitChoiceScreen extends MatchScreen {
 
 	}
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if(i == 0) return ;
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if(keys == 0) return ;
 
-        int a = GameUtils.flagToKeyCode(i);
-        if(a == -1)return ;
+        int key = GameUtils.flagToKeyCode(keys);
+        if(key == -1)return ;
 
         switch(state) {
 
             case 8:
                 // Key codes are character codes, and 48 is '0': code 53 gives 5.
-                shown = (a-48);
+                shown = (key-48);
                 if(shown == answer){
                     correctCount++;
                     roundResult = 1;
