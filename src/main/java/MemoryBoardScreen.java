@@ -8,19 +8,19 @@ public final class MemoryBoardScreen extends MatchScreen {
     private int maxVisible = 3; // above this many cards the compact row gap is used
     private boolean paused = false;
     private boolean hardMode = true;
-    private boolean animating2 = false; // reference card moves while this equals hardMode
+    private boolean cardSliding = false; // reference card moves while this equals hardMode
 
 
     private static final int CELL_COUNT = 6; // frames in each card sequence
 
     /**
-     * bKeyA is static, so its value 6 is set when the class initializes, before any instance field
-     * allocates this array. Both dimensions are therefore 6 even though bKeyA is declared further
-     * down.
+     * maxCards is static, so its value 6 is set when the class initializes, before any instance
+     * field allocates this array. Both dimensions are therefore 6 even though maxCards is declared
+     * further down.
      */
-    private int[][] cardOrder = new int[bKeyA][CELL_COUNT];  // per-card shuffled cell sequence
+    private int[][] cardOrder = new int[maxCards][CELL_COUNT];  // per-card shuffled cell sequence
     private int[] rowOrder = new int[CELL_COUNT];  // reference sequence shown on the moving card
-    private int[] revealedFlags = new int[bKeyA]; // 1 = correct/rewarded card, 0 = decoy
+    private int[] revealedFlags = new int[maxCards]; // 1 = correct/rewarded card, 0 = decoy
     // Sprites
     private Sprite cardSprite;
     private Sprite digitSprite;
@@ -50,31 +50,31 @@ public final class MemoryBoardScreen extends MatchScreen {
 
     /**
      * Must not exceed CELL_COUNT. cardIndex and markIndex have CELL_COUNT entries and are filled
-     * up to bKeyA, and the decoy swaps index sequence positions up to visibleCount - 1.
+     * up to maxCards, and the decoy swaps index sequence positions up to visibleCount - 1.
      */
-    private static int bKeyA = 6;
-    private int score = 0;
-    private int savedMode = 0;
+    private static int maxCards = 6;
+    private int roundIndex = 0;
+    private int savedLevel = 0;
 
     private int digitWidth;
     private int digitHeight;
     private int cardWidth;
-    private int rowY, r2;
+    private int rowY, twoRowGap;
     private int markWidth;
     private int markHeight;
     private int leftX;
     private int rightX;
 
-    private int cursor2;
+    private int correctIndex;
     private int pauseTicks = 0;
     private long timeLimit = 1000L;
 
     private int selectedIndex;
 
-    public MemoryBoardScreen(GameCanvas c, byte b) {
-        super(c, b);
-        titleText = ((GameBase) gCanvas).getString(299);
-        bodyText = ((GameBase) gCanvas).getString(44);
+    public MemoryBoardScreen(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
+        titleText = gCanvas.getString(299);
+        bodyText = gCanvas.getString(44);
         cardSprite = new Sprite(116);
         digitSprite = new Sprite(101);
         markSprite = new Sprite(358);
@@ -82,7 +82,7 @@ public final class MemoryBoardScreen extends MatchScreen {
         markIndex = new int[CELL_COUNT];
         playKeyMode = 1;
         frameCoords = new int[4];
-        savedMode = level;
+        savedLevel = level;
         setupBox();
     }
 
@@ -93,12 +93,12 @@ public final class MemoryBoardScreen extends MatchScreen {
         GameCanvas.pageTextBase = 292;
 
         // Init card↔mark assignments
-        for (int i = 0; i < bKeyA; i++) cardIndex[i] = i;
+        for (int i = 0; i < maxCards; i++) cardIndex[i] = i;
         // Identity mapping: sequence value v shows card frame v, and card i shows mark frame i,
         // which is its number key.
-        for (int i = 0; i < bKeyA; i++) markIndex[i] = i;
+        for (int i = 0; i < maxCards; i++) markIndex[i] = i;
 
-        score = 0;
+        roundIndex = 0;
         correctCount = 0;
         selectedIndex = -1;
         maxValue = 10;
@@ -123,7 +123,7 @@ public final class MemoryBoardScreen extends MatchScreen {
     }
 
     //Computes layout geometry offsets for card rendering.
-    private void layoutGauge() {
+    private void layoutCards() {
         digitWidth = digitSprite.frameWidth(0);
         digitHeight = digitSprite.frameHeight(0);
         // The height of card frame 6, the frame drawn behind every card, serves as both the width
@@ -139,16 +139,16 @@ public final class MemoryBoardScreen extends MatchScreen {
         rowGap = (super.boxHeight - (digitHeight + cardWidth + markHeight + (markHeight >> 4))) / 4;
         // Two card rows add one more gap r between the rows, so there are 5 gaps. The shift binds
         // after the sum and doubles the card-plus-mark stack. Same example: (200 - 134) / 5 = 13.
-        r2 = (super.boxHeight - (digitHeight + (cardWidth + markHeight + (markHeight >> 4) << 1))) / 5;
+        twoRowGap = (super.boxHeight - (digitHeight + (cardWidth + markHeight + (markHeight >> 4) << 1))) / 5;
     }
 
     /**
      * Draws the animated reference card, the card grid and the number marks.
      */
     private void renderChoices(Graphics g) {
-        // releaseSprites sets animating2 either to false or to hardMode, so the reference card
+        // dealCards sets cardSliding either to false or to hardMode, so the reference card
         // slides only in the progress and level bands that select it.
-        if (animating2 == hardMode) {
+        if (cardSliding == hardMode) {
             offsetX += direction;
 
             // Reverse direction at screen bounds
@@ -168,15 +168,15 @@ public final class MemoryBoardScreen extends MatchScreen {
         }
 
         int r = rowGap;
-        // More than three cards need a second grid row, which uses the smaller gap r2.
-        if (visibleCount > maxVisible) r = r2;
+        // More than three cards need a second grid row, which uses the smaller gap twoRowGap.
+        if (visibleCount > maxVisible) r = twoRowGap;
         rowY = super.boxY + (r << 1);
-        int col2 = super.boxX + (boxWidth >> 1) - (digitWidth >> 1);
+        int refX = super.boxX + (boxWidth >> 1) - (digitWidth >> 1);
 
-        digitSprite.drawFrame(g, 0, col2 + offsetX, rowY, 0);
+        digitSprite.drawFrame(g, 0, refX + offsetX, rowY, 0);
         // The reference card is drawn inside digit frame 0, offset by that sprite's frameBounds.
         cardSprite.drawFrameOffset(g, cardIndex[rowOrder[frameIndex]],
-                col2 + (offsetX + frameCoords[0]),
+                refX + (offsetX + frameCoords[0]),
                 rowY + frameCoords[1], 0);
 
         // Draw card grid
@@ -251,13 +251,13 @@ public final class MemoryBoardScreen extends MatchScreen {
         }
     }
 
-    //Enters state s and prepares it.
-    public final void setState(int s) {
-        super.setState(s);
+    //Enters state newState and prepares it.
+    public final void setState(int newState) {
+        super.setState(newState);
         switch (state) {
             case 4:
                 layout(3, 0);
-                layoutGauge();
+                layoutCards();
                 durationMs = answerTime;
                 resetProgress();
                 frameTicks = 0;
@@ -266,18 +266,18 @@ public final class MemoryBoardScreen extends MatchScreen {
 
             case 3:
                 layout(3, 0);
-                layoutGauge();
+                layoutCards();
                 GameCanvas.pageCount = 2;
-                releaseSprites();
-                // Finds the card flagged correct so the demo can highlight it. cursor2 stays at
-                // revealedFlags.length if no card is flagged.
-                cursor2 = 0;
-                while (cursor2 < revealedFlags.length && revealedFlags[cursor2] != 1) cursor2++;
+                dealCards();
+                // Finds the card flagged correct so the demo can highlight it. correctIndex stays
+                // at revealedFlags.length if no card is flagged.
+                correctIndex = 0;
+                while (correctIndex < revealedFlags.length && revealedFlags[correctIndex] != 1) correctIndex++;
 
                 break;
 
             case 5:
-                cursor2 = 0;
+                correctIndex = 0;
                 selectedIndex = -1;
                 break;
 
@@ -313,7 +313,7 @@ public final class MemoryBoardScreen extends MatchScreen {
                         selectedIndex = -1;
                         break;
                     case 1:
-                        selectedIndex = cursor2 + 1;
+                        selectedIndex = correctIndex + 1;
                         break;
                     default:
                         break;
@@ -322,7 +322,7 @@ public final class MemoryBoardScreen extends MatchScreen {
             break;
 
             case 5:
-                releaseSprites();
+                dealCards();
                 setState(8);
                 break;
 
@@ -330,14 +330,14 @@ public final class MemoryBoardScreen extends MatchScreen {
                 pauseTicks += GameCanvas.frameTime;
                 if (pauseTicks >= timeLimit) {
 
-                    // score counts completed rounds, so the answer given at score 9 is the tenth
-                    // and ends the game.
-                    if (finished || score == 9) {
+                    // roundIndex counts completed rounds, so the answer given at roundIndex 9 is the
+                    // tenth and ends the game.
+                    if (finished || roundIndex == 9) {
                         timeUsed = elapsedMs;
                         setState(10);
                         break;
                     }
-                    score++;
+                    roundIndex++;
                     // State 5 reshuffles the cards before returning to answer state 8.
                     setState(5);
                 }
@@ -366,33 +366,33 @@ public final class MemoryBoardScreen extends MatchScreen {
     }
 
     // Picks the number of cards from the progress, then builds and shuffles the card sequences.
-    private void releaseSprites() {
+    private void dealCards() {
         // The demo always uses level 0; play restores the level the constructor saved.
         if (state == 3) level = 0;
-        else level = savedMode;
+        else level = savedLevel;
 
-        // Progress in percent over ten rounds; for example, score 5 gives 50. Card counts for
-        // levels 0, 1 and 2: below 30 gives 3, 5, 4; from 30 gives 4, 5, 5; from 50 gives 5, 6, 5;
-        // from 80 gives 6 for each level.
-        int progress = (score) * 100 / 10;
-        animating2 = false;
+        // Progress in percent over ten rounds; for example, roundIndex 5 gives 50. Card counts
+        // for levels 0, 1 and 2: below 30 gives 3, 5, 4; from 30 gives 4, 5, 5; from 50 gives 5,
+        // 6, 5; from 80 gives 6 for each level.
+        int progress = (roundIndex) * 100 / 10;
+        cardSliding = false;
         if (progress >= 80) {
-            if (level == 1 || level == 2) animating2 = hardMode;
-            visibleCount = bKeyA;
+            if (level == 1 || level == 2) cardSliding = hardMode;
+            visibleCount = maxCards;
         } else if (progress >= 50) {
             if (level == 1) {
-                visibleCount = bKeyA;
-                animating2 = hardMode;
+                visibleCount = maxCards;
+                cardSliding = hardMode;
             } else {
                 if (level == 2) {
                     visibleCount = 5;
-                    animating2 = hardMode;
+                    cardSliding = hardMode;
                 } else visibleCount = 5;
             }
         } else if (progress >= 30) {
             if (level == 1) {
                 visibleCount = 5;
-                animating2 = hardMode;
+                cardSliding = hardMode;
             } else if (level == 2) {
                 visibleCount = 5;
             } else {
@@ -407,7 +407,7 @@ public final class MemoryBoardScreen extends MatchScreen {
         }
 
         for (int i = 0; i < CELL_COUNT; i++) rowOrder[i] = i;
-        for (int i = 0; i < bKeyA; i++) {
+        for (int i = 0; i < maxCards; i++) {
             revealedFlags[i] = 0;
         }
 
@@ -428,9 +428,9 @@ public final class MemoryBoardScreen extends MatchScreen {
             // Card i swaps sequence positions i - 1 and i, so each decoy differs at a different
             // adjacent pair. i stays below 6, within CELL_COUNT. Example: card 2 swaps positions 1
             // and 2.
-            int b = cardOrder[i][i - 1];
+            int temp = cardOrder[i][i - 1];
             cardOrder[i][i - 1] = cardOrder[i][i];
-            cardOrder[i][i] = b;
+            cardOrder[i][i] = temp;
         }
         for (int i = 0; i < 5; i++) {
             // Five passes swap every shown row with a random shown row, possibly itself. The flag
@@ -465,8 +465,8 @@ public final class MemoryBoardScreen extends MatchScreen {
         if ((key = GameUtils.flagToKeyCode(keys)) == -1) return;
         // Digit key codes start at 48 ('0'). Only 1 to visibleCount pass, so '0' and keys for
         // cards not shown are ignored.
-        int i = key - 48;
-        if (i <= 0 || i > visibleCount) return;
+        int digit = key - 48;
+        if (digit <= 0 || digit > visibleCount) return;
         switch (state) {
             case 8:
                 selectedIndex = key - 48;
@@ -474,8 +474,8 @@ public final class MemoryBoardScreen extends MatchScreen {
                         || !(selectedIndex <= visibleCount)) selectedIndex = -1;
 
                 if (selectedIndex >= 0) {
-                    // A correct pick sets the success result and adds to correctCount. Either answer then
-                    // shows state 6 for timeLimit ms.
+                    // A correct pick sets the success result and adds to correctCount. Either
+                    // answer then shows state 6 for timeLimit ms.
                     if (revealedFlags[selectedIndex - 1] == 1) {
                         roundResult = 1;
                         correctCount++;
