@@ -20,14 +20,14 @@ public final class MemoryGame extends MatchScreen
 	private int currentCard;
 	private int matchCount;
 	private BitmapFont textRenderer;
-	private Sprite symbols;
-	private Sprite faceSymbols;
+	private Sprite cellSprite;
+	private Sprite symbolSprite;
 
 	public MemoryGame(GameCanvas canvas, byte mode)
 	{
 		super(canvas, mode);
-		this.titleText = ((GameBase)canvas).getString(283);
-		this.bodyText = ((GameBase)canvas).getString(42);
+		this.titleText = canvas.getString(283);
+		this.bodyText = canvas.getString(42);
 		this.playKeyMode = 7;
 		this.setupBox();
 	}
@@ -36,7 +36,7 @@ public final class MemoryGame extends MatchScreen
 	{
 		super.dispose();
 		this.textRenderer = null;
-		this.symbols = null;
+		this.cellSprite = null;
 	}
 
 	public final void setupBox()
@@ -44,9 +44,9 @@ public final class MemoryGame extends MatchScreen
 		super.setupBox();
 		GameCanvas.pageTextBase = 268;
 		this.textRenderer = new BitmapFont(934, 935);
-		this.symbols = new Sprite(555);
-		((GameBase)gCanvas).loadSet(18);
-		this.faceSymbols = new Sprite(221);
+		this.cellSprite = new Sprite(555);
+		gCanvas.loadSet(18);
+		this.symbolSprite = new Sprite(221);
 		GameBase.releaseSet(18);
 		this.cards = new byte[TILE_COUNT];
 		// deck holds the 12 symbol ids in shuffled order and is read in turn by round. Positions 0
@@ -57,9 +57,9 @@ public final class MemoryGame extends MatchScreen
 			++this.cardCount;
 		this.answerTime = 8000L;
 		this.maxValue = 10;
-		this.totalTime = 10 * (int) answerTime;
-		for (byte set = 0; set < 12; ++set)
-			this.deck[set] = set;
+		this.totalTime = maxValue * (int) answerTime;
+		for (byte id = 0; id < 12; ++id)
+			this.deck[id] = id;
 		for (int pos = 2; pos < 12; ++pos)
 		{
 			int n = GameUtils.nextNonNegative() % 12;
@@ -95,15 +95,13 @@ public final class MemoryGame extends MatchScreen
 		{
 			this.cardCount = 5;
 		}
-		for (int set = 0; set < TILE_COUNT; ++set)
-			this.cards[set] = -1;
+		for (int cell = 0; cell < TILE_COUNT; ++cell)
+			this.cards[cell] = -1;
 		// The target symbol goes in two cells, so exactly two matches end the round. Cells left at
 		// -1 draw face down.
-		byte[] array = this.cards;
-		byte[] array2 = this.cards;
-		byte b = this.deck[round % 12];
-		array2[1] = b;
-		array[0] = b;
+		byte target = this.deck[round % 12];
+		this.cards[1] = target;
+		this.cards[0] = target;
 		this.currentCard = this.cards[0];
 		for (int pos = 2; pos < this.cardCount; ++pos)
 			this.cards[pos] = this.deck[(round + pos + 1) % 12];
@@ -120,8 +118,8 @@ public final class MemoryGame extends MatchScreen
 
 	private void layoutBoard()
 	{
-		this.cellW = symbols.frameWidth(0);
-		this.cellH = symbols.frameHeight(0);
+		this.cellW = cellSprite.frameWidth(0);
+		this.cellH = cellSprite.frameHeight(0);
 		this.gap = cellW >> 3;
 		// If the default gap, an eighth of a cell, is too big for the box, the leftover height is
 		// split in two. The gap is kept at least 1 even when that overflows.
@@ -213,16 +211,16 @@ public final class MemoryGame extends MatchScreen
 
 	private void drawCell(Graphics graphics, int symbolIdx, int face, boolean faceUp, int cellX, int cellY)
 	{
-		symbols.drawFrame(graphics, face, cellX, cellY, 3);
+		cellSprite.drawFrame(graphics, face, cellX, cellY, 3);
 		if (faceUp)
-			faceSymbols.drawFrame(graphics, symbolIdx >= 20 ? symbolIdx - 20 : symbolIdx, cellX, cellY, 3);
+			symbolSprite.drawFrame(graphics, symbolIdx >= 20 ? symbolIdx - 20 : symbolIdx, cellX, cellY, 3);
 		else
 			textRenderer.drawText(graphics, String.valueOf(symbolIdx), cellX, cellY - (textRenderer.lineHeight >> 1), 17);
 	}
 
-	public final void setState(int i)
+	public final void setState(int newState)
 	{
-		super.setState(i);
+		super.setState(newState);
 		switch (state)
 		{
 			case 3:
@@ -324,15 +322,15 @@ public final class MemoryGame extends MatchScreen
 		}
 	}
 
-	public final void handleKey(int nmask)
+	public final void handleKey(int keys)
 	{
-		super.handleKey(nmask);
+		super.handleKey(keys);
 
-		if (nmask == 0)
+		if (keys == 0)
 			return;
 
 		int key;
-		if ((key = GameUtils.flagToKeyCode(nmask)) == -1)
+		if ((key = GameUtils.flagToKeyCode(keys)) == -1)
 			return;
 
 		switch (state)
@@ -353,16 +351,16 @@ public final class MemoryGame extends MatchScreen
 					{
 						// The +20 marks the card as found, so it no longer equals currentCard, and
 						// pressing it again does nothing.
-						this.cards[key] += (byte) 20;
+						this.cards[key] += 20;
 						++this.matchCount;
-						if (this.matchCount == (byte) 2)
+						if (this.matchCount == 2)
 						{
 							++this.correctCount;
 							roundResult = 1;
 							this.setState(6);
 						}
 					}
-					else if (this.cards[key] < (byte) 12)
+					else if (this.cards[key] < 12)
 					{
 						roundResult = 0;
 						this.setState(6);
