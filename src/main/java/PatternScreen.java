@@ -28,12 +28,12 @@ public final class PatternScreen extends MatchScreen
 										fourthDirBit = ( 1 << 3 ),
 										pickedMask = 0;
 
-	public PatternScreen( GameCanvas parent, byte lvl )
+	public PatternScreen( GameCanvas parent, byte mode )
 	{
-		super( parent, lvl );
+		super( parent, mode );
 
-		titleText = ( ( GameBase ) gCanvas ).getString( 284 );
-		bodyText = ( ( GameBase ) gCanvas ).getString( 43 );
+		titleText = gCanvas.getString( 284 );
+		bodyText = gCanvas.getString( 43 );
 
 		playKeyMode = 5;
 		// Four candidate patterns of five slots each, one slot per piece kind produced by slotFor.
@@ -66,7 +66,7 @@ public final class PatternScreen extends MatchScreen
 		centerSprite = new Sprite( 574 );
 		pickState = 0;
 
-		( ( GameBase ) gCanvas ).loadSet( 21 );
+		gCanvas.loadSet( 21 );
 		sideSprite = new Sprite( 258 );
 		choiceSprite = new Sprite( 258 );
 
@@ -121,13 +121,13 @@ public final class PatternScreen extends MatchScreen
 		// recursive retry.
 		for ( int i = 0; i < 4; i++ )
 		{
-			int is_same = 0;
+			int sameSlots = 0;
 
 			for ( int j = 0; j < 5; j++ )
 				if ( pattern[i][j] == randomSlots[j] )
-					is_same++;
+					sameSlots++;
 
-			if ( is_same == 5 )
+			if ( sameSlots == 5 )
 				randomSlots = randomPattern();
 		}
 
@@ -136,7 +136,7 @@ public final class PatternScreen extends MatchScreen
 
 
 	/* Picks the target patterns and fills the remaining slots with random ones. */
-	private void layoutGauge()
+	private void pickPatterns()
 	{
 		targetCount = 1;
 		targetFirst = GameUtils.randomInRange( 0, 3 );
@@ -175,7 +175,7 @@ public final class PatternScreen extends MatchScreen
 				{
 					case 0:
 					{
-						renderChoices( graphics );
+						renderTargets( graphics );
 						gCanvas.drawArrows( graphics );
 
 						break;
@@ -183,7 +183,7 @@ public final class PatternScreen extends MatchScreen
 
 					case 1:
 					{
-						renderPopup( graphics );
+						renderCandidates( graphics );
 
 						// Step 3 of the demo cycle shows the toggle result in the centre.
 						if ( GameCanvas.prevPage == 3 )
@@ -203,7 +203,7 @@ public final class PatternScreen extends MatchScreen
 			case 5:
 			{
 				renderGauge( graphics );
-				renderChoices( graphics );
+				renderTargets( graphics );
 
 				break;
 			}
@@ -211,7 +211,7 @@ public final class PatternScreen extends MatchScreen
 			case 6:
 			{
 				renderGauge( graphics );
-				renderPopup( graphics );
+				renderCandidates( graphics );
 				renderToggle( graphics, centerX, centerY, roundResult );
 
 				break;
@@ -220,7 +220,7 @@ public final class PatternScreen extends MatchScreen
 			case 8:
 			{
 				renderGauge( graphics );
-				renderPopup( graphics );
+				renderCandidates( graphics );
 
 				break;
 			}
@@ -242,7 +242,7 @@ public final class PatternScreen extends MatchScreen
 				layout( 2, 1 );
 				GameCanvas.pageCount = 2;
 
-				layoutGauge();
+				pickPatterns();
 
 				break;
 			}
@@ -259,11 +259,11 @@ public final class PatternScreen extends MatchScreen
 				pickedMask = 0;
 				pickedFirst = -1;
 				pickedSecond = -1;
-				// targetSecond is cleared before layoutGauge so a stale second target does not
+				// targetSecond is cleared before pickPatterns so a stale second target does not
 				// keep its row from being regenerated when only one target is used.
 				targetFirst = -1;
 				targetSecond = -1;
-				layoutGauge();
+				pickPatterns();
 				// The targets stay visible for showMillis, which is 3000 ms.
 				durationMs = showMillis;
 				resetProgress();
@@ -320,7 +320,7 @@ public final class PatternScreen extends MatchScreen
 
 					case 1:
 					{
-						// Each demo step is held for just over 1000 ms of pressTimer. After step 3
+						// Each demo step is held for just over 1000 ms of scrollTimer. After step 3
 						// the cycle wraps to 0 and restarts the timer.
 						switch ( GameCanvas.prevPage )
 						{
@@ -459,7 +459,7 @@ public final class PatternScreen extends MatchScreen
 	}
 
 
-	private void renderChoices( Graphics graphics )
+	private void renderTargets( Graphics graphics )
 	{
 		int x = ( boxX + ( boxWidth >> 1 ) ),
 			y = ( ( boxY + ( boxHeight >> 1 ) ) - ( choiceSprite.frameOffsets[3] >> 1 ) ),
@@ -477,7 +477,7 @@ public final class PatternScreen extends MatchScreen
 	}
 
 
-	private void renderPopup( Graphics graphics )
+	private void renderCandidates( Graphics graphics )
 	{
 		int x = ( boxX + ( boxWidth >> 1 ) ),
 			y = ( boxY + ( boxHeight >> 1 ) ),
@@ -503,11 +503,11 @@ public final class PatternScreen extends MatchScreen
 
 
 	/* Routes directional input to the appropriate state logic. */
-	public final void handleKey( int key )
+	public final void handleKey( int keys )
 	{
-		super.handleKey( key );
+		super.handleKey( keys );
 
-		if ( key == 0 )
+		if ( keys == 0 )
 			return;
 
 		int pick = -1;
@@ -518,7 +518,7 @@ public final class PatternScreen extends MatchScreen
 			{
 				// Each direction accepts either of two key bits. Several directions in one frame
 				// all set their mask bits, but the last one checked decides pick.
-				if ( ( key & 0x1004 ) != 0 )
+				if ( ( keys & 0x1004 ) != 0 )
 				{
 					pickState = 1;
 					pick = 0;
@@ -526,7 +526,7 @@ public final class PatternScreen extends MatchScreen
 					idleTimer = 0;
 				}
 
-				if ( ( key & 0x4008 ) != 0 )
+				if ( ( keys & 0x4008 ) != 0 )
 				{
 					pickState = 2;
 					pick = 1;
@@ -534,7 +534,7 @@ public final class PatternScreen extends MatchScreen
 					idleTimer = 0;
 				}
 
-				if ( ( key & 0x401 ) != 0 )
+				if ( ( keys & 0x401 ) != 0 )
 				{
 					pickState = 3;
 					pick = 2;
@@ -542,7 +542,7 @@ public final class PatternScreen extends MatchScreen
 					idleTimer = 0;
 				}
 
-				if ( ( key & 0x10002 ) != 0 )
+				if ( ( keys & 0x10002 ) != 0 )
 				{
 					pickState = 4;
 					pick = 3;
@@ -580,9 +580,9 @@ public final class PatternScreen extends MatchScreen
 
 					pickedSecond = pick;
 					// The two targets may be picked in either order.
-					boolean is_same = ( ( ( pickedFirst == targetFirst ) && ( pickedSecond == targetSecond ) ) || ( ( pickedFirst == targetSecond ) && ( pickedSecond == targetFirst ) ) );
+					boolean bothRight = ( ( ( pickedFirst == targetFirst ) && ( pickedSecond == targetSecond ) ) || ( ( pickedFirst == targetSecond ) && ( pickedSecond == targetFirst ) ) );
 
-					if ( is_same )
+					if ( bothRight )
 					{
 						correctCount++;
 						roundResult = 1;
