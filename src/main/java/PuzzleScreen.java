@@ -2,41 +2,41 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PuzzleScreen extends MatchScreen {
 
-	private int nivel = 0;
-    private long maxTempo = 1000L;
+	private int boardIndex = 0;
+    private long resultTime = 1000L;
 	
-	private int[] gamePieces = new int[10];
-    private int[] gamePiecesFixPos = new int[9];
-    private int[] gamePiecesTmp = new int[10];
-    private int[] gamePiecesLastPos = new int[10];
-    private int[] gamePiecesLastType = new int[10];
+	private int[] levelBoards = new int[10];
+    private int[] board = new int[9];
+    private int[] shuffledRows = new int[10];
+    private int[] pathCells = new int[10];
+    private int[] pathMoves = new int[10];
     private boolean timeUp = false;
     
-    private int objetivo = 0;
+    private int boardsPlayed = 0;
     private long finishTime;
-    private int tipoPeca = 0;
-    private boolean gameInitialized = true;
+    private int pieceType = 0;
+    private boolean levelsPending = true;
     
-    private int passoPeca = 2;
+    private int pieceStep = 2;
     private int cellSize;
 	
-	private int direcPeca = 2;
-	private int  ptoIniY, ptoIniX, ptoFinX, ptoFinY;
+	private int arrowDirection = 2;
+	private int  gridY, gridX, exitX, exitY;
 	private int  flowOffsetX, flowOffsetY;
 	private int  flowMoveX, flowMoveY;
-	private int  contPeca;
-	private int  pecaAtual;
-	private int  posPeca;
+	private int  pathLength;
+	private int  currentPiece;
+	private int  piecePos;
 	private int  difficulty;
-	private int  wait;
-	private int  velocidade = 300;
+	private int  pieceTimer;
+	private int  pieceTime = 300;
 	private int  resultTimer;
 	
 	/**
 	 * Shared by every instance and rebuilt by each constructor; each row holds at least nine cell
 	 * values for the 3x3 board.
 	 */
-	private static int [][] xist_;
+	private static int [][] boards;
 	
 	private static byte empty = 0;
 	private static byte end = 1;
@@ -47,37 +47,38 @@ public final class PuzzleScreen extends MatchScreen {
 	private static byte curveRight2 = 6;
 	
 
-	private Sprite noirStr;
-	private Sprite minesStr;
+	private Sprite arrowSprite;
+	private Sprite tileSprite;
 
 	public PuzzleScreen(GameCanvas master, byte matchType) {
 		super(master, matchType);
-		titleText = ((GameBase) gCanvas).getString(297);
-		bodyText = ((GameBase) gCanvas).getString(40);
-		((GameBase) gCanvas).loadSet(31);
+		titleText = gCanvas.getString(297);
+		bodyText = gCanvas.getString(40);
+		gCanvas.loadSet(31);
 		
-		// Row 25 is the fixed board used in state 3; rows from layoutGauge fall in 0..39.
-		xist_ = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 266);
+		// Row 25 is the fixed board used in state 3; rows from loadBoard fall in 0..39.
+		boards = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 266);
 		
-		noirStr = new Sprite(13);
-		minesStr = new Sprite(38);
+		arrowSprite = new Sprite(13);
+		tileSprite = new Sprite(38);
 		
-		// Match type 1 lowers stats[5] by 10 once per screen built.
+		// Match type 1 lowers data[5] by 10 once per screen built.
 		if (super.level == 1) {
-			((MatchScreen) this).data[5] -= 10;
+			data[5] -= 10;
 		}
 		
 		playKeyMode = 5;
         this.setupBox();
 	}
 
-	private void layoutGauge() {
-		int  posInit;
+	private void loadBoard() {
+		int  boardRow;
         
-		// Level choice runs only once, so later calls only reload the board for the current nivel.
-		if (gameInitialized) {
+		// Level choice runs only once, so later calls only reload the board for the current
+		// boardIndex.
+		if (levelsPending) {
 			
-			gameInitialized = false;
+			levelsPending = false;
             
 			if (level == 1) {
                 difficulty = 1;
@@ -89,63 +90,63 @@ public final class PuzzleScreen extends MatchScreen {
 			
 			// Each half draws its own shuffle, so the two halves are independent orders of the
 			// same ten values.
-			gamePiecesTmp = (int[]) GameUtils.shuffleSubset(10, 10, gamePiecesTmp.length);
+			shuffledRows = (int[]) GameUtils.shuffleSubset(10, 10, shuffledRows.length);
 			
 			for (int i = 0; i < 5; ++i) {
 				
                 if (difficulty == 1) {
                     // Difficulty 1 takes rows 20..29 for the first five levels and 30..39 for the
                     // last five.
-                    gamePieces[i] = gamePiecesTmp[i] + 20; 
+                    levelBoards[i] = shuffledRows[i] + 20; 
                 } else if (difficulty == 2) {
                     // On difficulty 2 only the first level of each half comes from the easier set.
                     if (i == 0) {
-                        gamePieces[i] = gamePiecesTmp[i]; 
+                        levelBoards[i] = shuffledRows[i]; 
                     } else {
-                        gamePieces[i] = gamePiecesTmp[i] + 10;
+                        levelBoards[i] = shuffledRows[i] + 10;
                     }
                 } else if (difficulty == 3) {
                     // Difficulty 3 takes rows 0..9 then 10..19, the largest offsets being skipped.
-                    gamePieces[i] = gamePiecesTmp[i]; 
+                    levelBoards[i] = shuffledRows[i]; 
                 }
             }
             
-			gamePiecesTmp = (int[]) GameUtils.shuffleSubset(10, 10, gamePiecesTmp.length);
+			shuffledRows = (int[]) GameUtils.shuffleSubset(10, 10, shuffledRows.length);
             
 			for (int i = 0; i < 5; ++i) {
                 if (difficulty == 1) {
-                    gamePieces[i + 5] = gamePiecesTmp[i] + 30; 
+                    levelBoards[i + 5] = shuffledRows[i] + 30; 
                 } else if (difficulty == 2) {
                     if (i == 0) {
-                        gamePieces[i + 5] = gamePiecesTmp[i] + 20;
+                        levelBoards[i + 5] = shuffledRows[i] + 20;
                     } else {
-                        gamePieces[i + 5] = gamePiecesTmp[i] + 30;
+                        levelBoards[i + 5] = shuffledRows[i] + 30;
                     }
                 } else if (difficulty == 3) {
-                    gamePieces[i + 5] = gamePiecesTmp[i] + 10; 
+                    levelBoards[i + 5] = shuffledRows[i] + 10; 
                 }
             }            
         }
 		
 		// State 3 always shows the same board, whatever level is reached.
 		if (state == 3) {
-            posInit = 25;
+            boardRow = 25;
         } else {
-            posInit = gamePieces[nivel];
+            boardRow = levelBoards[boardIndex];
         }
         
         // The row is copied, so sliding tiles never alters the shared table.
         for (int i = 0; i < 9; ++i) {
-            gamePiecesFixPos[i] = xist_[posInit][i];
+            board[i] = boards[boardRow][i];
         }
 		
 		// Tracked positions are cleared to -1 so rendering stops drawing the flow marker until a
 		// path is found.
 		for (int i = 0; i < 10; ++i) {
-            gamePiecesLastPos[i] = -1;
-            gamePiecesLastType[i] = -1;
+            pathCells[i] = -1;
+            pathMoves[i] = -1;
         }
-        contPeca = 0;
+        pathLength = 0;
   	}
 	
     @Override
@@ -153,18 +154,18 @@ public final class PuzzleScreen extends MatchScreen {
 		    
 	    super.dispose();
 		
-	    gamePiecesFixPos = null;
-        gamePiecesLastType = null;
-        gamePiecesLastPos = null;
-		gamePieces = null;
-		gamePiecesTmp = null;
+	    board = null;
+        pathMoves = null;
+        pathCells = null;
+		levelBoards = null;
+		shuffledRows = null;
 	}
 	
 	public final void setupBox() {
 		super.setupBox();
 		GameCanvas.pageTextBase = 288;
 		durationMs = 80000L;
-		objetivo = 0;
+		boardsPlayed = 0;
 		correctCount = 0;
 		maxValue = 10;
 		// The time budget is the 80000 ms duration.
@@ -173,250 +174,250 @@ public final class PuzzleScreen extends MatchScreen {
 		setState(0);
 	}
 	
-	private void releaseSprites() {
-		cellSize = minesStr.frameWidth(6);
-		// Centers the 3x3 grid in the box: for a 120 wide box at x 0 and a 24 cell, ptoIniX is 60
+	private void layoutGrid() {
+		cellSize = tileSprite.frameWidth(6);
+		// Centers the 3x3 grid in the box: for a 120 wide box at x 0 and a 24 cell, gridX is 60
 		// - 36 = 24.
-		ptoIniX = super.boxX + (boxWidth >> 1) - (3 * cellSize >> 1);
-        ptoIniY = super.boxY + (super.boxHeight >> 1) - (3 * cellSize >> 1);
+		gridX = super.boxX + (boxWidth >> 1) - (3 * cellSize >> 1);
+        gridY = super.boxY + (super.boxHeight >> 1) - (3 * cellSize >> 1);
         // The exit marker sits to the right of the last column, half an arrow width further out.
-        ptoFinX = ptoIniX + 3 * cellSize + (noirStr.frameWidth(3) >> 1);
-        ptoFinY = ptoIniY + 2 * cellSize + (cellSize >> 1);
+        exitX = gridX + 3 * cellSize + (arrowSprite.frameWidth(3) >> 1);
+        exitY = gridY + 2 * cellSize + (cellSize >> 1);
 	}
 	
-	private void renderChoices(Graphics g) {
+	private void renderBoard(Graphics g) {
 		
 		for (int i = 0; i < 9; ++i) {
-            int offsetX = ptoIniX + cellSize * (i % 3);
-            int offsetY = ptoIniY + cellSize * (i / 3);
-			tipoPeca = gamePiecesFixPos[i];
+            int offsetX = gridX + cellSize * (i % 3);
+            int offsetY = gridY + cellSize * (i / 3);
+			pieceType = board[i];
 			
             // Tile codes 0..6 match the byte constants above; other values draw nothing.
-            switch (tipoPeca) {
+            switch (pieceType) {
             	case 0:
-                    minesStr.drawFrame(g, 11, offsetX, offsetY, 0);
-                    minesStr.drawFrame(g, 6, offsetX, offsetY, 0);
+                    tileSprite.drawFrame(g, 11, offsetX, offsetY, 0);
+                    tileSprite.drawFrame(g, 6, offsetX, offsetY, 0);
                     break;
                 case 1:
-                    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
-                	minesStr.drawFrameOffset(g, 4, offsetX, offsetY, 0);
+                    tileSprite.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+                	tileSprite.drawFrameOffset(g, 4, offsetX, offsetY, 0);
                     break;
                 case 2:
-                    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
-				    minesStr.drawFrameOffset(g, 5, offsetX, offsetY, 0);
+                    tileSprite.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    tileSprite.drawFrameOffset(g, 5, offsetX, offsetY, 0);
                     break;
                 case 3:
-                    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
-				    minesStr.drawFrameOffset(g, 2, offsetX, offsetY, 0);
+                    tileSprite.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    tileSprite.drawFrameOffset(g, 2, offsetX, offsetY, 0);
 				    break;
 				case 4:
-				    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
-				    minesStr.drawFrameOffset(g, 3, offsetX, offsetY, 0);
+				    tileSprite.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    tileSprite.drawFrameOffset(g, 3, offsetX, offsetY, 0);
 				    break;
 				case 5:
-				    minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
-					minesStr.drawFrameOffset(g, 1, offsetX, offsetY, 0);
+				    tileSprite.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+					tileSprite.drawFrameOffset(g, 1, offsetX, offsetY, 0);
 					break;
 				case 6:
-			        minesStr.drawFrameOffset(g, 10, offsetX, offsetY, 0);
-				    minesStr.drawFrameOffset(g, 0, offsetX, offsetY, 0);
+			        tileSprite.drawFrameOffset(g, 10, offsetX, offsetY, 0);
+				    tileSprite.drawFrameOffset(g, 0, offsetX, offsetY, 0);
 				    break;
 			}
 		}
 		
 		// The exit is drawn below-right of the grid and the entry to the left of the top-left
 		// cell.
-		minesStr.drawFrameOffset(g, 7, ptoIniX + 3 * cellSize, ptoIniY + 2 * cellSize, 0);
-		minesStr.drawFrameOffset(g, 9, ptoIniX - cellSize, ptoIniY, 0);
-		minesStr.drawFrameOffset(g, 8, ptoIniX - cellSize, ptoIniY, 0);
+		tileSprite.drawFrameOffset(g, 7, gridX + 3 * cellSize, gridY + 2 * cellSize, 0);
+		tileSprite.drawFrameOffset(g, 9, gridX - cellSize, gridY, 0);
+		tileSprite.drawFrameOffset(g, 8, gridX - cellSize, gridY, 0);
 		
 		
 		// A negative slot means no path was traced, so no flow motion is computed.
-		if (gamePiecesLastPos[pecaAtual] < 0) {
+		if (pathCells[currentPiece] < 0) {
             return;
         }
 		
 		// posiciona o indicador sobre a peça atual do caminho, conforme o sentido
-		switch (gamePiecesLastType[pecaAtual]) {
+		switch (pathMoves[currentPiece]) {
             case 1:
-                if (wait <= velocidade) {
-					direcPeca = 1;    				
+                if (pieceTimer <= pieceTime) {
+					arrowDirection = 1;    				
 					flowOffsetX = cellSize >> 1;
                     flowOffsetY = 0;
-					flowMoveY = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveY = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 2:
-                if (wait <= velocidade) {
-                    direcPeca = 0;
+                if (pieceTimer <= pieceTime) {
+                    arrowDirection = 0;
     				flowOffsetX = cellSize >> 1;
                     flowOffsetY = cellSize;
-					flowMoveY = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveY = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                 }
 				break;			
 			case 3:
-                if (wait <= velocidade) {
-                    direcPeca = 3;
+                if (pieceTimer <= pieceTime) {
+                    arrowDirection = 3;
                     flowOffsetX = 0;
     				flowOffsetY = cellSize >> 1;
-					flowMoveX = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveX = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 4:
-                if (wait <= velocidade) {
-					direcPeca = 2;
+                if (pieceTimer <= pieceTime) {
+					arrowDirection = 2;
 				    flowOffsetX = cellSize; 
 	                flowOffsetY = cellSize >> 1;
-					flowMoveX = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveX = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                 }
 				break;			
 			case 5:
                 // Curves spend the first half of the time on one leg and the rest on the other,
                 // starting from the cell midpoint.
-                if (wait <= (velocidade >> 1)) {
-                    direcPeca = 0;
+                if (pieceTimer <= (pieceTime >> 1)) {
+                    arrowDirection = 0;
     				flowOffsetX = cellSize >> 1;
                     flowOffsetY = cellSize;
-					flowMoveY = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveY = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 3;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 3;
 	                flowOffsetX = 0;
                     flowOffsetY = cellSize;
 					flowMoveY = -(cellSize >> 1);
-				    flowMoveX = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+				    flowMoveX = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 6:
-                if (wait <= (velocidade >> 1)) {
-					direcPeca = 2;
+                if (pieceTimer <= (pieceTime >> 1)) {
+					arrowDirection = 2;
 				    flowOffsetX = cellSize; 
 	                flowOffsetY = cellSize >> 1;
-					flowMoveX = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveX = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 1;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 1;
 				    flowOffsetX = cellSize;
                     flowOffsetY = 0;
 					flowMoveX = -(cellSize >> 1);
-					flowMoveY = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveY = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                 }
 				break;			
 			case 7:
-            	if (wait <= (velocidade >> 1)) {
-					direcPeca = 0;
+            	if (pieceTimer <= (pieceTime >> 1)) {
+					arrowDirection = 0;
 				    flowOffsetX = cellSize >> 1;
                     flowOffsetY = cellSize;
-					flowMoveY = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveY = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 2;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 2;
                     flowOffsetX = cellSize;
                     flowOffsetY = cellSize;
 					flowMoveY = -(cellSize >> 1);
-					flowMoveX = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveX = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 8:
-                if (wait <= (velocidade >> 1)) {
-                    direcPeca = 3;
+                if (pieceTimer <= (pieceTime >> 1)) {
+                    arrowDirection = 3;
     				flowOffsetX = 0;
                     flowOffsetY = cellSize >> 1;
-					flowMoveX = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveX = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 1;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 1;
 				    flowOffsetX = 0;
                     flowOffsetY = cellSize >> 1;
 					flowMoveX = 0;
-					flowMoveY = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveY = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 9:
-                if (wait <= (velocidade >> 1)) {
-                    direcPeca = 1;
+                if (pieceTimer <= (pieceTime >> 1)) {
+                    arrowDirection = 1;
     				flowOffsetX = cellSize >> 1;
                     flowOffsetY = 0;
-					flowMoveY = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveY = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 3;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 3;
 				    flowOffsetX = cellSize >> 1;
                     flowOffsetY = 0;
 					flowMoveY = 0;
-					flowMoveX = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveX = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
 				}
 				break;
 			case 10:
-                if (wait <= (velocidade >> 1)) {
-					direcPeca = 2;
+                if (pieceTimer <= (pieceTime >> 1)) {
+					arrowDirection = 2;
 				    flowOffsetX = cellSize; 
 	                flowOffsetY = cellSize >> 1;
-					flowMoveX = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveX = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-                    direcPeca = 0;
+                } else if (pieceTimer <= pieceTime) {
+                    arrowDirection = 0;
     				flowOffsetX = cellSize;
                     flowOffsetY = cellSize;
 					flowMoveX = -(cellSize >> 1);
-					flowMoveY = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveY = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 11:
-                if (wait <= (velocidade >> 1)) {
-					direcPeca = 1;
+                if (pieceTimer <= (pieceTime >> 1)) {
+					arrowDirection = 1;
                     flowOffsetX = cellSize >> 1;
     				flowOffsetY = 0;
-					flowMoveY = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveY = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 2;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 2;
 				    flowOffsetX = cellSize;
                     flowOffsetY = 0;
 					flowMoveY = cellSize >> 1;
-					flowMoveX = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveX = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 			case 12:
-                if (wait <= (velocidade >> 1)) {
-                    direcPeca = 3;
+                if (pieceTimer <= (pieceTime >> 1)) {
+                    arrowDirection = 3;
     				flowOffsetX = 0;
                     flowOffsetY = cellSize >> 1;
-					flowMoveX = (cellSize * wait << 8) / velocidade >> 8;
-					posPeca += passoPeca;
+					flowMoveX = (cellSize * pieceTimer << 8) / pieceTime >> 8;
+					piecePos += pieceStep;
                     
-                } else if (wait <= velocidade) {
-					direcPeca = 0;
+                } else if (pieceTimer <= pieceTime) {
+					arrowDirection = 0;
 				    flowOffsetX = 0;
                     flowOffsetY = cellSize;
 					flowMoveX = cellSize >> 1;
-					flowMoveY = -((cellSize * wait << 8) / velocidade) >> 8;
-					posPeca += passoPeca;
+					flowMoveY = -((cellSize * pieceTimer << 8) / pieceTime) >> 8;
+					piecePos += pieceStep;
                 }
 				break;
 		}
 	 
 	}
 	
-	private void renderCounter(Graphics g, int x, int y, int type) {
+	private void renderArrow(Graphics g, int x, int y, int type) {
         
 		// The colour is set but the frames drawn below ignore it.
 		g.setColor(16711680);
@@ -424,16 +425,16 @@ public final class PuzzleScreen extends MatchScreen {
 		// Direction codes 0..3 map to arrow frames; other values draw nothing.
 		switch (type) {
 		    case 0:
-			    noirStr.drawFrame(g, 2, x, y, 3);
+			    arrowSprite.drawFrame(g, 2, x, y, 3);
 			    break;
 			case 1:
-                noirStr.drawFrame(g, 0, x, y, 3);
+                arrowSprite.drawFrame(g, 0, x, y, 3);
 				break;
 			case 2:
-                noirStr.drawFrame(g, 3, x, y, 3);
+                arrowSprite.drawFrame(g, 3, x, y, 3);
 				break;
 			case 3:
-                noirStr.drawFrame(g, 1, x, y, 3);
+                arrowSprite.drawFrame(g, 1, x, y, 3);
 				break;
 		}
     }
@@ -443,7 +444,7 @@ public final class PuzzleScreen extends MatchScreen {
 		
 		switch (state) {
         	case 3:
-                renderChoices(g);
+                renderBoard(g);
 				if (GameCanvas.prevPage == 5) {
                     renderToggle(g, centerX, centerY, 1);
                 }
@@ -451,53 +452,53 @@ public final class PuzzleScreen extends MatchScreen {
                 if (GameCanvas.prevPage == 4) {
                     // The marker position is the traced cell's grid slot plus the edge offset and
                     // the animated move.
-                    renderCounter(g, ptoIniX + flowOffsetX + flowMoveX + gamePiecesLastPos[pecaAtual] % 3 * cellSize, ptoIniY + flowOffsetY + flowMoveY + gamePiecesLastPos[pecaAtual] / 3 * cellSize, direcPeca);
+                    renderArrow(g, gridX + flowOffsetX + flowMoveX + pathCells[currentPiece] % 3 * cellSize, gridY + flowOffsetY + flowMoveY + pathCells[currentPiece] / 3 * cellSize, arrowDirection);
                 } else {
-                    renderCounter(g, ptoFinX, ptoFinY, 2);
+                    renderArrow(g, exitX, exitY, 2);
                 }
                 gCanvas.drawArrows(g);
         		break;
         	case 6:
                 renderGauge(g);
-                renderChoices(g);
+                renderBoard(g);
 				renderToggle(g, centerX, centerY, roundResult);
                 break;
             case 8:
                 renderGauge(g);
-                renderChoices(g);
-                renderCounter(g, ptoFinX, ptoFinY, 2);
+                renderBoard(g);
+                renderArrow(g, exitX, exitY, 2);
                 break;
             case 9:
                 renderGauge(g);
-                renderChoices(g);
-                renderCounter(g, ptoIniX + flowOffsetX + flowMoveX + gamePiecesLastPos[pecaAtual] % 3 * cellSize, ptoIniY + flowOffsetY + flowMoveY + gamePiecesLastPos[pecaAtual] / 3 * cellSize, direcPeca);
+                renderBoard(g);
+                renderArrow(g, gridX + flowOffsetX + flowMoveX + pathCells[currentPiece] % 3 * cellSize, gridY + flowOffsetY + flowMoveY + pathCells[currentPiece] / 3 * cellSize, arrowDirection);
                 break;
         	case 101:
 	            drawBackground(g);
 				renderGaugeAt(g, 200);
-				renderChoices(g);
+				renderBoard(g);
 				renderToggle(g, centerX, centerY, roundResult);
     			break;
 		}
 	}
 	
-	public final void setState(int stateAux) {
-		super.setState(stateAux);
+	public final void setState(int newState) {
+		super.setState(newState);
 		
 		switch (state) {
 		    case 3:
 				this.layout(2, 1);
-				this.releaseSprites();
+				this.layoutGrid();
 				GameCanvas.pageCount = 1;
-				this.layoutGauge();
+				this.loadBoard();
                 GameCanvas.scrollTimer = 0;
-                pecaAtual = 0;
+                currentPiece = 0;
                 this.durationMs = totalTime;
                 this.resetProgress();
 				break;
 		    case 4:
 				this.layout(2, 1);
-				this.releaseSprites();
+				this.layoutGrid();
                 this.durationMs = totalTime;
                 this.resetProgress();
 				break;
@@ -552,14 +553,14 @@ public final class PuzzleScreen extends MatchScreen {
                     case 3:
                         if (GameCanvas.scrollTimer > 2000) {
                             GameCanvas.scrollTimer = 0;
-                            rankOf();
+                            tracePath();
                             GameCanvas.prevPage++;
     					}
                         break;
             		case 4:
-                        // The demo animates every traced piece, contPeca + 1 in total, before
+                        // The demo animates every traced piece, pathLength + 1 in total, before
                         // moving on.
-                        if (pecaAtual < contPeca + 1) {
+                        if (currentPiece < pathLength + 1) {
                             this.advanceMove();
                             
                         } else {
@@ -585,10 +586,10 @@ public final class PuzzleScreen extends MatchScreen {
 		        this.setState(5);
 				break;
 		    case 5:
-			    // Loads the board for the current nivel; objetivo counts boards played, and ten
-			    // ends the match.
-			    this.layoutGauge();
-				objetivo += 1;
+			    // Loads the board for the current boardIndex; boardsPlayed counts boards played, and
+			    // ten ends the match.
+			    this.loadBoard();
+				boardsPlayed += 1;
                 this.setState(8);
 				break;
 		    case 6:
@@ -598,10 +599,10 @@ public final class PuzzleScreen extends MatchScreen {
 				
                 resultTimer += GameCanvas.frameTime;
 				
-				if (resultTimer >= maxTempo) {
+				if (resultTimer >= resultTime) {
                     // Time expiry or ten boards ends the match; otherwise the next level starts.
-                    if (!timeUp && objetivo != 10) {
-                        nivel = nivel + 1;
+                    if (!timeUp && boardsPlayed != 10) {
+                        boardIndex = boardIndex + 1;
 						this.setState(5);
 						
 					} else {
@@ -620,10 +621,10 @@ public final class PuzzleScreen extends MatchScreen {
                 }
                                 
                 // A completed path scores a point and starts the flow animation.
-                if (rankOf() == 1) {
+                if (tracePath() == 1) {
                     correctCount += 1;
                     roundResult = 1;
-                    pecaAtual = 0;
+                    currentPiece = 0;
                     this.setState(9);
                 }
                 
@@ -636,7 +637,7 @@ public final class PuzzleScreen extends MatchScreen {
 		        gCanvas.closeScreen();
 		        break;
 		    case 101:
-		        if (elapsedMs >= maxTempo) {
+		        if (elapsedMs >= resultTime) {
 					timeUsed = totalTime;
                     this.setState(10);
 				}
@@ -645,218 +646,218 @@ public final class PuzzleScreen extends MatchScreen {
 	}
 	
 	private void advanceMove() {
-        wait += GameCanvas.frameTime;
+        pieceTimer += GameCanvas.frameTime;
 		
-		// Each piece takes velocidade ms; leftover time beyond it is dropped when wait resets to
-		// 0.
-		if (wait > velocidade) {
-            posPeca = 0;
+		// Each piece takes pieceTime ms; leftover time beyond it is dropped when pieceTimer resets
+		// to 0.
+		if (pieceTimer > pieceTime) {
+            piecePos = 0;
             flowMoveX = 0;
             flowMoveY = 0;
-            pecaAtual++;
+            currentPiece++;
             
             // Only outside the demo does finishing the last piece move to the result state.
-            if (pecaAtual > contPeca && state != 3) {
+            if (currentPiece > pathLength && state != 3) {
                 this.setState(6);
             }
             
-            wait = 0;
+            pieceTimer = 0;
         }
 	}
 	
 	// Segue o cano a partir da célula 8 até a saída à esquerda da célula 0,
 	// guardando a posição e o sentido de cada peça percorrida.
 	// Retorna 1 se o caminho estiver completo e -1 caso contrário.
-	private int rankOf() {
+	private int tracePath() {
 		
-		// Tracing starts at cell 8; currentPos 9 stands for the cell just below it.
-		int j = 8;
-		int currentPos = 9;
+		// Tracing starts at cell 8; fromCell 9 stands for the cell just below it.
+		int cell = 8;
+		int fromCell = 9;
 		
-		contPeca = 0;
+		pathLength = 0;
 		
 		do {
 			// célula vazia interrompe o caminho
-			if (gamePiecesFixPos[j] == 0) {
+			if (board[cell] == 0) {
                 return -1;
             }
 			// The first cell must take flow from below, so only straight or curveRight may start
 			// the path.
-			if (j == 8 && gamePiecesFixPos[j] != straight && gamePiecesFixPos[j] != curveRight) {
+			if (cell == 8 && board[cell] != straight && board[cell] != curveRight) {
 				return -1;
 			}
 
 			// identifica o tipo da peça e confere a vizinha no sentido do fluxo
-			if (gamePiecesFixPos[j] != end) {
-                if (gamePiecesFixPos[j] == straight) {
-					// Moving right or left is read from whether j did not go back; row wraps are
-					// rejected with j % 3.
-					if (j >= currentPos) {
-                        currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-                        j++;
-                        if (j % 3 == 0 
-								|| (gamePiecesFixPos[j] != straight 
-								&& gamePiecesFixPos[j] != curveLeft2 
-								&& gamePiecesFixPos[j] != curveRight2))
+			if (board[cell] != end) {
+                if (board[cell] == straight) {
+					// Moving right or left is read from whether cell did not go back; row wraps
+					// are rejected with cell % 3.
+					if (cell >= fromCell) {
+                        fromCell = cell;
+						pathCells[pathLength] = cell;
+                        cell++;
+                        if (cell % 3 == 0 
+								|| (board[cell] != straight 
+								&& board[cell] != curveLeft2 
+								&& board[cell] != curveRight2))
 							return -1;
 						
-                     	gamePiecesLastType[contPeca] = 3;
+                     	pathMoves[pathLength] = 3;
                         
                     } else {
-                        currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-						j--;
+                        fromCell = cell;
+						pathCells[pathLength] = cell;
+						cell--;
 						// Leaving cell 0 to the left, index -1, is the only success.
-						if (j == -1) {
-                            gamePiecesLastType[contPeca] = 4;
+						if (cell == -1) {
+                            pathMoves[pathLength] = 4;
 							
                             return 1;
                         }
-						if (j % 3 == 2 
-								|| (gamePiecesFixPos[j] != straight 
-								&& gamePiecesFixPos[j] != curveLeft 
-								&& gamePiecesFixPos[j] != curveRight))
+						if (cell % 3 == 2 
+								|| (board[cell] != straight 
+								&& board[cell] != curveLeft 
+								&& board[cell] != curveRight))
 							return -1;
 						
-                        gamePiecesLastType[contPeca] = 4;
+                        pathMoves[pathLength] = 4;
 					}
 					
-				} else if (gamePiecesFixPos[j] == curveLeft) {
+				} else if (board[cell] == curveLeft) {
 
                     // A difference of 3 means flow came from the cell below.
-                    if (currentPos - j == 3) {
-                        currentPos = j;
-                        gamePiecesLastPos[contPeca] = j;
-                        j++;
-                        if (j % 3 == 0 
-								|| (gamePiecesFixPos[j] != straight 
-									&& gamePiecesFixPos[j] != curveLeft2 
-									&& gamePiecesFixPos[j] != curveRight2)) {
+                    if (fromCell - cell == 3) {
+                        fromCell = cell;
+                        pathCells[pathLength] = cell;
+                        cell++;
+                        if (cell % 3 == 0 
+								|| (board[cell] != straight 
+									&& board[cell] != curveLeft2 
+									&& board[cell] != curveRight2)) {
 							return -1;                              				
 						}
                             
-                        gamePiecesLastType[contPeca] = 5;
+                        pathMoves[pathLength] = 5;
                     } else {
-                        currentPos = j;
-                        gamePiecesLastPos[contPeca] = j;
-                        j += 3;
-                        if (j > 8 
-							|| (gamePiecesFixPos[j] != end 
-								&& gamePiecesFixPos[j] != curveRight 
-								&& gamePiecesFixPos[j] != curveRight2)) return -1;
+                        fromCell = cell;
+                        pathCells[pathLength] = cell;
+                        cell += 3;
+                        if (cell > 8 
+							|| (board[cell] != end 
+								&& board[cell] != curveRight 
+								&& board[cell] != curveRight2)) return -1;
                             
-                        gamePiecesLastType[contPeca] = 6;
+                        pathMoves[pathLength] = 6;
                     }
-                } else if (gamePiecesFixPos[j] == curveLeft2) {
+                } else if (board[cell] == curveLeft2) {
 					
-                    if (j >= currentPos) {
+                    if (cell >= fromCell) {
                         
-						currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-						j += 3;
-						if (j > 8 || (gamePiecesFixPos[j] != end 
-							&& gamePiecesFixPos[j] != curveRight 
-							&& gamePiecesFixPos[j] != curveRight2))
+						fromCell = cell;
+						pathCells[pathLength] = cell;
+						cell += 3;
+						if (cell > 8 || (board[cell] != end 
+							&& board[cell] != curveRight 
+							&& board[cell] != curveRight2))
 							return -1;
 						
-						gamePiecesLastType[contPeca] = 8;
+						pathMoves[pathLength] = 8;
 					} else {
 								
-						currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-						j--;
-						if (j == -1) {
-						     gamePiecesLastType[contPeca] = 7;
+						fromCell = cell;
+						pathCells[pathLength] = cell;
+						cell--;
+						if (cell == -1) {
+						     pathMoves[pathLength] = 7;
 						
 						     return 1;
 					    }
-						if (j % 3 == 2 
-							|| (gamePiecesFixPos[j] != straight 
-								&& gamePiecesFixPos[j] != curveLeft 
-								&& gamePiecesFixPos[j] != curveRight))
+						if (cell % 3 == 2 
+							|| (board[cell] != straight 
+								&& board[cell] != curveLeft 
+								&& board[cell] != curveRight))
 							return -1;
 								
-						gamePiecesLastType[contPeca] = 7;
+						pathMoves[pathLength] = 7;
 					}
-				} else if (gamePiecesFixPos[j] == curveRight) {
+				} else if (board[cell] == curveRight) {
 
-                    if (j < currentPos) {
-                        currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-	                    j -= 3;
-						if (j < 0 || (gamePiecesFixPos[j] != end 
-							&& gamePiecesFixPos[j] != curveLeft 
-							&& gamePiecesFixPos[j] != curveLeft2))
+                    if (cell < fromCell) {
+                        fromCell = cell;
+						pathCells[pathLength] = cell;
+	                    cell -= 3;
+						if (cell < 0 || (board[cell] != end 
+							&& board[cell] != curveLeft 
+							&& board[cell] != curveLeft2))
 							return -1;
-                        gamePiecesLastType[contPeca] = 10;
+                        pathMoves[pathLength] = 10;
 						
 					} else {
-	                    currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-						j++;
-						if (j % 3 == 0 
-								|| (gamePiecesFixPos[j] != straight 
-								&& gamePiecesFixPos[j] != curveLeft2 
-								&& gamePiecesFixPos[j] != curveRight2))
+	                    fromCell = cell;
+						pathCells[pathLength] = cell;
+						cell++;
+						if (cell % 3 == 0 
+								|| (board[cell] != straight 
+								&& board[cell] != curveLeft2 
+								&& board[cell] != curveRight2))
 							return -1;
 							
-						gamePiecesLastType[contPeca] = 9;
+						pathMoves[pathLength] = 9;
 					}
-				} else if (gamePiecesFixPos[j] == curveRight2) {
+				} else if (board[cell] == curveRight2) {
 
-                    if (j - currentPos != 3) {
-                        currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-						j -= 3;
-						if (j < 0 || (gamePiecesFixPos[j] != end 
-							&& gamePiecesFixPos[j] != curveLeft 
-							&& gamePiecesFixPos[j] != curveLeft2))
+                    if (cell - fromCell != 3) {
+                        fromCell = cell;
+						pathCells[pathLength] = cell;
+						cell -= 3;
+						if (cell < 0 || (board[cell] != end 
+							&& board[cell] != curveLeft 
+							&& board[cell] != curveLeft2))
 							return -1;
-						gamePiecesLastType[contPeca] = 12;
+						pathMoves[pathLength] = 12;
 					} else {
-                        currentPos = j;
-						gamePiecesLastPos[contPeca] = j;
-						j--;
-						if (j == -1) {
-						     gamePiecesLastType[contPeca] = 11;
+                        fromCell = cell;
+						pathCells[pathLength] = cell;
+						cell--;
+						if (cell == -1) {
+						     pathMoves[pathLength] = 11;
 						
 						     return 1;
 					    }
-						if (j % 3 == 2 
-							|| (gamePiecesFixPos[j] != straight 
-							&& gamePiecesFixPos[j] != curveLeft 
-							&& gamePiecesFixPos[j] != curveRight))
+						if (cell % 3 == 2 
+							|| (board[cell] != straight 
+							&& board[cell] != curveLeft 
+							&& board[cell] != curveRight))
 							return -1;
 								
-						gamePiecesLastType[contPeca] = 11;
+						pathMoves[pathLength] = 11;
 					}
 				}
 			} else {
 				
-				if (j < currentPos) {
-                    currentPos = j;
-					gamePiecesLastPos[contPeca] = j;
-					j -= 3;
-					if (j < 0 || (gamePiecesFixPos[j] != end 
-						&& gamePiecesFixPos[j] != curveLeft 
-						&& gamePiecesFixPos[j] != curveLeft2))
+				if (cell < fromCell) {
+                    fromCell = cell;
+					pathCells[pathLength] = cell;
+					cell -= 3;
+					if (cell < 0 || (board[cell] != end 
+						&& board[cell] != curveLeft 
+						&& board[cell] != curveLeft2))
 							return -1;
-					gamePiecesLastType[contPeca] = 2;					
+					pathMoves[pathLength] = 2;					
                 } else {
-                    currentPos = j;
-					gamePiecesLastPos[contPeca] = j;
-					j += 3;
-					if (j > 8 || (gamePiecesFixPos[j] != end 
-						&& gamePiecesFixPos[j] != curveRight 
-						&& gamePiecesFixPos[j] != curveRight2))
+                    fromCell = cell;
+					pathCells[pathLength] = cell;
+					cell += 3;
+					if (cell > 8 || (board[cell] != end 
+						&& board[cell] != curveRight 
+						&& board[cell] != curveRight2))
 						return -1;
-					gamePiecesLastType[contPeca] = 1;
+					pathMoves[pathLength] = 1;
 				}
 			}
 			
-			contPeca++;
-		} while (contPeca <= 9);
+			pathLength++;
+		} while (pathLength <= 9);
 		
 		return -1;		
 	}
@@ -867,56 +868,56 @@ public final class PuzzleScreen extends MatchScreen {
 	 */
 	private void shiftTile(int direction) {
 		
-		int cellAux = 0;
+		int emptyCell = 0;
 		
 		// If several cells are empty the last one is used; with none, cell 0 is treated as empty.
 		for (int j = 0; j < 9; ++j) {
-            if (gamePiecesFixPos[j] == 0) {
-                cellAux = j;
+            if (board[j] == 0) {
+                emptyCell = j;
             }
         }
         
 		switch (direction) {
         	case 0:
         		// A move that would leave the grid is ignored.
-        		if (cellAux > 2) {
-                    gamePiecesFixPos[cellAux] = gamePiecesFixPos[cellAux - 3];
-                    gamePiecesFixPos[cellAux - 3] = 0;
+        		if (emptyCell > 2) {
+                    board[emptyCell] = board[emptyCell - 3];
+                    board[emptyCell - 3] = 0;
                     
                 }
         		break;                        
 	        case 1:
-	            if (cellAux < 6) {
-	                gamePiecesFixPos[cellAux] = gamePiecesFixPos[cellAux + 3];
-	                gamePiecesFixPos[cellAux + 3] = 0;
+	            if (emptyCell < 6) {
+	                board[emptyCell] = board[emptyCell + 3];
+	                board[emptyCell + 3] = 0;
 	                
 	            }
 				break;
 			case 2:
-                if (cellAux % 3 > 0) {
-                    gamePiecesFixPos[cellAux] = gamePiecesFixPos[cellAux - 1];
-                    gamePiecesFixPos[cellAux - 1] = 0;                    
+                if (emptyCell % 3 > 0) {
+                    board[emptyCell] = board[emptyCell - 1];
+                    board[emptyCell - 1] = 0;                    
                 }
 				break;
 			case 3:
-                if (cellAux % 3 < 2) {
-                    gamePiecesFixPos[cellAux] = gamePiecesFixPos[cellAux + 1];
-                    gamePiecesFixPos[cellAux + 1] = 0;
+                if (emptyCell % 3 < 2) {
+                    board[emptyCell] = board[emptyCell + 1];
+                    board[emptyCell + 1] = 0;
                                        
                 }
 				break;
 		}
     }
 	
-	public final void handleKey(int direction) {
-		super.handleKey(direction);
+	public final void handleKey(int keys) {
+		super.handleKey(keys);
 
-		if (direction == 0)
+		if (keys == 0)
 			return;
         
         int key;
         
-        if ((key = GameUtils.flagToKeyCode(direction)) == -1) {
+        if ((key = GameUtils.flagToKeyCode(keys)) == -1) {
             return;
         }
 

@@ -502,7 +502,7 @@ public class GamesTest {
      * own rule for a pipe from cell 8 out of cell 0); wrong is a slide that leaves the pipe open.
      */
     static void slidePipes(boolean right) throws Exception {
-        int[] cells = ((int[]) emu.get("screen.gamePiecesFixPos")).clone();
+        int[] cells = ((int[]) emu.get("screen.board")).clone();
         int rank = field("correctCount");
         char[] keys = {'2', '8', '4', '6'};
         if (!right) {
@@ -511,7 +511,7 @@ public class GamesTest {
                 d++;
             }
             emu.key(keys[d]);
-            assertEquals(java.util.Arrays.toString(slide(cells, d)), java.util.Arrays.toString((int[]) emu.get("screen.gamePiecesFixPos")));
+            assertEquals(java.util.Arrays.toString(slide(cells, d)), java.util.Arrays.toString((int[]) emu.get("screen.board")));
             assertEquals(8, screenState());
             assertEquals(rank, field("correctCount"));
             return;
