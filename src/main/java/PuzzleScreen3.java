@@ -25,10 +25,10 @@ public final class PuzzleScreen3 extends MatchScreen {
       0, 1, 2
     };
     private int maxWidth = 0;
-    private int minX = 0;
-    private int maxX = 0;
-    private int tempWidth = 0;
-    private int tempX = 0;
+    private int minY = 0;
+    private int maxY = 0;
+    private int entryX = 0;
+    private int entryY = 0;
     private int drawX = 0;
     private int drawY = 0;
     private byte[][] rowCounts = {
@@ -45,13 +45,13 @@ public final class PuzzleScreen3 extends MatchScreen {
     private int correctChoice;
     private Sprite sprite;
     private Sprite digitFont;
-    private Sprite buttonSprite2;
-    private Sprite smallFont;
+    private Sprite buttonSprite;
+    private Sprite markSprite;
 
     public PuzzleScreen3(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
-        titleText = ((GameBase) gCanvas).getString(298);
-        bodyText = ((GameBase) gCanvas).getString(41);
+        titleText = gCanvas.getString(298);
+        bodyText = gCanvas.getString(41);
         playKeyMode = 3;
 
         PuzzleScreen3 self = this;
@@ -108,13 +108,13 @@ public final class PuzzleScreen3 extends MatchScreen {
     public final void setupBox() {
         super.setupBox();
         GameCanvas.pageTextBase = 289;
-        ((GameBase) gCanvas).loadSet(3);
+        gCanvas.loadSet(3);
         layouts = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 267);
         sprite = new Sprite(59);
         digitFont = new Sprite(98);
         GameBase.releaseSet(3);
-        buttonSprite2 = new Sprite(555);
-        smallFont = new Sprite(358);
+        buttonSprite = new Sprite(555);
+        markSprite = new Sprite(358);
         correctCount = 0;
         maxValue = 10;
         // Round length in ms, also used as the gauge total.
@@ -136,16 +136,14 @@ public final class PuzzleScreen3 extends MatchScreen {
                         correctChoice = col + 1;
                     }
                 }
-                layoutGauge();
+                measureLayout();
                 break;
             }
             case 4: {
                 layout(3, 0);
                 // State 5 increments before use, so -1 makes the first row 0.
                 currentRow = -1;
-                long duration = answerTime;
-                PuzzleScreen3 self = this;
-                durationMs = duration;
+                durationMs = answerTime;
                 resetProgress();
                 break;
             }
@@ -158,7 +156,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                         correctChoice = col + 1;
                     }
                 }
-                layoutGauge();
+                measureLayout();
                 break;
             }
             case 6:
@@ -177,7 +175,6 @@ public final class PuzzleScreen3 extends MatchScreen {
                 return;
             case 8:
                 if (finished) {
-                    PuzzleScreen3 self = this;
                     timeUsed = elapsedMs;
                     setState(6);
                 }
@@ -190,19 +187,16 @@ public final class PuzzleScreen3 extends MatchScreen {
                 switch (gCanvas.pageIndex) {
                     case 0: {
                         answerIndex = -1;
-                        PuzzleScreen3 self = this;
                         selectedChoice = -1;
                         break;
                     }
                     case 1: {
                         answerIndex = -1;
-                        PuzzleScreen3 self = this;
                         selectedChoice = correctChoice;
                         break;
                     }
                     case 2: {
                         answerIndex = correctChoice - 1;
-                        PuzzleScreen3 self = this;
                         selectedChoice = correctChoice == 1 ? 2 : 1;
                         break;
                     }
@@ -230,11 +224,9 @@ public final class PuzzleScreen3 extends MatchScreen {
 
                 if (!blinking && blinkTimer != 0) {
                     blinkTimer = 0;
-                    PuzzleScreen3 self;
                     // The round ends after maxValue rows (0..9) or when time runs out; otherwise
                     // the next row is loaded.
                     if (!((currentRow + 1 < maxValue) && !finished)) {
-                        self = this;
                         timeUsed = elapsedMs;
                         setState(10);
                     } else {
@@ -256,19 +248,19 @@ public final class PuzzleScreen3 extends MatchScreen {
                 return;
             case 6:
                 renderGauge(graphics);
-                renderPopup(graphics);
+                renderLayout(graphics);
                 renderChoices(graphics);
                 renderToggle(graphics, centerX, centerY, roundResult);
                 return;
             case 8:
                 renderGauge(graphics);
-                renderPopup(graphics);
+                renderLayout(graphics);
                 renderChoices(graphics);
                 return;
             case 3:
                 switch (gCanvas.pageIndex) {
                     case 0: {
-                        renderPopup(graphics);
+                        renderLayout(graphics);
                         renderChoices(graphics);
                         renderGaugeAt(graphics, 0);
                         gCanvas.drawArrows(graphics);
@@ -276,7 +268,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                     }
                     case 1:
                     case 2: {
-                        renderPopup(graphics);
+                        renderLayout(graphics);
                         renderChoices(graphics);
                         renderToggle(graphics, centerX, centerY, gCanvas.pageIndex == 1 ? 1 : 0);
                         renderGaugeAt(graphics, 100);
@@ -290,22 +282,22 @@ public final class PuzzleScreen3 extends MatchScreen {
 
     /**
      * Layout entries come in groups of five: type, frame, then three multipliers, and values past
-     * a multiple of five are ignored. Only type-0 entries count here. minX and maxX hold the
+     * a multiple of five are ignored. Only type-0 entries count here. minY and maxY hold the
      * smallest and largest cellY, and all three extents start at 0, so the range always includes
      * 0.
      */
-    private void layoutGauge() {
+    private void measureLayout() {
         maxWidth = 0;
-        minX = 0;
-        maxX = 0;
+        minY = 0;
+        maxY = 0;
         for (int i = 0; i < layouts[rowData[currentRow][0]].length / 5; i++) {
             switch (layouts[rowData[currentRow][0]][i * 5]) {
                 case 0: {
-                    tempWidth = cellX(i);
-                    maxWidth = maxWidth < tempWidth ? tempWidth : maxWidth;
-                    tempX = cellY(i);
-                    minX = minX < tempX ? minX : tempX;
-                    maxX = maxX > tempX ? maxX : tempX;
+                    entryX = cellX(i);
+                    maxWidth = maxWidth < entryX ? entryX : maxWidth;
+                    entryY = cellY(i);
+                    minY = minY < entryY ? minY : entryY;
+                    maxY = maxY > entryY ? maxY : entryY;
                     break;
                 }
             }
@@ -316,37 +308,37 @@ public final class PuzzleScreen3 extends MatchScreen {
         for (int i = 0; i < 3; i++) {
             // Button i is placed at boxWidth/2 - 3*(w/4) + i*w. With boxWidth 240 and w 40, the
             // anchor points (0x11, top and horizontal centre) are 90, 130 and 170.
-            drawX = boxWidth / 2 - 3 * (buttonSprite2.frameWidth(1) >> 2) + i * buttonSprite2.frameWidth(1);
-            drawY = boxY + boxHeight - buttonSprite2.frameHeight(1);
+            drawX = boxWidth / 2 - 3 * (buttonSprite.frameWidth(1) >> 2) + i * buttonSprite.frameWidth(1);
+            drawY = boxY + boxHeight - buttonSprite.frameHeight(1);
 
             // answerIndex marks the button shown as correct after a miss; -1 marks none.
-            buttonSprite2.drawFrameOffset(graphics, answerIndex == i ? 0 : 1,
-              drawX, drawY - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0), 0x11);
+            buttonSprite.drawFrameOffset(graphics, answerIndex == i ? 0 : 1,
+              drawX, drawY - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0), 0x11);
 
             // selectedChoice is 1-based, so -1 matches no button.
-            smallFont.drawFrameOffset(graphics, selectedChoice - 1 == i ? 8 : 9,
-              drawX - (smallFont.frameOffsets[2] / 2),
-              boxY + boxHeight - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0), 0);
+            markSprite.drawFrameOffset(graphics, selectedChoice - 1 == i ? 8 : 9,
+              drawX - (markSprite.frameOffsets[2] / 2),
+              boxY + boxHeight - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0), 0);
 
-            smallFont.drawFrame(graphics, choiceIndexes[i],
+            markSprite.drawFrame(graphics, choiceIndexes[i],
               drawX,
-              smallFont.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0),
+              markSprite.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0),
               0x11);
 
             // digitMap reverses the choice number, so choice v draws frame 18 - v.
             digitFont.drawFrameOffset(graphics, digitMap[rowData[currentRow][i + 1]],
-              drawX - buttonSprite2.frameWidth(1) / 2, drawY - (layoutPattern != 0 ? smallFont.frameHeight(8) : 0), 0);
+              drawX - buttonSprite.frameWidth(1) / 2, drawY - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0), 0);
         }
     }
 
-    private void renderPopup(Graphics graphics) {
+    private void renderLayout(Graphics graphics) {
         for (int i = 0; i < layouts[rowData[currentRow][0]].length / 5; i++) {
             switch (layouts[rowData[currentRow][0]][i * 5]) {
                 case 0: {
                     sprite.drawFrameOffset(graphics, 17,
                       cellX(i) + (176 - (352 - boxWidth >> 1) - (maxWidth >> 1)
                         - sprite.frameOffsetX(18)) + (sprite.frameWidth(17) >> 2),
-                      (boxHeight - buttonSprite2.frameHeight(1) >> 1) - (maxX - minX >> 1) - sprite.frameOffsetX(18) + cellY(i) - minX + boxY,
+                      (boxHeight - buttonSprite.frameHeight(1) >> 1) - (maxY - minY >> 1) - sprite.frameOffsetX(18) + cellY(i) - minY + boxY,
                       0);
                     break;
                 }
@@ -359,8 +351,8 @@ public final class PuzzleScreen3 extends MatchScreen {
                         + (layouts[rowData[currentRow][0]][i * 5 + 2] * sprite.frameOffsetX(18)
                         + layouts[rowData[currentRow][0]][i * 5 + 4] * sprite.frameOffsetX(19))
                         + (sprite.frameWidth(17) >> 2),
-                      (boxHeight - buttonSprite2.frameHeight(1) >> 1)
-                        - (maxX - minX >> 1) - sprite.frameOffsetX(18) - minX
+                      (boxHeight - buttonSprite.frameHeight(1) >> 1)
+                        - (maxY - minY >> 1) - sprite.frameOffsetX(18) - minY
                         + (layouts[rowData[currentRow][0]][i * 5 + 3] * sprite.frameOffsetY(20)
                         + layouts[rowData[currentRow][0]][i * 5 + 2] * sprite.frameOffsetY(18)
                         - layouts[rowData[currentRow][0]][i * 5 + 4] * sprite.frameOffsetY(19))
@@ -382,13 +374,13 @@ public final class PuzzleScreen3 extends MatchScreen {
           - layouts[rowData[currentRow][0]][i * 5 + 4] * sprite.frameOffsetY(19);
     }
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if (i == 0) {
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if (keys == 0) {
             return;
         } else {
             int key;
-            if ((key = GameUtils.flagToKeyCode(i)) == -1) {
+            if ((key = GameUtils.flagToKeyCode(keys)) == -1) {
                 return;
             }
 
