@@ -8,31 +8,31 @@ public final class ShapeScreen extends MatchScreen {
 
     private int[][]     table;
     private int         size = 7;
-    private int         cursorY = 0;
+    private int         puzzleRow = 0;
     private int         boardSize = 0;
     private int         gridX;
     private int         gridY;
     private Sprite      edgeSprite;
     private Sprite      tileSprite;
-    private int         side;
+    private int         roundIndex;
     private int         cellStep;
     private int tileOffset = 0;
 
-    private int  edgeA = 0;
-    private int  edgeB = 0;
-    private int  edgeC = 0;
-    private int  edgeD = 0;
-    private int  edgeE = 0;
+    private int  edgeWidth = 0;
+    private int  sideWidth = 0;
+    private int  rightGap = 0;
+    private int  bottomGap = 0;
+    private int  edgeHeight = 0;
     private int[] slots;
 
     public ShapeScreen(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
         GameCanvas.pageTextBase = 274;
 
-        titleText 	= ((GameBase)gCanvas).getString(286);
-        bodyText  	= ((GameBase)gCanvas).getString(48);
+        titleText 	= gCanvas.getString(286);
+        bodyText  	= gCanvas.getString(48);
         playKeyMode 	= 5;
-        ((GameBase)gCanvas).loadSet(9);
+        gCanvas.loadSet(9);
         table = (int[][])GameUtils.decodeTable(
             GameUtils.oneByte,
             273
@@ -42,7 +42,7 @@ public final class ShapeScreen extends MatchScreen {
 
     public final void setupBox() {
         super.setupBox();
-        side                = 0;
+        roundIndex                = 0;
         maxValue 			= 16;
         answerTime 		= 8000L;
         // 8000 ms per puzzle over 16 puzzles gives 128000.
@@ -51,12 +51,12 @@ public final class ShapeScreen extends MatchScreen {
         // Difficulty 1, 2 or other takes 6, 8 or 10 slots from the first half of the table, and
         // the rest of the 16 come from the second half; difficulty 2 gives 8 and 8. Each half
         // needs at least that many rows.
-        int limit = (gCanvas.lastLevel == 1) ? 6 : (gCanvas.lastLevel == 2) ? 8 : 10;
+        int firstCount = (gCanvas.lastLevel == 1) ? 6 : (gCanvas.lastLevel == 2) ? 8 : 10;
 
         // take shuffled indices for the first slots.
-        int skim = 16 - limit;
+        int secondCount = 16 - firstCount;
         int[] selected = (int[])GameUtils.shuffleSubset(table.length>>1, table.length>>1, table.length>>1);
-        for(int i=0;i<limit;i++){
+        for(int i=0;i<firstCount;i++){
             this.slots[i] = selected[i];
         }
 
@@ -65,22 +65,22 @@ public final class ShapeScreen extends MatchScreen {
             selected[i] = i;
         }
         selected = (int[])GameUtils.shuffleSubset(table.length>>1, table.length>>1, table.length>>1);
-        for(int i=0;i<skim;i++){
+        for(int i=0;i<secondCount;i++){
             // Indices from the second shuffle are shifted by half the table length, into the
             // second half.
-            this.slots[(limit + i)] = selected[i] + (table.length>>1);
+            this.slots[(firstCount + i)] = selected[i] + (table.length>>1);
         }
         edgeSprite = new Sprite(575);
         tileSprite = new Sprite(193);
         cellStep = tileSprite.frameWidth(4);
 
-        edgeE = edgeSprite.frameHeight(4);
-        edgeA = edgeSprite.frameWidth(4);
-        edgeB = edgeSprite.frameWidth(6);
+        edgeHeight = edgeSprite.frameHeight(4);
+        edgeWidth = edgeSprite.frameWidth(4);
+        sideWidth = edgeSprite.frameWidth(6);
         // Half the size difference between the tile step and the edge frame, plus 2, either way
         // round: step 10 and edge 16 give 5.
-        edgeC = ((cellStep > edgeB) ? ((cellStep - edgeB)>>1) + 2 : ((edgeB - cellStep)>>1) + 2);
-        edgeD = ((cellStep > edgeE) ? ((cellStep - edgeE)>>1) + 2 : ((edgeE - cellStep)>>1) + 2);
+        rightGap = ((cellStep > sideWidth) ? ((cellStep - sideWidth)>>1) + 2 : ((sideWidth - cellStep)>>1) + 2);
+        bottomGap = ((cellStep > edgeHeight) ? ((cellStep - edgeHeight)>>1) + 2 : ((edgeHeight - cellStep)>>1) + 2);
         setState(0);
     }
 
@@ -90,12 +90,12 @@ public final class ShapeScreen extends MatchScreen {
 
             case 8:
                 renderGauge(graphics);
-                drawBoard(graphics, this.cursorY, false);
+                drawBoard(graphics, this.puzzleRow, false);
                 break;
 
             case 6:
                 renderGauge(graphics);
-                drawBoard(graphics, this.cursorY, true);
+                drawBoard(graphics, this.puzzleRow, true);
                 renderToggle(graphics, centerX, centerY, roundResult);
                 break;
 
@@ -120,11 +120,11 @@ public final class ShapeScreen extends MatchScreen {
         }
     }
 
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch(state) {
             case 5:
-                selectLayout(side);
+                selectLayout(roundIndex);
                 break;
 
             case 8:
@@ -162,16 +162,16 @@ public final class ShapeScreen extends MatchScreen {
                 break;
 
             case 5:
-                // side is raised after setState(5) has laid out slots[side]. Rounds therefore use
-                // slots[0] to slots[15], and the 16th result leads to state 10.
-                side++;
+                // roundIndex is raised after setState(5) has laid out slots[roundIndex]. Rounds
+                // therefore use slots[0] to slots[15], and the 16th result leads to state 10.
+                roundIndex++;
                 setState(8);
                 break;
 
             case 6:
                 if(elapsedMs >= durationMs) {
                     setState(
-                        side == 16 ? 10 : 5
+                        roundIndex == 16 ? 10 : 5
                     );
                 }
                 break;
@@ -191,30 +191,30 @@ public final class ShapeScreen extends MatchScreen {
         }
     }
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if(i==0)return ;
-        int j = -1;
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if(keys==0)return ;
+        int direction = -1;
 
         switch(state) {
 
             case 8:
                 // When several bits are set the later test wins, so direction 0 takes priority,
                 // then 1, 3 and 2.
-                if ((i & 0x1004) != 0)
-                    j = 2;
-                if ((i & 0x4008) != 0)
-                    j = 3;
-                if ((i & 0x401) != 0)
-                    j = 1;
-                if ((i & 0x10002) != 0)
-                    j = 0;
+                if ((keys & 0x1004) != 0)
+                    direction = 2;
+                if ((keys & 0x4008) != 0)
+                    direction = 3;
+                if ((keys & 0x401) != 0)
+                    direction = 1;
+                if ((keys & 0x10002) != 0)
+                    direction = 0;
 
-                if(j == -1)return ;
+                if(direction == -1)return ;
 
                 // Any recognised direction ends the round, but only a match with the row's answer
                 // code raises correctCount.
-                if(j == table[cursorY][0]){
+                if(direction == table[puzzleRow][0]){
                     correctCount++;
                     roundResult = 1;
                     setState(6);
@@ -230,10 +230,10 @@ public final class ShapeScreen extends MatchScreen {
     /**
      * Draws the wall tile for one edge code; codes other than 1, 2, 4 and 8 draw nothing.
      */
-    private void drawEdge(Graphics g, int x, int y, int index) {
+    private void drawEdge(Graphics g, int x, int y, int edge) {
 
         g.setColor(0x228B22);
-        switch(index){
+        switch(edge){
 
             // top
             case 1:
@@ -317,15 +317,15 @@ public final class ShapeScreen extends MatchScreen {
                 edgeSprite.drawFrame(
                     g,
                     4,
-                    drawX - ((edgeA - cellStep)>>1) + 1,
+                    drawX - ((edgeWidth - cellStep)>>1) + 1,
                     drawY + cellStep,
                     36
                 );
                 edgeSprite.drawFrame(
                     g,
                     5,
-                    drawX - ((edgeA - cellStep)>>1) + 1,
-                    bottomY + edgeD,
+                    drawX - ((edgeWidth - cellStep)>>1) + 1,
+                    bottomY + bottomGap,
                     20
                 );
             }
@@ -344,14 +344,14 @@ public final class ShapeScreen extends MatchScreen {
                     g,
                     6,
                     drawX + cellStep,
-                    drawY - ((edgeE - cellStep)>>1) + 1,
+                    drawY - ((edgeHeight - cellStep)>>1) + 1,
                     24
                 );
                 edgeSprite.drawFrame(
                     g,
                     7,
-                    rightX + edgeC,
-                    drawY - ((edgeE - cellStep)>>1) + 1,
+                    rightX + rightGap,
+                    drawY - ((edgeHeight - cellStep)>>1) + 1,
                     20
                 );
             }
@@ -369,10 +369,10 @@ public final class ShapeScreen extends MatchScreen {
 
     private void selectLayout(int round) {
         // round indexes slots, so it must be 0 to 15.
-        cursorY = slots[round];
+        puzzleRow = slots[round];
 
         // Calculate the n*n grid size.
-        size = (table[cursorY].length == table[0].length) ? 7 : 9;
+        size = (table[puzzleRow].length == table[0].length) ? 7 : 9;
 
         // body cell size.
         cellStep = (size == 7) ? tileSprite.frameWidth(4) : tileSprite.frameWidth(11);

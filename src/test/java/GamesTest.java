@@ -407,7 +407,7 @@ public class GamesTest {
                 break;
             }
             case 413: {
-                int way = ((int[][]) emu.get("screen.table"))[field("cursorY")][0];
+                int way = ((int[][]) emu.get("screen.table"))[field("puzzleRow")][0];
                 int[] keys = {Emulator.DOWN, Emulator.UP, Emulator.LEFT, Emulator.RIGHT};
                 emu.key(keys[right ? way : (way + 1) % 4]);
                 break;
