@@ -8,7 +8,7 @@ public final class SimonGame extends MatchScreen {
 
     private int[] buttonOrder;
 
-    private int[] pressDelays;
+    private int[] pressFrames;
 
     private int sequenceLength;
 
@@ -44,7 +44,7 @@ public final class SimonGame extends MatchScreen {
 
     private int totalLength;
 
-    private Sprite pattern;
+    private Sprite laneSprite;
 
     private int stepTemp;
 
@@ -52,16 +52,16 @@ public final class SimonGame extends MatchScreen {
 
     private int pressedButton;
 
-    private Sprite hintIcon;
+    private Sprite padSprite;
 
     public SimonGame(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
-        // Maps each direction 0..3 to its frame in the pattern sprite.
+        // Maps each direction 0..3 to its frame in the lane sprite.
         this.buttonOrder = new int[] {
                 3, 5, 2, 4
         };
         // Maps each direction to the hint frame shown when pressed in the demo.
-        this.pressDelays = (new int[] {
+        this.pressFrames = (new int[] {
                 3, 2, 1, 4
         });
 
@@ -76,8 +76,8 @@ public final class SimonGame extends MatchScreen {
         this.averageHalfGap = 0;
         this.stepX = new int[6];
         this.stepHit = new boolean[6];
-        titleText = ((GameBase) gCanvas).getString(300);
-        bodyText = ((GameBase) gCanvas).getString(46);
+        titleText = gCanvas.getString(300);
+        bodyText = gCanvas.getString(46);
         playKeyMode = 5;
         setupBox();
     }
@@ -86,8 +86,8 @@ public final class SimonGame extends MatchScreen {
         super.setupBox();
         GameCanvas.pageTextBase = 294;
         correctCount = 0;
-        pattern = new Sprite(135);
-        hintIcon = new Sprite(574);
+        laneSprite = new Sprite(135);
+        padSprite = new Sprite(574);
         pressedButton = 0;
         maxValue = 10;
         answerTime = 8000L;
@@ -95,18 +95,17 @@ public final class SimonGame extends MatchScreen {
         hintCount = 0;
         for (int i = 0; i < buttonOrder.length; i++) {
             // Average of frame height plus Y offset over the four direction frames.
-            averageHalfGap += pattern.frameHeight(buttonOrder[i]);
-            averageHalfGap += pattern.frameOffsetY(buttonOrder[i]);
+            averageHalfGap += laneSprite.frameHeight(buttonOrder[i]);
+            averageHalfGap += laneSprite.frameOffsetY(buttonOrder[i]);
         }
         averageHalfGap /= buttonOrder.length;
         rowOffset = 0;
         setState(0);
     }
 
-    private void initSequenceLength(boolean fresh) {
-        int kind;
+    private void initSequenceLength(boolean help) {
         // Help always uses 4 steps; otherwise level sets 4, 6 or 5.
-        switch (kind = fresh ? 0 : level) {
+        switch (help ? 0 : level) {
             case 0:
                 sequenceLength = 4;
                 break;
@@ -163,12 +162,12 @@ public final class SimonGame extends MatchScreen {
             case 3:
                 switch (gCanvas.pageIndex) {
                     case 0:
-                        renderChoices(graphics);
+                        renderLanes(graphics);
                         gCanvas.drawArrows(graphics);
                         return;
                     case 1:
-                        renderPopup(graphics);
-                        drawLane(graphics, false);
+                        renderPad(graphics);
+                        drawStepMarks(graphics, false);
                         if (GameCanvas.prevPage == 4) {
                             renderToggle(graphics, centerX, centerY, 1);
                         }
@@ -184,18 +183,18 @@ public final class SimonGame extends MatchScreen {
                 return;
             case 6:
                 renderGauge(graphics);
-                renderPopup(graphics);
-                drawLane(graphics, false);
+                renderPad(graphics);
+                drawStepMarks(graphics, false);
                 renderToggle(graphics, centerX, centerY, roundResult);
                 break;
             case 8:
-                iconHeight = this.pattern.frameHeight(0);
+                iconHeight = this.laneSprite.frameHeight(0);
                 renderGauge(graphics);
-                renderPopup(graphics);
-                drawLane(graphics, false);
+                renderPad(graphics);
+                drawStepMarks(graphics, false);
                 return;
             case 9:
-                renderChoices(graphics);
+                renderLanes(graphics);
                 return;
         }
     }
@@ -217,7 +216,7 @@ public final class SimonGame extends MatchScreen {
                 activeSteps = 3;
                 initSequenceLength(true);
                 pickSequence(true);
-                layoutGauge();
+                layoutSteps();
                 break;
             case 4:
                 initSequenceLength(false);
@@ -231,23 +230,19 @@ public final class SimonGame extends MatchScreen {
                 {
                     playResultSound(roundResult);
                     stepTimer = 0;
-                    int offset = this.timeUsed;
-                    SimonGame self = this;
-                    this.timeUsed = offset + elapsedMs;
+                    this.timeUsed += elapsedMs;
                     this.roundNumber++;
                     break;
                 }
             case 8:
                 {
                     pressedButton = 0;
-                    long b6 = this.answerTime;
-                    SimonGame self = this;
-                    durationMs = b6;
+                    durationMs = this.answerTime;
                     resetProgress();
                     break;
                 }
             case 9:
-                layoutGauge();
+                layoutSteps();
                 break;
         }
     }
@@ -268,15 +263,13 @@ public final class SimonGame extends MatchScreen {
                 switch (gCanvas.pageIndex) {
                     case 0:
                         {
-                            long b6 = this.answerTime;
-                            SimonGame self = this;
-                            durationMs = b6;
+                            durationMs = this.answerTime;
                             resetProgress();
                             GameCanvas.prevPage = 0;
                             pressedButton = 0;
                             this.stepIndex = 0;
                             this.stepTimer += GameCanvas.frameTime;
-                            releaseSprites();
+                            markPassedSteps();
                             if (totalLength > scrollPos) {
                                 updateScroll();
                                 return;
@@ -295,16 +288,14 @@ public final class SimonGame extends MatchScreen {
                                 this.stepIndex = 0;
                                 // Demo loop: after the last step and a one-second pause it
                                 // restarts from the first.
-                                long b6 = this.answerTime;
-                                SimonGame self = this;
-                                durationMs = b6;
+                                durationMs = this.answerTime;
                                 resetProgress();
                             } else if (GameCanvas.prevPage < 3) {
                                 GameCanvas.prevPage++;
                                 this.stepIndex++;
                                 // stepIndex was just raised, so stepIndex - 1 is the step being
                                 // shown.
-                                pressedButton = pressDelays[sequence[stepIndex - 1]];
+                                pressedButton = pressFrames[sequence[stepIndex - 1]];
                             } else
                                 GameCanvas.prevPage++;
                             GameCanvas.scrollTimer = 0;
@@ -342,7 +333,6 @@ public final class SimonGame extends MatchScreen {
                     // A pressed key stays lit for 250 ms after the last press.
                     if (this.stepTimer > 250)
                         pressedButton = 0;
-                    SimonGame self = this;
                     if (finished) {
                         setState(6);
                         return;
@@ -351,7 +341,7 @@ public final class SimonGame extends MatchScreen {
                 }
             case 9:
                 this.stepTimer += GameCanvas.frameTime;
-                this.releaseSprites();
+                this.markPassedSteps();
                 // Steps scroll until the last one has passed the box, then input starts.
                 if (totalLength > scrollPos) {
                     updateScroll();
@@ -365,17 +355,17 @@ public final class SimonGame extends MatchScreen {
         }
     }
 
-    private void layoutGauge() {
-        rowHeight = pattern.frameHeight(6);
+    private void layoutSteps() {
+        rowHeight = laneSprite.frameHeight(6);
         // Centres four rows of frame 6 height in the box.
-        rowOffset = ((boxHeight - 4 * pattern.frameHeight(6) >> 1) - pattern.frameOffsetY(6));
+        rowOffset = ((boxHeight - 4 * laneSprite.frameHeight(6) >> 1) - laneSprite.frameOffsetY(6));
         stepTimer = 0;
         scrollPos = 0;
         totalLength = 0;
         for (int i = 0; i < activeSteps; i++) {
             stepHit[i] = false;
             stepX[i] = totalLength;
-            totalLength += pattern.frameWidth(buttonOrder[sequence[i]]);
+            totalLength += laneSprite.frameWidth(buttonOrder[sequence[i]]);
         }
 
         // Adds the box width so the scroll runs until the last step leaves.
@@ -383,10 +373,10 @@ public final class SimonGame extends MatchScreen {
         resetProgress();
     }
 
-    private void releaseSprites() {
+    private void markPassedSteps() {
         for (int i = 0; i < activeSteps; i++) {
             // A step counts as passed once its left edge reaches the marker line.
-            stepTemp = stepX[i] + boxWidth - pattern.frameOffsetX(7) - (pattern.frameWidth(6) >> 2);
+            stepTemp = stepX[i] + boxWidth - laneSprite.frameOffsetX(7) - (laneSprite.frameWidth(6) >> 2);
             if (stepTemp <= scrollPos && !stepHit[i])
                 stepHit[i] = true;
         }
@@ -397,52 +387,46 @@ public final class SimonGame extends MatchScreen {
         scrollPos = boxWidth * stepTimer / 2000;
     }
 
-    private void drawLane(Graphics graphics, boolean drawAll) {
+    private void drawStepMarks(Graphics graphics, boolean drawAll) {
         for (int i = 0; i < activeSteps; i++) {
-            pattern.drawFrame(graphics, i < stepIndex ? 0 : 1, super.boxX + (boxWidth - activeSteps * pattern.frameWidth(0) >> 1) + i * pattern.frameWidth(0), boxY + boxHeight, 36);
+            laneSprite.drawFrame(graphics, i < stepIndex ? 0 : 1, super.boxX + (boxWidth - activeSteps * laneSprite.frameWidth(0) >> 1) + i * laneSprite.frameWidth(0), boxY + boxHeight, 36);
         }
     }
 
-    private void renderChoices(Graphics graphics) {
-        graphics.setClip(super.boxX, 0, boxWidth - (pattern.frameWidth(6) >> 2), GameCanvas.screenHeight);
+    private void renderLanes(Graphics graphics) {
+        graphics.setClip(super.boxX, 0, boxWidth - (laneSprite.frameWidth(6) >> 2), GameCanvas.screenHeight);
         for (int row = 0; row < buttonOrder.length; row++) {
-            for (int col = 0; col < boxWidth / pattern.frameWidth(8) + 1; col++) {
-                pattern.drawFrameOffset(graphics, 8, super.boxX + col * pattern.frameWidth(8) + (pattern.frameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
+            for (int col = 0; col < boxWidth / laneSprite.frameWidth(8) + 1; col++) {
+                laneSprite.drawFrameOffset(graphics, 8, super.boxX + col * laneSprite.frameWidth(8) + (laneSprite.frameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
             }
         }
         for (int row = 0; row < buttonOrder.length; row++) {
-            pattern.drawFrameOffset(graphics, 6, super.boxX + (pattern.frameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
+            laneSprite.drawFrameOffset(graphics, 6, super.boxX + (laneSprite.frameWidth(6) >> 2), boxY + rowHeight * row + rowOffset, 0);
         }
         graphics.setClip(super.boxX, boxY, boxWidth, boxHeight);
-        for (int i = 0; i < boxHeight / pattern.frameHeight(7) + 1; i++) {
-            pattern.drawFrame(graphics, 7, pattern.frameOffsetX(7) + (pattern.frameWidth(6) >> 2) + super.boxX, i * pattern.frameHeight(7) + boxY, 0);
+        for (int i = 0; i < boxHeight / laneSprite.frameHeight(7) + 1; i++) {
+            laneSprite.drawFrame(graphics, 7, laneSprite.frameOffsetX(7) + (laneSprite.frameWidth(6) >> 2) + super.boxX, i * laneSprite.frameHeight(7) + boxY, 0);
         }
         // The clip is reset to a 352-pixel-wide full screen.
         graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
         graphics.setClip(super.boxX, boxY, boxWidth, boxHeight);
         for (int i = 0; i < activeSteps; i++) {
-            pattern.drawFrame(graphics, buttonOrder[sequence[i]], stepX[i] - scrollPos + boxWidth + super.boxX, rowHeight * sequence[i] + rowOffset + pattern.frameOffsetY(buttonOrder[sequence[i]]) + boxY, 0);
+            laneSprite.drawFrame(graphics, buttonOrder[sequence[i]], stepX[i] - scrollPos + boxWidth + super.boxX, rowHeight * sequence[i] + rowOffset + laneSprite.frameOffsetY(buttonOrder[sequence[i]]) + boxY, 0);
         }
         graphics.setClip(0, 0, 352, GameCanvas.screenHeight);
     }
 
-    private void renderPopup(Graphics graphics) {
-        Sprite hintIconA;
-        Sprite hintIconB;
-        hintIcon.drawAt(graphics, pressedButton, (boxWidth >> 1) - (hintIconA = hintIcon).frameOffsets[0] + super.boxX, (boxHeight - iconHeight >> 1) - (hintIconB = hintIcon).frameOffsets[1] + boxY);
-        Sprite hintIconC;
-        this.pattern.drawFrame(graphics, buttonOrder[0], (boxWidth >> 1) - (this.pattern.frameWidth(buttonOrder[0]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) - 3 * ((hintIconC = hintIcon).frameOffsets[3] >> 2) - this.pattern.frameHeight(buttonOrder[0]) + boxY, 0);
-        Sprite hintIconD;
-        this.pattern.drawFrame(graphics, buttonOrder[3], (boxWidth >> 1) - (this.pattern.frameWidth(buttonOrder[3]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) + 3 * ((hintIconD = hintIcon).frameOffsets[3] >> 2) + boxY, 0);
-        Sprite hintIconE;
-        this.pattern.drawFrame(graphics, buttonOrder[2], (boxWidth >> 1) - 3 * ((hintIconE = hintIcon).frameOffsets[2] >> 2) - this.pattern.frameWidth(buttonOrder[2]) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.frameHeight(buttonOrder[2]) >> 1) + boxY, 0);
-        Sprite hintIconF;
-        this.pattern.drawFrame(graphics, buttonOrder[1], (boxWidth >> 1) + 3 * ((hintIconF = hintIcon).frameOffsets[2] >> 2) + super.boxX, (boxHeight - iconHeight >> 1) - (this.pattern.frameHeight(buttonOrder[1]) >> 1) + boxY, 0);
+    private void renderPad(Graphics graphics) {
+        padSprite.drawAt(graphics, pressedButton, (boxWidth >> 1) - padSprite.frameOffsets[0] + super.boxX, (boxHeight - iconHeight >> 1) - padSprite.frameOffsets[1] + boxY);
+        this.laneSprite.drawFrame(graphics, buttonOrder[0], (boxWidth >> 1) - (this.laneSprite.frameWidth(buttonOrder[0]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) - 3 * (padSprite.frameOffsets[3] >> 2) - this.laneSprite.frameHeight(buttonOrder[0]) + boxY, 0);
+        this.laneSprite.drawFrame(graphics, buttonOrder[3], (boxWidth >> 1) - (this.laneSprite.frameWidth(buttonOrder[3]) >> 1) + super.boxX, (boxHeight - iconHeight >> 1) + 3 * (padSprite.frameOffsets[3] >> 2) + boxY, 0);
+        this.laneSprite.drawFrame(graphics, buttonOrder[2], (boxWidth >> 1) - 3 * (padSprite.frameOffsets[2] >> 2) - this.laneSprite.frameWidth(buttonOrder[2]) + super.boxX, (boxHeight - iconHeight >> 1) - (this.laneSprite.frameHeight(buttonOrder[2]) >> 1) + boxY, 0);
+        this.laneSprite.drawFrame(graphics, buttonOrder[1], (boxWidth >> 1) + 3 * (padSprite.frameOffsets[2] >> 2) + super.boxX, (boxHeight - iconHeight >> 1) - (this.laneSprite.frameHeight(buttonOrder[1]) >> 1) + boxY, 0);
     }
 
-    public final void handleKey(int keyCode) {
-        super.handleKey(keyCode);
-        if (keyCode == 0)
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if (keys == 0)
             return;
         pendingInput = -1;
         switch (state) {
@@ -461,33 +445,32 @@ public final class SimonGame extends MatchScreen {
                 break;
             case 8:
                 // Each key pair selects one direction; if several are held, the last check wins.
-                if ((keyCode & 0x1004) != 0) {
+                if ((keys & 0x1004) != 0) {
                     pressedButton = 1;
                     pendingInput = 2;
                     this.stepTimer = 0;
                 }
-                if ((keyCode & 0x4008) != 0) {
+                if ((keys & 0x4008) != 0) {
                     pressedButton = 2;
                     pendingInput = 1;
                     this.stepTimer = 0;
                 }
-                if ((keyCode & 1025) != 0) {
+                if ((keys & 1025) != 0) {
                     pressedButton = 3;
                     pendingInput = 0;
                     this.stepTimer = 0;
                 }
-                if ((keyCode & 65538) != 0) {
+                if ((keys & 65538) != 0) {
                     pressedButton = 4;
                     pendingInput = 3;
                     this.stepTimer = 0;
                 }
                 break;
         }
-        SimonGame self = this;
         if (pendingInput >= 0) {
             // A correct key moves to the next step and the whole run ends the round as a win; any
             // wrong key ends it at once as a loss.
-            if (self.sequence[this.stepIndex] == pendingInput) {
+            if (this.sequence[this.stepIndex] == pendingInput) {
                 this.stepIndex++;
                 if (stepIndex >= activeSteps) {
                     this.correctCount++;
