@@ -14,10 +14,10 @@ public final class SumElevenScreen extends MatchScreen {
     // Layout constants
     private int cellGap = 0;       // gap between number cells within a row
     private int rowGap = 0;        // vertical row spacing
-    private int cellInset = 0;     // height of a number cell
+    private int cellHeight = 0;     // height of a number cell
 
     // Gameplay state
-    private int baseLevel = 27;   // starting maxValue
+    private int maxPairs = 27;   // starting maxValue
     private int roundCount = 3;    // number of rounds
 
     // Round state
@@ -25,7 +25,7 @@ public final class SumElevenScreen extends MatchScreen {
     private int roundStep = 0;    // index into roundOrder
     // Grid layout
     private int boardTop;          // top Y of grid
-    private int[][] matchedGrid = null;       // 1 = selectable cell
+    private int[][] selectableGrid = null;       // 1 = selectable cell
     private int[][] valueGrid = null;        // number values; -1 = empty
     private int[] roundOrder = null;       // shuffled round order
     private int firstValue;         // values of the pair being checked
@@ -47,7 +47,7 @@ public final class SumElevenScreen extends MatchScreen {
     private long nextTime = 0L;
     // Sprites
     private long lastToggle = 0L;
-    private Sprite tileSprite2 = null;
+    private Sprite markSprite = null;
     private Sprite cellSprite = null;
     private BitmapFont labelFont = null;     // numbers
     /**
@@ -57,15 +57,15 @@ public final class SumElevenScreen extends MatchScreen {
     private byte scheduleStep = 0;
 
     private static long roundTime = 1700L;
-    private long roundTimeLimit = 1700L;
+    private long flipInterval = 1700L;
 
-    public SumElevenScreen(GameCanvas gc, byte domain) {
-        super(gc, domain);
+    public SumElevenScreen(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
         GameCanvas.pageTextBase = 267;
-        titleText = ((GameBase) gCanvas).getString(278);
-        bodyText = ((GameBase) gCanvas).getString(35);
+        titleText = gCanvas.getString(278);
+        bodyText = gCanvas.getString(35);
         playKeyMode = 1;
-        ((GameBase) gCanvas).loadSet(23);
+        gCanvas.loadSet(23);
         numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
         setupBox();
     }
@@ -77,37 +77,37 @@ public final class SumElevenScreen extends MatchScreen {
         super.setupBox();
         roundIndex = 0;
         correctCount = 0;
-        maxValue = baseLevel;
+        maxValue = maxPairs;
         answerTime = 75000L;
         totalTime = (int) answerTime;
         // Build round order
-        layoutGauge();
+        shuffleRounds();
         // Round 0 is loaded before the sprites exist; only renderChoices reads them.
         loadRound(0);
 
-        tileSprite2 = new Sprite(358);
+        markSprite = new Sprite(358);
         labelFont = new BitmapFont(937, 938);
         cellSprite = new Sprite(172);
 
         cellGap = cellSprite.frameBounds[2];
         rowGap = cellSprite.frameBounds[3];
-        cellInset = cellSprite.frameHeight(1);
+        cellHeight = cellSprite.frameHeight(1);
         // Centers four row gaps and two tile heights vertically. Example: boxHeight 200, rowGap 30
         // and tile height 12 give (200 - 120 - 24) / 2 = 28.
-        boardTop = (boxHeight - (rowGap << 2) - (tileSprite2.frameHeight(6) << 1)) >> 1;
+        boardTop = (boxHeight - (rowGap << 2) - (markSprite.frameHeight(6) << 1)) >> 1;
 
         setState(0);
     }
 
     // Build the shuffled round order list.
-    private void layoutGauge() {
+    private void shuffleRounds() {
         // each round uses four rows of numberGrid
-        int[] t = new int[numberGrid.length / 4];
+        int[] rounds = new int[numberGrid.length / 4];
         // One round per four rows. Example: 40 rows give 10 rounds, of which roundCount (3) are
         // played.
         roundOrder = new int[roundCount];
-        for (int i = 0; i < t.length; i++) t[i] = i;
-        roundOrder = (int[]) GameUtils.shuffleSubset(t.length, 5, roundCount);
+        for (int i = 0; i < rounds.length; i++) rounds[i] = i;
+        roundOrder = (int[]) GameUtils.shuffleSubset(rounds.length, 5, roundCount);
     }
 
     //Renders the frame for the current screen state.
@@ -146,9 +146,9 @@ public final class SumElevenScreen extends MatchScreen {
         }
     }
 
-    //Enters state s and prepares it.
-    public final void setState(int s) {
-        super.setState(s);
+    //Enters state newState and prepares it.
+    public final void setState(int newState) {
+        super.setState(newState);
         switch (state) {
             case 3:
                 layout(0, 0);
@@ -158,7 +158,7 @@ public final class SumElevenScreen extends MatchScreen {
                 break;
 
             case 2:
-                layoutGauge();
+                shuffleRounds();
                 // The help's demo clears cells of round 0 in the shared rows: take a fresh table
                 numberGrid = (int[][]) GameUtils.decodeTable(GameUtils.oneByte, 269);
                 loadRound(roundOrder[roundStep]);
@@ -222,7 +222,7 @@ public final class SumElevenScreen extends MatchScreen {
                     roundDone = false;
                     roundIndex = 0;
                     correctCount = 0;
-                    releaseSprites();
+                    updateSelectable();
                     loadRound(0);
                     scheduleStep = 0;
                     GameCanvas.scrollTimer = 0;
@@ -256,12 +256,12 @@ public final class SumElevenScreen extends MatchScreen {
                     setState(6);
                 }
                 // In hide mode, periodically flip which numbers are shown
-                if (elapsedMs - lastToggle > roundTimeLimit
+                if (elapsedMs - lastToggle > flipInterval
                         && gCanvas.lastLevel == 1) {
                     // Flipping every flag alternates which half of the selectable numbers is
-                    // shown, every roundTimeLimit (1700 ms).
-                    for (int ti = 0; ti < 6; ti++) {
-                        hiddenFlags[ti] = !hiddenFlags[ti];
+                    // shown, every flipInterval (1700 ms).
+                    for (int i = 0; i < 6; i++) {
+                        hiddenFlags[i] = !hiddenFlags[i];
                     }
                     lastToggle = elapsedMs;
                 }
@@ -279,7 +279,7 @@ public final class SumElevenScreen extends MatchScreen {
                         setState(10);
                         break;
                     }
-                    releaseSprites();
+                    updateSelectable();
                     // Only a finished round advances; after a wrong pair the same board continues.
                     if (roundDone) {
                         roundDone = false;
@@ -305,13 +305,13 @@ public final class SumElevenScreen extends MatchScreen {
     }
 
     //Processes keypad input and forwards it into the active interaction state.
-    public final void handleKey(int i) {
-        super.handleKey(i);
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
 
-        if (i == 0) return;
+        if (keys == 0) return;
 
         int key;
-        if ((key = GameUtils.flagToKeyCode(i)) == -1) {
+        if ((key = GameUtils.flagToKeyCode(keys)) == -1) {
             return;
         }
         switch (state) {
@@ -343,20 +343,20 @@ public final class SumElevenScreen extends MatchScreen {
                 // pair sums to eleven → remove both
                 valueGrid[cellPositions[cellOneBased - 1][0]][cellPositions[cellOneBased - 1][1]] = -1;
                 valueGrid[firstRow][firstCol] = -1;
-                matchedGrid[cellPositions[cellOneBased - 1][0]][cellPositions[cellOneBased - 1][1]] = 0;
-                matchedGrid[firstRow][firstCol] = 0;
+                selectableGrid[cellPositions[cellOneBased - 1][0]][cellPositions[cellOneBased - 1][1]] = 0;
+                selectableGrid[firstRow][firstCol] = 0;
                 correctCount++;
                 // Recomputes which cells are selectable and clears both highlights.
-                releaseSprites();
+                updateSelectable();
 
                 // whether any pair still exists
                 boolean valid = false;
                 // Looks for any pair of selectable numbers that still sums to 11.
                 outer:
-                for (int ri = 0; ri < cellTotal - 1; ri++) {
-                    for (int rj = ri + 1; rj < cellTotal; rj++) {
-                        firstValue = valueGrid[cellPositions[ri][0]][cellPositions[ri][1]];
-                        secondValue = valueGrid[cellPositions[rj][0]][cellPositions[rj][1]];
+                for (int i = 0; i < cellTotal - 1; i++) {
+                    for (int j = i + 1; j < cellTotal; j++) {
+                        firstValue = valueGrid[cellPositions[i][0]][cellPositions[i][1]];
+                        secondValue = valueGrid[cellPositions[j][0]][cellPositions[j][1]];
                         if (firstValue + secondValue == 11) {
                             valid = true;
                             break outer;
@@ -399,13 +399,13 @@ public final class SumElevenScreen extends MatchScreen {
                 // (240 - 90) / 2 = 75.
                 int rowOffset = (boxWidth - (r + 3) * cellGap) >> 1;
                 // Frame 0 marks cells that are not selectable, frame 1 the selectable ones.
-                if (matchedGrid[r][c] == 0) {
+                if (selectableGrid[r][c] == 0) {
                     cellSprite.drawFrame(g, 0, super.boxX + rowOffset + c * cellGap, (super.boxY >> 2) + boardTop + r * rowGap, 0);
                 } else {
                     cellSprite.drawFrame(g, 1, super.boxX + rowOffset + c * cellGap, (super.boxY >> 2) + boardTop + r * rowGap, 0);
                 }
 
-                if (gCanvas.lastLevel == 1 && matchedGrid[r][c] == 1) {
+                if (gCanvas.lastLevel == 1 && selectableGrid[r][c] == 1) {
                     // hide mode: only flagged selectable numbers are shown
 
                     if (hiddenFlags[flipCount]) {
@@ -414,14 +414,14 @@ public final class SumElevenScreen extends MatchScreen {
                         labelFont.drawText(g,
                                 String.valueOf(valueGrid[r][c]),
                                 super.boxX + rowOffset + c * cellGap + (cellGap >> 1),
-                                (super.boxY >> 2) + boardTop + r * rowGap + (cellInset >> 1), 3);
+                                (super.boxY >> 2) + boardTop + r * rowGap + (cellHeight >> 1), 3);
                     }
                     flipCount++;
                 } else {
                     labelFont.drawText(g,
                             String.valueOf(valueGrid[r][c]),
                             super.boxX + rowOffset + c * cellGap + (cellGap >> 1),
-                            (super.boxY >> 2) + boardTop + r * rowGap + (cellInset >> 1), 3);
+                            (super.boxY >> 2) + boardTop + r * rowGap + (cellHeight >> 1), 3);
                 }
             }
         }
@@ -430,26 +430,26 @@ public final class SumElevenScreen extends MatchScreen {
         for (int i = 0; i < cellTotal; i++) {
             // Same centering as the grid, based on the length of the cell's row.
             int cellBaseX = (boxWidth - (3 + cellPositions[i][0]) * cellGap) >> 1;
-            int bx = super.boxX + cellBaseX + cellPositions[i][1] * cellGap;
-            int by = (super.boxY >> 2) + boardTop + cellInset + cellPositions[i][0] * rowGap;
+            int markX = super.boxX + cellBaseX + cellPositions[i][1] * cellGap;
+            int markY = (super.boxY >> 2) + boardTop + cellHeight + cellPositions[i][0] * rowGap;
             if (firstIndex == i || secondIndex == i) {
                 // Selected cell
-                tileSprite2.drawFrameOffset(g, 6, bx, by, 0);
+                markSprite.drawFrameOffset(g, 6, markX, markY, 0);
             } else {
-                tileSprite2.drawFrameOffset(g, 7, bx, by, 0);
+                markSprite.drawFrameOffset(g, 7, markX, markY, 0);
             }
-            // Frames 0 to 5 of tileSprite2 are the number marks for keys 1 to 6.
-            tileSprite2.drawFrameOffset(g, i + 0, bx, by, 0);
+            // Frames 0 to 5 of markSprite are the number marks for keys 1 to 6.
+            markSprite.drawFrameOffset(g, i + 0, markX, markY, 0);
         }
     }
 
-    // Loads the four number rows of round r into valueGrid.
-    private void loadRound(int r) {
+    // Loads the four number rows of the given round into valueGrid.
+    private void loadRound(int round) {
         valueGrid = new int[4][6];
         for (int i = 0; i < 4; i++) {
             // Rows are shared with numberGrid, not copied; the freshly allocated inner arrays are
             // replaced here.
-            valueGrid[i] = numberGrid[(r << 2) + i];
+            valueGrid[i] = numberGrid[(round << 2) + i];
         }
 
         // Setup 6 valid cells (bottom row of triangle)
@@ -460,13 +460,13 @@ public final class SumElevenScreen extends MatchScreen {
             hiddenFlags[i] = i % 2 != 0;
         }
         // build cell position map
-        matchedGrid = null;
+        selectableGrid = null;
         cellPositions = null;
         cellPositions = new int[6][2];
-        matchedGrid = new int[4][6];
+        selectableGrid = new int[4][6];
         for (int ci = 0; ci < 6; ci++) {
             // Only the bottom row starts selectable, numbered 1 to 6 from left to right.
-            matchedGrid[3][ci] = 1;
+            selectableGrid[3][ci] = 1;
             cellPositions[ci][0] = 3;
             cellPositions[ci][1] = ci;
         }
@@ -474,15 +474,15 @@ public final class SumElevenScreen extends MatchScreen {
 
     // Scans upward: a cell becomes selectable once both cells below it are cleared;
     // then rebuilds the list of selectable cells.
-    private void releaseSprites() {
+    private void updateSelectable() {
         // Row r + 1 has one more cell than row r, so c + 1 stays inside it. A sum of -2 is taken
         // to mean both cells below are cleared.
         for (int r = 2; r >= 0; r--) {
             for (int c = 0; c < r + 3; c++) {
                 if (valueGrid[r + 1][c] + valueGrid[r + 1][c + 1] == -2 && valueGrid[r][c] != -1) {
-                    matchedGrid[r + 1][c] = 0;
-                    matchedGrid[r + 1][c + 1] = 0;
-                    matchedGrid[r][c] = 1;
+                    selectableGrid[r + 1][c] = 0;
+                    selectableGrid[r + 1][c + 1] = 0;
+                    selectableGrid[r][c] = 1;
                 }
             }
         }
@@ -491,7 +491,7 @@ public final class SumElevenScreen extends MatchScreen {
         // from left to right.
         for (int c = 0; c < 6; c++) {
             for (int r = 3; r >= 0; r--) {
-                if (matchedGrid[r][c] == 1) {
+                if (selectableGrid[r][c] == 1) {
                     cellPositions[cellTotal][0] = r;
                     cellPositions[cellTotal][1] = c;
                     cellTotal++;
