@@ -9,7 +9,7 @@ public final class TimedRollScreen extends MatchScreen {
 
     private int visibleCount = 3;
     private Sprite barSprite;
-    private Sprite numberFont;
+    private Sprite numberSprite;
     private Sprite markerSprite;
     private int frameTimer;
     private int hitTimer;
@@ -18,7 +18,7 @@ public final class TimedRollScreen extends MatchScreen {
     private int scrollIndex;
     private int slotSpacing;
     private int slotHeight;
-    private int offsetY;
+    private int laneOverlap;
     private int startX;
     private int startY;
     private int targetDistance;
@@ -38,8 +38,8 @@ public final class TimedRollScreen extends MatchScreen {
     public TimedRollScreen(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
 
-        titleText = ((GameBase) gCanvas).getString(301);
-        bodyText = ((GameBase) gCanvas).getString(47);
+        titleText = gCanvas.getString(301);
+        bodyText = gCanvas.getString(47);
         playKeyMode = 0;
 
         setupBox();
@@ -49,13 +49,13 @@ public final class TimedRollScreen extends MatchScreen {
         super.setupBox();
         GameCanvas.pageTextBase = 296;
         barSprite = new Sprite(167);
-        numberFont = new Sprite(154);
+        numberSprite = new Sprite(154);
         markerSprite = new Sprite(358);
-        layoutGauge();
+        dealNumbers();
         setState(0);
     }
 
-    private void layoutGauge() {
+    private void dealNumbers() {
         for (int i = 0; i < 30; i++) {
             // Fills 0, 3, 6 repeating, ten of each, then swaps every position with a random one.
             slotOrder[i] = (i % 3) * 3;
@@ -93,8 +93,8 @@ public final class TimedRollScreen extends MatchScreen {
         super.dispose();
         barSprite.release();
         barSprite = null;
-        numberFont.release();
-        numberFont = null;
+        numberSprite.release();
+        numberSprite = null;
         markerSprite.release();
         markerSprite = null;
     }
@@ -103,13 +103,13 @@ public final class TimedRollScreen extends MatchScreen {
      * Sums frame heights plus a 2 px gap for count numbers starting at scrollIndex. Past index 29,
      * the height at scrollIndex is used instead.
      */
-    private int totalWidth(int count) {
+    private int stackHeight(int count) {
         int sum = 0;
         for (int index = scrollIndex; index < scrollIndex + count; index++) {
             if (index < 30) {
-                sum += numberFont.frameHeight(slotOrder[index]) + 2;
+                sum += numberSprite.frameHeight(slotOrder[index]) + 2;
             } else {
-                sum += numberFont.frameHeight(slotOrder[scrollIndex]) + 2;
+                sum += numberSprite.frameHeight(slotOrder[scrollIndex]) + 2;
             }
         }
         return sum;
@@ -130,48 +130,47 @@ public final class TimedRollScreen extends MatchScreen {
                 int clipHeight = graphics.getClipHeight();
 
                 // Back bar frames are drawn before the numbers and front frames after, so the
-                // numbers appear between the two layers. laneY is a horizontal position despite
-                // its name.
+                // numbers appear between the two layers.
                 graphics.setClip(boxX, boxY + 4, boxWidth, boxHeight - 8);
 
                 for (int i = 0; i < 3; i++) {
-                    int laneY = startX + (slotSpacing + offsetY) * i;
-                    barSprite.drawFrameOffset(graphics, 0 + (laneMap[i] << 1), laneY, startY, 0);
+                    int barX = startX + (slotSpacing + laneOverlap) * i;
+                    barSprite.drawFrameOffset(graphics, 0 + (laneMap[i] << 1), barX, startY, 0);
                 }
 
                 int i = 0;
                 for (int index = scrollIndex; index < scrollIndex + visibleCount; index++) {
                     if (index < 30) {
-                        int laneX = boxX + (boxWidth - numberFont.frameWidth(slotOrder[index]) >> 1);
+                        int laneX = boxX + (boxWidth - numberSprite.frameWidth(slotOrder[index]) >> 1);
                         int drawY;
                         if (index == scrollIndex) {
                             // Only the resolving number moves sideways and falls the extra
                             // scrollPos; the others stack above it.
                             laneX += scrollOffset >> fixedShift;
-                            drawY = (scrollFixed + scrollPos >> fixedShift) - totalWidth(1);
+                            drawY = (scrollFixed + scrollPos >> fixedShift) - stackHeight(1);
                         } else {
-                            drawY = (scrollFixed >> fixedShift) - totalWidth(i + 1);
+                            drawY = (scrollFixed >> fixedShift) - stackHeight(i + 1);
                         }
                         // The bottom of this clip is 4 px above the bar bottom, so numbers do not
                         // show below the lanes.
                         graphics.setClip(boxX, boxY + 4, boxWidth,
                           startY + barSprite.frameHeight(1) - boxY - 8);
-                        numberFont.drawFrame(graphics, slotOrder[index], laneX, drawY, 20);
+                        numberSprite.drawFrame(graphics, slotOrder[index], laneX, drawY, 20);
                         graphics.setClip(boxX, boxY + 4, boxWidth, boxHeight - 8);
                         i++;
                     }
                 }
 
                 for (int lane = 0; lane < 3; lane++) {
-                    int laneY2 = startX + (slotSpacing + offsetY) * lane;
-                    barSprite.drawFrameOffset(graphics, 1 + (laneMap[lane] << 1), laneY2, startY, 0);
+                    int barX = startX + (slotSpacing + laneOverlap) * lane;
+                    barSprite.drawFrameOffset(graphics, 1 + (laneMap[lane] << 1), barX, startY, 0);
 
                     int highlight = 0;
                     if (selectedSlot > 0 && selectedSlot - 1 == lane) {
                         highlight = 1;
                     }
 
-                    int markerX = laneY2 + (slotSpacing >> 1) - (markerSprite.frameWidth(9) >> 1);
+                    int markerX = barX + (slotSpacing >> 1) - (markerSprite.frameWidth(9) >> 1);
                     int markerY = boxY + boxHeight - markerSprite.frameHeight(9) + 4;
 
                     if (highlight != 0) {
@@ -217,7 +216,7 @@ public final class TimedRollScreen extends MatchScreen {
                 break;
             }
             case 4: {
-                layoutGauge();
+                dealNumbers();
                 if (!gCanvas.demoMode) {
                     layout(3, 0);
                 }
@@ -225,20 +224,18 @@ public final class TimedRollScreen extends MatchScreen {
                 visibleCount = 3;
                 self.slotSpacing = self.barSprite.frameWidth(3);
                 self.slotHeight = self.barSprite.frameHeight(3);
-                self.offsetY = -3;
-                // Lanes overlap by 3 px (offsetY -3), so they sit stepDistance = slotSpacing - 3
+                self.laneOverlap = -3;
+                // Lanes overlap by 3 px (laneOverlap -3), so they sit stepDistance = slotSpacing - 3
                 // apart. With slotSpacing 40, their left edges are at startX, +37 and +74, roughly
                 // centred in the box.
                 self.startX = self.boxX + (self.boxWidth >> 1)
-                  - (3 * self.slotSpacing >> 1) - self.offsetY;
+                  - (3 * self.slotSpacing >> 1) - self.laneOverlap;
                 self.startY = self.boxY + self.boxHeight - self.markerSprite.frameHeight(9)
                   - self.slotHeight - 4;
-                self.stepDistance = self.slotSpacing + self.offsetY;
+                self.stepDistance = self.slotSpacing + self.laneOverlap;
                 scrollIndex = 0;
-                lastDistance = totalWidth(1);
-                long duration = answerTime;
-                TimedRollScreen self1 = this;
-                durationMs = duration;
+                lastDistance = stackHeight(1);
+                durationMs = answerTime;
                 resetProgress();
                 break;
             }
@@ -278,7 +275,7 @@ public final class TimedRollScreen extends MatchScreen {
             }
             case 6: {
                 // The distance the current number still falls before it passes the bar top.
-                targetDistance = startY - (scrollFixed >> fixedShift) + totalWidth(1);
+                targetDistance = startY - (scrollFixed >> fixedShift) + stackHeight(1);
                 frameTimer = 0;
                 if (!gCanvas.demoMode) {
                     playResultSound(roundResult);
@@ -308,9 +305,7 @@ public final class TimedRollScreen extends MatchScreen {
                 setState(8);
                 return;
             case 8: {
-                TimedRollScreen self = this;
                 if (finished) {
-                    TimedRollScreen self1 = this;
                     timeUsed = elapsedMs;
                     roundResult = 0;
                     setState(6);
@@ -321,13 +316,13 @@ public final class TimedRollScreen extends MatchScreen {
                     // each adding 1/12 of the distance in 1/64 units. A frame of 600 ms or more
                     // gives 0, and the move is skipped instead of dividing by zero.
                     if ((600 << fixedShift) / (GameCanvas.frameTime + 1 << fixedShift) != 0) {
-                        scrollFixed += (totalWidth(visibleCount) << fixedShift)
+                        scrollFixed += (stackHeight(visibleCount) << fixedShift)
                           / ((600 << fixedShift) / (GameCanvas.frameTime + 1 << fixedShift));
                     }
                     // Overshoot is undone by restoring the previous value. The first time the
                     // stack is fully in, hitFlag is raised, since hitTimer is -1 only after state
                     // 5.
-                    if (scrollFixed >> fixedShift > totalWidth(visibleCount)) {
+                    if (scrollFixed >> fixedShift > stackHeight(visibleCount)) {
                         scrollFixed = savedFixed;
                         if (hitTimer < 0) {
                             hitFlag = true;
@@ -343,7 +338,7 @@ public final class TimedRollScreen extends MatchScreen {
                             while (laneMap[selectedSlot - 1] != slotGroups[slotOrder[scrollIndex]]) {
                                 selectedSlot++;
                             }
-                            lastDistance = totalWidth(1);
+                            lastDistance = stackHeight(1);
                             correctCount++;
                             roundResult = 1;
                             hitFlag = false;
@@ -354,7 +349,6 @@ public final class TimedRollScreen extends MatchScreen {
                 return;
             }
             case 6: {
-                TimedRollScreen self = this;
                 if (!finished) {
                     TimedRollScreen self1 = this;
                     int savedScroll = self1.scrollPos;
@@ -384,14 +378,13 @@ public final class TimedRollScreen extends MatchScreen {
                 if (frameTimer >= 600) {
                     // Measured before scrollIndex moves on, so state 5 rewinds by the number that
                     // just finished.
-                    lastDistance = totalWidth(1);
+                    lastDistance = stackHeight(1);
                     scrollIndex++;
                     // In demo mode the round restarts through state 3 instead of ending.
                     if (scrollIndex == 30 || finished) {
                         if (gCanvas.demoMode) {
                             setState(3);
                         } else {
-                            TimedRollScreen self1 = this;
                             timeUsed = elapsedMs;
                             setState(10);
                         }
@@ -404,31 +397,30 @@ public final class TimedRollScreen extends MatchScreen {
         }
     }
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
         // Input is ignored in demo mode, where update picks the lane.
         if (gCanvas.demoMode) {
             return;
         }
-        if (i == 0) {
+        if (keys == 0) {
             return;
         }
         int key;
-        if ((key = GameUtils.flagToKeyCode(i)) == -1) {
+        if ((key = GameUtils.flagToKeyCode(keys)) == -1) {
             return;
         }
         switch (state) {
             case 8: {
                 // Input only counts once the current number has fully scrolled in.
-                if (key >= 49 && key <= 51 && scrollFixed >= totalWidth(1) << fixedShift) {
+                if (key >= 49 && key <= 51 && scrollFixed >= stackHeight(1) << fixedShift) {
                     selectedSlot = key - 48;
-                    TimedRollScreen self = this;
-                    int slotIndex = slotOrder[self.scrollIndex];
+                    int slotIndex = slotOrder[this.scrollIndex];
                     // laneMap translates the pressed lane before it is compared with the number's
                     // group.
-                    boolean match = self.laneMap[self.selectedSlot - 1] == self.slotGroups[slotIndex];
+                    boolean match = this.laneMap[this.selectedSlot - 1] == this.slotGroups[slotIndex];
                     if (match) {
-                        lastDistance = totalWidth(1);
+                        lastDistance = stackHeight(1);
                         correctCount++;
                         roundResult = 1;
                     } else {
