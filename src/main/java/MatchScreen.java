@@ -460,7 +460,7 @@ public class MatchScreen {
 			gCanvas.saveRecord(0, gCanvas.currentSlot);
 
 			if (mode != 3) {
-				// bestScores holds bytes that store the score minus 128. Since scores never exceed
+				// The best-score table holds bytes that store the score minus 128. Since scores never exceed
 				// 167, a stored value lies between -128 and 39. Adding 128 back restores the real
 				// score for the comparison.
 				if (score > gCanvas.dayFlagsD[GameCanvas.currentGame - 400] + 128

@@ -60,7 +60,7 @@ public final class SimonGame extends MatchScreen {
         this.buttonOrder = new int[] {
                 3, 5, 2, 4
         };
-        // Maps each direction to the hint frame shown when pressed in the demo.
+        // Maps each direction to the pad frame shown when pressed in the demo.
         this.pressFrames = (new int[] {
                 3, 2, 1, 4
         });
