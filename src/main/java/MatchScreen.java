@@ -460,9 +460,9 @@ public class MatchScreen {
 			gCanvas.saveRecord(0, gCanvas.currentSlot);
 
 			if (mode != 3) {
-				// The best-score table holds bytes that store the score minus 128. Since scores never exceed
-				// 167, a stored value lies between -128 and 39. Adding 128 back restores the real
-				// score for the comparison.
+				// The best-score table holds bytes that store the score minus 128. Since scores
+				// never exceed 167, a stored value lies between -128 and 39. Adding 128 back
+				// restores the real score for the comparison.
 				if (score > gCanvas.dayFlagsD[GameCanvas.currentGame - 400] + 128
 						&& gCanvas.dayIndex < 90) {
 					// The score is stored offset by -128 so it fits in a signed byte. A score of
@@ -590,8 +590,8 @@ public class MatchScreen {
 			infoPanel.top = blockTop;
 
 			for (int i = 0; i < gameIds.length; i++) {
-				// In mode 0, the first countFlagBits(1) items go to the left list and the rest go to the
-				// right list. In mode 2, the single item always goes to the right list.
+				// In mode 0, the first countFlagBits(1) items go to the left list and the rest go
+				// to the right list. In mode 2, the single item always goes to the right list.
 				if (i < gCanvas.countFlagBits(1)
 						&& mode == 0) {
 					itemL += gCanvas.getString(35 + (gameIds[i] - 400)) + "\n";

@@ -330,8 +330,8 @@ public final class MemoryBoardScreen extends MatchScreen {
                 pauseTicks += GameCanvas.frameTime;
                 if (pauseTicks >= timeLimit) {
 
-                    // roundIndex counts completed rounds, so the answer given at roundIndex 9 is the
-                    // tenth and ends the game.
+                    // roundIndex counts completed rounds, so the answer given at roundIndex 9 is
+                    // the tenth and ends the game.
                     if (finished || roundIndex == 9) {
                         timeUsed = elapsedMs;
                         setState(10);

@@ -586,8 +586,8 @@ public final class PuzzleScreen extends MatchScreen {
 		        this.setState(5);
 				break;
 		    case 5:
-			    // Loads the board for the current boardIndex; boardsPlayed counts boards played, and
-			    // ten ends the match.
+			    // Loads the board for the current boardIndex; boardsPlayed counts boards played,
+			    // and ten ends the match.
 			    this.loadBoard();
 				boardsPlayed += 1;
                 this.setState(8);

@@ -225,9 +225,9 @@ public final class TimedRollScreen extends MatchScreen {
                 self.slotSpacing = self.barSprite.frameWidth(3);
                 self.slotHeight = self.barSprite.frameHeight(3);
                 self.laneOverlap = -3;
-                // Lanes overlap by 3 px (laneOverlap -3), so they sit stepDistance = slotSpacing - 3
-                // apart. With slotSpacing 40, their left edges are at startX, +37 and +74, roughly
-                // centred in the box.
+                // Lanes overlap by 3 px (laneOverlap -3), so they sit stepDistance = slotSpacing -
+                // 3 apart. With slotSpacing 40, their left edges are at startX, +37 and +74,
+                // roughly centred in the box.
                 self.startX = self.boxX + (self.boxWidth >> 1)
                   - (3 * self.slotSpacing >> 1) - self.laneOverlap;
                 self.startY = self.boxY + self.boxHeight - self.markerSprite.frameHeight(9)
