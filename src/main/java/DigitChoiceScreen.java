@@ -9,8 +9,8 @@ public final class DigitChoiceScreen extends MatchScreen {
     private BitmapFont font;
     private int     cellCount;
     private int[]   digits;
-    private long    hintTimer;
-    private boolean hintEnabled;
+    private long    swapTimer;
+    private boolean swapEnabled;
     private int     shown;
     private int[]   cells;
     private int     answer;
@@ -19,12 +19,12 @@ public final class DigitChoiceScreen extends MatchScreen {
     private int     cellSize;
     private int     roundIndex;
 
-    public DigitChoiceScreen(GameCanvas gameCanvas, byte slot) {
-        super(gameCanvas, slot);
+    public DigitChoiceScreen(GameCanvas gameCanvas, byte mode) {
+        super(gameCanvas, mode);
         digits 		= new int[10];
-        titleText 	= ((GameBase)gCanvas).getString(285);
-        bodyText  	= ((GameBase)gCanvas).getString(45);
-        savedSetting 	= 1;
+        titleText 	= gCanvas.getString(285);
+        bodyText  	= gCanvas.getString(45);
+        playKeyMode 	= 1;
 
         cellSprite = new Sprite(555);
         setupBox();
@@ -53,11 +53,11 @@ public final class DigitChoiceScreen extends MatchScreen {
 
         shown 	= -1;
         answer 	= -1;
-        rank 	= 0;
-        // 6000 ms per round over 10 rounds gives totalDistance 60000.
-        lastTimestamp 	= 6000L;
+        correctCount 	= 0;
+        // 6000 ms per round over 10 rounds gives totalTime 60000.
+        answerTime 	= 6000L;
         maxValue 	= 10;
-        totalDistance 	= ((int)lastTimestamp) * maxValue;
+        totalTime 	= ((int)answerTime) * maxValue;
 
         setState(0);
     }
@@ -100,7 +100,7 @@ public final class DigitChoiceScreen extends MatchScreen {
             case 6:
                 renderGauge(graphics);
                 drawGrid(graphics);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 break;
 
         }
@@ -131,24 +131,24 @@ public final class DigitChoiceScreen extends MatchScreen {
                 break;
 
             case 8:
-                if(this.hintEnabled){
-                    this.hintTimer += GameCanvas.frameTime;
-                    if(this.hintTimer >= 600L){
-                        int v1 = GameUtils.randomInRange(0, 9) % cellCount;
+                if(this.swapEnabled){
+                    this.swapTimer += GameCanvas.frameTime;
+                    if(this.swapTimer >= 600L){
+                        int first = GameUtils.randomInRange(0, 9) % cellCount;
                         // For a non-negative random value the offset lies in 1 to cellCount - 1.
-                        // So v2 never equals v1, and each swap moves two different cells.
+                        // So second never equals first, and each swap moves two different cells.
                         int offset = GameUtils.randomInRange(0, 9) % (cellCount-1)+1;
-                        int v2 = (v1 + offset)%cellCount;
+                        int second = (first + offset)%cellCount;
 
-                        int a = cells[v2];
-                        cells[v2] = cells[v1];
-                        cells[v1] = a;
+                        int temp = cells[second];
+                        cells[second] = cells[first];
+                        cells[first] = temp;
 
-                        this.hintTimer = 0L;
+                        this.swapTimer = 0L;
                     }
                 }
                 if(finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 break;
@@ -173,8 +173,8 @@ public final class DigitChoiceScreen extends MatchScreen {
         }
     }
 
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch(state) {
             case 5:
                 // prepare shuffled round digits.
@@ -188,7 +188,7 @@ public final class DigitChoiceScreen extends MatchScreen {
 
             case 8:
                 // initialize progress for data entry.
-                durationMs  = lastTimestamp;
+                durationMs  = answerTime;
                 resetProgress();
                 break;
 
@@ -207,8 +207,8 @@ public final class DigitChoiceScreen extends MatchScreen {
 
             case 6:
                 // Adds the time spent on the finished round, then shows the result for 1000 ms.
-                distanceOffset += elapsedMs;
-                setSoundMode(pendingAction);
+                timeUsed += elapsedMs;
+                playResultSound(roundResult);
                 durationMs = 1000L;
                 resetProgress();
                 break;
@@ -253,12 +253,12 @@ public final class DigitChoiceScreen extends MatchScreen {
     }
 
     private void prepareRound() {
-        this.hintEnabled = false;
+        this.swapEnabled = false;
 
         // check difficulty level by round number.
         int roundPercent = (roundIndex*100)/10;
         cellCount = 9;
-        if(slot == 1){
+        if(level == 1){
             cellCount = 12;
         }
         if(roundPercent >= 70){
@@ -266,9 +266,9 @@ public final class DigitChoiceScreen extends MatchScreen {
             cellCount = 12;
         }else if(roundPercent >= 50){
             // enable periodic swapping of cells.
-            this.hintEnabled = true;
+            this.swapEnabled = true;
         }
-        this.hintTimer = 0L;
+        this.swapTimer = 0L;
 
         // state 3 always uses 9 cells.
         if(state == 3){
@@ -289,12 +289,12 @@ public final class DigitChoiceScreen extends MatchScreen {
         // fill hard levels with random digits.
         if(cellCount == 12){
             for(int i=count;i<cellCount;i++){
-                int a = GameUtils.randomInRange(0, 9) % 10;
-                if(a == digits[roundIndex]){
+                int digit = GameUtils.randomInRange(0, 9) % 10;
+                if(digit == digits[roundIndex]){
                     // Adding 1 to 9 mod 10 means a padding digit never equals the answer.
-                    a = (a + (1+GameUtils.randomInRange(0, 9)%9))%10;
+                    digit = (digit + (1+GameUtils.randomInRange(0, 9)%9))%10;
                 }
-                cells[i] = a;
+                cells[i] = digit;
             }
         }
 
@@ -302,9 +302,9 @@ public final class DigitChoiceScreen extends MatchScreen {
         for(int i=0;i<cellCount;i++){
             int randomIndex = GameUtils.randomInRange(0, 9) % cellCount;
 
-            int a = cells[randomIndex];
+            int temp = cells[randomIndex];
             cells[randomIndex] = cells[i];
-            cells[i] = a;
+            cells[i] = temp;
         }
 
         // answer is the digit for this round.
@@ -312,22 +312,22 @@ public final class DigitChoiceScreen extends MatchScreen {
 
 	}
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if(i == 0) return ;
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if(keys == 0) return ;
 
-        int a = GameUtils.flagToKeyCode(i);
-        if(a == -1)return ;
+        int key = GameUtils.flagToKeyCode(keys);
+        if(key == -1)return ;
 
         switch(state) {
 
             case 8:
                 // Key codes are character codes, and 48 is '0': code 53 gives 5.
-                shown = (a-48);
+                shown = (key-48);
                 if(shown == answer){
-                    rank++;
-                    pendingAction = 1;
-                }else pendingAction = 0;
+                    correctCount++;
+                    roundResult = 1;
+                }else roundResult = 0;
                 // Right or wrong, one key ends the round.
                 setState(6);
                 break;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A round of up to ten rows. Each row shows a layout and three numbered choices, one of which
- * matches codeTable for the row's value. rank counts correct answers.
+ * matches codeTable for the row's value. correctCount counts correct answers.
  */
 public final class PuzzleScreen3 extends MatchScreen {
 
@@ -25,10 +25,10 @@ public final class PuzzleScreen3 extends MatchScreen {
       0, 1, 2
     };
     private int maxWidth = 0;
-    private int minX = 0;
-    private int maxX = 0;
-    private int tempWidth = 0;
-    private int tempX = 0;
+    private int minY = 0;
+    private int maxY = 0;
+    private int entryX = 0;
+    private int entryY = 0;
     private int drawX = 0;
     private int drawY = 0;
     private byte[][] rowCounts = {
@@ -45,37 +45,37 @@ public final class PuzzleScreen3 extends MatchScreen {
     private int correctChoice;
     private Sprite sprite;
     private Sprite digitFont;
-    private Sprite buttonSprite2;
-    private Sprite smallFont;
+    private Sprite buttonSprite;
+    private Sprite markSprite;
 
     public PuzzleScreen3(GameCanvas gameCanvas, byte mode) {
         super(gameCanvas, mode);
-        titleText = ((GameBase) gCanvas).getString(298);
-        bodyText = ((GameBase) gCanvas).getString(41);
-        savedSetting = 3;
+        titleText = gCanvas.getString(298);
+        bodyText = gCanvas.getString(41);
+        playKeyMode = 3;
 
         PuzzleScreen3 self = this;
         int[] values = new int[11];
         // Each rowCounts row sums to 10 (3+4+3, 0+4+6, 2+4+4), so the three groups fill
-        // values[0..9] in order. For slot 0 that is indexes 0-2, 3-6 and 7-9. Values are used as
+        // values[0..9] in order. For level 0 that is indexes 0-2, 3-6 and 7-9. Values are used as
         // codeTable indexes, so they must stay below its 20 entries.
-        int[] firstPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.slot][0]);
-        for (int i = 0; i < self.rowCounts[self.slot][0]; i++) {
+        int[] firstPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.level][0]);
+        for (int i = 0; i < self.rowCounts[self.level][0]; i++) {
             values[i] = firstPart[i];
         }
 
         // One more pick than the group needs is drawn here, and the extra one goes to values[10].
-        int[] secondPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.slot][1] + 1);
-        for (int i = 0; i < self.rowCounts[self.slot][1]; i++) {
-            values[i + self.rowCounts[self.slot][0]] = secondPart[i] + 6;
+        int[] secondPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.level][1] + 1);
+        for (int i = 0; i < self.rowCounts[self.level][1]; i++) {
+            values[i + self.rowCounts[self.level][0]] = secondPart[i] + 6;
         }
         // Row 10 is never played in a round, because maxValue is 10. setState(3) uses it as the
         // tutorial row.
-        values[10] = secondPart[self.rowCounts[self.slot][1]] + 6;
+        values[10] = secondPart[self.rowCounts[self.level][1]] + 6;
 
-        int[] thirdPart = (int[]) GameUtils.shuffleSubset(8, 5, self.rowCounts[self.slot][2]);
-        for (int i = 0; i < self.rowCounts[self.slot][2]; i++) {
-            values[i + self.rowCounts[self.slot][0] + self.rowCounts[self.slot][1]] = thirdPart[i] + 12;
+        int[] thirdPart = (int[]) GameUtils.shuffleSubset(8, 5, self.rowCounts[self.level][2]);
+        for (int i = 0; i < self.rowCounts[self.level][2]; i++) {
+            values[i + self.rowCounts[self.level][0] + self.rowCounts[self.level][1]] = thirdPart[i] + 12;
         }
 
         boolean found = false;
@@ -108,18 +108,18 @@ public final class PuzzleScreen3 extends MatchScreen {
     public final void setupBox() {
         super.setupBox();
         GameCanvas.pageTextBase = 289;
-        ((GameBase) gCanvas).loadSet(3);
+        gCanvas.loadSet(3);
         layouts = (int[][]) GameUtils.decodeTable(GameUtils.rowsMode, 267);
         sprite = new Sprite(59);
         digitFont = new Sprite(98);
         GameBase.releaseSet(3);
-        buttonSprite2 = new Sprite(555);
-        smallFont = new Sprite(358);
-        rank = 0;
+        buttonSprite = new Sprite(555);
+        markSprite = new Sprite(358);
+        correctCount = 0;
         maxValue = 10;
         // Round length in ms, also used as the gauge total.
-        lastTimestamp = 80000;
-        totalDistance = (int) lastTimestamp;
+        answerTime = 80000;
+        totalTime = (int) answerTime;
         setState(0);
     }
 
@@ -136,16 +136,14 @@ public final class PuzzleScreen3 extends MatchScreen {
                         correctChoice = col + 1;
                     }
                 }
-                layoutGauge();
+                measureLayout();
                 break;
             }
             case 4: {
                 layout(3, 0);
                 // State 5 increments before use, so -1 makes the first row 0.
                 currentRow = -1;
-                long duration = lastTimestamp;
-                PuzzleScreen3 self = this;
-                durationMs = duration;
+                durationMs = answerTime;
                 resetProgress();
                 break;
             }
@@ -158,11 +156,11 @@ public final class PuzzleScreen3 extends MatchScreen {
                         correctChoice = col + 1;
                     }
                 }
-                layoutGauge();
+                measureLayout();
                 break;
             }
             case 6:
-                setSoundMode(pendingAction);
+                playResultSound(roundResult);
                 break;
         }
     }
@@ -177,8 +175,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                 return;
             case 8:
                 if (finished) {
-                    PuzzleScreen3 self = this;
-                    distanceOffset = elapsedMs;
+                    timeUsed = elapsedMs;
                     setState(6);
                 }
                 return;
@@ -186,23 +183,20 @@ public final class PuzzleScreen3 extends MatchScreen {
                 // Page 0 shows nothing picked and page 1 shows the right key pressed. Page 2 shows
                 // a wrong key (choice 2, or choice 1 when the answer is 1) with the correct button
                 // marked. render shows toggle 1 on page 1 and 0 on page 2, the same values
-                // pendingAction takes for a hit and a miss.
+                // roundResult takes for a hit and a miss.
                 switch (gCanvas.pageIndex) {
                     case 0: {
                         answerIndex = -1;
-                        PuzzleScreen3 self = this;
                         selectedChoice = -1;
                         break;
                     }
                     case 1: {
                         answerIndex = -1;
-                        PuzzleScreen3 self = this;
                         selectedChoice = correctChoice;
                         break;
                     }
                     case 2: {
                         answerIndex = correctChoice - 1;
-                        PuzzleScreen3 self = this;
                         selectedChoice = correctChoice == 1 ? 2 : 1;
                         break;
                     }
@@ -230,12 +224,10 @@ public final class PuzzleScreen3 extends MatchScreen {
 
                 if (!blinking && blinkTimer != 0) {
                     blinkTimer = 0;
-                    PuzzleScreen3 self;
                     // The round ends after maxValue rows (0..9) or when time runs out; otherwise
                     // the next row is loaded.
                     if (!((currentRow + 1 < maxValue) && !finished)) {
-                        self = this;
-                        distanceOffset = elapsedMs;
+                        timeUsed = elapsedMs;
                         setState(10);
                     } else {
                         setState(5);
@@ -256,19 +248,19 @@ public final class PuzzleScreen3 extends MatchScreen {
                 return;
             case 6:
                 renderGauge(graphics);
-                renderPopup(graphics);
+                renderLayout(graphics);
                 renderChoices(graphics);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 return;
             case 8:
                 renderGauge(graphics);
-                renderPopup(graphics);
+                renderLayout(graphics);
                 renderChoices(graphics);
                 return;
             case 3:
                 switch (gCanvas.pageIndex) {
                     case 0: {
-                        renderPopup(graphics);
+                        renderLayout(graphics);
                         renderChoices(graphics);
                         renderGaugeAt(graphics, 0);
                         gCanvas.drawHelpPage(graphics);
@@ -276,7 +268,7 @@ public final class PuzzleScreen3 extends MatchScreen {
                     }
                     case 1:
                     case 2: {
-                        renderPopup(graphics);
+                        renderLayout(graphics);
                         renderChoices(graphics);
                         renderToggle(graphics, centerX, centerY, gCanvas.pageIndex == 1 ? 1 : 0);
                         renderGaugeAt(graphics, 100);
@@ -290,22 +282,22 @@ public final class PuzzleScreen3 extends MatchScreen {
 
     /**
      * Layout entries come in groups of five: type, frame, then three multipliers, and values past
-     * a multiple of five are ignored. Only type-0 entries count here. minX and maxX hold the
+     * a multiple of five are ignored. Only type-0 entries count here. minY and maxY hold the
      * smallest and largest cellY, and all three extents start at 0, so the range always includes
      * 0.
      */
-    private void layoutGauge() {
+    private void measureLayout() {
         maxWidth = 0;
-        minX = 0;
-        maxX = 0;
+        minY = 0;
+        maxY = 0;
         for (int i = 0; i < layouts[rowData[currentRow][0]].length / 5; i++) {
             switch (layouts[rowData[currentRow][0]][i * 5]) {
                 case 0: {
-                    tempWidth = cellX(i);
-                    maxWidth = maxWidth < tempWidth ? tempWidth : maxWidth;
-                    tempX = cellY(i);
-                    minX = minX < tempX ? minX : tempX;
-                    maxX = maxX > tempX ? maxX : tempX;
+                    entryX = cellX(i);
+                    maxWidth = maxWidth < entryX ? entryX : maxWidth;
+                    entryY = cellY(i);
+                    minY = minY < entryY ? minY : entryY;
+                    maxY = maxY > entryY ? maxY : entryY;
                     break;
                 }
             }
@@ -316,37 +308,37 @@ public final class PuzzleScreen3 extends MatchScreen {
         for (int i = 0; i < 3; i++) {
             // Button i is placed at boxWidth/2 - 3*(w/4) + i*w. With boxWidth 240 and w 40, the
             // anchor points (0x11, top and horizontal centre) are 90, 130 and 170.
-            drawX = boxWidth / 2 - 3 * (buttonSprite2.frameWidth(1) >> 2) + i * buttonSprite2.frameWidth(1);
-            drawY = boxY + boxHeight - buttonSprite2.frameHeight(1);
+            drawX = boxWidth / 2 - 3 * (buttonSprite.frameWidth(1) >> 2) + i * buttonSprite.frameWidth(1);
+            drawY = boxY + boxHeight - buttonSprite.frameHeight(1);
 
             // answerIndex marks the button shown as correct after a miss; -1 marks none.
-            buttonSprite2.drawFrameOffset(graphics, answerIndex == i ? 0 : 1,
-              drawX, drawY - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0x11);
+            buttonSprite.drawFrameOffset(graphics, answerIndex == i ? 0 : 1,
+              drawX, drawY - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0), 0x11);
 
             // selectedChoice is 1-based, so -1 matches no button.
-            smallFont.drawFrameOffset(graphics, selectedChoice - 1 == i ? 8 : 9,
-              drawX - (smallFont.frameOffsets[2] / 2),
-              boxY + boxHeight - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0);
+            markSprite.drawFrameOffset(graphics, selectedChoice - 1 == i ? 8 : 9,
+              drawX - (markSprite.frameOffsets[2] / 2),
+              boxY + boxHeight - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0), 0);
 
-            smallFont.drawFrame(graphics, choiceIndexes[i],
+            markSprite.drawFrame(graphics, choiceIndexes[i],
               drawX,
-              smallFont.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (patternN != 0 ? smallFont.frameHeight(8) : 0),
+              markSprite.frameOffsetY(choiceIndexes[i]) + boxY + boxHeight - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0),
               0x11);
 
             // digitMap reverses the choice number, so choice v draws frame 18 - v.
             digitFont.drawFrameOffset(graphics, digitMap[rowData[currentRow][i + 1]],
-              drawX - buttonSprite2.frameWidth(1) / 2, drawY - (patternN != 0 ? smallFont.frameHeight(8) : 0), 0);
+              drawX - buttonSprite.frameWidth(1) / 2, drawY - (layoutPattern != 0 ? markSprite.frameHeight(8) : 0), 0);
         }
     }
 
-    private void renderPopup(Graphics graphics) {
+    private void renderLayout(Graphics graphics) {
         for (int i = 0; i < layouts[rowData[currentRow][0]].length / 5; i++) {
             switch (layouts[rowData[currentRow][0]][i * 5]) {
                 case 0: {
                     sprite.drawFrameOffset(graphics, 17,
                       cellX(i) + (176 - (352 - boxWidth >> 1) - (maxWidth >> 1)
                         - sprite.frameOffsetX(18)) + (sprite.frameWidth(17) >> 2),
-                      (boxHeight - buttonSprite2.frameHeight(1) >> 1) - (maxX - minX >> 1) - sprite.frameOffsetX(18) + cellY(i) - minX + boxY,
+                      (boxHeight - buttonSprite.frameHeight(1) >> 1) - (maxY - minY >> 1) - sprite.frameOffsetX(18) + cellY(i) - minY + boxY,
                       0);
                     break;
                 }
@@ -359,8 +351,8 @@ public final class PuzzleScreen3 extends MatchScreen {
                         + (layouts[rowData[currentRow][0]][i * 5 + 2] * sprite.frameOffsetX(18)
                         + layouts[rowData[currentRow][0]][i * 5 + 4] * sprite.frameOffsetX(19))
                         + (sprite.frameWidth(17) >> 2),
-                      (boxHeight - buttonSprite2.frameHeight(1) >> 1)
-                        - (maxX - minX >> 1) - sprite.frameOffsetX(18) - minX
+                      (boxHeight - buttonSprite.frameHeight(1) >> 1)
+                        - (maxY - minY >> 1) - sprite.frameOffsetX(18) - minY
                         + (layouts[rowData[currentRow][0]][i * 5 + 3] * sprite.frameOffsetY(20)
                         + layouts[rowData[currentRow][0]][i * 5 + 2] * sprite.frameOffsetY(18)
                         - layouts[rowData[currentRow][0]][i * 5 + 4] * sprite.frameOffsetY(19))
@@ -382,13 +374,13 @@ public final class PuzzleScreen3 extends MatchScreen {
           - layouts[rowData[currentRow][0]][i * 5 + 4] * sprite.frameOffsetY(19);
     }
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if (i == 0) {
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if (keys == 0) {
             return;
         } else {
             int key;
-            if ((key = GameUtils.flagToKeyCode(i)) == -1) {
+            if ((key = GameUtils.flagToKeyCode(keys)) == -1) {
                 return;
             }
 
@@ -399,11 +391,11 @@ public final class PuzzleScreen3 extends MatchScreen {
                     // correctChoice, so it counts as a miss.
                     selectedChoice = key - 48;
                     if (key - 48 == correctChoice) {
-                        pendingAction = 1;
+                        roundResult = 1;
                         setState(6);
-                        rank++;
+                        correctCount++;
                     } else {
-                        pendingAction = 0;
+                        roundResult = 0;
                         setState(6);
                         answerIndex = correctChoice - 1;
                     }

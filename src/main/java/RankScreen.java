@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Mini-game 401, and the round that 402, 403 and 414 share: each of ten rounds shows a digit
- * 1-9 and the player presses that digit. Written from its callers (GameCanvas.startGame and
- * MatchScreen); the first commit had no code for these games.
+ * 1-9 and the player presses that digit.
  */
 public class RankScreen extends MatchScreen {
 
@@ -18,9 +17,9 @@ public class RankScreen extends MatchScreen {
 
     protected RankScreen(GameCanvas gameCanvas, byte mode, int title, int name) {
         super(gameCanvas, mode);
-        titleText    = ((GameBase)gCanvas).getString(title);
-        bodyText     = ((GameBase)gCanvas).getString(name);
-        savedSetting = 1;
+        titleText    = gCanvas.getString(title);
+        bodyText     = gCanvas.getString(name);
+        playKeyMode = 1;
 
         cellSprite = new Sprite(555);
         setupBox();
@@ -37,11 +36,11 @@ public class RankScreen extends MatchScreen {
 
         font = new BitmapFont(934, 935);
 
-        rank          = 0;
-        // 6000 ms per round over 10 rounds gives totalDistance 60000.
-        lastTimestamp = 6000L;
+        correctCount          = 0;
+        // 6000 ms per round over 10 rounds gives totalTime 60000.
+        answerTime = 6000L;
         maxValue      = 10;
-        totalDistance = ((int)lastTimestamp) * maxValue;
+        totalTime = ((int)answerTime) * maxValue;
 
         setState(0);
     }
@@ -59,7 +58,7 @@ public class RankScreen extends MatchScreen {
             case 6:
                 renderGauge(graphics);
                 drawDigit(graphics);
-                renderToggle(graphics, centerX, centerY, pendingAction);
+                renderToggle(graphics, centerX, centerY, roundResult);
                 break;
 
             case 8:
@@ -92,7 +91,7 @@ public class RankScreen extends MatchScreen {
 
             case 8:
                 if(finished) {
-                    pendingAction = 0;
+                    roundResult = 0;
                     setState(6);
                 }
                 break;
@@ -103,8 +102,8 @@ public class RankScreen extends MatchScreen {
         }
     }
 
-    public final void setState(int i) {
-        super.setState(i);
+    public final void setState(int newState) {
+        super.setState(newState);
         switch(state) {
 
             case 3:
@@ -123,14 +122,14 @@ public class RankScreen extends MatchScreen {
                 break;
 
             case 8:
-                durationMs = lastTimestamp;
+                durationMs = answerTime;
                 resetProgress();
                 break;
 
             case 6:
                 // Adds the time spent on the round, then shows the result for 1000 ms.
-                distanceOffset += elapsedMs;
-                setSoundMode(pendingAction);
+                timeUsed += elapsedMs;
+                playResultSound(roundResult);
                 durationMs = 1000L;
                 resetProgress();
                 break;
@@ -142,21 +141,21 @@ public class RankScreen extends MatchScreen {
         font.drawText(g, String.valueOf(digit), centerX, centerY, Graphics.VCENTER|Graphics.HCENTER);
     }
 
-    public final void handleKey(int i) {
-        super.handleKey(i);
-        if(i == 0) return ;
+    public final void handleKey(int keys) {
+        super.handleKey(keys);
+        if(keys == 0) return ;
 
-        int a = GameUtils.flagToKeyCode(i);
-        if(a == -1) return ;
+        int key = GameUtils.flagToKeyCode(keys);
+        if(key == -1) return ;
 
         switch(state) {
 
             case 8:
                 // Key codes are character codes, and 48 is '0'. Any key ends the round.
-                if(a - 48 == digit) {
-                    rank++;
-                    pendingAction = 1;
-                } else pendingAction = 0;
+                if(key - 48 == digit) {
+                    correctCount++;
+                    roundResult = 1;
+                } else roundResult = 0;
                 setState(6);
                 break;
         }

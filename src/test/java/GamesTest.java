@@ -119,10 +119,10 @@ public class GamesTest {
             Thread.sleep(50);
         }
         int round = field("round");
-        int rank = field("rank");
+        int rank = field("correctCount");
         waitScreen(6);
-        assertEquals(0, field("pendingAction"));
-        assertEquals(rank, field("rank"));
+        assertEquals(0, field("roundResult"));
+        assertEquals(rank, field("correctCount"));
         waitScreen(8);
         assertEquals(round + 1, field("round"));
         answer(407, false);
@@ -222,7 +222,7 @@ public class GamesTest {
         emu.waitFor(11);
         assertEquals(game, ((Number) emu.get("currentGame")).intValue());
         assertEquals(3, ((Number) emu.get("screen.mode")).intValue());
-        assertEquals(level, ((Number) emu.get("screen.slot")).intValue());
+        assertEquals(level, ((Number) emu.get("screen.level")).intValue());
         waitScreen(1);
         emu.key(Emulator.FIRE);
         help();
@@ -282,14 +282,14 @@ public class GamesTest {
     static void result(int atLeastRight) throws Exception {
         waitScreen(11);
         int game = ((Number) emu.get("currentGame")).intValue() - 400;
-        int level = ((Number) emu.get("screen.slot")).intValue();
-        int score = ((Number) emu.get("screen.middleResult")).intValue();
-        assertTrue(((Number) emu.get("screen.rank")).intValue() >= atLeastRight);
+        int level = ((Number) emu.get("screen.level")).intValue();
+        int score = ((Number) emu.get("screen.score")).intValue();
+        assertTrue(((Number) emu.get("screen.correctCount")).intValue() >= atLeastRight);
         assertTrue(score >= 0 && score <= 167);
         for (int n = 0; n < 100 && !(Boolean) emu.get("screen.resultShown"); n++) {
             Thread.sleep(50);
         }
-        int rank = ((Number) emu.get("screen.resultM")).intValue();
+        int rank = ((Number) emu.get("screen.grade")).intValue();
         assertTrue(rank >= 1 && rank <= 12);
         assertEquals(score - 128, ((byte[][]) emu.get("levelBestScores"))[level][game]);
         assertEquals(level == 1 ? rank + 13 : rank, ((byte[]) emu.get("gameLevels"))[game]);
@@ -337,7 +337,7 @@ public class GamesTest {
         if (screenState() != 8) {
             return;
         }
-        int rank = field("rank");
+        int rank = field("correctCount");
         switch (game) {
             case 400: {
                 // two free numbers that add up to 11 and keep the round's goal in reach; a number
@@ -345,7 +345,7 @@ public class GamesTest {
                 int[] pair = right ? elevenPair((int[][]) emu.get("screen.valueGrid"), new HashSet<>()) : new int[2];
                 emu.key('1' + pair[0], '1' + pair[1]);
                 waitScreen(right ? new int[] {8, 7} : new int[] {7});
-                assertEquals(right ? rank + 1 : rank, field("rank"));
+                assertEquals(right ? rank + 1 : rank, field("correctCount"));
                 return;
             }
             case 405:
@@ -407,7 +407,7 @@ public class GamesTest {
                 break;
             }
             case 413: {
-                int way = ((int[][]) emu.get("screen.table"))[field("cursorY")][0];
+                int way = ((int[][]) emu.get("screen.table"))[field("puzzleRow")][0];
                 int[] keys = {Emulator.DOWN, Emulator.UP, Emulator.LEFT, Emulator.RIGHT};
                 emu.key(keys[right ? way : (way + 1) % 4]);
                 break;
@@ -423,8 +423,8 @@ public class GamesTest {
             }
         }
         waitScreen(6);
-        assertEquals(right ? 1 : 0, field("pendingAction"));
-        assertEquals(right ? rank + 1 : rank, field("rank"));
+        assertEquals(right ? 1 : 0, field("roundResult"));
+        assertEquals(right ? rank + 1 : rank, field("correctCount"));
     }
 
     /**
@@ -480,7 +480,7 @@ public class GamesTest {
     }
 
     static int weekdayKey() throws Exception {
-        int[] picks = ((int[][]) emu.get("screen.eventFlags"))[field("pageIndex")];
+        int[] picks = ((int[][]) emu.get("screen.choiceOrder"))[field("pageIndex")];
         int slot = 0;
         while (picks[slot] != 0) {
             slot++;
@@ -502,8 +502,8 @@ public class GamesTest {
      * own rule for a pipe from cell 8 out of cell 0); wrong is a slide that leaves the pipe open.
      */
     static void slidePipes(boolean right) throws Exception {
-        int[] cells = ((int[]) emu.get("screen.gamePiecesFixPos")).clone();
-        int rank = field("rank");
+        int[] cells = ((int[]) emu.get("screen.board")).clone();
+        int rank = field("correctCount");
         char[] keys = {'2', '8', '4', '6'};
         if (!right) {
             int d = 0;
@@ -511,9 +511,9 @@ public class GamesTest {
                 d++;
             }
             emu.key(keys[d]);
-            assertEquals(java.util.Arrays.toString(slide(cells, d)), java.util.Arrays.toString((int[]) emu.get("screen.gamePiecesFixPos")));
+            assertEquals(java.util.Arrays.toString(slide(cells, d)), java.util.Arrays.toString((int[]) emu.get("screen.board")));
             assertEquals(8, screenState());
-            assertEquals(rank, field("rank"));
+            assertEquals(rank, field("correctCount"));
             return;
         }
         Map<String, String> way = new HashMap<>();
@@ -534,8 +534,8 @@ public class GamesTest {
             emu.key(key);
         }
         waitScreen(9, 6);
-        assertEquals(rank + 1, field("rank"));
-        assertEquals(1, field("pendingAction"));
+        assertEquals(rank + 1, field("correctCount"));
+        assertEquals(1, field("roundResult"));
     }
 
     /** PuzzleScreen.shiftTile: the neighbour above, below, left or right of the empty cell moves in. */
