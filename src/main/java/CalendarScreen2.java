@@ -124,33 +124,32 @@ public final class CalendarScreen2 extends MatchScreen {
         answerTime = 6000L;
         // Twelve pages at 6000 ms each gives 72000.
         totalTime = maxValue * (int) answerTime;
-        CalendarScreen2 self = this;
-        self.shownMonths = new int[12];
-        self.shownDays = new int[12];
-        self.targetMonths = new int[12];
-        self.targetDays = new int[12];
-        self.yearWrap = new int[12];
-        self.choiceOrder = new int[12][3];
-        self.weekdayColumns = new int[12][3];
-        self.calendar = Calendar.getInstance();
+        this.shownMonths = new int[12];
+        this.shownDays = new int[12];
+        this.targetMonths = new int[12];
+        this.targetDays = new int[12];
+        this.yearWrap = new int[12];
+        this.choiceOrder = new int[12][3];
+        this.weekdayColumns = new int[12][3];
+        this.calendar = Calendar.getInstance();
         // Calendar field 1 is YEAR, 2 is MONTH (0-based), 5 is DAY_OF_MONTH and 7 is DAY_OF_WEEK
         // (1 = Sunday), so the weekday becomes 0..6.
-        self.currentYear = self.calendar.get(1);
-        self.currentMonth = self.calendar.get(2);
-        self.currentDay = self.calendar.get(5);
-        self.currentWeekday = self.calendar.get(7) - 1;
+        this.currentYear = this.calendar.get(1);
+        this.currentMonth = this.calendar.get(2);
+        this.currentDay = this.calendar.get(5);
+        this.currentWeekday = this.calendar.get(7) - 1;
         // Gregorian leap rule: 2024 gives 29, 1900 gives 28, 2000 gives 29.
-        if (self.currentYear % 4 == 0 && self.currentYear % 100 != 0 || self.currentYear % 400 == 0) {
-            self.daysPerMonth[1] = 29;
+        if (this.currentYear % 4 == 0 && this.currentYear % 100 != 0 || this.currentYear % 400 == 0) {
+            this.daysPerMonth[1] = 29;
         } else {
-            self.daysPerMonth[1] = 28;
+            this.daysPerMonth[1] = 28;
         }
         // Every page starts in the current month; shownMonths and shownDays hold the shown date,
         // and targetMonths and targetDays hold the date the question asks about.
         for (int index = 0; index < 12; index++) {
-            self.yearWrap[index] = 0;
-            self.shownMonths[index] = self.currentMonth;
-            self.targetMonths[index] = self.shownMonths[index];
+            this.yearWrap[index] = 0;
+            this.shownMonths[index] = this.currentMonth;
+            this.targetMonths[index] = this.shownMonths[index];
             int roll;
             // roll is 0..3 and maps to a signed shift: roll 0 gives -2, 1 gives -1, 2 gives +1, 3
             // gives +2, plus 2 more in size for each group of four pages, so pages 8..11 shift by
@@ -158,38 +157,38 @@ public final class CalendarScreen2 extends MatchScreen {
             int parity = (roll = GameUtils.randomInRange(0, 3)) % 2;
             int offset = ((roll < 2) ? -1 : 1) * (((roll < 2) ? (parity ^ 1) : parity) + 1 + ((index / 4) << 1));
 
-            if (self.gCanvas.lastLevel == 1) {
+            if (this.gCanvas.lastLevel == 1) {
                 // In game mode 1 the target lands two weeks later, so it may run into the next
                 // month; that overflow is handled further down.
                 offset += 14;
             }
-            self.shownDays[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.shownMonths[index]]);
-            if (self.gCanvas.lastLevel != 1) {
+            this.shownDays[index] = GameUtils.randomInRange(1, this.daysPerMonth[this.shownMonths[index]]);
+            if (this.gCanvas.lastLevel != 1) {
                 // Outside mode 1 the base day is redrawn until the shifted day stays in
                 // 1..length-1 of the same month, so no month change is needed.
-                while (self.shownDays[index] + offset <= 0 ||
+                while (this.shownDays[index] + offset <= 0 ||
 
-                        self.shownDays[index] + offset >= self.daysPerMonth[self.shownMonths[index]]) {
-                    self.shownDays[index] = GameUtils.randomInRange(1, self.daysPerMonth[self.shownMonths[index]]);
+                        this.shownDays[index] + offset >= this.daysPerMonth[this.shownMonths[index]]) {
+                    this.shownDays[index] = GameUtils.randomInRange(1, this.daysPerMonth[this.shownMonths[index]]);
                 }
             }
-            self.targetDays[index] = self.shownDays[index] + offset;
+            this.targetDays[index] = this.shownDays[index] + offset;
         }
         for (int index = 0; index < 12; index++) {
             // Each row holds three picks used as indices 0..2 into weekdayColumns; the slot that
             // holds 0 is the correct answer.
-            self.choiceOrder[index] = (int[]) GameUtils.shuffleSubset(3, 5, 3);
+            this.choiceOrder[index] = (int[]) GameUtils.shuffleSubset(3, 5, 3);
         }
-        if (self.gCanvas.lastLevel == 1) {
+        if (this.gCanvas.lastLevel == 1) {
             for (int index = 0; index < 12; index++) {
                 // Carry an overflowing target into the next month; December rolls to January and
                 // yearWrap adds one to the shown year.
-                if (self.targetDays[index] > self.daysPerMonth[self.shownMonths[index]]) {
-                    self.targetDays[index] -= self.daysPerMonth[self.shownMonths[index]];
-                    self.targetMonths[index]++;
-                    if (self.targetMonths[index] > 11) {
-                        self.targetMonths[index] = 0;
-                        self.yearWrap[index] = 1;
+                if (this.targetDays[index] > this.daysPerMonth[this.shownMonths[index]]) {
+                    this.targetDays[index] -= this.daysPerMonth[this.shownMonths[index]];
+                    this.targetMonths[index]++;
+                    if (this.targetMonths[index] > 11) {
+                        this.targetMonths[index] = 0;
+                        this.yearWrap[index] = 1;
                     }
                 }
             }
@@ -199,23 +198,23 @@ public final class CalendarScreen2 extends MatchScreen {
                 // Column 0 is the true weekday of the target date; columns 1 and 2 are wrong
                 // choices built from it.
                 if (col == 0) {
-                    if (self.targetMonths[index] == self.shownMonths[index]) {
-                        self.weekdayColumns[index][col] = self.weekdayOf(self.targetDays[index]);
+                    if (this.targetMonths[index] == this.shownMonths[index]) {
+                        this.weekdayColumns[index][col] = this.weekdayOf(this.targetDays[index]);
                     } else {
                         int daysBefore;
                         // For a target in the next month: daysBefore is the weekday just after the
                         // current month ends, less one, and adding the target day gives its
                         // weekday. With 31 days, today the 20th on weekday 2, the next month's 5th
                         // is (11 + 2 + 5) % 7 = 4.
-                        int weekday = ((daysBefore = ((self.daysPerMonth[self.shownMonths[index]] - self.currentDay) + self.currentWeekday) % 7) + self.targetDays[index]) % 7;
-                        self.weekdayColumns[index][col] = weekday;
+                        int weekday = ((daysBefore = ((this.daysPerMonth[this.shownMonths[index]] - this.currentDay) + this.currentWeekday) % 7) + this.targetDays[index]) % 7;
+                        this.weekdayColumns[index][col] = weekday;
                     }
                 } else {
                     // Each wrong choice is two weekdays after the one before; past 6 it drops by 6
                     // rather than 7, so 5 gives 1, never matching the earlier column.
-                    self.weekdayColumns[index][col] = self.weekdayColumns[index][col - 1] + 2;
-                    if (self.weekdayColumns[index][col] > 6) {
-                        self.weekdayColumns[index][col] -= 6;
+                    this.weekdayColumns[index][col] = this.weekdayColumns[index][col - 1] + 2;
+                    if (this.weekdayColumns[index][col] > 6) {
+                        this.weekdayColumns[index][col] -= 6;
                     }
                 }
             }

@@ -54,40 +54,39 @@ public final class PuzzleScreen3 extends MatchScreen {
         bodyText = gCanvas.getString(41);
         playKeyMode = 3;
 
-        PuzzleScreen3 self = this;
         int[] values = new int[11];
         // Each rowCounts row sums to 10 (3+4+3, 0+4+6, 2+4+4), so the three groups fill
         // values[0..9] in order. For level 0 that is indexes 0-2, 3-6 and 7-9. Values are used as
         // codeTable indexes, so they must stay below its 20 entries.
-        int[] firstPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.level][0]);
-        for (int i = 0; i < self.rowCounts[self.level][0]; i++) {
+        int[] firstPart = (int[]) GameUtils.shuffleSubset(6, 5, this.rowCounts[this.level][0]);
+        for (int i = 0; i < this.rowCounts[this.level][0]; i++) {
             values[i] = firstPart[i];
         }
 
         // One more pick than the group needs is drawn here, and the extra one goes to values[10].
-        int[] secondPart = (int[]) GameUtils.shuffleSubset(6, 5, self.rowCounts[self.level][1] + 1);
-        for (int i = 0; i < self.rowCounts[self.level][1]; i++) {
-            values[i + self.rowCounts[self.level][0]] = secondPart[i] + 6;
+        int[] secondPart = (int[]) GameUtils.shuffleSubset(6, 5, this.rowCounts[this.level][1] + 1);
+        for (int i = 0; i < this.rowCounts[this.level][1]; i++) {
+            values[i + this.rowCounts[this.level][0]] = secondPart[i] + 6;
         }
         // Row 10 is never played in a round, because maxValue is 10. setState(3) uses it as the
         // tutorial row.
-        values[10] = secondPart[self.rowCounts[self.level][1]] + 6;
+        values[10] = secondPart[this.rowCounts[this.level][1]] + 6;
 
-        int[] thirdPart = (int[]) GameUtils.shuffleSubset(8, 5, self.rowCounts[self.level][2]);
-        for (int i = 0; i < self.rowCounts[self.level][2]; i++) {
-            values[i + self.rowCounts[self.level][0] + self.rowCounts[self.level][1]] = thirdPart[i] + 12;
+        int[] thirdPart = (int[]) GameUtils.shuffleSubset(8, 5, this.rowCounts[this.level][2]);
+        for (int i = 0; i < this.rowCounts[this.level][2]; i++) {
+            values[i + this.rowCounts[this.level][0] + this.rowCounts[this.level][1]] = thirdPart[i] + 12;
         }
 
         boolean found = false;
         // rowData[row] holds the value in [0] and the three choice numbers in [1..3]. Choices
         // index digitMap, so they must stay below 19.
         for (int row = 0; row < 11; row++) {
-            self.rowData[row][0] = values[row];
+            this.rowData[row][0] = values[row];
 
             int[] picks = (int[]) GameUtils.shuffleSubset(19, 5, 3);
             for (int col = 0; col < 3; col++) {
-                self.rowData[row][col + 1] = picks[col];
-                if (self.rowData[row][col + 1] == self.codeTable[self.rowData[row][0]]) {
+                this.rowData[row][col + 1] = picks[col];
+                if (this.rowData[row][col + 1] == this.codeTable[this.rowData[row][0]]) {
                     found = true;
                 }
             }
@@ -95,7 +94,7 @@ public final class PuzzleScreen3 extends MatchScreen {
             // make sure the correct answer is among the three choices
             if (!found) {
                 // randomInRange includes both bounds, so the overwritten column is 1, 2 or 3.
-                self.rowData[row][GameUtils.randomInRange(1, 3)] = self.codeTable[self.rowData[row][0]];
+                this.rowData[row][GameUtils.randomInRange(1, 3)] = this.codeTable[this.rowData[row][0]];
             }
             // Reset for the next row; without it, one early match would skip the check on every
             // later row.

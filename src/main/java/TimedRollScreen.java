@@ -220,19 +220,18 @@ public final class TimedRollScreen extends MatchScreen {
                 if (!gCanvas.demoMode) {
                     layout(3, 0);
                 }
-                TimedRollScreen self = this;
                 visibleCount = 3;
-                self.slotSpacing = self.barSprite.frameWidth(3);
-                self.slotHeight = self.barSprite.frameHeight(3);
-                self.laneOverlap = -3;
+                this.slotSpacing = this.barSprite.frameWidth(3);
+                this.slotHeight = this.barSprite.frameHeight(3);
+                this.laneOverlap = -3;
                 // Lanes overlap by 3 px (laneOverlap -3), so they sit stepDistance = slotSpacing -
                 // 3 apart. With slotSpacing 40, their left edges are at startX, +37 and +74,
                 // roughly centred in the box.
-                self.startX = self.boxX + (self.boxWidth >> 1)
-                  - (3 * self.slotSpacing >> 1) - self.laneOverlap;
-                self.startY = self.boxY + self.boxHeight - self.markerSprite.frameHeight(9)
-                  - self.slotHeight - 4;
-                self.stepDistance = self.slotSpacing + self.laneOverlap;
+                this.startX = this.boxX + (this.boxWidth >> 1)
+                  - (3 * this.slotSpacing >> 1) - this.laneOverlap;
+                this.startY = this.boxY + this.boxHeight - this.markerSprite.frameHeight(9)
+                  - this.slotHeight - 4;
+                this.stepDistance = this.slotSpacing + this.laneOverlap;
                 scrollIndex = 0;
                 lastDistance = stackHeight(1);
                 durationMs = answerTime;
@@ -246,14 +245,13 @@ public final class TimedRollScreen extends MatchScreen {
                 scrollFixed -= lastDistance << fixedShift;
                 scrollPos = 50;
                 scrollOffset = 0;
-                TimedRollScreen self = this;
                 int percent = scrollIndex * 100 / 30;
                 boolean needShuffle = false;
-                if (self.level == 1) {
+                if (this.level == 1) {
                     if (percent >= 30) {
                         needShuffle = true;
                     }
-                } else if (self.level == 2) {
+                } else if (this.level == 2) {
                     if (percent >= 60) {
                         needShuffle = true;
                     }
@@ -261,14 +259,14 @@ public final class TimedRollScreen extends MatchScreen {
                 // Reset to identity first, so a level with no shuffle never keeps an earlier
                 // mapping.
                 for (int lane = 0; lane < 3; lane++) {
-                    self.laneMap[lane] = lane;
+                    this.laneMap[lane] = lane;
                 }
                 if (needShuffle) {
                     for (int lane = 0; lane < 3; lane++) {
                         int swap = GameUtils.randomInRange(0, 2);
-                        int temp = self.laneMap[swap];
-                        self.laneMap[swap] = self.laneMap[lane];
-                        self.laneMap[lane] = temp;
+                        int temp = this.laneMap[swap];
+                        this.laneMap[swap] = this.laneMap[lane];
+                        this.laneMap[lane] = temp;
                     }
                 }
                 break;
@@ -350,28 +348,27 @@ public final class TimedRollScreen extends MatchScreen {
             }
             case 6: {
                 if (!finished) {
-                    TimedRollScreen self1 = this;
-                    int savedScroll = self1.scrollPos;
-                    int savedOffset = self1.scrollOffset;
-                    if (self1.scrollIndex != 30
-                      && (600 << self1.fixedShift) / (GameCanvas.frameTime + 1 << self1.fixedShift) != 0) {
-                        self1.scrollPos += (self1.targetDistance << self1.fixedShift)
-                          / ((600 << self1.fixedShift) / (GameCanvas.frameTime + 1 << self1.fixedShift));
-                        if (self1.selectedSlot != 2) {
+                    int savedScroll = this.scrollPos;
+                    int savedOffset = this.scrollOffset;
+                    if (this.scrollIndex != 30
+                      && (600 << this.fixedShift) / (GameCanvas.frameTime + 1 << this.fixedShift) != 0) {
+                        this.scrollPos += (this.targetDistance << this.fixedShift)
+                          / ((600 << this.fixedShift) / (GameCanvas.frameTime + 1 << this.fixedShift));
+                        if (this.selectedSlot != 2) {
                             // The resolving number slides toward lane 1 on the left or lane 3 on
                             // the right; lane 2 keeps it centred.
-                            self1.scrollOffset += (self1.selectedSlot == 1 ? -1 : 1)
-                              * ((self1.stepDistance << self1.fixedShift)
-                              / ((600 << self1.fixedShift) / (GameCanvas.frameTime + 1 << self1.fixedShift)));
+                            this.scrollOffset += (this.selectedSlot == 1 ? -1 : 1)
+                              * ((this.stepDistance << this.fixedShift)
+                              / ((600 << this.fixedShift) / (GameCanvas.frameTime + 1 << this.fixedShift)));
                         } else {
-                            self1.scrollOffset = 0;
+                            this.scrollOffset = 0;
                         }
                     }
-                    if (self1.scrollPos >> self1.fixedShift > self1.targetDistance) {
-                        self1.scrollPos = savedScroll;
+                    if (this.scrollPos >> this.fixedShift > this.targetDistance) {
+                        this.scrollPos = savedScroll;
                     }
-                    if (Math.abs(self1.scrollOffset >> self1.fixedShift) > self1.stepDistance) {
-                        self1.scrollOffset = savedOffset;
+                    if (Math.abs(this.scrollOffset >> this.fixedShift) > this.stepDistance) {
+                        this.scrollOffset = savedOffset;
                     }
                 }
                 frameTimer += GameCanvas.frameTime;
